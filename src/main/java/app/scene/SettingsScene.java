@@ -1,0 +1,204 @@
+package app.scene;
+
+import app.GameCanvas;
+import app.GameUtil;
+import app.player.Sprite;
+import app.sound.SoundManager;
+import com.app.map.FrameSprite;
+import com.app.map.HudSprite;
+import com.app.map.ProgressBar;
+import com.app.map.ScrollPanel;
+import com.app.map.ToggleWidget;
+import engine.gfx.canvas.Graphics;
+import engine.gfx.canvas.Image;
+
+/**
+ * Settings screen. The strip and bar images, the back icon, both toggles and both sliders are
+ * created once and reused. The icons, the back button and the menu are rebuilt on every entry.
+ */
+public final class SettingsScene implements Screen {
+
+	FrameSprite iconMusic;
+
+	FrameSprite iconSound;
+
+	FrameSprite iconVibrate;
+
+	FrameSprite iconLeft;
+
+	FrameSprite iconRight;
+
+	ToggleWidget soundToggle;
+
+	FrameSprite iconBack;
+
+	ToggleWidget musicToggle;
+
+	ProgressBar soundSlider;
+
+	ProgressBar musicSlider;
+
+	HudSprite backButton;
+
+	Image stripImage;
+
+	Image barImage;
+
+	ScrollPanel menu;
+
+	@Override
+	public final void onTouch(int x, int y, byte state) {
+		// The back button is tested first and only reacts to state 1.
+		if (backButton.contains(x, y, state) && state == 1) {
+			GameCanvas.setState(2);
+			return;
+		}
+
+		// Each control returns after a hit whatever the state, so one touch reaches at most one
+		// control.
+		if (soundToggle != null && soundToggle.contains(x, y, state)) {
+			if (state == 1) {
+				if (soundToggle.isOn()) {
+					GameCanvas.soundOn = true;
+					GameCanvas.playSound(300);
+					return;
+				}
+
+				GameCanvas.soundOn = false;
+			}
+			return;
+		}
+
+		if (musicToggle != null && musicToggle.contains(x, y, state)) {
+			if (state == 1) {
+				if (musicToggle.isOn()) {
+					GameCanvas.musicOn = true;
+					GameCanvas.instance.buildCellMask(Sprite.speedScales);
+					// Centre of the toggle, e.g. x 100 with width 40 gives 120.
+					GameCanvas.instance.setCursorPosition(musicToggle.rect
+							.getX() + musicToggle.rect.getWidth() / 2,
+							musicToggle.rect.getY() + musicToggle.rect.getHeight() / 2);
+					return;
+				}
+
+				GameCanvas.musicOn = false;
+			}
+			return;
+		}
+
+		if (soundSlider != null && soundSlider.contains(x, y, state)) {
+			// soundSlider drives the music volume on any state but 0. The float cast keeps
+			// fractions, e.g. 40 of 100 gives 0.4 rather than 0.
+			if (state != 0) {
+				GameCanvas.soundManager.setMusicVolume((float) soundSlider.getValue()
+						/ soundSlider.getMaxValue());
+			}
+			return;
+		}
+
+		// musicSlider drives the effect volume, only on state 1, and plays a sample at the new
+		// level.
+		if (musicSlider != null && musicSlider.contains(x, y, state)
+				&& state == 1) {
+			GameCanvas.soundManager.setEffectVolume((float) musicSlider.getValue()
+					/ musicSlider.getMaxValue());
+			GameCanvas.soundManager.play(SoundManager.SFX_AXE_1);
+		}
+	}
+
+	@Override
+	public final void onDraw(Graphics g) {
+		MenuBackground.draw(g);
+		g.fillAlphaRect(0, 0, 640, 360, 2130706432);
+		menu.draw(g);
+		backButton.draw(g);
+	}
+
+	@Override
+	public final void onUpdate() {
+		menu.update();
+		MenuBackground.update();
+	}
+
+	@Override
+	public final void onExit() {
+	}
+
+	@Override
+	public final void onEnter() {
+		backButton = new HudSprite(1, 15, (byte) 0);
+		backButton.setSfx(SoundManager.SFX_BUTTON);
+		iconMusic = new FrameSprite(9, 3);
+		iconSound = new FrameSprite(9, 5);
+		iconVibrate = new FrameSprite(9, 6);
+		iconLeft = new FrameSprite(9, 9);
+		iconRight = new FrameSprite(9, 10);
+
+		if (stripImage == null) {
+			stripImage = GameUtil.loadImage("ms_strip");
+		}
+
+		if (barImage == null) {
+			barImage = GameUtil.loadImage("sound_bar");
+		}
+
+		if (iconBack == null) {
+			iconBack = new FrameSprite(9, 4);
+		}
+
+		if (soundToggle == null) {
+			soundToggle = new ToggleWidget(7);
+		}
+
+		if (musicToggle == null) {
+			musicToggle = new ToggleWidget(8);
+		}
+
+		if (soundSlider == null) {
+			// stripImage must already be loaded, since the constructor takes it.
+			soundSlider = new ProgressBar(9, 11, 0, 100, stripImage);
+		}
+
+		soundSlider.setOverlay(barImage);
+		soundSlider.enableCover();
+		// The range is 0..100 and the cast truncates, e.g. a volume of 0.557 gives 55.
+		soundSlider.setValue((int) (SoundManager.getInstance().musicVolume * 100.0F));
+
+		if (musicSlider == null) {
+			musicSlider = new ProgressBar(9, 12, 0, 100, stripImage);
+		}
+
+		musicSlider.setOverlay(barImage);
+		musicSlider.enableCover();
+		musicSlider.setValue((int) (SoundManager.getInstance().effectVolume * 100.0F));
+
+		menu = new ScrollPanel(1);
+		menu.addChild(iconMusic);
+		menu.addChild(iconSound);
+		menu.addChild(iconVibrate);
+		menu.addChild(iconLeft);
+		menu.addChild(iconRight);
+		menu.addChild(soundSlider);
+		menu.addChild(musicSlider);
+		menu.addChild(iconBack);
+		menu.addChild(soundToggle);
+		menu.addChild(musicToggle);
+		// Only x changes, to 640; y, width and height keep their current values.
+		menu.moveToRect((short) 640, menu.rect.getY(), menu.rect.getWidth(),
+				menu.rect.getHeight(), 5);
+
+		// The toggles are synced from the global flags on each entry, including reused toggles.
+		if (GameCanvas.musicOn) {
+			musicToggle.setOn(true);
+		} else {
+			musicToggle.setOn(false);
+		}
+
+		if (GameCanvas.soundOn) {
+			soundToggle.setOn(true);
+			return;
+		}
+
+		soundToggle.setOn(false);
+	}
+}

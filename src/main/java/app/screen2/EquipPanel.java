@@ -1,0 +1,2016 @@
+package app.screen2;
+
+import app.Assets;
+import app.Effects;
+import app.GameCanvas;
+import app.GameUtil;
+import app.frame.Screens;
+import app.input.Input;
+import app.player.Actor;
+import app.player.Player;
+import app.savedata.SaveManager;
+import app.sound.SoundIds;
+import platform.ui.gfx.Graphics;
+
+import com.engine.anim.AnimationData;
+import com.engine.sprite.AnimData;
+import com.game.buff.BuffAdder;
+import com.game.buff.BuffCache;
+import com.game.buff.BuffCounter;
+import com.game.buff.Equipment;
+import com.game.buff.GameData;
+import com.game.buff.SkillSlots;
+import com.game.buff.StackCache;
+import com.engine.ui.BoardListPicker;
+import com.app.map.CardSprite;
+import com.app.map.FrameSprite;
+import com.app.map.HudSprite;
+import com.app.map.OptionBar;
+import com.app.map.PagedGrid;
+import com.app.map.SpeechBubbles;
+import com.engine.ui.Sprite;
+import com.app.map.TextBlock;
+import com.app.map.TextLabel;
+import com.app.map.TooltipPanel;
+
+import java.util.Hashtable;
+
+/**
+ * Equipment and bag screen. It shows stat deltas for the selected card and offers per-kind actions
+ * by touch or keys, including selling by count, purifying and opening a chest with a rolling
+ * reveal.
+ */
+public final class EquipPanel extends BoardController
+{
+
+    static CardSprite equipSlot0;
+    static CardSprite equipSlot1;
+    static CardSprite equipSlot2;
+    static CardSprite equipSlot3;
+    static CardSprite equipSlot4;
+    public static TextLabel hpLabel;
+    public static TextLabel atkDeltaLabel;
+    public static TextLabel mpLabel;
+    public static TextLabel defDeltaLabel;
+    public static TextLabel speedLabel;
+    public static TextLabel hitDeltaLabel;
+    public static TextLabel critLabel;
+    public static TextLabel dodgeDeltaLabel;
+    public static TextLabel dodgeLabel;
+    public static TextLabel critDeltaLabel;
+    public static TextLabel goldLabel;
+    public static BoardListPicker bagTab;
+    static FrameSprite toggleBtn;
+    static TextLabel countLabel;
+    static TextLabel priceLabel;
+    static HudSprite confirmBtn;
+    static HudSprite cancelBtn;
+    static HudSprite decreaseBtn;
+    static HudSprite increaseBtn;
+    static CardSprite previewSlot;
+    static FrameSprite statPanel;
+    static int centerX;
+    static int centerY;
+    static Equipment refineItem;
+    static CardSprite pendingSlot;
+    HudSprite bagBtn;
+    HudSprite chatBtn;
+    HudSprite closeBtn;
+    HudSprite equipBtn;
+    HudSprite mapBtn;
+    HudSprite menuBtn;
+    boolean settingsMode;
+    HudSprite skillBtn;
+    public FrameSprite mainPanel;
+    public TextBlock spriteView;
+    public FrameSprite effectPanel;
+    public int frameCounter;
+    public final int openFrames = 17;
+    public short tickCounter;
+    public boolean compareMode;
+    FrameSprite tooltipPanel;
+    int useCount;
+    OptionBar popupMenu;
+    TooltipPanel equippedView;
+    TooltipPanel candidateView;
+    int shakeX;
+    int shakeY;
+
+	public EquipPanel()
+    {
+        useCount = 1;
+        tickCounter = 5;
+        compareMode = false;
+        settingsMode = false;
+        shakeX = 0;
+        shakeY = 0;
+        initGame();
+    }
+
+    /**
+     * Builds the four grids: 0 navigation and stat labels, 1 equip slots, 2 bag tab picker, 3 bag
+     * cards in 4 rows of 5. It also builds the overlays and fills the bag from tab 0.
+     */
+    @Override
+    public final void initGame()
+    {
+        super.initGame();
+        columns = new PagedGrid[4];
+        columns[0] = new PagedGrid(0, 7, 1, 13);
+        columns[1] = new PagedGrid(1, 2, 3, 0);
+        columns[2] = new PagedGrid(2, 1, 1, 0);
+        columns[3] = new PagedGrid(3, 5, 4, 0);
+        mapBtn = (HudSprite)columns[0].add(new HudSprite(0, 2, (byte) 0));
+        skillBtn = (HudSprite)columns[0].add(new HudSprite(0, 3, (byte) 0));
+        skillBtn.setState(1);
+        equipBtn = (HudSprite)columns[0].add(new HudSprite(0, 4, (byte) 0));
+        bagBtn = (HudSprite)columns[0].add(new HudSprite(1, 2, (byte) 0));
+        chatBtn = (HudSprite)columns[0].add(new HudSprite(1, 3, (byte) 0));
+        menuBtn = (HudSprite)columns[0].add(new HudSprite(1, 4, (byte) 0));
+        closeBtn = new HudSprite(1, 15, (byte)0);
+        closeBtn.setClickSound(SoundIds.BUTTON);
+        columns[0].addStatic(new FrameSprite(2, 1));
+        columns[0].addStatic(new FrameSprite(3, 1));
+        hpLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 8, GameCanvas.font, Integer.toString(GameCanvas.player.stats[5]), 2));
+        atkDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 9, GameCanvas.font, 2));
+        mpLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 10, GameCanvas.font, Integer.toString(GameCanvas.player.stats[6]), 2));
+        defDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 11, GameCanvas.font, 2));
+        speedLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 12, GameCanvas.font, Integer.toString(GameCanvas.player.stats[8]), 2));
+        hitDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 13, GameCanvas.font, 2));
+        dodgeLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 14, GameCanvas.font, Integer.toString(GameCanvas.player.stats[9]), 2));
+        critDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 15, GameCanvas.font, 2));
+        String s = Integer.toString(GameCanvas.player.stats[10]);
+        // stats[10] is held in tenths of a percent: 57 shows as "5.7%", and 7 shows as "0.7%".
+        String s3 = "0." + s + "%";
+        if(s.length() > 1)
+            s3 = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
+        critLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 16, GameCanvas.font, s3, 2));
+        dodgeDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 17, GameCanvas.font, 2));
+        goldLabel = (TextLabel)columns[0].addStatic(new TextLabel(3, 7, GameCanvas.font, Integer.toString(GameCanvas.player.stats[14]), 2));
+        statPanel = new FrameSprite(2, 18, 23, 5);
+        statPanel.pathIndex = 33;
+        // Midpoint of statPanel: x 100 and width 50 give 125.
+        centerX = statPanel.bounds.getX() + (statPanel.bounds.getWidth() >> 1);
+        centerY = statPanel.bounds.getY() + (statPanel.bounds.getHeight() >> 1);
+        // The add order pairs with the slot-type mapping used everywhere else. Type 0 goes to
+        // cells[0][0], 3 to [0][1], 1 to [1][0], 4 to [1][1], 2 to [2][0], and pendingSlot to
+        // [2][1]. The compare branch reads equipSlotN for slot type N while equipping writes the
+        // cells, so both must name the same sprite. Reordering these adds breaks that.
+        equipSlot0 = (CardSprite)columns[1].add(new CardSprite(2, 2, null));
+        equipSlot0.showOverlay = false;
+        equipSlot3 = (CardSprite)columns[1].add(new CardSprite(2, 3, null));
+        equipSlot3.showOverlay = false;
+        equipSlot1 = (CardSprite)columns[1].add(new CardSprite(2, 7, null));
+        equipSlot1.showOverlay = false;
+        equipSlot4 = (CardSprite)columns[1].add(new CardSprite(2, 4, null));
+        equipSlot4.showOverlay = false;
+        equipSlot2 = (CardSprite)columns[1].add(new CardSprite(2, 5, null));
+        equipSlot2.showOverlay = false;
+        pendingSlot = (CardSprite)columns[1].add(new CardSprite(2, 6, null));
+        pendingSlot.showOverlay = false;
+        bagTab = (BoardListPicker)columns[2].add(new BoardListPicker(3, 9, 5, 38));
+        for(int i = 0; i < 4; i++)
+        {
+            for(int j = 0; j < 5; j++)
+            {
+                // Cell (i, j) is placed from cell [0][0] by its size. With 40x40 cells starting at
+                // (100, 50), cell (1, 2) lands at (180, 90). Cell [0][0] is set first in the loop,
+                // so the later cells measure from it.
+                columns[3].setCell(new CardSprite(3, 5, null), i, j);
+                columns[3].cells[i][j].setPosition(columns[3].cells[0][0].bounds.getX() + columns[3].cells[0][0].bounds.getWidth() * j, columns[3].cells[0][0].bounds.getY() + columns[3].cells[0][0].bounds.getHeight() * i);
+            }
+        }
+
+        columns[0].layoutCells();
+        columns[1].layoutCells();
+        columns[2].layoutCells();
+        columns[3].layoutCells();
+        Hashtable hashtable = SkillSlots.skillTable;
+        // The grid must be filled before clearEquipSlots, which reads its items.
+        columns[3].setItemsFromTable(hashtable, false, true);
+        clearEquipSlots();
+        columns[3].addScrollbar(3, 6, "scrollbar");
+        currentTile = columns[0].cells[0][0];
+        toggleBtn = new FrameSprite(4, 2);
+        countLabel = new TextLabel(4, 7, GameCanvas.startPanel, 0);
+        decreaseBtn = new HudSprite(4, 3, (byte)0);
+        increaseBtn = new HudSprite(4, 4, (byte)0);
+        decreaseBtn.setClickSound(SoundIds.BUTTON);
+        increaseBtn.setClickSound(SoundIds.BUTTON);
+        priceLabel = new TextLabel(4, 8, GameCanvas.startPanel, 0);
+        previewSlot = new CardSprite(4, 6, null);
+        confirmBtn = new HudSprite(4, 9, (byte)0);
+        cancelBtn = new HudSprite(4, 5, (byte)0);
+        confirmBtn.setClickSound(SoundIds.BUTTON);
+        cancelBtn.setClickSound(SoundIds.BUTTON);
+        mainPanel = new FrameSprite(2, 26, 129);
+        mainPanel.bounds.setBounds(0, 0, 640, 360);
+        mainPanel.setSpriteFrame(1);
+        spriteView = new TextBlock(1, 31);
+        effectPanel = new FrameSprite(0, 0, 26, 0);
+        effectPanel.bounds.setBounds(0, 0, 640, 360);
+        setPanelOpen(false);
+        effectPanel.setActive(false);
+        // popupMenu and tooltipPanel are created after setPanelOpen(false). hidePopup's null check
+        // keeps that earlier call from reaching selectItem.
+        popupMenu = new OptionBar(GameCanvas.scene);
+        popupMenu.setActive(false);
+        setCompareVisible(false, null);
+        tooltipPanel = new FrameSprite(3, 21, 33);
+        tooltipPanel.setActive(false);
+        equippedView = new TooltipPanel((byte)0, 6);
+        equippedView.setTextMode((byte)1);
+        candidateView = new TooltipPanel((byte)0, 6);
+        equippedView.setTextMode((byte)1);
+    }
+
+    /**
+     * Touch goes to the first active layer: compare view, sell panel, skill settings, popup menu,
+     * navigation buttons, then the grids. Actions fire when byte0 is 1, and grid selection when
+     * byte0 is 0.
+     */
+    @Override
+    public final void onTouch(int i, int j, byte byte0)
+    {
+        if(compareMode)
+        {
+            if(byte0 == 1)
+            {
+                equippedView.dismiss();
+                candidateView.dismiss();
+                compareMode = false;
+            }
+        } else
+        if(toggleBtn.isActive())
+        {
+            if(decreaseBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                Equipment equipment = ((CardSprite)currentTile).getCard();
+                int l = equipment.getLevel();
+                // Wraps instead of stopping. Below 1 the count jumps to the card's level, and
+                // above the level it returns to 1. With level 5, pressing decrease at 1 gives 5.
+                useCount--;
+                if(useCount <= 0)
+                    useCount = l;
+                countLabel.setText(Integer.toString(useCount));
+                // Total price is the unit price times the count: a unit price of 30 and a count of
+                // 4 shows 120.
+                priceLabel.setText(Integer.toString(equipment.getSellPrice() * useCount));
+            }
+            if(increaseBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                useCount++;
+                int i1 = ((CardSprite)currentTile).getCard().getLevel();
+                if(useCount > i1)
+                    useCount = 1;
+                countLabel.setText(Integer.toString(useCount));
+                priceLabel.setText(Integer.toString(equipment1.getSellPrice() * useCount));
+            }
+            if(cancelBtn.contains(i, j, byte0) && byte0 == 1)
+                setCompareVisible(false, null);
+            if(confirmBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                Equipment.sell(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
+                // Gold is shown from stats[14] after the sale has changed it.
+                goldLabel.setText(String.valueOf(GameCanvas.player.stats[14]));
+                applyBagFilter(bagTab, true);
+                // The list was just rebuilt, so the equip slots are rebuilt from it. On other tabs
+                // the grid does not hold the equipment list, so the slots are left alone.
+                if(bagTab.getSelected() == 0)
+                    clearEquipSlots();
+                refreshGrid();
+                refreshStatLabels();
+                setCompareVisible(false, null);
+                hidePopup();
+                GameCanvas.refreshStats();
+                GameCanvas.updateTaskTrace();
+            }
+        } else
+        if(settingsMode)
+        {
+            if(GameCanvas.skillDoneBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                GameCanvas.updateSkillButtons();
+            } else
+            {
+                if(GameCanvas.skillSlotBtn0.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.mode == 0)
+                        GameCanvas.placeInSlot(GameCanvas.slotA0, ((CardSprite)currentTile).getCard());
+                    else
+                        GameCanvas.placeInSlot(GameCanvas.slotB0, ((CardSprite)currentTile).getCard());
+                if(GameCanvas.skillSlotBtn1.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.mode == 0)
+                        GameCanvas.placeInSlot(GameCanvas.slotA1, ((CardSprite)currentTile).getCard());
+                    else
+                        GameCanvas.placeInSlot(GameCanvas.slotB1, ((CardSprite)currentTile).getCard());
+                if(GameCanvas.skillSlotBtn2.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.mode == 0)
+                        GameCanvas.placeInSlot(GameCanvas.slotA2, ((CardSprite)currentTile).getCard());
+                    else
+                        GameCanvas.placeInSlot(GameCanvas.slotB2, ((CardSprite)currentTile).getCard());
+                if(GameCanvas.skillSlotBtn3.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.mode == 0)
+                        GameCanvas.placeInSlot(GameCanvas.slotA3, ((CardSprite)currentTile).getCard());
+                    else
+                        GameCanvas.placeInSlot(GameCanvas.slotB3, ((CardSprite)currentTile).getCard());
+                if(closeBtn.contains(i, j, byte0) && byte0 == 1)
+                {
+                    settingsMode = false;
+                    GameCanvas.saveSkillSetup(SaveSlotScreen.selectedSlot);
+                }
+            }
+        } else
+        if(popupMenu.isActive())
+        {
+            int j1 = popupMenu.hitButton(i, j, byte0);
+            if(byte0 == 1)
+            {
+                if(j1 >= 0)
+                {
+                    String label = popupMenu.buttons[j1].getLabel();
+                    // A button without a label closes the menu and drops the selection.
+                    if(label == null)
+                    {
+                        popupMenu.setActive(false);
+                        selectItem(null);
+                    } else
+                    if(label.equals("装备"))
+                    {
+                        Equipment equipment2 = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.equipSkill(GameCanvas.player, equipment2))
+                        {
+                            switch(equipment2.getSlotType())
+                            {
+                            case 0:
+                                // Cells are indexed [row][column], while selectTile takes the
+                                // column first. So slot type 1 writes cells[1][0] and selects (1,
+                                // 0, 1).
+                                columns[1].cells[0][0].image = currentTile.image;
+                                ((CardSprite)columns[1].cells[0][0]).setCard(equipment2);
+                                selectTile(1, 0, 0);
+                                closePausePanel();
+                                break;
+
+                            case 1:
+                                columns[1].cells[1][0].image = currentTile.image;
+                                ((CardSprite)columns[1].cells[1][0]).setCard(equipment2);
+                                selectTile(1, 0, 1);
+                                closePausePanel();
+                                break;
+
+                            case 2:
+                                columns[1].cells[2][0].image = currentTile.image;
+                                ((CardSprite)columns[1].cells[2][0]).setCard(equipment2);
+                                selectTile(1, 0, 2);
+                                closePausePanel();
+                                break;
+
+                            case 3:
+                                columns[1].cells[0][1].image = currentTile.image;
+                                ((CardSprite)columns[1].cells[0][1]).setCard(equipment2);
+                                selectTile(1, 1, 0);
+                                closePausePanel();
+                                break;
+
+                            case 4:
+                                columns[1].cells[1][1].image = currentTile.image;
+                                ((CardSprite)columns[1].cells[1][1]).setCard(equipment2);
+                                selectTile(1, 1, 1);
+                                closePausePanel();
+                                break;
+
+                            default:
+                                break;
+                            }
+                            // Must follow the slot update: updateRefineTarget reads equipSlot1's
+                            // card.
+                            updateRefineTarget(GameCanvas.player);
+                            short word0 = GameData.skillStats[equipment2.getTemplateId()][4];
+                            short word2 = GameData.skillAux[equipment2.getTemplateId()][11];
+                            // Equipping passes the template's skillStats value 4, and unequipping
+                            // passes 0 for the same category.
+                            GameCanvas.player.equipItem(GameData.categoryTable[word2][1], word0);
+                            statPanel.showSuit(GameCanvas.player.suitInfo);
+                        } else
+                        {
+                            dismissStartPanel();
+                            closePausePanel();
+                            GameCanvas.showMessage("\u4E0D\u7B26\u5408\u88C5\u5907\u6761\u4EF6!");
+                        }
+                        hidePopup();
+                    } else
+                    if(label.equals("对比"))
+                    {
+                        compareMode = true;
+                        Equipment equipment3 = ((CardSprite)currentTile).getCard();
+                        candidateView.showAtItem(equipment3.buildSellText(), 0, 0, equipment3);
+                        int l2 = candidateView.backgroundId;
+                        int i4 = SpeechBubbles.getSlotValue(l2, (byte)3);
+                        int k4 = SpeechBubbles.getSlotValue(l2, (byte)4);
+                        // Places the candidate bubble against the right edge and centres it
+                        // vertically. Slot values 3 and 4 are used as width and height, and 1 and
+                        // 2 as position. A width of 250 and a height of 200 give x = 390 and y =
+                        // 80.
+                        SpeechBubbles.setSlotValue(l2, (byte)1, 640 - i4);
+                        SpeechBubbles.setSlotValue(l2, (byte)2, (360 - k4) >> 1);
+                        SpeechBubbles.setSlotValue(l2, (byte)12, 0);
+                        // Content origin sits 3 pixels inside the bubble's top-left corner.
+                        candidateView.originX = SpeechBubbles.getSlotValue(l2, (byte)1) + 3;
+                        candidateView.originY = SpeechBubbles.getSlotValue(l2, (byte)2) + 3;
+                        Equipment equipment5;
+                        switch(equipment3.getSlotType())
+                        {
+                        case 0:
+                            equipment5 = equipSlot0.getCard();
+                            break;
+
+                        case 1:
+                            equipment5 = equipSlot1.getCard();
+                            break;
+
+                        case 2:
+                            equipment5 = equipSlot2.getCard();
+                            break;
+
+                        case 3:
+                            equipment5 = equipSlot3.getCard();
+                            break;
+
+                        case 4:
+                            equipment5 = equipSlot4.getCard();
+                            break;
+
+                        default:
+                            equipment5 = null;
+                            break;
+                        }
+                        // An empty slot of the same type shows only the candidate bubble.
+                        if(equipment5 != null)
+                        {
+                            equippedView.showAtItem(equipment5.buildSellText(), 0, 0, equipment5);
+                            int k2 = equippedView.backgroundId;
+                            SpeechBubbles.getSlotValue(k2, (byte)3);
+                            int j4 = SpeechBubbles.getSlotValue(k2, (byte)4);
+                            // The currently equipped card goes against the left edge, at the same
+                            // vertical centring as the candidate.
+                            SpeechBubbles.setSlotValue(k2, (byte)1, 0);
+                            SpeechBubbles.setSlotValue(k2, (byte)2, (360 - j4) >> 1);
+                            SpeechBubbles.setSlotValue(k2, (byte)12, 0);
+                            equippedView.originX = SpeechBubbles.getSlotValue(k2, (byte)1) + 3;
+                            equippedView.originY = SpeechBubbles.getSlotValue(k2, (byte)2) + 3;
+                        }
+                    } else
+                    if(label.equals("卸下"))
+                    {
+                        Equipment equipment4 = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.unequipSkill(GameCanvas.player, equipment4))
+                        {
+                            switch(equipment4.getSlotType())
+                            {
+                            case 0:
+                                columns[1].cells[0][0].image = null;
+                                ((CardSprite)columns[1].cells[0][0]).setCard(null);
+                                closePausePanel();
+                                break;
+
+                            case 1:
+                                columns[1].cells[1][0].image = null;
+                                ((CardSprite)columns[1].cells[1][0]).setCard(null);
+                                closePausePanel();
+                                break;
+
+                            case 2:
+                                columns[1].cells[2][0].image = null;
+                                ((CardSprite)columns[1].cells[2][0]).setCard(null);
+                                closePausePanel();
+                                break;
+
+                            case 3:
+                                columns[1].cells[0][1].image = null;
+                                ((CardSprite)columns[1].cells[0][1]).setCard(null);
+                                closePausePanel();
+                                break;
+
+                            case 4:
+                                columns[1].cells[1][1].image = null;
+                                ((CardSprite)columns[1].cells[1][1]).setCard(null);
+                                closePausePanel();
+                                break;
+
+                            default:
+                                break;
+                            }
+                            short statTable[][] = GameData.skillStats;
+                            equipment4.getTemplateId();
+                            short word1 = GameData.skillAux[equipment4.getTemplateId()][11];
+                            // Unequipping passes 0 where equipping passed the template's stat
+                            // value.
+                            GameCanvas.player.equipItem(GameData.categoryTable[word1][1], 0);
+                            statPanel.showSuit(GameCanvas.player.suitInfo);
+                        }
+                        updateRefineTarget(GameCanvas.player);
+                        hidePopup();
+                    } else
+                    if(label.equals("设置"))
+                    {
+                        settingsMode = true;
+                        popupMenu.setActive(false);
+                    } else
+                    if(label.equals("出售"))
+                    {
+                        setCompareVisible(true, ((CardSprite)currentTile).getCard());
+                    } else
+                    if(!label.equals("取消"))
+                    {
+                        if(label.equals("使用"))
+                        {
+                            Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                            int k = 0;
+                            // The level is read before applyBuffEffects. A card at level 1 makes
+                            // the bag list reload and the grid refresh; higher levels leave the
+                            // grid as it is.
+                            if(equipment1.getLevel() == 1)
+                                k = 1;
+                            BuffCache.applyBuffEffects(GameCanvas.player, equipment1);
+                            if(k != 0)
+                            {
+                                applyBagFilter(bagTab, true);
+                                refreshGrid();
+                            }
+                            closePausePanel();
+                            dismissStartPanel();
+                            refreshBaseStats();
+                            GameCanvas.updateTaskTrace();
+                            hidePopup();
+                        } else
+                        if(label.equals("开启"))
+                        {
+                            setPanelOpen(true);
+                        } else
+                        {
+                            if(label.equals("净化"))
+                            {
+                                Equipment equipment = ((CardSprite)currentTile).getCard();
+                                closePausePanel();
+                                short word3 = GameData.categoryTable[GameCanvas.selectedItem][1];
+                                if(consumeRefineStone(equipment))
+                                {
+                                    if(GameCanvas.effects != null)
+                                    {
+                                        Effects effects = GameCanvas.effects;
+                                        Effects.play(Effects.PURIFY);
+                                    }
+                                    BuffCache.buffTable.get(String.valueOf(word3));
+                                    String s2 = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
+                                    // The count is read after consumeRefineStone, so it is the
+                                    // number left. If the stack was removed at zero, it reports 0.
+                                    int remaining = BuffCache.buffTable.containsKey(s2) ? ((Equipment)BuffCache.buffTable.get(s2)).getLevel() : 0;
+                                    GameCanvas.showMessage((new StringBuilder("\u51C0\u5316\u6210\u529F|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(remaining).append("\u4E2A").toString());
+                                } else
+                                {
+                                    GameCanvas.showMessage((new StringBuilder("\u51C0\u5316\u5931\u8D25|\u7F3A\u5C11")).append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).toString());
+                                }
+                            }
+                            hidePopup();
+                        }
+                    } else
+                    {
+                        hidePopup();
+                    }
+                    refreshBaseStats();
+                } else
+                {
+                    popupMenu.setActive(false);
+                    selectItem(null);
+                }
+            }
+        } else
+        if(mapBtn.contains(i, j, byte0) && byte0 == 1)
+        {
+            WindowManager windowManager = Screens.manager;
+            WindowManager.switchScreen(0);
+        } else
+        {
+            skillBtn.contains(i, j, byte0);
+            if(equipBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                WindowManager windowManager = Screens.manager;
+                WindowManager.switchScreen(2);
+            } else
+            if(bagBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                WindowManager windowManager = Screens.manager;
+                WindowManager.switchScreen(4);
+            } else
+            if(chatBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                WindowManager windowManager = Screens.manager;
+                WindowManager.switchScreen(32);
+            } else
+            if(menuBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                WindowManager windowManager = Screens.manager;
+                WindowManager.switchScreen(3);
+            } else
+            if(closeBtn.contains(i, j, byte0) && byte0 == 1)
+            {
+                GameCanvas.openScreen(101);
+            } else
+            {
+                if(bagTab.contains(i, j, byte0))
+                {
+                    dismissStartPanel();
+                    popupMenu.setActive(false);
+                    applyBagFilter(bagTab, false);
+                }
+                if(columns[3].handleTouch(i, j, byte0))
+                    hidePopup();
+                if(columns[3].hitArea.contains(i, j))
+                {
+                    // Grid cells are selected on byte0 0; the popup that follows is acted on at
+                    // byte0 1.
+                    if(byte0 == 0)
+                    {
+                        Sprite sprite = columns[3].cellAt(i, j);
+                        if(sprite != null)
+                            sprite.contains(i, j, byte0);
+                        selectItem(sprite);
+                        refreshStatLabels();
+                        GameCanvas.blockInput();
+                    }
+                } else
+                if(columns[1].hitArea.contains(i, j))
+                {
+                    if(byte0 == 0)
+                    {
+                        Sprite sprite1 = columns[1].cellAt(i, j);
+                        if(sprite1 != null)
+                            sprite1.contains(i, j, byte0);
+                        selectItem(sprite1);
+                        refreshStatLabels();
+                        GameCanvas.blockInput();
+                    }
+                } else
+                {
+                    hidePopup();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void drawColumns(Graphics graphics)
+    {
+        super.drawColumns(graphics);
+        AnimationData savedSet[] = AnimData.active;
+        AnimData.active = Assets.animations;
+        AnimData.active = savedSet;
+        statPanel.draw(graphics);
+        tooltipPanel.draw(graphics);
+        if(popupMenu.isActive())
+            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+        popupMenu.draw(graphics);
+        drawOverlays(graphics);
+        toggleBtn.draw(graphics);
+        countLabel.draw(graphics);
+        previewSlot.draw(graphics);
+        decreaseBtn.draw(graphics);
+        increaseBtn.draw(graphics);
+        priceLabel.draw(graphics);
+        confirmBtn.draw(graphics);
+        cancelBtn.draw(graphics);
+        if(mainPanel.isActive())
+            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+        mainPanel.draw(graphics);
+        effectPanel.draw(graphics);
+        // update adds shakeX/shakeY to effectPanel just before drawing. This undoes it after the
+        // draw, so each offset lasts one frame and the panel never drifts from its base position.
+        if(shakeX != 0)
+        {
+            effectPanel.bounds.setX(effectPanel.bounds.getX() - shakeX);
+            shakeX = 0;
+        }
+        if(shakeY != 0)
+        {
+            effectPanel.bounds.setY(effectPanel.bounds.getY() - shakeY);
+            shakeY = 0;
+        }
+        if(settingsMode)
+        {
+            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+            if(GameCanvas.mode == 0)
+            {
+                GameCanvas.slotA0.draw(graphics);
+                GameCanvas.slotA1.draw(graphics);
+                GameCanvas.slotA2.draw(graphics);
+                GameCanvas.slotA3.draw(graphics);
+            } else
+            {
+                GameCanvas.slotB0.draw(graphics);
+                GameCanvas.slotB1.draw(graphics);
+                GameCanvas.slotB2.draw(graphics);
+                GameCanvas.slotB3.draw(graphics);
+            }
+            GameCanvas.skillSlotBtn0.draw(graphics);
+            GameCanvas.skillSlotBtn1.draw(graphics);
+            GameCanvas.skillSlotBtn2.draw(graphics);
+            GameCanvas.skillSlotBtn3.draw(graphics);
+            GameCanvas.skillDoneBtn.draw(graphics);
+        }
+        closeBtn.draw(graphics);
+        if(compareMode)
+        {
+            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+            equippedView.draw(graphics);
+            candidateView.draw(graphics);
+        }
+    }
+
+    /**
+     * The overlays are dismissed before the grids are released. Afterwards the static labels are
+     * null until initGame runs again, so the static refresh helpers must not be called in between.
+     */
+    @Override
+    public final void releaseColumns()
+    {
+        dismissStartPanel();
+        popupMenu.setActive(false);
+        super.releaseColumns();
+        hpLabel = null;
+        atkDeltaLabel = null;
+        mpLabel = null;
+        defDeltaLabel = null;
+        speedLabel = null;
+        hitDeltaLabel = null;
+        critLabel = null;
+        dodgeDeltaLabel = null;
+        dodgeLabel = null;
+        critDeltaLabel = null;
+        goldLabel = null;
+        bagTab = null;
+        toggleBtn = null;
+        countLabel = null;
+        refineItem = null;
+        pendingSlot = null;
+        equipSlot1 = null;
+        mainPanel.release();
+        mainPanel = null;
+        spriteView.release();
+        spriteView = null;
+        effectPanel.release();
+        effectPanel = null;
+    }
+
+    /**
+     * Input goes to layers in order: message box, chest panel, help confirm, pause menu, sell
+     * count, then grid navigation. Each layer that handles a key returns so lower layers do not
+     * also act on it.
+     */
+    @Override
+    public final void update()
+    {
+        if(!messageBox.active)
+        {
+            boolean flag1 = false;
+            if(mainPanel != null && mainPanel.isActive())
+            {
+                frameCounter++;
+                int kind;
+                short word0;
+                Equipment equipment;
+                if(++tickCounter > 0)
+                {
+                    // shake the reveal panel and roll a random candidate to show
+                    shakeX = GameUtil.random(0, 8) - 4;
+                    shakeY = GameUtil.random(0, 8) - 4;
+                    tickCounter = 0;
+                    equipment = ((CardSprite)currentTile).getCard();
+                    short word1 = equipment.stats[0];
+                    // The lower bound is 1 when the equip pool is empty, and the upper bound is 0
+                    // when the item pool is empty. If only equipment exists, the roll is random(0,
+                    // 0) = 0. If only items exist, it is random(1, 1) = 1. The index rolls below
+                    // pass length - 1, so the upper bound is treated as inclusive.
+                    kind = GameUtil.random(GameData.equipLoot[word1] != null && GameData.equipLoot[word1].length > 0 ? 0 : 1, GameData.itemLoot[word1] != null && GameData.itemLoot[word1].length > 0 ? 1 : 0);
+                    if(kind == 0)
+                    {
+                        word0 = GameData.equipLoot[word1][GameUtil.random(0, GameData.equipLoot[word1].length - 1)];
+                        effectPanel.setFrame(GameData.skillStats[word0][0]);
+                        spriteView.setText(GameData.equipNames[word0][0]);
+                    } else
+                    {
+                        word0 = GameData.itemLoot[word1][GameUtil.random(0, GameData.itemLoot[word1].length - 1)];
+                        effectPanel.setFrame(GameData.itemIcons[word0][0]);
+                        spriteView.setText(GameData.itemNames[word0][0]);
+                    }
+                    effectPanel.bounds.setX(effectPanel.bounds.getX() + shakeX);
+                    effectPanel.bounds.setY(effectPanel.bounds.getY() + shakeY);
+                } else
+                {
+                    // Unreachable in practice, since the check above passes on every frame. The
+                    // defaults keep the compiler's definite-assignment rules satisfied.
+                    equipment = null;
+                    kind = 0;
+                    word0 = 0;
+                }
+                // Sound and animation start on the first counted frame, which setPanelOpen(true)
+                // arranges by zeroing frameCounter.
+                if(frameCounter == 1)
+                {
+                    GameCanvas.soundManager.play(SoundIds.OPEN_CHEST);
+                    mainPanel.image.play(1);
+                }
+                // 17 matches openFrames. The panel stays open for 17 updates before the reward is
+                // granted.
+                if(frameCounter >= 17)
+                {
+                    // kind and word0 come from the roll made earlier in this same frame, so the
+                    // item granted is the candidate shown last.
+                    Equipment equipment2 = Equipment.createLoot((byte)kind, (short)word0);
+                    Player player = GameCanvas.player;
+                    Player.addItem(equipment2);
+                    // Closing resets frameCounter to 0 and deactivates mainPanel, so the grant,
+                    // removal and save happen once per opening.
+                    setPanelOpen(false);
+                    if(equipment != null)
+                    {
+                        // The opened card is removed only when it was read this frame. The bag
+                        // list then reloads so it disappears from the grid.
+                        BuffCounter.removeItem(equipment);
+                        applyBagFilter(bagTab, true);
+                    }
+                    Integer.toHexString(equipment2.getColor());
+                    // Saves right after the grant so the new item and the consumed card are stored
+                    // together.
+                    SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
+                    GameCanvas.showMessage((new StringBuilder("\u606D\u559C\u60A8\u83B7\u5F97:|")).append(equipment2.getDisplayName()).toString());
+                }
+                flag1 = true;
+            }
+            // While the chest panel is open, every other input is ignored.
+            if(flag1)
+                return;
+            boolean flag3 = false;
+            if(helpPanel.active)
+            {
+                if(Input.isPressed(1))
+                {
+                    helpPanel.selectPrevious();
+                    flag3 = true;
+                } else
+                if(Input.isPressed(2))
+                {
+                    helpPanel.selectNext();
+                    flag3 = true;
+                } else
+                if(Input.isPressed(4))
+                {
+                    flag3 = true;
+                } else
+                if(Input.isPressed(8))
+                {
+                    flag3 = true;
+                } else
+                if(Input.isPressed(8192))
+                {
+                    helpPanel.active = false;
+                    SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                } else
+                if(Input.isPressed(20480))
+                {
+                    // The last entry of the menu is treated as the cancel entry. Any other confirm
+                    // on entry 0 carries out the sale for useCount items.
+                    if(helpPanel.cursor - 1 == helpPanel.selection)
+                    {
+                        helpPanel.active = false;
+                        SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                        flag3 = true;
+                    } else
+                    if(helpPanel.selection == 0)
+                    {
+                        Equipment.sell(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
+                        helpPanel.active = false;
+                        SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                        goldLabel.setText(String.valueOf(GameCanvas.player.stats[14]));
+                        applyBagFilter(bagTab, true);
+                        if(bagTab.getSelected() == 0)
+                            clearEquipSlots();
+                        refreshGrid();
+                        refreshStatLabels();
+                        flag3 = true;
+                    }
+                }
+            }
+            if(flag3)
+                return;
+            boolean flag4 = false;
+            if(pausePanel.active)
+            {
+                if(Input.isPressed(1))
+                {
+                    pausePanel.selectPrevious();
+                    flag4 = true;
+                } else
+                if(Input.isPressed(2))
+                {
+                    pausePanel.selectNext();
+                    flag4 = true;
+                } else
+                if(Input.isPressed(4))
+                {
+                    flag4 = true;
+                } else
+                if(Input.isPressed(8))
+                {
+                    flag4 = true;
+                } else
+                if(Input.isPressed(8192))
+                {
+                    pausePanel.active = false;
+                    SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                    flag4 = true;
+                } else
+                if(Input.isPressed(20480))
+                {
+                    // Same rule as the confirm panel: the last entry closes the menu without
+                    // acting.
+                    if(pausePanel.cursor - 1 == pausePanel.selection)
+                    {
+                        pausePanel.active = false;
+                        SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                        flag4 = true;
+                    } else
+                    {
+                        switch(((CardSprite)currentTile).getCard().getKind())
+                        {
+                        case 1:
+                        {
+                            Equipment equipment2 = ((CardSprite)currentTile).getCard();
+                            if(equipment2.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                            {
+                                switch(pausePanel.selection)
+                                {
+                                case 0:
+                                    setSellMode(true);
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            } else
+                            {
+                                switch(pausePanel.selection)
+                                {
+                                case 0:
+                                {
+                                    int k = 0;
+                                    if(equipment2.getLevel() == 1)
+                                        k = 1;
+                                    BuffCache.applyBuffEffects(GameCanvas.player, equipment2);
+                                    if(k != 0)
+                                    {
+                                        applyBagFilter(bagTab, true);
+                                        refreshGrid();
+                                    }
+                                    closePausePanel();
+                                    dismissStartPanel();
+                                    refreshBaseStats();
+                                    break;
+                                }
+
+                                case 1:
+                                    setSellMode(true);
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            }
+                            flag4 = true;
+                            break;
+                        }
+
+                        case 3:
+                        case 4:
+                        case 8:
+                        case 9:
+                        {
+                            ((CardSprite)currentTile).getCard();
+                            currentTile.bounds.getCoords(3);
+                            String s = pausePanel.getSelectedLabel();
+                            if(s.equals("出售"))
+                                setSellMode(true);
+                            else
+                            if(s.equals("开启"))
+                                setPanelOpen(true);
+                            flag4 = true;
+                            break;
+                        }
+
+                        case 10:
+                        {
+                            Equipment equipment4 = ((CardSprite)currentTile).getCard();
+                            short aword0[] = currentTile.bounds.getCoords(3);
+                            String s1 = pausePanel.getSelectedLabel();
+                            if(s1.equals("替换"))
+                            {
+                                // Jumps the bag grid to this card, so a replacement for the slot
+                                // can be picked there.
+                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, equipment4);
+                                closePausePanel();
+                            } else
+                            if(s1.equals("装备"))
+                            {
+                                switch(pausePanel.selection)
+                                {
+                                // The equip entry is always first in its menus, so only selection
+                                // 0 acts. A failed equip falls through to the message.
+                                case 0:
+                                    if(SkillSlots.equipSkill(GameCanvas.player, equipment4))
+                                    {
+                                        switch(equipment4.getSlotType())
+                                        {
+                                        case 0:
+                                            columns[1].cells[0][0].image = currentTile.image;
+                                            ((CardSprite)columns[1].cells[0][0]).setCard(equipment4);
+                                            selectTile(1, 0, 0);
+                                            closePausePanel();
+                                            break;
+
+                                        case 1:
+                                            columns[1].cells[1][0].image = currentTile.image;
+                                            ((CardSprite)columns[1].cells[1][0]).setCard(equipment4);
+                                            selectTile(1, 0, 1);
+                                            closePausePanel();
+                                            break;
+
+                                        case 2:
+                                            columns[1].cells[2][0].image = currentTile.image;
+                                            ((CardSprite)columns[1].cells[2][0]).setCard(equipment4);
+                                            selectTile(1, 0, 2);
+                                            closePausePanel();
+                                            break;
+
+                                        case 3:
+                                            columns[1].cells[0][1].image = currentTile.image;
+                                            ((CardSprite)columns[1].cells[0][1]).setCard(equipment4);
+                                            selectTile(1, 1, 0);
+                                            closePausePanel();
+                                            break;
+
+                                        case 4:
+                                            columns[1].cells[1][1].image = currentTile.image;
+                                            ((CardSprite)columns[1].cells[1][1]).setCard(equipment4);
+                                            selectTile(1, 1, 1);
+                                            closePausePanel();
+                                            break;
+
+                                        default:
+                                            break;
+                                        }
+                                        updateRefineTarget(GameCanvas.player);
+                                        short word2 = GameData.skillStats[equipment4.getTemplateId()][4];
+                                        short word4 = GameData.skillAux[equipment4.getTemplateId()][11];
+                                        GameCanvas.player.equipItem(GameData.categoryTable[word4][1], word2);
+                                        statPanel.showSuit(GameCanvas.player.suitInfo);
+                                        break;
+                                    }
+                                    dismissStartPanel();
+                                    closePausePanel();
+                                    messageBox.show("\u4E0D\u7B26\u5408\u88C5\u5907\u6761\u4EF6!");
+                                    break;
+
+                                default:
+                                    break;
+                                }
+                            } else
+                            if(s1.equals("卸下"))
+                            {
+                                if(SkillSlots.unequipSkill(GameCanvas.player, equipment4))
+                                {
+                                    switch(equipment4.getSlotType())
+                                    {
+                                    case 0:
+                                        columns[1].cells[0][0].image = null;
+                                        ((CardSprite)columns[1].cells[0][0]).setCard(null);
+                                        closePausePanel();
+                                        break;
+
+                                    case 1:
+                                        columns[1].cells[1][0].image = null;
+                                        ((CardSprite)columns[1].cells[1][0]).setCard(null);
+                                        closePausePanel();
+                                        break;
+
+                                    case 2:
+                                        columns[1].cells[2][0].image = null;
+                                        ((CardSprite)columns[1].cells[2][0]).setCard(null);
+                                        closePausePanel();
+                                        break;
+
+                                    case 3:
+                                        columns[1].cells[0][1].image = null;
+                                        ((CardSprite)columns[1].cells[0][1]).setCard(null);
+                                        closePausePanel();
+                                        break;
+
+                                    case 4:
+                                        columns[1].cells[1][1].image = null;
+                                        ((CardSprite)columns[1].cells[1][1]).setCard(null);
+                                        closePausePanel();
+                                        break;
+
+                                    default:
+                                        break;
+                                    }
+                                    short statTable[][] = GameData.skillStats;
+                                    equipment4.getTemplateId();
+                                    short word3 = GameData.skillAux[equipment4.getTemplateId()][11];
+                                    GameCanvas.player.equipItem(GameData.categoryTable[word3][1], 0);
+                                    statPanel.showSuit(GameCanvas.player.suitInfo);
+                                }
+                                updateRefineTarget(GameCanvas.player);
+                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, equipment4);
+                            } else
+                            if(s1.equals("出售"))
+                            {
+                                closePausePanel();
+                                helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment4.getDisplayName()).append("|\u4EF7\u683C:").append(equipment4.getSellPrice()).append("|@是|@\u5426").toString(), aword0[0], aword0[1]);
+                            } else
+                            if(s1.equals("净化"))
+                            {
+                                closePausePanel();
+                                short word5 = GameData.categoryTable[GameCanvas.selectedItem][1];
+                                if(consumeRefineStone(equipment4))
+                                {
+                                    if(GameCanvas.effects != null)
+                                    {
+                                        Effects effects = GameCanvas.effects;
+                                        Effects.play(Effects.PURIFY);
+                                    }
+                                    BuffCache.buffTable.get(String.valueOf(word5));
+                                    String s6 = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
+                                    int l1 = BuffCache.buffTable.containsKey(s6) ? ((Equipment)BuffCache.buffTable.get(s6)).getLevel() : 0;
+                                    messageBox.show((new StringBuilder("净化成功|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(l1).append("\u4E2A").toString());
+                                } else
+                                {
+                                    messageBox.show((new StringBuilder("净化失败|-|缺少 #2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).toString());
+                                }
+                            }
+                            refreshBaseStats();
+                            refreshStatLabels();
+                            flag4 = true;
+                            break;
+                        }
+
+                        default:
+                            break;
+                        }
+                    }
+                }
+            }
+            if(flag4)
+                return;
+            boolean flag6 = false;
+            if(toggleBtn.isActive())
+            {
+                if(Input.isPressed(1))
+                    flag6 = true;
+                else
+                if(Input.isPressed(2))
+                    flag6 = true;
+                else
+                if(Input.isPressed(4) || Input.isHeld(4))
+                {
+                    Equipment equipment3 = ((CardSprite)currentTile).getCard();
+                    int i1 = equipment3.getLevel();
+                    useCount--;
+                    // Same wrap as the touch buttons: 1 wraps to the level, and the level wraps to
+                    // 1.
+                    if(useCount <= 0)
+                        useCount = i1;
+                    countLabel.setText(String.valueOf(useCount));
+                    flag6 = true;
+                } else
+                if(Input.isPressed(8) || Input.isHeld(8))
+                {
+                    useCount++;
+                    int j1 = ((CardSprite)currentTile).getCard().getLevel();
+                    if(useCount > j1)
+                        useCount = 1;
+                    countLabel.setText(String.valueOf(useCount));
+                    flag6 = true;
+                } else
+                if(Input.isPressed(8192))
+                {
+                    setSellMode(false);
+                    flag6 = true;
+                } else
+                {
+                    if(Input.isPressed(20480))
+                    {
+                        setSellMode(false);
+                        Equipment equipment5 = ((CardSprite)currentTile).getCard();
+                        short aword2[] = currentTile.bounds.getCoords(3);
+                        // The confirm text carries the count and the total, sell price times
+                        // useCount. The sale itself happens when the help panel's entry 0 is
+                        // confirmed.
+                        helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment5.getDisplayName()).append("|\u51FA\u552E\u6570\u91CF:").append(useCount).append("\u4E2A|\u4EF7\u683C:").append(equipment5.getSellPrice() * useCount).append("|@是|@\u5426").toString(), aword2[0], aword2[1]);
+                    }
+                    flag6 = true;
+                }
+            }
+            if(flag6)
+                return;
+            if(Input.isPressed(4))
+            {
+                // Left and right act only on a picker. In column 0 they switch screens instead.
+                Sprite sprite = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
+                if(sprite != null && sprite.getKind() == 5)
+                {
+                    if(columnIndex == 0)
+                    {
+                        WindowManager windowManager = Screens.manager;
+                        WindowManager.switchScreen(0);
+                        return;
+                    }
+                    ((BoardListPicker)sprite).moveSelection();
+                    applyBagFilter((BoardListPicker)sprite, false);
+                }
+            }
+            if(Input.isPressed(8))
+            {
+                Sprite sprite2 = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
+                if(sprite2 != null && sprite2.getKind() == 5)
+                {
+                    if(columnIndex == 0)
+                    {
+                        WindowManager windowManager = Screens.manager;
+                        WindowManager.switchScreen(2);
+                        return;
+                    }
+                    ((BoardListPicker)sprite2).moveSelection();
+                    applyBagFilter((BoardListPicker)sprite2, false);
+                }
+            }
+            // Confirm always returns here, so super.update never sees it.
+            if(Input.isPressed(20480))
+            {
+                if(currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
+                {
+                    dismissStartPanel();
+                    short aword3[] = currentTile.bounds.getCoords(3);
+                    Equipment equipment6 = ((CardSprite)currentTile).getCard();
+                    // The refine preview opens no menu.
+                    if(equipment6 != refineItem)
+                    {
+                        // A card with set bonus 1000 offers only purify and cancel.
+                        if(equipment6.getSetBonus() == 1000)
+                        {
+                            pausePanel.showCompact("@净化|@取消", aword3[0], aword3[1]);
+                            return;
+                        }
+                        switch(((CardSprite)currentTile).getCard().getKind())
+                        {
+                        case 1:
+                            // Kind-1 entries are handled by position in the pausePanel handler,
+                            // not by label. Entry 0 is the sale here, and in the three-entry menu
+                            // below, 0 is use and 1 is sale. Keep this order in step with the
+                            // switch on pausePanel.selection.
+                            if(equipment6.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                            {
+                                pausePanel.showCompact("@出售|@取消", aword3[0], aword3[1]);
+                                return;
+                            }
+                            pausePanel.showCompact("@使用|@出售|@取消", aword3[0], aword3[1]);
+                            return;
+
+                        case 3:
+                        case 4:
+                        case 8:
+                            pausePanel.showCompact("@出售|@取消", aword3[0], aword3[1]);
+                            return;
+
+                        case 9:
+                            pausePanel.showCompact("@开启|@出售|@取消", aword3[0], aword3[1]);
+                            return;
+
+                        case 10:
+                            // With tradeMode 10000 the menus leave out the sale entry.
+                            if(GameCanvas.tradeMode == 10000)
+                            {
+                                if(Equipment.isEquipped(GameCanvas.player, equipment6))
+                                {
+                                    if(columnIndex == 1)
+                                    {
+                                        pausePanel.showCompact("@替换|@卸下|@取消", aword3[0], aword3[1]);
+                                        return;
+                                    }
+                                    pausePanel.showCompact("@卸下|@取消", aword3[0], aword3[1]);
+                                    return;
+                                }
+                                pausePanel.showCompact("@装备|@取消", aword3[0], aword3[1]);
+                                return;
+                            }
+                            if(Equipment.isEquipped(GameCanvas.player, equipment6))
+                            {
+                                if(columnIndex == 1)
+                                {
+                                    pausePanel.showCompact("@替换|@卸下|@取消", aword3[0], aword3[1]);
+                                    return;
+                                }
+                                pausePanel.showCompact("@卸下|@出售|@取消", aword3[0], aword3[1]);
+                                return;
+                            }
+                            pausePanel.showCompact("@装备|@出售|@取消", aword3[0], aword3[1]);
+                            return;
+
+                        default:
+                            return;
+                        }
+                    }
+                    return;
+                }
+                // Confirm on an empty equip slot jumps the bag grid to the first card of that slot
+                // type.
+                if(columnIndex == 1 && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() == null)
+                    scrollToItem(columns[1].pageColumn, columns[1].pageRow, null);
+                return;
+            }
+        }
+        // Reached when the message box is active or no overlay consumed the key. Stat deltas
+        // refresh after any direction key because the selected tile may have moved.
+        super.update();
+        if(Input.isPressed(4))
+            refreshStatLabels();
+        if(Input.isPressed(8))
+            refreshStatLabels();
+        if(Input.isPressed(1))
+            refreshStatLabels();
+        if(Input.isPressed(2))
+            refreshStatLabels();
+    }
+
+    /**
+     * Null check needed: initGame calls setPanelOpen(false), which calls this method, before
+     * popupMenu is created. Without the check that early call would fail, and it would reach
+     * selectItem before tooltipPanel exists.
+     */
+    private void hidePopup()
+    {
+        if(popupMenu != null)
+        {
+            popupMenu.setActive(false);
+            selectItem(null);
+            refreshStatLabels();
+        }
+    }
+
+    /**
+     * Tab index picks the table that fills the grid: 0 skillTable, 1 BuffCache, 2 BuffAdder, 3
+     * StackCache, 4 BuffCounter. Callers pass true after the bag contents change (sale, use, loot)
+     * and false when only the tab changes.
+     */
+    private void applyBagFilter(BoardListPicker boardlistpicker, boolean flag)
+    {
+        switch(boardlistpicker.getSelected())
+        {
+        case 0:
+        {
+            Hashtable hashtable = SkillSlots.skillTable;
+            columns[3].setItemsFromTable(hashtable, flag, true);
+            break;
+        }
+
+        case 1:
+        {
+            Hashtable hashtable1 = BuffCache.buffTable;
+            columns[3].setItemsFromTable(hashtable1, flag, true);
+            break;
+        }
+
+        case 2:
+        {
+            Hashtable hashtable2 = BuffAdder.activeBuffs;
+            columns[3].setItemsFromTable(hashtable2, flag, true);
+            break;
+        }
+
+        case 3:
+        {
+            Hashtable hashtable3 = StackCache.countTable;
+            columns[3].setItemsFromTable(hashtable3, flag, true);
+            break;
+        }
+
+        case 4:
+        {
+            Hashtable hashtable4 = BuffCounter.activeBuffs;
+            columns[3].setItemsFromTable(hashtable4, flag, true);
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Opening zeroes frameCounter so update fires the sound on frame 1 and grants the reward at
+     * 17. Both ways close the pause, help and start panels.
+     */
+    private void setPanelOpen(boolean flag)
+    {
+        if(flag)
+        {
+            frameCounter = 0;
+            mainPanel.setActive(flag);
+        } else
+        {
+            // Rewinds the chest animation to frame 0 so the next opening plays from the start.
+            mainPanel.image.setMode(1);
+            mainPanel.image.setFrame(0);
+            frameCounter = 0;
+            mainPanel.setActive(flag);
+            hidePopup();
+        }
+        closePausePanel();
+        closeHelpPanel();
+        dismissStartPanel();
+    }
+
+    /**
+     * Shows or hides the touch sell panel as a group. When shown with a card, it starts at one
+     * unit priced at the card's sell price.
+     */
+    private void setCompareVisible(boolean flag, Equipment equipment)
+    {
+        toggleBtn.setActive(flag);
+        countLabel.setActive(flag);
+        decreaseBtn.setActive(flag);
+        increaseBtn.setActive(flag);
+        priceLabel.setActive(flag);
+        confirmBtn.setActive(flag);
+        cancelBtn.setActive(flag);
+        previewSlot.setActive(flag);
+        if(flag && equipment != null)
+        {
+            useCount = 1;
+            countLabel.setText(Integer.toString(useCount));
+            int i = equipment.getSellPrice();
+            priceLabel.setText(Integer.toString(i));
+            previewSlot.setCard(equipment);
+        }
+    }
+
+    /**
+     * Returns false and changes nothing when no stone of the selected category is stocked.
+     */
+    private static boolean consumeRefineStone(Equipment equipment)
+    {
+        // table key of the purifying stone for the selected category
+        String s = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
+        // The key above shifts before it ORs, so a category id of 3 gives 0x1000000 | 0x300 =
+        // 16777984. The same expression builds the key in both purify message paths, and they must
+        // stay identical to find the same stack.
+        if(BuffCache.buffTable.containsKey(s))
+        {
+            Equipment equipment1 = (Equipment)BuffCache.buffTable.get(s);
+            // Spends one stone from the stack's level count. The entry is dropped at zero, so a
+            // later containsKey reports no stones.
+            equipment1.setLevel(equipment1.getLevel() - 1);
+            if(equipment1.getLevel() <= 0)
+                BuffCache.buffTable.remove(s);
+            // Marks the purified item with 1001. refreshStatLabels masks the deltas only while
+            // stats[9] is 1000, so real numbers show after this.
+            equipment.stats[9] = 1001;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Key-driven sell count: only toggleBtn and countLabel are shown, and the count restarts at 1
+     * on entry.
+     */
+    private void setSellMode(boolean flag)
+    {
+        closePausePanel();
+        closeHelpPanel();
+        dismissStartPanel();
+        toggleBtn.setActive(flag);
+        countLabel.setActive(flag);
+        if(flag)
+        {
+            useCount = 1;
+            countLabel.setText(String.valueOf(useCount));
+        }
+    }
+
+    /**
+     * Zero clears the text so no "+0" shows. Positive values get "+" and colour 3, negative ones
+     * their own minus sign and colour 4.
+     */
+    private static void setSignedValue(TextLabel textlabel, int i)
+    {
+        if(i == 0)
+            textlabel.text = null;
+        else
+        if(i > 0)
+        {
+            textlabel.color = 3;
+            String s = "+".concat(Integer.toString(i));
+            textlabel.text = s;
+        } else
+        {
+            textlabel.color = 4;
+            String s1 = Integer.toString(i);
+            textlabel.text = s1;
+        }
+    }
+
+    /**
+     * Same colour and zero rules as setSignedValue, with values in tenths of a percent.
+     */
+    private static void setPercentValue(TextLabel textlabel, int i)
+    {
+        if(i == 0)
+            textlabel.text = null;
+        else
+        if(i > 0)
+        {
+            // Same tenths format with a leading "+": 12 becomes "+1.2%", and 3 becomes "+0.3%".
+            String s = Integer.toString(i);
+            String s2 = "0." + s + "%";
+            if(s.length() > 1)
+                s2 = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
+            textlabel.color = 3;
+            String s3 = "+".concat(s2);
+            textlabel.text = s3;
+        } else
+        {
+            String s1 = Integer.toString(i);
+            // Negative values keep their sign in the string. -7 gives "-0.7%" (the digit after the
+            // minus sign), and -57 gives "-5.7%". Hence the length test is > 2 rather than > 1.
+            String s5 = "-0." + s1.substring(1, 2) + "%";
+            if(s1.length() > 2)
+                s5 = s1.substring(0, s1.length() - 1) + "." + s1.substring(s1.length() - 1, s1.length()) + "%";
+            textlabel.color = 4;
+            textlabel.text = s5;
+        }
+    }
+
+    private static void setPositiveText(TextLabel textlabel, String s)
+    {
+        textlabel.color = 3;
+        String s1 = "+".concat(s);
+        textlabel.text = s1;
+    }
+
+    /**
+     * Static so action paths can refresh the base labels. It reads the static label fields, so it
+     * must not run between releaseColumns and the next initGame.
+     */
+    private static void refreshBaseStats()
+    {
+        hpLabel.text = Integer.toString(GameCanvas.player.stats[5]);
+        mpLabel.text = Integer.toString(GameCanvas.player.stats[6]);
+        speedLabel.text = Integer.toString(GameCanvas.player.stats[8]);
+        String s3 = Integer.toString(GameCanvas.player.stats[10]);
+        String s7 = "0." + s3 + "%";
+        if(s3.length() > 1)
+            s7 = s3.substring(0, s3.length() - 1) + "." + s3.substring(s3.length() - 1, s3.length()) + "%";
+        critLabel.text = s7;
+        dodgeLabel.text = Integer.toString(GameCanvas.player.stats[9]);
+    }
+
+    /**
+     * Fills the five delta labels for the selected equipment card. Stats 4, 5, 10 and 6 are signed
+     * integers, and stat 7 is in tenths of a percent.
+     */
+    private void refreshStatLabels()
+    {
+        // Only non-empty cards are compared, never the refine preview. Kinds other than 10 return
+        // early and leave the labels as they are.
+        if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null && currentTile != pendingSlot)
+        {
+            Equipment equipment = ((CardSprite)currentTile).getCard();
+            if(equipment.getKind() != 10)
+                return;
+            short aword0[] = equipment.getStats();
+            Equipment equipment1;
+            switch(equipment.getSlotType())
+            {
+            case 0:
+                equipment1 = ((CardSprite)columns[1].cells[0][0]).getCard();
+                break;
+
+            case 1:
+                equipment1 = ((CardSprite)columns[1].cells[1][0]).getCard();
+                break;
+
+            case 2:
+                equipment1 = ((CardSprite)columns[1].cells[2][0]).getCard();
+                break;
+
+            case 3:
+                equipment1 = ((CardSprite)columns[1].cells[0][1]).getCard();
+                break;
+
+            case 4:
+                equipment1 = ((CardSprite)columns[1].cells[1][1]).getCard();
+                break;
+
+            default:
+                equipment1 = null;
+                break;
+            }
+            // While stats[9] is 1000 the real numbers are masked. Every delta shows "+???".
+            if(equipment.stats[9] == 1000)
+            {
+                setPositiveText(atkDeltaLabel, "???");
+                setPositiveText(defDeltaLabel, "???");
+                setPositiveText(hitDeltaLabel, "???");
+                setPositiveText(dodgeDeltaLabel, "???");
+                setPositiveText(critDeltaLabel, "???");
+                return;
+            }
+            // Nothing equipped in that slot: the candidate's own stats are shown as the gain.
+            if(equipment1 == null)
+            {
+                setSignedValue(atkDeltaLabel, aword0[4]);
+                setSignedValue(defDeltaLabel, aword0[5]);
+                setSignedValue(hitDeltaLabel, aword0[10]);
+                setPercentValue(dodgeDeltaLabel, aword0[7]);
+                setSignedValue(critDeltaLabel, aword0[6]);
+                return;
+            }
+            // A different card fills the slot: the labels show candidate minus equipped. New 12
+            // against equipped 20 shows "-8". The same key means the selected card is the equipped
+            // one, so it falls through and clears the labels.
+            if(equipment1.getKey() != equipment.getKey())
+            {
+                short aword1[] = equipment1.getStats();
+                setSignedValue(atkDeltaLabel, aword0[4] - aword1[4]);
+                setSignedValue(defDeltaLabel, aword0[5] - aword1[5]);
+                setSignedValue(hitDeltaLabel, aword0[10] - aword1[10]);
+                setPercentValue(dodgeDeltaLabel, aword0[7] - aword1[7]);
+                setSignedValue(critDeltaLabel, aword0[6] - aword1[6]);
+                return;
+            }
+        }
+        atkDeltaLabel.text = null;
+        defDeltaLabel.text = null;
+        hitDeltaLabel.text = null;
+        dodgeDeltaLabel.text = null;
+        critDeltaLabel.text = null;
+    }
+
+    /**
+     * Does more than clear. It empties the five slot cards, then refills them from the grid items
+     * whose attrs[7] is 1. It must run after columns[3] has been filled from tab 0, as in initGame
+     * and after a sale with tab 0 selected. Otherwise it reads the wrong list.
+     */
+    private void clearEquipSlots()
+    {
+        ((CardSprite)columns[1].cells[0][0]).image = null;
+        ((CardSprite)columns[1].cells[0][0]).setCard(null);
+        ((CardSprite)columns[1].cells[0][0]).setActive(true);
+        ((CardSprite)columns[1].cells[1][0]).image = null;
+        ((CardSprite)columns[1].cells[1][0]).setCard(null);
+        ((CardSprite)columns[1].cells[1][0]).setActive(true);
+        ((CardSprite)columns[1].cells[2][0]).image = null;
+        ((CardSprite)columns[1].cells[2][0]).setCard(null);
+        ((CardSprite)columns[1].cells[2][0]).setActive(true);
+        ((CardSprite)columns[1].cells[0][1]).image = null;
+        ((CardSprite)columns[1].cells[0][1]).setCard(null);
+        ((CardSprite)columns[1].cells[0][1]).setActive(true);
+        ((CardSprite)columns[1].cells[1][1]).image = null;
+        ((CardSprite)columns[1].cells[1][1]).setCard(null);
+        ((CardSprite)columns[1].cells[1][1]).setActive(true);
+        if(columns[3].items != null)
+        {
+            for(int i = 0; i < columns[3].items.length; i++)
+            {
+                if(columns[3].items[i].getKind() != 4)
+                    continue;
+                Equipment equipment = ((CardSprite)columns[3].items[i]).getCard();
+                // Only items with attrs[7] equal to 1 are placed into equip slots.
+                if(equipment.attrs[7] != 1)
+                    continue;
+                switch(equipment.getSlotType())
+                {
+                case 0:
+                    columns[1].cells[0][0].image = columns[3].items[i].image;
+                    ((CardSprite)columns[1].cells[0][0]).setCard(((CardSprite)columns[3].items[i]).getCard());
+                    closePausePanel();
+                    break;
+
+                case 1:
+                    columns[1].cells[1][0].image = columns[3].items[i].image;
+                    ((CardSprite)columns[1].cells[1][0]).setCard(((CardSprite)columns[3].items[i]).getCard());
+                    closePausePanel();
+                    break;
+
+                case 2:
+                    columns[1].cells[2][0].image = columns[3].items[i].image;
+                    ((CardSprite)columns[1].cells[2][0]).setCard(((CardSprite)columns[3].items[i]).getCard());
+                    closePausePanel();
+                    break;
+
+                case 3:
+                    columns[1].cells[0][1].image = columns[3].items[i].image;
+                    ((CardSprite)columns[1].cells[0][1]).setCard(((CardSprite)columns[3].items[i]).getCard());
+                    closePausePanel();
+                    break;
+
+                case 4:
+                    columns[1].cells[1][1].image = columns[3].items[i].image;
+                    ((CardSprite)columns[1].cells[1][1]).setCard(((CardSprite)columns[3].items[i]).getCard());
+                    closePausePanel();
+                    break;
+
+                default:
+                    break;
+                }
+                short statTable[][] = GameData.skillStats;
+                equipment.getTemplateId();
+                short auxTable[][] = GameData.skillAux;
+                equipment.getTemplateId();
+                statPanel.showSuit(GameCanvas.player.suitInfo);
+            }
+
+        }
+        SkillSlots.updateEquipState(GameCanvas.player, -1);
+        updateRefineTarget(GameCanvas.player);
+    }
+
+    /**
+     * i and j are the page column and page row of the equip slot, mapped to a slot type with the
+     * same layout as the slot cards. With a null equipment, it finds the first bag item of that
+     * slot type. Otherwise it finds the item with the same key. If nothing matches, nothing
+     * changes.
+     */
+    private void scrollToItem(int i, int j, Equipment equipment)
+    {
+        int k = 1;
+        int l = 0;
+        int slot;
+        switch(i)
+        {
+        case 0:
+            switch(j)
+            {
+            case 0:
+                slot = 0;
+                break;
+
+            case 1:
+                slot = 1;
+                break;
+
+            case 2:
+                slot = 2;
+                break;
+
+            default:
+                slot = -1;
+                break;
+            }
+            break;
+
+        case 1:
+            switch(j)
+            {
+            case 0:
+                slot = 3;
+                break;
+
+            case 1:
+                slot = 4;
+                break;
+
+            // Column 1, row 2 is pendingSlot, which has no slot type, so nothing is scrolled.
+            case 2:
+                return;
+
+            default:
+                slot = -1;
+                break;
+            }
+            break;
+
+        default:
+            slot = -1;
+            break;
+        }
+        if(bagTab.getSelected() != 0)
+        {
+            bagTab.select(0);
+            applyBagFilter(bagTab, false);
+        }
+        int index;
+        if(equipment == null)
+        {
+            index = 0;
+            do
+            {
+                if(index >= columns[3].items.length)
+                {
+                    index = -1;
+                    break;
+                }
+                if(((CardSprite)columns[3].items[index]).getCard().getSlotType() == slot)
+                    break;
+                index++;
+            } while(true);
+        } else
+        {
+            index = 0;
+            do
+            {
+                if(index >= columns[3].items.length)
+                {
+                    index = -1;
+                    break;
+                }
+                if(((CardSprite)columns[3].items[index]).getCard().getKey() == equipment.getKey())
+                    break;
+                index++;
+            } while(true);
+        }
+        if(index != -1)
+        {
+            // Puts the found item into view. i1 is its column and j1 its row in the full list. l1
+            // starts as the last top row that still fills the page. The top row becomes j1, capped
+            // at that limit and floored at 0. Example with 5 columns, 4 rows, 23 items and index
+            // 17: i1 = 2, j1 = 3, k1 = 1, l1 = 4 - 4 + 1 = 1. So the page starts at row 1, and k2
+            // = (17 - 5) / 5 = 2.
+            int i1 = index % columns[3].columns;
+            int j1 = index / columns[3].columns;
+            // Adds one row for a partly filled last row: 23 items in 5 columns span 5 rows, not 4.
+            int k1 = columns[3].items.length % columns[3].columns == 0 ? 0 : k;
+            int l1 = columns[3].items.length / columns[3].columns - columns[3].rows + k1;
+            if(j1 <= l1)
+                l1 = j1;
+            if(l1 >= 0)
+                l = l1;
+            // Row of the item within the visible page. selectTile takes the column first, then
+            // that page row.
+            int k2 = (index - columns[3].columns * l) / columns[3].columns;
+            columns[3].pageIndex = l;
+            columns[3].refresh();
+            selectTile(3, i1, k2);
+            refreshStatLabels();
+            dismissStartPanel();
+        }
+    }
+
+    private static void updateRefineTarget(Actor actor)
+    {
+        if(actor.stats[35] == 1)
+        {
+            // refineItem is recreated only when the required template changes. Otherwise the same
+            // object is kept, which matters because selectItem and update recognise it by identity
+            // (==).
+            if(refineItem == null)
+            {
+                // Requires equipSlot1 to hold a card whenever stats[35] is 1; its key picks the
+                // template for the preview.
+                int i = Equipment.templateOf(equipSlot1.getCard().getKey());
+                refineItem = Equipment.create((byte)10, GameData.skillAux[i][9]);
+                pendingSlot.setCard(refineItem);
+            } else
+            {
+                Equipment equipment = equipSlot1.getCard();
+                if(Equipment.templateOf(refineItem.getKey()) != GameData.skillAux[Equipment.templateOf(equipment.getKey())][9])
+                {
+                    refineItem = null;
+                    refineItem = Equipment.create((byte)10, GameData.skillAux[Equipment.templateOf(equipment.getKey())][9]);
+                    pendingSlot.setCard(refineItem);
+                }
+            }
+            pendingSlot.setActive(true);
+        } else
+        {
+            pendingSlot.setActive(false);
+        }
+    }
+
+    /**
+     * Two-step tap model. The first tap on a card shows the tooltip and records lastTile. A second
+     * tap on the same tile opens popupMenu with actions chosen by card kind. A null sprite closes
+     * everything and forgets lastTile.
+     */
+    private void selectItem(Sprite sprite)
+    {
+        currentTile = sprite;
+        if(sprite == null)
+        {
+            dismissStartPanel();
+            popupMenu.setActive(false);
+            lastTile = null;
+            tooltipPanel.setActive(false);
+            return;
+        }
+        if(sprite.getKind() != 4 || sprite.getKind() == 4 && ((CardSprite)sprite).getCard() == null)
+        {
+            tooltipPanel.setActive(false);
+            hidePopup();
+        }
+        if(currentTile != lastTile)
+        {
+            if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
+            {
+                tooltipPanel.setActive(true);
+                tooltipPanel.bounds.copyFrom(currentTile.bounds);
+                lastTile = currentTile;
+                dismissStartPanel();
+                short aword0[] = currentTile.bounds.getCoords(3);
+                startPanel.showAtItem(((CardSprite)currentTile).getCard().buildSellText(), aword0[0], aword0[1], ((CardSprite)currentTile).getCard());
+            }
+        } else
+        if(currentTile != null)
+        {
+            tooltipPanel.setActive(true);
+            tooltipPanel.bounds.copyFrom(currentTile.bounds);
+            dismissStartPanel();
+            if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
+            {
+                popupMenu.setActive(true);
+                dismissStartPanel();
+                currentTile.bounds.getCoords(3);
+                Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                // The generated refine preview gets no menu. lastTile is cleared so the next tap
+                // starts again from the tooltip step.
+                if(equipment1 == refineItem)
+                {
+                    dismissStartPanel();
+                    popupMenu.setActive(false);
+                    lastTile = null;
+                } else
+                if(equipment1.getSetBonus() == 1000)
+                {
+                    popupMenu.layout("净化", currentTile);
+                } else
+                {
+                    switch(((CardSprite)currentTile).getCard().getKind())
+                    {
+                    case 1:
+                        if(equipment1.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                        {
+                            popupMenu.layout("出售", currentTile);
+                            break;
+                        }
+                        popupMenu.layout("使用|设置|出售", currentTile);
+                        break;
+
+                    case 3:
+                    case 4:
+                    case 8:
+                        popupMenu.layout("出售", currentTile);
+                        break;
+
+                    case 9:
+                        popupMenu.layout("开启|出售", currentTile);
+                        break;
+
+                    case 10:
+                        if(GameCanvas.tradeMode == 10000)
+                        {
+                            if(Equipment.isEquipped(GameCanvas.player, equipment1))
+                            {
+                                if(columnIndex == 1)
+                                {
+                                    popupMenu.layout("卸下", currentTile);
+                                    break;
+                                }
+                                popupMenu.layout("卸下", currentTile);
+                                break;
+                            }
+                            popupMenu.layout("装备", currentTile);
+                            break;
+                        }
+                        if(Equipment.isEquipped(GameCanvas.player, equipment1))
+                        {
+                            if(columnIndex == 1)
+                            {
+                                popupMenu.layout("卸下", currentTile);
+                                break;
+                            }
+                            popupMenu.layout("卸下|出售", currentTile);
+                            break;
+                        }
+                        popupMenu.layout("装备|出售|对比", currentTile);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,681 @@
+package com.app.map;
+
+import app.Drawing;
+import app.GameCanvas;
+import app.GameUtil;
+import app.input.Input;
+import com.app.res.ResourceStream;
+import engine.ui.graphics.Graphics;
+import engine.ui.graphics.Image;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+public final class MiniMap {
+	public static String mapInfoFile = "SmallMapInfo.bin";
+	/**
+	 * Shared by all instances; draw does nothing while it is false.
+	 */
+	public static boolean loaded = true;
+	public int offsetY;
+	public int flagCount;
+	public FrameSprite arrowLeft;
+	public FrameSprite arrowRight;
+	public FrameSprite arrowUp;
+	public FrameSprite arrowDown;
+	public RenderState[] nodes;
+	public RenderBounds[] regions;
+	public Hashtable nodeToRegion;
+	public short currentId;
+	public Image[] tileImages;
+	int[] tileOffsets;
+	public Rect viewport;
+	public int regionWidth;
+	public int regionHeight;
+	public int offsetX;
+	public int fillColor;
+	public boolean visible;
+	public boolean scrollableX;
+	public boolean scrollableY;
+	public int lastNodeId;
+	public int formatVersion;
+	public FrameSprite unusedSprite;
+	public int regionIndex;
+	public int regionCellW;
+	public int regionCellH;
+	public boolean showPaths;
+	public int frameCounter;
+	Image nodeIcon;
+	Image dotIcon;
+	Image currentMarker;
+	Image badgeIcon;
+	Image alertIcon;
+	public int cellWidth;
+	public int cellHeight;
+	public int halfStep;
+	public int halfHeight;
+	public short[] nodeFlags;
+
+	public MiniMap() {
+		this.fillColor = 0;
+		this.visible = false;
+		this.scrollableX = false;
+		this.scrollableY = false;
+		this.lastNodeId = -1;
+		this.formatVersion = 0;
+		this.unusedSprite = null;
+		this.regionIndex = -1;
+		this.regionCellW = -1;
+		this.regionCellH = -1;
+		this.showPaths = false;
+		this.frameCounter = 0;
+		if (this.nodeIcon == null) {
+			this.nodeIcon = GameUtil.loadImage("xiaoditu");
+			this.dotIcon = GameUtil.loadImage("jt");
+			this.currentMarker = GameUtil.loadImage("H");
+			this.badgeIcon = GameUtil.loadImage("B");
+			this.alertIcon = GameUtil.loadImage("S");
+		}
+		// This default cell size may be replaced by a 101/102 file in load.
+		this.cellWidth = this.nodeIcon.getWidth();
+		this.cellHeight = this.nodeIcon.getHeight();
+		this.halfStep = this.dotIcon.getWidth() / 2;
+		this.halfHeight = this.dotIcon.getHeight() / 2;
+		// The 32 slots match the 32 bits of frameCount set in load; -1 marks the end of the list.
+		this.nodeFlags = new short[32];
+		for (int i = 0; i < this.nodeFlags.length; ++i) {
+			this.nodeFlags[i] = -1;
+		}
+	}
+
+	public final void selectRegion(final int n) {
+		// Only a change of id does any work. load sets currentId to -1, so the first call after it
+		// always proceeds.
+		if (this.currentId != n) {
+			this.currentId = (short) n;
+			// An unmapped id clears the shared loaded flag, which stops draw for every instance.
+			// currentId is still updated.
+			if (nodeToRegion.containsKey(String.valueOf(n))) {
+				loaded = true;
+				// The arrows are created only here, so draw needs one successful call first.
+				if (this.arrowLeft == null) {
+					this.arrowLeft = new FrameSprite(39, 3);
+				}
+				if (this.arrowRight == null) {
+					this.arrowRight = new FrameSprite(39, 4);
+				}
+				if (this.arrowUp == null) {
+					this.arrowUp = new FrameSprite(39, 2);
+				}
+				if (this.arrowDown == null) {
+					this.arrowDown = new FrameSprite(39, 5);
+				}
+				// nodeToRegion holds both keys and values as strings.
+				this.regionIndex = Integer.parseInt((String) nodeToRegion.get(String.valueOf(this.currentId)));
+				final RenderBounds renderBounds = regions[this.regionIndex];
+				this.regionCellW = renderBounds.right;
+				this.regionCellH = renderBounds.bottom;
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && renderBounds.yPoints != null) {
+					final short[] yPoints = renderBounds.yPoints;
+					int n3 = 0;
+					// Tiles this region does not list are dropped; listed ones are decoded again
+					// even if already present.
+					for (int i = 0; i < this.tileImages.length; ++i) {
+						boolean b = true;
+						for (int j = 0; j < yPoints.length; ++j) {
+							if (i == yPoints[j]) {
+								b = false;
+							}
+						}
+						if (b) {
+							this.tileImages[i] = null;
+						}
+					}
+					// A read failure is swallowed and leaves the affected tiles null, so draw
+					// falls back to nodeIcon for those nodes.
+					try {
+						final DataInputStream a = ResourceStream.open(mapInfoFile);
+						// skip the header and offset table to reach the tile image data
+						a.readShort();
+						// Skips the cell width and height ints of the 101/102 header.
+						a.skip(8L);
+						// This int is the byte length of the node and region tables. load reads it
+						// and ignores it; here it jumps past them.
+						a.skip(a.readInt());
+						// The shift binds last, so 1 + n << 2 is (n + 1) * 4 bytes: the tile count
+						// int plus one size int per tile. With 5 tiles that skips 24 bytes.
+						a.skip(1 + this.tileImages.length << 2);
+						// n3 advances only on a match, so yPoints must be ascending, or later
+						// listed tiles are passed over and stay null.
+						for (int k = 0; k < this.tileImages.length && n3 < yPoints.length; ++k) {
+							if (yPoints[n3] == k) {
+								// tileOffsets[k + 1] is the byte size of tile k, not a position,
+								// so it serves as both the read length and the skip length.
+								final byte[] array = new byte[this.tileOffsets[k + 1]];
+								a.read(array);
+								this.tileImages[k] = Image.createImage(array, array.length);
+								++n3;
+							} else {
+								a.skip(this.tileOffsets[k + 1]);
+							}
+						}
+						ResourceStream.close();
+					} catch (Exception ex) {
+					}
+				}
+				// Even grid columns are node cells and odd ones are halfStep gaps. With right = 4,
+				// cellWidth 20 and halfStep 5 this gives 3 * 20 + 2 * 5 = 70. load makes right
+				// even, so right % 2 adds nothing.
+				this.regionWidth = (this.regionCellW + 2) / 2 * this.cellWidth + (this.regionCellW / 2 + renderBounds.right % 2) * this.halfStep;
+				// Vertical gaps also use halfStep, which comes from the dot icon's width.
+				this.regionHeight = (this.regionCellH + 2) / 2 * this.cellHeight + (this.regionCellH / 2 + renderBounds.bottom % 2) * this.halfStep;
+				if (this.viewport.getWidth() > this.regionWidth) {
+					this.offsetX = this.viewport.getLeft() + (this.viewport.getWidth() - this.regionWidth >> 1);
+					this.scrollableX = false;
+				} else {
+					final short left = renderBounds.left;
+					final int n4 = this.nodes[this.currentId].offsetX - left;
+					// This is the pixel x of the current node's centre inside the region. Column 2
+					// with cellWidth 20 and halfStep 5 gives 20 + 5 + 10 = 35.
+					final int n5 = (n4 + 1) / 2 * this.cellWidth + (n4 / 2 + n4 % 2) * this.halfStep + (this.cellWidth >> 1);
+					// Centres the current node in the viewport. The checks below then pull the
+					// region flush with a viewport edge, so no empty margin shows.
+					this.offsetX = this.viewport.getLeft() + (this.viewport.getWidth() >> 1) - n5;
+					final int n6 = n5 - (this.cellWidth >> 1);
+					final int n7 = this.regionWidth - (n5 - (this.cellWidth >> 1) + this.cellWidth);
+					// If centring would leave a gap left of the region, its left edge is aligned
+					// with the viewport's left. The else branch does the same for the right edge.
+					if (this.viewport.getWidth() / 2 - (this.cellWidth >> 1) - n6 > 0) {
+						this.offsetX = this.offsetX - this.viewport.getWidth() / 2 + n6 + (this.cellWidth >> 1);
+					} else if (this.viewport.getWidth() / 2 - (this.cellWidth >> 1) - n7 > 0) {
+						this.offsetX += this.viewport.getWidth() / 2 - n7 - (this.cellWidth >> 1);
+					}
+					this.scrollableX = true;
+				}
+				if (this.viewport.getHeight() > this.regionHeight) {
+					this.offsetY = this.viewport.getTop() + (this.viewport.getHeight() - this.regionHeight >> 1);
+					this.scrollableY = false;
+				} else {
+					final short top = renderBounds.top;
+					final int n8 = this.nodes[this.currentId].offsetY - top;
+					final int n9 = (n8 + 1) / 2 * this.cellHeight + (n8 / 2 + n8 % 2) * this.halfStep + (this.cellHeight >> 1);
+					this.offsetY = this.viewport.getTop() + (this.viewport.getHeight() >> 1) - n9;
+					final int n10 = n9 - (this.cellHeight >> 1);
+					final int n11 = this.regionHeight - (n9 - (this.cellHeight >> 1) + this.cellHeight);
+					if (this.viewport.getHeight() / 2 - (this.cellHeight >> 1) - n10 > 0) {
+						this.offsetY = n10 + (this.offsetY - this.viewport.getHeight() / 2) + (this.cellHeight >> 1);
+					}
+					// Both checks cannot hold at once, since that would need regionHeight below
+					// the viewport height, which this branch excludes.
+					if (this.viewport.getHeight() / 2 - (this.cellHeight >> 1) - n11 > 0) {
+						this.offsetY += this.viewport.getHeight() / 2 - n11 - (this.cellHeight >> 1);
+					}
+					this.scrollableY = true;
+				}
+			} else {
+				MiniMap.loaded = false;
+			}
+		}
+	}
+
+	/**
+	 * Requires a prior successful selectRegion, because regionIndex starts at -1 and the arrows
+	 * are built there.
+	 */
+	public final void draw(final Graphics graphics) {
+		if (MiniMap.loaded && this.visible) {
+			++this.frameCounter;
+			final RenderBounds renderBounds = this.regions[this.regionIndex];
+			final short left = renderBounds.left;
+			final short top = renderBounds.top;
+			// Drawing is clipped to the viewport; the clip returns to the full 640 by 360 screen
+			// afterwards.
+			graphics.setClip(this.viewport.getLeft(), this.viewport.getTop(), this.viewport.getWidth(), this.viewport.getHeight());
+			// With showPaths, all connectors are drawn before any node, so nodes cover them.
+			// Otherwise each node's connectors follow it and may cover earlier nodes.
+			if (this.showPaths) {
+				for (int i = 0; i < renderBounds.xPoints.length; ++i) {
+					final int n = this.nodes[renderBounds.xPoints[i]].offsetX - left;
+					final int n2 = this.nodes[renderBounds.xPoints[i]].offsetY - top;
+					// xPositions holds ids of linked nodes. A connector fills only the columns or
+					// rows strictly between the two nodes.
+					for (int j = 0; j < this.nodes[renderBounds.xPoints[i]].xPositions.length; ++j) {
+						final int n5 = this.nodes[this.nodes[renderBounds.xPoints[i]].xPositions[j]].offsetX - left;
+						final int n6 = this.nodes[this.nodes[renderBounds.xPoints[i]].xPositions[j]].offsetY - top;
+						if (n5 > n) {
+							if (n6 > n2) {
+								// Diagonal links place dots on a grid the size of the dot icon,
+								// not on the cell grid.
+								for (int k = n2 + 1; k < n6; ++k) {
+									for (int l = n + 1; l < n5; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l + (this.dotIcon.getWidth() >> 1), this.offsetY + this.dotIcon.getHeight() * k + (this.dotIcon.getHeight() >> 1), 0);
+									}
+								}
+							} else if (n6 < n2) {
+								for (int n7 = n6 + 1; n7 < n2; ++n7) {
+									for (int n8 = n + 1; n8 < n5; ++n8) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n8, this.offsetY + this.dotIcon.getHeight() * n7, 0);
+									}
+								}
+							} else {
+								// Odd columns centre in a gap and even ones in a cell. Column 1
+								// with cellWidth 20 and halfStep 5 sits at 20 + 2 = 22.
+								for (int n9 = n + 1; n9 < n5; ++n9) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n9 + 1) / 2 * this.cellWidth + n9 / 2 * this.halfStep + ((n9 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n2 + 1) / 2 * this.cellHeight + n2 / 2 * this.halfStep + ((n2 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
+								}
+							}
+						} 
+						else if (n5 < n) {
+							if (n6 > n2) {
+								for (int n10 = n2 + 1; n10 < n6; ++n10) {
+									for (int n11 = n5 + 1; n11 < n; ++n11) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n11, this.offsetY + this.dotIcon.getHeight() * n10, 0);
+									}
+								}
+							} else if (n6 < n2) {
+								for (int n12 = n6 + 1; n12 < n2; ++n12) {
+									for (int n13 = n5 + 1; n13 < n; ++n13) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n13, this.offsetY + this.dotIcon.getHeight() * n12, 0);
+									}
+								}
+							} else {
+								for (int n14 = n5 + 1; n14 < n; ++n14) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n14 + 1) / 2 * this.cellWidth + n14 / 2 * this.halfStep + ((n14 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n2 + 1) / 2 * this.cellHeight + n2 / 2 * this.halfStep + ((n2 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 1);
+								}
+							}
+						} else if (n6 > n2) {
+							for (int n15 = n2 + 1; n15 < n6; ++n15) {
+								Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n + 1) / 2 * this.cellWidth + n / 2 * this.halfStep + ((n % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n15 + 1) / 2 * this.cellHeight + n15 / 2 * this.halfStep + ((n15 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 2);
+							}
+						} else if (n6 < n2) {
+							for (int n16 = n6 + 1; n16 < n2; ++n16) {
+								graphics.drawImage(this.dotIcon, this.offsetX + (n + 1) / 2 * this.cellWidth + n / 2 * this.halfStep + ((n % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n16 + 1) / 2 * this.cellHeight + n16 / 2 * this.halfStep + ((n16 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
+							}
+						}
+					}
+				}
+			}
+			for (int n17 = 0; n17 < renderBounds.xPoints.length; ++n17) {
+				final int n18 = this.nodes[renderBounds.xPoints[n17]].offsetX - left;
+				final int n19 = this.nodes[renderBounds.xPoints[n17]].offsetY - top;
+				final int n20 = this.offsetX + (n18 + 1) / 2 * this.cellWidth + (n18 / 2 + n18 % 2) * this.halfStep + (this.cellWidth >> 1);
+				final int n21 = this.offsetY + (n19 + 1) / 2 * this.cellHeight + (n19 / 2 + n19 % 2) * this.halfStep + (this.cellHeight >> 1);
+				// A node draws its own tile only when that tile was loaded for this region;
+				// otherwise it draws nodeIcon.
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags] != null) {
+					graphics.drawImage(this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags], n20, n21, 3);
+				} else {
+					graphics.drawImage(this.nodeIcon, n20, n21, 3);
+				}
+				// The alert icon shows on alpha 2 nodes only until they are marked visited.
+				if (this.nodes[renderBounds.xPoints[n17]].alpha == 2 && !this.nodes[renderBounds.xPoints[n17]].visible) {
+					graphics.drawImage(this.alertIcon, n20, n21, 3);
+				}
+				if (this.nodes[renderBounds.xPoints[n17]].alpha == 3) {
+					graphics.drawImage(this.badgeIcon, n20, n21, 3);
+				}
+				// blink the marker of the current node
+				if (renderBounds.xPoints[n17] == this.currentId && this.frameCounter % 10 < 5) {
+					graphics.drawImage(this.currentMarker, n20, n21, 3);
+				}
+				if (!this.showPaths) {
+					for (int n23 = 0; n23 < this.nodes[renderBounds.xPoints[n17]].xPositions.length; ++n23) {
+						final int n24 = this.nodes[this.nodes[renderBounds.xPoints[n17]].xPositions[n23]].offsetX - left;
+						final int n25 = this.nodes[this.nodes[renderBounds.xPoints[n17]].xPositions[n23]].offsetY - top;
+						if (n24 > n18) {
+							if (n25 > n19) {
+								for (int n26 = n19 + 1; n26 < n25; ++n26) {
+									for (int n27 = n18 + 1; n27 < n24; ++n27) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n27 + (this.dotIcon.getWidth() >> 1), this.offsetY + this.dotIcon.getHeight() * n26 + (this.dotIcon.getHeight() >> 1), 0);
+									}
+								}
+							} else if (n25 < n19) {
+								for (int n28 = n25 + 1; n28 < n19; ++n28) {
+									for (int n29 = n18 + 1; n29 < n24; ++n29) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n29, this.offsetY + this.dotIcon.getHeight() * n28, 0);
+									}
+								}
+							} else {
+								for (int n30 = n18 + 1; n30 < n24; ++n30) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n30 + 1) / 2 * this.cellWidth + n30 / 2 * this.halfStep + ((n30 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n19 + 1) / 2 * this.cellHeight + n19 / 2 * this.halfStep + ((n19 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
+								}
+							}
+						} else if (n24 < n18) {
+							if (n25 > n19) {
+								for (int n31 = n19 + 1; n31 < n25; ++n31) {
+									for (int n32 = n24 + 1; n32 < n18; ++n32) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n32, this.offsetY + this.dotIcon.getHeight() * n31, 0);
+									}
+								}
+							} else if (n25 < n19) {
+								for (int n33 = n25 + 1; n33 < n19; ++n33) {
+									for (int n34 = n24 + 1; n34 < n18; ++n34) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n34, this.offsetY + this.dotIcon.getHeight() * n33, 0);
+									}
+								}
+							} else {
+								for (int n35 = n24 + 1; n35 < n18; ++n35) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n35 + 1) / 2 * this.cellWidth + n35 / 2 * this.halfStep + ((n35 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n19 + 1) / 2 * this.cellHeight + n19 / 2 * this.halfStep + ((n19 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 1);
+								}
+							}
+						} else if (n25 > n19) {
+							for (int n36 = n19 + 1; n36 < n25; ++n36) {
+								Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n18 + 1) / 2 * this.cellWidth + n18 / 2 * this.halfStep + ((n18 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n36 + 1) / 2 * this.cellHeight + n36 / 2 * this.halfStep + ((n36 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 2);
+							}
+						} else if (n25 < n19) {
+							for (int n37 = n25 + 1; n37 < n19; ++n37) {
+								graphics.drawImage(this.dotIcon, this.offsetX + (n18 + 1) / 2 * this.cellWidth + n18 / 2 * this.halfStep + ((n18 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n37 + 1) / 2 * this.cellHeight + n37 / 2 * this.halfStep + ((n37 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
+							}
+						}
+					}
+				}
+			}
+			graphics.setClip(0, 0, 640, 360);
+			// Each frame all arrows start disabled. A scrollable axis re-enables both of its
+			// arrows, then turns off the one whose end is already flush.
+			if (this.arrowUp != null) {
+				this.arrowUp.setEnabled(false);
+				this.arrowDown.setEnabled(false);
+				this.arrowLeft.setEnabled(false);
+				this.arrowRight.setEnabled(false);
+			}
+			if (this.scrollableX) {
+				this.arrowLeft.setEnabled(true);
+				this.arrowRight.setEnabled(true);
+				if (this.offsetX == this.viewport.getWidth() - this.regionWidth + this.viewport.getLeft()) {
+					this.arrowRight.setEnabled(false);
+				}
+				if (this.offsetX == this.viewport.getLeft()) {
+					this.arrowLeft.setEnabled(false);
+				}
+			}
+			if (this.scrollableY) {
+				this.arrowUp.setEnabled(true);
+				this.arrowDown.setEnabled(true);
+				if (this.offsetY == this.viewport.getHeight() - this.regionHeight + this.viewport.getTop()) {
+					this.arrowDown.setEnabled(false);
+				}
+				if (this.offsetY == this.viewport.getTop()) {
+					this.arrowUp.setEnabled(false);
+				}
+			}
+			this.arrowUp.draw(graphics);
+			this.arrowDown.draw(graphics);
+			this.arrowLeft.draw(graphics);
+			this.arrowRight.draw(graphics);
+		}
+	}
+
+	public final void setViewport(final Rect rect) {
+		if (this.viewport == null) {
+			this.viewport = new Rect(rect);
+		} else {
+			this.viewport.copyFrom(rect);
+		}
+	}
+
+	public final void setVisible(final boolean visible) {
+		this.visible = visible;
+	}
+
+	public final boolean isVisible() {
+		return this.visible;
+	}
+
+	/**
+	 * Only event type 2 inside the viewport moves the map, by the pointer's movement since
+	 * GameCanvas.lastPointer. The method always returns false.
+	 */
+	public final boolean handleDrag(final int n, final int n2, final byte b) {
+		if (this.viewport.contains(n, n2) && b == 2) {
+			this.offsetX = n - GameCanvas.lastPointer.x + this.offsetX;
+			this.offsetY = n2 - GameCanvas.lastPointer.y + this.offsetY;
+			// The region's edges may not pass the viewport's centre line, so part of the map
+			// always stays across the middle.
+			if (this.offsetX >= this.viewport.getLeft() + (this.viewport.getWidth() >> 1)) {
+				this.offsetX = this.viewport.getLeft() + (this.viewport.getWidth() >> 1);
+			}
+			if (this.offsetX + this.regionWidth <= this.viewport.getLeft() + (this.viewport.getWidth() >> 1)) {
+				this.offsetX = this.viewport.getLeft() + (this.viewport.getWidth() >> 1) - this.regionWidth;
+			}
+			if (this.offsetY >= this.viewport.getTop() + (this.viewport.getHeight() >> 1)) {
+				this.offsetY = this.viewport.getTop() + (this.viewport.getHeight() >> 1);
+			}
+			if (this.offsetY + this.regionHeight <= this.viewport.getTop() + (this.viewport.getHeight() >> 1)) {
+				this.offsetY = this.viewport.getTop() + (this.viewport.getHeight() >> 1) - this.regionHeight;
+			}
+		}
+		return false;
+	}
+
+	public final void clearBackground() {
+		this.fillColor = 5592405;
+	}
+
+	public final void markVisited(final int n) {
+		if (this.nodes != null && this.nodes[n] != null) {
+			this.nodes[n].visible = true;
+		}
+	}
+
+	/**
+	 * Each call moves 5 pixels, then snaps flush once an edge is reached. Keys 8 and 2 move toward
+	 * the right and bottom ends, where the right and down arrows switch off; keys 4 and 1 move
+	 * toward the left and top.
+	 */
+	public final void handleKeys() {
+		if (this.scrollableX) {
+			if (Input.isKeyDown(8) || Input.isKeyPressed(8)) {
+				// True while the region's right edge still lies beyond the viewport's right edge.
+				if (this.viewport.getLeft() - this.offsetX + this.viewport.getWidth() < this.regionWidth) {
+					this.offsetX -= 5;
+				} else {
+					this.offsetX = this.viewport.getWidth() - this.regionWidth + this.viewport.getLeft();
+				}
+			}
+			if (Input.isKeyDown(4) || Input.isKeyPressed(4)) {
+				if (this.viewport.getLeft() - this.offsetX > 0) {
+					this.offsetX += 5;
+				} else {
+					this.offsetX = this.viewport.getLeft();
+				}
+			}
+		}
+		if (this.scrollableY) {
+			if (Input.isKeyDown(2) || Input.isKeyPressed(2)) {
+				if (this.viewport.getTop() - this.offsetY + this.viewport.getHeight() < this.regionHeight) {
+					this.offsetY -= 5;
+				} else {
+					this.offsetY = this.viewport.getHeight() - this.regionHeight + this.viewport.getTop();
+				}
+			}
+			if (Input.isKeyDown(1) || Input.isKeyPressed(1)) {
+				if (this.viewport.getTop() - this.offsetY > 0) {
+					this.offsetY += 5;
+				} else {
+					this.offsetY = this.viewport.getTop();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Throws once all 32 slots are used. Flags must be added before load, which stops reading
+	 * nodeFlags at the first -1.
+	 */
+	public final void appendZeroFlag() {
+		this.nodeFlags[this.flagCount++] = 0;
+	}
+
+	/**
+	 * Format 100 holds nodes and regions. 101 and 102 add the cell size, a tile per node, tile
+	 * lists per region and tile sizes, and 102 adds index lists. An exception keeps whatever was
+	 * read so far.
+	 */
+	public final void load() {
+		// -1 keeps the next selectRegion call from being skipped as unchanged.
+		this.currentId = -1;
+		try {
+			this.nodeToRegion = new Hashtable<>();
+			final DataInputStream a = ResourceStream.open(MiniMap.mapInfoFile);
+			this.formatVersion = a.readShort();
+			if (this.formatVersion == 100) {
+				final int int1 = a.readInt();
+				this.nodes = new RenderState[int1];
+				for (int i = 0; i < int1; ++i) {
+					(this.nodes[i] = new RenderState(this)).originX = (short) a.readInt();
+					this.nodes[i].originY = (short) a.readInt();
+					this.nodes[i].width = (short) a.readInt();
+					this.nodes[i].height = (short) a.readInt();
+					this.nodes[i].offsetX = (short) a.readInt();
+					this.nodes[i].offsetY = (short) a.readInt();
+					final int int2 = a.readInt();
+					this.nodes[i].xPositions = new short[int2];
+					for (int j = 0; j < int2; ++j) {
+						this.nodes[i].xPositions[j] = (short) a.readInt();
+					}
+					final int int3 = a.readInt();
+					this.nodes[i].yPositions = new short[int3];
+					for (int k = 0; k < int3; ++k) {
+						this.nodes[i].yPositions[k] = (short) a.readInt();
+						// A yPositions entry equal to nodeFlags[l] sets bit l. With flags {0, 7},
+						// an entry of 7 sets bit 1, giving a value of 2.
+						for (int l = 0; l < this.nodeFlags.length && this.nodeFlags[l] != -1; ++l) {
+							if (this.nodes[i].yPositions[k] == this.nodeFlags[l]) {
+								final RenderState renderState = this.nodes[i];
+								renderState.frameCount |= 1 << l;
+							}
+						}
+					}
+				}
+				final int int4 = a.readInt();
+				this.regions = new RenderBounds[int4];
+				for (int n = 0; n < int4; ++n) {
+					(this.regions[n] = new RenderBounds(this)).left = (short) a.readInt();
+					this.regions[n].top = (short) a.readInt();
+					this.regions[n].right = (short) a.readInt();
+					this.regions[n].bottom = (short) a.readInt();
+					// Sizes are rounded down to even, so 5 becomes 4 and the grid ends on a node
+					// cell.
+					if (this.regions[n].right % 2 != 0) {
+						final RenderBounds renderBounds = this.regions[n];
+						--renderBounds.right;
+					}
+					if (this.regions[n].bottom % 2 != 0) {
+						final RenderBounds renderBounds2 = this.regions[n];
+						--renderBounds2.bottom;
+					}
+					final int int5 = a.readInt();
+					this.regions[n].xPoints = new short[int5];
+					for (int n2 = 0; n2 < int5; ++n2) {
+						this.regions[n].xPoints[n2] = (short) a.readInt();
+						// A node listed in several regions keeps the last region read.
+						this.nodeToRegion.put(String.valueOf(this.regions[n].xPoints[n2]), String.valueOf(n));
+					}
+				}
+			} else if (this.formatVersion == 101 || this.formatVersion == 102) {
+				final int int6 = a.readInt();
+				final int int7 = a.readInt();
+				// A zero size keeps the icon-derived default.
+				if (int6 != 0) {
+					this.cellWidth = int6;
+				}
+				if (int7 != 0) {
+					this.cellHeight = int7;
+				}
+				a.readInt();
+				final int int8 = a.readInt();
+				this.nodes = new RenderState[int8];
+				for (int n3 = 0; n3 < int8; ++n3) {
+					(this.nodes[n3] = new RenderState(this)).originX = (short) a.readInt();
+					this.nodes[n3].originY = (short) a.readInt();
+					this.nodes[n3].width = (short) a.readInt();
+					this.nodes[n3].height = (short) a.readInt();
+					this.nodes[n3].offsetX = (short) a.readInt();
+					this.nodes[n3].offsetY = (short) a.readInt();
+					// visible means visited: markVisited sets it and resetVisited clears it.
+					this.nodes[n3].visible = false;
+					final int int9 = a.readInt();
+					this.nodes[n3].xPositions = new short[int9];
+					for (int n4 = 0; n4 < int9; ++n4) {
+						this.nodes[n3].xPositions[n4] = (short) a.readInt();
+					}
+					final int int10 = a.readInt();
+					this.nodes[n3].yPositions = new short[int10];
+					for (int n5 = 0; n5 < int10; ++n5) {
+						this.nodes[n3].yPositions[n5] = (short) a.readInt();
+						for (int n6 = 0; n6 < this.nodeFlags.length && this.nodeFlags[n6] != -1; ++n6) {
+							if (this.nodes[n3].yPositions[n5] == this.nodeFlags[n6]) {
+								final RenderState renderState2 = this.nodes[n3];
+								renderState2.frameCount |= 1 << n6;
+							}
+						}
+					}
+					if (a.readBoolean()) {
+						this.nodes[n3].flags = a.readInt();
+					} else {
+						this.nodes[n3].flags = -1;
+					}
+					if (this.formatVersion == 102) {
+						final int int11 = a.readInt();
+						// A count of -1 leaves indexes null. alpha rises to the largest entry,
+						// cast to byte.
+						if (int11 != -1) {
+							this.nodes[n3].indexes = new int[int11];
+							for (int n7 = 0; n7 < int11; ++n7) {
+								this.nodes[n3].indexes[n7] = a.readInt();
+								if (this.nodes[n3].indexes[n7] > this.nodes[n3].alpha) {
+									this.nodes[n3].alpha = (byte) this.nodes[n3].indexes[n7];
+								}
+							}
+						}
+					}
+				}
+				final int int12 = a.readInt();
+				this.regions = new RenderBounds[int12];
+				for (int n8 = 0; n8 < int12; ++n8) {
+					(this.regions[n8] = new RenderBounds(this)).left = (short) a.readInt();
+					this.regions[n8].top = (short) a.readInt();
+					this.regions[n8].right = (short) a.readInt();
+					this.regions[n8].bottom = (short) a.readInt();
+					if (this.regions[n8].right % 2 != 0) {
+						final RenderBounds renderBounds3 = this.regions[n8];
+						--renderBounds3.right;
+					}
+					if (this.regions[n8].bottom % 2 != 0) {
+						final RenderBounds renderBounds4 = this.regions[n8];
+						--renderBounds4.bottom;
+					}
+					final int int13 = a.readInt();
+					this.regions[n8].xPoints = new short[int13];
+					for (int n9 = 0; n9 < int13; ++n9) {
+						this.regions[n8].xPoints[n9] = (short) a.readInt();
+						this.nodeToRegion.put(String.valueOf(this.regions[n8].xPoints[n9]), String.valueOf(n8));
+					}
+					final int int14 = a.readInt();
+					this.regions[n8].yPoints = new short[int14];
+					for (int n10 = 0; n10 < int14; ++n10) {
+						this.regions[n8].yPoints[n10] = (short) a.readInt();
+					}
+				}
+				this.tileImages = new Image[a.readInt()];
+				(this.tileOffsets = new int[this.tileImages.length + 1])[0] = 0;
+				for (int n11 = 1; n11 < this.tileOffsets.length; ++n11) {
+					this.tileOffsets[n11] = a.readInt();
+				}
+			}
+			ResourceStream.close();
+		} catch (Exception ex) {}
+	}
+
+	/**
+	 * Every slot of nodes must be filled, as load fills it.
+	 */
+	public final void resetVisited() {
+		if (this.nodes != null) {
+			for (int i = 0; i < this.nodes.length; ++i) {
+				this.nodes[i].visible = false;
+			}
+		}
+	}
+}
