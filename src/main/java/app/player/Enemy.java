@@ -5,7 +5,7 @@ import app.GameState;
 import app.GameUtil;
 import app.screen.Camera;
 import app.sound.SoundManager;
-import b.a.a.g;
+import platform.ui.graphics.Graphics;
 import com.game.buff.Equipment;
 import com.game.buff.GameData;
 import com.game.world.map.TileMap;
@@ -208,7 +208,7 @@ public final class Enemy extends Sprite {
     }
 
     @Override
-    public final void draw(g g) {
+    public final void draw(Graphics g) {
         switch (Assets.typeCodes[this.typeId]) {
             case 45:
                 // A positive cooldown2 holds the drop hidden and counts it down. At exactly 0 the

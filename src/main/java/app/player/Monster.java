@@ -11,7 +11,7 @@ import com.game.buff.GameData;
 import com.game.buff.StatQuery;
 import com.game.effect.EffectPlayer;
 import com.game.effect.EffectTable;
-import core.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class Monster extends Sprite
 {

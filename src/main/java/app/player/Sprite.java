@@ -24,7 +24,7 @@ import com.engine.item.TalentBag;
 import com.engine.script.ScriptManager;
 import com.engine.script.Task;
 import com.engine.text.Font;
-import platform.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 import java.lang.reflect.Array;
 import java.util.Enumeration;

@@ -3,7 +3,7 @@ package app.scene;
 import app.Assets;
 import app.GameCanvas;
 import com.game.dialog.DialogBox;
-import engine.gfx.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Two-way choice. Left records 0 and right records 1 in Assets.choiceResults at the current

@@ -5,7 +5,7 @@ import app.input.Input;
 import app.sound.SoundManager;
 import com.game.dialog.ItemData;
 import com.app.map.HudSprite;
-import engine.gfx.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * The premium button only sets ItemData.exitRequested; this scene never calls setState itself.

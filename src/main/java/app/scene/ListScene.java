@@ -9,7 +9,7 @@ import com.game.dialog.ItemData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import com.app.map.HudData;
-import engine.gfx.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Reveals wrapped speaker text through a clip window in three phases. The phases are driven from

@@ -3,8 +3,8 @@ package app.scene;
 import app.GameCanvas;
 import app.GameUtil;
 import app.config.GameConfig;
-import engine.gfx.canvas.Graphics;
-import engine.gfx.canvas.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Shows the first image for frames 0..20, the second for 21..40, then animated text until loading

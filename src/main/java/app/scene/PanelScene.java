@@ -6,7 +6,7 @@ import com.game.dialog.DialogBox;
 import com.game.dialog.ItemData;
 import com.app.map.HudSprite;
 import com.app.map.SpeechBubbles;
-import engine.gfx.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Dialog screen. Touches outside the premium button advance the text, and the screen leaves for

@@ -6,7 +6,7 @@ import app.screen.Camera;
 import app.sound.SoundManager;
 import com.game.dialog.ItemData;
 import com.app.map.HudSprite;
-import engine.gfx.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Pans the camera in a straight line towards targetX, targetY, then switches to state 101.

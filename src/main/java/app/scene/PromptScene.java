@@ -4,7 +4,7 @@ import app.GameCanvas;
 import app.sound.SoundManager;
 import com.game.dialog.ItemData;
 import com.app.map.HudSprite;
-import engine.gfx.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class PromptScene implements Screen {
 

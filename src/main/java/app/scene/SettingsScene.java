@@ -9,8 +9,8 @@ import com.app.map.HudSprite;
 import com.app.map.ProgressBar;
 import com.app.map.ScrollPanel;
 import com.app.map.ToggleWidget;
-import engine.gfx.canvas.Graphics;
-import engine.gfx.canvas.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Settings screen. The strip and bar images, the back icon, both toggles and both sliders are

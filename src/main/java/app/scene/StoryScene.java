@@ -6,8 +6,8 @@ import app.input.Input;
 
 import com.app.map.HudData;
 
-import platform.ui.core.Graphics;
-import platform.ui.core.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Story screen: loops a four-slot background animation while GameUtil pages the text. Page 3 or

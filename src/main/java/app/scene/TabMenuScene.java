@@ -8,7 +8,7 @@ import com.game.buff.GameData;
 import com.engine.sprite.AnimData;
 import com.app.map.FrameSprite;
 import com.app.map.TextBlock;
-import engine.gfx.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Tab menu with three focus levels: the tab bar, the first sub-list (opened from tab 4) and the

@@ -3,7 +3,7 @@ package app.screen;
 import app.GameState;
 import app.GameUtil;
 
-import platform.ui.draw.Graphics;
+import platform.ui.graphics.Graphics;
 
 import com.engine.graphics.AnimationData;
 import com.engine.sprite.AnimData;

@@ -13,8 +13,8 @@ import com.app.map.Sprite;
 import com.app.map.TooltipPanel;
 import com.game.sprite.EmitterConfig;
 import com.game.sprite.ParticleEmitter;
-import ui.graphics.core.Graphics;
-import ui.graphics.core.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 public class BoardController{
 	public BoardController(){

@@ -10,7 +10,7 @@ import app.player.Actor;
 import app.player.Player;
 import app.savedata.SaveManager;
 import app.sound.SoundIds;
-import platform.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 import com.engine.anim.AnimationData;
 import com.engine.sprite.AnimData;

@@ -10,7 +10,7 @@ import com.app.map.FrameSprite;
 import com.app.map.HudSprite;
 import com.app.map.PagedGrid;
 import com.app.map.TooltipPanel;
-import engine.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class EquipSuitPanel extends BoardController {
 	HudSprite	closeButton;

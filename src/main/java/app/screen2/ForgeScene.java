@@ -22,8 +22,8 @@ import com.app.map.SpeechBubbles;
 import com.app.map.Sprite;
 import com.app.map.TextLabel;
 import com.game.dialog.ItemData;
-import lib.graphics.core.Graphics;
-import lib.graphics.core.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Forge screen built on four grids. Column 0 holds the tab buttons and labels, column 1 the

@@ -13,7 +13,7 @@ import com.app.map.PagedGrid;
 import com.app.map.TextBlock;
 import com.app.map.TooltipPanel;
 
-import engine.graphics.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 // 礼包界面：按消费值领取四档礼包
 public final class GiftPanel extends BoardController {

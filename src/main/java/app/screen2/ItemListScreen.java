@@ -5,7 +5,7 @@ import app.input.Input;
 import app.mission.MissionTable;
 import app.sound.SoundManager;
 
-import mobile.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 import com.app.map.FrameSprite;
 import com.app.map.HudSprite;

@@ -13,7 +13,7 @@ import com.game.map.Sprite;
 import com.app.map.TextBlock;
 import com.app.map.TooltipPanel;
 
-import platform.display.ui.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Item screen with a button grid in column 0 and a six-row list in column 1. Touching a list entry

@@ -7,8 +7,8 @@ import app.scene.DelegateScreen;
 import app.scene.HelpScreen;
 import app.sound.SoundManager;
 
-import mobile.ui.gfx.Graphics;
-import mobile.ui.gfx.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 import com.game.dialog.ItemData;
 import com.app.map.DialogBox;

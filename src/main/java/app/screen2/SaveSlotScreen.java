@@ -18,7 +18,7 @@ import com.app.map.TextLabel;
 import com.engine.sprite.AnimData;
 import com.game.buff.GameData;
 
-import platform.ui.draw.Graphics;
+import platform.ui.graphics.Graphics;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

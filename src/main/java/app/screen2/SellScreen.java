@@ -3,7 +3,7 @@ package app.screen2;
 import app.GameCanvas;
 import app.logic.Trade;
 import app.sound.SoundManager;
-import ui.canvas.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 import com.app.map.CardSprite;
 import com.app.map.FrameSprite;
 import com.app.map.HudSprite;

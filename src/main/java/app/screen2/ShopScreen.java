@@ -9,7 +9,7 @@ import com.app.map.HudSprite;
 import com.app.map.PagedGrid;
 import com.app.map.TextBlock;
 
-import platform.ui.draw.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class ShopScreen extends BoardController {
    public static FrameSprite closeButton;

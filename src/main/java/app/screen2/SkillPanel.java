@@ -8,7 +8,7 @@ import app.input.Input;
 import app.player.Player;
 import app.ui.UiGroups;
 
-import platform.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 import com.app.map.CardSprite;
 import com.app.map.FrameSprite;

@@ -17,7 +17,7 @@ import com.app.map.TextBlock;
 import com.game.dialog.ItemData;
 import com.game.dialog.QuestTask;
 
-import engine.graphics.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 // 关卡面板：三个标签页，点击后弹出选项对话框
 public final class StagePanel extends BoardController {

@@ -16,8 +16,8 @@ import com.app.map.PagedGrid;
 import com.app.map.ProgressBar;
 import com.app.map.TextLabel;
 
-import platform.display.ui.Graphics;
-import platform.display.ui.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Character status screen with stat gauges and labels, a side menu, and a confirm button kept

@@ -12,7 +12,7 @@ import com.engine.sprite.AnimData;
 import com.game.buff.Equipment;
 import com.game.buff.GameData;
 
-import platform.ui.draw.Graphics;
+import platform.ui.graphics.Graphics;
 
 import java.lang.reflect.Array;
 

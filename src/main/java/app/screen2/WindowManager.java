@@ -2,7 +2,7 @@ package app.screen2;
 
 import com.app.map.FollowTrail;
 
-import mobile.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Keeps one static instance per screen id. Touch, drawing and update go to currentScreen.

@@ -10,6 +10,8 @@ import com.app.engine.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import com.game.text.GlyphRenderer;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Slot showing an Equipment icon from Assets.sheets[26], with rarity, mark, lock, level and
@@ -83,7 +85,7 @@ public final class CardSprite extends Sprite
     }
 
     @Override
-    public void draw(b.a.a.g g)
+    public void draw(Graphics g)
     {
         if(active && image != null)
         {
@@ -93,7 +95,7 @@ public final class CardSprite extends Sprite
             // leaves icon null, so no badge is drawn.
             if(card != null && !finished && card.getKind() == 10)
             {
-                b.a.a.h icon = null;
+                Image icon = null;
                 int iconColor;
                 if(card.stats[9] > 0 && card.stats[9] < 1000)
                 {
@@ -145,7 +147,7 @@ public final class CardSprite extends Sprite
                 {
                     short fp[] = rect.anchorPoint(3);
                     if(icon != null)
-                        g.a(icon, fp[0], fp[1], 3);
+                        g.drawImage(icon, fp[0], fp[1], 3);
                 }
             }
             image.getData();
@@ -168,7 +170,7 @@ public final class CardSprite extends Sprite
             image.getData();
             AnimData.current = tmpDP;
             if(card != null && card.attrs[7] == 1)
-                g.a(GameCanvas.markIcon, rect.left + 10, rect.top + 10, 0);
+                g.drawImage(GameCanvas.markIcon, rect.left + 10, rect.top + 10, 0);
             if(card != null && card.getKind() == 2)
             {
                 boolean locked = false;
@@ -189,11 +191,11 @@ public final class CardSprite extends Sprite
                 }
                 if(locked)
                 {
-                    g.a(GameCanvas.lockIcon, rect.getLeft() + (rect.getWidth() >> 1), rect.getTop() + (rect.getHeight() >> 1), 3);
+                    g.drawImage(GameCanvas.lockIcon, rect.getLeft() + (rect.getWidth() >> 1), rect.getTop() + (rect.getHeight() >> 1), 3);
                 } else
                 {
                     if(card.getPowerBonus() > GameCanvas.player.stats[3] && GameCanvas.hintsEnabled)
-                        g.a(Equipment.hero, rect.getLeft() + (rect.getWidth() >> 1), rect.getTop() + (rect.getHeight() >> 1), 3);
+                        g.drawImage(Equipment.hero, rect.getLeft() + (rect.getWidth() >> 1), rect.getTop() + (rect.getHeight() >> 1), 3);
                     if(card.attrs[9] > 0 && GameCanvas.hintsEnabled)
                     {
                         // Fill height scales attrs[9] against the template's column 8. Example: 30

@@ -1,6 +1,8 @@
 package com.app.map;
 
 import app.GameUtil;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Four-sided pad. Directions are 3 left, 4 right, 5 top, 6 bottom, 2 released and 99 none. Double
@@ -20,43 +22,43 @@ public final class DirectionPad extends Sprite {
     long lastTime;
     int doubleTapWindow;
     public boolean doubleTap;
-    b.a.a.h sprites[];
+    Image sprites[];
     public static int cornerDistances[] = new int[4];
     
     @Override
-    public final void draw(b.a.a.g g) {
+    public final void draw(Graphics g) {
         if (active) {
             if (held) {
-                g.a(0xFF0000);
-                g.d(rect.left, rect.top, rect.width, rect.height);
+                g.setColor(0xFF0000);
+                g.drawRect(rect.left, rect.top, rect.width, rect.height);
                 if (selected) {
-                    g.e(lastX - rect.width / 6, lastY - rect.height / 6, rect.width / 3, rect.height / 3);
+                    g.fillOval(lastX - rect.width / 6, lastY - rect.height / 6, rect.width / 3, rect.height / 3);
                 }
             } else {
                 if (sprites != null) {
                     if (selected) {
                         switch(direction) {
                             case 3:
-                                g.a(sprites[3], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
+                                g.drawImage(sprites[3], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
                                 break;
 
                             case 4:
-                                g.a(sprites[1], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
+                                g.drawImage(sprites[1], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
                                 break;
 
                             case 5:
-                                g.a(sprites[4], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
+                                g.drawImage(sprites[4], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
                                 break;
 
                             case 6:
-                                g.a(sprites[2], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
+                                g.drawImage(sprites[2], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
                                 break;
 
                             default:
                                 break;
                         }
                     } else {
-                        g.a(sprites[0], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
+                        g.drawImage(sprites[0], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
                     }
                 }
                 return;
@@ -192,7 +194,7 @@ public final class DirectionPad extends Sprite {
         return result;
     }
     
-    public DirectionPad(Rect screenRect, b.a.a.h drawSprites[]) {
+    public DirectionPad(Rect screenRect, Image drawSprites[]) {
         held = false;
         selected = false;
         direction = 99;

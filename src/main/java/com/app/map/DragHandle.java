@@ -1,6 +1,8 @@
 package com.app.map;
 
 import app.GameCanvas;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Touch area tracking press and drag. frames[0] is drawn when idle and frames[1] while pressed.
@@ -15,17 +17,17 @@ public final class DragHandle extends Sprite {
     public int lastPressState;
     long pressTime;
     boolean debugDraw;
-    b.a.a.h frames[];
+    Image frames[];
     
     @Override
-    public final void draw(b.a.a.g g) {
+    public final void draw(Graphics g) {
         if (active) {
             if (debugDraw) {
-                g.a(0xFF0000);
+                g.setColor(0xFF0000);
                 if (pressed) {
-                    g.c(rect.left, rect.top, rect.width, rect.height);
+                    g.fillRect(rect.left, rect.top, rect.width, rect.height);
                 } else {
-                    g.d(rect.left, rect.top, rect.width, rect.height);
+                    g.drawRect(rect.left, rect.top, rect.width, rect.height);
                 }
             } else if (pressed) {
                 // When player stat 37 is positive, the pressed frame follows the touch point.
@@ -33,26 +35,26 @@ public final class DragHandle extends Sprite {
                 if (GameCanvas.player.stats[37] > 0) {
                     int x = centerX;
                     int y = centerY;
-                    // The point is clamped so that half of frames[1].b() fits on each side.
-                    // Example: left 100, b() 40, touch x 110 gives x 120.
-                    if (x - (frames[1].b() >> 1) < rect.left) {
-                        x = rect.left + (frames[1].b() >> 1);
+                    // The point is clamped so that half of frames[1].getWidth() fits on each side.
+                    // Example: left 100, getWidth() 40, touch x 110 gives x 120.
+                    if (x - (frames[1].getWidth() >> 1) < rect.left) {
+                        x = rect.left + (frames[1].getWidth() >> 1);
                     }
-                    if (x + (frames[1].b() >> 1) > rect.right) {
-                        x = rect.right - (frames[1].b() >> 1);
+                    if (x + (frames[1].getWidth() >> 1) > rect.right) {
+                        x = rect.right - (frames[1].getWidth() >> 1);
                     }
-                    if (y - (frames[1].c() >> 1) < rect.top) {
-                        y = rect.top + (frames[1].c() >> 1);
+                    if (y - (frames[1].getHeight() >> 1) < rect.top) {
+                        y = rect.top + (frames[1].getHeight() >> 1);
                     }
-                    if (y + (frames[1].c() >> 1) > rect.bottom) {
-                        y = rect.bottom - (frames[1].c() >> 1);
+                    if (y + (frames[1].getHeight() >> 1) > rect.bottom) {
+                        y = rect.bottom - (frames[1].getHeight() >> 1);
                     }
-                    g.a(frames[1], x, y, 3);
+                    g.drawImage(frames[1], x, y, 3);
                 } else {
-                    g.a(frames[1], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
+                    g.drawImage(frames[1], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
                 }
             } else {
-                g.a(frames[0], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
+                g.drawImage(frames[0], rect.anchorPoint(3)[0], rect.anchorPoint(3)[1], 3);
             }
         }
     }
@@ -102,7 +104,7 @@ public final class DragHandle extends Sprite {
         return result;
     }
     
-    public DragHandle(Rect screenRect, b.a.a.h drawSprite[]) {
+    public DragHandle(Rect screenRect, Image drawSprite[]) {
         pressed = false;
         pressState = -1;
         lastPressState = -1;

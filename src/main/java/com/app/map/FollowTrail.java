@@ -1,6 +1,8 @@
 package com.app.map;
 
 import app.GameUtil;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Six points trailing a target sprite. The head eases toward the target and each other point takes
@@ -14,7 +16,7 @@ public final class FollowTrail
     int followDivisor;
     Sprite target;
     Point cursor;
-    b.a.a.h image;
+    Image image;
     public int tileWidth;
     public int tileHeight;
     public int tileMode;
@@ -34,8 +36,8 @@ public final class FollowTrail
         holdLeft = 0;
         image = GameUtil.loadImage(strImage);
         tileMode = 2;
-        tileWidth = image.b() / tileMode;
-        tileHeight = image.c();
+        tileWidth = image.getWidth() / tileMode;
+        tileHeight = image.getHeight();
     }
 
     /**
@@ -49,7 +51,7 @@ public final class FollowTrail
         cursor = new Point(320, 180);
     }
 
-    public void draw(b.a.a.g g)
+    public void draw(Graphics g)
     {
         if(visible)
         {
@@ -121,19 +123,19 @@ public final class FollowTrail
                     // once.
                     if(t <= 0 || trail[t].x != trail[t - 1].x || trail[t].y != trail[t - 1].y)
                     {
-                        g.a(trail[t].x, trail[t].y, tileWidth, tileHeight);
+                        g.setClip(trail[t].x, trail[t].y, tileWidth, tileHeight);
                         // Each point is offset by ((frameCounter + t) % tileMode) tiles, so
                         // neighbouring points show different frames. Example: tileMode 2, counter
                         // 5, t 0 gives a shift of one tileWidth.
-                        g.a(image, trail[t].x - (frameCounter + t) % tileMode * tileWidth, trail[t].y, 0);
-                        g.a(0, 0, 640, 360);
+                        g.drawImage(image, trail[t].x - (frameCounter + t) % tileMode * tileWidth, trail[t].y, 0);
+                        g.setClip(0, 0, 640, 360);
                     }
                 }
 
             } else
             {
                 for(int t = trail.length - 1; t >= 0; t--)
-                    g.a(image, trail[t].x, trail[t].y, 0);
+                    g.drawImage(image, trail[t].x, trail[t].y, 0);
 
             }
         }

@@ -4,7 +4,7 @@ import app.Assets;
 import com.game.engine.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
-import compat.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Mode decides which animation set is active while drawing: modes 0 and 3 use HudData.hudSet, and

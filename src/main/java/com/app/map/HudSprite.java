@@ -6,7 +6,7 @@ import com.engine.graphics.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import com.game.text.BitmapFont;
-import platform.ui.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class HudSprite extends Sprite {
 

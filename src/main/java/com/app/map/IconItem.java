@@ -1,8 +1,8 @@
 package com.app.map;
 
 import app.GameUtil;
-import engine.ui.gfx.Graphics;
-import engine.ui.gfx.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 public final class IconItem extends Sprite {
 

@@ -1,7 +1,7 @@
 package com.app.map;
 
-import engine.ui.gfx.Graphics;
-import engine.ui.gfx.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * 图片精灵

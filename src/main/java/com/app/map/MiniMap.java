@@ -5,8 +5,8 @@ import app.GameCanvas;
 import app.GameUtil;
 import app.input.Input;
 import com.app.res.ResourceStream;
-import engine.ui.graphics.Graphics;
-import engine.ui.graphics.Image;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 import java.io.DataInputStream;
 import java.util.Hashtable;

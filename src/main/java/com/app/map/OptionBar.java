@@ -3,6 +3,7 @@ package com.app.map;
 import app.GameUtil;
 import app.sound.SoundManager;
 import com.game.text.BitmapFont;
+import platform.ui.graphics.Graphics;
 
 /**
  * Bar of four buttons placed around a parent sprite. There are always four slots; a slot without
@@ -142,7 +143,7 @@ public final class OptionBar {
     /**
      * A disabled bar draws nothing, but hitButton still responds.
      */
-    public void drawButtons(b.a.a.g g) {
+    public void drawButtons(Graphics g) {
         if (buttons != null) {
             if (enabled) {
                 for (int i = 0; i < buttons.length; i++) {

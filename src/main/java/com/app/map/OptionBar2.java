@@ -1,6 +1,6 @@
 package com.app.map;
 
-import engine.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * 选项条

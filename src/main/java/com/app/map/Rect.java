@@ -2,7 +2,7 @@ package com.app.map;
 
 import app.config.GameConfig;
 import app.GameUtil;
-import engine.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * right and bottom are cached and must stay equal to left+width and top+height, and every setter

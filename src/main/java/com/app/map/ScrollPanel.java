@@ -2,6 +2,7 @@ package com.app.map;
 
 import app.GameCanvas;
 import app.GameUtil;
+import platform.ui.graphics.Graphics;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -36,7 +37,7 @@ public final class ScrollPanel extends Sprite {
     }
 
     @Override
-    public void draw(b.a.a.g g) {
+    public void draw(Graphics g) {
         if (active) {
             interpolate();
             Enumeration e = children.elements();

@@ -4,7 +4,7 @@ import app.CollectionDrawer;
 import app.ErrorReporter;
 import app.GameUtil;
 import app.screen.Camera;
-import platform.ui.canvas.Graphics;
+import platform.ui.graphics.Graphics;
 
 public final class SpeechBubbles
 {

@@ -2,7 +2,7 @@ package com.app.map;
 
 import com.engine.sprite.AnimSprite;
 import com.game.text.BitmapFont;
-import compat.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Subclasses override draw, contains and getKind. getKind returns 0 only for plain sprites, which

@@ -1,7 +1,7 @@
 package com.app.map;
 
 import com.game.text.GlyphRenderer;
-import engine.ui.gfx.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * 文字标签

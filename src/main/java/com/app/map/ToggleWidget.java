@@ -3,6 +3,7 @@ package com.app.map;
 import com.app.engine.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
+import platform.ui.graphics.Graphics;
 
 /**
  * Toggle sprite whose image, frames and bounds come from HudData row 9 for the given group. Each
@@ -48,7 +49,7 @@ public final class ToggleWidget extends Sprite {
     }
 
     @Override
-    public void draw(b.a.a.g g) {
+    public void draw(Graphics g) {
         if (imageIndex >= 0) {
             int af = altFrame;
             int mx = variant;

@@ -6,7 +6,7 @@ import app.screen.ScreenManager;
 import com.game.buff.Equipment;
 import com.app.item.ItemStats;
 import com.game.text.BitmapFont;
-import engine.core.graphics.Graphics;
+import platform.ui.graphics.Graphics;
 
 /**
  * Text box drawn over a speech bubble background or a HUD rectangle (alignment 3). Its content

@@ -2,7 +2,7 @@ package com.engine.sprite;
 
 import app.GameUtil;
 
-import platform.ui.render.Graphics;
+import platform.ui.graphics.Graphics;
 
 import com.engine.sprite.AnimationData;
 

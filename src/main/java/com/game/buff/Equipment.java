@@ -6,7 +6,7 @@ import app.MathUtil;
 import app.player.Sprite;
 import app.savedata.SaveManager;
 import app.screen2.SaveSlotScreen;
-import engine.graphics.core.Image;
+import platform.ui.graphics.Image;
 
 public final class Equipment {
 	

@@ -7,7 +7,7 @@ import app.input.Input;
 import app.player.Sprite;
 import app.screen.Camera;
 
-import b.a.a.g;
+import platform.ui.graphics.Graphics;
 
 import com.game.buff.GameData;
 import com.engine.sprite.AnimData;
@@ -388,7 +388,7 @@ public final class DialogBox
     /**
      * Draws the dialog text and sprite(s) according to current state.
      */
-    public static void draw(g graphics)
+    public static void draw(Graphics graphics)
     {
         switch (state)
         {
@@ -507,15 +507,15 @@ public final class DialogBox
     /**
      * Renders text with optional mask colors and sprite-sign substitution.
      */
-    private static void drawText(g graphics, String text, short[] signData, int startIndex, int[] boxRect)
+    private static void drawText(Graphics graphics, String text, short[] signData, int startIndex, int[] boxRect)
     {
         boolean shouldNewLine = false;
         int color;
         int drawPosX = boxRect[1];
         int drawPosY = boxRect[2];
         int lineCount = 0;
-        graphics.a(textColor);
-        graphics.a(GameConfig.signColor);
+        graphics.setColor(textColor);
+        graphics.setColor(GameConfig.signColor);
 
         // Draws from the page start up to charIndex, exclusive. charIndex grows by one per call
         // while the page is open, which reveals the text one character at a time.
@@ -541,17 +541,17 @@ public final class DialogBox
 						break;
                 	case 2:
                 		short frameIndex = signData[j*3+2];
-                		graphics.a(GameConfig.getSignFrame(frameIndex));
+                		graphics.setColor(GameConfig.getSignFrame(frameIndex));
                         if(GameCanvas.customFont != null)
                         {
                         	GameCanvas.customFont.setImage(GameConfig.getSignFrame(frameIndex));
                         } 
-                        graphics.a(GameConfig.getSignMask(frameIndex));
+                        graphics.setColor(GameConfig.getSignMask(frameIndex));
                         break;
                 	case 3:
                     	frameIndex = 0;
-                    	graphics.a(GameConfig.getSignFrame(frameIndex));
-                        graphics.a(GameConfig.getSignMask(frameIndex));
+                    	graphics.setColor(GameConfig.getSignFrame(frameIndex));
+                        graphics.setColor(GameConfig.getSignMask(frameIndex));
                         break;
                 	default:
                 		System.out.println("matchDialogSign():no match the dialog text sign = " + signData[j*3+1]);
@@ -564,7 +564,7 @@ public final class DialogBox
             char charAtIndex = text.charAt(i);
             // Captures the current color after any sign change. It restores the text color after
             // the outline and is carried to the next page.
-            graphicsState = graphics.b();
+            graphicsState = graphics.getColor();
             
             if (GameCanvas.customFont != null)
             {
@@ -592,7 +592,7 @@ public final class DialogBox
             }
             else
             {
-                if (shouldNewLine || graphics.d().a(charAtIndex) + drawPosX > boxRect[1] + boxRect[3])
+                if (shouldNewLine || graphics.getFont().charWidth(charAtIndex) + drawPosX > boxRect[1] + boxRect[3])
                 {
                 	drawPosX = boxRect[1] + 4;
                 	drawPosY += GameConfig.lineHeight;
@@ -608,17 +608,17 @@ public final class DialogBox
 
                 // Outline the glyph before drawing it in the text color
                 color = 5582096;
-                graphics.a(color);
+                graphics.setColor(color);
 
                 // Four one-pixel offsets form the outline, and the glyph is then drawn over it in
                 // the saved color.
-                graphics.a(charAtIndex, drawPosX + 1, drawPosY);
-                graphics.a(charAtIndex, drawPosX - 1, drawPosY);
-                graphics.a(charAtIndex, drawPosX, drawPosY + 1);
-                graphics.a(charAtIndex, drawPosX, drawPosY - 1);
-                graphics.a(graphicsState);
-                graphics.a(charAtIndex, drawPosX, drawPosY);
-                drawPosX += graphics.d().a(charAtIndex);
+                graphics.drawChar(charAtIndex, drawPosX + 1, drawPosY);
+                graphics.drawChar(charAtIndex, drawPosX - 1, drawPosY);
+                graphics.drawChar(charAtIndex, drawPosX, drawPosY + 1);
+                graphics.drawChar(charAtIndex, drawPosX, drawPosY - 1);
+                graphics.setColor(graphicsState);
+                graphics.drawChar(charAtIndex, drawPosX, drawPosY);
+                drawPosX += graphics.getFont().charWidth(charAtIndex);
             }
 
             // Reaching the last character marks the whole text as shown, so the next page turn
@@ -630,7 +630,7 @@ public final class DialogBox
             }
         }
 
-        graphicsState = graphics.b();
+        graphicsState = graphics.getColor();
         // One more character is revealed per draw, and only while the page is not finished.
         if (!pageEnd)
         {
@@ -669,7 +669,7 @@ public final class DialogBox
     /**
      * Draws the current dialog scene container.
      */
-    public static void drawScene(g graphics)
+    public static void drawScene(Graphics graphics)
     {
         // scene is created by load, which must run first.
         scene.draw(graphics);

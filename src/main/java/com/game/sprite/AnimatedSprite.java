@@ -2,8 +2,8 @@ package com.game.sprite;
 
 import app.screen.Camera;
 
-import b.a.a.g;
-import b.a.a.h;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * Animated sprite that advances frames on a fixed delay.
@@ -15,13 +15,13 @@ public final class AnimatedSprite extends Sprite
     int frameDelay;
     int frameTick;
     int[] frameOrder;
-    h[] frames;
+    Image[] frames;
 
     /**
      * A null frameOrder plays frames in array order. Otherwise each frameOrder entry is an index
      * into frames. A null frames array is never drawn.
      */
-    public AnimatedSprite(h[] frames, int[] frameOrder)
+    public AnimatedSprite(Image[] frames, int[] frameOrder)
     {
         this.frameIndex = 0;
         this.frameDelay = 0;
@@ -80,7 +80,7 @@ public final class AnimatedSprite extends Sprite
      * Draws the current frame and decrements life while visible.
      */
     @Override
-    public final void checkVisible(g graphics)
+    public final void checkVisible(Graphics graphics)
     {
         super.checkVisible(graphics);
         if (this.visible && this.frames != null)
@@ -91,7 +91,7 @@ public final class AnimatedSprite extends Sprite
                 {
                     // Life drops once per draw, not per update, and only while visible. The base
                     // call above hides the sprite once life reaches zero.
-                    graphics.a(this.frames[this.frameIndex], this.posX, this.posY, 3);
+                    graphics.drawImage(this.frames[this.frameIndex], this.posX, this.posY, 3);
                 }
 
                 --this.life;
@@ -100,7 +100,7 @@ public final class AnimatedSprite extends Sprite
             {
                 if (this.frameIndex <= this.frameOrder.length - 1)
                 {
-                    graphics.a(this.frames[this.frameOrder[this.frameIndex]], this.posX, this.posY, 3);
+                    graphics.drawImage(this.frames[this.frameOrder[this.frameIndex]], this.posX, this.posY, 3);
                 }
 
                 --this.life;
@@ -112,7 +112,7 @@ public final class AnimatedSprite extends Sprite
      * Draws the current frame with camera offset and decrements life while visible.
      */
     @Override
-    public final void checkVisibleOnScreen(g graphics)
+    public final void checkVisibleOnScreen(Graphics graphics)
     {
         super.checkVisible(graphics);
         if (this.visible && this.frames != null)
@@ -123,7 +123,7 @@ public final class AnimatedSprite extends Sprite
                 {
                     // Subtracting the camera scroll turns the world position into a screen
                     // position.
-                    graphics.a(this.frames[this.frameIndex], this.posX - Camera.scrollX, this.posY - Camera.scrollY, 3);
+                    graphics.drawImage(this.frames[this.frameIndex], this.posX - Camera.scrollX, this.posY - Camera.scrollY, 3);
                 }
 
                 --this.life;
@@ -132,7 +132,7 @@ public final class AnimatedSprite extends Sprite
             {
                 if (this.frameIndex <= this.frameOrder.length - 1)
                 {
-                    graphics.a(this.frames[this.frameOrder[this.frameIndex]], this.posX - Camera.scrollX, this.posY - Camera.scrollY, 3);
+                    graphics.drawImage(this.frames[this.frameOrder[this.frameIndex]], this.posX - Camera.scrollX, this.posY - Camera.scrollY, 3);
                 }
 
                 --this.life;

@@ -1,6 +1,6 @@
 package com.game.sprite;
 
-import b.a.a.h;
+import platform.ui.graphics.Image;
 
 /**
  * Stores emitter construction data and particle type configuration.
@@ -9,14 +9,14 @@ import b.a.a.h;
 public final class EmitterConfig
 {
     public byte type;
-    h spareFrame;
-    h[] frames;
+    Image spareFrame;
+    Image[] frames;
     int[] frameOrder;
 
     /**
      * Initializes from frame assets and marks as animated type.
      */
-    public EmitterConfig(h[] frames, int[] frameOrder)
+    public EmitterConfig(Image[] frames, int[] frameOrder)
     {
         // These defaults are overwritten at once. After construction type is always 1, the only
         // type ParticleEmitter turns into a particle.

@@ -2,7 +2,7 @@ package com.game.sprite;
 
 import app.GameUtil;
 
-import b.a.a.g;
+import platform.ui.graphics.Graphics;
 
 import com.app.map.Rect;
 
@@ -342,7 +342,7 @@ public final class ParticleEmitter
     /**
      * Draws all visible particles.
      */
-    public final void checkVisibleParticles(g graphics)
+    public final void checkVisibleParticles(Graphics graphics)
     {
         if (this.particles != null)
         {

@@ -1,6 +1,6 @@
 package com.game.sprite;
 
-import b.a.a.g;
+import platform.ui.graphics.Graphics;
 
 /**
  * Base sprite object with position, velocity, and life tracking.
@@ -62,7 +62,7 @@ public class Sprite
     /**
      * Disables visibility when life is exhausted.
      */
-    public void checkVisible(g graphics)
+    public void checkVisible(Graphics graphics)
     {
         // The base version only hides the sprite. graphics is unused here and exists for
         // subclasses that draw.
@@ -84,7 +84,7 @@ public class Sprite
     /**
      * Disables visibility when life is exhausted.
      */
-    public void checkVisibleOnScreen(g graphics)
+    public void checkVisibleOnScreen(Graphics graphics)
     {
         if (this.life <= 0)
         {

@@ -3,8 +3,8 @@ package com.game.world.map;
 import app.ErrorReporter;
 import app.GameCanvas;
 
-import b.a.a.g;
-import b.a.a.h;
+import platform.ui.graphics.Graphics;
+import platform.ui.graphics.Image;
 
 /**
  * This class handles map draw operations
@@ -31,8 +31,8 @@ public final class MapRenderer {
 	byte minTileId;
 	public static int viewWidth;
 	public static int viewHeight;
-	public static h icon;
-	static g screen;
+	public static Image icon;
+	static Graphics screen;
 	static int selectStartX;
 	static int selectEndX;
 	static int selectStartY;
@@ -56,7 +56,7 @@ public final class MapRenderer {
 		// rows more than the 640x360 view. Tiles never straddle the wrap edge.
 		MapRenderer.viewWidth = 656;
 		MapRenderer.viewHeight = 384;
-		MapRenderer.screen = (icon = h.a(MapRenderer.viewWidth, MapRenderer.viewHeight)).a();
+		MapRenderer.screen = (icon = Image.createImage(MapRenderer.viewWidth, MapRenderer.viewHeight)).getGraphics();
 	}
 	
 	/**
@@ -117,30 +117,30 @@ public final class MapRenderer {
 							if (ErrorReporter.drawCollision) {
 								// The clip is reset to the whole buffer before each collision
 								// cell.
-								MapRenderer.screen.a(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
+								MapRenderer.screen.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
 								switch (tileRef) {
 								case 1:{
-									MapRenderer.screen.a(0x123456);
-									MapRenderer.screen.c(pixX, pixY, 15, 15);
+									MapRenderer.screen.setColor(0x123456);
+									MapRenderer.screen.fillRect(pixX, pixY, 15, 15);
 									break;
 								}
 								case 3:{
-									MapRenderer.screen.a(0xFF);
-									MapRenderer.screen.c(pixX, pixY, 15, 15);
-									MapRenderer.screen.a(0);
-									MapRenderer.screen.a(String.valueOf(tileX), pixX, pixY, 0x14);
+									MapRenderer.screen.setColor(0xFF);
+									MapRenderer.screen.fillRect(pixX, pixY, 15, 15);
+									MapRenderer.screen.setColor(0);
+									MapRenderer.screen.drawString(String.valueOf(tileX), pixX, pixY, 0x14);
 									break;
 								}
 								case 5:{
-									MapRenderer.screen.a(0xFF);
-									MapRenderer.screen.c(pixX, pixY, 15, 15);
+									MapRenderer.screen.setColor(0xFF);
+									MapRenderer.screen.fillRect(pixX, pixY, 15, 15);
 									break;
 								}
 								case 10:{
-									MapRenderer.screen.a(0xFF00);
-									MapRenderer.screen.c(pixX, pixY, 15, 15);
-									MapRenderer.screen.a(0);
-									MapRenderer.screen.a(String.valueOf(tileX), pixX, pixY, 0x14);
+									MapRenderer.screen.setColor(0xFF00);
+									MapRenderer.screen.fillRect(pixX, pixY, 15, 15);
+									MapRenderer.screen.setColor(0);
+									MapRenderer.screen.drawString(String.valueOf(tileX), pixX, pixY, 0x14);
 									break;
 								}
 								}
@@ -153,17 +153,17 @@ public final class MapRenderer {
 		}//end of y stack
 	}//end of method
 	
-	public static void drawFlash(final g g) {
+	public static void drawFlash(final Graphics g) {
 		if (MapRenderer.flashActive) {
 			// Draws only on even frames so the border blinks, and stops after flashDuration
 			// frames.
 			if (MapRenderer.flashTimer++ % 2 == 0) {
-				g.a(8782081);
-				g.d(0, 0, 640, 360);
-				g.a(12517890);
-				g.d(1, 1, 638, 358);
-				g.a(16711680);
-				g.d(2, 2, 636, 356);
+				g.setColor(8782081);
+				g.drawRect(0, 0, 640, 360);
+				g.setColor(12517890);
+				g.drawRect(1, 1, 638, 358);
+				g.setColor(16711680);
+				g.drawRect(2, 2, 636, 356);
 			}
 			if (MapRenderer.flashTimer >= MapRenderer.flashDuration) {
 				MapRenderer.flashTimer = 0;
@@ -175,10 +175,10 @@ public final class MapRenderer {
 	/**
 	 * Draws given offsets of icon buffer
 	 */
-	private static void drawRegion(final g g, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
+	private static void drawRegion(final Graphics g, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
 		
-		g.a(destX, destY, width, height);
-		g.a(MapRenderer.icon, destX - srcX, destY - srcY, 0x14);
+		g.setClip(destX, destY, width, height);
+		g.drawImage(MapRenderer.icon, destX - srcX, destY - srcY, 0x14);
 	}
 	
 	/**
@@ -248,37 +248,37 @@ public final class MapRenderer {
 		}
 	}
 	
-	public final void render(final g g, int x, int y) {
+	public final void render(final Graphics g, int x, int y) {
 		if (ErrorReporter.collisionMapMode) {
-			g.a(0, 0, 640, 360);
-			g.a(0x9F9F9F);
-			g.c(0, 0, 640, 360);
+			g.setClip(0, 0, 640, 360);
+			g.setColor(0x9F9F9F);
+			g.fillRect(0, 0, 640, 360);
 			
 			// Debug mode draws straight to g, ignoring the buffer.
 			for (int personalWidth = x / 16, personalWidthLimit = (x + 640) / 16, tileY = y / 16, tileYBottom = (y + 360) / 16; tileY <= tileYBottom; ++tileY) {
 				for (int tileX = personalWidth; tileX <= personalWidthLimit; ++tileX) {
 					final int curX = tileX * 16;
 					final int curY = tileY * 16;
-					g.a(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
+					g.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
 					final int tileProps = this.map.getTile(tileX, tileY);
 					switch (tileProps) {
 						case 5: {
-							g.a(65262);
-							g.c(curX - x, curY - y, 15, 15);
+							g.setColor(65262);
+							g.fillRect(curX - x, curY - y, 15, 15);
 							break;
 						}
 						case 10: {
 							
 							if ((GameCanvas.mapRenderer.map.getTile(tileX, tileY) & 64) == 64) {
-								g.a(11141290);
-								g.c(curX - x, curY - y, 15, 15);
+								g.setColor(11141290);
+								g.fillRect(curX - x, curY - y, 15, 15);
 							} else {
-								g.a(11141120);
-								g.c(curX - x, curY - y, 15, 15);
+								g.setColor(11141120);
+								g.fillRect(curX - x, curY - y, 15, 15);
 							}
-							g.a(0);
+							g.setColor(0);
 							
-							g.a(String.valueOf(tileX), curX - x, curY - y, 0x14);
+							g.drawString(String.valueOf(tileX), curX - x, curY - y, 0x14);
 							break;
 						}
 						default: {
