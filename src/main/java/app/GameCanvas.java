@@ -6,10 +6,52 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.os.Vibrator;
 
+import app.savedata.RecordStream;
+import app.savedata.SaveManager;
+import app.screen2.SaveSlotScreen;
+import app.sound.SoundManager;
+import app.ui.GameView;
+import com.app.map.CardSprite;
+import com.game.text.BitmapFont;
+import com.mr.anhei.MMSMS.small.Diablo3_MMSMS_Small;
+import platform.ui.graphics.Image;
+import com.game.world.map.MapRenderer;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import app.screen.Camera;
+import com.engine.sprite.AnimSprite;
 import app.input.Input;
+import app.screen.ScreenEffects;
+import app.screen2.BoardController;
+import app.screen2.PayHandler;
+import com.app.map.HudSprite;
+import com.game.buff.Equipment;
+import com.game.dialog.QuestTask;
+import app.player.Player;
+import com.engine.sprite.AnimSprite;
+import app.scene.ChoiceScene;
+import app.scene.ConfirmScene;
+import app.scene.GameInfoScreen;
+import app.scene.HelpScreen;
+import app.scene.LoadingScene;
+import app.scene.LoadingScreen;
+import app.scene.MainMenuScreen;
+import app.scene.SettingsScene;
+import app.scene.SoundConfirmScreen;
+import app.scene.TitleScreen;
+import app.scene.LevelEndScreen;
+import app.scene.ListScene;
 import app.scene.LogoScreen;
 import app.scene.Screen;
+import app.scene.PanelScene;
+import app.scene.PanningScene;
+import app.scene.PromptScene;
+import app.scene.StoryScene;
+import app.scene.TabMenuScene;
+import app.scene.DelegateScreen;
 import platform.ui.graphics.Graphics;
 
 /**
@@ -43,6 +85,7 @@ public class GameCanvas extends View {
 		instance = this;
 		setFocusable(true);
 		gotoScreen(1);
+		drawFrame();
 	}
 
 	/** Leaves the current screen for the one with the given id. */
@@ -63,6 +106,54 @@ public class GameCanvas extends View {
 		switch (id) {
 		case 1:
 			return new LogoScreen();
+		case 2:
+			return new TitleScreen();
+		case 3:
+			return new LoadingScreen();
+		case 9:
+			return new HelpScreen();
+		case 10:
+			return new GameInfoScreen();
+		case 21:
+			return new SettingsScene();
+		case 22:
+			return new LoadingScene();
+		case 24:
+			return new SoundConfirmScreen();
+		case 25:
+			return new MainMenuScreen();
+		case 26:
+			return new StoryScene();
+		case 27:
+			return new LevelEndScreen();
+		case 28:
+			return new TabMenuScene();
+		case 41:
+			return new PanelScene();
+		case 42:
+			return new ChoiceScene();
+		case 43:
+			return new ListScene();
+		case 44:
+			return new PanningScene();
+		case 45:
+			return new PromptScene();
+		case 46:
+			return new ConfirmScene();
+		case 16:
+			return new DelegateScreen(102);
+		case 31:
+			return new DelegateScreen(3);
+		case 38:
+			return new DelegateScreen(45);
+		case 39:
+			return new DelegateScreen(46);
+		case 40:
+			return new DelegateScreen(108);
+		case 4:
+			return new Level(true);
+		case 101:
+			return new Level(false);
 		default:
 			return null;
 		}
@@ -74,19 +165,32 @@ public class GameCanvas extends View {
 
 	/** One frame: the current screen's update, then a redraw. */
 	public void tick() {
-		if (screen != null) {
+		if (holdFrames > 0) {
+			holdFrames--;
+		} else if (screen != null) {
 			screen.onUpdate();
 		}
+		shaker.update();
 		Input.endFrame();
+		drawFrame();
+	}
+
+	/**
+	 * Draws the current screen into the frame, once per tick, so the screens' per-draw animations
+	 * keep the frame rate whether or not the host redraws the view; onDraw only shows it.
+	 */
+	void drawFrame() {
+		if (screen != null) {
+			screen.onDraw(graphics);
+		}
+		drawCellMask(graphics);
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (screen != null) {
-			screen.onDraw(graphics);
-		}
 		target.set(0, 0, getWidth(), getHeight());
+		shaker.apply(source);
 		canvas.drawBitmap(frame, source, target, null);
 	}
 
@@ -108,9 +212,1042 @@ public class GameCanvas extends View {
 		}
 		int x = (int) (event.getX() * WIDTH / Math.max(1, getWidth()));
 		int y = (int) (event.getY() * HEIGHT / Math.max(1, getHeight()));
+		if (action == 0) {
+			touchStart.set(x, y);
+		}
 		if (screen != null) {
 			screen.onTouch(x, y, action);
 		}
+		lastPointer.set(x, y);
 		return true;
 	}
+
+	/** The hero of the running game; stats[14] holds the gold. */
+	public static Player player;
+
+	/** The achievement and milestone effects, built by the boot loader. */
+	public static Effects effects;
+
+	/** 0 normal, 1 hard, 2 hell: bounds the random socket count of new equipment. */
+	public static int difficulty;
+
+	/** Sockets of the next equipment built: above 0 that many, -1 none, otherwise random. */
+	public static int slotCount;
+
+	/** Set when a buff changed the player's HP outside combat. */
+	public static boolean statsDirty;
+
+	/** Adds delta (negative to spend) to the player's gold. */
+	public static void addGold(int delta) {
+		player.stats[14] += delta;
+	}
+
+	/** The text font, read from font.bin by the boot loader. */
+	public static BitmapFont font;
+
+	/** The one sound manager, set by the boot loader. */
+	public static SoundManager soundManager;
+
+	/** Vibration on (settings toggle 7); saved in the CONFIG record. */
+	public static boolean soundOn = true;
+
+	/** Music on (settings toggle 8); saved in the CONFIG record. */
+	public static boolean musicOn = true;
+
+	/** Paid version flag: shows the skip buttons of cutscenes. */
+	public static boolean premium;
+
+	/** Trial version flag: locks the return to the big map. */
+	public static boolean trialMode;
+
+	/** The title's state, 0 on entry. */
+	public static int titleState;
+
+	/** The menus' selection and event record. */
+	public static GameView gameView = new GameView();
+
+	/** True while the in-game menu is open. */
+	public static boolean menuOpen;
+
+	/** Item rarity badges (boot step 4). */
+	public static Image[] rarityIcons;
+
+	/** Combo counter images: the label, then the digits 0-9 (boot step 6). */
+	public static Image[] comboImages;
+
+	/** The four quick-use slots of the HUD (boot step 13). */
+	public static CardSprite[] quickKeys;
+
+	/** Seconds played in this game; saved in the record header. */
+	public static int playCounter;
+
+	/** When this session started (captureTime), in ms. */
+	public long startTime;
+
+	/** A save exists in either slot (initSession). */
+	public static boolean hasSave;
+
+	/** Fills the whole frame with one colour. */
+	public static void clearScreen(Graphics g, int rgb) {
+		g.setColor(rgb);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
+	}
+
+	/** The backdrop of a full-screen screen: the frame cleared to rgb. */
+	public static void drawBackdrop(Graphics g, int rgb) {
+		clearScreen(g, rgb);
+	}
+
+	/** Loads the rarity badges the item cards draw. */
+	public static void loadBorders() {
+		rarityIcons = new Image[6];
+		for (int i = 0; i < rarityIcons.length; i++) {
+			rarityIcons[i] = GameUtil.loadImage("rarity" + i);
+		}
+		markIcon = GameUtil.loadImage("mark");
+		lockIcon = GameUtil.loadImage("lock");
+	}
+
+	/** Loads the combo counter images. */
+	public static void loadImages() {
+		comboImages = new Image[11];
+		comboImages[0] = GameUtil.loadImage("combo");
+		for (int i = 1; i < comboImages.length; i++) {
+			comboImages[i] = GameUtil.loadImage("combo_" + (i - 1));
+		}
+	}
+
+	/** Builds the empty quick-use slots. */
+	public static void initQuickSlots() {
+		quickKeys = new CardSprite[4];
+		for (int i = 0; i < quickKeys.length; i++) {
+			quickKeys[i] = new CardSprite();
+		}
+	}
+
+	/** Starts a session: no game running, the save slots scanned. */
+	public static void initSession() {
+		player = null;
+		playCounter = 0;
+		menuOpen = false;
+		boolean[] saved = SaveManager.loadSlots();
+		hasSave = saved[0] || saved[1];
+	}
+
+	/** Reads the settings from the CONFIG record and applies them. */
+	public static void loadSettings() {
+		if (RecordStream.recordExists("MR_DCA_CONFIG")) {
+			RecordStream in = RecordStream.getInstance();
+			in.openRead("MR_DCA_CONFIG");
+			musicOn = in.readBoolean();
+			soundOn = in.readBoolean();
+			soundManager.setMusicVolume(in.readFloat());
+			soundManager.setEffectVolume(in.readFloat());
+			in.closeRead();
+		}
+		soundManager.setMusicEnabled(musicOn);
+	}
+
+	/** Applies the settings and writes them to the CONFIG record. */
+	public static void saveSettings() {
+		soundManager.setMusicEnabled(musicOn);
+		RecordStream out = RecordStream.getInstance();
+		out.openWrite("MR_DCA_CONFIG");
+		out.writeBoolean(musicOn);
+		out.writeBoolean(soundOn);
+		out.writeFloat(soundManager.musicVolume);
+		out.writeFloat(soundManager.effectVolume);
+		out.commitWrite();
+	}
+
+	/** Vibrates for ms milliseconds when vibration is on. */
+	public static void vibrate(int ms) {
+		if (!soundOn) {
+			return;
+		}
+		try {
+			Vibrator vibrator = (Vibrator) instance.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+			if (vibrator != null) {
+				vibrator.vibrate(ms);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Saves everything (settings, the running game) and closes the app. */
+	public static void persistAll() {
+		saveSettings();
+		if (player != null) {
+			SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
+		}
+		if (soundManager != null) {
+			soundManager.pauseMusic();
+		}
+		if (Diablo3_MMSMS_Small.instance != null) {
+			Diablo3_MMSMS_Small.instance.finish();
+		}
+	}
+
+	/** Prints the heap in use, for the boot log. */
+	public void logMemory() {
+		Runtime runtime = Runtime.getRuntime();
+		System.out.println("memory used " + (runtime.totalMemory() - runtime.freeMemory()) / 1024 + "K of " + runtime.maxMemory() / 1024 + "K");
+	}
+
+	/** Marks the start of the session's play time. */
+	public void captureTime() {
+		startTime = System.currentTimeMillis();
+	}
+
+	/** Reads the paid flags from the PAY record (absent: as the code sets them). */
+	public void loadPayData() {
+		if (RecordStream.recordExists("MR_DCA_PAY")) {
+			RecordStream in = RecordStream.getInstance();
+			in.openRead("MR_DCA_PAY");
+			premium = in.readBoolean();
+			trialMode = in.readBoolean();
+			in.closeRead();
+		}
+	}
+
+	/** The bitmap font of the speech box; null draws its text with the system font. */
+	public static BitmapFont customFont;
+
+	/** Draws an animation placed in world pixels, shifted by the camera's scroll. */
+	public static void drawSprite(Graphics g, AnimSprite sprite) {
+		int x = sprite.x;
+		int y = sprite.y;
+		sprite.setPosition(x - Camera.scrollX, y - Camera.scrollY);
+		sprite.draw(g);
+		sprite.setPosition(x, y);
+	}
+
+	/** Where the current touch went down. */
+	public static com.app.map.Point touchStart = new com.app.map.Point();
+
+	/** Where the pointer was at the touch event before the current one. */
+	public static com.app.map.Point lastPointer = new com.app.map.Point();
+
+	/** The digit sheet of number labels and item counts (rows are colours). */
+	public static com.game.text.GlyphRenderer numberFont;
+
+	/** Item cards show the upgrade and durability hints. */
+	public static boolean hintsEnabled = true;
+
+	/** The mark and lock badges that item cards draw. */
+	public static Image markIcon;
+	public static Image lockIcon;
+
+	/** Puts the game font back to its plain white. */
+	public static void resetDrawColor() {
+		if (font != null) {
+			font.setColor(0xFFFFFF);
+		}
+	}
+
+	/** The scales of the highlight drawn over the screen, one per frame (buildCellMask). */
+	float[] cellMask;
+
+	int cellFrame;
+
+	int cursorX;
+
+	int cursorY;
+
+	/** Starts a highlight over the screen that grows and shrinks by the given scales. */
+	public void buildCellMask(float[] scales) {
+		cellMask = scales;
+		cellFrame = 0;
+	}
+
+	/** Centres the highlight on x, y. */
+	public void setCursorPosition(int x, int y) {
+		cursorX = x;
+		cursorY = y;
+	}
+
+	/** Draws the highlight's next frame, a square outline around the cursor. */
+	void drawCellMask(Graphics g) {
+		if (cellMask == null || cellFrame >= cellMask.length) {
+			return;
+		}
+		int r = (int) (20 * cellMask[cellFrame++]);
+		g.setColor(0xFFE45F);
+		g.drawRect(cursorX - r, cursorY - r, r * 2, r * 2);
+	}
+
+	/** The quest list, built when the quest screen first opens. */
+	public static app.mission.MissionTable missionTable;
+
+	/** The stand-ins of the paid actions (see PayHandler): every request is answered unpaid. */
+	public static PayHandler actionHandler = new PayHandler();
+
+	/** The suit panel's paid choices (codes 13-16). */
+	public static PayHandler keyHandler = new PayHandler();
+
+	/** Offers made when something is short (code 12: not enough gold). */
+	public static PayHandler notifier = new PayHandler();
+
+	/** The status and forge panels' paid unlocks (codes 1-3). */
+	public static PayHandler menuState = new PayHandler();
+
+	/** The frame's shake and zoom pulse. */
+	public static Shaker shaker = new Shaker();
+
+	/** Frames the current screen's update still waits (waitFrames). */
+	static int holdFrames;
+
+	/** Holds the current screen's update for about ms milliseconds (a hit stop). */
+	public static void waitFrames(int ms) {
+		holdFrames = ms / 70;
+	}
+
+	/** Animation ids the slot and class screens load from animation.bin. */
+	public static int[] animIds;
+
+	/** The level the loader (screen 3) loads. */
+	public static int levelId;
+
+	/** How the loader enters the level: 0 new game, 1 continue, 2 back to the big map. */
+	public static int nextMode;
+
+	/** The entry point of the level, 99 on a new game. */
+	public static int startEntryId;
+
+	/** The spawn point of the hero in the level. */
+	public static int spawnIndex;
+
+	/** Enters the big map's level mapId through the loader. */
+	public static void enterMap(int mapId) {
+		levelId = mapId;
+		gotoScreen(3);
+	}
+
+	/** Ends the running game for the title; with save, the slot is written first. */
+	public static void exitToMenu(boolean save) {
+		if (save && player != null) {
+			SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
+		}
+		player = null;
+		missionTable = null;
+	}
+
+	/** Resets every mission's progress and drops the lists. */
+	public static void clearMissions() {
+		for (int i = 0; i < QuestTask.tasks.length; i++) {
+			if (QuestTask.tasks[i] != null) {
+				QuestTask.tasks[i].progress = 0;
+			}
+		}
+		missionTable = null;
+	}
+
+	/** Brings the mission counts up to date after items changed. */
+	public static void updateTaskTrace() {
+		if (missionTable != null) {
+			missionTable.refreshCounts();
+		}
+	}
+
+	/** Brings the mission counts up to date after a mission was looked at. */
+	public static void refreshInfo() {
+		updateTaskTrace();
+	}
+
+	/** Clamps the hero's HP and MP after the equipment changed. */
+	public static void refreshStats() {
+		player.refreshStats();
+	}
+
+	/** Resets the per-game state of the panels before a game starts or loads. */
+	public static void resetGameState() {
+		selectedItem = 0;
+		slotSet = 0;
+		tradeMode = 0;
+		stageTab = 0;
+		exitPending = false;
+		purchasing = false;
+		busy = false;
+		loadPending = false;
+		missionTable = null;
+	}
+
+	/** Drops the key presses of this frame, so a touch that was handled acts once. */
+	public static void blockInput() {
+		Input.clear();
+	}
+
+	/** Shows a message in the centre; it closes on a key or after a moment (BoardController.update). */
+	public static void showMessage(String text) {
+		if (BoardController.resultPanel != null) {
+			BoardController.resultPanel.setText(text);
+		}
+	}
+
+	/** Shows a short hint, the same way as a message. */
+	public static void showHint(String text) {
+		showMessage(text);
+	}
+
+	/** Updates the screen effects over the level drawn behind a panel. */
+	public static void updateOverlay() {
+		ScreenEffects.updateShake();
+	}
+
+	/** The row of GameData.categoryTable the equipment panel works on. */
+	public static int selectedItem;
+
+	/** 10000 while the equipment panel sells to a merchant. */
+	public static int tradeMode;
+
+	/** The skill slot set shown and filled by the slot overlay: 0 primary, 1 alternate. */
+	public static int slotSet;
+
+	/** The two skill slot sets of the slot overlay, and its buttons. */
+	public static CardSprite skillSlotA, skillSlotB, skillSlotC, skillSlotD;
+
+	public static CardSprite altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD;
+
+	public static HudSprite assignBtnA, assignBtnB, assignBtnC, assignBtnD, refreshButton;
+
+	/** Puts card into slot; a slot of the same set that held it is emptied. */
+	public static void assignSkill(CardSprite slot, Equipment card) {
+		CardSprite[] set = slotSet == 0 ? new CardSprite[] { skillSlotA, skillSlotB, skillSlotC, skillSlotD }
+				: new CardSprite[] { altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		for (int i = 0; i < set.length; i++) {
+			if (set[i] != null && set[i] != slot && set[i].getCard() == card) {
+				set[i].setCard(null);
+			}
+		}
+		slot.setCard(card);
+	}
+
+	/** The refresh button of the slot overlay: switches to the other slot set. */
+	public static void updateSkillButtons() {
+		slotSet = slotSet == 0 ? 1 : 0;
+	}
+
+	/** Empties both skill slot sets and the quick keys. */
+	public static void clearSkillSlots() {
+		CardSprite[] slots = { skillSlotA, skillSlotB, skillSlotC, skillSlotD, altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != null) {
+				slots[i].setCard(null);
+			}
+		}
+		for (int i = 0; quickKeys != null && i < quickKeys.length; i++) {
+			quickKeys[i].setCard(null);
+		}
+		slotSet = 0;
+	}
+
+	/** Saves the game (with its skill slots) to the slot. */
+	public static void saveSkillSetup(int slot) {
+		SaveManager.saveSlot(slot);
+	}
+
+	/** Tips on the skill panel. */
+	public static boolean showTips = true;
+
+	/** Cleared when the skill panel has redrawn its list. */
+	public static boolean needsRedraw;
+
+	/** The forge's template to select on entry (0 none), and whether it enhances or inlays. */
+	public static int selectedTemplateId;
+
+	public static boolean enhancing;
+
+	/** Forge state after a paid unlock was offered. */
+	public static boolean showingInfo, showingHint;
+
+	/** Set by the status panel's confirm when the hero may leave. */
+	public static boolean exitPending;
+
+	/** Whether the return to the big map is allowed in this level. */
+	public static boolean returnMapAllowed = true;
+
+	/** The sell screen's prompt after a failed purchase. */
+	public static boolean showPrompt, promptResult;
+
+	/** The stage panel: tab shown, the option picked (0-2), and its state flags. */
+	public static int stageTab, pickIndex, tabCount;
+
+	public static byte[][] tabTable;
+
+	public static boolean purchasing, busy, loadPending;
+
+	/** The suit chosen on the suit panel, 1-4 (0 none). */
+	public static int suitChoice;
+
+	/** -1 while the suit panel builds its display items, then 0. */
+	public static int panelState;
+
+	/** The gift packs: points collected, the four packs claimed. */
+	public static int giftPoints;
+
+	public static boolean[] giftClaimed = new boolean[4];
+
+	/** Writes the gift points and claimed packs to the GIFT record. */
+	public static void saveGiftState() {
+		RecordStream out = RecordStream.getInstance();
+		out.openWrite("MR_DCA_GIFT");
+		out.writeInt(giftPoints);
+		for (int i = 0; i < giftClaimed.length; i++) {
+			out.writeBoolean(giftClaimed[i]);
+		}
+		out.commitWrite();
+	}
+
+	/** The shop hub's flags: gift pack bought/opened/pending, a gift available, buy confirmed, exit asked. */
+	public static boolean giftBought, giftOpened, giftPending, hasGift, buyConfirmed, shouldExit;
+
+	/** The shop hub's last status line. */
+	public static String statusText;
+
+	/** The running level's map and its renderer (level loader). */
+	public static MapRenderer mapRenderer;
+
+	/** The animation ids the running level uses (level loader). */
+	public static int[] usedIds;
+
+	/** True while the level loader runs. */
+	public static boolean loading;
+
+	/** Frames counted by the story pages. */
+	public static int frameTick;
+
+	/** The game's random seed, saved in the record header. */
+	public static int storedSeed;
+
+	/** The level band of the hero: attrs[14] + 38 and + 99 (set on load). */
+	public static int lowerLimit;
+
+	public static int upperLimit;
+
+	/** Visited-map flags per big-map row, saved with the game. */
+	public static int[][] mapTable;
+
+	/** Extra bytes saved with the game. */
+	public static byte[] extraData;
+
+	/** The two ints that end the game record. */
+	public static int footerFirst;
+
+	public static int footerSecond;
+
+	/** Marks the level loader running or done. */
+	public static void setLoading(boolean on) {
+		loading = on;
+	}
+
+	/** Seeds the game's random numbers. */
+	public static void applySeed(int seed) {
+		storedSeed = seed;
+		GameUtil.setSeed(seed);
+	}
+
+	/** Writes the level state of the game record; loadState reads the same fields. */
+	public static void saveState(DataOutputStream out) throws IOException {
+		out.writeInt(levelId);
+		out.writeInt(difficulty);
+		out.writeInt(spawnIndex);
+		out.writeInt(startEntryId);
+	}
+
+	/** Reads what saveState wrote. */
+	public static void loadState(DataInputStream in) throws IOException {
+		levelId = in.readInt();
+		difficulty = in.readInt();
+		spawnIndex = in.readInt();
+		startEntryId = in.readInt();
+	}
+
+	/** The script's portrait animation (ListScene). */
+	public static AnimSprite animSprite;
+
+	/** The screen the big-map exit leads to: the level loader. */
+	public static int mapScreen = 3;
+
+	/** Frames the running level has played. */
+	public static int levelFrames;
+
+	/** Draws the running level: the map at the camera's scroll, its flash, the script portrait. */
+	public static void drawScene(Graphics g) {
+		clearScreen(g, 0);
+		if (mapRenderer != null) {
+			mapRenderer.render(g, Camera.scrollX, Camera.scrollY);
+			MapRenderer.drawFlash(g);
+		}
+		if (animSprite != null) {
+			animSprite.draw(g);
+		}
+	}
+
+	/** Advances the running level one frame: the camera follows its target. */
+	public static void tickActors() {
+		levelFrames++;
+		if (mapRenderer != null) {
+			Camera.update(true);
+		}
+		if (animSprite != null) {
+			animSprite.update();
+		}
+	}
+
+	/** One level frame, then this frame's keys are dropped. */
+	public static void updateFrame() {
+		updateFrameNoReset();
+		Input.clearKeys();
+	}
+
+	/** One level frame; the keys stay for the next reader. */
+	public static void updateFrameNoReset() {
+		tickActors();
+	}
+
+	/** Presses the keys of mask as if from the keypad (e.g. 4096, the skip key). */
+	public static void setKeyState(int mask) {
+		Input.press(mask);
+		Input.release(mask);
+	}
+
+	/** The level loader's end: enters the loaded level (screen 4). */
+	public static void runStateAction() {
+		if (!loading) {
+			gotoScreen(4);
+		}
+	}
+
+	/** The actor pool of the running level; a pool slot holds one actor object. */
+	public static app.player.Sprite[] actors = new app.player.Sprite[80];
+
+	/** Pool slot of the actor bound to each level data slot, -1 none. */
+	public static int[] actorIndex = new int[0];
+
+	/** The live actors as a list through the pool: the first slot, then the next of each (-1 ends). */
+	public static int headIndex = -1;
+	public static int[] nextIndex = new int[80];
+
+	/** Whether a pool slot is bound to a live actor. */
+	static boolean[] slotUsed = new boolean[80];
+
+	/** The class code (Assets.stateTable) of the next actor allocActor creates, -1 by its data. */
+	static int nextClass = -1;
+
+	/** A new actor object for class code code: the hero, a boss, a monster, a pickup or a plain actor. */
+	static app.player.Sprite createActor(int code) {
+		switch (code) {
+		case 0:
+			if (player == null) {
+				player = new Player();
+			}
+			return player;
+		case 21:
+		case 25:
+		case 26:
+			return new app.player.Monster();
+		case 20:
+		case 23:
+		case 24:
+		case 27:
+			return new app.player.MonsterAi();
+		case 45:
+		case 52:
+			return new app.player.Enemy();
+		default:
+			return new app.player.Sprite();
+		}
+	}
+
+	/** The next spawn takes the class of level data slot templateIndex. */
+	public static void prepareClass(int templateIndex) {
+		nextClass = templateIndex < 0 || Assets.stateTable == null ? -1
+				: Assets.stateTable[app.player.Sprite.readStatAt(0, templateIndex)];
+	}
+
+	/**
+	 * Binds a free pool slot to level data slot dataIndex (-1 for a spawned actor without data)
+	 * and links it at the head of the live list; force binds a slot flagged 0x2 too. Returns null
+	 * when the pool is full or the data slot stays unbound.
+	 */
+	public static app.player.Sprite allocActor(int dataIndex, boolean force) {
+		int code = nextClass;
+		nextClass = -1;
+		if (code < 0 && dataIndex >= 0 && Assets.stateTable != null) {
+			code = Assets.stateTable[app.player.Sprite.readStatAt(0, dataIndex)];
+		}
+		for (int slot = 0; slot < actors.length; slot++) {
+			if (slotUsed[slot]) {
+				continue;
+			}
+			app.player.Sprite actor = createActor(code);
+			if (actor.slot >= 0 && actor == player) {
+				return player;
+			}
+			if (!actor.initSlot(slot, dataIndex, force)) {
+				return null;
+			}
+			actors[slot] = actor;
+			slotUsed[slot] = true;
+			nextIndex[slot] = headIndex;
+			headIndex = slot;
+			if (dataIndex >= 0 && dataIndex < actorIndex.length) {
+				actorIndex[dataIndex] = slot;
+			}
+			return actor;
+		}
+		return null;
+	}
+
+	/**
+	 * Takes the live actor in pool slot slot out of the list and frees its slot; returns it, or
+	 * null when the slot holds no live actor.
+	 */
+	public static app.player.Sprite findActor(int slot) {
+		if (slot < 0 || slot >= actors.length || !slotUsed[slot]) {
+			return null;
+		}
+		app.player.Sprite actor = actors[slot];
+		if (headIndex == slot) {
+			headIndex = nextIndex[slot];
+		} else {
+			for (int i = headIndex; i >= 0; i = nextIndex[i]) {
+				if (nextIndex[i] == slot) {
+					nextIndex[i] = nextIndex[slot];
+					break;
+				}
+			}
+		}
+		slotUsed[slot] = false;
+		if (actor.dataIndex >= 0 && actor.dataIndex < actorIndex.length && actorIndex[actor.dataIndex] == slot) {
+			actorIndex[actor.dataIndex] = -1;
+		}
+		actor.slot = -1;
+		return actor;
+	}
+
+	/** Builds the actors of the loaded level (Assets.statData): one per data slot not flagged 0x2. */
+	public static void startLevel() {
+		for (int i = 0; i < actors.length; i++) {
+			actors[i] = null;
+			slotUsed[i] = false;
+			nextIndex[i] = -1;
+		}
+		if (player != null) {
+			player.slot = -1;
+		}
+		headIndex = -1;
+		controlled = null;
+		focusActor = null;
+		pendingType = -1;
+		com.engine.script.ScriptManager.clear();
+		int slots = Assets.statOffsets == null ? 0 : Assets.statOffsets.length;
+		actorIndex = new int[slots];
+		for (int i = 0; i < slots; i++) {
+			actorIndex[i] = -1;
+		}
+		for (int i = 0; i < slots; i++) {
+			app.player.Sprite actor = allocActor(i, false);
+			if (actor != null) {
+				actor.reset();
+			}
+		}
+		// A level without a hero slot still gets the hero, where the save left it.
+		if (player == null || player.slot < 0) {
+			nextClass = 0;
+			app.player.Sprite hero = allocActor(-1, true);
+			if (hero != null) {
+				hero.reset();
+			}
+		}
+	}
+
+	/** One tick of every live actor (the list may change while it runs). */
+	public static void updateActors() {
+		for (int i = headIndex; i >= 0; ) {
+			int next = nextIndex[i];
+			if (slotUsed[i]) {
+				actors[i].update();
+			}
+			i = next;
+		}
+		if (textTimer > 0) {
+			textTimer--;
+		}
+		if (emitter != null) {
+			emitter.update();
+		}
+	}
+
+	/** Draws every live actor, lower on the screen later, then the floating message. */
+	public static void drawActors(Graphics g) {
+		int count = 0;
+		app.player.Sprite[] order = new app.player.Sprite[actors.length];
+		for (int i = headIndex; i >= 0; i = nextIndex[i]) {
+			if (slotUsed[i]) {
+				order[count++] = actors[i];
+			}
+		}
+		java.util.Arrays.sort(order, 0, count, (a, b) -> Integer.compare(a.posY, b.posY));
+		for (int i = 0; i < count; i++) {
+			order[i].render(g);
+		}
+		if (textTimer > 0 && floatingText != null) {
+			GameUtil.drawText(g, floatingText, WIDTH / 2, 60, 17, 0xFFFFFF, 0);
+		}
+	}
+
+	/** A message over the level for two seconds; "#Equip_...#" style tags are dropped. */
+	public static void showText(String text) {
+		floatingText = text.startsWith("#") && text.indexOf('#', 1) > 0 ? text.substring(text.indexOf('#', 1) + 1) : text;
+		textTimer = 30;
+	}
+
+	/** The message showText shows and the ticks it stays. */
+	public static String floatingText;
+	public static int textTimer;
+
+	/** The actor the hero strikes now (the HUD shows its HP); a hop strike drops it when it dies. */
+	public static app.player.Sprite focusActor;
+
+	/** Makes sprite the hero's current target. */
+	public static void setTarget(app.player.Sprite sprite) {
+		focusActor = sprite;
+	}
+
+	/** Actors the hero struck in this level, the last one first. */
+	public static java.util.Vector struckActors = new java.util.Vector();
+
+	/** Records an actor the hero struck. */
+	public static void addActor(app.player.Sprite sprite) {
+		struckActors.removeElement(sprite);
+		struckActors.insertElementAt(sprite, 0);
+	}
+
+	/** Hits on monsters by the hero in a row, and the tick of the last one. */
+	public static int hitCount;
+	public static int lastHitTick;
+
+	/** Counts one more hit of the hero; a pause of over 40 ticks starts a new row. */
+	public static void addHitCount() {
+		hitCount = tickCount - lastHitTick > 40 ? 1 : hitCount + 1;
+		lastHitTick = tickCount;
+	}
+
+	/** Ticks of the running level. */
+	public static int tickCount;
+
+	/** The actor that follows a motion track (Sprite.takeControl), and its track state. */
+	public static app.player.Sprite controlled;
+	public static int pendingType = -1;
+	public static int pendingIndex = -1;
+	public static int pendingAction = -1;
+	public static int pendingFrame;
+
+	/** The motion track group of level data slot dataIndex (field 6 of its row), -1 none. */
+	public static int isFollowing(int dataIndex) {
+		if (dataIndex < 0 || Assets.motionTable == null) {
+			return -1;
+		}
+		int group = app.player.Sprite.readStatAt(6, dataIndex);
+		return group >= 0 && group < Assets.motionTable.length ? group : -1;
+	}
+
+	/** Actor scripts wait while set. */
+	public static boolean frozen;
+
+	/** The level is paused (no auto potion). */
+	public static boolean paused;
+
+	/** Touch input of the level; locked while a dash runs. */
+	public static final class TouchInput {
+		public boolean locked;
+	}
+
+	public static TouchInput touchInput = new TouchInput();
+
+	/** Player input reaches the hero while set. */
+	public static boolean inputEnabled = true;
+
+	/** Fade of a level exit: done, and ticks since it started. */
+	public static boolean fadeDone;
+	public static int fadeTimer;
+
+	/** Drinks potions on its own when HP runs low. */
+	public static boolean autoUse;
+
+	/** Flat damage added to every hit of the hero; crit chance bonus (per mille). */
+	public static int bonusDamage;
+	public static int luckBonus;
+
+	/** Gold lost on the hero's deaths in this level. */
+	public static int penalty;
+
+	/** Double experience and double drop offers, and the zoom on critical hits. */
+	public static boolean doubleExp;
+	public static boolean doubleDrop;
+	public static boolean critZoomOn = true;
+
+	/** The level cap of the trial applies while set. */
+	public static boolean levelCapEnabled;
+
+	/** The boss fell: the stage is cleared. */
+	public static boolean bossMode;
+
+	/** The level is ending: no new attacks start. */
+	public static boolean levelEnding;
+
+	/** Colour of the boss-death screen tint. */
+	public static int drawColor = 0xFFFFFF;
+
+	/** The boss's closing line, shown when it falls. */
+	public static String pendingText = "";
+
+	/** Sounds of falling actors. */
+	public static SoundPlayer soundPlayer = new SoundPlayer();
+
+	/** The particles of the hero's effects. */
+	public static com.game.sprite.ParticleEmitter emitter;
+
+	/** The first-skill hint was shown; the actor it points at. */
+	public static boolean tutorialShown;
+	public static app.player.Sprite tutorialTarget;
+
+	/** Drop chance bonus in percent: 10 per difficulty step. */
+	public static int getDropBonus() {
+		return difficulty * 10;
+	}
+
+	/** Most drop piles one monster leaves: 2, one more per difficulty step. */
+	public static int getMaxDrops() {
+		return 2 + difficulty;
+	}
+
+	/** Draws an emote animation; true once it has played out. */
+	public static boolean drawAnim(Graphics g, AnimSprite anim) {
+		anim.update();
+		anim.draw(g);
+		return anim.hasFlag(4);
+	}
+
+	/** Ends the level (track event 14): the level-end screen. */
+	public static void endLevel() {
+		levelEnding = true;
+		gotoScreen(27);
+	}
+
+	/** Goes on to stage id through the loader. */
+	public static void loadStage(int id) {
+		levelId = id;
+		gotoScreen(3);
+	}
+
+	/** Requests the level's exit; the level screen leaves once it can. */
+	public static void setExitPending() {
+		exitPending = true;
+	}
+
+	/** Reloads the hero's animation after a form change (rage, whirlwind). */
+	public static void loadAnimation() {
+		if (player != null && player.animId >= 0 && player.animId < Assets.animData.length && player.anim != null) {
+			player.anim.setAnimData(Assets.animData[player.animId]);
+		}
+	}
+
+	/** The hero fell: the level stops taking input until the death screen. */
+	public static void onPlayerDeath() {
+		inputEnabled = false;
+		focusActor = null;
+	}
+
+	/** Opens top-level screen id over the level (23: the death screen). */
+	public static void showPanel(int id) {
+		gotoScreen(id);
+	}
+
+	/** Equipment changed: the hero's stats are recomputed. */
+	public static void refreshEquipment() {
+		if (player != null) {
+			player.refreshStats();
+		}
+	}
+
+	/** The camera follows the hero again. */
+	public static void resetCamera() {
+		Camera.setTarget(player);
+	}
+
+	/** Saves the slot after a paid or consumed item. */
+	public static void savePayData(int slot) {
+		SaveManager.saveSlot(slot);
+	}
+
+	/** Empties quick key j. */
+	public static void unequipSlot(int j) {
+		if (quickKeys != null && j >= 0 && j < quickKeys.length && quickKeys[j] != null) {
+			quickKeys[j].setCard(null);
+		}
+	}
+
+	/** The running level (screens 4 and 101): the map, the actors and the camera. */
+	static final class Level implements Screen {
+
+		/** Screen 4 builds the level's actors; 101 resumes it as it was. */
+		final boolean fresh;
+
+		Level(boolean fresh) {
+			this.fresh = fresh;
+		}
+
+		@Override
+		public void onEnter() {
+			if (fresh) {
+				tickCount = 0;
+				levelEnding = false;
+				bossMode = false;
+				exitPending = false;
+				inputEnabled = true;
+				struckActors.removeAllElements();
+				startLevel();
+				Camera.setTarget(player);
+			}
+		}
+
+		@Override
+		public void onUpdate() {
+			tickCount++;
+			updateActors();
+			if (screen != this) {
+				return;
+			}
+			Camera.update(true);
+			if (exitPending) {
+				exitPending = false;
+				gotoScreen(27);
+			}
+		}
+
+		@Override
+		public void onDraw(Graphics g) {
+			g.setClip(0, 0, WIDTH, HEIGHT);
+			if (mapRenderer != null) {
+				mapRenderer.render(g, Camera.scrollX, Camera.scrollY);
+			} else {
+				g.setColor(0);
+				g.fillRect(0, 0, WIDTH, HEIGHT);
+			}
+			drawActors(g);
+		}
+
+		@Override
+		public void onTouch(int x, int y, byte action) {
+		}
+
+		@Override
+		public void onExit() {
+		}
+	}
+
+	// -- more members above this line --
 }

@@ -41,20 +41,20 @@ public final class MissionTable {
                     String text = "#Equip_2#任务简介:|" + allMissions[i].description;
                     short taskId = allMissions[i].id;
                     // A task with all four reward fields at -1 gets no reward heading.
-                    if (QuestTask.tasks[taskId].firstRewardType == -1 && QuestTask.tasks[taskId].secondRewardType == -1
-                            && QuestTask.tasks[taskId].rewardEquipId == -1 && QuestTask.tasks[taskId].rewardSkillId == -1) {
+                    if (QuestTask.tasks[taskId].reward1Type == -1 && QuestTask.tasks[taskId].reward2Type == -1
+                            && QuestTask.tasks[taskId].itemId1 == -1 && QuestTask.tasks[taskId].itemId2 == -1) {
                         return text;
                     }
 
                     text += "|-|任务完成奖励:|";
                     if (QuestTask.tasks[taskId] != null) {
-                        if (QuestTask.tasks[taskId].firstRewardType != -1) {
-                            switch (QuestTask.tasks[taskId].firstRewardType) {
+                        if (QuestTask.tasks[taskId].reward1Type != -1) {
+                            switch (QuestTask.tasks[taskId].reward1Type) {
                                 case 7:
-                                    text += "经验:+" + QuestTask.tasks[taskId].firstRewardAmount;
+                                    text += "经验:+" + QuestTask.tasks[taskId].reward1Amount;
                                     break;
                                 case 14:
-                                    text += "金币:+" + QuestTask.tasks[taskId].firstRewardAmount;
+                                    text += "金币:+" + QuestTask.tasks[taskId].reward1Amount;
                                 default:
                                     break;
                             }
@@ -62,47 +62,47 @@ public final class MissionTable {
                             // The first two rewards share a line and item rewards start a new one.
                             // For example, experience 50 and gold 20 plus an item gives "经验:+50
                             // 金币:+20|" followed by the item.
-                            if (QuestTask.tasks[taskId].secondRewardType != -1) {
+                            if (QuestTask.tasks[taskId].reward2Type != -1) {
                                 text += "  ";
-                            } else if (QuestTask.tasks[taskId].rewardEquipId != -1 || QuestTask.tasks[taskId].rewardSkillId != -1) {
+                            } else if (QuestTask.tasks[taskId].itemId1 != -1 || QuestTask.tasks[taskId].itemId2 != -1) {
                                 text += "|";
                             }
                         }
 
-                        if (QuestTask.tasks[taskId].secondRewardType != -1) {
-                            switch (QuestTask.tasks[taskId].secondRewardType) {
+                        if (QuestTask.tasks[taskId].reward2Type != -1) {
+                            switch (QuestTask.tasks[taskId].reward2Type) {
                                 case 7:
-                                    text += "经验:+" + QuestTask.tasks[taskId].secondRewardAmount;
+                                    text += "经验:+" + QuestTask.tasks[taskId].reward2Amount;
                                     break;
                                 case 14:
-                                    text += "金币:+" + QuestTask.tasks[taskId].secondRewardAmount;
+                                    text += "金币:+" + QuestTask.tasks[taskId].reward2Amount;
                                 default:
                                     break;
                             }
 
-                            if (QuestTask.tasks[taskId].rewardEquipId != -1 || QuestTask.tasks[taskId].rewardSkillId != -1) {
+                            if (QuestTask.tasks[taskId].itemId1 != -1 || QuestTask.tasks[taskId].itemId2 != -1) {
                                 text += "|";
                             }
                         }
 
-                        if (QuestTask.tasks[taskId].rewardEquipId != -1) {
+                        if (QuestTask.tasks[taskId].itemId1 != -1) {
                             // Item rewards are appended as markup that ends in "x" and the count,
                             // such as "x3".
-                            text += "#2,26," + GameData.equipStats[QuestTask.tasks[taskId].rewardEquipId][0] + "#"
-                                    + Equipment.getQualityTag(1, QuestTask.tasks[taskId].rewardEquipId) +
-                                    GameData.equipTexts[QuestTask.tasks[taskId].rewardEquipId][0] +
-                                    "x" + QuestTask.tasks[taskId].rewardEquipCount;
+                            text += "#2,26," + GameData.equipStats[QuestTask.tasks[taskId].itemId1][0] + "#"
+                                    + Equipment.getQualityTag(1, QuestTask.tasks[taskId].itemId1) +
+                                    GameData.equipTexts[QuestTask.tasks[taskId].itemId1][0] +
+                                    "x" + QuestTask.tasks[taskId].itemCount1;
 
-                            if (QuestTask.tasks[taskId].rewardSkillId != -1) {
+                            if (QuestTask.tasks[taskId].itemId2 != -1) {
                                 text += "|";
                             }
                         }
 
-                        if (QuestTask.tasks[taskId].rewardSkillId != -1) {
-                            text += "#2,26," + GameData.skillStats[QuestTask.tasks[taskId].rewardSkillId][0] + "#" +
-                                    Equipment.getQualityTag(10, QuestTask.tasks[taskId].rewardSkillId) +
-                                    GameData.skillTexts[QuestTask.tasks[taskId].rewardSkillId][0] +
-                                    "x" + QuestTask.tasks[taskId].rewardSkillCount;
+                        if (QuestTask.tasks[taskId].itemId2 != -1) {
+                            text += "#2,26," + GameData.skillStats[QuestTask.tasks[taskId].itemId2][0] + "#" +
+                                    Equipment.getQualityTag(10, QuestTask.tasks[taskId].itemId2) +
+                                    GameData.skillTexts[QuestTask.tasks[taskId].itemId2][0] +
+                                    "x" + QuestTask.tasks[taskId].itemCount2;
                         }
                     }
 
@@ -137,7 +137,7 @@ public final class MissionTable {
             for (index = 0; index < allMissions.length; index++) {
                 // Mission i takes id i + 1, which is the task slot it was copied from.
                 allMissions[index] = new Mission((short)(index + 1),
-                        QuestTask.tasks[index + 1].type,
+                        QuestTask.tasks[index + 1].category,
                         QuestTask.tasks[index + 1].progress,
                         QuestTask.tasks[index + 1].title,
                         QuestTask.tasks[index + 1].description);

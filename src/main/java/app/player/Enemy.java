@@ -1,7 +1,7 @@
 package app.player;
 
 import app.Assets;
-import app.GameState;
+import app.GameCanvas;
 import app.GameUtil;
 import app.screen.Camera;
 import app.sound.SoundManager;
@@ -12,6 +12,8 @@ import com.game.world.map.TileMap;
 import com.engine.sprite.AnimSprite;
 
 public final class Enemy extends Sprite {
+    /** Respawns still pending in the camera zone; the zone unlocks at 0. */
+    int pendingRespawns;
     public int mode;
 
     public int param;
@@ -24,9 +26,9 @@ public final class Enemy extends Sprite {
 
     int jumpTimer = -7;
 
-    int stepX = 0;
+    int velX = 0;
 
-    int stepY = 0;
+    int velY = 0;
 
     int frame = 0;
 
@@ -52,9 +54,9 @@ public final class Enemy extends Sprite {
 
         setFlag(0x40080000);
 
-        if (checkFlag(8)) {
+        if (isKind(8)) {
             clearInput();
-            resetAnimation();
+            resetBlocked();
         }
 
         this.jumpTimer = -10;
@@ -62,13 +64,13 @@ public final class Enemy extends Sprite {
 
         // With no player, and always for money, the direction is random. Otherwise the drop faces
         // away from the player and moves away from them.
-        if (GameState.player == null || this.mode == 5) {
+        if (GameCanvas.player == null || this.mode == 5) {
             if (GameUtil.randomRange(0, 1) == 0) {
                 facingRight = true;
             } else {
                 facingRight = false;
             }
-        } else if (this.posX > GameState.player.posX) {
+        } else if (this.posX > GameCanvas.player.posX) {
             facingRight = true;
         } else {
             facingRight = false;
@@ -82,9 +84,9 @@ public final class Enemy extends Sprite {
             speed = -speed;
         }// min = 5 max = 18
 
-        int playerX = GameState.player.posX;
+        int playerX = GameCanvas.player.posX;
         int currentSpeed = this.speed;
-        int distanceY = GameState.player.posY >> 8;
+        int distanceY = GameCanvas.player.posY >> 8;
 
         int col = (this.posX >> 8) / 16;
         int c = -1;
@@ -98,7 +100,7 @@ public final class Enemy extends Sprite {
         // c stays -1 when no row passes the test, which makes 17*c negative, so this branch never
         // runs for a non-negative player y.
         if (distanceY < 17 * c) {
-            jumpLimit = 17 * c - (GameState.player.posY >> 8) + 5;
+            jumpLimit = 17 * c - (GameCanvas.player.posY >> 8) + 5;
         }
 
         // When the player stands in the bottom two rows the fall is shortened. With height 20 and
@@ -107,7 +109,7 @@ public final class Enemy extends Sprite {
         if (distanceY >= 16 * (TileMap.getInstance().height - 2)) {
             jumpLimit = 16
                     * (TileMap.getInstance().height - 3)
-                    - (GameState.player.posY >> 8) + 5;
+                    - (GameCanvas.player.posY >> 8) + 5;
         }
 
     }
@@ -119,7 +121,7 @@ public final class Enemy extends Sprite {
 
         switch (mode) {
             case 0:
-                this.animation2 = new AnimSprite(Assets.images[65]);
+                this.animation2 = new AnimSprite(Assets.animData[65]);
 
                 this.animation2.setPosition(posX >> 8, posY >> 8);
 
@@ -130,7 +132,7 @@ public final class Enemy extends Sprite {
                     clearEffects();
                     return;
                 }
-                this.animation2.setAnimIndex(GameData.skillStats[this.param][0]);
+                this.animation2.playAction(GameData.skillStats[this.param][0]);
                 switch (Equipment.getQualityLevel(this.param)) {
                     case 0:
                         changeAnim(0);
@@ -158,7 +160,7 @@ public final class Enemy extends Sprite {
                 if (GameData.skillStats[this.param][8] == 0) {
                     int r = 2;
 
-                    switch (GameState.difficulty) {
+                    switch (GameCanvas.difficulty) {
                         case 1:
                             r = 3;
 
@@ -174,7 +176,7 @@ public final class Enemy extends Sprite {
 
                 break;
             case 1:
-                this.animation2 = new AnimSprite(Assets.images[65]);
+                this.animation2 = new AnimSprite(Assets.animData[65]);
 
                 this.animation2.setPosition(posX >> 8, posY >> 8);
                 if (GameData.equipStats[this.param][0] == -1) {
@@ -182,12 +184,12 @@ public final class Enemy extends Sprite {
                     clearEffects();
                     return;
                 }
-                this.animation2.setAnimIndex(GameData.equipStats[this.param][0]);
+                this.animation2.playAction(GameData.equipStats[this.param][0]);
 
                 changeAnim(0);
                 break;
             case 5:
-                this.animation.setImage(Assets.images[65]);
+                this.anim.setAnimData(Assets.animData[65]);
 
                 // Money picks its animation by amount: 1 to 14, then 15 to 44, and everything
                 // else, including 0 and negatives, uses 126.
@@ -208,7 +210,7 @@ public final class Enemy extends Sprite {
     }
 
     @Override
-    public final void draw(Graphics g) {
+    public final void render(Graphics g) {
         switch (Assets.typeCodes[this.typeId]) {
             case 45:
                 // A positive cooldown2 holds the drop hidden and counts it down. At exactly 0 the
@@ -219,27 +221,27 @@ public final class Enemy extends Sprite {
                         switch (Equipment.toEquipKind((byte) this.mode,
                                 (short) this.param)) {
                             case 1:
-                                GameState.soundManager
+                                GameCanvas.soundManager
                                         .play(SoundManager.SFX_DRUG);
                                 break;
                             case 4:
-                                GameState.soundManager
+                                GameCanvas.soundManager
                                         .play(SoundManager.SFX_JEWEL);
                                 break;
                             case 9:
-                                GameState.soundManager
+                                GameCanvas.soundManager
                                         .play(SoundManager.SFX_SYMBOL);
                                 break;
                             case 8:
-                                GameState.soundManager
+                                GameCanvas.soundManager
                                         .play(SoundManager.SFX_SYMBOL);
                                 break;
                             case 10:
-                                GameState.soundManager
+                                GameCanvas.soundManager
                                         .play(SoundManager.SFX_EQUIP);
                                 break;
                             case 3:
-                                GameState.soundManager
+                                GameCanvas.soundManager
                                         .play(SoundManager.SFX_SYMBOL);
                                 break;
                         }
@@ -248,7 +250,7 @@ public final class Enemy extends Sprite {
 
                     if (this.animation2 != null) {
                         this.animation2.setPosition(posX >> 8, posY >> 8);
-                        this.animation2.advance();
+                        this.animation2.advanceFrame();
 
                         this.animation2.draw(g, null);
                         if (this.mode != 5) {
@@ -258,16 +260,16 @@ public final class Enemy extends Sprite {
                                 // sign matches the facing. Speed 7 steps 7, 5, 3, 1 (16 pixels)
                                 // and stops at -1; speed 6 steps 6, 4, 2 and stops at 0.
                                 if (speed > 0) {
-                                    stepX = 0;
-                                    stepX += speed;
+                                    velX = 0;
+                                    velX += speed;
                                     speed -= 2;
-                                    posX += stepX << 8;
+                                    posX += velX << 8;
                                 }
                             } else if (speed < 0) {
-                                stepX = 0;
-                                stepX += speed;
+                                velX = 0;
+                                velX += speed;
                                 speed += 2;
-                                posX += stepX << 8;
+                                posX += velX << 8;
                             }
 
                             // The vertical step equals jumpTimer, so the drop rises then falls:
@@ -275,14 +277,14 @@ public final class Enemy extends Sprite {
                             // pixels lower overall. A jumpLimit at or below -10 means no vertical
                             // motion at all, only the still pose -1.
                             if (jumpTimer < jumpLimit) {
-                                stepY = 0;
-                                stepY += jumpTimer;
+                                velY = 0;
+                                velY += jumpTimer;
                                 jumpTimer++;
-                                posY += stepY << 8;
+                                posY += velY << 8;
                                 frame++;
-                                this.animation2.pose = frame % 4;
+                                this.animation2.overrideFrame = frame % 4;
                             } else {
-                                this.animation2.pose = -1;
+                                this.animation2.overrideFrame = -1;
                             }
 
                             // Within 5 pixels of either map edge the facing flips and speed is
@@ -367,27 +369,27 @@ public final class Enemy extends Sprite {
                         if (facingRight) {
 
                             if (speed > 0) {
-                                stepX = 0;
-                                stepX += speed;
+                                velX = 0;
+                                velX += speed;
                                 speed -= 2;
-                                posX += stepX << 8;
+                                posX += velX << 8;
                             }
                         } else if (speed < 0) {
-                            stepX = 0;
-                            stepX += speed;
+                            velX = 0;
+                            velX += speed;
                             speed += 2;
-                            posX += stepX << 8;
+                            posX += velX << 8;
                         }
 
                         if (jumpTimer < jumpLimit) {
-                            stepY = 0;
-                            stepY += jumpTimer;
+                            velY = 0;
+                            velY += jumpTimer;
                             jumpTimer++;
-                            posY += stepY << 8;
+                            posY += velY << 8;
                             frame++;
-                            this.animation.pose = frame % 4;
+                            this.anim.overrideFrame = frame % 4;
                         } else {
-                            this.animation.pose = -1;
+                            this.anim.overrideFrame = -1;
                         }
 
                         if ((posX >> 8) - 5 <= 0) {
@@ -400,51 +402,51 @@ public final class Enemy extends Sprite {
                         }
                     }
 
-                    super.draw(g);
+                    super.render(g);
                 } else {
                     this.cooldown2--;
                 }
                 break;
             default:
-                super.draw(g);
+                super.render(g);
                 break;
         }
     }
 
     @Override
-    public final boolean handleInput()
+    public final boolean think()
 
     {
         boolean canBreak = false;
 
-        if (!super.handleInput()) {
+        if (!super.think()) {
             return canBreak;
         }
 
         switch (Assets.typeCodes[this.typeId]) {
             case 45:
-                fillBounds(1, bounds);
-                GameState.player.fillBounds(1, boundsTemp);
+                computeBounds(1, bounds);
+                GameCanvas.player.computeBounds(1, boxB);
                 // keep only the lower quarter of the player's box
-                boundsTemp[1] += (boundsTemp[3] - boundsTemp[1]) * 3 >> 2;
+                boxB[1] += (boxB[3] - boxB[1]) * 3 >> 2;
 
                 // With a 40-pixel-tall player box (top 100, bottom 140), the top moves by 40*3 >>
                 // 2 = 30 to 130. Only feet-level contact counts.
-                if (GameUtil.intersects(bounds, boundsTemp)) {
+                if (GameUtil.intersects(bounds, boxB)) {
                     switch (this.mode) {
                         case 0:
                             active = true;
-                            GameState.player.setNearbyItem(this);
+                            GameCanvas.player.setNearbyItem(this);
                             break;
                         case 1:
                             active = true;
-                            GameState.player.setNearbyItem(this);
+                            GameCanvas.player.setNearbyItem(this);
                             break;
                         case 5:
-                            GameState.soundManager.play(SoundManager.SFX_COIN);
-                            GameState.addMoney(this.param);
-                            GameState.addFloatingText(this.param + "\u91d1\u5e01");
-                            GameState.showMessage("\u83b7\u5f97\u91d1\u5e01:" + this.param);
+                            GameCanvas.soundManager.play(SoundManager.SFX_GET_GOLD);
+                            GameCanvas.addGold(this.param);
+                            GameCanvas.showText(this.param + "\u91d1\u5e01");
+                            GameCanvas.showMessage("\u83b7\u5f97\u91d1\u5e01:" + this.param);
                             die();
                             clearEffects();
                             break;
@@ -456,16 +458,16 @@ public final class Enemy extends Sprite {
 
                 // The player's nearby item is cleared only if it is this one, so walking away does
                 // not erase another item's selection.
-                if (GameState.player.getNearbyItem() == this) {
-                    GameState.player.setNearbyItem((Enemy) null);
+                if (GameCanvas.player.getNearbyItem() == this) {
+                    GameCanvas.player.setNearbyItem((Enemy) null);
                 }
                 active = false;
                 break;
             case 52:
                 // The configuration stats load into skillTimers once. Clearing the effect bits
                 // stops a reload, and input stays off until state 124 finishes.
-                if (hasEffect(1074266112)) {
-                    GameState.inputEnabled = false;
+                if (hasFlag(1074266112)) {
+                    GameCanvas.inputEnabled = false;
 
                     this.skillTimers[0] = readStat(16399);
                     this.skillTimers[1] = readStat(16400);
@@ -489,12 +491,12 @@ public final class Enemy extends Sprite {
                     pendingRespawns = 0;
                 }
 
-                for (int i = GameState.firstActor; i >= 0; i = GameState.nextActor[i]) {
-                    Sprite s = GameState.actors[i];
+                for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
+                    Sprite s = GameCanvas.actors[i];
                     // Marking isPlayerSide means each actor is examined only once while the flag
                     // stays set, so pendingRespawns counts each matching actor a single time.
-                    if (!s.isPlayerSide && s.checkFlag(1)) {
-                        s.isPlayerSide = true;
+                    if (!s.touched && s.isKind(1)) {
+                        s.touched = true;
 
                         switch (Assets.typeCodes[s.typeId]) {
                             case 27:
@@ -502,12 +504,12 @@ public final class Enemy extends Sprite {
                                 short id = s.readStat(16399);
 
                                 if (id > 0) {
-                                    MonsterAi.lastTarget = GameState.actors[GameState.actorIndex[id]];
+                                    MonsterAi.lastTarget = GameCanvas.actors[GameCanvas.actorIndex[id]];
                                 }
 
                                 if (MonsterAi.lastTarget == this) {
-                                    if (!s.hasEffect(-2147483616)
-                                            && s.hasEffect(-2147483584)) {
+                                    if (!s.hasFlag(-2147483616)
+                                            && s.hasFlag(-2147483584)) {
                                         pendingRespawns++;
                                     }
 
@@ -519,11 +521,11 @@ public final class Enemy extends Sprite {
                                 id = s.readStat(16426);
 
                                 if (id > 0) {
-                                    Monster.sharedTarget = GameState.actors[GameState.actorIndex[id]];
+                                    Monster.sharedTarget = GameCanvas.actors[GameCanvas.actorIndex[id]];
                                 }
 
                                 if (Monster.sharedTarget == this &&
-                                        s.hasEffect(-2147483584)) {
+                                        s.hasFlag(-2147483584)) {
                                     pendingRespawns++;
                                 }
 
@@ -562,32 +564,32 @@ public final class Enemy extends Sprite {
 
                 if (this.state != 4 && this.state != 124) {
 
-                    loadBounds(spawnIndex, bounds);
+                    readBounds(dataIndex, bounds);
 
                     // The trigger box is widened by 640 on the side given by the player's facing
                     // and clamped to the map, 0 to pixelWidth - 1.
-                    if (GameState.player.facingSign() == 1) {
+                    if (GameCanvas.player.facingSign() == 1) {
                         bounds[0] = (short) (bounds[0] - 640);
                         if (bounds[0] <= 0) {
                             bounds[0] = 0;
                         }
                     } else {
                         bounds[2] = (short) (bounds[2] + 640);
-                        if (bounds[2] >= (short) (GameState.stage.map.pixelWidth - 1)) {
-                            bounds[2] = (short) (GameState.stage.map.pixelWidth - 1);
+                        if (bounds[2] >= (short) (GameCanvas.mapRenderer.map.pixelWidth - 1)) {
+                            bounds[2] = (short) (GameCanvas.mapRenderer.map.pixelWidth - 1);
                         }
                     }
 
-                    GameState.player.fillBounds(1, boundsTemp);
+                    GameCanvas.player.computeBounds(1, boxB);
 
                     // The camera is locked only by the first zone the player enters while it is
                     // free.
                     if (!Camera.clamped &&
-                            GameUtil.intersects(bounds, boundsTemp)) {
+                            GameUtil.intersects(bounds, boxB)) {
                         lastPlayer = this;
                         Camera.clamped = true;
 
-                        this.attacking = true;
+                        this.interactive = true;
 
                         System.arraycopy(bounds, 0, Camera.worldBounds, 0, 4);
 
@@ -598,7 +600,7 @@ public final class Enemy extends Sprite {
                         }
 
                         if (this.skillTimers[9] == 0) {
-                            Camera.worldBounds[2] = (short) (GameState.stage.map.pixelWidth - 1);
+                            Camera.worldBounds[2] = (short) (GameCanvas.mapRenderer.map.pixelWidth - 1);
                         }
 
                         if (this.skillTimers[10] == 0) {
@@ -606,7 +608,7 @@ public final class Enemy extends Sprite {
                         }
 
                         if (this.skillTimers[11] == 0) {
-                            Camera.worldBounds[3] = (short) (GameState.stage.map.pixelHeight - 1);
+                            Camera.worldBounds[3] = (short) (GameCanvas.mapRenderer.map.pixelHeight - 1);
                         }
 
                         if (this.skillTimers[12] == 1) {
@@ -624,9 +626,9 @@ public final class Enemy extends Sprite {
 
                             if (this.skillTimers[15 + k] >= 0
 
-                                    && GameState.actorIndex[this.skillTimers[15 + k]] >= 0) {
+                                    && GameCanvas.actorIndex[this.skillTimers[15 + k]] >= 0) {
 
-                                chickenUnitTemp = GameState.actors[GameState.actorIndex[this.skillTimers[15 + k]]];
+                                chickenUnitTemp = GameCanvas.actors[GameCanvas.actorIndex[this.skillTimers[15 + k]]];
                             }
 
                             short[] unitData = Assets.typeCodes;
@@ -644,8 +646,8 @@ public final class Enemy extends Sprite {
 
                     // Input comes back and the zone is removed once the fade is not done or
                     // fadeTimer reaches 60.
-                    if (!GameState.fadeDone || GameState.fadeTimer >= 60) {
-                        GameState.inputEnabled = true;
+                    if (!GameCanvas.fadeDone || GameCanvas.fadeTimer >= 60) {
+                        GameCanvas.inputEnabled = true;
                         die();
                     }
 
@@ -674,14 +676,14 @@ public final class Enemy extends Sprite {
             return false;
         }
 
-        handleInput();
+        think();
         return true;
     }
 
     @Override
     public final byte[][] getSkinIds() {
         // The second skin set is always empty.
-        return new byte[][]{this.defaultSkinIds, new byte[0]};
+        return new byte[][]{this.DEFAULT_SKINS, new byte[0]};
     }
 
     /**

@@ -60,20 +60,20 @@ public final class Monster extends Sprite
     @Override
     public final void reset() {
         super.reset();
-        if (hasFlag(8)) {
+        if (isKind(8)) {
             clearInput();
             resetBlocked();
-            stateFlags |= 0x2;
-            attackFlags |= 0x10000;
+            moveFlags |= 0x2;
+            moveMask |= 0x10000;
         }
     }
 
     @Override
-    public final void onEvent(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (Assets.typeIds[typeId] == 25) {
             setFacing(-10);
         }
-        super.onEvent(graphics);
+        super.render(graphics);
     }
 
     @Override
@@ -89,8 +89,8 @@ public final class Monster extends Sprite
             }
             // The trailing HP bar drops by hpBar per tick until one step would pass stats[1], then
             // snaps to it. Example: 100, 90, 80, then 70 with hpBar 10 and HP 70.
-            if (maxHp > stats[1] + hpBar) {
-                maxHp -= hpBar;
+            if (maxHp > stats[1] + hpDrain) {
+                maxHp -= hpDrain;
             }
             else {
                 maxHp = stats[1];
@@ -105,14 +105,14 @@ public final class Monster extends Sprite
                         if (dodged) {
                             switch (Assets.typeIds[typeId]) {
                                 case 20: {
-                                    GameCanvas.sound.play(SoundManager.SFX_ENEMY_DEFEND);
+                                    GameCanvas.soundManager.play(SoundManager.SFX_ENEMY_DEFEND);
                                     break;
                                 }
                                 case 21:
                                 case 25:
                                 case 26:
                                 case 27: {
-                                    GameCanvas.sound.play(SoundManager.SFX_AXE_4);
+                                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_4);
                                     break;
                                 }
                             }
@@ -124,14 +124,14 @@ public final class Monster extends Sprite
                             else {
                                 setTarget(GameCanvas.player);
                             }
-                            setAction(13, direction);
+                            changeState(13, direction);
                         }
                         else {
                             // The hit flags are cleared before they are acted on, so each hit is
                             // handled once.
-                            if (hasFlagBits(1074790400)) {
+                            if (hasFlag(1074790400)) {
                                 clearFlagBits(1074790400);
-                                engage(owner);
+                                applyStatusFrom(owner);
                                 if (owner == GameCanvas.player) {
                                     GameCanvas.addHitCount();
                                 }
@@ -147,7 +147,7 @@ public final class Monster extends Sprite
                                     else {
                                         setTarget(GameCanvas.player);
                                     }
-                                    setAction(5, direction);
+                                    changeState(5, direction);
                                 }
                             }
                             critical = false;
@@ -158,23 +158,23 @@ public final class Monster extends Sprite
                         case 1: {
                             this.stepCounter += getTeamSide();
                             final Player player = GameCanvas.player;
-                            if (this.isMoveFinished()) {
-                                this.setAction(0, direction);
+                            if (this.checkBlockedVertical()) {
+                                this.changeState(0, direction);
                                 break;
                             }
                             if (this.freezeMotion) {
                                 GameUtil.isNearby(this, skillTimers[6], skillTimers[7], skillTimers[16]);
-                                if (!checkTarget(player)) {
+                                if (!isFacing(player)) {
                                     this.setTarget(player);
                                 }
                                 if (this.stepCounter >= skillTimers[12] * this.getTeamSide()) {
-                                    this.setAction(0, direction);
+                                    this.changeState(0, direction);
                                     this.freezeMotion = false;
                                 }
                                 break;
                             }
                             if (this.stepCounter >= skillTimers[12] * this.getTeamSide()) {
-                                this.setAction(0, direction);
+                                this.changeState(0, direction);
                             }
                             break;
                         }
@@ -207,11 +207,11 @@ public final class Monster extends Sprite
                             // It fires on the animation's ready frame, from the point held in
                             // bounds box 2.
                             if (b && this.isAnimReady()) {
-                                this.loadBounds(2, this.bounds);
+                                this.computeBounds(2, this.bounds);
                                 EffectPlayer.play(EffectTable.ids[skillTimers[17]], this.bounds[0], this.bounds[1], direction, (short)stats[5], this);
                             }
                             if (this.canAct()) {
-                                this.setAction(0, direction);
+                                this.changeState(0, direction);
                             }
                             this.tryAttack();
                             break;
@@ -220,11 +220,11 @@ public final class Monster extends Sprite
                         // first ticks, and at tick 30 it may end the stage. Other teams jump
                         // straight to 30, so they finish at once.
                         case 4: {
-                            if (team == 2) {
+                            if (rank == 2) {
                                 Result.rewardId = dataId;
                                 if (level == 0) {
-                                    setMapValue((byte)1);
-                                    GameCanvas.hud.show(levelScales);
+                                    setMapFlag((byte)1);
+                                    GameCanvas.shaker.pulse(zoomPulse);
                                     GameCanvas.drawColor = 16711680;
                                     GameCanvas.drawColor = 16711680;
                                 }
@@ -238,7 +238,7 @@ public final class Monster extends Sprite
                                     GameCanvas.drawColor = 16711680;
                                 }
                                 else if (level == 30) {
-                                    AnimSprite.paused = false;
+                                    AnimSprite.fastMode = false;
                                     if (stats[38] == 1001) {
                                         GameCanvas.setExitPending();
                                         if (skillTimers[30] > 0) {
@@ -269,7 +269,7 @@ public final class Monster extends Sprite
                         }
                         case 5: {
                             if (this.canAct()) {
-                                this.setAction(0, direction);
+                                this.changeState(0, direction);
                             }
                             break;
                         }
@@ -277,14 +277,14 @@ public final class Monster extends Sprite
                             // States 13 and 14 form the counter-attack. After the recoil,
                             // skillTimers[29] percent of the time the monster strikes back at
                             // parentSprite.
-                            cooldown = 2;
+                            invincibleTime = 2;
                             if (this.canAct()) {
                                 if (GameUtil.randomInt(0, 100) < skillTimers[29]) {
-                                    this.setAction(14, direction);
+                                    this.changeState(14, direction);
                                     this.setTarget(parentSprite);
                                 }
                                 else {
-                                    this.setAction(0, direction);
+                                    this.changeState(0, direction);
                                 }
                                 this.dodged = false;
                                 break;
@@ -294,15 +294,15 @@ public final class Monster extends Sprite
                         case 14: {
                             this.tryAttack();
                             if (this.canAct()) {
-                                this.setAction(0, direction);
+                                this.changeState(0, direction);
                                 break;
                             }
                             break;
                         }
                         case 21: {
-                            if (animId == 9) {
+                            if (action == 9) {
                                 if (this.canAct()) {
-                                    this.setAction(0, direction);
+                                    this.changeState(0, direction);
                                 }
                                 this.tryAttack();
                                 break;
@@ -318,14 +318,14 @@ public final class Monster extends Sprite
                                 this.changeAnim(9);
                                 break;
                             }
-                            this.setAction(0, direction);
+                            this.changeState(0, direction);
                             break;
                         }
                         case 101: {
                             final Player player = GameCanvas.player;
                             // Teleport: vanish (25), reappear 80 pixels from the player at the
                             // player's height (26), then attack (9).
-                            if (animId == 25) {
+                            if (action == 25) {
                                 if (this.canAct()) {
                                     this.posX = skillTimers[42] = this.wrapTowards(player);
                                     this.posY = skillTimers[11] = player.posY;
@@ -334,15 +334,15 @@ public final class Monster extends Sprite
                                 }
                                 break;
                             }
-                            if (animId == 26) {
+                            if (action == 26) {
                                 if (this.canAct()) {
                                     this.changeAnim(9);
                                 }
                                 break;
                             }
-                            if (animId == 9) {
+                            if (action == 9) {
                                 if (this.canAct()) {
-                                    this.setAction(0, direction);
+                                    this.changeState(0, direction);
                                 }
                                 this.tryAttack();
                                 break;
@@ -353,7 +353,7 @@ public final class Monster extends Sprite
                             final Player player = GameCanvas.player;
                             // Type 25 skips the vanish and reappear and goes straight to one of
                             // the two summon animations.
-                            if (Assets.typeIds[typeId] == 25 && (animId == 25 || animId == 26)) {
+                            if (Assets.typeIds[typeId] == 25 && (action == 25 || action == 26)) {
                                 if (GameUtil.randomInt(0, 100) < 50) {
                                     this.changeAnim(8);
                                     break;
@@ -361,7 +361,7 @@ public final class Monster extends Sprite
                                 this.changeAnim(10);
                                 break;
                             }
-                            else if (animId == 25) {
+                            else if (action == 25) {
                                 if (this.canAct()) {
                                     skillTimers[42] = this.wrapTowards(player);
                                     skillTimers[11] = this.posY;
@@ -380,7 +380,7 @@ public final class Monster extends Sprite
                                 break;
                             }
                             else {
-                                if (animId == 26) {
+                                if (action == 26) {
                                     if (this.canAct()) {
                                         this.setTarget(player);
                                         if (GameUtil.randomInt(0, 100) < 50) {
@@ -392,30 +392,30 @@ public final class Monster extends Sprite
                                     }
                                     break;
                                 }
-                                if (animId == 8) {
+                                if (action == 8) {
                                     if (this.isAnimReady()) {
                                         if (Assets.typeIds[typeId] == 26) {
                                             this.tryAttack();
                                         }
                                         else {
-                                            this.loadBounds(2, this.bounds);
+                                            this.computeBounds(2, this.bounds);
                                             EffectPlayer.play(EffectTable.ids[0], this.bounds[0], this.bounds[1], direction, (short)stats[5], this);
                                         }
                                     }
                                     if (this.canAct()) {
-                                        this.setAction(0, direction);
+                                        this.changeState(0, direction);
                                     }
                                     break;
                                 }
-                                if (animId == 10) {
+                                if (action == 10) {
                                     if (this.isAnimReady()) {
                                         final int n4 = GameCanvas.player.posX;
                                         // The first summon lands 2 pixels (512 >> 8) above the
                                         // player. Then 2 to 4 more are spread out diagonally.
                                         final int n5 = GameCanvas.player.posY - 512;
-                                        Sprite sprite = this.spawnSprite(skillTimers[20], n4, GameCanvas.player.posY - 512, false);
+                                        Sprite sprite = this.spawn(skillTimers[20], n4, GameCanvas.player.posY - 512, false);
                                         if (sprite != null) {
-                                            sprite.leader = this;
+                                            sprite.attackSource = this;
                                         }
                                         for (int int1 = GameUtil.randomInt(2, 4), i = 0; i < int1; ++i) {
                                             int n7;
@@ -439,14 +439,14 @@ public final class Monster extends Sprite
                                             if (n8 >> 8 <= 210) {
                                                 n8 = Camera.scrollY + 225 << 8;
                                             }
-                                            sprite = this.spawnSprite(skillTimers[20], n6, n8, false);
+                                            sprite = this.spawn(skillTimers[20], n6, n8, false);
                                             if (sprite != null) {
-                                                sprite.leader = this;
+                                                sprite.attackSource = this;
                                             }
                                         }
                                     }
                                     if (this.canAct()) {
-                                        this.setAction(0, direction);
+                                        this.changeState(0, direction);
                                         break;
                                     }
                                     break;
@@ -490,22 +490,22 @@ public final class Monster extends Sprite
                                         case 0: {
                                             // int2 lies between 0 and 50, so the drop lands up to
                                             // 25 pixels to either side of this monster.
-                                            this.spawnSprite(skillTimers[13], this.posX + (int2 - 25 << 8), -1, false);
+                                            this.spawn(skillTimers[13], this.posX + (int2 - 25 << 8), -1, false);
                                             break;
                                         }
                                         case 1: {
-                                            this.spawnSprite(skillTimers[14], this.posX + (int2 - 25 << 8), -1, false);
+                                            this.spawn(skillTimers[14], this.posX + (int2 - 25 << 8), -1, false);
                                             break;
                                         }
                                         case 2: {
-                                            this.spawnSprite(skillTimers[15], this.posX + (int2 - 25 << 8), -1, false);
+                                            this.spawn(skillTimers[15], this.posX + (int2 - 25 << 8), -1, false);
                                             break;
                                         }
                                     }
                                 }
                             }
                             if (this.canAct()) {
-                                this.setAction(0, direction);
+                                this.changeState(0, direction);
                                 break;
                             }
                             break;
@@ -548,7 +548,7 @@ public final class Monster extends Sprite
                                 }
                             }
                             if (dash) {
-                                this.setAction(21, direction);
+                                this.changeState(21, direction);
                                 this.setTarget(player);
                                 this.velY = 0;
                                 this.velX = 0;
@@ -597,7 +597,7 @@ public final class Monster extends Sprite
                                     }
                                 }
                                 if (b3) {
-                                    this.setAction(3, direction);
+                                    this.changeState(3, direction);
                                     if (Assets.typeIds[typeId] != 25) {
                                         this.setTarget(player);
                                     }
@@ -677,7 +677,7 @@ public final class Monster extends Sprite
                                                     this.setTarget(player6);
                                                 }
                                                 else {
-                                                    this.setAction(1, direction);
+                                                    this.changeState(1, direction);
                                                     this.setTarget(player6);
                                                 }
                                             }
@@ -706,7 +706,7 @@ public final class Monster extends Sprite
                                     // Starts the object above the top edge, by the height taken
                                     // from frame 1 of its animation, so it drops in from off
                                     // screen.
-                                    posY = -Math.abs(animation.yOffsets[1]) << 8;
+                                    posY = -Math.abs(anim.partOffsets[1]) << 8;
                                     int n19 = posY >> 8;
                                     final int n20 = skillTimers[11] >> 8;
                                     if (velX != 0 && accX != 0) {
@@ -773,7 +773,7 @@ public final class Monster extends Sprite
                     break;
                 }
             }
-            frameFlag = false;
+            initialized = false;
             return true;
         }
         return false;
@@ -789,7 +789,7 @@ public final class Monster extends Sprite
                 case 26: {
                     // These flag bits mark a pending stat load. They are cleared first so the load
                     // runs once per setting.
-                    if (hasFlagBits(1074266112)) {
+                    if (hasFlag(1074266112)) {
                         clearFlagBits(1074266112);
                         if (this.dataId != -1) {
                             stats[2] = (stats[1] = StatQuery.getHp(this.dataId));
@@ -844,10 +844,10 @@ public final class Monster extends Sprite
                         // Stage-clear value: marks the stage as clear here, and on death it
                         // triggers the exit and the optional next stage in skillTimers[30].
                         if (stats[38] == 1001) {
-                            GameCanvas.stageClear = true;
+                            GameCanvas.bossMode = true;
                         }
-                        team = (byte)this.readStat(16421);
-                        this.setAction(0, direction);
+                        rank = (byte)this.readStat(16421);
+                        this.changeState(0, direction);
                         // Difficulty 1 takes percentages from column 3 of stageInfo rows 42 to 58,
                         // and difficulty 2 from column 1. Any other difficulty keeps the base
                         // values. Most entries grow by that percent, for example 40 with 25
@@ -930,14 +930,14 @@ public final class Monster extends Sprite
                     break;
                 }
                 case 22: {
-                    if (hasFlagBits(1074266112)) {
+                    if (hasFlag(1074266112)) {
                         clearFlagBits(1074266112);
                         // Set-up for type 22: its wait time and its motion values are read, then
                         // it restarts in state 0.
-                        if (hasFlagBits(-2147483632)) {
+                        if (hasFlag(-2147483632)) {
                             clearFlagBits(-2147483632);
                         }
-                        if (lastSpawnId != -1) {
+                        if (templateIndex != -1) {
                             clearFlagBits(-2147483616);
                         }
                         skillTimers[0] = this.readStat(16399);

@@ -5,12 +5,12 @@ import app.ErrorReporter;
 import app.GameCanvas;
 import app.GameUtil;
 import app.screen.Camera;
-import app.screen2.StageState;
+import app.screen.Result;
 import app.sound.SoundManager;
 import com.engine.sprite.AnimSprite;
 import com.game.action.BuffManager;
-import com.game.action.ProjectileSpawner;
-import com.game.action.ProjectileTable;
+import com.game.effect.EffectPlayer;
+import com.game.effect.EffectTable;
 import com.game.buff.GameData;
 import com.game.buff.StatQuery;
 
@@ -19,6 +19,8 @@ import com.game.buff.StatQuery;
  * met, it runs a per-state behaviour table that rolls percent chances loaded in update().
  */
 public final class MonsterAi extends Sprite {
+   /** HP shown by the boss bar; it follows stats[1] down by one per tick. */
+   private int displayHp;
    private short aiMode;
    private int targetX;
    private int targetY;
@@ -186,8 +188,8 @@ public final class MonsterAi extends Sprite {
     * until this sprite's animation is ready and canHit passes.
     */
    private void strikeTarget(Sprite victim) {
-      if (victim.state < 98 && victim.state != 4 && victim.cooldown <= 0 && this.isAnimReady() && this.canHit(victim)) {
-         if (this.canBlock(victim)) {
+      if (victim.state < 98 && victim.state != 4 && victim.invincibleTime <= 0 && this.isAnimReady() && this.canHit(victim)) {
+         if (this.rollHit(victim)) {
             if (victim == GameCanvas.player) {
                GameCanvas.player.addEnergy(GameCanvas.player.stats[40]);
             }
@@ -195,9 +197,9 @@ public final class MonsterAi extends Sprite {
             // The hit applies only when canBlock returns true. Otherwise the player's title is
             // shown and nothing is applied.
             victim.setFlag(1082130432);
-            victim.onAttacked(this);
+            victim.receiveHit(this);
          } else {
-            GameCanvas.player.showTitle();
+            GameCanvas.player.showMiss();
          }
       }
 
@@ -214,12 +216,12 @@ public final class MonsterAi extends Sprite {
     */
    private void fireProjectile(Sprite victim) {
       if (this.isAnimReady()) {
-         this.fillBounds(2, super.bounds);
+         this.computeBounds(2, super.bounds);
          Sprite target = super.parentSprite;
          // only deal damage when the target is roughly on the same row
          int damage = Math.abs(super.posY - target.posY) <= 6144 ? super.stats[5] : 0;
-         ProjectileSpawner.spawn(ProjectileTable.entries[animIndex], super.bounds[0], super.bounds[1], super.direction, (short) damage, this);
-         victim.onAttacked(this);
+         EffectPlayer.play(EffectTable.ids[animIndex], super.bounds[0], super.bounds[1], super.direction, (short) damage, this);
+         victim.receiveHit(this);
       }
 
    }
@@ -230,7 +232,7 @@ public final class MonsterAi extends Sprite {
     */
    private boolean updateMovement() {
       boolean moved = false;
-      if (GameUtil.randomInt(0, 100) < retreatChance && !super.parentSprite.inCombat
+      if (GameUtil.randomInt(0, 100) < retreatChance && !super.parentSprite.guaranteedHit
             && GameUtil.getDistance(super.parentSprite.posX - super.posX >> 8, super.parentSprite.posY - super.posY >> 8) >= 213) {
          this.targetX = this.relativeAngle(super.parentSprite);
          this.targetY = super.parentSprite.posY;
@@ -247,11 +249,11 @@ public final class MonsterAi extends Sprite {
    @Override
    public final void reset() {
       super.reset();
-      if (hasFlag(8)) {
+      if (isKind(8)) {
          this.clearInput();
          this.resetBlocked();
-         super.stateFlags |= 2;
-         super.attackFlags |= 65536;
+         super.moveFlags |= 2;
+         super.moveMask |= 65536;
       }
 
    }
@@ -281,10 +283,10 @@ public final class MonsterAi extends Sprite {
          }
 
          // the trailing hp bar shrinks towards the current hp
-         if (super.maxHp > super.stats[1] + super.hpBar) {
+         if (super.maxHp > super.stats[1] + super.hpDrain) {
             // For example, with maxHp 100, hp 70 and hpBar 10, the bar goes 90, 80, then snaps to
             // 70 once it is no longer more than one step above hp.
-            super.maxHp -= super.hpBar;
+            super.maxHp -= super.hpDrain;
          } else {
             super.maxHp = super.stats[1];
          }
@@ -327,14 +329,14 @@ public final class MonsterAi extends Sprite {
                   // Hit flag. This clears it, credits the attacker (the owner's leader when it has
                   // one) as aggressor, counts player hits, and either ends the monster at 0 hp or
                   // enters hurt state 5.
-                  if (testFlag(1074790400)) {
+                  if (hasFlag(1074790400)) {
                      actionDone = true;
                      clearFlagBits(1074790400);
                      if (super.owner != null) {
-                        if (super.owner.leader == null) {
-                           this.setAggressor(super.owner);
+                        if (super.owner.attackSource == null) {
+                           this.applyStatusFrom(super.owner);
                         } else {
-                           this.setAggressor(super.owner.leader);
+                           this.applyStatusFrom(super.owner.attackSource);
                         }
                      }
 
@@ -391,15 +393,15 @@ public final class MonsterAi extends Sprite {
                // The intro animation is set up only once per instance.
                if (firstRun) {
                   firstRun = false;
-                  super.animation.setAction(15);
-                  this.changeAnim(queryValue(1, super.lastSpawnId));
-                  queryValue(14, super.lastSpawnId);
-                  super.animation.setSpeed(8);
+                  super.anim.playAction(15);
+                  this.changeAnim(readStatAt(1, super.templateIndex));
+                  readStatAt(14, super.templateIndex);
+                  super.anim.setSpeed(8);
                }
 
                // Even on the tick that activates, waiting stays true. The state machine therefore
                // first runs on the following tick.
-               if (super.animation.isDone(4)) {
+               if (super.anim.hasFlag(4)) {
                   super.stats[28] = startTicks;
                   super.stats[32] = super.state;
                   this.changeState(0, super.direction);
@@ -459,9 +461,9 @@ public final class MonsterAi extends Sprite {
                   }
                }
             } else if (aiMode == 1) {
-               this.getBounds(super.spawnIndex, super.bounds);
-               GameCanvas.player.fillBounds(1, super.boundsTemp);
-               if (GameUtil.boundsOverlap(super.bounds, super.boundsTemp)) {
+               this.readBounds(super.dataIndex, super.bounds);
+               GameCanvas.player.computeBounds(1, super.boxB);
+               if (GameUtil.boundsOverlap(super.bounds, super.boxB)) {
                   actionDone = true;
                   setFlag(-2147483640);
                   clearFlagBits(-2147483616);
@@ -479,7 +481,7 @@ public final class MonsterAi extends Sprite {
                   waiting = true;
                }
             } else if (aiMode == 2) {
-               this.getBounds(super.spawnIndex, super.bounds);
+               this.readBounds(super.dataIndex, super.bounds);
                if (GameUtil.boundsOverlap(super.bounds, Camera.viewRect)) {
                   actionDone = true;
                   setFlag(-2147483640);
@@ -513,8 +515,8 @@ public final class MonsterAi extends Sprite {
                // The first clause is always true once assisted is non-null. In effect this
                // requires a live assisted actor without flag 1074266112, with flag 1, and either
                // hp at or below assistHpLimit, or a limit of 0 together with flag -2147483136.
-               if ((assisted == null || !assisted.testFlag(1074266112)) && assisted != null && assisted.hasFlag(1)
-                     && (assisted.stats[1] <= assistHpLimit || assistHpLimit == 0 && assisted.testFlag(-2147483136))) {
+               if ((assisted == null || !assisted.hasFlag(1074266112)) && assisted != null && assisted.isKind(1)
+                     && (assisted.stats[1] <= assistHpLimit || assistHpLimit == 0 && assisted.hasFlag(-2147483136))) {
                   actionDone = true;
                   setFlag(-2147483640);
                   clearFlagBits(-2147483616);
@@ -573,7 +575,7 @@ public final class MonsterAi extends Sprite {
                   break;
                case 1:
                   super.stepCounter += getTeamSide();
-                  if (this.checkFloor()) {
+                  if (this.checkBlockedVertical()) {
                      this.changeState(0, super.direction);
                      break;
                   } else if (super.freezeMotion) {
@@ -631,50 +633,50 @@ public final class MonsterAi extends Sprite {
                   // State 4 runs the exit sequence, using level as a tick counter. Team 2 walks
                   // through the level-based steps. Other teams jump straight to 30, so after the
                   // increment they are already past the threshold.
-                  if (super.team != 0) {
-                     GameCanvas.messageBox.show(GameCanvas.pendingText);
+                  if (super.rank != 0) {
+                     GameCanvas.showMessage(GameCanvas.pendingText);
                   }
 
-                  if (super.team == 2) {
-                     StageState.selectedId = super.dataId;
+                  if (super.rank == 2) {
+                     Result.rewardId = super.dataId;
                      if (super.level == 0) {
-                        GameCanvas.hudPanel.show(super.levelScales);
+                        GameCanvas.shaker.pulse(super.zoomPulse);
                         setMapFlag((byte)1);
-                        GameCanvas.hudColor = 16711680;
+                        GameCanvas.drawColor = 16711680;
                      } else if (super.level == 1) {
-                        GameCanvas.hudColor = 16711680;
+                        GameCanvas.drawColor = 16711680;
                      } else if (super.level != 2 && super.level != 3 && super.level != 6 && super.level != 7) {
                         if (super.level == 4 || super.level == 5) {
-                           GameCanvas.hudColor = 16711680;
+                           GameCanvas.drawColor = 16711680;
                         } else if (super.level == 30) {
-                           AnimSprite.animLocked = false;
+                           AnimSprite.fastMode = false;
                            // 1001 is the same stats[38] value that switches on bossMode in
                            // update().
                            if (super.stats[38] == 1001) {
                               GameCanvas.setExitPending();
                               if (super.skillTimers[21] > 0) {
-                                 GameCanvas.applyItem(super.skillTimers[21]);
+                                 GameCanvas.loadStage(super.skillTimers[21]);
                               }
                            }
                         }
                      } else {
-                        GameCanvas.hudColor = 16777215;
+                        GameCanvas.drawColor = 16777215;
                      }
                   } else {
                      super.level = 30;
                   }
 
                   ++super.level;
-                  if (super.animation != null && super.animation.ended) {
+                  if (super.anim != null && super.anim.hasFlag(4)) {
                      // Only true on the first ended tick, so the pause and exit effect happen
                      // once. After 20 such ticks exitCountdown reaches 0.
                      if (exitCountdown-- == 20) {
-                        super.animation.paused = true;
+                        super.anim.halted = true;
                         playExitEffect();
                      }
 
-                     super.animation.setAction(15);
-                     super.animation.setSpeed(1);
+                     super.anim.playAction(15);
+                     super.anim.setSpeed(1);
                      // The first pass marks pathSet. A later tick with level still at or above 30
                      // then removes the sprite.
                      if (exitCountdown <= 0 && !pathSet && super.level >= 30) {
@@ -702,11 +704,11 @@ public final class MonsterAi extends Sprite {
                case 5:
                   if (this.canAct()) {
                      // Hurt animations 2 and 4 lead to state 11.
-                     if (super.state == 5 && (super.animId == 2 || super.animId == 4)) {
+                     if (super.state == 5 && (super.action == 2 || super.action == 4)) {
                         this.changeState(11, super.direction);
-                     } else if (inCombat && super.animId == 3) {
+                     } else if (guaranteedHit && super.action == 3) {
                         this.changeAnim(2);
-                        super.animation.setCount(goldDropped);
+                        super.anim.setActionSequenceId(heldFrame);
                      } else {
                         this.changeState(0, super.direction);
                      }
@@ -725,7 +727,7 @@ public final class MonsterAi extends Sprite {
                case 12:
                   // A positive cooldown makes strikeTarget skip this sprite as a victim for the
                   // whole state.
-                  super.cooldown = 2;
+                  super.invincibleTime = 2;
                   if (this.canAct()) {
                      this.changeState(0, super.direction);
                   }
@@ -733,7 +735,7 @@ public final class MonsterAi extends Sprite {
                   this.strikeTarget(super.parentSprite);
                   break;
                case 13:
-                  super.cooldown = 2;
+                  super.invincibleTime = 2;
                   if (this.canAct()) {
                      // After a dodge, callHelpChance decides between counter-attack state 14 and
                      // idle.
@@ -756,33 +758,33 @@ public final class MonsterAi extends Sprite {
                case 15:
                   // The charge sequence runs animation 20, then 19 held for chargeDelay ticks,
                   // then 21, then idle.
-                  if (super.animId == 20) {
+                  if (super.action == 20) {
                      if (this.canAct()) {
                         this.changeAnim(19);
                      }
-                  } else if (super.animId == 19) {
+                  } else if (super.action == 19) {
                      super.stepCounter += getTeamSide();
                      if (this.canAct() && super.stepCounter >= chargeDelay * getTeamSide()) {
                         this.changeAnim(21);
                      }
-                  } else if (super.animId == 21 && this.canAct()) {
+                  } else if (super.action == 21 && this.canAct()) {
                      this.changeState(0, super.direction);
                   }
                   break;
                case 18:
                   // expDropped serves as the landing y here. The predicted next y is checked so
                   // the sprite snaps onto it instead of passing through.
-                  if (super.posY + super.velY + super.accY + super.pendingDy >= expDropped) {
+                  if (super.posY + super.velY + super.accY + super.pushY >= baseY) {
                      this.jumpTo(11);
-                     playEffect(11, super.direction, super.frameOffsets);
-                     super.posY = expDropped;
-                     super.pendingDy = 0;
+                     playStateAnim(11, super.direction, super.STATE_ANIMS);
+                     super.posY = baseY;
+                     super.pushY = 0;
                      super.accY = 0;
                      super.velY = 0;
                   }
                   break;
                case 21:
-                  if (super.animId == 8) {
+                  if (super.action == 8) {
                      if (this.canAct()) {
                         this.changeState(0, super.direction);
                      }
@@ -845,9 +847,9 @@ public final class MonsterAi extends Sprite {
    public final boolean update() {
       boolean ok = true;
       if (super.update()) {
-         if (testFlag(1074266112)) {
+         if (hasFlag(1074266112)) {
             if (Assets.typeTable[super.typeId] == 24) {
-               super.stationary = true;
+               super.fixedFacing = true;
             }
 
             clearFlagBits(1074266112);
@@ -864,7 +866,7 @@ public final class MonsterAi extends Sprite {
                super.stats[7] = StatQuery.getDropExp(super.dataId);
             } else {
                // Without a dataId the stats keep their previous values.
-               ErrorReporter.report("对应怪物DATAID=-1, m_actorID=" + super.spawnIndex);
+               ErrorReporter.report("对应怪物DATAID=-1, m_actorID=" + super.dataIndex);
             }
 
             super.stats[27] = readStat(16400);
@@ -909,11 +911,11 @@ public final class MonsterAi extends Sprite {
                GameCanvas.bossMode = true;
             }
 
-            super.team = (byte)readStat(16435);
+            super.rank = (byte)readStat(16435);
             // Taken before difficulty scaling. If scaling raises hp, think() snaps maxHp to it on
             // the next tick because maxHp is not above hp.
             super.maxHp = super.stats[1];
-            if (testFlag(-2147483647)) {
+            if (hasFlag(-2147483647)) {
                super.direction = 3;
             } else {
                super.direction = 2;
@@ -1010,6 +1012,32 @@ public final class MonsterAi extends Sprite {
    @Override
    public final byte[][] getSkinIds() {
       // The second skin set is always empty.
-      return new byte[][]{super.defaultSkinIds, new byte[0]};
+      return new byte[][]{super.DEFAULT_SKINS, new byte[0]};
+   }
+
+   /**
+    * Walks 64 pixels in direction dir (0 up, 1 down, 2 right, 3 left) at its walking speed; any
+    * other value keeps it idle.
+    */
+   private void chooseDirection(int dir) {
+      if (dir < 0 || dir > 3) {
+         this.changeState(0, super.direction);
+         return;
+      }
+      int step = dir == 0 ? 0 : dir == 1 ? 4 : dir == 2 ? 2 : 6;
+      this.targetX = super.posX + (DIR_DX[step] * 16 << 8);
+      this.targetY = super.posY + (DIR_DY[step] * 16 << 8);
+      this.stepDistance = super.velX != 0 ? Math.abs(super.velX) >> 8 : Math.abs(super.velY) >> 8;
+      if (this.stepDistance <= 0) {
+         this.stepDistance = 2;
+      }
+      super.freezeMotion = true;
+      this.changeState(1, dir);
+   }
+
+   /** The boss's exit: the screen shakes and the elite death sound plays. */
+   private void playExitEffect() {
+      GameCanvas.shaker.shake(6, 6, 20);
+      app.SoundPlayer.play(app.SoundPlayer.ELITE_DEATH);
    }
 }

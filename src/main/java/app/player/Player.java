@@ -36,6 +36,10 @@ import java.util.Vector;
  * shares them.
  */
 public final class Player extends Sprite {
+    /** The action of the skill being cast (24, 25, 28 or 30), -1 none. */
+    public int targetId = -1;
+    /** Per-kind counters, created once and shared by all players. */
+    static int[] slotCounts;
     private boolean pendingAttack;
     private boolean moving;
     public Enemy pickup;
@@ -101,7 +105,7 @@ public final class Player extends Sprite {
         }
         Player.equipments = null;
         if (this.levelSprite == null) {
-            this.levelSprite = new AnimSprite(Assets.images[86]);
+            this.levelSprite = new AnimSprite(Assets.animData[86]);
         }
     }
 
@@ -120,14 +124,14 @@ public final class Player extends Sprite {
         // The walk stops at the first index that is not positive.
         while (n > 0) {
             final Sprite sprite = GameCanvas.actors[n];
-            if (sprite.hasFlag(1)) {
-                if (sprite.checkFlags(-2147483640)) {
+            if (sprite.isKind(1)) {
+                if (sprite.hasFlag(-2147483640)) {
                     if (sprite.state != 4 && sprite.state != 124) {
                         boolean boolean1;
-                        if (sprite.animation == null) {
+                        if (sprite.anim == null) {
                             boolean1 = false;
                         } else {
-                            System.arraycopy(sprite.animation.box, 0, Sprite.bounds, 0, 4);
+                            System.arraycopy(sprite.anim.partOffsets, 0, Sprite.bounds, 0, 4);
                             GameUtil.offsetRect(Sprite.bounds, sprite.posX >> 8, sprite.posY >> 8);
                             boolean1 = GameUtil.intersects(Camera.viewRect, Sprite.bounds);
                         }
@@ -161,27 +165,27 @@ public final class Player extends Sprite {
             b = true;
             switch (Player.skillStep) {
                 case 0: {
-                    GameCanvas.sound.play(SoundManager.swing1);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_1);
                     break;
                 }
                 case 1: {
-                    GameCanvas.sound.play(SoundManager.swing2);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_2);
                     break;
                 }
                 case 2: {
-                    GameCanvas.sound.play(SoundManager.swing3);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_3);
                     break;
                 }
                 case 3: {
-                    GameCanvas.sound.play(SoundManager.swing4);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_4);
                     break;
                 }
                 case 4: {
-                    GameCanvas.sound.play(SoundManager.swing5);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_5);
                     break;
                 }
                 case 5: {
-                    GameCanvas.sound.play(SoundManager.swing6);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_6);
                     break;
                 }
             }
@@ -198,16 +202,16 @@ public final class Player extends Sprite {
      * animation is ready.
      */
     private void tryAttack2() {
-        this.getBounds(2, Sprite.bounds);
+        this.computeBounds(2, Sprite.bounds);
         // An attack box with zero width or height hits nothing.
         if (Sprite.bounds[0] != Sprite.bounds[2] && Sprite.bounds[1] != Sprite.bounds[3] && this.isAnimReady()) {
             HitZone.setAttackBox(Sprite.bounds);
             // Walks the linked actor list from headIndex until nextIndex gives -1.
             for (int n = GameCanvas.headIndex; n != -1; n = GameCanvas.nextIndex[n]) {
                 final Sprite sprite = GameCanvas.actors[n];
-                if ((Assets.typeFlags[sprite.typeId] & 0x1) != 0x0 && sprite.cooldown <= 0
-                        && sprite.checkFlags(-2147483640) && sprite.state != 4 && sprite.state != 124
-                        && this.canTarget(sprite) && sprite.state < 98) {
+                if ((Assets.typeFlags[sprite.typeId] & 0x1) != 0x0 && sprite.invincibleTime <= 0
+                        && sprite.hasFlag(-2147483640) && sprite.state != 4 && sprite.state != 124
+                        && this.canHit(sprite) && sprite.state < 98) {
                     // A target in state 11 ends the whole scan, so actors later in the list are
                     // not hit this tick.
                     if (sprite.state == 11) {
@@ -215,13 +219,13 @@ public final class Player extends Sprite {
                     }
                     // Outside state 16, non-hostile actors get only friendly contact. In state 16
                     // every target is struck.
-                    if (this.state != 16 && !this.isHostile(sprite)) {
-                        sprite.onFriendlyContact();
+                    if (this.state != 16 && !this.rollHit(sprite)) {
+                        sprite.showMiss();
                     }
                     else {
                         // These bits are cleared again in state 3 at frame 4.
                         this.setFlag(1073807360);
-                        this.refreshAnim();
+                        this.jumpToHitFrame();
                         this.target2 = sprite;
                         GameCanvas.setTarget(this.target2);
                         sprite.setFlag(1082130432);
@@ -237,7 +241,7 @@ public final class Player extends Sprite {
                                 }
                             }
                         }
-                        sprite.attach(this);
+                        sprite.receiveHit(this);
                         sprite.parentSprite = this;
                         GameCanvas.addActor(sprite);
                         // Crit chance is per mille. With stats[10] of 50, rolls up to 50 crit, and
@@ -283,7 +287,7 @@ public final class Player extends Sprite {
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
-            equipment.stats = GameUtil.readIntArray(dataInputStream);
+            equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setEnhanceLevel(dataInputStream.readByte());
             equipment.setStarLevel(dataInputStream.readByte());
             final byte byte1 = dataInputStream.readByte();
@@ -363,7 +367,7 @@ public final class Player extends Sprite {
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
-            equipment.stats = GameUtil.readIntArray(dataInputStream);
+            equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
             equipment.setDescription(equipment.lookupDescription());
@@ -392,7 +396,7 @@ public final class Player extends Sprite {
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
-            equipment.stats = GameUtil.readIntArray(dataInputStream);
+            equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
             equipment.setDescription(equipment.lookupDescription());
@@ -417,7 +421,7 @@ public final class Player extends Sprite {
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
-            equipment.stats = GameUtil.readIntArray(dataInputStream);
+            equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
             equipment.setDescription(equipment.lookupDescription());
@@ -442,7 +446,7 @@ public final class Player extends Sprite {
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
-            equipment.stats = GameUtil.readIntArray(dataInputStream);
+            equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
             equipment.setDescription(equipment.lookupDescription());
@@ -470,7 +474,7 @@ public final class Player extends Sprite {
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
-            equipment.stats = GameUtil.readIntArray(dataInputStream);
+            equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
             equipment.setDescription(equipment.lookupDescription());
@@ -516,14 +520,14 @@ public final class Player extends Sprite {
             final int[] array = { 7, 3 };
             player.buffTable = (short[][]) Array.newInstance(Short.TYPE, array);
         }
-        if (player.debuffTable == null) {
+        if (player.statusEffects == null) {
             final int[] array = { 5, 2 };
-            player.debuffTable = (short[][]) Array.newInstance(Short.TYPE, array);
+            player.statusEffects = (short[][]) Array.newInstance(Short.TYPE, array);
         }
         else {
-            player.debuffTable = null;
+            player.statusEffects = null;
             final int[] array = { 5, 2 };
-            player.debuffTable = (short[][]) Array.newInstance(Short.TYPE, array);
+            player.statusEffects = (short[][]) Array.newInstance(Short.TYPE, array);
         }
         if (player.debuffCooldown == null) {
             player.debuffCooldown = new short[5];
@@ -564,30 +568,30 @@ public final class Player extends Sprite {
         else {
             switch (this.direction) {
                 case 0: {
-                    this.setAnim(Player.frameOffsets[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[n][0]);
                     break;
                 }
                 case 1: {
-                    this.setAnim(Player.frameOffsets[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[n][0]);
                     break;
                 }
                 case 2: {
-                    this.setAnim(Player.frameOffsets[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[n][0]);
                     break;
                 }
                 case 3: {
-                    this.setAnim(Player.frameOffsets[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[n][0]);
                     break;
                 }
             }
         }
-        this.applyStateEffects();
-        this.commitState();
+        this.onStateEnter();
+        this.updateMoveMask();
         return true;
     }
 
     private void applyFormFrame(final int n) {
-        this.changeAnim(Player.frameOffsets[n][this.formIndex]);
+        this.changeAnim(Player.STATE_ANIMS[n][this.formIndex]);
     }
 
     /**
@@ -601,16 +605,16 @@ public final class Player extends Sprite {
             if (this.direction != 3) {
                 stepX = n << 8;
             }
-            this.stepX = stepX;
-            this.stepY = 0;
+            this.velX = stepX;
+            this.velY = 0;
         }
         else if (this.direction == 0) {
-            this.stepX = 0;
-            this.stepY = -n << 8;
+            this.velX = 0;
+            this.velY = -n << 8;
         }
         else if (this.direction == 1) {
-            this.stepX = 0;
-            this.stepY = n << 8;
+            this.velX = 0;
+            this.velY = n << 8;
         }
     }
 
@@ -648,7 +652,7 @@ public final class Player extends Sprite {
                 }
             }
         }
-        this.blockedPath = false;
+        this.onSpecialTile = false;
         this.regenDelayMax = 100;
         this.regenTick = 0;
         this.regenInterval = 1;
@@ -681,7 +685,7 @@ public final class Player extends Sprite {
                         }
                         break;
                     }
-                    GameCanvas.sound.play(SoundManager.whirlwindStart);
+                    GameCanvas.soundManager.play(SoundManager.SFX_XUANFENG);
                     Player.pendingState = 5;
                     this.applySkillState(23);
                     Player.skillActive = true;
@@ -697,15 +701,15 @@ public final class Player extends Sprite {
                 }
                 else if (b == 5) {
                     if (this.pickup != null) {
-                        this.pickup.getBounds(1, Sprite.bounds);
-                        this.getBounds(1, Sprite.boundsTemp);
-                        final int[] boundsTemp = Sprite.boundsTemp;
+                        this.pickup.computeBounds(1, Sprite.bounds);
+                        this.computeBounds(1, Sprite.boxB);
+                        final short[] boxB = Sprite.boxB;
                         final int n = 1;
                         // Moves the top edge of the player box down by three quarters of its
                         // height, so only the bottom quarter has to touch the pickup. A box from
                         // 100 to 140 has (3*40)>>2 = 30 added and becomes 130 to 140.
-                        boundsTemp[n] += 3 * (Sprite.boundsTemp[3] - Sprite.boundsTemp[1]) >> 2;
-                        if (GameUtil.intersects(Sprite.bounds, Sprite.boundsTemp)) {
+                        boxB[n] += 3 * (Sprite.boxB[3] - Sprite.boxB[1]) >> 2;
+                        if (GameUtil.intersects(Sprite.bounds, Sprite.boxB)) {
                             Player.pendingState = 7;
                             this.startAction(24, -1);
                         }
@@ -822,7 +826,7 @@ public final class Player extends Sprite {
                         this.startAction(24, -1);
                         break;
                     }
-                    GameCanvas.sound.play(SoundManager.swing4);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_4);
                     Player.pendingState = 4;
                     this.applySkillState(17);
                     GameCanvas.touchInput.locked = false;
@@ -866,8 +870,8 @@ public final class Player extends Sprite {
                     this.setDirection(2);
                 }
                 if (b == 5) {
-                    GameCanvas.sound.play(SoundManager.launch);
-                    GameCanvas.sound.play(SoundManager.swing3);
+                    GameCanvas.soundManager.play(SoundManager.SFX_LIGHTING);
+                    GameCanvas.soundManager.play(SoundManager.SFX_AXE_3);
                     this.startAction(26, -1);
                     break;
                 }
@@ -879,7 +883,7 @@ public final class Player extends Sprite {
                     // cancel into walk or dash without resetting rageCharge, which then decays in
                     // render.
                     case 5: {
-                        if (b == 6 && this.animId != 27) {
+                        if (b == 6 && this.action != 27) {
                             if (Player.rageCharge < this.stats[42]) {
                                 final int[] stats = this.stats;
                                 final int n2 = 3;
@@ -890,7 +894,7 @@ public final class Player extends Sprite {
                                 Player.rageTimer = this.stats[43];
                             }
                         }
-                        else if (Player.rageCharge >= this.stats[42] && this.animId != 27) {
+                        else if (Player.rageCharge >= this.stats[42] && this.action != 27) {
                             this.changeAnim(27);
                             Player.skillFinished = true;
                         }
@@ -951,8 +955,8 @@ public final class Player extends Sprite {
                     case 6: {
                         // The loop sound restarts at subframe 0. Direction keys steer the spin
                         // without leaving it.
-                        if (GameCanvas.player.animation.getSubFrame() == 0) {
-                            GameCanvas.sound.play(SoundManager.whirlwindLoop);
+                        if (GameCanvas.player.anim.getActionSequenceId() == 0) {
+                            GameCanvas.soundManager.play(SoundManager.SFX_XUANFENG);
                         }
                         if (b == 1) {
                             Player.pendingState = 6;
@@ -1001,7 +1005,7 @@ public final class Player extends Sprite {
         this.regenDelay = this.regenDelayMax;
     }
 
-    public final void setPickup(final Enemy pickup) {
+    public final void setNearbyItem(final Enemy pickup) {
         this.pickup = pickup;
     }
 
@@ -1024,26 +1028,26 @@ public final class Player extends Sprite {
 
     @Override
     public final void render(final Graphics graphics) {
-        if (this.animation != null) {
-            this.drawShadow(graphics);
+        if (this.anim != null) {
+            this.drawEmote(graphics);
             if (this.effectSprite != null) {
                 this.effectSprite.setPosition(this.posX >> 8, this.posY >> 8);
                 this.effectSprite.update();
                 this.effectSprite.draw(graphics, null);
             }
-            this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-            this.animation.draw(graphics, this.suitInfo);
+            this.anim.setPosition(this.posX >> 8, this.posY >> 8);
+            this.anim.draw(graphics, this.suitInfo);
             // rageTimer counts down here, once per draw of the spin anim 27 after skillFinished is
             // set. At zero, charge, timer and both skill flags are cleared together.
-            if (Player.rageTimer > 0 && this.animId == 27) {
+            if (Player.rageTimer > 0 && this.action == 27) {
                 if (Player.skillFinished && --Player.rageTimer <= 0) {
                     Player.rageTimer = (Player.rageCharge = 0);
                     Player.skillFinished = false;
                     Player.skillActive = false;
                 }
             }
-            else if (Player.rageCharge > 0 && this.animId == 26) {
-                this.getBounds(1, Sprite.bounds);
+            else if (Player.rageCharge > 0 && this.action == 26) {
+                this.computeBounds(1, Sprite.bounds);
                 final int n = (Sprite.bounds[0] + Sprite.bounds[2]) / 2 - Camera.scrollX;
                 final int n2 = Sprite.bounds[1] - 15 - Camera.scrollY;
                 if (Player.rageCharge >= this.stats[42]) {
@@ -1075,51 +1079,51 @@ public final class Player extends Sprite {
                     Player.rageTimer = 0;
                 }
             }
-            this.updateNameTag();
+            this.computeScreenPos();
             if (this.invulnerable) {
                 if (this.invulnAura == null) {
-                    (this.invulnAura = new AnimSprite(Assets.images[68])).setFrame(6);
+                    (this.invulnAura = new AnimSprite(Assets.animData[68])).setFrame(6);
                 }
                 else {
-                    this.invulnAura.setImage(Assets.images[68]);
+                    this.invulnAura.setAnimData(Assets.animData[68]);
                 }
-                this.invulnAura.setAnchor(this.animation.getAnchor());
+                this.invulnAura.setPlayDirection(this.anim.getPlayDirection());
                 this.invulnAura.update();
                 this.invulnAura.setPosition(this.posX >> 8, this.posY >> 8);
                 this.invulnAura.draw(graphics, null);
             }
             if (this.buffTicks > 0) {
                 if (this.buffSprite == null) {
-                    (this.buffSprite = new AnimSprite(Assets.images[68])).setFrame(8);
+                    (this.buffSprite = new AnimSprite(Assets.animData[68])).setFrame(8);
                 }
                 else {
-                    this.buffSprite.setImage(Assets.images[68]);
+                    this.buffSprite.setAnimData(Assets.animData[68]);
                 }
-                this.buffSprite.setAnchor(this.animation.getAnchor());
+                this.buffSprite.setPlayDirection(this.anim.getPlayDirection());
                 this.buffSprite.setPosition(this.posX >> 8, this.posY >> 8);
                 this.buffSprite.update();
                 this.buffSprite.draw(graphics, null);
             }
             if (this.healTicks > 0) {
                 if (this.healSprite == null) {
-                    (this.healSprite = new AnimSprite(Assets.images[68])).setFrame(7);
+                    (this.healSprite = new AnimSprite(Assets.animData[68])).setFrame(7);
                 }
                 else {
-                    this.healSprite.setImage(Assets.images[68]);
+                    this.healSprite.setAnimData(Assets.animData[68]);
                 }
-                this.healSprite.setAnchor(this.animation.getAnchor());
+                this.healSprite.setPlayDirection(this.anim.getPlayDirection());
                 this.healSprite.setPosition(this.posX >> 8, this.posY >> 8);
                 this.healSprite.update();
                 this.healSprite.draw(graphics, null);
             }
-            this.drawEffects(graphics);
-            this.drawOverlays(graphics);
+            this.drawStatusEffects(graphics);
+            this.drawMiss(graphics);
             if (Player.totalCount != 0) {
                 final ParticleEmitter emitter = GameCanvas.emitter;
                 if (emitter.particles != null) {
                     for (int i = 0; i < emitter.particles.length; ++i) {
                         if (emitter.particles[i] != null) {
-                            emitter.particles[i].draw(graphics);
+                            emitter.particles[i].checkVisible(graphics);
                         }
                     }
                 }
@@ -1164,13 +1168,13 @@ public final class Player extends Sprite {
                             break;
                         }
                     }
-                    this.levelSprite.setImage(Assets.images[n6]);
+                    this.levelSprite.setAnimData(Assets.animData[n6]);
                     // The overlay is drawn only for body frames 0 to 7. It copies frame and
                     // subframe so it stays in step with the body.
-                    if (this.animation.getFrame() <= 7) {
-                        this.levelSprite.setAnchor(this.animation.getAnchor());
-                        this.levelSprite.setFrame(this.animation.getFrame());
-                        this.levelSprite.setSubFrame(this.animation.getSubFrame());
+                    if (this.anim.getActionId() <= 7) {
+                        this.levelSprite.setPlayDirection(this.anim.getPlayDirection());
+                        this.levelSprite.setFrame(this.anim.getActionId());
+                        this.levelSprite.setActionSequenceId(this.anim.getActionSequenceId());
                         this.levelSprite.setPosition(this.posX >> 8, this.posY >> 8);
                         this.levelSprite.draw(graphics, null);
                     }
@@ -1197,7 +1201,7 @@ public final class Player extends Sprite {
         }
         if (equipment.getKind() == 1) {
             BuffCache.applyBuffEffects(GameCanvas.player, equipment);
-            GameCanvas.sound.play(SoundManager.itemUse);
+            GameCanvas.soundManager.play(SoundManager.SFX_USE_DRUG);
             GameCanvas.savePayData(SaveSlotScreen.selectedSlot);
             return;
         }
@@ -1207,7 +1211,7 @@ public final class Player extends Sprite {
             GameCanvas.showText("#Equip_Common#\u72c2\u5316\u4e2d,\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd");
             return;
         }
-        if (this.stunned) {
+        if (this.paralyzed) {
             GameCanvas.effects.show(3, 2, 0);
             GameCanvas.showText("#Equip_Common#\u7729\u6655\u4e2d,\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd!");
             return;
@@ -1239,8 +1243,8 @@ public final class Player extends Sprite {
             stats[n] -= powerBonus;
             equipment.refreshDurability();
         }
-        this.damageBonus = 0;
-        this.damageBonus = equipment.getRandomBonus();
+        this.bonusDamagePct = 0;
+        this.bonusDamagePct = equipment.getRandomBonus();
         switch (attack) {
             case 1: {
                 Player.pendingState = 3;
@@ -1249,7 +1253,7 @@ public final class Player extends Sprite {
                 if (this.targetId != -1) {
                     this.changeAnim(this.targetId);
                 }
-                GameCanvas.sound.play(SoundManager.skillCast);
+                GameCanvas.soundManager.play(SoundManager.SFX_SKILL_1);
                 break;
             }
             case 2: {
@@ -1259,7 +1263,7 @@ public final class Player extends Sprite {
                 if (this.targetId != -1) {
                     this.changeAnim(this.targetId);
                 }
-                GameCanvas.sound.play(SoundManager.swing4);
+                GameCanvas.soundManager.play(SoundManager.SFX_AXE_4);
                 break;
             }
             case 8: {
@@ -1270,7 +1274,7 @@ public final class Player extends Sprite {
                 if (this.targetId != -1) {
                     this.changeAnim(this.targetId);
                 }
-                GameCanvas.sound.play(SoundManager.powerUp);
+                GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 GameCanvas.effects.show(4, 15, 15);
                 break;
             }
@@ -1282,7 +1286,7 @@ public final class Player extends Sprite {
                 if (this.targetId != -1) {
                     this.changeAnim(this.targetId);
                 }
-                GameCanvas.sound.play(SoundManager.powerUp);
+                GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 GameCanvas.effects.show(4, 15, 15);
                 break;
             }
@@ -1296,7 +1300,7 @@ public final class Player extends Sprite {
                 if (this.targetId != -1) {
                     this.changeAnim(this.targetId);
                 }
-                GameCanvas.sound.play(SoundManager.powerUp);
+                GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 break;
             }
             case 9: {
@@ -1310,7 +1314,7 @@ public final class Player extends Sprite {
                 if (this.targetId != -1) {
                     this.changeAnim(this.targetId);
                 }
-                GameCanvas.sound.play(SoundManager.powerUp);
+                GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 break;
             }
         }
@@ -1332,23 +1336,23 @@ public final class Player extends Sprite {
     public final boolean startAction(final int n, final int n2) {
         this.jumpTo(n);
         if (n2 != -1) {
-            this.animation.setFrameOffset(n2);
+            this.anim.setFlag(n2);
         }
         if (n == 16) {
             this.applyFormFrame(n);
         }
         else {
-            this.playAnim(n, this.direction, Player.frameOffsets);
+            this.playStateAnim(n, this.direction, Player.STATE_ANIMS);
         }
-        this.applyStateEffects();
-        this.commitState();
+        this.onStateEnter();
+        this.updateMoveMask();
         return true;
     }
 
     @Override
-    public final boolean update2() {
+    public final boolean think() {
         boolean b = false;
-        if (super.update2()) {
+        if (super.think()) {
             // After any addEnergy call, the drain waits regenDelayMax ticks. Then, while stats[3]
             // is positive, it loses regenAmount every regenInterval + 1 ticks. The reset()
             // defaults of 100, 1 and 1 take one point every second tick.
@@ -1374,11 +1378,11 @@ public final class Player extends Sprite {
             }
             // Shown HP slides down by displayHpStep per tick and snaps once it is within one step,
             // or when HP rose. Going from 100 toward 70 in steps of 10 shows 90, 80, then 70.
-            if (this.displayHp > this.stats[1] + this.displayHpStep) {
-                this.displayHp -= this.displayHpStep;
+            if (this.maxHp > this.stats[1] + this.hpDrain) {
+                this.maxHp -= this.hpDrain;
             }
             else {
-                this.displayHp = this.stats[1];
+                this.maxHp = this.stats[1];
             }
             if (this.comboTimer <= 0) {
                 Player.skillStep = 0;
@@ -1488,7 +1492,7 @@ public final class Player extends Sprite {
                             break;
                         }
                         case 4: {
-                            if (this.animId != 11) {
+                            if (this.action != 11) {
                                 this.startAction(17, -1);
                                 break;
                             }
@@ -1502,11 +1506,11 @@ public final class Player extends Sprite {
                     break;
                 }
                 case 3: {
-                    this.damageBonus = 0;
+                    this.bonusDamagePct = 0;
                     // Frame 4 closes each combo strike. The queued step plays, or the player goes
                     // idle when no key queued one. The hit flags set by tryAttack2 are cleared
                     // here.
-                    if (this.animation.checkFrame(4)) {
+                    if (this.anim.hasFlag(4)) {
                         if (!this.advanceSkillStep()) {
                             this.startAction(0, -1);
                         }
@@ -1525,7 +1529,7 @@ public final class Player extends Sprite {
                 case 5: {
                     if (this.canAct()) {
                         boolean b4 = false;
-                        if (this.state == 5 && (this.animId == 3 || this.animId == 4 || this.animId == 2)) {
+                        if (this.state == 5 && (this.action == 3 || this.action == 4 || this.action == 2)) {
                             b4 = true;
                         }
                         if (b4) {
@@ -1546,21 +1550,21 @@ public final class Player extends Sprite {
                 }
                 case 12: {
                     if (this.canAct()) {
-                        this.setAction(0, this.direction);
+                        this.changeState(0, this.direction);
                         break;
                     }
                     break;
                 }
                 case 16: {
-                    if (this.animId != 28 && this.animId != 29 && this.canAct()) {
+                    if (this.action != 28 && this.action != 29 && this.canAct()) {
                         Player.pendingState = 99;
                         this.startAction(0, -1);
                     }
                     // Anim 28 opens the hop strike. skillTimers[0] and [1] keep the origin
                     // position, and the first landing does not use up a hop.
-                    if (this.animId == 28) {
+                    if (this.action == 28) {
                         if (this.canAct()) {
-                            GameCanvas.sound.play(SoundManager.swing6);
+                            GameCanvas.soundManager.play(SoundManager.SFX_AXE_6);
                             this.collectNearbyTargets();
                             if (this.nearbyTargets.size() > 0) {
                                 final Sprite sprite = (Sprite)this.nearbyTargets.elementAt(GameUtil.randomInt(0, this.nearbyTargets.size() - 1));
@@ -1587,9 +1591,9 @@ public final class Player extends Sprite {
                             }
                         }
                     }
-                    else if (this.animId == 29 && this.skillTimers[3] == 0) {
+                    else if (this.action == 29 && this.skillTimers[3] == 0) {
                         if (this.canAct()) {
-                            GameCanvas.sound.play(SoundManager.swing6);
+                            GameCanvas.soundManager.play(SoundManager.SFX_AXE_6);
                             final int[] skillTimers = this.skillTimers;
                             final int n5 = 2;
                             --skillTimers[n5];
@@ -1622,7 +1626,7 @@ public final class Player extends Sprite {
                             }
                         }
                     }
-                    else if (this.animId == 29 && this.skillTimers[3] == 1 && this.canAct()) {
+                    else if (this.action == 29 && this.skillTimers[3] == 1 && this.canAct()) {
                         Player.pendingState = 99;
                         this.startAction(0, -1);
                         this.posX = this.skillTimers[0];
@@ -1653,7 +1657,7 @@ public final class Player extends Sprite {
                             // Each fresh press (down but not held) adds one charge step. The
                             // stats[44] cost is paid only while below the cap. Reaching stats[42]
                             // clamps the charge and arms rageTimer with stats[43].
-                            if (Input.isDown(16384) && !Input.isHeld() && this.animId != 27) {
+                            if (Input.isDown(16384) && !Input.isHeld() && this.action != 27) {
                                 if (Player.rageCharge < this.stats[42]) {
                                     final int[] stats2 = this.stats;
                                     final int n9 = 3;
@@ -1667,7 +1671,7 @@ public final class Player extends Sprite {
                             }
                             // On release with a full charge, the spin anim 27 starts and
                             // pendingState moves to 6.
-                            if (Player.rageCharge >= this.stats[42] && this.animId != 27) {
+                            if (Player.rageCharge >= this.stats[42] && this.action != 27) {
                                 this.changeAnim(27);
                                 Player.pendingState = 6;
                                 Player.skillFinished = true;
@@ -1677,11 +1681,11 @@ public final class Player extends Sprite {
                             break;
                         }
                         case 6: {
-                            if (Player.rageTimer >= this.stats[43] && this.animId != 27) {
+                            if (Player.rageTimer >= this.stats[43] && this.action != 27) {
                                 this.changeAnim(27);
                                 Player.skillFinished = true;
                             }
-                            if (this.animId == 27) {
+                            if (this.action == 27) {
                                 this.setMoveDirection(8);
                                 this.tryAttack2();
                                 break;
@@ -1690,20 +1694,20 @@ public final class Player extends Sprite {
                         }
                         case 99: {
                             if (Player.rageCharge >= this.stats[42]) {
-                                if (this.animId != 27) {
+                                if (this.action != 27) {
                                     this.changeAnim(27);
                                     Player.skillFinished = true;
                                     break;
                                 }
                                 break;
                             }
-                            else if (this.animId == 27 && Player.rageCharge < this.stats[42]) {
+                            else if (this.action == 27 && Player.rageCharge < this.stats[42]) {
                                 final int n10 = 0;
-                                this.stepX = n10;
-                                this.stepY = n10;
+                                this.velX = n10;
+                                this.velY = n10;
                                 break;
                             }
-                            else if (this.animId == 26 && Player.rageCharge < this.stats[42]) {
+                            else if (this.action == 26 && Player.rageCharge < this.stats[42]) {
                                 this.startAction(0, -1);
                                 break;
                             }
@@ -1711,14 +1715,14 @@ public final class Player extends Sprite {
                         }
                     }
                     // The spin ends when rageTimer, which render counts down, reaches zero.
-                    if (this.animId == 27) {
+                    if (this.action == 27) {
                         if (Player.rageTimer <= 0) {
                             this.startAction(0, -1);
                             break;
                         }
                         break;
                     }
-                    else if (this.animId == 6) {
+                    else if (this.action == 6) {
                         Player.pendingState = 99;
                         this.startAction(0, -1);
                         break;
@@ -1728,15 +1732,15 @@ public final class Player extends Sprite {
                 case 24: {
                     // The item is granted once, at frame 4 of the pickup animation. The pickup is
                     // released and its reference dropped so it cannot be collected twice.
-                    if (this.animation.checkFrame(4)) {
+                    if (this.anim.hasFlag(4)) {
                         if (this.pickup != null) {
-                            final Equipment kind2 = Equipment.createItemByKind((byte)this.pickup.dropKind, (short)this.pickup.param, (short)this.pickup.bonus);
+                            final Equipment kind2 = Equipment.createItemByKind((byte)this.pickup.mode, (short)this.pickup.param, (short)this.pickup.bonus);
                             GameCanvas.showText("\u83b7\u5f97:" + kind2.getDisplayName());
-                            Sprite.addItem(kind2, 1);
-                            this.pickup.release();
+                            Sprite.applyItemEffect(kind2, 1);
+                            this.pickup.die();
                             this.pickup.clearEffects();
                             this.pickup = null;
-                            GameCanvas.sound.play(SoundManager.itemPickup);
+                            GameCanvas.soundManager.play(SoundManager.SFX_GET_ITEM);
                         }
                         this.startAction(0, -1);
                         break;
@@ -1744,7 +1748,7 @@ public final class Player extends Sprite {
                     break;
                 }
                 case 25: {
-                    if (this.animation.checkFrame(4)) {
+                    if (this.anim.hasFlag(4)) {
                         this.startAction(0, -1);
                     }
                     this.tryAttack2();
@@ -1752,7 +1756,7 @@ public final class Player extends Sprite {
                 }
                 case 26: {
                     if (this.canAct()) {
-                        this.setAction(0, this.direction);
+                        this.changeState(0, this.direction);
                         break;
                     }
                     this.tryAttack2();
@@ -1768,9 +1772,9 @@ public final class Player extends Sprite {
     public final boolean jumpTo(final int n) {
         super.jumpTo(n);
         // Every state change resets spareFlags to 2056 and reapplies state effects.
-        this.spareFlags = 2056;
-        this.applyStateEffects();
-        this.commitState();
+        this.defaultCameraFlags = 2056;
+        this.onStateEnter();
+        this.updateMoveMask();
         return true;
     }
 
@@ -1805,34 +1809,34 @@ public final class Player extends Sprite {
         if (super.update()) {
             // blockedPath leads to death as well as zero HP. The state 4 check keeps this to a
             // single trigger.
-            if ((this.stats[1] <= 0 || this.blockedPath) && this.state != 4) {
+            if ((this.stats[1] <= 0 || this.onSpecialTile) && this.state != 4) {
                 MapRenderer.hidden = false;
                 this.jumpTo(4);
-                this.playAnim(4, this.hitAnims[4], Player.frameOffsets);
+                this.playStateAnim(4, this.hitInfo[4], Player.STATE_ANIMS);
                 GameCanvas.penalty -= 200;
                 GameCanvas.onPlayerDeath();
                 this.clearFlagBits(1074790400);
-                this.blockedRight = false;
+                this.knocked = false;
             }
-            else if (this.checkFlags(1074790400)) {
+            else if (this.hasFlag(1074790400)) {
                 MapRenderer.hidden = false;
                 if (this.healTicks <= 0) {
                     this.jumpTo(5);
-                    this.playAnim(5, this.direction, Player.frameOffsets);
-                    this.changeAnim(this.hitAnims[0]);
+                    this.playStateAnim(5, this.direction, Player.STATE_ANIMS);
+                    this.changeAnim(this.hitInfo[0]);
                 }
                 final int tickCount = GameCanvas.tickCount + 1;
                 GameCanvas.tickCount = tickCount;
-                this.checkLevelUp(this.mode);
+                this.applyStatusFrom(this.owner);
                 this.clearFlagBits(1074790400);
-                this.blockedRight = false;
+                this.knocked = false;
             }
-            this.update2();
+            this.think();
             // The sound plays only when the level-up animation is on frame 0.
-            if (this.shouldLevelUp()) {
+            if (this.checkLevelUp()) {
                 this.startAction(25, -1);
-                if (this.animation.frame == 0) {
-                    GameCanvas.sound.play(SoundManager.powerUp);
+                if (this.anim.actionSequenceId == 0) {
+                    GameCanvas.soundManager.play(SoundManager.SFX_LEVEL_UP);
                 }
                 this.pendingAttack = true;
             }
@@ -1844,12 +1848,12 @@ public final class Player extends Sprite {
     }
 
     @Override
-    public final boolean scaledDamage(int n) {
+    public final boolean takeDamage(int n) {
         // The buff cuts damage by stats[50] percent with integer division: 200 with 25 gives 150.
         if (this.buffTicks > 0) {
             n -= this.stats[50] * n / 100;
         }
-        return super.scaledDamage(n);
+        return super.takeDamage(n);
     }
 
     /**
@@ -1857,10 +1861,10 @@ public final class Player extends Sprite {
      */
     @Override
     public final byte[][] getSkinIds() {
-        return new byte[][] { this.defaultSkinIds, new byte[0] };
+        return new byte[][] { this.DEFAULT_SKINS, new byte[0] };
     }
 
-    public final Enemy clearEffects() {
+    public final Enemy getNearbyItem() {
         return this.pickup;
     }
 
@@ -1868,10 +1872,10 @@ public final class Player extends Sprite {
      * Does nothing until reset() has built equipments.
      */
     @Override
-    public final void releaseSlots() {
+    public final void resetQuickSlots() {
         if (Player.equipments != null) {
             for (int i = 0; i < 12; ++i) {
-                Player.equipments[i].decreaseCount(1);
+                Player.equipments[i].refresh(1);
             }
             for (int j = 0; j < 4; ++j) {
                 GameCanvas.unequipSlot(j);
@@ -1988,10 +1992,10 @@ public final class Player extends Sprite {
      * Needs debuffTable allocated with 5 rows, as reverseDirection does.
      */
     public final void resetSkillData() {
-        this.effectAnims = null;
+        this.statusAnims = null;
         for (int i = 0; i < 5; ++i) {
-            this.debuffTable[i][1] = 0;
-            this.debuffTable[i][0] = 0;
+            this.statusEffects[i][1] = 0;
+            this.statusEffects[i][0] = 0;
         }
     }
 

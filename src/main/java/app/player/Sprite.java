@@ -2,7 +2,7 @@ package app.player;
 
 import app.Assets;
 import app.ErrorReporter;
-import app.GameState;
+import app.GameCanvas;
 import app.GameUtil;
 import app.SoundPlayer;
 import app.event.ScriptEvents;
@@ -10,20 +10,20 @@ import app.sound.SoundManager;
 import app.screen.Camera;
 import app.screen.ScreenEffects;
 import com.engine.sprite.AnimData;
-import com.engine.gfx.anim.AnimPlayer;
+import com.engine.sprite.AnimSprite;
 import com.engine.gfx.map.MapEffects;
 import com.game.world.map.TileMap;
-import com.engine.item.EquipBag;
+import com.game.buff.BuffManager;
 import com.game.buff.GameData;
-import com.engine.item.GoodsBag;
-import com.engine.item.Item;
-import com.engine.item.ItemBag;
-import com.engine.item.KeyBag;
-import com.engine.item.QuestBag;
-import com.engine.item.TalentBag;
+import com.game.buff.BuffCounter;
+import com.game.buff.BuffCache;
+import com.game.buff.StackCache;
+import com.game.buff.BuffAdder;
+import com.game.buff.SkillSlots;
+import com.game.buff.Equipment;
 import com.engine.script.ScriptManager;
-import com.engine.script.Task;
-import com.engine.text.Font;
+import com.game.dialog.QuestTask;
+import com.game.text.BitmapFont;
 import platform.ui.graphics.Graphics;
 
 import java.lang.reflect.Array;
@@ -32,9 +32,9 @@ import java.util.Vector;
 
 public class Sprite
 {
-    static Item[] quickSlots;
+    static Equipment[] equipments;
     public static int staggerCount;
-    public static Sprite focus;
+    public static Sprite lastPlayer;
     public static boolean emoteShown;
     public static int cameraFlags;
     public static int cameraLockX;
@@ -44,7 +44,7 @@ public class Sprite
     static final byte[] DIR_DY;
     public static int spawnCount;
     public static int countedRemaining;
-    public static short[] boxA;
+    public static short[] bounds;
     public static short[] boxB;
     public static final byte[] DEFAULT_SKINS;
     static int[] dropResult;
@@ -55,7 +55,7 @@ public class Sprite
     public static byte buyOk;
     public static float[] zoomPulse;
     public static float[] critZoom;
-    public boolean stopOnStand;
+    public boolean freezeMotion;
     public int[] bonusStats;
     public int scriptValue;
     public int moveFlags;
@@ -95,13 +95,13 @@ public class Sprite
     public int nameIndex;
     public int nameColor;
     public boolean hidden;
-    public Sprite lastAttacker;
+    public Sprite parentSprite;
     public boolean interactive;
     public boolean touched;
-    public AnimPlayer anim;
+    public AnimSprite anim;
     public int slot;
     public int dataIndex;
-    public int classId;
+    public int typeId;
     public int scriptId;
     public int dataId;
     /**
@@ -123,7 +123,7 @@ public class Sprite
     public boolean hitBottomCenter;
     public boolean hitBottomFront;
     public boolean hitBottomBack;
-    public Sprite attacker;
+    public Sprite owner;
     int knockDir;
     boolean knocked;
     public Sprite target;
@@ -136,11 +136,11 @@ public class Sprite
     public int moveMask;
     public int direction;
     public int prevDirection;
-    public int lastHp;
+    public int maxHp;
     public int hpDrain;
     public short[] suitInfo;
     public int prevState;
-    public byte attackVariant;
+    public byte skinIndex;
     public int scriptTrack;
     public byte[][] routeData;
     public byte[][] routeFlags;
@@ -150,28 +150,32 @@ public class Sprite
     public int defaultCameraFlags;
     int cameraY;
     public boolean onSpecialTile;
-    AnimPlayer emote;
-    AnimPlayer emoteAlt;
+    AnimSprite emote;
+    AnimSprite emoteAlt;
     public boolean dodged;
     public boolean critical;
     boolean lootDropped;
     boolean recoiling;
-    public short[][] statusAttack;
+    public short[][] buffTable;
     public short[][] statusEffects;
-    public short[] statusResist;
-    public AnimPlayer[] statusAnims;
+    public short[] debuffCooldown;
+    public AnimSprite[] statusAnims;
     public short[][] statusExtra;
     public boolean paralyzed = false;
     public short groupId = -1;
     public byte rank = -1;
     public int score = 0;
+    /** Tick counter of the death and exit sequence (state 4). */
+    public int level;
+    /** Set once the one-time death or exit step has run. */
+    public boolean pathSet;
     public boolean persistent = false;
     public boolean counted = false;
-    public AnimPlayer rankAura = null;
+    public AnimSprite rankAura = null;
     public int templateIndex = -1;
     public int[] stats = new int[52];
     public int statCount = 0;
-    public int[] attrs = new int[43];
+    public int[] skillTimers = new int[43];
     public boolean fixedFacing = false;
     public int trackIndex = 0;
     public short trackStep = 0;
@@ -180,12 +184,12 @@ public class Sprite
     public int bonusDamagePct = 0;
     Vector floatTexts = new Vector<>();
     public int emoteId = -1;
-    public boolean reducedDamage = false;
+    public boolean shielded = false;
     private short[] tmpBoxA = new short[4];
     private short[] tmpBoxB = new short[4];
-    public AnimPlayer critFlash = null;
+    public AnimSprite critFlash = null;
     public boolean critFlashOn = false;
-    public AnimPlayer missAnim = null;
+    public AnimSprite missAnim = null;
     public Sprite attackSource = null;
 
     static {
@@ -245,12 +249,12 @@ public class Sprite
         DIR_DY = dy;
         spawnCount = 0;
         countedRemaining = 0;
-        boxA = new short[4];
+        bounds = new short[4];
         boxB = new short[4];
         DEFAULT_SKINS = new byte[]{2, 3, 8, 9, 7};
         dropResult = new int[2];
         droppedEquips = new int[5];
-        // Highest level reachable while GameState.levelCapEnabled is set.
+        // Highest level reachable while GameCanvas.levelCapEnabled is set.
         levelCap = 60;
         // Angles indexed by direction 0-3 (up, down, right, left). The switch in updateState uses
         // the same values.
@@ -267,17 +271,17 @@ public class Sprite
         critZoom = new float[]{1.1F, 1.2F, 1.17F, 1.14F, 1.11F, 1.08F, 1.05F, 1.02F};
     }
 
-    public static byte buy(Sprite buyer, Item item, int count) {
+    public static byte buy(Sprite buyer, Equipment item, int count) {
         byte result;
         // stats[14] is the gold total. The price is multiplied by count, so a failed check buys
         // nothing.
-        if (buyer.stats[14] >= item.getPrice() * count) {
-            if (buyer == GameState.player) {
-                // The player's gold changes through GameState.addGold, while other buyers have
+        if (buyer.stats[14] >= item.getBuyPrice() * count) {
+            if (buyer == GameCanvas.player) {
+                // The player's gold changes through GameCanvas.addGold, while other buyers have
                 // stats[14] lowered directly.
-                GameState.addGold(-item.getPrice() * count);
+                GameCanvas.addGold(-item.getBuyPrice() * count);
             } else {
-                int gold = buyer.stats[14] - item.getPrice() * count;
+                int gold = buyer.stats[14] - item.getBuyPrice() * count;
                 buyer.stats[14] = gold;
             }
             // The bags are static, so the item goes to the shared bags whichever sprite bought it.
@@ -293,7 +297,7 @@ public class Sprite
     private int scaleStep(int step) {
         // Integer division truncates toward zero. A step of 256 becomes 85, and any step from -2
         // to 2 becomes 0.
-        return anim.slowed || AnimPlayer.globalSlow ? step / 3 : step;
+        return anim.halted || AnimSprite.fastMode ? step / 3 : step;
     }
 
     /**
@@ -350,11 +354,11 @@ public class Sprite
      */
     public static Sprite spawn(int templateIndex, int posX, int posY, boolean faceLeft) {
         Sprite spawned = null;
-        GameState.prepareClass(templateIndex);
-        Sprite actor = GameState.allocActor(-1, true);
+        GameCanvas.prepareClass(templateIndex);
+        Sprite actor = GameCanvas.allocActor(-1, true);
         if (actor != null) {
-            if (GameState.slotIndex[templateIndex] != -1) {
-                Sprite template = GameState.actors[GameState.slotIndex[templateIndex]];
+            if (GameCanvas.actorIndex[templateIndex] != -1) {
+                Sprite template = GameCanvas.actors[GameCanvas.actorIndex[templateIndex]];
                 if (posX == -1) {
                     actor.posX = template.posX;
                 } else {
@@ -367,11 +371,11 @@ public class Sprite
                 }
                 actor.spawnParam = template.spawnParam;
                 actor.dataId = template.dataId;
-                actor.classId = template.classId;
+                actor.typeId = template.typeId;
                 actor.action = template.action;
                 actor.scriptId = template.scriptId;
                 // animId must be set before reset, which creates the AnimPlayer from it.
-                actor.animId = actor.classId < 0 ? -1 : (int) Assets.classIds[actor.classId];
+                actor.animId = actor.typeId < 0 ? -1 : (int) Assets.classIds[actor.typeId];
                 if (template.hasFlag(-2147483584)) {
                     actor.persistent = true;
                     actor.setFlag(-2147483584);
@@ -386,7 +390,7 @@ public class Sprite
                 // Must follow reset, which sets templateIndex to -1.
                 actor.templateIndex = templateIndex;
                 if (actor.action != -1) {
-                    actor.setAnimIgnoreReverse(actor.action);
+                    actor.changeAnim(actor.action);
                 }
                 actor.setFlag(-2147483640);
                 actor.setFlag(-2147483644);
@@ -407,7 +411,7 @@ public class Sprite
         if (text == null) {
             text = String.valueOf(value);
         }
-        short top = anim.frameBounds[1];
+        short top = anim.partOffsets[1];
         Integer age = new Integer(0);
         Byte kindObj = new Byte(kind);
         // Digits are centred on the sprite with up to 5 px of jitter, while text keeps the
@@ -433,39 +437,39 @@ public class Sprite
         }
     }
 
-    public static void applyItemEffect(Item item, int count) {
+    public static void applyItemEffect(Equipment item, int count) {
         // Types 3 and 9 share GoodsBag and refresh equipment; unlisted types are ignored.
-        switch (item.getType()) {
+        switch (item.getKind()) {
             case 1:
                 {
-                    ItemBag.add(item, count);
+                    BuffCache.addBuffCount(item, count);
                     break;
                 }
             case 2:
                 {
-                    EquipBag.add(item, count);
+                    BuffManager.addStacks(item, count);
                     break;
                 }
             case 3:
             case 9:
                 {
-                    GoodsBag.add(item, count);
-                    GameState.refreshEquipment();
+                    BuffCounter.applyBuff(item, count);
+                    GameCanvas.refreshEquipment();
                     break;
                 }
             case 4:
                 {
-                    QuestBag.add(item, count);
+                    BuffAdder.addBuff(item, count);
                     break;
                 }
             case 8:
                 {
-                    KeyBag.add(item, count);
+                    StackCache.addCount(item, count);
                     break;
                 }
             case 10:
                 {
-                    TalentBag.add(item, count);
+                    SkillSlots.removeSkill(item, count);
                     break;
                 }
             default:
@@ -474,7 +478,7 @@ public class Sprite
     }
 
     private void fillFrameBounds(short[] out) {
-        System.arraycopy(anim.frameBounds, 0, out, 0, 4);
+        System.arraycopy(anim.partOffsets, 0, out, 0, 4);
     }
 
     public static short[] readBounds(int slot, short[] out) {
@@ -526,52 +530,52 @@ public class Sprite
      */
     private void ensureEffectAnim(Sprite owner, int kind) {
         if (statusAnims == null) {
-            owner.statusAnims = new AnimPlayer[5];
+            owner.statusAnims = new AnimSprite[5];
         }
         switch (kind) {
             case 0:
                 if (owner.statusAnims[kind] == null) {
-                    owner.statusAnims[kind] = new AnimPlayer(Assets.animData[68]);
+                    owner.statusAnims[kind] = new AnimSprite(Assets.animData[68]);
                 } else {
-                    owner.statusAnims[kind].setData(Assets.animData[68]);
+                    owner.statusAnims[kind].setAnimData(Assets.animData[68]);
                 }
-                owner.statusAnims[kind].setAction(1);
+                owner.statusAnims[kind].playAction(1);
                 break;
             case 1:
                 if (owner.statusAnims[kind] == null) {
-                    owner.statusAnims[kind] = new AnimPlayer(Assets.animData[68]);
+                    owner.statusAnims[kind] = new AnimSprite(Assets.animData[68]);
                 } else {
-                    owner.statusAnims[kind].setData(Assets.animData[68]);
+                    owner.statusAnims[kind].setAnimData(Assets.animData[68]);
                 }
-                owner.statusAnims[kind].setAction(2);
+                owner.statusAnims[kind].playAction(2);
                 break;
             case 2:
                 if (owner.statusAnims[kind] == null) {
-                    owner.statusAnims[kind] = new AnimPlayer(Assets.animData[68]);
+                    owner.statusAnims[kind] = new AnimSprite(Assets.animData[68]);
                 } else {
-                    owner.statusAnims[kind].setData(Assets.animData[68]);
+                    owner.statusAnims[kind].setAnimData(Assets.animData[68]);
                 }
-                owner.statusAnims[kind].setAction(0);
+                owner.statusAnims[kind].playAction(0);
                 break;
             case 3:
                 if (owner.statusAnims == null) {
                     owner.ensureEffectAnim(owner, kind);
                 }
                 if (owner.statusAnims != null && owner.statusAnims[kind] == null) {
-                    owner.statusAnims[kind] = new AnimPlayer(Assets.animData[68]);
-                    owner.statusAnims[kind].setAction(3);
-                    owner.statusAnims[kind].setFlags(4);
+                    owner.statusAnims[kind] = new AnimSprite(Assets.animData[68]);
+                    owner.statusAnims[kind].playAction(3);
+                    owner.statusAnims[kind].clearFlag(4);
                     owner.statusAnims[kind].setLayer(8);
                 }
                 break;
             case 4:
                 if (owner.statusAnims[kind] == null) {
-                    owner.statusAnims[kind] = new AnimPlayer(Assets.animData[68]);
+                    owner.statusAnims[kind] = new AnimSprite(Assets.animData[68]);
                 } else {
-                    owner.statusAnims[kind].setData(Assets.animData[68]);
+                    owner.statusAnims[kind].setAnimData(Assets.animData[68]);
                 }
-                owner.statusAnims[kind].setStartFrame(0);
-                owner.statusAnims[kind].setFlags(4);
+                owner.statusAnims[kind].setActionSequenceId(0);
+                owner.statusAnims[kind].clearFlag(4);
                 owner.statusAnims[kind].setLayer(8);
                 break;
             default:
@@ -579,26 +583,26 @@ public class Sprite
         }
     }
 
-    public static void addItem(Item item) {
+    public static void addItem(Equipment item) {
         applyItemEffect(item, 1);
     }
 
     private void clampToBounds(short[] area) {
         // Only the player is held inside the area, and only while focus is set and the state is
         // not 22. area holds left, top, right and bottom in pixels.
-        if (focus != null && GameState.player == this && state != 22) {
-            computeBounds(1, boxA);
+        if (lastPlayer != null && GameCanvas.player == this && state != 22) {
+            computeBounds(1, bounds);
             short halfWidth;
             if (direction == 3) {
-                halfWidth = anim.frameBounds[0];
+                halfWidth = anim.partOffsets[0];
             } else {
-                halfWidth = anim.frameBounds[2];
+                halfWidth = anim.partOffsets[2];
             }
             short top;
             if (direction == 0) {
-                top = anim.frameBounds[1];
+                top = anim.partOffsets[1];
             } else {
-                top = anim.frameBounds[3];
+                top = anim.partOffsets[3];
             }
             // Shifts bind after addition, so the whole pixel sum is converted to fixed point; e.g.
             // area[0] 100 and half-width 12 give 112 << 8. The velocity test still lets the sprite
@@ -618,33 +622,33 @@ public class Sprite
         }
     }
 
-    public static void removeItem(Item item) {
+    public static void removeItem(Equipment item) {
         // Bags are keyed by the item id as a string. Type 2 (EquipBag) is not removed here.
-        switch (item.getType()) {
+        switch (item.getKind()) {
             case 1:
-                if (ItemBag.items.containsKey(String.valueOf(item.getId()))) {
-                    ItemBag.items.remove(String.valueOf(item.getId()));
+                if (BuffCache.buffTable.containsKey(String.valueOf(item.getKey()))) {
+                    BuffCache.buffTable.remove(String.valueOf(item.getKey()));
                 }
                 break;
             case 3:
             case 9:
-                if (GoodsBag.items.containsKey(String.valueOf(item.getId()))) {
-                    GoodsBag.items.remove(String.valueOf(item.getId()));
+                if (BuffCounter.activeBuffs.containsKey(String.valueOf(item.getKey()))) {
+                    BuffCounter.activeBuffs.remove(String.valueOf(item.getKey()));
                 }
                 break;
             case 4:
-                if (QuestBag.items.containsKey(String.valueOf(item.getId()))) {
-                    QuestBag.items.remove(String.valueOf(item.getId()));
+                if (BuffAdder.activeBuffs.containsKey(String.valueOf(item.getKey()))) {
+                    BuffAdder.activeBuffs.remove(String.valueOf(item.getKey()));
                 }
                 break;
             case 8:
-                if (KeyBag.items.containsKey(String.valueOf(item.getId()))) {
-                    KeyBag.items.remove(String.valueOf(item.getId()));
+                if (StackCache.countTable.containsKey(String.valueOf(item.getKey()))) {
+                    StackCache.countTable.remove(String.valueOf(item.getKey()));
                 }
                 break;
             case 10:
-                if (TalentBag.items.containsKey(String.valueOf(item.getId()))) {
-                    TalentBag.items.remove(String.valueOf(item.getId()));
+                if (SkillSlots.skillTable.containsKey(String.valueOf(item.getKey()))) {
+                    SkillSlots.skillTable.remove(String.valueOf(item.getKey()));
                 }
                 break;
             default:
@@ -660,20 +664,20 @@ public class Sprite
     private void clampToScreen() {
         short edge;
         if (facingSign() == 1) {
-            edge = anim.frameBounds[0];
+            edge = anim.partOffsets[0];
         } else {
-            edge = anim.frameBounds[2];
+            edge = anim.partOffsets[2];
         }
         // Keeps the sprite within 320 px either side of Camera.centerX. It uses the frame's
         // horizontal extent so the whole body stays inside, and stops horizontal motion at the
         // edge.
-        if (posX <= Camera.centerX - 320 + Math.abs(edge) << 8 && velX <= 0) {
-            int left = Camera.centerX - 320;
+        if (posX <= Camera.offsetX - 320 + Math.abs(edge) << 8 && velX <= 0) {
+            int left = Camera.offsetX - 320;
             posX = Math.abs(edge) + left << 8;
             accX = 0;
             velX = 0;
-        } else if (posX >= Camera.centerX + 320 - Math.abs(edge) << 8 && velX >= 0) {
-            posX = Camera.centerX + 320 - Math.abs(edge) << 8;
+        } else if (posX >= Camera.offsetX + 320 - Math.abs(edge) << 8 && velX >= 0) {
+            posX = Camera.offsetX + 320 - Math.abs(edge) << 8;
             accX = 0;
             velX = 0;
         }
@@ -695,20 +699,20 @@ public class Sprite
     private void moveInDirection(int dir, int newAction) {
         switch (dir) {
             case 0:
-                setAnimIgnoreReverse(newAction);
+                changeAnim(newAction);
                 velY = -Math.abs(velX);
                 velX = 0;
                 break;
             case 1:
-                setAnimIgnoreReverse(newAction);
+                changeAnim(newAction);
                 velY = Math.abs(velX);
                 velX = 0;
                 break;
             case 2:
-                setAnimIgnoreReverse(newAction);
+                changeAnim(newAction);
                 break;
             case 3:
-                setAnimIgnoreReverse(newAction);
+                changeAnim(newAction);
                 break;
             default:
                 break;
@@ -759,7 +763,7 @@ public class Sprite
                 // The x test uses the current row with the next column. With Camera.locked it also
                 // requires the new column to lie within Camera.bounds.
                 if (nextX >= 0 && nextX < TileMap.getInstance().width && TileMap.getInstance().layer2[tileY * TileMap.getInstance().width + nextX] == 0
-                        && (!Camera.locked || nextX * 16 + (stepX >> 8) >= Camera.bounds[0] && nextX * 16 + (stepX >> 8) <= Camera.bounds[2])) {
+                        && (!Camera.clamped || nextX * 16 + (stepX >> 8) >= Camera.worldBounds[0] && nextX * 16 + (stepX >> 8) <= Camera.worldBounds[2])) {
                     posX += stepX;
                 }
                 // The y test uses the current column and never the diagonal cell, so a step with
@@ -783,41 +787,41 @@ public class Sprite
     }
 
     private void reverseDirection() {
-        short left = anim.frameBounds[0];
-        short right = anim.frameBounds[2];
+        short left = anim.partOffsets[0];
+        short right = anim.partOffsets[2];
         // Mirrors the frame around the origin and shifts posX by left + right so the body stays in
         // place. For example, bounds -10..30 become -30..10 and posX gains 20 px, so the world box
         // is unchanged.
         posX += left + right << 8;
-        anim.setFrameValue(0, -right);
-        anim.setFrameValue(2, -left);
-        short hitLeft = anim.frameBounds[8];
-        short hitRight = anim.frameBounds[9];
-        anim.setFrameValue(8, -hitLeft);
-        anim.setFrameValue(9, -hitRight);
-        short attackLeft = anim.frameBounds[4];
-        short attackRight = anim.frameBounds[6];
-        anim.setFrameValue(4, -attackLeft);
-        anim.setFrameValue(6, -attackRight);
+        anim.setPartOffset(0, -right);
+        anim.setPartOffset(2, -left);
+        short hitLeft = anim.partOffsets[8];
+        short hitRight = anim.partOffsets[9];
+        anim.setPartOffset(8, -hitLeft);
+        anim.setPartOffset(9, -hitRight);
+        short attackLeft = anim.partOffsets[4];
+        short attackRight = anim.partOffsets[6];
+        anim.setPartOffset(4, -attackLeft);
+        anim.setPartOffset(6, -attackRight);
         setFacing(-facingSign());
         velX = -velX;
         accX = -accX;
     }
 
     private int getHitType() {
-        return anim.getHitType(action, anim.getFrame());
+        return anim.getPaletteIndex(action, anim.getActionSequenceId());
     }
 
     private int getHitFrame() {
-        return anim.getHitFrame(action, anim.getFrame());
+        return anim.getAlphaIndex(action, anim.getActionSequenceId());
     }
 
     private int getSecondAction() {
-        return anim.getSecondAction(action, anim.getFrame());
+        return anim.getLayer(action, anim.getActionSequenceId());
     }
 
     private int getActionCode() {
-        return anim.getActionCode(action, anim.getFrame());
+        return anim.getPriority(action, anim.getActionSequenceId());
     }
 
     private void clampHp() {
@@ -838,7 +842,7 @@ public class Sprite
         int table;
         // Modes 0, 1 and 2 take the table offset from monsterStats columns 11, 13 and 15. Any
         // other mode uses table 0.
-        switch (GameState.currentMode) {
+        switch (GameCanvas.difficulty) {
             case 0:
                 table = GameData.monsterInfo[dataId][8] + GameData.monsterStats[dataId][11];
                 break;
@@ -890,13 +894,13 @@ public class Sprite
     private void dropSpecial() {
         int cell = 0;
         // The chance is 50 % plus the player's statusAttack[5][0], and only kind-1 sprites
-        // qualify. Class states 21, 25 and 26 take the task and item ids from attrs[31] and
-        // attrs[32], others from attrs[22] and attrs[23]; -1 means none.
-        if (GameUtil.randomInt(0, 100) <= GameState.player.statusAttack[5][0] + 50 && isKind(1)) {
-            if (Assets.stateTable[classId] != 21 && Assets.stateTable[classId] != 25 && Assets.stateTable[classId] != 26) {
+        // qualify. Class states 21, 25 and 26 take the task and item ids from skillTimers[31] and
+        // skillTimers[32], others from skillTimers[22] and skillTimers[23]; -1 means none.
+        if (GameUtil.randomInt(0, 100) <= GameCanvas.player.buffTable[5][0] + 50 && isKind(1)) {
+            if (Assets.stateTable[typeId] != 21 && Assets.stateTable[typeId] != 25 && Assets.stateTable[typeId] != 26) {
                 // Only task status 1 or 99 allows the drop.
-                if (attrs[22] != -1 && attrs[23] != -1 && Task.tasks != null && Task.tasks[attrs[22]] != null
-                        && (Task.tasks[attrs[22]].status == 1 || Task.tasks[attrs[22]].status == 99)) {
+                if (skillTimers[22] != -1 && skillTimers[23] != -1 && QuestTask.tasks != null && QuestTask.tasks[skillTimers[22]] != null
+                        && (QuestTask.tasks[skillTimers[22]].progress == 1 || QuestTask.tasks[skillTimers[22]].progress == 99)) {
                     int tileX = (posX >> 8) / 16;
                     int tileY = (posY >> 8) / 16;
                     if (tileX <= 0) {
@@ -919,14 +923,14 @@ public class Sprite
                     for (; around[cell] != 0; cell++, cell %= 9) {}
                     int x = (cell % 3 + tileX - 1) * 16 << 8;
                     int y = ((tileY + cell / 3 - 1) * 16 << 8) + 1;
-                    Sprite drop = spawn(GameState.player.readStat(16402), x, y, true);
+                    Sprite drop = spawn(GameCanvas.player.readStat(16402), x, y, true);
                     if (drop != null) {
-                        ((Enemy) drop).setContent(1, attrs[23]);
+                        ((Enemy) drop).spawn(1, skillTimers[23]);
                     }
                     return;
                 }
-            } else if (attrs[31] != -1 && attrs[32] != -1 && Task.tasks != null && Task.tasks[attrs[31]] != null
-                    && (Task.tasks[attrs[31]].status == 1 || Task.tasks[attrs[31]].status == 99)) {
+            } else if (skillTimers[31] != -1 && skillTimers[32] != -1 && QuestTask.tasks != null && QuestTask.tasks[skillTimers[31]] != null
+                    && (QuestTask.tasks[skillTimers[31]].progress == 1 || QuestTask.tasks[skillTimers[31]].progress == 99)) {
                 int tileX = (posX >> 8) / 16;
                 int tileY = (posY >> 8) / 16;
                 if (tileX <= 0) {
@@ -948,9 +952,9 @@ public class Sprite
                 for (; around[cell] != 0; cell++, cell %= 9) {}
                 int x = (cell % 3 + tileX - 1) * 16 << 8;
                 int y = ((tileY + cell / 3 - 1) * 16 << 8) + 1;
-                Sprite drop = spawn(GameState.player.readStat(16402), x, y, true);
+                Sprite drop = spawn(GameCanvas.player.readStat(16402), x, y, true);
                 if (drop != null) {
-                    ((Enemy) drop).setContent(1, attrs[32]);
+                    ((Enemy) drop).spawn(1, skillTimers[32]);
                 }
                 return;
             }
@@ -978,7 +982,7 @@ public class Sprite
         return dir;
     }
 
-    private void dropLoot() {
+    protected void dropLoot() {
         for (int i = 0; i < droppedEquips.length; i++) {
             droppedEquips[i] = -1;
         }
@@ -1003,13 +1007,13 @@ public class Sprite
             }
         }
         int cell = 0;
-        // Drops at least one pile and at most GameState.getMaxDrops(). droppedEquips holds one
+        // Drops at least one pile and at most GameCanvas.getMaxDrops(). droppedEquips holds one
         // entry per pile, so that limit must stay within its length of 5.
-        int count = GameUtil.randomInt(1, GameState.getMaxDrops());
+        int count = GameUtil.randomInt(1, GameCanvas.getMaxDrops());
         for (int pile = 0; pile < count; pile++) {
             int dataId = this.dataId;
             int table = 0;
-            switch (GameState.currentMode) {
+            switch (GameCanvas.difficulty) {
                 case 0:
                     table = GameData.monsterInfo[dataId][8] + GameData.monsterStats[dataId][11];
                     break;
@@ -1075,7 +1079,7 @@ public class Sprite
                 int y = ((cell / 3 + tileY - 1) * 16 << 8) + 1;
                 cell++;
                 cell %= 9;
-                Sprite drop = spawn(GameState.player.readStat(16402), x, y, true);
+                Sprite drop = spawn(GameCanvas.player.readStat(16402), x, y, true);
                 if (kind == 0) {
                     System.out.println("\u6389\u843d\u88c5\u5907\u5750\u6807:" + (x >> 8) + "  " + (y >> 8)
                             + "\u88c5\u5907\u540d\u79f0 \uff1a" + GameData.equipNames[id][0]);
@@ -1085,26 +1089,26 @@ public class Sprite
                 }
                 if (drop != null) {
                     if (kind == 0) {
-                        ((Enemy) drop).setContent(0, id);
-                        ((Enemy) drop).spawnDelay = pile * 2;
+                        ((Enemy) drop).spawn(0, id);
+                        ((Enemy) drop).cooldown2 = pile * 2;
                         continue;
                     }
-                    ((Enemy) drop).setContent(1, id);
-                    ((Enemy) drop).spawnDelay = pile * 2;
+                    ((Enemy) drop).spawn(1, id);
+                    ((Enemy) drop).cooldown2 = pile * 2;
                 }
             }
         }
     }
 
     private static boolean isOutOfBounds(int index) {
-        return index < 0 || index >= GameState.stage.grid.cells.length;
+        return index < 0 || index >= GameCanvas.mapRenderer.map.layer2.length;
     }
 
     private boolean addHp(int amount) {
         stats[1] += amount;
         // hpDrain follows the same tenth-of-gap rule as takeDamage. Flag 0x100000 marks HP
         // reaching 0.
-        hpDrain = (lastHp - stats[1]) / 10;
+        hpDrain = (maxHp - stats[1]) / 10;
         if (stats[1] <= 0) {
             setFlag(1074790400);
         }
@@ -1147,10 +1151,10 @@ public class Sprite
         }
         // These two bits override any lock and keep the camera at its current centre.
         if ((0x40000000 & mode) != 0 || (mode & 0x20000000) != 0) {
-            cameraX = Camera.centerX;
-            cameraY = Camera.centerY;
+            cameraX = Camera.offsetX;
+            cameraY = Camera.offsetY;
         }
-        Camera.moveTo(cameraX, cameraY);
+        Camera.setOffset(cameraX, cameraY);
         // Without any lock or hold bit, cameraFlags is cleared after one use, so a plain override
         // must be set again each frame.
         if ((mode & 0x2000000) == 0 && (mode & 0x4000000) == 0 && (mode & 0x8000000) == 0 && (0x10000000 & mode) == 0
@@ -1159,14 +1163,14 @@ public class Sprite
         }
     }
 
-    public final void tickInvincible() {
+    public final void onEnterFrame() {
         invincibleTime--;
         if (invincibleTime <= 0) {
             invincibleTime = 0;
         }
     }
 
-    public final void clearMovement() {
+    public final void clearInput() {
         moveFlags = 0;
         pushX = 0;
         pushY = 0;
@@ -1180,13 +1184,13 @@ public class Sprite
 
     public final void updateCollision() {
         // Collision and area clamping run only in screen state 4.
-        if (GameState.screenState == 4) {
+        if (GameCanvas.currentScreen == 4) {
             collide();
-            clampToBounds(Camera.bounds);
+            clampToBounds(Camera.worldBounds);
         }
     }
 
-    public final boolean isAnimFinished() {
+    public final boolean canAct() {
         return anim.hasFlags(4);
     }
 
@@ -1236,7 +1240,7 @@ public class Sprite
         return blocked;
     }
 
-    public final void clearCollisionFlags() {
+    public final void resetBlocked() {
         onSpecialTile = false;
         hitFront = false;
         hitBack = false;
@@ -1252,12 +1256,12 @@ public class Sprite
 
     public final void jumpToHitFrame() {
         int frame = getHitFrame();
-        anim.gotoFrame(frame);
+        anim.setActionSequenceId(frame);
     }
 
     public final boolean isAnimReady() {
         // Hit and event checks run only on key frames while the animation has no flags set.
-        return anim != null && anim.isKeyFrame(action, anim.getFrame()) && anim.getFlags() == 0;
+        return anim != null && anim.hasAttachment(action, anim.getActionSequenceId()) && anim.flags == 0;
     }
 
     /**
@@ -1266,10 +1270,10 @@ public class Sprite
      */
     public final void collide() {
         if (isKind(8) && isMoving()) {
-            clearCollisionFlags();
+            resetBlocked();
             updateMovement();
-            computeBounds(1, Sprite.boxA);
-            short[] box = Sprite.boxA;
+            computeBounds(1, Sprite.bounds);
+            short[] box = Sprite.bounds;
             int dir = this.direction;
             // updateMoveMask sets exactly one bit, so this is true only for 0x10000 or an empty
             // mask. The box top is then raised so only the bottom fifth is tested; e.g. top 100
@@ -1290,7 +1294,7 @@ public class Sprite
             }
             // The tile scan only runs while the box bottom lies strictly inside the stage;
             // otherwise no flag is set this update.
-            if (box[3] < GameState.stage.grid.pixelHeight - 1 && box[3] > 0) {
+            if (box[3] < GameCanvas.mapRenderer.map.pixelHeight - 1 && box[3] > 0) {
                 if (box[1] <= 0) {
                     box[1] = 1;
                 }
@@ -1306,7 +1310,7 @@ public class Sprite
                         hitFrontTop = true;
                     }
                 }
-                if (box[2] >= GameState.stage.grid.pixelWidth - 1) {
+                if (box[2] >= GameCanvas.mapRenderer.map.pixelWidth - 1) {
                     if (step < 0) {
                         hitBack = true;
                         hitBackSolid = true;
@@ -1338,18 +1342,18 @@ public class Sprite
                     backCol = frontCol;
                     frontCol = leftCol;
                 }
-                int topRow = top * GameState.stage.grid.columns;
-                int bottomRow = bottom * GameState.stage.grid.columns;
+                int topRow = top * GameCanvas.mapRenderer.map.width;
+                int bottomRow = bottom * GameCanvas.mapRenderer.map.width;
                 int centerIndex = bottomRow + center;
                 if (!isOutOfBounds(centerIndex)) {
                     // A type-6 cell (low 6 bits) under the body's centre skips every other scan,
                     // so no wall flags are set while standing on it.
-                    if ((GameState.stage.grid.cells[centerIndex] & 0x3f) == 6) {
+                    if ((GameCanvas.mapRenderer.map.layer2[centerIndex] & 0x3f) == 6) {
                         onSpecialTile = true;
                     } else {
                         int frontIndex = bottomRow + frontCol;
-                        if (frontIndex >= 0 && frontIndex < GameState.stage.grid.cells.length) {
-                            byte[] cells = GameState.stage.grid.cells;
+                        if (frontIndex >= 0 && frontIndex < GameCanvas.mapRenderer.map.layer2.length) {
+                            byte[] cells = GameCanvas.mapRenderer.map.layer2;
                             // column ahead of the sprite
                             int index = aheadCol + topRow;
                             int row = top - 1;
@@ -1358,7 +1362,7 @@ public class Sprite
                                 if (isOutOfBounds(index)) {
                                     return;
                                 }
-                                byte tile = GameState.stage.grid.cells[index];
+                                byte tile = GameCanvas.mapRenderer.map.layer2[index];
                                 // Cells whose low 7 bits are 10 or more block, and exactly 10 also
                                 // counts as solid. Any index outside the grid returns early and
                                 // leaves the later scans unset.
@@ -1371,7 +1375,7 @@ public class Sprite
                                         hitFrontTop = true;
                                     }
                                 }
-                                index += GameState.stage.grid.columns;
+                                index += GameCanvas.mapRenderer.map.width;
                             }
                             int backRow = top - 1;
                             // row under the sprite
@@ -1380,7 +1384,7 @@ public class Sprite
                             // row of its cell. For example, bottom 47 lies in row 2 with outer row
                             // 3, while bottom 40 stays in row 2.
                             if (outerBottom > bottom) {
-                                floorIndex += GameState.stage.grid.columns;
+                                floorIndex += GameCanvas.mapRenderer.map.width;
                             }
                             int col = frontCol + step;
                             // Walks from the front column to the back column; floorIndex moves by
@@ -1390,7 +1394,7 @@ public class Sprite
                                 if (isOutOfBounds(floorIndex)) {
                                     return;
                                 }
-                                byte tile = GameState.stage.grid.cells[floorIndex];
+                                byte tile = GameCanvas.mapRenderer.map.layer2[floorIndex];
                                 if ((tile & 0x7f) >= 10 && (tile & 0x7f) != 5) {
                                     hitBottom = true;
                                     if ((tile & 0x7f) == 10) {
@@ -1418,19 +1422,19 @@ public class Sprite
                                 if (isOutOfBounds(behindIndex)) {
                                     return;
                                 }
-                                byte tile = GameState.stage.grid.cells[behindIndex];
+                                byte tile = GameCanvas.mapRenderer.map.layer2[behindIndex];
                                 if ((tile & 0x7f) >= 10) {
                                     hitBack = true;
                                 }
                                 if ((tile & 0x7f) == 10) {
                                     hitBackSolid = true;
                                 }
-                                behindIndex += GameState.stage.grid.columns;
+                                behindIndex += GameCanvas.mapRenderer.map.width;
                             }
                             // row above the sprite
                             int ceilingIndex = topRow + frontCol;
                             if (outerTop < top) {
-                                ceilingIndex -= GameState.stage.grid.columns;
+                                ceilingIndex -= GameCanvas.mapRenderer.map.width;
                             }
                             int ceilingCol = frontCol + step;
                             while (ceilingCol != backCol) {
@@ -1438,7 +1442,7 @@ public class Sprite
                                 if (isOutOfBounds(ceilingIndex)) {
                                     return;
                                 }
-                                byte tile = GameState.stage.grid.cells[ceilingIndex];
+                                byte tile = GameCanvas.mapRenderer.map.layer2[ceilingIndex];
                                 if ((tile & 0x7f) >= 10 && (tile & 0x7f) != 5) {
                                     hitTop = true;
                                 }
@@ -1451,55 +1455,55 @@ public class Sprite
             }
         } else {
             updateMovement();
-            computeBounds(1, Sprite.boxA);
-            short[] box = Sprite.boxA;
+            computeBounds(1, Sprite.bounds);
+            short[] box = Sprite.bounds;
             // Sprites without tile collision are only held inside the stage pixel area. For
             // example, a frame left bound of -12 gives posX of 13 px, putting the box edge at x 1.
             if (box[0] <= 0) {
                 fillFrameBounds(boxB);
                 posX = 1 - boxB[0] << 8;
-            } else if (box[2] >= GameState.stage.grid.pixelWidth - 1) {
+            } else if (box[2] >= GameCanvas.mapRenderer.map.pixelWidth - 1) {
                 fillFrameBounds(boxB);
-                posX = GameState.stage.grid.pixelWidth - 1 - boxB[2] << 8;
+                posX = GameCanvas.mapRenderer.map.pixelWidth - 1 - boxB[2] << 8;
             }
             if (box[1] <= 0) {
                 fillFrameBounds(boxB);
                 posY = 1 - boxB[1] << 8;
-            } else if (box[3] >= GameState.stage.grid.pixelHeight - 1) {
+            } else if (box[3] >= GameCanvas.mapRenderer.map.pixelHeight - 1) {
                 fillFrameBounds(boxB);
-                posY = GameState.stage.grid.pixelHeight - 1 - boxB[3] << 8;
+                posY = GameCanvas.mapRenderer.map.pixelHeight - 1 - boxB[3] << 8;
             }
         }
     }
 
-    public final void checkAttack() {
+    public final void tryAttack() {
         int hit = 1;
-        computeBounds(2, boxA);
+        computeBounds(2, bounds);
         // A hit needs a non-empty attack box on a key frame with no anim flags, and a box overlap
         // with the player.
-        if (boxA[0] != boxA[2] && boxA[1] != boxA[3] && isAnimReady() && canHit(GameState.player)) {
+        if (bounds[0] != bounds[2] && bounds[1] != bounds[3] && isAnimReady() && canHit(GameCanvas.player)) {
             if (this.attackSource == null) {
-                if (rollHit(GameState.player)) {
+                if (rollHit(GameCanvas.player)) {
                     jumpToHitFrame();
                     // The hit is only flagged here; updateAnimEvents applies it on the player's
                     // next update.
-                    GameState.player.setFlag(1082130432);
-                    GameState.player.receiveHit(this);
+                    GameCanvas.player.setFlag(1082130432);
+                    GameCanvas.player.receiveHit(this);
                 } else {
-                    GameState.player.showMiss();
+                    GameCanvas.player.showMiss();
                 }
             } else {
                 Sprite source = this.attackSource;
-                Player player = GameState.player;
+                Player player = GameCanvas.player;
                 // With attackSource set, accuracy and damage come from the source instead. The hit
                 // chance is source stats[8] minus player stats[9] percent; e.g. 80 and 30 give 50
                 // %.
                 if ((GameUtil.randomInt(0, 100) >= source.stats[8] - player.stats[9] ? 0 : hit) != 0) {
                     jumpToHitFrame();
-                    GameState.player.setFlag(1082130432);
-                    GameState.player.receiveHit(this.attackSource);
+                    GameCanvas.player.setFlag(1082130432);
+                    GameCanvas.player.receiveHit(this.attackSource);
                 } else {
-                    GameState.player.showMiss();
+                    GameCanvas.player.showMiss();
                 }
             }
         }
@@ -1512,7 +1516,7 @@ public class Sprite
         int scrollY = Camera.scrollY;
     }
 
-    public final void clampStats() {
+    public final void refreshStats() {
         // stats[3] stays within 0..stats[4], and HP within 0..stats[2].
         if (stats[3] < 0) {
             stats[3] = 0;
@@ -1526,40 +1530,40 @@ public class Sprite
         }
     }
 
-    public final int getStepDivisor() {
+    public final int getTeamSide() {
         // Returns 1 when slowAll is set or slowMode is 1. With slowMode 2, only class 0 gets 3.
         // With slowMode 0, every class except 0 gets 3. Any other slowMode gives 3 for all
         // classes.
-        return ScreenEffects.slowMode != 1 && (ScreenEffects.slowMode == 2 ? classId == 0 : ScreenEffects.slowMode != 0 || classId != 0) && !ScreenEffects.slowAll ? 3 : 1;
+        return ScreenEffects.slowMode != 1 && (ScreenEffects.slowMode == 2 ? typeId == 0 : ScreenEffects.slowMode != 0 || typeId != 0) && !ScreenEffects.slowAll ? 3 : 1;
     }
 
     final void onDeath() {
         // Gives rewards once per death: lootDropped blocks repeats, and reset clears it.
         if (isKind(128) && !lootDropped) {
             if (isKind(1)) {
-                if (GameState.soundPlayer != null) {
-                    SoundPlayer soundPlayer = GameState.soundPlayer;
+                if (GameCanvas.soundPlayer != null) {
+                    SoundPlayer soundPlayer = GameCanvas.soundPlayer;
                     SoundPlayer.play(SoundPlayer.DEATH);
                 }
-                if (rank == 1 && GameState.soundPlayer != null) {
-                    SoundPlayer soundPlayer = GameState.soundPlayer;
+                if (rank == 1 && GameCanvas.soundPlayer != null) {
+                    SoundPlayer soundPlayer = GameCanvas.soundPlayer;
                     SoundPlayer.play(SoundPlayer.ELITE_DEATH);
                 }
             }
             // With the cap on, experience stops being awarded at level 59 and above. doubleExp
             // doubles the monster's stats[7].
-            if (GameState.levelCapEnabled && GameState.player.stats[19] <= 59) {
-                if (GameState.doubleExp) {
-                    GameState.player.stats[7] += stats[7] << 1;
+            if (GameCanvas.levelCapEnabled && GameCanvas.player.stats[19] <= 59) {
+                if (GameCanvas.doubleExp) {
+                    GameCanvas.player.stats[7] += stats[7] << 1;
                 } else {
-                    GameState.player.stats[7] += stats[7];
+                    GameCanvas.player.stats[7] += stats[7];
                 }
             }
-            if (!GameState.levelCapEnabled) {
-                if (GameState.doubleExp) {
-                    GameState.player.stats[7] += stats[7] << 1;
+            if (!GameCanvas.levelCapEnabled) {
+                if (GameCanvas.doubleExp) {
+                    GameCanvas.player.stats[7] += stats[7] << 1;
                 } else {
-                    GameState.player.stats[7] += stats[7];
+                    GameCanvas.player.stats[7] += stats[7];
                 }
             }
             int dataId = this.dataId;
@@ -1573,9 +1577,9 @@ public class Sprite
             }
             int piles = GameUtil.randomInt(1, 5);
             for (int i = 0; i < piles; i++) {
-                // GameState.player.statusAttack must have at least 7 rows. reset gives 7 rows only
+                // GameCanvas.player.statusAttack must have at least 7 rows. reset gives 7 rows only
                 // to class state 0, while kind-1 sprites get 5.
-                if (roll < GameState.player.statusAttack[6][0] + dropChance) {
+                if (roll < GameCanvas.player.buffTable[6][0] + dropChance) {
                     int monsterId = this.dataId;
                     short gold = GameData.monsterStats[monsterId][2];
                     ErrorReporter.log("\u6570\u636eID\u4e3a" + monsterId + "\u7684\u6389\u843d\u91d1\u94b1\u4e3a" + (int) gold);
@@ -1584,22 +1588,22 @@ public class Sprite
                     // bonus.
                     int spread = gold * 30 / 100;
                     int amount = GameUtil.randomInt(0, spread << 1) - spread + gold;
-                    int total = amount + GameState.player.statusAttack[6][0] * amount / 100;
+                    int total = amount + GameCanvas.player.buffTable[6][0] * amount / 100;
                     int x = posX + (GameUtil.randomInt(-10, 10) << 8);
                     int y = posY - (GameUtil.randomInt(10, 15) << 8);
-                    Sprite coin = spawn(GameState.player.readStat(16402), x, y, true);
+                    Sprite coin = spawn(GameCanvas.player.readStat(16402), x, y, true);
                     if (coin != null) {
                         // The total is split evenly across piles, with at least 1 per pile.
                         int share = total / piles;
                         int value = share == 0 ? 1 : share;
-                        ((Enemy) coin).setContent(5, value);
-                        ((Enemy) coin).spawnDelay = i * 2;
+                        ((Enemy) coin).spawn(5, value);
+                        ((Enemy) coin).cooldown2 = i * 2;
                     }
                 }
             }
             dropSpecial();
-            int chance = GameState.getDropBonus() + GameState.player.statusAttack[5][0];
-            int totalChance = GameState.doubleDrop ? chance + GameState.getDropBonus() : chance;
+            int chance = GameCanvas.getDropBonus() + GameCanvas.player.buffTable[5][0];
+            int totalChance = GameCanvas.doubleDrop ? chance + GameCanvas.getDropBonus() : chance;
             int drop = GameUtil.randomInt(0, 100) <= totalChance ? 1 : 0;
             // Ranks 1 and 2 always drop items. Other ranks roll against the drop bonus plus
             // statusAttack[5][0], with the bonus counted twice under doubleDrop.
@@ -1617,8 +1621,8 @@ public class Sprite
         if (stats[7] >= stats[15] && stats[7] > 0) {
             setLevel(stats[19] + 1);
             // Posts the notice when the new level is one below levelCap.
-            if (stats[19] + 1 == levelCap && GameState.levelCapEnabled) {
-                GameState.notifier.post((byte) 1);
+            if (stats[19] + 1 == levelCap && GameCanvas.levelCapEnabled) {
+                GameCanvas.notifier.dispatch((byte) 1);
             }
         } else {
             leveled = false;
@@ -1647,12 +1651,12 @@ public class Sprite
 
     public final void showMiss() {
         if (missAnim == null) {
-            missAnim = new AnimPlayer(Assets.animData[68]);
-            missAnim.setAction(9);
+            missAnim = new AnimSprite(Assets.animData[68]);
+            missAnim.playAction(9);
         } else {
-            missAnim.setData(Assets.animData[68]);
+            missAnim.setAnimData(Assets.animData[68]);
         }
-        missAnim.setFlags(15);
+        missAnim.clearFlag(15);
         missAnim.setLayer(8);
     }
 
@@ -1674,44 +1678,46 @@ public class Sprite
         ScriptManager.walkCount = -1;
         ScriptManager.moveCount = -1;
         lootDropped = false;
+        level = 0;
+        pathSet = false;
         knocked = false;
         touched = false;
         if (anim == null && animId != -1) {
-            anim = new AnimPlayer(Assets.animData[animId], posX >> 8, posY >> 8);
+            anim = new AnimSprite(Assets.animData[animId], posX >> 8, posY >> 8);
         }
-        for (int i = 0; i < attrs.length; i++) {
-            attrs[i] = 0;
+        for (int i = 0; i < skillTimers.length; i++) {
+            skillTimers[i] = 0;
         }
         scriptTrack = -1;
         target = null;
         floatTexts.removeAllElements();
         startAction = action;
-        setAnimIgnoreReverse(action);
+        changeAnim(action);
         ScriptManager.register(this);
         setFlag(1074266112);
         initialized = true;
         onSpecialTile = false;
         // Class state 0 gets 7 status rows, kept if already present. Kind-1 sprites always get
         // fresh 5-row arrays.
-        if (Assets.stateTable[classId] == 0) {
-            if (statusAttack == null) {
+        if (Assets.stateTable[typeId] == 0) {
+            if (buffTable == null) {
                 int[] dims = {7, 3};
-                statusAttack = (short[][]) Array.newInstance(short.class, dims);
+                buffTable = (short[][]) Array.newInstance(short.class, dims);
             }
             if (statusEffects == null) {
                 int[] dims = {5, 2};
                 statusEffects = (short[][]) Array.newInstance(short.class, dims);
             }
-            if (statusResist == null) {
-                statusResist = new short[5];
+            if (debuffCooldown == null) {
+                debuffCooldown = new short[5];
             }
         }
         if (isKind(1)) {
             int[] dims = {5, 3};
-            statusAttack = (short[][]) Array.newInstance(short.class, dims);
+            buffTable = (short[][]) Array.newInstance(short.class, dims);
             int[] effectDims = {5, 2};
             statusEffects = (short[][]) Array.newInstance(short.class, effectDims);
-            statusResist = new short[5];
+            debuffCooldown = new short[5];
         }
         if (isKind(1) && dataId != -1) {
             short rate = GameData.monsterStats[dataId][3];
@@ -1719,23 +1725,23 @@ public class Sprite
             short power = GameData.monsterInfo[dataId][9];
             // A kind of -1 in the monster table means no status attack or no resistance.
             if (kind != -1) {
-                statusAttack[kind][0] = (short) rate;
-                statusAttack[kind][1] = GameData.monsterInfo[dataId][1];
-                statusAttack[kind][2] = (short) power;
+                buffTable[kind][0] = (short) rate;
+                buffTable[kind][1] = GameData.monsterInfo[dataId][1];
+                buffTable[kind][2] = (short) power;
             }
             short resist = GameData.monsterStats[dataId][5];
             byte resistKind = (byte) GameData.monsterStats[dataId][6];
             if (resistKind != -1) {
-                statusResist[resistKind] = (short) resist;
+                debuffCooldown[resistKind] = (short) resist;
             }
         }
         if (critFlash == null) {
-            critFlash = new AnimPlayer(Assets.animData[78]);
+            critFlash = new AnimSprite(Assets.animData[78]);
             critFlash.setLayer(8);
         }
     }
 
-    public final void faceTowards(Sprite other) {
+    public final void setTarget(Sprite other) {
         // fixedFacing blocks turning, and an equal x changes nothing.
         if (!fixedFacing) {
             setFacing(other.posX - posX);
@@ -1744,14 +1750,14 @@ public class Sprite
 
     public void render(Graphics graphics) {
         if (anim != null) {
-            short kind = Assets.stateTable[classId];
+            short kind = Assets.stateTable[typeId];
             // Rank 1 monsters draw an aura beneath the body.
             if (isKind(1) && rank == 1) {
                 if (rankAura == null) {
-                    rankAura = new AnimPlayer(Assets.animData[68]);
-                    rankAura.setAction(16);
+                    rankAura = new AnimSprite(Assets.animData[68]);
+                    rankAura.playAction(16);
                 } else {
-                    rankAura.setData(Assets.animData[68]);
+                    rankAura.setAnimData(Assets.animData[68]);
                 }
                 rankAura.setPosition(posX >> 8, posY >> 8);
                 rankAura.update();
@@ -1760,14 +1766,14 @@ public class Sprite
             anim.setPosition(posX >> 8, posY >> 8);
             anim.draw(graphics, null);
             int nameIndex = this.nameIndex;
-            if (showName && Assets.stateTable[classId] != 72 && GameState.font != null) {
+            if (showName && Assets.stateTable[typeId] != 72 && GameCanvas.font != null) {
                 int x = (posX >> 8) - Camera.scrollX;
-                int y = (posY >> 8) + anim.frameBounds[1] - Camera.scrollY;
+                int y = (posY >> 8) + anim.partOffsets[1] - Camera.scrollY;
                 if (Assets.nameTexts != null && nameIndex < Assets.nameTexts.length && nameIndex >= 0) {
-                    Font font = GameState.font;
+                    BitmapFont font = GameCanvas.font;
                     String name = Assets.nameTexts[nameIndex];
                     y -= 10;
-                    font.drawString(graphics, name, x, y, 16119760, 33);
+                    font.drawTextColored(graphics, name, x, y, 16119760, 33);
                 }
             }
             drawEmote(graphics);
@@ -1823,19 +1829,19 @@ public class Sprite
                 if (!force && hasFlag(-2147483646)) {
                     return done;
                 }
-                classId = readStat(0);
+                typeId = readStat(0);
                 // Slot positions are in pixels and become fixed point here.
                 posX = readStat(8) << 8;
                 posY = readStat(9) << 8;
                 spawnParam = readStat(4);
                 scriptId = readStat(5);
                 dataId = readStat(14);
-                animId = Assets.classIds[classId];
+                animId = Assets.classIds[typeId];
                 persistent = hasFlag(-2147483584);
                 counted = hasFlag(-2147483520);
-                if (ErrorReporter.debugEnabled && hasFlag(-2147483640) && animId > 0 && Assets.animData[animId] == null) {
+                if (ErrorReporter.verbose && hasFlag(-2147483640) && animId > 0 && Assets.animData[animId] == null) {
                     System.out.println("you are a foolish pig");
-                    System.out.println("m_classID>>=" + classId + "   Animationsi's flag is not seleceted");
+                    System.out.println("m_classID>>=" + typeId + "   Animationsi's flag is not seleceted");
                 }
                 action = readStat(7);
                 state = readStat(3);
@@ -1855,7 +1861,7 @@ public class Sprite
         return true;
     }
 
-    public boolean isNear(Sprite other, int range) {
+    public boolean isInRange(Sprite other, int range) {
         int dx = posX - other.posX >> 8;
         int dy = posY - other.posY >> 8;
         // Uses the larger of the two axis distances in pixels, so the range is a square. For
@@ -1869,20 +1875,20 @@ public class Sprite
     public final void playStateAnim(int index, int dir, int[][] table) {
         switch (dir) {
             case 0:
-                setAnimIgnoreReverse(table[index][0]);
+                changeAnim(table[index][0]);
                 velY = -Math.abs(velX);
                 velX = 0;
                 break;
             case 1:
-                setAnimIgnoreReverse(table[index][0]);
+                changeAnim(table[index][0]);
                 velY = Math.abs(velX);
                 velX = 0;
                 break;
             case 2:
-                setAnimIgnoreReverse(table[index][0]);
+                changeAnim(table[index][0]);
                 break;
             case 3:
-                setAnimIgnoreReverse(table[index][0]);
+                changeAnim(table[index][0]);
                 break;
             default:
                 break;
@@ -1892,7 +1898,7 @@ public class Sprite
     // which == 1: body box, otherwise attack box, in world pixels
     public final void computeBounds(int which, short[] out) {
         int start = which == 1 ? 0 : 4;
-        System.arraycopy(anim.frameBounds, start, out, 0, 4);
+        System.arraycopy(anim.partOffsets, start, out, 0, 4);
         GameUtil.offsetBounds(out, posX >> 8, posY >> 8);
     }
 
@@ -1991,7 +1997,7 @@ public class Sprite
                         if (kind.byteValue() != 5 && kind.byteValue() != 3 && kind.byteValue() != 4) {
                             GameUtil.drawString(graphics, text, x.intValue(), y.intValue() - age.intValue() * 2, 33, color, outline);
                         } else {
-                            GameUtil.drawString(graphics, GameState.font, 1, text, x.intValue(), y.intValue() - age.intValue() * 2,
+                            GameUtil.drawString(graphics, GameCanvas.font, 1, text, x.intValue(), y.intValue() - age.intValue() * 2,
                                     33, color, outline);
                         }
                     }
@@ -2005,7 +2011,7 @@ public class Sprite
         }
     }
 
-    public boolean updateState() {
+    public boolean think() {
         boolean handled = false;
         int frozen;
         statusCheck: {
@@ -2023,7 +2029,7 @@ public class Sprite
                             statusEffects[i][1] = 0;
                             if (i == 1) {
                                 ScreenEffects.slowMode = -1;
-                                anim.slowed = false;
+                                anim.halted = false;
                             }
                         }
                         if (statusEffects[i][0] > 0) {
@@ -2056,7 +2062,7 @@ public class Sprite
                             // ticks reach 0.
                             if (i == 2) {
                                 paralyzed = true;
-                                anim.setAction(5);
+                                anim.playAction(5);
                                 if (statusEffects[i][0] == 0) {
                                     jumpTo(0);
                                     paralyzed = false;
@@ -2103,7 +2109,7 @@ public class Sprite
                         // patrolRoute holds 5 ints per waypoint: the waypoint actor's class index,
                         // wait action, wait time, wait direction and next waypoint. A next value
                         // of -1 ends the patrol, and patrolRoute[0] loops it.
-                        Sprite waypoint = GameState.actors[GameState.slotIndex[patrolRoute[routeIndex]]];
+                        Sprite waypoint = GameCanvas.actors[GameCanvas.actorIndex[patrolRoute[routeIndex]]];
                         short tileX = (short) ((posX >> 8) / 16);
                         short tileY = (short) ((posY >> 8) / 16);
                         short wayX = (short) ((waypoint.posX >> 8) / 16);
@@ -2126,11 +2132,11 @@ public class Sprite
                                     changeState(0, direction, STATE_ANIMS);
                                 } else if (next == patrolRoute[0]) {
                                     routeIndex = 0;
-                                    Sprite first = GameState.actors[GameState.slotIndex[next]];
+                                    Sprite first = GameCanvas.actors[GameCanvas.actorIndex[next]];
                                     pathTargetX = first.posX;
                                     pathTargetY = first.posY;
                                 } else {
-                                    Sprite following = GameState.actors[GameState.slotIndex[next]];
+                                    Sprite following = GameCanvas.actors[GameCanvas.actorIndex[next]];
                                     pathTargetX = following.posX;
                                     pathTargetY = following.posY;
                                     direction = -1;
@@ -2167,7 +2173,7 @@ public class Sprite
                             }
                             // A monster on patrol returns to state 0 as soon as the player is in
                             // sight, raising ScriptManager.flags[1].
-                            if (GameUtil.inSight(angle, posX >> 8, posY >> 8, GameState.player.posX >> 8, GameState.player.posY >> 8)) {
+                            if (GameUtil.inSight(angle, posX >> 8, posY >> 8, GameCanvas.player.posX >> 8, GameCanvas.player.posY >> 8)) {
                                 ScriptManager.flags[1] = 1;
                                 changeState(0, direction, STATE_ANIMS);
                                 onRoute = false;
@@ -2180,14 +2186,14 @@ public class Sprite
                     // castPhase 0 starts castAction once, and -1 marks it as running.
                     if (castAction >= 0 && castPhase == 0) {
                         castPhase = -1;
-                        anim.setFlags(15);
+                        anim.clearFlag(15);
                         moveInDirection(direction, castAction);
                     }
                     // Each finish of the animation (bit 4) uses up one repeat.
                     if (castRepeats > 0 && anim.hasFlags(4)) {
                         castRepeats--;
                         if (castRepeats > 0) {
-                            anim.setFlags(4);
+                            anim.clearFlag(4);
                         }
                     }
                     if (castRepeats == 0) {
@@ -2197,10 +2203,10 @@ public class Sprite
                         } else {
                             // Without castEndsIdle the sprite returns to state 0 but holds the
                             // last frame of the cast action.
-                            int lastFrame = anim.getFrameCount(action) - 1;
+                            int lastFrame = anim.getActionLength(action) - 1;
                             jumpTo(0);
                             moveInDirection(direction, action);
-                            anim.gotoFrame(action, lastFrame);
+                            anim.resetToSequence(action, lastFrame);
                         }
                         if (ScriptManager.walkCount > 0) {
                             ScriptManager.walkCount--;
@@ -2208,7 +2214,7 @@ public class Sprite
                         // A walkCount of -1, as left by reset, also counts as done and switches to
                         // game state 101.
                         if (ScriptManager.walkCount <= 0) {
-                            GameState.setGameState(101);
+                            GameCanvas.gotoScreen(101);
                         }
                     }
                     break;
@@ -2231,7 +2237,7 @@ public class Sprite
                             ScriptManager.moveCount--;
                         }
                         if (ScriptManager.moveCount <= 0) {
-                            GameState.setGameState(101);
+                            GameCanvas.gotoScreen(101);
                         }
                         break;
                     }
@@ -2255,7 +2261,7 @@ public class Sprite
             prevState = this.state;
             this.state = newState;
             if (anim != null) {
-                anim.setFlags(15);
+                anim.clearFlag(15);
             }
             short previous = (short) prevState;
             short current = (short) this.state;
@@ -2267,7 +2273,7 @@ public class Sprite
         return changed;
     }
 
-    public final boolean isBehind(Sprite other) {
+    public final boolean isFacing(Sprite other) {
         // XOR with -1 flips every bit, so the result is negative when the other sprite lies on the
         // faced side. With equal x this is true only when facing left.
         return (posX - other.posX ^ facingSign()) < 0;
@@ -2279,18 +2285,18 @@ public class Sprite
     }
 
     public final void drawEmote(Graphics graphics) {
-        if (emote != null && GameState.drawAnim(graphics, emote)) {
+        if (emote != null && GameCanvas.drawAnim(graphics, emote)) {
             emote = null;
             emoteId = -1;
         }
     }
 
-    public boolean updateAnimEvents() {
+    public boolean update() {
         int none = 0;
         boolean active = true;
         // Screen states 2 and 23 skip the whole update and return false.
-        if (GameState.screenState != 2 && GameState.screenState != 23) {
-            if (scriptId >= 0 && !this.scriptDone && !ScriptManager.running && !GameState.frozen) {
+        if (GameCanvas.currentScreen != 2 && GameCanvas.currentScreen != 23) {
+            if (scriptId >= 0 && !this.scriptDone && !ScriptManager.running && !GameCanvas.frozen) {
                 ScriptManager.trigger(this);
                 // The state pair in stats[25] and stats[26] is visible only to the script started
                 // on this update; afterwards both are -1.
@@ -2304,9 +2310,9 @@ public class Sprite
                 clearFlagBits(1082130432);
                 if (takeDamage(hitInfo[3])) {
                     knockDir = hitInfo[4];
-                    anim.gotoFrame(hitInfo[1]);
+                    anim.setActionSequenceId(hitInfo[1]);
                     knocked = true;
-                    clampToBounds(Camera.bounds);
+                    clampToBounds(Camera.worldBounds);
                 }
             }
             if (isAnimReady()) {
@@ -2436,7 +2442,7 @@ public class Sprite
                 int roll = GameUtil.randomInt(0, 100);
                 // Monsters dodge with stats[11] percent, except against player state 16 or while
                 // guaranteedHit is set.
-                if (GameState.player.state != 16 && roll < stats[11] && !guaranteedHit) {
+                if (GameCanvas.player.state != 16 && roll < stats[11] && !guaranteedHit) {
                     dodged = true;
                     return false;
                 }
@@ -2450,78 +2456,78 @@ public class Sprite
                 if (amount >= 0) {
                     amount = -1;
                 }
-                if (this != GameState.player) {
-                    if (Player.buffMode != 5 && GameState.player.state != 17) {
+                if (this != GameCanvas.player) {
+                    if (Player.pendingState != 5 && GameCanvas.player.state != 17) {
                         if (critical) {
-                            GameState.sound.play(SoundManager.CRIT_HIT);
+                            GameCanvas.soundManager.play(SoundManager.SFX_HIT_4);
                         } else {
                             int roll = GameUtil.randomInt(0, 100);
                             if (roll <= 33) {
-                                GameState.sound.play(SoundManager.HIT_LIGHT);
+                                GameCanvas.soundManager.play(SoundManager.SFX_HIT_1);
                             } else if (roll > 33 && roll <= 66) {
-                                GameState.sound.play(SoundManager.HIT_MEDIUM);
+                                GameCanvas.soundManager.play(SoundManager.SFX_HIT_2);
                             } else {
-                                GameState.sound.play(SoundManager.HIT_STRONG);
+                                GameCanvas.soundManager.play(SoundManager.SFX_HIT_3);
                             }
                         }
                     } else {
-                        GameState.sound.play(SoundManager.HEAVY_HIT);
+                        GameCanvas.soundManager.play(SoundManager.SFX_HIT_5);
                     }
                     // Player bonuses apply only when another sprite is hit, and they stack in this
                     // order. First comes enraged x5 or the state-16 skill bonus, then buffMode 5
                     // (x1.5) or buffMode 6 (x2).
-                    if (GameState.player.isEnraged()) {
+                    if (GameCanvas.player.invulnerable) {
                         amount *= 5;
-                    } else if (GameState.player.state == 16) {
-                        Player player = GameState.player;
-                        int level = Player.getSkillLevel((byte) GameState.player.skillIndex);
-                        Player samePlayer = GameState.player;
-                        amount += level * Player.getSkillPower((byte) GameState.player.skillIndex) * amount / 100;
+                    } else if (GameCanvas.player.state == 16) {
+                        Player player = GameCanvas.player;
+                        int level = Player.getRecordValue((byte) GameCanvas.player.skillIndex);
+                        Player samePlayer = GameCanvas.player;
+                        amount += level * Player.getRecordCost((byte) GameCanvas.player.skillIndex) * amount / 100;
                     }
-                    if (Player.buffMode == 5) {
+                    if (Player.pendingState == 5) {
                         amount += amount >> 1;
                     }
-                    if (Player.buffMode == 6) {
+                    if (Player.pendingState == 6) {
                         amount += amount;
                     }
                 }
-                if (this == GameState.player) {
-                    GameState.sound.play(SoundManager.PLAYER_HURT);
+                if (this == GameCanvas.player) {
+                    GameCanvas.soundManager.play(SoundManager.SFX_BEHIT);
                 }
                 if (critical) {
                     critFlashOn = true;
-                    critFlash.setStartFrame(0);
-                    critFlash.setFlags(15);
+                    critFlash.setActionSequenceId(0);
+                    critFlash.clearFlag(15);
                     critFlash.setLayer(8);
-                    critFlash.setAction(GameUtil.randomInt(0, 1));
-                    GameState.shaker.shake(5, 10, 10);
-                    if (this != GameState.player) {
-                        if (GameState.critZoomOn) {
-                            GameState.shaker.pulse(critZoom);
+                    critFlash.playAction(GameUtil.randomInt(0, 1));
+                    GameCanvas.shaker.shake(5, 10, 10);
+                    if (this != GameCanvas.player) {
+                        if (GameCanvas.critZoomOn) {
+                            GameCanvas.shaker.pulse(critZoom);
                         }
                         // amount is negative, so >> 1 rounds away from zero; e.g. -28 becomes -42
                         // before the stats[41] percent bonus.
                         int boosted = amount + (amount >> 1);
-                        amount = boosted + GameState.player.stats[41] * boosted / 100;
+                        amount = boosted + GameCanvas.player.stats[41] * boosted / 100;
                     } else {
                         amount += amount >> 1;
                     }
-                    if (this != GameState.player) {
+                    if (this != GameCanvas.player) {
                         ScreenEffects.flash();
                     }
-                    GameState.vibrate(300);
+                    GameCanvas.vibrate(300);
                 }
                 // Applied after the critical bonus, scaling by the player's stats[47] percent.
-                if (reducedDamage) {
-                    amount = amount * GameState.player.stats[47] / 100;
+                if (shielded) {
+                    amount = amount * GameCanvas.player.stats[47] / 100;
                 }
-                if (Assets.stateTable[classId] == 25 || Assets.stateTable[classId] == 21 || Assets.stateTable[classId] == 26) {
-                    ((Boss) this).stageHp -= amount;
-                    ((Boss) this).totalHp -= amount;
+                if (Assets.stateTable[typeId] == 25 || Assets.stateTable[typeId] == 21 || Assets.stateTable[typeId] == 26) {
+                    ((Monster) this).attackCounter -= amount;
+                    ((Monster) this).specialCounter -= amount;
                 }
                 stats[1] += amount;
                 // hpDrain is a tenth of the gap to lastHp; e.g. lastHp 100 and HP 70 give 3.
-                hpDrain = (lastHp - stats[1]) / 10;
+                hpDrain = (maxHp - stats[1]) / 10;
                 if (critical) {
                     addFloatText(amount, null, (byte) 1);
                 } else {
@@ -2529,11 +2535,11 @@ public class Sprite
                 }
                 if (stats[1] <= 0) {
                     if (critical) {
-                        if (this != GameState.player) {
-                            anim.hitFlash = true;
+                        if (this != GameCanvas.player) {
+                            anim.shaking = true;
                         }
-                        anim.hitShake = true;
-                        GameState.sound.play(SoundManager.CRIT_KILL);
+                        anim.shakeStarting = true;
+                        GameCanvas.soundManager.play(SoundManager.SFX_HIT_BREAK);
                     }
                     setFlag(1074790400);
                 }
@@ -2552,13 +2558,13 @@ public class Sprite
         boolean hit = true;
         if (other != null) {
             if (other.guaranteedHit) {
-                computeBounds(2, boxA);
+                computeBounds(2, bounds);
                 other.computeBounds(1, boxB);
-                hit = GameUtil.intersects(boxA, boxB);
+                hit = GameUtil.intersects(bounds, boxB);
             } else {
-                computeBounds(2, boxA);
+                computeBounds(2, bounds);
                 other.computeBounds(1, boxB);
-                boolean overlap = GameUtil.intersects(boxA, boxB);
+                boolean overlap = GameUtil.intersects(bounds, boxB);
                 // Besides overlap, the two sprites must be within 24 px vertically (6144 is 24 <<
                 // 8). guaranteedHit targets skip this row test.
                 int sameRow = Math.abs(other.posY - posY) < 6144 ? 1 : 0;
@@ -2576,10 +2582,10 @@ public class Sprite
         // Mode 1 also slows every animation through the global flag. This sprite's anim is marked
         // slowed in every mode.
         if (mode == 1) {
-            AnimPlayer.globalSlow = true;
+            AnimSprite.fastMode = true;
         }
         ScreenEffects.slowMode = mode;
-        anim.slowed = true;
+        anim.halted = true;
     }
 
     public final void setDirection(int newDirection) {
@@ -2593,15 +2599,15 @@ public class Sprite
     }
 
     public final void receiveHit(Sprite source) {
-        this.attacker = source;
+        this.owner = source;
         for (int i = 0; i < hitInfo.length; i++) {
             hitInfo[i] = 0;
         }
-        if (source == GameState.player) {
+        if (source == GameCanvas.player) {
             // Damage power is the attacker's current frame action code plus stats[5], plus
             // stats[5] times bonusDamagePct percent. Only the player also adds
-            // GameState.bonusDamage.
-            hitInfo[3] = source.getActionCode() + source.stats[5] + source.stats[5] * source.bonusDamagePct / 100 + GameState.bonusDamage;
+            // GameCanvas.bonusDamage.
+            hitInfo[3] = source.getActionCode() + source.stats[5] + source.stats[5] * source.bonusDamagePct / 100 + GameCanvas.bonusDamage;
         } else {
             hitInfo[3] = source.getActionCode() + source.stats[5] + source.stats[5] * source.bonusDamagePct / 100;
         }
@@ -2613,7 +2619,7 @@ public class Sprite
             hitInfo[0] = 3;
             hitInfo[1] = 0;
             if (anim.mode == 2) {
-                heldFrame = anim.getFrame();
+                heldFrame = anim.getActionSequenceId();
             }
         } else {
             hitInfo[1] = source.getHitFrame();
@@ -2668,7 +2674,7 @@ public class Sprite
         return new byte[][]{DEFAULT_SKINS, new byte[0]};
     }
 
-    public final void setSuit(int part, int value) {
+    public final void setSuitValue(int part, int value) {
         if (suitInfo == null && animId != -1) {
             suitInfo = anim.getData().getSuitInfo();
         }
@@ -2704,20 +2710,20 @@ public class Sprite
     }
 
     public final boolean overlapsSlot(Sprite other) {
-        other.computeBounds(1, boxA);
+        other.computeBounds(1, bounds);
         if (dataIndex == -1) {
             readBounds(templateIndex, boxB);
         } else {
             readBounds(dataIndex, boxB);
         }
-        return GameUtil.intersects(boxA, boxB);
+        return GameUtil.intersects(bounds, boxB);
     }
 
     public void resetQuickSlots() {
-        if (quickSlots != null) {
+        if (equipments != null) {
             // quickSlots must hold at least 12 items.
             for (int i = 0; i < 12; i++) {
-                quickSlots[i].refresh(1);
+                equipments[i].refresh(1);
             }
             return;
         }
@@ -2729,13 +2735,13 @@ public class Sprite
             direction = 3;
             setFlag(-2147483647);
             if (anim != null) {
-                anim.setFacing(-1);
+                anim.setPlayDirection(-1);
             }
         } else if (sign > 0) {
             direction = 2;
             clearFlagBits(-2147483647);
             if (anim != null) {
-                anim.setFacing(1);
+                anim.setPlayDirection(1);
             }
         }
     }
@@ -2745,7 +2751,7 @@ public class Sprite
      * with an empty STATE_ANIMS list (6-10 and 22) must not be entered here, since element 0 is
      * read.
      */
-    public final void enterState(int newState, int dir) {
+    public final void changeState(int newState, int dir) {
         jumpTo(newState);
         switch (dir) {
             case 0:
@@ -2753,13 +2759,13 @@ public class Sprite
                     case 4:
                         if (prevState == 11) {
                             // State 4 entered from state 11 uses its second animation.
-                            setAnimIgnoreReverse(STATE_ANIMS[newState][1]);
+                            changeAnim(STATE_ANIMS[newState][1]);
                             break;
                         }
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][0]);
+                        changeAnim(STATE_ANIMS[newState][0]);
                         break;
                     default:
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][0]);
+                        changeAnim(STATE_ANIMS[newState][0]);
                         break;
                 }
                 // Vertical directions turn the horizontal speed into vertical speed; e.g. velX 512
@@ -2771,13 +2777,13 @@ public class Sprite
                 switch (newState) {
                     case 4:
                         if (prevState == 11) {
-                            setAnimIgnoreReverse(STATE_ANIMS[newState][1]);
+                            changeAnim(STATE_ANIMS[newState][1]);
                             break;
                         }
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][0]);
+                        changeAnim(STATE_ANIMS[newState][0]);
                         break;
                     default:
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][0]);
+                        changeAnim(STATE_ANIMS[newState][0]);
                         break;
                 }
                 velY = velX;
@@ -2787,14 +2793,14 @@ public class Sprite
                 switch (newState) {
                     case 3:
                         // attackVariant indexes the six attack animations, so it must be 0..5.
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][attackVariant]);
+                        changeAnim(STATE_ANIMS[newState][skinIndex]);
                         break;
                     case 5:
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][hitInfo[0]]);
+                        changeAnim(STATE_ANIMS[newState][hitInfo[0]]);
                         anim.setLayer(8);
                         break;
                     default:
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][0]);
+                        changeAnim(STATE_ANIMS[newState][0]);
                         break;
                 }
                 // Mirrors only when the requested side differs from the current facing.
@@ -2806,21 +2812,21 @@ public class Sprite
             case 3:
                 switch (newState) {
                     case 3:
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][attackVariant]);
+                        changeAnim(STATE_ANIMS[newState][skinIndex]);
                         break;
                     case 4:
                         if (prevState == 11) {
-                            setAnimIgnoreReverse(STATE_ANIMS[newState][1]);
+                            changeAnim(STATE_ANIMS[newState][1]);
                             break;
                         }
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][0]);
+                        changeAnim(STATE_ANIMS[newState][0]);
                         break;
                     case 5:
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][hitInfo[0]]);
+                        changeAnim(STATE_ANIMS[newState][hitInfo[0]]);
                         anim.setLayer(8);
                         break;
                     default:
-                        setAnimIgnoreReverse(STATE_ANIMS[newState][0]);
+                        changeAnim(STATE_ANIMS[newState][0]);
                         break;
                 }
                 if (dir != 3 && dir != 2 || (dir != 3 || facingSign() != 1) && (dir != 2 || facingSign() != -1)) {
@@ -2844,11 +2850,11 @@ public class Sprite
     public final Sprite findNearestEnemy(int x, int y) {
         Sprite nearest = null;
         // Only kind-1 actors within 200 px of (x, y) count, and x and y are fixed point like posX.
-        // The walk follows GameState.nextActor from scanHead until -1.
+        // The walk follows GameCanvas.nextActor from scanHead until -1.
         int best = 200;
-        int index = GameState.scanHead;
+        int index = GameCanvas.headIndex;
         while (index >= 0) {
-            Sprite candidate = GameState.actors[index];
+            Sprite candidate = GameCanvas.actors[index];
             int distance;
             if (candidate.isKind(1)) {
                 int selfX = this.posX;
@@ -2865,7 +2871,7 @@ public class Sprite
                 distance = best;
                 candidate = nearest;
             }
-            index = GameState.nextActor[index];
+            index = GameCanvas.nextIndex[index];
             nearest = candidate;
             best = distance;
         }
@@ -2877,8 +2883,8 @@ public class Sprite
             target = null;
         }
         // Clears the player's target when it points at this sprite.
-        if (GameState.player.target == this) {
-            GameState.player.target = null;
+        if (GameCanvas.player.target == this) {
+            GameCanvas.player.target = null;
         }
         if (anim != null) {
             anim.release();
@@ -2887,28 +2893,28 @@ public class Sprite
     }
 
     public final void applyStatusFrom(Sprite source) {
-        if (source != null && state != 4 && source.statusAttack != null) {
+        if (source != null && state != 4 && source.buffTable != null) {
             for (int i = 0; i < 5; i++) {
                 // The chance is the attacker's rate minus this sprite's resistance, in percent, so
                 // statusResist must be allocated. Each index rolls on its own, so several effects
                 // can land from one hit.
-                int chance = source.statusAttack[i][0] - statusResist[i];
+                int chance = source.buffTable[i][0] - debuffCooldown[i];
                 if (chance > 0 && GameUtil.randomInt(0, 100) < chance) {
                     switch (i) {
                         case 0:
-                            GameState.sound.play(SoundManager.STATUS_POISON);
+                            GameCanvas.soundManager.play(SoundManager.SFX_POISON);
                             break;
                         case 1:
-                            GameState.sound.play(SoundManager.STATUS_SLOW);
+                            GameCanvas.soundManager.play(SoundManager.SFX_ICE);
                             break;
                         case 2:
-                            GameState.sound.play(SoundManager.STATUS_STUN);
+                            GameCanvas.soundManager.play(SoundManager.SFX_YUN);
                             break;
                         case 3:
-                            GameState.sound.play(SoundManager.STATUS_DRAIN);
+                            GameCanvas.soundManager.play(SoundManager.SFX_BLOOD);
                             break;
                         case 4:
-                            GameState.sound.play(SoundManager.STATUS_BURN);
+                            GameCanvas.soundManager.play(SoundManager.SFX_FIRE);
                             break;
                         default:
                             break;
@@ -2918,12 +2924,12 @@ public class Sprite
                         ensureEffectAnim(source, i);
                         // Row [i][2] of the attack is the per-tick amount and [i][1] the duration
                         // in ticks.
-                        source.statusEffects[i][1] = source.statusAttack[i][2];
-                        source.statusEffects[i][0] = source.statusAttack[i][1];
+                        source.statusEffects[i][1] = source.buffTable[i][2];
+                        source.statusEffects[i][0] = source.buffTable[i][1];
                     } else {
                         ensureEffectAnim(this, i);
-                        statusEffects[i][1] = source.statusAttack[i][2];
-                        statusEffects[i][0] = source.statusAttack[i][1];
+                        statusEffects[i][1] = source.buffTable[i][2];
+                        statusEffects[i][0] = source.buffTable[i][1];
                     }
                 }
             }
@@ -2940,7 +2946,7 @@ public class Sprite
     }
 
     public final boolean isKind(int mask) {
-        return (Assets.jumpFlags[classId] & mask) != 0;
+        return (Assets.jumpFlags[typeId] & mask) != 0;
     }
 
     public final short readStat(int key) {
@@ -2953,22 +2959,22 @@ public class Sprite
 
     public final void setAnim(int newAction) {
         if (action != newAction) {
-            setAnimIgnoreReverse(newAction);
+            changeAnim(newAction);
         }
     }
 
-    public final void setAnimIgnoreReverse(int newAction) {
+    public final void changeAnim(int newAction) {
         this.action = newAction;
         if (anim != null) {
             // Also writes the action to slot field 7.
             writeSlot((short) 7, newAction);
-            anim.setFacing(facingSign());
+            anim.setPlayDirection(facingSign());
             anim.setPosition(posX >> 8, posY >> 8);
-            anim.playAnim(newAction);
+            anim.playAction(newAction);
             if (hasFlag(1077936128)) {
                 // Motion bytes are whole pixels; they are turned into fixed point and mirrored
                 // when facing left. For example, 3 gives velX 768, or -768 when facing left.
-                byte[] motion = anim.getMotion();
+                byte[] motion = anim.getPaletteBytes();
                 velX = motion[0] << 8;
                 velY = motion[1] << 8;
                 accX = motion[2] << 8;
@@ -2995,11 +3001,11 @@ public class Sprite
                 AnimData[] data = Assets.animData;
             }
             if (emote == null && emoteAnim == Assets.emoteAnim) {
-                int x = (posX >> 8) + (anim.frameBounds[0] + anim.frameBounds[2]) / 2;
-                int y = (posY >> 8) + anim.frameBounds[1] - 20;
-                emote = new AnimPlayer(Assets.animData[emoteAnim], x, y, this.emoteId);
+                int x = (posX >> 8) + (anim.partOffsets[0] + anim.partOffsets[2]) / 2;
+                int y = (posY >> 8) + anim.partOffsets[1] - 20;
+                emote = new AnimSprite(Assets.animData[emoteAnim], x, y, this.emoteId);
             } else if (emoteAlt == null && emoteAnim == Assets.emoteAltAnim) {
-                emoteAlt = new AnimPlayer(Assets.animData[emoteAnim]);
+                emoteAlt = new AnimSprite(Assets.animData[emoteAnim]);
             }
             emoteShown = true;
         }
@@ -3032,7 +3038,7 @@ public class Sprite
      */
     public final void setLevel(int level) {
         stats[19] = level;
-        if (stats[19] >= levelCap && GameState.levelCapEnabled) {
+        if (stats[19] >= levelCap && GameCanvas.levelCapEnabled) {
             stats[19] = levelCap;
         }
         stats[7] = 0;
@@ -3058,43 +3064,43 @@ public class Sprite
             stats[8] += bonusStats[4];
             stats[9] += bonusStats[2];
         }
-        Enumeration keys = EquipBag.items.keys();
+        Enumeration keys = BuffManager.activeBuffs.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            EquipBag.applyStats(this, (Item) EquipBag.items.get(key));
+            BuffManager.applyStatBonus(this, (Equipment) BuffManager.activeBuffs.get(key));
         }
-        if (TalentBag.items != null) {
-            Enumeration talentKeys = TalentBag.items.keys();
+        if (SkillSlots.skillTable != null) {
+            Enumeration talentKeys = SkillSlots.skillTable.keys();
             while (talentKeys.hasMoreElements()) {
                 String key = (String) talentKeys.nextElement();
-                Item talent = (Item) TalentBag.items.get(key);
+                Equipment talent = (Equipment) SkillSlots.skillTable.get(key);
                 // Only talents with flags[7] equal to 1 add stats. Value index 1 raises HP and its
                 // maximum together, and index 3 does the same for stats[3] and stats[4].
-                if (talent.flags[7] == 1) {
+                if (talent.attrs[7] == 1) {
                     for (int i = 0; i < 11; i++) {
                         switch (i) {
                             case 1:
-                                stats[1] += talent.values[i];
-                                stats[2] += talent.values[i];
+                                stats[1] += talent.stats[i];
+                                stats[2] += talent.stats[i];
                                 break;
                             case 3:
-                                stats[3] += talent.values[i];
-                                stats[4] += talent.values[i];
+                                stats[3] += talent.stats[i];
+                                stats[4] += talent.stats[i];
                                 break;
                             case 4:
-                                stats[5] += talent.values[i];
+                                stats[5] += talent.stats[i];
                                 break;
                             case 5:
-                                stats[6] += talent.values[i];
+                                stats[6] += talent.stats[i];
                                 break;
                             case 6:
-                                stats[9] += talent.values[i];
+                                stats[9] += talent.stats[i];
                                 break;
                             case 7:
-                                stats[10] += talent.values[i];
+                                stats[10] += talent.stats[i];
                                 break;
                             case 10:
-                                stats[8] += talent.values[i];
+                                stats[8] += talent.stats[i];
                                 break;
                             default:
                                 break;
@@ -3106,15 +3112,15 @@ public class Sprite
         }
     }
 
-    public final void recoil(int value) {
+    public final void onHitEnd(int value) {
         recoiling = false;
         // Faces lastAttacker when attacker is set, otherwise the player, then enters state 4.
-        if (attacker != null) {
-            faceTowards(lastAttacker);
+        if (owner != null) {
+            setTarget(parentSprite);
         } else {
-            faceTowards(GameState.player);
+            setTarget(GameCanvas.player);
         }
-        enterState(4, direction);
+        changeState(4, direction);
         anim.setLayer(8);
         // staggerCount is reduced only for non-negative values and never below 0.
         if (value >= 0 && staggerCount > 0) {
@@ -3124,9 +3130,9 @@ public class Sprite
 
     public final boolean checkRange() {
         boolean released = false;
-        // The slot is released unless flag 0x400 is set or both GameState.pendingType and
+        // The slot is released unless flag 0x400 is set or both GameCanvas.pendingType and
         // scriptTrack are non-negative.
-        if (slot >= 0 && (GameState.pendingType < 0 || scriptTrack < 0) && !hasFlag(-2147482624)) {
+        if (slot >= 0 && (GameCanvas.pendingType < 0 || scriptTrack < 0) && !hasFlag(-2147482624)) {
             slot = -1;
             released = true;
         }
@@ -3149,12 +3155,12 @@ public class Sprite
                 setFlag(-2147482624);
             }
             int slot = this.slot;
-            int next = GameState.nextActor[slot];
-            if (GameState.findActor(this.slot) != null) {
+            int next = GameCanvas.nextIndex[slot];
+            if (GameCanvas.findActor(this.slot) != null) {
                 dispose();
                 // If this sprite heads the actor list, the head moves to its successor.
-                if (GameState.listHead == slot) {
-                    GameState.listHead = next;
+                if (GameCanvas.headIndex == slot) {
+                    GameCanvas.headIndex = next;
                 }
             }
             writeSlot((short) 2, flags & 0x300000ff);
@@ -3183,7 +3189,7 @@ public class Sprite
         }
         switch (state) {
             case 1:
-                if (stopOnStand) {
+                if (freezeMotion) {
                     accY = 0;
                     accX = 0;
                     velY = 0;
@@ -3238,27 +3244,27 @@ public class Sprite
     public final void takeControl() {
         // Only acts while the player is alive. A different sprite controlled before loses its
         // track and is removed.
-        if (GameState.player.stats[1] > 0) {
-            if (GameState.controlled != null && GameState.controlled != this) {
-                GameState.controlled.scriptTrack = -1;
-                GameState.controlled.die();
+        if (GameCanvas.player.stats[1] > 0) {
+            if (GameCanvas.controlled != null && GameCanvas.controlled != this) {
+                GameCanvas.controlled.scriptTrack = -1;
+                GameCanvas.controlled.die();
             }
             setFlag(-2147483646);
             if (dataIndex >= 0) {
                 writeSlot((short) 2, flags & 0x300000ff);
             }
-            GameState.pendingType = GameState.isFollowing(dataIndex);
-            GameState.pendingIndex = dataIndex;
-            GameState.controlled = this;
-            GameState.pendingAction = -1;
+            GameCanvas.pendingType = GameCanvas.isFollowing(dataIndex);
+            GameCanvas.pendingIndex = dataIndex;
+            GameCanvas.controlled = this;
+            GameCanvas.pendingAction = -1;
         }
     }
 
     // each track key is 9 bytes: time, event, x, y and flags
     public final void followTrack() {
-        // Reads the track at GameState.pendingType and scriptTrack, so both must be valid here.
+        // Reads the track at GameCanvas.pendingType and scriptTrack, so both must be valid here.
         // checkRange keeps the slot while both are non-negative.
-        byte[] track = Assets.motionTable[GameState.pendingType][scriptTrack];
+        byte[] track = Assets.motionTable[GameCanvas.pendingType][scriptTrack];
         int keyCount = track.length / 9;
         int offset;
         while (true) {
@@ -3266,10 +3272,10 @@ public class Sprite
             // key back or forward per pass. It stops between two keys or past the last key.
             offset = trackIndex * 9;
             byte keyFlags = track[offset + 8];
-            if (GameState.pendingAction == GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
+            if (GameCanvas.pendingAction == GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
                 // Key settings apply only on every third frame, matching the 3 frames per time
                 // unit used in the interpolation below.
-                if (GameState.pendingFrame % 3 == 0) {
+                if (GameCanvas.pendingFrame % 3 == 0) {
                     // Key flag 2 clears bit 0x8 and flag 1 sets the facing-left bit. Flag 8 ends
                     // the track, and flag 4 removes any sprite other than the controlled one.
                     if ((keyFlags & 2) == 2) {
@@ -3286,7 +3292,7 @@ public class Sprite
                         scriptTrack = -1;
                         return;
                     }
-                    if ((keyFlags & 4) == 4 && dataIndex != GameState.pendingIndex) {
+                    if ((keyFlags & 4) == 4 && dataIndex != GameCanvas.pendingIndex) {
                         scriptTrack = -1;
                         clearFlagBits(-2147483640);
                         die();
@@ -3295,7 +3301,7 @@ public class Sprite
                     int event = track[offset + 2] & 0xff;
                     posX = GameUtil.readShort(track[offset + 4], track[offset + 4 + 1]) << 8;
                     posY = GameUtil.readShort(track[offset + 6], track[offset + 6 + 1]) << 8;
-                    if (Assets.stateTable[classId] == 51) {
+                    if (Assets.stateTable[typeId] == 51) {
                         if (event == 0) {
                             ScreenEffects.setMode(3);
                         } else if (event == 1) {
@@ -3326,18 +3332,18 @@ public class Sprite
                         } else if (event == 13) {
                             MapEffects.effectEnabled = false;
                         } else if (event == 14) {
-                            GameState.endLevel();
+                            GameCanvas.endLevel();
                         }
                     }
-                    setAnimIgnoreReverse(event);
+                    changeAnim(event);
                 }
                 break;
             }
-            if (GameState.pendingAction > (GameUtil.readShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1]) & 0xffff)
-                    || GameState.pendingAction > GameUtil.readShort(track[offset + 0], track[offset + 0 + 1]) && GameState.pendingAction < GameUtil.readShort(track[offset + 0 + 9], track[offset + 0 + 1 + 9])) {
+            if (GameCanvas.pendingAction > (GameUtil.readShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1]) & 0xffff)
+                    || GameCanvas.pendingAction > GameUtil.readShort(track[offset + 0], track[offset + 0 + 1]) && GameCanvas.pendingAction < GameUtil.readShort(track[offset + 0 + 9], track[offset + 0 + 1 + 9])) {
                 break;
             }
-            if (GameState.pendingAction < GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
+            if (GameCanvas.pendingAction < GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
                 trackIndex--;
                 // Before the first key, the sprite gets bit 0x8 cleared and stays at trackIndex 0.
                 if (trackIndex < 0) {
@@ -3347,7 +3353,7 @@ public class Sprite
                 }
                 continue;
             }
-            int current = GameState.pendingAction;
+            int current = GameCanvas.pendingAction;
             byte nextHigh = track[offset + 0 + 9];
             offset += 0;
             if (current >= GameUtil.readShort(nextHigh, track[offset + 1 + 9])) {
@@ -3365,7 +3371,7 @@ public class Sprite
                 short endX = GameUtil.readShort(track[offset + 4 + 9], track[offset + 4 + 9 + 1]);
                 short endY = GameUtil.readShort(track[offset + 6 + 9], track[offset + 6 + 9 + 1]);
                 int span = (GameUtil.readShort(track[offset + 0 + 9], track[offset + 0 + 1 + 9]) - GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) * 3;
-                int frame = GameState.pendingFrame;
+                int frame = GameCanvas.pendingFrame;
                 byte startHigh = track[offset + 0];
                 offset += 0;
                 int elapsed = frame - GameUtil.readShort(startHigh, track[offset + 1]) * 3;

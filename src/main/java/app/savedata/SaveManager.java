@@ -106,11 +106,11 @@ public final class SaveManager {
             dataStream.readInt();
             GameCanvas.playCounter = dataStream.readInt();
             // Five equipment template ids follow, each -1 where that slot was empty when saved.
-            gameData.attributes[20] = dataStream.readInt();
-            gameData.attributes[21] = dataStream.readInt();
-            gameData.attributes[22] = dataStream.readInt();
-            gameData.attributes[23] = dataStream.readInt();
-            gameData.attributes[24] = dataStream.readInt();
+            gameData.skillTimers[20] = dataStream.readInt();
+            gameData.skillTimers[21] = dataStream.readInt();
+            gameData.skillTimers[22] = dataStream.readInt();
+            gameData.skillTimers[23] = dataStream.readInt();
+            gameData.skillTimers[24] = dataStream.readInt();
             GameCanvas.storedSeed = dataStream.readInt();
             stateShorts = GameUtil.readShortArray(dataStream);
             // One short per task index from 1 up. Null tasks still consume their short, so the
@@ -123,11 +123,11 @@ public final class SaveManager {
                 }
             }
             ItemData.itemFlags = GameUtil.readShortArray(dataStream);
-            gameData.attributes = GameUtil.readIntArray(dataStream);
+            gameData.skillTimers = GameUtil.readIntArray(dataStream);
             // The limits follow attributes[14]. For example, 5 gives a lower limit of 43 and an
             // upper limit of 104.
-            GameCanvas.lowerLimit = (gameData.attributes[14] + 38);
-            GameCanvas.upperLimit = (gameData.attributes[14] + 99);
+            GameCanvas.lowerLimit = (gameData.skillTimers[14] + 38);
+            GameCanvas.upperLimit = (gameData.skillTimers[14] + 99);
             gameData.stats = GameUtil.readIntArray(dataStream);
             if (mapTable != null) {
                 mapTable = null;
@@ -172,31 +172,31 @@ public final class SaveManager {
             Player player = GameCanvas.player;
             // The first nine ints (attributes 19 and 14, playCounter, five equipment ids, seed)
             // are 36 bytes. That is exactly the size of each saveBuffers entry copied below.
-            dataStream.writeInt(player.attributes[19]);
-            dataStream.writeInt(player.attributes[14]);
+            dataStream.writeInt(player.skillTimers[19]);
+            dataStream.writeInt(player.skillTimers[14]);
             dataStream.writeInt(GameCanvas.playCounter);
-            if (player.attributes[20] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.attributes[20]));
+            if (player.skillTimers[20] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[20]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.attributes[21] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.attributes[21]));
+            if (player.skillTimers[21] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[21]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.attributes[22] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.attributes[22]));
+            if (player.skillTimers[22] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[22]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.attributes[23] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.attributes[23]));
+            if (player.skillTimers[23] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[23]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.attributes[24] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.attributes[24]));
+            if (player.skillTimers[24] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[24]));
             } else {
                 dataStream.writeInt(-1);
             }
@@ -205,7 +205,7 @@ public final class SaveManager {
             if (useStoredSeed) {
                 dataStream.writeInt(GameCanvas.storedSeed);
             } else {
-                dataStream.writeInt(GameData.configTable[MenuScreen.selectedIndex][1]);
+                dataStream.writeInt(GameData.stageInfo[MenuScreen.returnMapIndex][1]);
             }
             GameUtil.write(ItemData.stateValues, dataStream);
             if (QuestTask.tasks != null) {
@@ -220,7 +220,7 @@ public final class SaveManager {
                 }
             }
             GameUtil.write(ItemData.itemFlags, dataStream);
-            GameUtil.write(GameCanvas.player.attributes, dataStream);
+            GameUtil.write(GameCanvas.player.skillTimers, dataStream);
             GameUtil.write(GameCanvas.player.stats, dataStream);
             GameUtil.write(GameCanvas.mapTable, dataStream);
             dataStream.writeInt(player.posX);

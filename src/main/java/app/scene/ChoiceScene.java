@@ -18,13 +18,13 @@ public final class ChoiceScene implements Screen {
 		if (DialogBox.leftBar.contains(x, y, state)) {
 			if (state == 1) {
 				Assets.choiceResults[DialogBox.dialogIndex] = 0;
-				GameCanvas.setState(101);
+				GameCanvas.gotoScreen(101);
 				return;
 			}
 		} else if (DialogBox.rightBar.contains(x, y, state)) {
 			if (state == 1) {
 				Assets.choiceResults[DialogBox.dialogIndex] = 1;
-				GameCanvas.setState(101);
+				GameCanvas.gotoScreen(101);
 				return;
 			}
 		}

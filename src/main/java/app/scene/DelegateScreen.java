@@ -3,25 +3,25 @@ package app.scene;
 import app.GameCanvas;
 import app.GameUtil;
 import app.input.Input;
-import app.screen2.ScreenManager;
+import app.screen2.WindowManager;
 
 import platform.ui.graphics.Graphics;
 
 /**
- * Passes touch, draw and lifecycle calls to one static ScreenManager, which switches to the given
+ * Passes touch, draw and lifecycle calls to one static WindowManager, which switches to the given
  * level on entry.
  */
 public final class DelegateScreen implements Screen {
 
 	int level = 0;
 
-	public static ScreenManager engine;
+	public static WindowManager engine;
 
 	public DelegateScreen(int level){
 		// The manager is created only here, and onExit sets it to null, so a new DelegateScreen
 		// must be constructed before each onEnter.
 		if(engine == null){
-			engine = new ScreenManager();
+			engine = new WindowManager();
 		}
 		this.level = level;
 		int previous = GameCanvas.previousScreen;

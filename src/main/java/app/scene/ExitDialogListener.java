@@ -8,7 +8,7 @@ final class ExitDialogListener implements android.content.DialogInterface.OnClic
 	// Called when the confirm button of the exit dialog is pressed.
 	@Override
 	public final void onClick( DialogInterface dialog, int which ) {			
-		// Persists whichever button fired, because which is not checked.
+		// Saves everything and closes the app; only the confirm button has this listener.
 		GameCanvas.persistAll();		
 	}			
 }

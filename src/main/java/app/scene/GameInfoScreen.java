@@ -67,8 +67,8 @@ public final class GameInfoScreen implements Screen {
 			GameCanvas.gotoScreen(GameCanvas.previousScreen);
 			int current = GameCanvas.currentScreen;
 		}
-		// This runs on every update while the panel stays in state 1, not just once.
-		if(stage.stageState == 1){	
+		// This runs on every update once the panel has come to rest, not just once.
+		if(stage.isFinished()){	
 			GameCanvas.gameView.triggerEvent(6, 0, 8);
 		}
 	}
@@ -108,7 +108,7 @@ public final class GameInfoScreen implements Screen {
 		stage.addChild(background);
 		stage.addChild(infoText);
 
-		stage.moveToRect((short) 0, (short) -360, stage.bounds.getWidth(), stage.bounds.getHeight(), 5);
+		stage.moveToRect((short) 0, (short) -360, stage.rect.getWidth(), stage.rect.getHeight(), 5);
 	}
 
 }

@@ -132,7 +132,7 @@ public final class HelpScreen implements Screen {
 				page.hideBackdrop = true;
 				// Pages sit side by side, one screen wide each. For example, page 3 starts at x =
 				// 1920.
-				page.bounds.setBounds(640 * i, 0, 640, 360);
+				page.rect.setBounds(640 * i, 0, 640, 360);
 				pageStage.addChild(page);
 			}
 		}

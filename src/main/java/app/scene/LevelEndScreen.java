@@ -74,7 +74,7 @@ public final class LevelEndScreen implements Screen {
 	 */
 	@Override
 	public final void onTouch(int x, int y, byte action) {
-		if(GameCanvas.soundEnabled && soundButton != null && soundButton.contains(x, y, action) && action == 1){
+		if(GameCanvas.premium && soundButton != null && soundButton.contains(x, y, action) && action == 1){
 			GameCanvas.gotoScreen(4);
 		}else if(action == 2){
 			// Action 2 makes fades run 5 times faster. Action 1 restores normal speed.
@@ -89,7 +89,7 @@ public final class LevelEndScreen implements Screen {
 	public final void onDraw(Graphics g1) {
 		g1.setColor(0x000000);
 		g1.setClip(0, 0, 640, 360);
-		if(GameCanvas.soundEnabled && soundButton != null){
+		if(GameCanvas.premium && soundButton != null){
 			soundButton.draw(g1);
 		}
 		text.draw(g1);
@@ -172,7 +172,7 @@ public final class LevelEndScreen implements Screen {
 						: new TextResource("levelend.txt", "GBK")).text, "|");
 
 		text = new TextBlock(0, 0);
-		text.bounds.setBounds(15, 0, 610, 360);
+		text.rect.setBounds(15, 0, 610, 360);
 		text.setText(lines[0]);
 		text.setLayer(0);
 		text.enableCentering();
@@ -195,7 +195,7 @@ public final class LevelEndScreen implements Screen {
 		fireAnim.driftX = angleTable[angleIndex]; // Drift velocity horizontal
 													// offset
 
-		if(soundButton == null && GameCanvas.soundEnabled){
+		if(soundButton == null && GameCanvas.premium){
 			soundButton = new HudSprite(18, 11, (byte) 0);
 			soundButton.setGroup(SoundManager.SFX_BUTTON);
 		}

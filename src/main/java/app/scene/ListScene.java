@@ -1,5 +1,6 @@
 package app.scene;
 
+import app.Assets;
 import app.GameCanvas;
 import app.GameUtil;
 import app.config.GameConfig;
@@ -65,7 +66,7 @@ public final class ListScene implements Screen {
 	public final void onDraw(Graphics g1) {
 		boolean flag = true;
 		// Only layout style 0 draws anything.
-		switch (DialogBox.layoutStyle) {
+		switch (DialogBox.layout) {
 		case 0:
 			// Phase 0 grows the clip height one pixel per draw up to listLength + 40. Phase 1
 			// moves the clip top down one pixel per draw for the same count. Phase 2 clears the
@@ -94,7 +95,7 @@ public final class ListScene implements Screen {
 				GameUtil.drawLabels(labels, rowGap, rowTop);
 			} else {
 				labels = null;
-				GameCanvas.setState(101);
+				GameCanvas.gotoScreen(101);
 				ScreenEffects.setStageFlag(0, 15);
 			}
 			break;
@@ -109,8 +110,8 @@ public final class ListScene implements Screen {
 	public final void onExit() {
 		// Releases HUD group 15 and the animation that onEnter loaded.
 		HudData.unloadGroups(new int[] { 15 });
-		AnimData.releaseAnims(new int[] { selected }, GameCanvas.animDatas,
-				GameCanvas.animImages);
+		AnimData.releaseAnims(new int[] { selected }, Assets.animData,
+				Assets.spriteSheets);
 		GameCanvas.animSprite.release();
 		GameCanvas.animSprite = null;
 	}
@@ -126,7 +127,7 @@ public final class ListScene implements Screen {
 		int totalHeight = GameCanvas.font != null ? GameCanvas.font
 				.getFontHeight() * labels.length : GameConfig.defaultFont.getHeight()
 				* labels.length;
-		switch (DialogBox.layoutStyle) {
+		switch (DialogBox.layout) {
 		case 0:
 			int[] values0 = { 240, 200, 160, totalHeight };
 
@@ -143,8 +144,8 @@ public final class ListScene implements Screen {
 
 		// 0xf is group 15, the one onExit unloads.
 		HudData.loadGroups(new int[] { 0xf });
-		GameCanvas.animSprite = new AnimSprite(GameCanvas.animDatas[selected]);
-		GameCanvas.animSprite.setAnimIndex(level);
+		GameCanvas.animSprite = new AnimSprite(Assets.animData[selected]);
+		GameCanvas.animSprite.setAnimation(level);
 		GameCanvas.animSprite.setPosition(320, 80);
 		ScreenEffects.setStageFlag(1, 15);
 	}

@@ -67,7 +67,7 @@ public final class LoadingScene implements Screen {
 
 		// Leaves only after the loader reaches 100 and at least 41 frames have passed.
 		if (loadStep >= 100 && frame > 40) {
-			GameCanvas.setState(2);
+			GameCanvas.gotoScreen(2);
 		}
 	}
 

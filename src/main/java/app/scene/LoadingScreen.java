@@ -102,7 +102,7 @@ public final class LoadingScreen implements Screen {
 		tipBar = new FrameSprite(49, 4);
 
 		tipText = new TextBlock(0, 0);
-		tipText.bounds.setBounds(30, 0, 580, 360);
+		tipText.rect.setBounds(30, 0, 580, 360);
 		tipText.enableCentering();
 		tipText.setTextColor(0x333333);
 		

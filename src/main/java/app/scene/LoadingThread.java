@@ -106,7 +106,7 @@ final class LoadingThread extends Thread {
 					// This needs GameCanvas.usedIds, which step 43 fills, so the two steps must
 					// stay in this order.
 					AnimData.load( "animation.bin", GameCanvas.usedIds, Assets.animFileOffset, Assets.animFileSize );
-					AnimData.animTotal = Assets.animFileSize;
+					AnimData.activeSet = Assets.animFileSize;
 				}
 				else
 				if ( owner.loadProgress == 85 )

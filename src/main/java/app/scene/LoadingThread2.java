@@ -10,7 +10,7 @@ import com.game.buff.GameData;
 import com.game.dialog.ItemData;
 import com.game.flyer.FlyerData;
 import com.game.text.BitmapFont;
-import com.game.io.ResourceLoader;
+import com.game.resource.ResourceLoader;
 import com.app.map.HudData;
 
 import java.io.DataInputStream;

@@ -48,7 +48,7 @@ public final class MainMenuScreen implements Screen {
 		// no. The first mask wins when both are pressed.
 		if(Input.isPressed(20480)){
 			GameCanvas.menuOpen = false;
-			// This clears the menu flag and persists, but does not change the screen.
+			// This clears the menu flag, saves and closes the app.
 			GameCanvas.persistAll();
 		}else
 		if(Input.isPressed(8192)){
@@ -61,7 +61,7 @@ public final class MainMenuScreen implements Screen {
 	@Override
 	public final void onExit() {
 		// This assumes onEnter ran first, because the sprite is disposed without a null check.
-		backgroundSprite.dispose();
+		backgroundSprite.release();
 		backgroundSprite = null;
 		backgroundImage = null;
 	}
@@ -69,7 +69,7 @@ public final class MainMenuScreen implements Screen {
 	/** Initializes resources and sets up the screen state. */
 	@Override
 	public final void onEnter() {
-		backgroundImage = GameUtil.loadImage("mainMenu");
+		backgroundImage = GameUtil.loadImage("mainmenu");
 		backgroundSprite = new FrameSprite(28, 1);
 		// Input is cleared on entry, after the images and sprite are loaded.
 		Input.clear();

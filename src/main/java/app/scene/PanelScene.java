@@ -24,13 +24,13 @@ public final class PanelScene implements Screen {
 				&& panelButton.contains(x, y, state)) {
 			if (state == 1) {
 				ItemData.exitRequested = true;
-				GameCanvas.setState(101);
+				GameCanvas.gotoScreen(101);
 				SpeechBubbles.resetSlots();
 				return;
 			}
 		} else if (state == 1) {
 			if (DialogBox.advanceText()) {
-				GameCanvas.setState(101);
+				GameCanvas.gotoScreen(101);
 			}
 		}
 	}
@@ -48,7 +48,7 @@ public final class PanelScene implements Screen {
 	@Override
 	public final void onUpdate() {
 		if (DialogBox.handleInput()) {
-			GameCanvas.setState(101);
+			GameCanvas.gotoScreen(101);
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class PanelScene implements Screen {
 		// checks cover.
 		if (panelButton == null && GameCanvas.premium) {
 			panelButton = new HudSprite(18, 11, (byte) 0);
-			panelButton.setSfx(SoundManager.SFX_BUTTON);
+			panelButton.setGroup(SoundManager.SFX_BUTTON);
 		}
 	}
 }

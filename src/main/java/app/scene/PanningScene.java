@@ -38,7 +38,7 @@ public final class PanningScene implements Screen {
 				&& returnButton.contains(x, y, state)) {
 			if (state == 1) {
 				ItemData.exitRequested = true;
-				GameCanvas.setState(101);
+				GameCanvas.gotoScreen(101);
 			}
 		}
 	}
@@ -54,7 +54,7 @@ public final class PanningScene implements Screen {
 	@Override
 	public final void onUpdate() {
 		if (framesLeft == 0) {
-			GameCanvas.setState(101);
+			GameCanvas.gotoScreen(101);
 		} else {
 			framesLeft--;
 			camX += dx;
@@ -87,7 +87,7 @@ public final class PanningScene implements Screen {
 				Math.abs(camY - targetY) >> 8) / (speed >> 8);
 		if (returnButton == null && GameCanvas.premium) {
 			returnButton = new HudSprite(18, 11, (byte) 0);
-			returnButton.setSfx(SoundManager.SFX_BUTTON);
+			returnButton.setGroup(SoundManager.SFX_BUTTON);
 		}
 	}
 }

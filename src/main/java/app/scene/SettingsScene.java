@@ -2,7 +2,7 @@ package app.scene;
 
 import app.GameCanvas;
 import app.GameUtil;
-import app.player.Sprite;
+import app.effect.EffectData;
 import app.sound.SoundManager;
 import com.app.map.FrameSprite;
 import com.app.map.HudSprite;
@@ -50,7 +50,7 @@ public final class SettingsScene implements Screen {
 	public final void onTouch(int x, int y, byte state) {
 		// The back button is tested first and only reacts to state 1.
 		if (backButton.contains(x, y, state) && state == 1) {
-			GameCanvas.setState(2);
+			GameCanvas.gotoScreen(2);
 			return;
 		}
 
@@ -60,7 +60,7 @@ public final class SettingsScene implements Screen {
 			if (state == 1) {
 				if (soundToggle.isOn()) {
 					GameCanvas.soundOn = true;
-					GameCanvas.playSound(300);
+					GameCanvas.vibrate(300);
 					return;
 				}
 
@@ -73,16 +73,18 @@ public final class SettingsScene implements Screen {
 			if (state == 1) {
 				if (musicToggle.isOn()) {
 					GameCanvas.musicOn = true;
-					GameCanvas.instance.buildCellMask(Sprite.speedScales);
+					GameCanvas.instance.buildCellMask(EffectData.speedScales);
 					// Centre of the toggle, e.g. x 100 with width 40 gives 120.
 					GameCanvas.instance.setCursorPosition(musicToggle.rect
-							.getX() + musicToggle.rect.getWidth() / 2,
-							musicToggle.rect.getY() + musicToggle.rect.getHeight() / 2);
+							.getLeft() + musicToggle.rect.getWidth() / 2,
+							musicToggle.rect.getTop() + musicToggle.rect.getHeight() / 2);
+					GameCanvas.soundManager.setMusicEnabled(true);
 					return;
 				}
 
 				GameCanvas.musicOn = false;
 			}
+			GameCanvas.soundManager.setMusicEnabled(GameCanvas.musicOn);
 			return;
 		}
 
@@ -116,18 +118,19 @@ public final class SettingsScene implements Screen {
 
 	@Override
 	public final void onUpdate() {
-		menu.update();
+		menu.updateScroll();
 		MenuBackground.update();
 	}
 
 	@Override
 	public final void onExit() {
+		GameCanvas.saveSettings();
 	}
 
 	@Override
 	public final void onEnter() {
 		backButton = new HudSprite(1, 15, (byte) 0);
-		backButton.setSfx(SoundManager.SFX_BUTTON);
+		backButton.setGroup(SoundManager.SFX_BUTTON);
 		iconMusic = new FrameSprite(9, 3);
 		iconSound = new FrameSprite(9, 5);
 		iconVibrate = new FrameSprite(9, 6);
@@ -184,7 +187,7 @@ public final class SettingsScene implements Screen {
 		menu.addChild(soundToggle);
 		menu.addChild(musicToggle);
 		// Only x changes, to 640; y, width and height keep their current values.
-		menu.moveToRect((short) 640, menu.rect.getY(), menu.rect.getWidth(),
+		menu.moveToRect((short) 640, menu.rect.getTop(), menu.rect.getWidth(),
 				menu.rect.getHeight(), 5);
 
 		// The toggles are synced from the global flags on each entry, including reused toggles.

@@ -1,6 +1,6 @@
 package app.scene;
 
-import app.GameState;
+import app.GameCanvas;
 import app.GameUtil;
 import app.input.Input;
 
@@ -41,21 +41,21 @@ public final class StoryScene implements Screen
 	@Override
 	public final void onDraw(Graphics g)
 	{
-		GameState.frameTick++;
+		GameCanvas.frameTick++;
 		
-		GameState.drawBackground(g, 0);
+		GameCanvas.drawBackdrop(g, 0);
 				
 		// The last slot shows for one call only. On its next call frameTick is back at 1, so the
 		// index wraps to 0 before it can exceed its duration, and within this method it never
 		// reaches 4.
-		if(GameState.frameTick <= frameDurations[frameIndex])
+		if(GameCanvas.frameTick <= frameDurations[frameIndex])
 		{
 			if(frameIndex == frameDurations.length - 1)
 				frameIndex = 0;
 		}
 		else
 		{
-			GameState.frameTick = 0;
+			GameCanvas.frameTick = 0;
 			frameIndex++;			
 		}			
 		
@@ -71,16 +71,16 @@ public final class StoryScene implements Screen
 		
 		// The solid flag is saved and put back after the prompt, so drawing the prompt leaves the
 		// font as it found it.
-		boolean solidFont = GameState.font.isSolid();
+		boolean solidFont = GameCanvas.font.isOutlined();
 		{
-			GameState.font.setSolid(false);
+			GameCanvas.font.setOutlined(false);
 			GameUtil.drawOutlinedString(g, "按任意键继续", 320,
 					345, 
 					33, 
 					0xffe45f, 
 					0x444444); 
 			
-			GameState.font.setSolid(solidFont);
+			GameCanvas.font.setOutlined(solidFont);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class StoryScene implements Screen
 	@Override
 	public final void onExit()
 	{
-		HudData.release(new int[] { 14 });
+		HudData.unloadGroups(new int[] { 14 });
 		
 		bgImages = null;
 		bgPieces = null;
@@ -154,12 +154,12 @@ public final class StoryScene implements Screen
 			GameUtil.pageDone = false;
 			GameUtil.storyPage = 0;
 			
-			GameState.setState(3);
+			GameCanvas.gotoScreen(3);
 			
 			{			
-				GameState.font.setSolid(false);
+				GameCanvas.font.setOutlined(false);
 				
-				GameState.font.setColor(0xf5f7d0);				
+				GameCanvas.font.setColor(0xf5f7d0);				
 			}
 
 		}
@@ -170,13 +170,13 @@ public final class StoryScene implements Screen
 			GameUtil.pageDone = false;
 			GameUtil.storyPage = 0;
 				
-			GameState.setState(3);
+			GameCanvas.gotoScreen(3);
 			
-			if(GameState.font != null)
+			if(GameCanvas.font != null)
 			{
-				GameState.font.setSolid(false);
+				GameCanvas.font.setOutlined(false);
 				
-				GameState.font.setColor(0xf5f7d0);				
+				GameCanvas.font.setColor(0xf5f7d0);				
 			}
 		}
 	}

@@ -77,15 +77,15 @@ public final class TabMenuScene implements Screen {
 	public final void onDraw(Graphics g) {
 		tabBackground.draw(g);
 
-		tabBar.setSelection(tabIndex);
+		tabBar.setFrameIndex(tabIndex);
 		tabBar.draw(g);
 
-		firstTab.setSelection(firstIndex);
+		firstTab.setFrameIndex(firstIndex);
 		firstTab.draw(g);
 
 		secondTabPanel.draw(g);
 
-		secondTab.setSelection(secondIndex);
+		secondTab.setFrameIndex(secondIndex);
 		secondTab.draw(g);
 
 		thirdPanel.draw(g);
@@ -158,7 +158,7 @@ public final class TabMenuScene implements Screen {
 			}
 
 			if (Input.isPressed(8192)) {
-				GameCanvas.setState(4);
+				GameCanvas.gotoScreen(4);
 			}
 
 			if (Input.isPressed(20480)) {

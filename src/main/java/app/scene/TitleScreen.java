@@ -102,7 +102,7 @@ public final class TitleScreen implements Screen {
 		}else if(exitButton.contains(x, y, action)){
 			if(action == 1)
 			{
-				// Confirming only persists, through ExitDialogListener. Cancel uses
+				// Confirming saves and closes the app, through ExitDialogListener. Cancel uses
 				// CancelDialogListener.
 				DialogBox dialog = new DialogBox();
 				dialog.setTitle("是否确定退出游戏?");
@@ -134,11 +134,11 @@ public final class TitleScreen implements Screen {
 			// then 0x7F000000 for the other 17.
 			if (animFrame <= 5)
 			{
-				g.fillRect(0, overlayButton.bounds.getTop(), 640, overlayButton.bounds.getHeight(), 0x9F000000);
+				g.fillRect(0, overlayButton.rect.getTop(), 640, overlayButton.rect.getHeight(), 0x9F000000);
 			}
 			else
 			{
-				g.fillRect(0, overlayButton.bounds.getTop(), 640, overlayButton.bounds.getHeight(), 0x7F000000);
+				g.fillRect(0, overlayButton.rect.getTop(), 640, overlayButton.rect.getHeight(), 0x7F000000);
 			}
 		}
 		overlayButton.draw(g);
@@ -155,6 +155,11 @@ public final class TitleScreen implements Screen {
 	@Override
 	public void onUpdate(){
 		
+		// The back key asks whether to quit (MainMenuScreen, id 25).
+		if(Input.isPressed(0x2000)){
+			GameCanvas.gotoScreen(25);
+			return;
+		}
 		fireEffect.update();
 		// occasionally change the flames' drift direction
 		if (GameUtil.randomInt(0, 100) <= 2)
@@ -205,7 +210,7 @@ public final class TitleScreen implements Screen {
 		titleBanner = GameUtil.loadImage("title");
 		
 		if(titleBounds == null)
-			titleBounds = new Rect(HudData.rectData(24, 5));
+			titleBounds = new Rect(HudData.getRect(24, 5));
 		
 		if(titleFireFrames == null){
 			titleFireFrames = new Image[3];
@@ -248,32 +253,32 @@ public final class TitleScreen implements Screen {
 		startButton.setActive(false);
 		// Start, options and dialog buttons are given x = -width, just past the left edge. Help,
 		// about and exit get x = 640, just past the right edge.
-		startButton.moveToRect((short) -startButton.bounds.getWidth(), startButton.bounds.getTop(), startButton.bounds.getWidth(), startButton.bounds.getHeight(), 3);
+		startButton.moveToRect((short) -startButton.rect.getWidth(), startButton.rect.getTop(), startButton.rect.getWidth(), startButton.rect.getHeight(), 3);
 
 		optionsButton = new HudSprite(24, 2, (byte) 0);
 		optionsButton.setGroup(SoundManager.SFX_BUTTON);
 		optionsButton.setActive(false);
-		optionsButton.moveToRect((short) -optionsButton.bounds.getWidth(), optionsButton.bounds.getTop(), optionsButton.bounds.getWidth(), optionsButton.bounds.getHeight(), 3);
+		optionsButton.moveToRect((short) -optionsButton.rect.getWidth(), optionsButton.rect.getTop(), optionsButton.rect.getWidth(), optionsButton.rect.getHeight(), 3);
 
 		helpButton = new HudSprite(43, 3, (byte) 0);
 		helpButton.setGroup(SoundManager.SFX_BUTTON);
 		helpButton.setActive(false);
-		helpButton.moveToRect((short) 640, helpButton.bounds.getTop(), helpButton.bounds.getWidth(), helpButton.bounds.getHeight(), 3);
+		helpButton.moveToRect((short) 640, helpButton.rect.getTop(), helpButton.rect.getWidth(), helpButton.rect.getHeight(), 3);
 
 		aboutButton = new HudSprite(43, 1, (byte) 0);
 		aboutButton.setGroup(SoundManager.SFX_BUTTON);
 		aboutButton.setActive(false);
-		aboutButton.moveToRect((short) 640, aboutButton.bounds.getTop(), aboutButton.bounds.getWidth(), aboutButton.bounds.getHeight(), 3);
+		aboutButton.moveToRect((short) 640, aboutButton.rect.getTop(), aboutButton.rect.getWidth(), aboutButton.rect.getHeight(), 3);
 		
 		exitButton = new HudSprite(43, 2, (byte) 0);
 		exitButton.setGroup(SoundManager.SFX_BUTTON);
 		exitButton.setActive(false);
-		exitButton.moveToRect((short) 640, exitButton.bounds.getTop(), exitButton.bounds.getWidth(), exitButton.bounds.getHeight(), 3);
+		exitButton.moveToRect((short) 640, exitButton.rect.getTop(), exitButton.rect.getWidth(), exitButton.rect.getHeight(), 3);
 		
 		dialogButton = new HudSprite(24, 3, (byte) 0);
 		dialogButton.setGroup(SoundManager.SFX_BUTTON);
 		dialogButton.setActive(false);
-		dialogButton.moveToRect((short) -dialogButton.bounds.getWidth(), dialogButton.bounds.getTop(), dialogButton.bounds.getWidth(), dialogButton.bounds.getHeight(), 3);
+		dialogButton.moveToRect((short) -dialogButton.rect.getWidth(), dialogButton.rect.getTop(), dialogButton.rect.getWidth(), dialogButton.rect.getHeight(), 3);
 
 		overlayButton = new HudSprite(24, 4, (byte) 0);
 		// If the flag is false, the overlay is skipped and start activates at once. The flag is

@@ -1,6 +1,6 @@
 package app.screen;
 
-import app.GameState;
+import app.GameCanvas;
 import app.player.Sprite;
 
 public final class Camera {
@@ -62,27 +62,27 @@ public final class Camera {
       if (x < 0) {
         x = 0;
       }
-      if (x >= GameState.currentLevel.map.width - 640) {
-        x = GameState.currentLevel.map.width - 640 - 1;
+      if (x >= GameCanvas.mapRenderer.map.pixelWidth - 640) {
+        x = GameCanvas.mapRenderer.map.pixelWidth - 640 - 1;
       }
       if (y < 0) {
         y = 0;
       }
-      if (y >= GameState.currentLevel.map.height - 360) {
-        y = GameState.currentLevel.map.height - 360 - 1;
+      if (y >= GameCanvas.mapRenderer.map.pixelHeight - 360) {
+        y = GameCanvas.mapRenderer.map.pixelHeight - 360 - 1;
       }
     } else {
       if (x < 0) {
         x = 0;
       }
-      if (x >= GameState.currentLevel.map.width - 640) {
-        x = GameState.currentLevel.map.width - 640 - 1;
+      if (x >= GameCanvas.mapRenderer.map.pixelWidth - 640) {
+        x = GameCanvas.mapRenderer.map.pixelWidth - 640 - 1;
       }
       if (y < 0) {
         y = 0;
       }
-      if (y >= GameState.currentLevel.map.height - 360) {
-        y = GameState.currentLevel.map.height - 360 - 1;
+      if (y >= GameCanvas.mapRenderer.map.pixelHeight - 360) {
+        y = GameCanvas.mapRenderer.map.pixelHeight - 360 - 1;
       }
     }
 

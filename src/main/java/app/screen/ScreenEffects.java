@@ -1,11 +1,11 @@
 package app.screen;
 
-import app.GameState;
+import app.GameCanvas;
 import app.GameUtil;
 
 import platform.ui.graphics.Graphics;
 
-import com.engine.graphics.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import com.app.map.HudData;
@@ -99,7 +99,7 @@ public final class ScreenEffects {
     sprites = new int[n][9];
     spriteImages = new AnimSprite[n];
     for (int i = 0; i < n; i++) {
-      spriteImages[i] = new AnimSprite(HudData.sheets[15]);
+      spriteImages[i] = new AnimSprite(HudData.sprites[15]);
     }
     verticalJitter = jitter;
     respawnDelay = delay;
@@ -219,7 +219,7 @@ public final class ScreenEffects {
       step = 0;
       setStageFlag(0, 8);
     } else if (newMode == 6) {
-      GameUtil.setScreen(GameState.mapScreen);
+      GameCanvas.gotoScreen(GameCanvas.mapScreen);
       mode = 6;
     }
   }
@@ -368,7 +368,7 @@ public final class ScreenEffects {
       // The sprite animation set is swapped only while the sprites draw. It is restored so later
       // drawing uses the previous set.
       AnimationData[] spriteData = AnimData.activeSet;
-      AnimData.activeSet = HudData.spriteSet;
+      AnimData.activeSet = HudData.hudSet;
       renderSprites(graphics);
       updateSprites();
       // When every sprite has finished, a new random batch starts, so the effect loops.
@@ -474,7 +474,7 @@ public final class ScreenEffects {
     }
     for (int i = 0; i < sprites.length; i++) {
       if (sprites[i][8] == 1) {
-        spriteImages[i].draw(g, sprites[i][7], sprites[i][4], sprites[i][0],
+        spriteImages[i].drawWithOffsets(g, sprites[i][7], sprites[i][4], sprites[i][0],
             sprites[i][1], false, null);
         sprites[i][6]++;
         // The frame advances once every frame-delay draws and cycles through 4 frames.
@@ -550,5 +550,16 @@ public final class ScreenEffects {
       }
     }
     return true;
+  }
+
+  /** Slow motion of the map flag: -1 off, 0 all but class 0 slowed, 1 none, 2 only class 0. */
+  public static int slowMode = -1;
+
+  /** Keeps every actor at normal speed while set. */
+  public static boolean slowAll;
+
+  /** Starts the hit flash that tickFlash counts down. */
+  public static void flash() {
+    flashTimer = 6;
   }
 }

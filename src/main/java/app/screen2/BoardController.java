@@ -1,7 +1,7 @@
 package app.screen2;
 
 import app.Assets;
-import app.GameState;
+import app.GameCanvas;
 import app.GameUtil;
 import app.input.Input;
 import com.engine.sprite.AnimData;
@@ -31,7 +31,7 @@ public class BoardController{
 	 * calls reuse them and reset only the cursor and idle fields.
 	 */
 	public void initGame(){
-		AnimData.currentSet = HudData.defaultSet;
+		AnimData.activeSet = HudData.hudSet;
 		idleTicks = 0;
 		columnIndex = 0;
 		pendingMoveX = 0;
@@ -78,11 +78,11 @@ public class BoardController{
 	 * Hiding a panel and resetting its speech bubble slot are always done together.
 	 */
 	public static void closeHelpPanel(){
-		helpPanel.visible = false;
+		helpPanel.active = false;
 		SpeechBubbles.resetSlot(helpPanel.backgroundId);
 	}
 	public static void closePausePanel() {
-		pausePanel.visible = false;
+		pausePanel.active = false;
 		SpeechBubbles.resetSlot(pausePanel.backgroundId);
 	}
 	public void onTouch( int x, int y, byte actionType ) {
@@ -122,7 +122,7 @@ public class BoardController{
 				}
 			}
 			// A popup is drawn only when its column has at least one item.
-			if(columns[c].popup == null){
+			if(columns[c].iconItem == null){
 				continue;
 			}
 			if(columns[c].items == null || columns[c].items.length == 0){
@@ -148,11 +148,11 @@ public class BoardController{
 			// A page index past the range is shown as the last position. The stored pageIndex
 			// itself is left unchanged.
 			if(columns[c].pageIndex > scrollMax){
-				columns[c].popup.setScrollRange(scrollMax,scrollMax);
+				columns[c].iconItem.setProgress(scrollMax,scrollMax);
 			}else{
-				columns[c].popup.setScrollRange(columns[c].pageIndex,scrollMax);
+				columns[c].iconItem.setProgress(columns[c].pageIndex,scrollMax);
 			}
-			columns[c].popup.draw(g);
+			columns[c].iconItem.draw(g);
 		}
 	}
 	/**
@@ -206,8 +206,8 @@ public class BoardController{
 				}
 				columns[c].itemMap = null;
 				// 釋放 popup
-				if ( columns[c].popup != null ) {
-					columns[c].popup.release();
+				if ( columns[c].iconItem != null ) {
+					columns[c].iconItem.release();
 				}
 
 				columns[c] = null;
@@ -219,11 +219,11 @@ public class BoardController{
 		// Stays 1 unless a downward move cannot go any further. A value of 0 sends the cursor on
 		// to the next column.
 		int step = 1;
-		if( resultPanel.visible ) {
+		if( resultPanel.active ) {
 			holdCounter++;
 			// 按鍵 20480 或停留夠久時關閉結果面板
 			if ( Input.isPressed( 20480 ) || holdCounter >= holdFrames ) {
-				resultPanel.visible = false;
+				resultPanel.active = false;
 				// The counter is reset so the next result panel starts its count from zero.
 				holdCounter = 0;
 				SpeechBubbles.resetSlot( resultPanel.backgroundId );
@@ -231,7 +231,7 @@ public class BoardController{
 		}else{
 			// The idle count runs only while neither the pause panel nor the help panel is shown.
 			// dismissStartPanel sets it back to zero.
-			if ( pausePanel.visible || helpPanel.visible ) {
+			if ( pausePanel.active || helpPanel.active ) {
 			} else {
 				idleTicks++;
 			}
@@ -408,7 +408,7 @@ public class BoardController{
 						columns[columnIndex].previousPage();
 						int j = columns[columnIndex].columns - 1;
 						for ( ; ; ) {
-							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][j] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][j].selectable == false ) {
+							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][j] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][j].isActive() == false ) {
 								j -= 1;
 								if ( j >= 0) continue;
 								j = 0;
@@ -418,7 +418,7 @@ public class BoardController{
 						}
 						columns[columnIndex].pageColumn = j;
 						while( true ) {
-							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] != null && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].selectable != false ) {
+							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] != null && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() != false ) {
 								break;
 							}
 							columns[columnIndex].pageRow -= 1;
@@ -426,12 +426,12 @@ public class BoardController{
 					} else {
 						columns[columnIndex].pageColumn -= 1;
 						while( columns[columnIndex].pageColumn > 0 ) {
-							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] != null && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].selectable) {
+							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] != null && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive()) {
 								break;
 							}
 							columns[columnIndex].pageColumn -= 1;
 						}
-						if ( columns[columnIndex].pageColumn == 0 && ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].selectable == false ) ) {
+						if ( columns[columnIndex].pageColumn == 0 && ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() == false ) ) {
 							columns[columnIndex].previousPage();
 							int i;
 							for ( i = columns[columnIndex].columns - 1; columns[columnIndex].cells[columns[columnIndex].pageRow][i] == null; --i ) {
@@ -452,21 +452,21 @@ public class BoardController{
 						columns[columnIndex].nextPage();
 
 						int m;
-						for ( m = 0; columns[columnIndex].cells[columns[columnIndex].pageRow][m] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][m].selectable == false; m++ ) {
+						for ( m = 0; columns[columnIndex].cells[columns[columnIndex].pageRow][m] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][m].isActive() == false; m++ ) {
 						}
 						columns[columnIndex].pageColumn = m;
 					} else {
 						columns[columnIndex].pageColumn += 1;
 						while( columns[columnIndex].pageColumn < columns[columnIndex].columns - 1 ) {
-							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] != null && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].selectable ) {
+							if ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] != null && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() ) {
 								break;
 							}
 							columns[columnIndex].pageColumn += 1;
 						}
-						if ( columns[columnIndex].pageColumn == columns[columnIndex].columns - 1 && ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].selectable == false ) ) {
+						if ( columns[columnIndex].pageColumn == columns[columnIndex].columns - 1 && ( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() == false ) ) {
 							columns[columnIndex].nextPage();
 							int l;
-							for ( l = 0; columns[columnIndex].cells[columns[columnIndex].pageRow][l] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][l].selectable == false; l++ ) {
+							for ( l = 0; columns[columnIndex].cells[columns[columnIndex].pageRow][l] == null || columns[columnIndex].cells[columns[columnIndex].pageRow][l].isActive() == false; l++ ) {
 							}
 							columns[columnIndex].pageColumn = l;
 						}
@@ -480,9 +480,9 @@ public class BoardController{
 					// On the first column, the map animation set is chosen before the screen is
 					// switched to 101.
 					if ( columnIndex == 0 ) {
-						AnimData.currentSet = Assets.mapAnim;
+						AnimData.activeSet = Assets.mapAnim;
 						dismissStartPanel();
-						GameState.setScreen(101);
+						GameCanvas.gotoScreen(101);
 					} else {
 						dismissStartPanel();
 						columnIndex -= 1;
@@ -496,8 +496,13 @@ public class BoardController{
 	}
 	public final void dismissStartPanel() {
 		idleTicks = 0;
-		startPanel.visible = false;
+		startPanel.active = false;
 		SpeechBubbles.resetSlot( startPanel.backgroundId );
+	}
+
+	/** Drops the focus: no tile is current until a touch or a key picks one. */
+	public final void resetFocus() {
+		currentTile = null;
 	}
 
 	final void refreshCurrentTile() {

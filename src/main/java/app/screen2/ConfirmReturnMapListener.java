@@ -15,7 +15,7 @@ final class ConfirmReturnMapListener implements DialogInterface.OnClickListener 
          GameCanvas.gotoScreen(101);
       } else {
          GameCanvas.player.stats[7] -= GameCanvas.player.stats[7] * 30 / 100;
-         GameCanvas.gameMode = 2;
+         GameCanvas.nextMode = 2;
          GameCanvas.enterMap(GameData.stageInfo[MenuScreen.returnMapIndex][1]);
       }
 

@@ -4,15 +4,14 @@ import app.Assets;
 import app.Effects;
 import app.GameCanvas;
 import app.GameUtil;
-import app.frame.Screens;
+import app.scene.DelegateScreen;
 import app.input.Input;
-import app.player.Actor;
 import app.player.Player;
 import app.savedata.SaveManager;
-import app.sound.SoundIds;
+import app.sound.SoundManager;
 import platform.ui.graphics.Graphics;
 
-import com.engine.anim.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.game.buff.BuffAdder;
 import com.game.buff.BuffCache;
@@ -21,14 +20,14 @@ import com.game.buff.Equipment;
 import com.game.buff.GameData;
 import com.game.buff.SkillSlots;
 import com.game.buff.StackCache;
-import com.engine.ui.BoardListPicker;
+import com.app.map.OptionList;
 import com.app.map.CardSprite;
 import com.app.map.FrameSprite;
 import com.app.map.HudSprite;
 import com.app.map.OptionBar;
 import com.app.map.PagedGrid;
 import com.app.map.SpeechBubbles;
-import com.engine.ui.Sprite;
+import com.app.map.Sprite;
 import com.app.map.TextBlock;
 import com.app.map.TextLabel;
 import com.app.map.TooltipPanel;
@@ -59,7 +58,7 @@ public final class EquipPanel extends BoardController
     public static TextLabel dodgeLabel;
     public static TextLabel critDeltaLabel;
     public static TextLabel goldLabel;
-    public static BoardListPicker bagTab;
+    public static OptionList bagTab;
     static FrameSprite toggleBtn;
     static TextLabel countLabel;
     static TextLabel priceLabel;
@@ -120,55 +119,55 @@ public final class EquipPanel extends BoardController
         columns[1] = new PagedGrid(1, 2, 3, 0);
         columns[2] = new PagedGrid(2, 1, 1, 0);
         columns[3] = new PagedGrid(3, 5, 4, 0);
-        mapBtn = (HudSprite)columns[0].add(new HudSprite(0, 2, (byte) 0));
-        skillBtn = (HudSprite)columns[0].add(new HudSprite(0, 3, (byte) 0));
-        skillBtn.setState(1);
-        equipBtn = (HudSprite)columns[0].add(new HudSprite(0, 4, (byte) 0));
-        bagBtn = (HudSprite)columns[0].add(new HudSprite(1, 2, (byte) 0));
-        chatBtn = (HudSprite)columns[0].add(new HudSprite(1, 3, (byte) 0));
-        menuBtn = (HudSprite)columns[0].add(new HudSprite(1, 4, (byte) 0));
+        mapBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 2, (byte) 0));
+        skillBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 3, (byte) 0));
+        skillBtn.setOverrideFrame(1);
+        equipBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 4, (byte) 0));
+        bagBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 2, (byte) 0));
+        chatBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 3, (byte) 0));
+        menuBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 4, (byte) 0));
         closeBtn = new HudSprite(1, 15, (byte)0);
-        closeBtn.setClickSound(SoundIds.BUTTON);
-        columns[0].addStatic(new FrameSprite(2, 1));
-        columns[0].addStatic(new FrameSprite(3, 1));
-        hpLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 8, GameCanvas.font, Integer.toString(GameCanvas.player.stats[5]), 2));
-        atkDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 9, GameCanvas.font, 2));
-        mpLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 10, GameCanvas.font, Integer.toString(GameCanvas.player.stats[6]), 2));
-        defDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 11, GameCanvas.font, 2));
-        speedLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 12, GameCanvas.font, Integer.toString(GameCanvas.player.stats[8]), 2));
-        hitDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 13, GameCanvas.font, 2));
-        dodgeLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 14, GameCanvas.font, Integer.toString(GameCanvas.player.stats[9]), 2));
-        critDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 15, GameCanvas.font, 2));
+        closeBtn.setGroup(SoundManager.SFX_BUTTON);
+        columns[0].addExtra(new FrameSprite(2, 1));
+        columns[0].addExtra(new FrameSprite(3, 1));
+        hpLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 8, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 2));
+        atkDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 9, GameCanvas.numberFont, 2));
+        mpLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 10, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 2));
+        defDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 11, GameCanvas.numberFont, 2));
+        speedLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 12, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 2));
+        hitDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 13, GameCanvas.numberFont, 2));
+        dodgeLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 14, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[9]), 2));
+        critDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 15, GameCanvas.numberFont, 2));
         String s = Integer.toString(GameCanvas.player.stats[10]);
         // stats[10] is held in tenths of a percent: 57 shows as "5.7%", and 7 shows as "0.7%".
         String s3 = "0." + s + "%";
         if(s.length() > 1)
             s3 = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
-        critLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 16, GameCanvas.font, s3, 2));
-        dodgeDeltaLabel = (TextLabel)columns[0].addStatic(new TextLabel(2, 17, GameCanvas.font, 2));
-        goldLabel = (TextLabel)columns[0].addStatic(new TextLabel(3, 7, GameCanvas.font, Integer.toString(GameCanvas.player.stats[14]), 2));
+        critLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 16, GameCanvas.numberFont, s3, 2));
+        dodgeDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 17, GameCanvas.numberFont, 2));
+        goldLabel = (TextLabel)columns[0].addExtra(new TextLabel(3, 7, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), 2));
         statPanel = new FrameSprite(2, 18, 23, 5);
         statPanel.pathIndex = 33;
         // Midpoint of statPanel: x 100 and width 50 give 125.
-        centerX = statPanel.bounds.getX() + (statPanel.bounds.getWidth() >> 1);
-        centerY = statPanel.bounds.getY() + (statPanel.bounds.getHeight() >> 1);
+        centerX = statPanel.rect.getLeft() + (statPanel.rect.getWidth() >> 1);
+        centerY = statPanel.rect.getTop() + (statPanel.rect.getHeight() >> 1);
         // The add order pairs with the slot-type mapping used everywhere else. Type 0 goes to
         // cells[0][0], 3 to [0][1], 1 to [1][0], 4 to [1][1], 2 to [2][0], and pendingSlot to
         // [2][1]. The compare branch reads equipSlotN for slot type N while equipping writes the
         // cells, so both must name the same sprite. Reordering these adds breaks that.
-        equipSlot0 = (CardSprite)columns[1].add(new CardSprite(2, 2, null));
+        equipSlot0 = (CardSprite)columns[1].addCell(new CardSprite(2, 2, null));
         equipSlot0.showOverlay = false;
-        equipSlot3 = (CardSprite)columns[1].add(new CardSprite(2, 3, null));
+        equipSlot3 = (CardSprite)columns[1].addCell(new CardSprite(2, 3, null));
         equipSlot3.showOverlay = false;
-        equipSlot1 = (CardSprite)columns[1].add(new CardSprite(2, 7, null));
+        equipSlot1 = (CardSprite)columns[1].addCell(new CardSprite(2, 7, null));
         equipSlot1.showOverlay = false;
-        equipSlot4 = (CardSprite)columns[1].add(new CardSprite(2, 4, null));
+        equipSlot4 = (CardSprite)columns[1].addCell(new CardSprite(2, 4, null));
         equipSlot4.showOverlay = false;
-        equipSlot2 = (CardSprite)columns[1].add(new CardSprite(2, 5, null));
+        equipSlot2 = (CardSprite)columns[1].addCell(new CardSprite(2, 5, null));
         equipSlot2.showOverlay = false;
-        pendingSlot = (CardSprite)columns[1].add(new CardSprite(2, 6, null));
+        pendingSlot = (CardSprite)columns[1].addCell(new CardSprite(2, 6, null));
         pendingSlot.showOverlay = false;
-        bagTab = (BoardListPicker)columns[2].add(new BoardListPicker(3, 9, 5, 38));
+        bagTab = (OptionList)columns[2].addCell(new OptionList(3, 9, 5, 38));
         for(int i = 0; i < 4; i++)
         {
             for(int j = 0; j < 5; j++)
@@ -177,7 +176,7 @@ public final class EquipPanel extends BoardController
                 // (100, 50), cell (1, 2) lands at (180, 90). Cell [0][0] is set first in the loop,
                 // so the later cells measure from it.
                 columns[3].setCell(new CardSprite(3, 5, null), i, j);
-                columns[3].cells[i][j].setPosition(columns[3].cells[0][0].bounds.getX() + columns[3].cells[0][0].bounds.getWidth() * j, columns[3].cells[0][0].bounds.getY() + columns[3].cells[0][0].bounds.getHeight() * i);
+                columns[3].cells[i][j].setPosition(columns[3].cells[0][0].rect.getLeft() + columns[3].cells[0][0].rect.getWidth() * j, columns[3].cells[0][0].rect.getTop() + columns[3].cells[0][0].rect.getHeight() * i);
             }
         }
 
@@ -189,39 +188,39 @@ public final class EquipPanel extends BoardController
         // The grid must be filled before clearEquipSlots, which reads its items.
         columns[3].setItemsFromTable(hashtable, false, true);
         clearEquipSlots();
-        columns[3].addScrollbar(3, 6, "scrollbar");
+        columns[3].setPopup(3, 6, "scrollbar");
         currentTile = columns[0].cells[0][0];
         toggleBtn = new FrameSprite(4, 2);
-        countLabel = new TextLabel(4, 7, GameCanvas.startPanel, 0);
+        countLabel = new TextLabel(4, 7, GameCanvas.numberFont, 0);
         decreaseBtn = new HudSprite(4, 3, (byte)0);
         increaseBtn = new HudSprite(4, 4, (byte)0);
-        decreaseBtn.setClickSound(SoundIds.BUTTON);
-        increaseBtn.setClickSound(SoundIds.BUTTON);
-        priceLabel = new TextLabel(4, 8, GameCanvas.startPanel, 0);
+        decreaseBtn.setGroup(SoundManager.SFX_BUTTON);
+        increaseBtn.setGroup(SoundManager.SFX_BUTTON);
+        priceLabel = new TextLabel(4, 8, GameCanvas.numberFont, 0);
         previewSlot = new CardSprite(4, 6, null);
         confirmBtn = new HudSprite(4, 9, (byte)0);
         cancelBtn = new HudSprite(4, 5, (byte)0);
-        confirmBtn.setClickSound(SoundIds.BUTTON);
-        cancelBtn.setClickSound(SoundIds.BUTTON);
+        confirmBtn.setGroup(SoundManager.SFX_BUTTON);
+        cancelBtn.setGroup(SoundManager.SFX_BUTTON);
         mainPanel = new FrameSprite(2, 26, 129);
-        mainPanel.bounds.setBounds(0, 0, 640, 360);
+        mainPanel.rect.setBounds(0, 0, 640, 360);
         mainPanel.setSpriteFrame(1);
         spriteView = new TextBlock(1, 31);
         effectPanel = new FrameSprite(0, 0, 26, 0);
-        effectPanel.bounds.setBounds(0, 0, 640, 360);
+        effectPanel.rect.setBounds(0, 0, 640, 360);
         setPanelOpen(false);
         effectPanel.setActive(false);
         // popupMenu and tooltipPanel are created after setPanelOpen(false). hidePopup's null check
         // keeps that earlier call from reaching selectItem.
-        popupMenu = new OptionBar(GameCanvas.scene);
-        popupMenu.setActive(false);
+        popupMenu = new OptionBar(GameCanvas.font);
+        popupMenu.setEnabled(false);
         setCompareVisible(false, null);
         tooltipPanel = new FrameSprite(3, 21, 33);
         tooltipPanel.setActive(false);
         equippedView = new TooltipPanel((byte)0, 6);
-        equippedView.setTextMode((byte)1);
+        equippedView.setTextStyle((byte)1);
         candidateView = new TooltipPanel((byte)0, 6);
-        equippedView.setTextMode((byte)1);
+        equippedView.setTextStyle((byte)1);
     }
 
     /**
@@ -236,8 +235,8 @@ public final class EquipPanel extends BoardController
         {
             if(byte0 == 1)
             {
-                equippedView.dismiss();
-                candidateView.dismiss();
+                equippedView.hide();
+                candidateView.hide();
                 compareMode = false;
             }
         } else
@@ -271,7 +270,7 @@ public final class EquipPanel extends BoardController
                 setCompareVisible(false, null);
             if(confirmBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                Equipment.sell(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
+                Equipment.reduceCount(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
                 // Gold is shown from stats[14] after the sale has changed it.
                 goldLabel.setText(String.valueOf(GameCanvas.player.stats[14]));
                 applyBagFilter(bagTab, true);
@@ -289,31 +288,31 @@ public final class EquipPanel extends BoardController
         } else
         if(settingsMode)
         {
-            if(GameCanvas.skillDoneBtn.contains(i, j, byte0) && byte0 == 1)
+            if(GameCanvas.refreshButton.contains(i, j, byte0) && byte0 == 1)
             {
                 GameCanvas.updateSkillButtons();
             } else
             {
-                if(GameCanvas.skillSlotBtn0.contains(i, j, byte0) && byte0 == 1)
-                    if(GameCanvas.mode == 0)
-                        GameCanvas.placeInSlot(GameCanvas.slotA0, ((CardSprite)currentTile).getCard());
+                if(GameCanvas.assignBtnA.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.slotSet == 0)
+                        GameCanvas.assignSkill(GameCanvas.skillSlotA, ((CardSprite)currentTile).getCard());
                     else
-                        GameCanvas.placeInSlot(GameCanvas.slotB0, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.skillSlotBtn1.contains(i, j, byte0) && byte0 == 1)
-                    if(GameCanvas.mode == 0)
-                        GameCanvas.placeInSlot(GameCanvas.slotA1, ((CardSprite)currentTile).getCard());
+                        GameCanvas.assignSkill(GameCanvas.altSkillSlotA, ((CardSprite)currentTile).getCard());
+                if(GameCanvas.assignBtnB.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.slotSet == 0)
+                        GameCanvas.assignSkill(GameCanvas.skillSlotB, ((CardSprite)currentTile).getCard());
                     else
-                        GameCanvas.placeInSlot(GameCanvas.slotB1, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.skillSlotBtn2.contains(i, j, byte0) && byte0 == 1)
-                    if(GameCanvas.mode == 0)
-                        GameCanvas.placeInSlot(GameCanvas.slotA2, ((CardSprite)currentTile).getCard());
+                        GameCanvas.assignSkill(GameCanvas.altSkillSlotB, ((CardSprite)currentTile).getCard());
+                if(GameCanvas.assignBtnC.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.slotSet == 0)
+                        GameCanvas.assignSkill(GameCanvas.skillSlotC, ((CardSprite)currentTile).getCard());
                     else
-                        GameCanvas.placeInSlot(GameCanvas.slotB2, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.skillSlotBtn3.contains(i, j, byte0) && byte0 == 1)
-                    if(GameCanvas.mode == 0)
-                        GameCanvas.placeInSlot(GameCanvas.slotA3, ((CardSprite)currentTile).getCard());
+                        GameCanvas.assignSkill(GameCanvas.altSkillSlotC, ((CardSprite)currentTile).getCard());
+                if(GameCanvas.assignBtnD.contains(i, j, byte0) && byte0 == 1)
+                    if(GameCanvas.slotSet == 0)
+                        GameCanvas.assignSkill(GameCanvas.skillSlotD, ((CardSprite)currentTile).getCard());
                     else
-                        GameCanvas.placeInSlot(GameCanvas.slotB3, ((CardSprite)currentTile).getCard());
+                        GameCanvas.assignSkill(GameCanvas.altSkillSlotD, ((CardSprite)currentTile).getCard());
                 if(closeBtn.contains(i, j, byte0) && byte0 == 1)
                 {
                     settingsMode = false;
@@ -321,7 +320,7 @@ public final class EquipPanel extends BoardController
                 }
             }
         } else
-        if(popupMenu.isActive())
+        if(popupMenu.isEnabled())
         {
             int j1 = popupMenu.hitButton(i, j, byte0);
             if(byte0 == 1)
@@ -332,7 +331,7 @@ public final class EquipPanel extends BoardController
                     // A button without a label closes the menu and drops the selection.
                     if(label == null)
                     {
-                        popupMenu.setActive(false);
+                        popupMenu.setEnabled(false);
                         selectItem(null);
                     } else
                     if(label.equals("装备"))
@@ -390,8 +389,8 @@ public final class EquipPanel extends BoardController
                             short word2 = GameData.skillAux[equipment2.getTemplateId()][11];
                             // Equipping passes the template's skillStats value 4, and unequipping
                             // passes 0 for the same category.
-                            GameCanvas.player.equipItem(GameData.categoryTable[word2][1], word0);
-                            statPanel.showSuit(GameCanvas.player.suitInfo);
+                            GameCanvas.player.setSuitValue(GameData.categoryTable[word2][1], word0);
+                            statPanel.setColors(GameCanvas.player.suitInfo);
                         } else
                         {
                             dismissStartPanel();
@@ -506,8 +505,8 @@ public final class EquipPanel extends BoardController
                             short word1 = GameData.skillAux[equipment4.getTemplateId()][11];
                             // Unequipping passes 0 where equipping passed the template's stat
                             // value.
-                            GameCanvas.player.equipItem(GameData.categoryTable[word1][1], 0);
-                            statPanel.showSuit(GameCanvas.player.suitInfo);
+                            GameCanvas.player.setSuitValue(GameData.categoryTable[word1][1], 0);
+                            statPanel.setColors(GameCanvas.player.suitInfo);
                         }
                         updateRefineTarget(GameCanvas.player);
                         hidePopup();
@@ -515,7 +514,7 @@ public final class EquipPanel extends BoardController
                     if(label.equals("设置"))
                     {
                         settingsMode = true;
-                        popupMenu.setActive(false);
+                        popupMenu.setEnabled(false);
                     } else
                     if(label.equals("出售"))
                     {
@@ -581,52 +580,52 @@ public final class EquipPanel extends BoardController
                     refreshBaseStats();
                 } else
                 {
-                    popupMenu.setActive(false);
+                    popupMenu.setEnabled(false);
                     selectItem(null);
                 }
             }
         } else
         if(mapBtn.contains(i, j, byte0) && byte0 == 1)
         {
-            WindowManager windowManager = Screens.manager;
+            WindowManager windowManager = DelegateScreen.engine;
             WindowManager.switchScreen(0);
         } else
         {
             skillBtn.contains(i, j, byte0);
             if(equipBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = Screens.manager;
+                WindowManager windowManager = DelegateScreen.engine;
                 WindowManager.switchScreen(2);
             } else
             if(bagBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = Screens.manager;
+                WindowManager windowManager = DelegateScreen.engine;
                 WindowManager.switchScreen(4);
             } else
             if(chatBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = Screens.manager;
+                WindowManager windowManager = DelegateScreen.engine;
                 WindowManager.switchScreen(32);
             } else
             if(menuBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = Screens.manager;
+                WindowManager windowManager = DelegateScreen.engine;
                 WindowManager.switchScreen(3);
             } else
             if(closeBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                GameCanvas.openScreen(101);
+                GameCanvas.gotoScreen(101);
             } else
             {
                 if(bagTab.contains(i, j, byte0))
                 {
                     dismissStartPanel();
-                    popupMenu.setActive(false);
+                    popupMenu.setEnabled(false);
                     applyBagFilter(bagTab, false);
                 }
                 if(columns[3].handleTouch(i, j, byte0))
                     hidePopup();
-                if(columns[3].hitArea.contains(i, j))
+                if(columns[3].bounds.contains(i, j))
                 {
                     // Grid cells are selected on byte0 0; the popup that follows is acted on at
                     // byte0 1.
@@ -640,7 +639,7 @@ public final class EquipPanel extends BoardController
                         GameCanvas.blockInput();
                     }
                 } else
-                if(columns[1].hitArea.contains(i, j))
+                if(columns[1].bounds.contains(i, j))
                 {
                     if(byte0 == 0)
                     {
@@ -663,14 +662,14 @@ public final class EquipPanel extends BoardController
     public final void drawColumns(Graphics graphics)
     {
         super.drawColumns(graphics);
-        AnimationData savedSet[] = AnimData.active;
-        AnimData.active = Assets.animations;
-        AnimData.active = savedSet;
+        AnimationData savedSet[] = AnimData.activeSet;
+        AnimData.activeSet = Assets.spriteSheets;
+        AnimData.activeSet = savedSet;
         statPanel.draw(graphics);
         tooltipPanel.draw(graphics);
-        if(popupMenu.isActive())
+        if(popupMenu.isEnabled())
             GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
-        popupMenu.draw(graphics);
+        popupMenu.drawButtons(graphics);
         drawOverlays(graphics);
         toggleBtn.draw(graphics);
         countLabel.draw(graphics);
@@ -688,35 +687,35 @@ public final class EquipPanel extends BoardController
         // draw, so each offset lasts one frame and the panel never drifts from its base position.
         if(shakeX != 0)
         {
-            effectPanel.bounds.setX(effectPanel.bounds.getX() - shakeX);
+            effectPanel.rect.setLeft(effectPanel.rect.getLeft() - shakeX);
             shakeX = 0;
         }
         if(shakeY != 0)
         {
-            effectPanel.bounds.setY(effectPanel.bounds.getY() - shakeY);
+            effectPanel.rect.setTop(effectPanel.rect.getTop() - shakeY);
             shakeY = 0;
         }
         if(settingsMode)
         {
             GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
-            if(GameCanvas.mode == 0)
+            if(GameCanvas.slotSet == 0)
             {
-                GameCanvas.slotA0.draw(graphics);
-                GameCanvas.slotA1.draw(graphics);
-                GameCanvas.slotA2.draw(graphics);
-                GameCanvas.slotA3.draw(graphics);
+                GameCanvas.skillSlotA.draw(graphics);
+                GameCanvas.skillSlotB.draw(graphics);
+                GameCanvas.skillSlotC.draw(graphics);
+                GameCanvas.skillSlotD.draw(graphics);
             } else
             {
-                GameCanvas.slotB0.draw(graphics);
-                GameCanvas.slotB1.draw(graphics);
-                GameCanvas.slotB2.draw(graphics);
-                GameCanvas.slotB3.draw(graphics);
+                GameCanvas.altSkillSlotA.draw(graphics);
+                GameCanvas.altSkillSlotB.draw(graphics);
+                GameCanvas.altSkillSlotC.draw(graphics);
+                GameCanvas.altSkillSlotD.draw(graphics);
             }
-            GameCanvas.skillSlotBtn0.draw(graphics);
-            GameCanvas.skillSlotBtn1.draw(graphics);
-            GameCanvas.skillSlotBtn2.draw(graphics);
-            GameCanvas.skillSlotBtn3.draw(graphics);
-            GameCanvas.skillDoneBtn.draw(graphics);
+            GameCanvas.assignBtnA.draw(graphics);
+            GameCanvas.assignBtnB.draw(graphics);
+            GameCanvas.assignBtnC.draw(graphics);
+            GameCanvas.assignBtnD.draw(graphics);
+            GameCanvas.refreshButton.draw(graphics);
         }
         closeBtn.draw(graphics);
         if(compareMode)
@@ -735,7 +734,7 @@ public final class EquipPanel extends BoardController
     public final void releaseColumns()
     {
         dismissStartPanel();
-        popupMenu.setActive(false);
+        popupMenu.setEnabled(false);
         super.releaseColumns();
         hpLabel = null;
         atkDeltaLabel = null;
@@ -770,7 +769,7 @@ public final class EquipPanel extends BoardController
     @Override
     public final void update()
     {
-        if(!messageBox.active)
+        if(!resultPanel.active)
         {
             boolean flag1 = false;
             if(mainPanel != null && mainPanel.isActive())
@@ -782,8 +781,8 @@ public final class EquipPanel extends BoardController
                 if(++tickCounter > 0)
                 {
                     // shake the reveal panel and roll a random candidate to show
-                    shakeX = GameUtil.random(0, 8) - 4;
-                    shakeY = GameUtil.random(0, 8) - 4;
+                    shakeX = GameUtil.randomInt(0, 8) - 4;
+                    shakeY = GameUtil.randomInt(0, 8) - 4;
                     tickCounter = 0;
                     equipment = ((CardSprite)currentTile).getCard();
                     short word1 = equipment.stats[0];
@@ -791,20 +790,20 @@ public final class EquipPanel extends BoardController
                     // when the item pool is empty. If only equipment exists, the roll is random(0,
                     // 0) = 0. If only items exist, it is random(1, 1) = 1. The index rolls below
                     // pass length - 1, so the upper bound is treated as inclusive.
-                    kind = GameUtil.random(GameData.equipLoot[word1] != null && GameData.equipLoot[word1].length > 0 ? 0 : 1, GameData.itemLoot[word1] != null && GameData.itemLoot[word1].length > 0 ? 1 : 0);
+                    kind = GameUtil.randomInt(GameData.equipLoot[word1] != null && GameData.equipLoot[word1].length > 0 ? 0 : 1, GameData.itemLoot[word1] != null && GameData.itemLoot[word1].length > 0 ? 1 : 0);
                     if(kind == 0)
                     {
-                        word0 = GameData.equipLoot[word1][GameUtil.random(0, GameData.equipLoot[word1].length - 1)];
+                        word0 = GameData.equipLoot[word1][GameUtil.randomInt(0, GameData.equipLoot[word1].length - 1)];
                         effectPanel.setFrame(GameData.skillStats[word0][0]);
                         spriteView.setText(GameData.equipNames[word0][0]);
                     } else
                     {
-                        word0 = GameData.itemLoot[word1][GameUtil.random(0, GameData.itemLoot[word1].length - 1)];
+                        word0 = GameData.itemLoot[word1][GameUtil.randomInt(0, GameData.itemLoot[word1].length - 1)];
                         effectPanel.setFrame(GameData.itemIcons[word0][0]);
                         spriteView.setText(GameData.itemNames[word0][0]);
                     }
-                    effectPanel.bounds.setX(effectPanel.bounds.getX() + shakeX);
-                    effectPanel.bounds.setY(effectPanel.bounds.getY() + shakeY);
+                    effectPanel.rect.setLeft(effectPanel.rect.getLeft() + shakeX);
+                    effectPanel.rect.setTop(effectPanel.rect.getTop() + shakeY);
                 } else
                 {
                     // Unreachable in practice, since the check above passes on every frame. The
@@ -817,8 +816,8 @@ public final class EquipPanel extends BoardController
                 // arranges by zeroing frameCounter.
                 if(frameCounter == 1)
                 {
-                    GameCanvas.soundManager.play(SoundIds.OPEN_CHEST);
-                    mainPanel.image.play(1);
+                    GameCanvas.soundManager.play(SoundManager.SFX_OPEN_CHEST);
+                    mainPanel.image.playAction(1);
                 }
                 // 17 matches openFrames. The panel stays open for 17 updates before the reward is
                 // granted.
@@ -826,7 +825,7 @@ public final class EquipPanel extends BoardController
                 {
                     // kind and word0 come from the roll made earlier in this same frame, so the
                     // item granted is the candidate shown last.
-                    Equipment equipment2 = Equipment.createLoot((byte)kind, (short)word0);
+                    Equipment equipment2 = Equipment.createRandom((byte)kind, (short)word0);
                     Player player = GameCanvas.player;
                     Player.addItem(equipment2);
                     // Closing resets frameCounter to 0 and deactivates mainPanel, so the grant,
@@ -836,7 +835,7 @@ public final class EquipPanel extends BoardController
                     {
                         // The opened card is removed only when it was read this frame. The bag
                         // list then reloads so it disappears from the grid.
-                        BuffCounter.removeItem(equipment);
+                        BuffCounter.decrementBuff(equipment);
                         applyBagFilter(bagTab, true);
                     }
                     Integer.toHexString(equipment2.getColor());
@@ -874,23 +873,23 @@ public final class EquipPanel extends BoardController
                 if(Input.isPressed(8192))
                 {
                     helpPanel.active = false;
-                    SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                    SpeechBubbles.resetSlot(pausePanel.backgroundId);
                 } else
                 if(Input.isPressed(20480))
                 {
                     // The last entry of the menu is treated as the cancel entry. Any other confirm
                     // on entry 0 carries out the sale for useCount items.
-                    if(helpPanel.cursor - 1 == helpPanel.selection)
+                    if(helpPanel.selectableCount - 1 == helpPanel.selectionIndex)
                     {
                         helpPanel.active = false;
-                        SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                        SpeechBubbles.resetSlot(pausePanel.backgroundId);
                         flag3 = true;
                     } else
-                    if(helpPanel.selection == 0)
+                    if(helpPanel.selectionIndex == 0)
                     {
-                        Equipment.sell(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
+                        Equipment.reduceCount(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
                         helpPanel.active = false;
-                        SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                        SpeechBubbles.resetSlot(pausePanel.backgroundId);
                         goldLabel.setText(String.valueOf(GameCanvas.player.stats[14]));
                         applyBagFilter(bagTab, true);
                         if(bagTab.getSelected() == 0)
@@ -927,17 +926,17 @@ public final class EquipPanel extends BoardController
                 if(Input.isPressed(8192))
                 {
                     pausePanel.active = false;
-                    SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                    SpeechBubbles.resetSlot(pausePanel.backgroundId);
                     flag4 = true;
                 } else
                 if(Input.isPressed(20480))
                 {
                     // Same rule as the confirm panel: the last entry closes the menu without
                     // acting.
-                    if(pausePanel.cursor - 1 == pausePanel.selection)
+                    if(pausePanel.selectableCount - 1 == pausePanel.selectionIndex)
                     {
                         pausePanel.active = false;
-                        SpeechBubbles.resetSlot(pausePanel.slotIndex);
+                        SpeechBubbles.resetSlot(pausePanel.backgroundId);
                         flag4 = true;
                     } else
                     {
@@ -948,7 +947,7 @@ public final class EquipPanel extends BoardController
                             Equipment equipment2 = ((CardSprite)currentTile).getCard();
                             if(equipment2.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                             {
-                                switch(pausePanel.selection)
+                                switch(pausePanel.selectionIndex)
                                 {
                                 case 0:
                                     setSellMode(true);
@@ -959,7 +958,7 @@ public final class EquipPanel extends BoardController
                                 }
                             } else
                             {
-                                switch(pausePanel.selection)
+                                switch(pausePanel.selectionIndex)
                                 {
                                 case 0:
                                 {
@@ -996,8 +995,8 @@ public final class EquipPanel extends BoardController
                         case 9:
                         {
                             ((CardSprite)currentTile).getCard();
-                            currentTile.bounds.getCoords(3);
-                            String s = pausePanel.getSelectedLabel();
+                            currentTile.rect.anchorPoint(3);
+                            String s = pausePanel.getSelectedText();
                             if(s.equals("出售"))
                                 setSellMode(true);
                             else
@@ -1010,8 +1009,8 @@ public final class EquipPanel extends BoardController
                         case 10:
                         {
                             Equipment equipment4 = ((CardSprite)currentTile).getCard();
-                            short aword0[] = currentTile.bounds.getCoords(3);
-                            String s1 = pausePanel.getSelectedLabel();
+                            short aword0[] = currentTile.rect.anchorPoint(3);
+                            String s1 = pausePanel.getSelectedText();
                             if(s1.equals("替换"))
                             {
                                 // Jumps the bag grid to this card, so a replacement for the slot
@@ -1021,7 +1020,7 @@ public final class EquipPanel extends BoardController
                             } else
                             if(s1.equals("装备"))
                             {
-                                switch(pausePanel.selection)
+                                switch(pausePanel.selectionIndex)
                                 {
                                 // The equip entry is always first in its menus, so only selection
                                 // 0 acts. A failed equip falls through to the message.
@@ -1071,13 +1070,13 @@ public final class EquipPanel extends BoardController
                                         updateRefineTarget(GameCanvas.player);
                                         short word2 = GameData.skillStats[equipment4.getTemplateId()][4];
                                         short word4 = GameData.skillAux[equipment4.getTemplateId()][11];
-                                        GameCanvas.player.equipItem(GameData.categoryTable[word4][1], word2);
-                                        statPanel.showSuit(GameCanvas.player.suitInfo);
+                                        GameCanvas.player.setSuitValue(GameData.categoryTable[word4][1], word2);
+                                        statPanel.setColors(GameCanvas.player.suitInfo);
                                         break;
                                     }
                                     dismissStartPanel();
                                     closePausePanel();
-                                    messageBox.show("\u4E0D\u7B26\u5408\u88C5\u5907\u6761\u4EF6!");
+                                    GameCanvas.showMessage("\u4E0D\u7B26\u5408\u88C5\u5907\u6761\u4EF6!");
                                     break;
 
                                 default:
@@ -1126,8 +1125,8 @@ public final class EquipPanel extends BoardController
                                     short statTable[][] = GameData.skillStats;
                                     equipment4.getTemplateId();
                                     short word3 = GameData.skillAux[equipment4.getTemplateId()][11];
-                                    GameCanvas.player.equipItem(GameData.categoryTable[word3][1], 0);
-                                    statPanel.showSuit(GameCanvas.player.suitInfo);
+                                    GameCanvas.player.setSuitValue(GameData.categoryTable[word3][1], 0);
+                                    statPanel.setColors(GameCanvas.player.suitInfo);
                                 }
                                 updateRefineTarget(GameCanvas.player);
                                 scrollToItem(columns[1].pageColumn, columns[1].pageRow, equipment4);
@@ -1151,10 +1150,10 @@ public final class EquipPanel extends BoardController
                                     BuffCache.buffTable.get(String.valueOf(word5));
                                     String s6 = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
                                     int l1 = BuffCache.buffTable.containsKey(s6) ? ((Equipment)BuffCache.buffTable.get(s6)).getLevel() : 0;
-                                    messageBox.show((new StringBuilder("净化成功|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(l1).append("\u4E2A").toString());
+                                    GameCanvas.showMessage((new StringBuilder("净化成功|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(l1).append("\u4E2A").toString());
                                 } else
                                 {
-                                    messageBox.show((new StringBuilder("净化失败|-|缺少 #2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).toString());
+                                    GameCanvas.showMessage((new StringBuilder("净化失败|-|缺少 #2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).toString());
                                 }
                             }
                             refreshBaseStats();
@@ -1211,7 +1210,7 @@ public final class EquipPanel extends BoardController
                     {
                         setSellMode(false);
                         Equipment equipment5 = ((CardSprite)currentTile).getCard();
-                        short aword2[] = currentTile.bounds.getCoords(3);
+                        short aword2[] = currentTile.rect.anchorPoint(3);
                         // The confirm text carries the count and the total, sell price times
                         // useCount. The sale itself happens when the help panel's entry 0 is
                         // confirmed.
@@ -1230,12 +1229,12 @@ public final class EquipPanel extends BoardController
                 {
                     if(columnIndex == 0)
                     {
-                        WindowManager windowManager = Screens.manager;
+                        WindowManager windowManager = DelegateScreen.engine;
                         WindowManager.switchScreen(0);
                         return;
                     }
-                    ((BoardListPicker)sprite).moveSelection();
-                    applyBagFilter((BoardListPicker)sprite, false);
+                    ((OptionList)sprite).moveSelection();
+                    applyBagFilter((OptionList)sprite, false);
                 }
             }
             if(Input.isPressed(8))
@@ -1245,12 +1244,12 @@ public final class EquipPanel extends BoardController
                 {
                     if(columnIndex == 0)
                     {
-                        WindowManager windowManager = Screens.manager;
+                        WindowManager windowManager = DelegateScreen.engine;
                         WindowManager.switchScreen(2);
                         return;
                     }
-                    ((BoardListPicker)sprite2).moveSelection();
-                    applyBagFilter((BoardListPicker)sprite2, false);
+                    ((OptionList)sprite2).moveSelection();
+                    applyBagFilter((OptionList)sprite2, false);
                 }
             }
             // Confirm always returns here, so super.update never sees it.
@@ -1259,7 +1258,7 @@ public final class EquipPanel extends BoardController
                 if(currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
                 {
                     dismissStartPanel();
-                    short aword3[] = currentTile.bounds.getCoords(3);
+                    short aword3[] = currentTile.rect.anchorPoint(3);
                     Equipment equipment6 = ((CardSprite)currentTile).getCard();
                     // The refine preview opens no menu.
                     if(equipment6 != refineItem)
@@ -1276,7 +1275,7 @@ public final class EquipPanel extends BoardController
                             // Kind-1 entries are handled by position in the pausePanel handler,
                             // not by label. Entry 0 is the sale here, and in the three-entry menu
                             // below, 0 is use and 1 is sale. Keep this order in step with the
-                            // switch on pausePanel.selection.
+                            // switch on pausePanel.selectionIndex.
                             if(equipment6.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                             {
                                 pausePanel.showCompact("@出售|@取消", aword3[0], aword3[1]);
@@ -1299,7 +1298,7 @@ public final class EquipPanel extends BoardController
                             // With tradeMode 10000 the menus leave out the sale entry.
                             if(GameCanvas.tradeMode == 10000)
                             {
-                                if(Equipment.isEquipped(GameCanvas.player, equipment6))
+                                if(Equipment.isEquippedIn(GameCanvas.player, equipment6))
                                 {
                                     if(columnIndex == 1)
                                     {
@@ -1312,7 +1311,7 @@ public final class EquipPanel extends BoardController
                                 pausePanel.showCompact("@装备|@取消", aword3[0], aword3[1]);
                                 return;
                             }
-                            if(Equipment.isEquipped(GameCanvas.player, equipment6))
+                            if(Equipment.isEquippedIn(GameCanvas.player, equipment6))
                             {
                                 if(columnIndex == 1)
                                 {
@@ -1356,11 +1355,22 @@ public final class EquipPanel extends BoardController
      * popupMenu is created. Without the check that early call would fail, and it would reach
      * selectItem before tooltipPanel exists.
      */
+    /**
+     * Puts the bag grid's rebuilt list into its cells again and moves the focus onto the cell
+     * now under the cursor.
+     */
+    private void refreshGrid()
+    {
+        columns[3].refresh();
+        if(columnIndex == 3)
+            refreshCurrentTile();
+    }
+
     private void hidePopup()
     {
         if(popupMenu != null)
         {
-            popupMenu.setActive(false);
+            popupMenu.setEnabled(false);
             selectItem(null);
             refreshStatLabels();
         }
@@ -1371,7 +1381,7 @@ public final class EquipPanel extends BoardController
      * StackCache, 4 BuffCounter. Callers pass true after the bag contents change (sale, use, loot)
      * and false when only the tab changes.
      */
-    private void applyBagFilter(BoardListPicker boardlistpicker, boolean flag)
+    private void applyBagFilter(OptionList boardlistpicker, boolean flag)
     {
         switch(boardlistpicker.getSelected())
         {
@@ -1739,7 +1749,7 @@ public final class EquipPanel extends BoardController
                 equipment.getTemplateId();
                 short auxTable[][] = GameData.skillAux;
                 equipment.getTemplateId();
-                statPanel.showSuit(GameCanvas.player.suitInfo);
+                statPanel.setColors(GameCanvas.player.suitInfo);
             }
 
         }
@@ -1868,7 +1878,7 @@ public final class EquipPanel extends BoardController
         }
     }
 
-    private static void updateRefineTarget(Actor actor)
+    private static void updateRefineTarget(Player actor)
     {
         if(actor.stats[35] == 1)
         {
@@ -1879,16 +1889,16 @@ public final class EquipPanel extends BoardController
             {
                 // Requires equipSlot1 to hold a card whenever stats[35] is 1; its key picks the
                 // template for the preview.
-                int i = Equipment.templateOf(equipSlot1.getCard().getKey());
-                refineItem = Equipment.create((byte)10, GameData.skillAux[i][9]);
+                int i = Equipment.extractTemplateId(equipSlot1.getCard().getKey());
+                refineItem = Equipment.createTypedItem((byte)10, GameData.skillAux[i][9]);
                 pendingSlot.setCard(refineItem);
             } else
             {
                 Equipment equipment = equipSlot1.getCard();
-                if(Equipment.templateOf(refineItem.getKey()) != GameData.skillAux[Equipment.templateOf(equipment.getKey())][9])
+                if(Equipment.extractTemplateId(refineItem.getKey()) != GameData.skillAux[Equipment.extractTemplateId(equipment.getKey())][9])
                 {
                     refineItem = null;
-                    refineItem = Equipment.create((byte)10, GameData.skillAux[Equipment.templateOf(equipment.getKey())][9]);
+                    refineItem = Equipment.createTypedItem((byte)10, GameData.skillAux[Equipment.extractTemplateId(equipment.getKey())][9]);
                     pendingSlot.setCard(refineItem);
                 }
             }
@@ -1910,7 +1920,7 @@ public final class EquipPanel extends BoardController
         if(sprite == null)
         {
             dismissStartPanel();
-            popupMenu.setActive(false);
+            popupMenu.setEnabled(false);
             lastTile = null;
             tooltipPanel.setActive(false);
             return;
@@ -1925,30 +1935,30 @@ public final class EquipPanel extends BoardController
             if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
             {
                 tooltipPanel.setActive(true);
-                tooltipPanel.bounds.copyFrom(currentTile.bounds);
+                tooltipPanel.rect.copyFrom(currentTile.rect);
                 lastTile = currentTile;
                 dismissStartPanel();
-                short aword0[] = currentTile.bounds.getCoords(3);
+                short aword0[] = currentTile.rect.anchorPoint(3);
                 startPanel.showAtItem(((CardSprite)currentTile).getCard().buildSellText(), aword0[0], aword0[1], ((CardSprite)currentTile).getCard());
             }
         } else
         if(currentTile != null)
         {
             tooltipPanel.setActive(true);
-            tooltipPanel.bounds.copyFrom(currentTile.bounds);
+            tooltipPanel.rect.copyFrom(currentTile.rect);
             dismissStartPanel();
             if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
             {
-                popupMenu.setActive(true);
+                popupMenu.setEnabled(true);
                 dismissStartPanel();
-                currentTile.bounds.getCoords(3);
+                currentTile.rect.anchorPoint(3);
                 Equipment equipment1 = ((CardSprite)currentTile).getCard();
                 // The generated refine preview gets no menu. lastTile is cleared so the next tap
                 // starts again from the tooltip step.
                 if(equipment1 == refineItem)
                 {
                     dismissStartPanel();
-                    popupMenu.setActive(false);
+                    popupMenu.setEnabled(false);
                     lastTile = null;
                 } else
                 if(equipment1.getSetBonus() == 1000)
@@ -1980,7 +1990,7 @@ public final class EquipPanel extends BoardController
                     case 10:
                         if(GameCanvas.tradeMode == 10000)
                         {
-                            if(Equipment.isEquipped(GameCanvas.player, equipment1))
+                            if(Equipment.isEquippedIn(GameCanvas.player, equipment1))
                             {
                                 if(columnIndex == 1)
                                 {
@@ -1993,7 +2003,7 @@ public final class EquipPanel extends BoardController
                             popupMenu.layout("装备", currentTile);
                             break;
                         }
-                        if(Equipment.isEquipped(GameCanvas.player, equipment1))
+                        if(Equipment.isEquippedIn(GameCanvas.player, equipment1))
                         {
                             if(columnIndex == 1)
                             {

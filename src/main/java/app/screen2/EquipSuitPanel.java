@@ -1,6 +1,6 @@
 package app.screen2;
 
-import app.GameState;
+import app.GameCanvas;
 import app.player.Player;
 import app.sound.SoundManager;
 import com.game.buff.Equipment;
@@ -139,12 +139,12 @@ public final class EquipSuitPanel extends BoardController {
 		// Cells must be laid out before currentTile is read from them.
 		columns[0].layoutCells();
 		
-		currentTile = columns[columnIndex].cells[pageRow][pageColumn];
+		currentTile = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
 		
 		//Info Panel
 		infoPanel	= new FrameSprite(52, 2, 23, 5);
 		infoPanel.pathIndex	= 33;
-		infoPanel.image.setLineCount(5);
+		infoPanel.image.setCapacity(5);
 
 	}
 	
@@ -155,7 +155,7 @@ public final class EquipSuitPanel extends BoardController {
 	}
 	
 	/**
-	 * Takes a 0-based choice from 0 to 3, while GameState.suitChoice stores it 1-based. For each
+	 * Takes a 0-based choice from 0 to 3, while GameCanvas.suitChoice stores it 1-based. For each
 	 * of the five entries, it adds column 4 of skillStats under the stageInfo label that column 11
 	 * of skillAux points at.
 	 */
@@ -165,7 +165,7 @@ public final class EquipSuitPanel extends BoardController {
 		{
 			int defBonus = GameData.skillStats[suitIndexes[choice][i]][4];
 			short stageIndex = GameData.skillAux[suitIndexes[choice][i]][11];
-			infoPanel.image.addStat(GameData.stageInfo[stageIndex][1], (short)defBonus);
+			infoPanel.image.addItem(GameData.stageInfo[stageIndex][1], (short)defBonus);
 		}
 	}
 	
@@ -173,12 +173,12 @@ public final class EquipSuitPanel extends BoardController {
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			Player player = GameState.player;
-			Player.addEquipment(slots[i].getCard());
+			Player player = GameCanvas.player;
+			Player.applyItemEffect(slots[i].getCard(), 1);
 		}
 		
 		// Reward message
-		GameState.showMessage("\u606d\u559c\u60a8\u83b7\u5f97" + slots[4].getCard().lookupSubtitle());
+		GameCanvas.showMessage("\u606d\u559c\u60a8\u83b7\u5f97" + slots[4].getCard().lookupSubtitle());
 	}
 	
 	@Override
@@ -205,7 +205,7 @@ public final class EquipSuitPanel extends BoardController {
 		}
 		
 		// panelState stays at -1 while the items are created and returns to 0 afterwards.
-		GameState.panelState	= -1;
+		GameCanvas.panelState	= -1;
 		// The slot order reads skillAux columns 2, 1, 3, 4 and 9, which differs from the 0 to 4
 		// order stored in suitIndexes.
 		equipIcons[0]	= Equipment.createTypedItem((byte)0, GameData.skillAux[equipIndex][2]);
@@ -213,27 +213,27 @@ public final class EquipSuitPanel extends BoardController {
 		equipIcons[2]	= Equipment.createTypedItem((byte)0, GameData.skillAux[equipIndex][3]);
 		equipIcons[3]	= Equipment.createTypedItem((byte)0, GameData.skillAux[equipIndex][4]);
 		equipIcons[4]	= Equipment.createTypedItem((byte)0, GameData.skillAux[equipIndex][9]);
-		GameState.panelState	= 0;
+		GameCanvas.panelState	= 0;
 		
 		// Active the Option Cell
 		// Transfer to the left outside
-		slots[0].moveToRect((short)(-slots[0].rect.getWidth()), slots[0].rect.getY(), slots[0].rect.getWidth(), slots[0].rect.getHeight(), 5);
+		slots[0].moveToRect((short)(-slots[0].rect.getWidth()), slots[0].rect.getTop(), slots[0].rect.getWidth(), slots[0].rect.getHeight(), 5);
 		slots[0].setCard(equipIcons[0]);
 		slots[0].setActive(true);
 		slots[1].moveToRect((short)640,	// Transmission right outside
-		slots[1].rect.getY(), slots[1].rect.getWidth(), slots[1].rect.getHeight(), 5);
+		slots[1].rect.getTop(), slots[1].rect.getWidth(), slots[1].rect.getHeight(), 5);
 		slots[1].setCard(equipIcons[1]);
 		slots[1].setActive(true);
-		slots[2].moveToRect((short)(-slots[2].rect.getWidth()), slots[2].rect.getY(), slots[2].rect.getWidth(), slots[2].rect.getHeight(), 5);
+		slots[2].moveToRect((short)(-slots[2].rect.getWidth()), slots[2].rect.getTop(), slots[2].rect.getWidth(), slots[2].rect.getHeight(), 5);
 		slots[2].setCard(equipIcons[2]);
 		slots[2].setActive(true);
-		slots[3].moveToRect((short)640, slots[3].rect.getY(), slots[3].rect.getWidth(), slots[3].rect.getHeight(), 5);
+		slots[3].moveToRect((short)640, slots[3].rect.getTop(), slots[3].rect.getWidth(), slots[3].rect.getHeight(), 5);
 		slots[3].setCard(equipIcons[3]);
 		slots[3].setActive(true);
-		slots[4].moveToRect(slots[4].rect.getX(), (short)360, slots[4].rect.getWidth(), slots[4].rect.getHeight(), 5);
+		slots[4].moveToRect(slots[4].rect.getLeft(), (short)360, slots[4].rect.getWidth(), slots[4].rect.getHeight(), 5);
 		slots[4].setCard(equipIcons[4]);
 		slots[4].setActive(true);
-		GameState.soundManager.play(SoundManager.SFX_UI_MOVE);
+		GameCanvas.soundManager.play(SoundManager.SFX_UI_MOVE);
 		
 		// Choose title
 		String suitTitle = "";
@@ -266,36 +266,36 @@ public final class EquipSuitPanel extends BoardController {
 			if (slots[0].rect.contains(x, y))
 			{
 				dismissStartPanel();
-				short[] screenPos = slots[0].rect.getAnchor(3);
-				startPanel.show(slots[0].getCard().buildSellText(), screenPos[0], screenPos[1], slots[0].getCard());
+				short[] screenPos = slots[0].rect.anchorPoint(3);
+				startPanel.showAtItem(slots[0].getCard().buildSellText(), screenPos[0], screenPos[1], slots[0].getCard());
 				return;
 			}
 			else if (slots[1].rect.contains(x, y))
 			{
 				dismissStartPanel();
-				short[] screenPos = slots[1].rect.getAnchor(3);
-				startPanel.show(slots[1].getCard().buildSellText(), screenPos[0], screenPos[1], slots[1].getCard());
+				short[] screenPos = slots[1].rect.anchorPoint(3);
+				startPanel.showAtItem(slots[1].getCard().buildSellText(), screenPos[0], screenPos[1], slots[1].getCard());
 				return;
 			}
 			else if (slots[2].rect.contains(x, y))
 			{
 				dismissStartPanel();
-				short[] screenPos = slots[2].rect.getAnchor(3);
-				startPanel.show(slots[2].getCard().buildSellText(), screenPos[0], screenPos[1], slots[2].getCard());
+				short[] screenPos = slots[2].rect.anchorPoint(3);
+				startPanel.showAtItem(slots[2].getCard().buildSellText(), screenPos[0], screenPos[1], slots[2].getCard());
 				return;
 			}
 			else if (slots[3].rect.contains(x, y))
 			{
 				dismissStartPanel();
-				short[] screenPos = slots[3].rect.getAnchor(3);
-				startPanel.show(slots[3].getCard().buildSellText(), screenPos[0], screenPos[1], slots[3].getCard());
+				short[] screenPos = slots[3].rect.anchorPoint(3);
+				startPanel.showAtItem(slots[3].getCard().buildSellText(), screenPos[0], screenPos[1], slots[3].getCard());
 				return;
 			}
 			else if (slots[4].rect.contains(x, y))
 			{
 				dismissStartPanel();
-				short[] screenPos = slots[4].rect.getAnchor(3);
-				startPanel.show(slots[4].getCard().buildSellText(), screenPos[0], screenPos[1], slots[4].getCard());
+				short[] screenPos = slots[4].rect.anchorPoint(3);
+				startPanel.showAtItem(slots[4].getCard().buildSellText(), screenPos[0], screenPos[1], slots[4].getCard());
 				return;
 			}
 		}
@@ -311,52 +311,52 @@ public final class EquipSuitPanel extends BoardController {
 		// Button for the tabs
 		if (closeButton.contains(x, y, eventType) && eventType == 1)
 		{
-			GameState.setScreen(39);
+			GameCanvas.gotoScreen(39);
 		}
 		else if (suitButton1.contains(x, y, eventType) && eventType == 1)
 		{
 			//[套装1]
-			GameState.suitChoice	= 1;
+			GameCanvas.suitChoice	= 1;
 			applySuitBonus(0);
 			showSuit(0);
 		}
 		else if (suitButton2.contains(x, y, eventType) && eventType == 1)
 		{
 			//[套装2]
-			GameState.suitChoice	= 2;
+			GameCanvas.suitChoice	= 2;
 			applySuitBonus(1);
 			showSuit(1);
 		}
 		else if (suitButton3.contains(x, y, eventType) && eventType == 1)
 		{
 			//[套装3]
-			GameState.suitChoice	= 3;
+			GameCanvas.suitChoice	= 3;
 			applySuitBonus(2);
 			showSuit(2);
 		}
 		else if (suitButton4.contains(x, y, eventType) && eventType == 1)
 		{
 			//[套装4]
-			GameState.suitChoice	= 4;
+			GameCanvas.suitChoice	= 4;
 			applySuitBonus(3);
 			showSuit(3);
 		}
 		else if (confirmButton.contains(x, y, eventType) && eventType == 1)
 		{
 			// suitChoice 1 to 4 is sent as key codes 13 to 16; any other value is ignored.
-			switch (GameState.suitChoice)
+			switch (GameCanvas.suitChoice)
 			{
 				case 1:
-					GameState.keyHandler.onKey((byte)13);
+					GameCanvas.keyHandler.onKey((byte)13);
 					break;
 				case 2:
-					GameState.keyHandler.onKey((byte)14);
+					GameCanvas.keyHandler.onKey((byte)14);
 					break;
 				case 3:
-					GameState.keyHandler.onKey((byte)15);
+					GameCanvas.keyHandler.onKey((byte)15);
 					break;
 				case 4:
-					GameState.keyHandler.onKey((byte)16);
+					GameCanvas.keyHandler.onKey((byte)16);
 					break;
 				default:
 					break;

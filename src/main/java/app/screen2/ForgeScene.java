@@ -245,7 +245,7 @@ public final class ForgeScene extends BoardController {
                short[] target = currentTile.rect.anchorPoint((byte)3);
                short x = target[0];
                short y = target[1];
-               startPanel.show(((CardSprite)currentTile).getCard().buildSellText(), x, y, ((CardSprite)currentTile).getCard());
+               startPanel.showAtItem(((CardSprite)currentTile).getCard().buildSellText(), x, y, ((CardSprite)currentTile).getCard());
             }
          } else if(currentTile != null) {
             // Second selection of the same tile: the info panel gives way to the context menu.
@@ -441,14 +441,14 @@ public final class ForgeScene extends BoardController {
       buttonMiddle = (HudSprite)columns[0].addCell(new HudSprite((byte)0,(byte) 3, (byte)0));
       buttonRight = (HudSprite)columns[0].addCell(new HudSprite((byte)0, (byte)4,(byte) 0));
       toggleButton = (HudSprite)columns[0].addCell(new HudSprite((byte)1,(byte) 2,(byte) 0));
-      toggleButton.setState(1);
+      toggleButton.setOverrideFrame(1);
       buttonTop = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)3, (byte)0));
       buttonBottom = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)4, (byte)0));
       closeButton = new HudSprite((byte)1, (byte)15, (byte)0);
       closeButton.setGroup(SoundManager.SFX_BUTTON);
-      valueLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)7, GameCanvas.fontId, (byte)2));
-      resultLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)6, GameCanvas.fontId, (byte)2));
-      countLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)11, (byte)4, GameCanvas.fontId, Integer.toString(GameCanvas.player.stats[14]), (byte)2));
+      valueLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)7, GameCanvas.numberFont, (byte)2));
+      resultLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)6, GameCanvas.numberFont, (byte)2));
+      countLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)11, (byte)4, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), (byte)2));
       equipSlot = (CardSprite)columns[1].setCell(new CardSprite((byte)10,(byte) 12, (Equipment)null), (byte)0, (byte)0);
       gemSlot = (CardSprite)columns[1].setCell(new CardSprite((byte)10,(byte) 13, (Equipment)null), (byte)0, (byte)1);
       runeSlot = (CardSprite)columns[1].setCell(new CardSprite((byte)10,(byte) 11, (Equipment)null), (byte)2, (byte)0);
@@ -486,21 +486,21 @@ public final class ForgeScene extends BoardController {
       overlay.rect.setBounds((short)0, (short)0, (short)640, (short)360);
       // Both start hidden, so the scene opens unlocked.
       setLocked(false);
-      contextMenu = new OptionBar(GameCanvas.menuScene);
+      contextMenu = new OptionBar(GameCanvas.font);
       contextMenu.setEnabled(false);
       starEmitter.reset();
-      starEmitter.activate();
-      starEmitter.emitCount = (byte)1;
-      starEmitter.lifeTime = (byte)10;
-      starEmitter.setRange(-15, 15, -15, 15);
-      starEmitter.setSpeed(1, 4);
-      starEmitter.setGravity(-5, 5);
+      starEmitter.clear();
+      starEmitter.spawnPerFrame = (byte)1;
+      starEmitter.baseLife = (byte)10;
+      starEmitter.setVelocityRange(-15, 15, -15, 15);
+      starEmitter.setLifeRange(1, 4);
+      starEmitter.setAccelRange(-5, 5);
       // The emitter starts at the screen centre. drawColumns later moves it onto the overlay's
       // region.
-      starEmitter.spawnRect.setBounds((short)320, (short)180, (short)0, (short)0);
-      starEmitter.emitRate = (byte)3;
-      starEmitter.maxParticles = (byte)25;
-      starEmitter.mode = (byte)3;
+      starEmitter.spawnArea.setBounds((short)320, (short)180, (short)0, (short)0);
+      starEmitter.interval = (byte)3;
+      starEmitter.maxBurst = (byte)25;
+      starEmitter.burstCount = starEmitter.maxBurst;
       dialogPanel = new FrameSprite((byte)3,(byte) 21, (byte)33);
       dialogPanel.setActive(false);
       hintPanel = new FrameSprite((byte)10, (byte)19);
@@ -637,7 +637,7 @@ public final class ForgeScene extends BoardController {
                case 2:
                   GameCanvas.showingInfo = false;
                   GameCanvas.showingHint = true;
-                  GameCanvas.menuState.setState((byte)2);
+                  GameCanvas.menuState.dispatch((byte)2);
                case 3:
                case 4:
                default:
@@ -681,7 +681,7 @@ public final class ForgeScene extends BoardController {
                } else if(buttonBottom.contains(x, y, eventId) && eventId == 1) {
                   DelegateScreen.engine.switchScreen((byte)3);
                } else if(closeButton.contains(x, y, eventId) && eventId == 1) {
-                  GameCanvas.openScreen(101);
+                  GameCanvas.gotoScreen(101);
                } else {
                   Sprite tile;
                   if(furnaceButton.contains(x, y, eventId)) {
@@ -739,10 +739,10 @@ public final class ForgeScene extends BoardController {
       // This runs every frame and overrides any other setActive on the confirm button. The button
       // is live only while both the equipment and the gem slot hold a card.
       if(((CardSprite)columns[1].cells[0][0]).getCard() == null || ((CardSprite)columns[1].cells[0][1]).getCard() == null) {
-         upgradeIcon.image.setInactiveFrame((byte)1);
+         upgradeIcon.image.setMode(0);
          confirmButton.setActive(false);
       } else {
-         upgradeIcon.image.setActiveFrame((byte)1);
+         upgradeIcon.image.setMode(1);
          confirmButton.setActive(true);
       }
 
@@ -756,26 +756,26 @@ public final class ForgeScene extends BoardController {
          GameUtil.fillRect(g, (short)0, (short)0, (short)640, (short)360, -2063597568);
       }
 
-      contextMenu.draw(g);
+      contextMenu.drawButtons(g);
       if(overlay.isActive()) {
          GameUtil.fillRect(g, (short)0, (short)0, (short)640, (short)360, -989855744);
-         if(overlay.image.hasRegion(overlay.image.width, overlay.image.height)) {
+         if(overlay.image.hasAttachment(overlay.image.actionId, overlay.image.actionSequenceId)) {
             // The region is relative to the screen centre, so it is shifted by (320, 180) before
             // the emitter spawns there.
-            bounds.setFromArray(overlay.image.getRegion((byte)2, overlay.image.width, overlay.image.height));
+            bounds.setFromArray(overlay.image.loadPartTable((byte)2, overlay.image.actionId, overlay.image.actionSequenceId));
             bounds.setBounds(bounds.getLeft() + 320, bounds.getTop() + 180, bounds.getWidth(), bounds.getHeight());
-            this.starEmitter.spawnRect.copyFrom(bounds);
-            this.starEmitter.mode = 0;
+            this.starEmitter.spawnArea.copyFrom(bounds);
+            this.starEmitter.burstCount = 0;
             GameCanvas.shaker.shake(5, 0, 20);
             GameCanvas.waitFrames(200);
-            GameCanvas.sound.play(SoundManager.SFX_STRENG);
+            GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
          }
       }
 
       overlay.draw(g);
       progressBar.draw(g);
       closeButton.draw(g);
-      starEmitter.render(g);
+      starEmitter.checkVisibleParticles(g);
    }
 
    /**
@@ -860,12 +860,12 @@ public final class ForgeScene extends BoardController {
          boolean handled = false;
          // An open dialog owns keys 1, 2, 4 and 8. Key 8192 closes it and returns false so that
          // the same key also reaches the board.
-         if(DialogManager.active) {
+         if(pausePanel.active) {
             if(Input.isPressed(1)) {
-               DialogManager.confirm();
+               pausePanel.selectPrevious();
                handled = true;
             } else if(Input.isPressed(2)) {
-               DialogManager.cancel();
+               pausePanel.selectNext();
                handled = true;
             } else if(Input.isPressed(4)) {
                handled = true;
@@ -873,16 +873,16 @@ public final class ForgeScene extends BoardController {
                handled = true;
             } else {
                if(Input.isPressed(8192)) {
-                  DialogManager.active = false;
-                  SpeechBubbles.resetSlot(DialogManager.bubbleSlot);
+                  pausePanel.active = false;
+                  SpeechBubbles.resetSlot(pausePanel.backgroundId);
                   handled = false;
                } else if(Input.isPressed(20480)) {
                   // Reaching the dialog's target step only closes the panels.
-                  if(DialogManager.stepIndex - 1 == DialogManager.targetStep) {
+                  if(pausePanel.selectableCount - 1 == pausePanel.selectionIndex) {
                      this.closePausePanel();
                      dismissStartPanel();
                      handled = true;
-                  } else if(BoardController.columnIndex == 1) {
+                  } else if(this.columnIndex == 1) {
                      this.closePausePanel();
                      dismissStartPanel();
                      setProgressFor(equipSlot.getCard(), gemSlot.getCard());
@@ -965,7 +965,7 @@ public final class ForgeScene extends BoardController {
                tile = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
                if(tile != null && tile.getKind() == 5) {
                   if(columnIndex == 0) {
-                     if(ItemData.firstTabEnabled) {
+                     if(ItemData.saveExists) {
                         DelegateScreen.engine.switchScreen((byte)0);
                      } else {
                         DelegateScreen.engine.switchScreen((byte)3);
@@ -998,14 +998,14 @@ public final class ForgeScene extends BoardController {
 
                   switch(Equipment.tryUpgrade(GameCanvas.player, equipSlot.getCard(), gemSlot.getCard(), false, runeSlot.getCard())) {
                   case 0:
-                     MessageBox.show("#Equip_Red#\u6750\u6599\u4e0d\u8db3!");
+                     GameCanvas.showMessage("#Equip_Red#\u6750\u6599\u4e0d\u8db3!");
                      populateList(furnaceButton, true);
                      return;
                   case 1:
-                     MessageBox.show("#Equip_Red#\u9576\u5d4c\u90e8\u4f4d\u4e0d\u5bf9!");
+                     GameCanvas.showMessage("#Equip_Red#\u9576\u5d4c\u90e8\u4f4d\u4e0d\u5bf9!");
                      return;
                   case 2:
-                     MessageBox.show("#Equip_Red#\u91d1\u94b1\u4e0d\u8db3");
+                     GameCanvas.showMessage("#Equip_Red#\u91d1\u94b1\u4e0d\u8db3");
                      return;
                   case 3:
                   case 4:
@@ -1013,28 +1013,28 @@ public final class ForgeScene extends BoardController {
                      return;
                   case 5:
                      if(gemType == 8) {
-                        DialogManager.showConfirm("\u662f\u5426\u9576\u5d4c?|@\u662f|@\u5426");
+                        pausePanel.setText("\u662f\u5426\u9576\u5d4c?|@\u662f|@\u5426");
                      } else if(effectType == 0) {
-                        DialogManager.showConfirm("\u662f\u5426\u5f3a\u5316?|@\u662f|@\u5426");
+                        pausePanel.setText("\u662f\u5426\u5f3a\u5316?|@\u662f|@\u5426");
                      } else {
-                        DialogManager.showConfirm("\u662f\u5426\u5f3a\u5316?|@\u662f|@\u5426");
+                        pausePanel.setText("\u662f\u5426\u5f3a\u5316?|@\u662f|@\u5426");
                      }
                      return;
                   case 6:
                      if(effectType == 0) {
-                        MessageBox.show("\u5f3a\u5316\u7b49\u7ea7\u5df2\u6ee1|\u65e0\u6cd5\u5f3a\u5316");
+                        GameCanvas.showMessage("\u5f3a\u5316\u7b49\u7ea7\u5df2\u6ee1|\u65e0\u6cd5\u5f3a\u5316");
                      } else {
-                        MessageBox.show("\u9576\u5d4c\u7b49\u7ea7\u5df2\u6ee1|\u65e0\u6cd5\u9576\u5d4c");
+                        GameCanvas.showMessage("\u9576\u5d4c\u7b49\u7ea7\u5df2\u6ee1|\u65e0\u6cd5\u9576\u5d4c");
                      }
                      return;
                   case 7:
-                     MessageBox.show("#Equip_Red#\u88c5\u5907\u65e0\u7b26\u6587\u9576\u5d4c\u5b54\u6d1e|#Equip_Red#\u65e0\u6cd5\u9576\u5d4c");
+                     GameCanvas.showMessage("#Equip_Red#\u88c5\u5907\u65e0\u7b26\u6587\u9576\u5d4c\u5b54\u6d1e|#Equip_Red#\u65e0\u6cd5\u9576\u5d4c");
                      return;
                   case 8:
-                     MessageBox.show("#Equip_Red#\u88c5\u5907\u7b26\u6587\u9576\u5d4c\u5b54\u6d1e\u5df2\u6ee1|#Equip_Red#\u65e0\u6cd5\u9576\u5d4c");
+                     GameCanvas.showMessage("#Equip_Red#\u88c5\u5907\u7b26\u6587\u9576\u5d4c\u5b54\u6d1e\u5df2\u6ee1|#Equip_Red#\u65e0\u6cd5\u9576\u5d4c");
                      return;
                   case 9:
-                     MessageBox.show("#Equip_Red#\u8bc5\u5492\u88c5\u5907\u4e0d\u80fd\u8fdb\u884c\u5f3a\u5316\u9576\u5d4c!|#Equip_Red#\u9700\u8981\u51c0\u5316!");
+                     GameCanvas.showMessage("#Equip_Red#\u8bc5\u5492\u88c5\u5907\u4e0d\u80fd\u8fdb\u884c\u5f3a\u5316\u9576\u5d4c!|#Equip_Red#\u9700\u8981\u51c0\u5316!");
                      return;
                   }
                } else if(currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null) {
@@ -1048,15 +1048,15 @@ public final class ForgeScene extends BoardController {
                   } else {
                      switch(((CardSprite)currentTile).getCard().getKind()) {
                      case 4:
-                        DialogManager.showMenuAt("@\u653e\u7f6e\u5b9d\u77f3\u7b26\u77f3\u680f|@\u53d6\u6d88", anchor[0], anchor[1]);
+                        pausePanel.showCompact("@\u653e\u7f6e\u5b9d\u77f3\u7b26\u77f3\u680f|@\u53d6\u6d88", anchor[0], anchor[1]);
                         break;
                      case 8:
-                        DialogManager.showMenuAt("@\u653e\u7f6e\u5b9d\u77f3\u7b26\u77f3\u680f|@\u53d6\u6d88", anchor[0], anchor[1]);
+                        pausePanel.showCompact("@\u653e\u7f6e\u5b9d\u77f3\u7b26\u77f3\u680f|@\u53d6\u6d88", anchor[0], anchor[1]);
                      case 9:
                      default:
                         break;
                      case 10:
-                        DialogManager.showMenuAt("@\u653e\u7f6e\u88c5\u5907\u680f|@\u53d6\u6d88", anchor[0], anchor[1]);
+                        pausePanel.showCompact("@\u653e\u7f6e\u88c5\u5907\u680f|@\u53d6\u6d88", anchor[0], anchor[1]);
                      }
                   }
                } else if(columnIndex == 1 && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() == null) {

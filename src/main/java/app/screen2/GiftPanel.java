@@ -153,8 +153,8 @@ public final class GiftPanel extends BoardController {
         // to match.
         this.confirmButton.setActive(false);
         this.columns[0].layoutCells();
-        this.currentTile = this.columns[this.columnIndex].cells[this.pageRow][this.pageColumn];
-        (GiftPanel.banner = new TextBlock(50, 11)).rect.setValue(52);
+        this.currentTile = this.columns[this.columnIndex].cells[this.columns[this.columnIndex].pageRow][this.columns[this.columnIndex].pageColumn];
+        (GiftPanel.banner = new TextBlock(50, 11)).rect.setWidth(52);
         // The banner shows giftPoints as it was when the panel was built. Nothing here refreshes
         // it after a claim.
         GiftPanel.banner.setText(new StringBuilder().append(GameCanvas.giftPoints).toString());
@@ -165,7 +165,7 @@ public final class GiftPanel extends BoardController {
     public final void onTouch(final int n, final int n2, final byte b) {
         // Only b == 1 acts. The first matching button in this order wins.
         if (this.closeButton.contains(n, n2, b) && b == 1) {
-            GameCanvas.changeScreen(39);
+            GameCanvas.gotoScreen(39);
         } else if (this.gift1Button.contains(n, n2, b) && b == 1) {
             this.showGiftDetails(0);
         } else if (this.gift2Button.contains(n, n2, b) && b == 1) {

@@ -71,10 +71,10 @@ public final class ItemListScreen extends BoardController {
          textBlock.setFixedLayout();
          // Row i sits at y0 + i * (h + 9), since (i << 1) + i * 7 is 9i. With h = 30, row 2 is at
          // y0 + 78.
-         this.columns[1].cells[i][0].setPosition(this.columns[1].cells[0][0].rect.getX(), this.columns[1].cells[0][0].rect.getY() + this.columns[1].cells[0][0].rect.getHeight() * i + (i << 1) + i * 7);
+         this.columns[1].cells[i][0].setPosition(this.columns[1].cells[0][0].rect.getLeft(), this.columns[1].cells[0][0].rect.getTop() + this.columns[1].cells[0][0].rect.getHeight() * i + (i << 1) + i * 7);
          this.slotIcons[i] = (FrameSprite)this.columns[0].addExtra(new FrameSprite(13, 5));
          // Each icon takes its row's rectangle, so the touch highlight matches the row.
-         this.slotIcons[i].rect.set(textBlock.rect);
+         this.slotIcons[i].rect.copyFrom(textBlock.rect);
          this.slotIcons[i].setSpriteFrame(1);
       }
 
@@ -114,7 +114,7 @@ public final class ItemListScreen extends BoardController {
             lastTile = null;
          }
 
-         if (this.columns[1].contains(x, y, action)) {
+         if (this.columns[1].handleTouch(x, y, action)) {
             this.descriptionPanel.hide();
          }
 

@@ -3,13 +3,13 @@ package app.screen2;
 import app.Effects;
 import app.GameCanvas;
 import app.input.Input;
-import app.text.TextIds;
+import app.sound.SoundManager;
 
 import com.game.dialog.ItemData;
 import com.app.map.FrameSprite;
 import com.app.map.HudSprite;
 import com.app.map.PagedGrid;
-import com.game.map.Sprite;
+import com.app.map.Sprite;
 import com.app.map.TextBlock;
 import com.app.map.TooltipPanel;
 
@@ -56,28 +56,28 @@ public final class ItemPanel extends BoardController {
         this.materialTabButton.setFrame(1);
         this.useButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.actionButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.actionButton.setTitle(TextIds.menuTitle);
+        this.actionButton.setGroup(SoundManager.SFX_BUTTON);
         this.slotButtons = new FrameSprite[6];
 
         TextBlock firstBlock = (TextBlock)this.columns[1].setCell(new TextBlock(32, 3, null), 0, 0);
         this.slotButtons[0] = (FrameSprite)this.columns[0].addExtra(new FrameSprite(32, 3));
         this.slotButtons[0].setSpriteFrame(1);
-        firstBlock.enableCentering(0);
+        firstBlock.enableCentering();
         firstBlock.release();
 
         // stack each further row below the first one
         for(int row = 1; row < 6; ++row) {
             TextBlock block = (TextBlock)this.columns[1].setCell(new TextBlock(32, 3, null), row, 0);
-            block.enableCentering(0);
+            block.enableCentering();
             block.release();
             // Each row sits the row height plus 11 below the previous one. With a height of 20,
             // row 3 lands 93 below row 0.
-            this.columns[1].cells[row][0].setPosition(this.columns[1].cells[0][0].rect.getX(),
-                    this.columns[1].cells[0][0].rect.getY() + this.columns[1].cells[0][0].rect.getHeight()
+            this.columns[1].cells[row][0].setPosition(this.columns[1].cells[0][0].rect.getLeft(),
+                    this.columns[1].cells[0][0].rect.getTop() + this.columns[1].cells[0][0].rect.getHeight()
                     * row + (row << 1) + row * 9);
             this.slotButtons[row] = (FrameSprite)this.columns[0].addExtra(new FrameSprite(32, 3));
             // Copied after the block is moved, so each highlight covers its row.
-            this.slotButtons[row].rect.set(block.rect);
+            this.slotButtons[row].rect.copyFrom(block.rect);
             this.slotButtons[row].setSpriteFrame(1);
         }
 
@@ -112,19 +112,19 @@ public final class ItemPanel extends BoardController {
         // contains runs before the action test, so every button checked sees each touch, not only
         // action 1.
         if (this.sortButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(0);
+            WindowManager.switchScreen(0);
         } else if (this.weaponTabButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(1);
+            WindowManager.switchScreen(1);
         } else if (this.armorTabButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(2);
+            WindowManager.switchScreen(2);
         } else if (this.potionTabButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(4);
+            WindowManager.switchScreen(4);
         } else {
             this.materialTabButton.contains(x, y, action);
             if (this.useButton.contains(x, y, action) && action == 1) {
-                ScreenManager.switchScreen(3);
+                WindowManager.switchScreen(3);
             } else if (this.actionButton.contains(x, y, action) && action == 1) {
-                GameCanvas.openScreen(101);
+                GameCanvas.gotoScreen(101);
             } else {
                 // A touch that the list handles itself hides the details.
                 if (this.columns[1].handleTouch(x, y, action)) {
@@ -208,12 +208,12 @@ public final class ItemPanel extends BoardController {
             // Keys change screens only while column 0 is focused. Where key 8 leads depends on
             // whether a save exists.
             if (Input.isPressed(4) && this.columnIndex == 0) {
-                ScreenManager.switchScreen(4);
+                WindowManager.switchScreen(4);
             } else if (Input.isPressed(8) && this.columnIndex == 0) {
                 if (ItemData.saveExists) {
-                    ScreenManager.switchScreen(0);
+                    WindowManager.switchScreen(0);
                 } else {
-                    ScreenManager.switchScreen(3);
+                    WindowManager.switchScreen(3);
                 }
             }
         }

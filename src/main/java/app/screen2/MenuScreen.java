@@ -128,13 +128,13 @@ public final class MenuScreen extends BoardController {
       this.effectToggle = new ToggleWidget(8);
       this.columns[1].addCell(this.effectToggle);
       // The toggles copy the global flags, so the menu opens showing the current state.
-      if (GameCanvas.effectsOn) {
+      if (GameCanvas.musicOn) {
          this.effectToggle.setOn(true);
       } else {
          this.effectToggle.setOn(false);
       }
 
-      if (GameCanvas.autoOn) {
+      if (GameCanvas.soundOn) {
          this.autoToggle.setOn(true);
       } else {
          this.autoToggle.setOn(false);
@@ -186,15 +186,15 @@ public final class MenuScreen extends BoardController {
       // contains is evaluated for every action. Only action 1 switches screen.
       if (this.mapButton.contains(x, y, action) && action == 1) {
          // WindowManager ids used here are 0 status, 1 equip, 2 skill, 4 forge and 32 item panel.
-         DelegateScreen.windowManager.switchScreen(0);
+         WindowManager.switchScreen(0);
       } else if (this.statusButton.contains(x, y, action) && action == 1) {
-         DelegateScreen.windowManager.switchScreen(1);
+         WindowManager.switchScreen(1);
       } else if (this.skillButton.contains(x, y, action) && action == 1) {
-         DelegateScreen.windowManager.switchScreen(2);
+         WindowManager.switchScreen(2);
       } else if (this.equipButton.contains(x, y, action) && action == 1) {
-         DelegateScreen.windowManager.switchScreen(4);
+         WindowManager.switchScreen(4);
       } else if (this.bagButton.contains(x, y, action) && action == 1) {
-         DelegateScreen.windowManager.switchScreen(32);
+         WindowManager.switchScreen(32);
       } else {
          this.saveButton.contains(x, y, action);
          if (this.settingsButton.contains(x, y, action) && action == 1) {
@@ -211,30 +211,30 @@ public final class MenuScreen extends BoardController {
                   dialog.setTitle("是否确定返回大地图?(将扣除人物当前等级经验的30%)");
                }
 
-               dialog.addButton("确定", 0, new ConfirmReturnMapListener());
-               dialog.addButton("取消", 2, new CancelReturnMapListener());
+               dialog.setButton("确定", 0, new ConfirmReturnMapListener());
+               dialog.setButton("取消", 2, new CancelReturnMapListener());
                dialog.show();
             }
          } else if (this.autoToggle != null && this.autoToggle.contains(x, y, action)) {
             if (action == 1) {
                if (this.autoToggle.isOn()) {
-                  GameCanvas.autoOn = true;
-                  // Each switch to on charges 300 gold. Switching off gives nothing back.
-                  GameCanvas.chargeGold(300);
+                  GameCanvas.soundOn = true;
+                  // Each switch to on gives a 300 ms vibration as a sample.
+                  GameCanvas.vibrate(300);
                } else {
-                  GameCanvas.autoOn = false;
+                  GameCanvas.soundOn = false;
                }
             }
          } else if (this.effectToggle != null && this.effectToggle.contains(x, y, action)) {
             if (action == 1) {
                if (this.effectToggle.isOn()) {
-                  GameCanvas.effectsOn = true;
-                  GameCanvas.effectPlayer.playEffect(EffectData.speedScales);
+                  GameCanvas.musicOn = true;
+                  GameCanvas.instance.buildCellMask(EffectData.speedScales);
                   // The effect is centred on the toggle. A rect at x 100 with width 40 plays at x
                   // 120.
-                  GameCanvas.effectPlayer.showAt(this.effectToggle.rect.getX() + this.effectToggle.rect.getWidth() / 2, this.effectToggle.rect.getY() + this.effectToggle.rect.getHeight() / 2);
+                  GameCanvas.instance.setCursorPosition(this.effectToggle.rect.getLeft() + this.effectToggle.rect.getWidth() / 2, this.effectToggle.rect.getTop() + this.effectToggle.rect.getHeight() / 2);
                } else {
-                  GameCanvas.effectsOn = false;
+                  GameCanvas.musicOn = false;
                }
             }
          } else if (this.musicSlider != null && this.musicSlider.contains(x, y, action)) {
@@ -259,8 +259,8 @@ public final class MenuScreen extends BoardController {
          } else if (this.returnButton != null && this.returnButton.contains(x, y, action) && action == 1) {
             DialogBox dialog = new DialogBox();
             dialog.setTitle("是否确定返回主菜单?");
-            dialog.addButton("确定", 0, new ConfirmMainMenuListener());
-            dialog.addButton("取消", 2, new CancelMainMenuListener());
+            dialog.setButton("确定", 0, new ConfirmMainMenuListener());
+            dialog.setButton("取消", 2, new CancelMainMenuListener());
             dialog.show();
          }
       }

@@ -3,7 +3,6 @@ package app.screen2;
 import app.Assets;
 import app.GameCanvas;
 import app.GameUtil;
-import app.logic.Trade;
 import app.sound.SoundManager;
 import platform.ui.graphics.Graphics;
 import com.app.map.CardSprite;
@@ -14,7 +13,7 @@ import com.app.map.PagedGrid;
 import com.app.map.Sprite;
 import com.app.map.TextBlock;
 import com.app.map.TextLabel;
-import com.engine.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.game.buff.Equipment;
 import com.game.buff.GameData;
@@ -74,25 +73,25 @@ public final class PurchaseScreen extends BoardController {
          if(this.currentTile != this.lastTile) {
             if(this.currentTile != null && this.currentTile.getKind() == 4 && ((CardSprite)this.currentTile).getCard() != null) {
                this.infoPanel.setActive(true);
-               this.infoPanel.rect.set(this.currentTile.rect);
+               this.infoPanel.rect.copyFrom(this.currentTile.rect);
                this.lastTile = this.currentTile;
                this.dismissStartPanel();
                // The info popup is anchored at the corner that getCorners(3) returns for the
                // tapped card.
-               short[] corners = this.currentTile.rect.getCorners(3);
-               this.startPanel.show(((CardSprite)this.currentTile).getCard().buildBuyText(), corners[0], corners[1], ((CardSprite)this.currentTile).getCard());
+               short[] corners = this.currentTile.rect.anchorPoint(3);
+               this.startPanel.showAtItem(((CardSprite)this.currentTile).getCard().buildBuyText(), corners[0], corners[1], ((CardSprite)this.currentTile).getCard());
             }
          } else if(this.currentTile != null) {
             // second tap on the same card opens the buy menu
             this.infoPanel.setActive(true);
-            this.infoPanel.rect.set(this.currentTile.rect);
+            this.infoPanel.rect.copyFrom(this.currentTile.rect);
             this.dismissStartPanel();
             // This repeats the card check because lastTile may still point at a card whose item
             // was cleared.
             if(this.currentTile != null && this.currentTile.getKind() == 4 && ((CardSprite)this.currentTile).getCard() != null) {
                this.optionMenu.setEnabled(true);
                this.dismissStartPanel();
-               this.currentTile.rect.getCorners(3);
+               this.currentTile.rect.anchorPoint(3);
                ((CardSprite)this.currentTile).getCard();
                this.optionMenu.layout("购买", this.currentTile);
             }
@@ -149,7 +148,7 @@ public final class PurchaseScreen extends BoardController {
       this.columns[0] = new PagedGrid(0, 5, 4, 15);
       buyLabelPanel = (FrameSprite)this.columns[0].addExtra(new FrameSprite(15, 1));
       buyLabelPanel.setSpriteFrame(1);
-      coinLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(15, 10, GameCanvas.font, Integer.toString(GameCanvas.player.stats[14]), 2));
+      coinLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(15, 10, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), 2));
       exitButton = (HudSprite)this.columns[0].addExtra(new HudSprite(15, 12, (byte)0));
       exitButton.setGroup(SoundManager.SFX_BUTTON);
       this.columns[0].sortEnabled = false;
@@ -159,7 +158,7 @@ public final class PurchaseScreen extends BoardController {
       for(int row = 0; row < 4; ++row) {
          for(int col = 0; col < 5; ++col) {
             CardSprite card = (CardSprite)this.columns[0].setCell(new CardSprite(15, 9, (Equipment)null), row, col);
-            this.columns[0].cells[row][col].setPosition(this.columns[0].cells[0][0].rect.x() + this.columns[0].cells[0][0].rect.width() * col, this.columns[0].cells[0][0].rect.y() + this.columns[0].cells[0][0].rect.height() * row);
+            this.columns[0].cells[row][col].setPosition(this.columns[0].cells[0][0].rect.getLeft() + this.columns[0].cells[0][0].rect.getWidth() * col, this.columns[0].cells[0][0].rect.getTop() + this.columns[0].cells[0][0].rect.getHeight() * row);
             card.showOverlay = false;
          }
       }
@@ -194,8 +193,8 @@ public final class PurchaseScreen extends BoardController {
       // The quantity panel widgets are static and rebuilt here hidden. They only appear through
       // setPurchaseMode(true).
       countPanel = new FrameSprite(15, 2);
-      countText = new TextLabel(15, 3, GameCanvas.font, 2);
-      totalText = new TextLabel(15, 4, GameCanvas.font, 2);
+      countText = new TextLabel(15, 3, GameCanvas.numberFont, 2);
+      totalText = new TextLabel(15, 4, GameCanvas.numberFont, 2);
       countPanel.setActive(false);
       countText.setActive(false);
       totalText.setActive(false);
@@ -211,7 +210,7 @@ public final class PurchaseScreen extends BoardController {
       increaseButton.setGroup(SoundManager.SFX_BUTTON);
       cancelButton.setGroup(SoundManager.SFX_BUTTON);
       confirmButton.setGroup(SoundManager.SFX_BUTTON);
-      this.optionMenu = new OptionBar(GameCanvas.optionScene);
+      this.optionMenu = new OptionBar(GameCanvas.font);
       this.optionMenu.setEnabled(false);
       this.infoPanel = new FrameSprite(3, 21, 33);
       this.infoPanel.setActive(false);
@@ -260,7 +259,7 @@ public final class PurchaseScreen extends BoardController {
          if(confirmButton.contains(x, y, action) && action == 1) {
             // Any result other than okResult is reported as not enough coins. The coin label is
             // refreshed only on success, and the panel closes either way.
-            if(Trade.tryBuy(GameCanvas.player, item = ((CardSprite)this.currentTile).getCard(), this.quantity) == Trade.okResult) {
+            if(app.player.Sprite.buy(GameCanvas.player, item = ((CardSprite)this.currentTile).getCard(), this.quantity) == app.player.Sprite.buyOk) {
                coinLabel.setText(Integer.toString(GameCanvas.player.stats[14]));
                GameCanvas.showMessage("物品购买成功");
             } else {
@@ -300,7 +299,7 @@ public final class PurchaseScreen extends BoardController {
                return;
             }
          } else if(exitButton.contains(x, y, action) && action == 1) {
-            GameCanvas.openScreen(101);
+            GameCanvas.gotoScreen(101);
          } else {
             // When the grid consumes the touch (for example, by paging), the old selection is
             // dropped because the card under it may have changed.
@@ -315,7 +314,7 @@ public final class PurchaseScreen extends BoardController {
                if(action == 0) {
                   Sprite touched;
                   if(null != (touched = this.columns[0].cellAt(x, y))) {
-                     touched.onTouch(x, y, action);
+                     touched.contains(x, y, action);
                   }
 
                   this.selectItem(touched);
@@ -335,12 +334,12 @@ public final class PurchaseScreen extends BoardController {
    @Override
    public final void drawColumns(Graphics g) {
       // draw the canvas with the UI animation set, then restore the previous set
-      AnimationData[] savedAnims = AnimData.animTable;
+      AnimationData[] savedAnims = AnimData.activeSet;
       // The canvas must be drawn with the UI animation set, and the old table has to be put back
       // before anything else draws.
-      AnimData.animTable = Assets.uiAnims;
-      GameCanvas.drawCanvas(g);
-      AnimData.animTable = savedAnims;
+      AnimData.activeSet = Assets.uiAnims;
+      GameCanvas.drawScene(g);
+      AnimData.activeSet = savedAnims;
       super.drawColumns(g);
       this.infoPanel.draw(g);
       this.drawOverlays(g);

@@ -1,7 +1,7 @@
 package app.screen2;
 
 import app.ErrorReporter;
-import app.GameState;
+import app.GameCanvas;
 import app.Assets;
 import app.savedata.SaveManager;
 import app.sound.SoundManager;
@@ -79,11 +79,11 @@ public final class SaveSlotScreen extends BoardController {
       // Animation bank 23 is loaded only if it is not already in memory. The slot frames built
       // below pass 23 as their animation.
       if (Assets.assetData[23] == null) {
-         GameState.animIds = null;
+         GameCanvas.animIds = null;
          // animIds becomes a one-element list holding 23, which is the id list handed to loadAnim.
-         GameState.animIds = new int[1];
-         GameState.animIds[0] = 23;
-         AnimData.loadAnim("animation.bin", GameState.animIds, Assets.assetData, Assets.assetSizes);
+         GameCanvas.animIds = new int[1];
+         GameCanvas.animIds[0] = 23;
+         AnimData.loadAnim("animation.bin", GameCanvas.animIds, Assets.assetData, Assets.assetSizes);
       }
 
       this.startMode = startMode;
@@ -98,12 +98,12 @@ public final class SaveSlotScreen extends BoardController {
       slot2Panel = new FrameSprite(18, 3);
       slot1Panel.setSpriteFrame(1);
       slot2Panel.setSpriteFrame(1);
-      slot1LevelLabel = new TextLabel(17, 6, GameState.defaultFont, 1);
-      slot2LevelLabel = new TextLabel(18, 4, GameState.defaultFont, 1);
-      slot1TimeLabel = new TextLabel(17, 8, GameState.defaultFont, 1);
-      slot2TimeLabel = new TextLabel(18, 5, GameState.defaultFont, 1);
-      slot1GoldLabel = new TextLabel(17, 10, GameState.defaultFont, 1);
-      slot2GoldLabel = new TextLabel(18, 6, GameState.defaultFont, 1);
+      slot1LevelLabel = new TextLabel(17, 6, GameCanvas.numberFont, 1);
+      slot2LevelLabel = new TextLabel(18, 4, GameCanvas.numberFont, 1);
+      slot1TimeLabel = new TextLabel(17, 8, GameCanvas.numberFont, 1);
+      slot2TimeLabel = new TextLabel(18, 5, GameCanvas.numberFont, 1);
+      slot1GoldLabel = new TextLabel(17, 10, GameCanvas.numberFont, 1);
+      slot2GoldLabel = new TextLabel(18, 6, GameCanvas.numberFont, 1);
       this.columns[0].layoutCells();
       // Must follow layoutCells. The current tile is the cell at the grid's current page row and
       // column.
@@ -112,11 +112,11 @@ public final class SaveSlotScreen extends BoardController {
       this.slot1Frame = new FrameSprite(17, 4, 23, 5);
       this.slot1Frame.pathIndex = 33;
       this.slot1Frame.image.setFrame(5);
-      this.slot1Frame.rect.setFromArray(HudData.getRectData(17, 4));
+      this.slot1Frame.rect.setFromArray(HudData.getRect(17, 4));
       this.slot2Frame = new FrameSprite(18, 3, 23, 5);
       this.slot2Frame.pathIndex = 33;
       this.slot2Frame.image.setFrame(5);
-      this.slot2Frame.rect.setFromArray(HudData.getRectData(18, 3));
+      this.slot2Frame.rect.setFromArray(HudData.getRect(18, 3));
 
       for(int index = 0; index < this.slotExists.length; ++index) {
          this.slotExists[index] = false;
@@ -235,7 +235,7 @@ public final class SaveSlotScreen extends BoardController {
       // its current top, width and height. update() advances the scroll every frame.
       this.slot1Group.moveToRect((short)640, this.slot1Group.rect.getTop(), this.slot1Group.rect.getWidth(), this.slot1Group.rect.getHeight(), 5);
       this.slot2Group.moveToRect((short)640, this.slot2Group.rect.getTop(), this.slot2Group.rect.getWidth(), this.slot2Group.rect.getHeight(), 5);
-      GameState.soundManager.play(SoundManager.SFX_UI_MOVE);
+      GameCanvas.soundManager.play(SoundManager.SFX_UI_MOVE);
    }
 
    /**
@@ -244,22 +244,22 @@ public final class SaveSlotScreen extends BoardController {
     * 38, entry 99, with nextMode 0.
     */
    public static void loadGame(int slot) {
-      GameState.resetGameState();
-      GameState.clearSkillSlots();
+      GameCanvas.resetGameState();
+      GameCanvas.clearSkillSlots();
       selectedSlot = slot;
-      if(GameState.player != null) {
-         GameState.player.clearCache();
-         GameState.player.clearFlag();
+      if(GameCanvas.player != null) {
+         GameCanvas.player.clearCache();
+         GameCanvas.player.clearFlag();
       }
 
-      GameState.startSceneId = 38;
-      GameState.startEntryId = 99;
+      GameCanvas.levelId = 38;
+      GameCanvas.startEntryId = 99;
       GameData.load();
       SaveManager.clearSlot(selectedSlot);
-      GameState.spawnIndex = 0;
-      GameState.clearMissions();
-      GameState.nextMode = 0;
-      GameState.changeScene(3);
+      GameCanvas.spawnIndex = 0;
+      GameCanvas.clearMissions();
+      GameCanvas.nextMode = 0;
+      GameCanvas.gotoScreen(3);
    }
 
    /**
@@ -267,16 +267,16 @@ public final class SaveSlotScreen extends BoardController {
     * opens with nextMode 1.
     */
    private static void newGame(int slot) {
-      GameState.resetGameState();
+      GameCanvas.resetGameState();
       selectedSlot = slot;
-      if(GameState.player != null) {
-         GameState.player.clearCache();
+      if(GameCanvas.player != null) {
+         GameCanvas.player.clearCache();
       }
 
       GameData.load();
       SaveManager.loadSlot(selectedSlot);
-      GameState.nextMode = 1;
-      GameState.changeScene(3);
+      GameCanvas.nextMode = 1;
+      GameCanvas.gotoScreen(3);
    }
 
    /**
@@ -316,7 +316,7 @@ public final class SaveSlotScreen extends BoardController {
          }
       } else if(this.backButton.contains(x, y, action)) {
          if(action == 1) {
-            GameState.changeScene(2);
+            GameCanvas.gotoScreen(2);
          }
       } else if(slot1LoadButton != null && slot1LoadButton.contains(x, y, action)) {
          if(action == 1) {

@@ -1,7 +1,6 @@
 package app.screen2;
 
 import app.GameCanvas;
-import app.logic.Trade;
 import app.sound.SoundManager;
 import platform.ui.graphics.Graphics;
 import com.app.map.CardSprite;
@@ -18,7 +17,7 @@ import java.util.Hashtable;
 
 /**
  * Item screen with a category list and a 5×3 card grid. A second tap on a card opens the quantity
- * panel straight away, and confirm calls Trade.tryBuy.
+ * panel straight away, and confirm calls app.player.Sprite.buy.
  */
 public final class SellScreen extends BoardController {
    HudSprite exitButton;
@@ -145,16 +144,16 @@ public final class SellScreen extends BoardController {
          if(this.currentTile != this.lastTile) {
             if(this.currentTile != null && this.currentTile.getKind() == 4 && ((CardSprite)this.currentTile).getCard() != null) {
                this.infoPanel.setActive(true);
-               this.infoPanel.rect.set(this.currentTile.rect);
+               this.infoPanel.rect.copyFrom(this.currentTile.rect);
                this.lastTile = this.currentTile;
                this.dismissStartPanel();
-               short[] corners = this.currentTile.rect.getCorners(3);
-               this.startPanel.show(((CardSprite)this.currentTile).getCard().buildBuyText(), corners[0], corners[1], ((CardSprite)this.currentTile).getCard());
+               short[] corners = this.currentTile.rect.anchorPoint(3);
+               this.startPanel.showAtItem(((CardSprite)this.currentTile).getCard().buildBuyText(), corners[0], corners[1], ((CardSprite)this.currentTile).getCard());
             }
          } else if(this.currentTile != null) {
             // second tap on the same card opens the quantity panel
             this.infoPanel.setActive(true);
-            this.infoPanel.rect.set(this.currentTile.rect);
+            this.infoPanel.rect.copyFrom(this.currentTile.rect);
             this.dismissStartPanel();
             // This relies on lastTile only ever being a tile holding a card.
             this.setSellMode(true);
@@ -210,7 +209,7 @@ public final class SellScreen extends BoardController {
       this.columns[0].addExtra(new FrameSprite(46, 1));
       this.columns[0].addExtra(new FrameSprite(47, 1));
       this.columns[0].addExtra(new FrameSprite(45, 1));
-      coinLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(45, 6, GameCanvas.font, Integer.toString(GameCanvas.player.stats[14]), 2));
+      coinLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(45, 6, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), 2));
       this.exitButton = (HudSprite)this.columns[0].addCell(new HudSprite(45, 3, (byte)0));
       this.exitButton.setGroup(SoundManager.SFX_BUTTON);
       this.itemList = (OptionList)this.columns[1].addCell(new OptionList(45, 2, 4, 63));
@@ -219,7 +218,7 @@ public final class SellScreen extends BoardController {
       for(int row = 0; row < 3; ++row) {
          for(int col = 0; col < 5; ++col) {
             CardSprite card = (CardSprite)this.columns[2].setCell(new CardSprite(45, 4, (Equipment)null), row, col);
-            this.columns[2].cells[row][col].setPosition(this.columns[2].cells[0][0].rect.x() + this.columns[2].cells[0][0].rect.width() * col, this.columns[2].cells[0][0].rect.y() + this.columns[2].cells[0][0].rect.height() * row);
+            this.columns[2].cells[row][col].setPosition(this.columns[2].cells[0][0].rect.getLeft() + this.columns[2].cells[0][0].rect.getWidth() * col, this.columns[2].cells[0][0].rect.getTop() + this.columns[2].cells[0][0].rect.getHeight() * row);
             card.showOverlay = false;
          }
       }
@@ -234,8 +233,8 @@ public final class SellScreen extends BoardController {
       this.currentTile = this.columns[0].cells[0][0];
       // These reuse the same widget ids as PurchaseScreen's quantity panel.
       mainPanel = new FrameSprite(15, 2);
-      quantityLabel = new TextLabel(15, 3, GameCanvas.font, 2);
-      totalLabel = new TextLabel(15, 4, GameCanvas.font, 2);
+      quantityLabel = new TextLabel(15, 3, GameCanvas.numberFont, 2);
+      totalLabel = new TextLabel(15, 4, GameCanvas.numberFont, 2);
       mainPanel.setActive(false);
       quantityLabel.setActive(false);
       totalLabel.setActive(false);
@@ -293,7 +292,7 @@ public final class SellScreen extends BoardController {
 
          if(confirmButton.contains(x, y, action) && action == 1) {
             Equipment item = ((CardSprite)this.currentTile).getCard();
-            if(Trade.tryBuy(GameCanvas.player, item, this.quantity) == Trade.okResult) {
+            if(app.player.Sprite.buy(GameCanvas.player, item, this.quantity) == app.player.Sprite.buyOk) {
                coinLabel.setText(Integer.toString(GameCanvas.player.stats[14]));
                GameCanvas.showMessage("物品购买成功");
             } else {
@@ -301,7 +300,7 @@ public final class SellScreen extends BoardController {
                // message.
                GameCanvas.showPrompt = true;
                GameCanvas.promptResult = false;
-               GameCanvas.sound.play((byte)2);
+               GameCanvas.soundManager.play((byte)2);
             }
 
             // The selection is kept here, unlike cancel, so another tap on the same card reopens
@@ -309,7 +308,7 @@ public final class SellScreen extends BoardController {
             this.setSellMode(false);
          }
       } else if(this.exitButton.contains(x, y, action) && action == 1) {
-         GameCanvas.openScreen(39);
+         GameCanvas.gotoScreen(39);
       } else {
          if(this.itemList.contains(x, y, action)) {
             this.dismissStartPanel();
@@ -328,7 +327,7 @@ public final class SellScreen extends BoardController {
             if(action == 0) {
                Sprite touched;
                if(null != (touched = this.columns[2].cellAt(x, y))) {
-                  touched.onTouch(x, y, action);
+                  touched.contains(x, y, action);
                }
 
                this.selectItem(touched);

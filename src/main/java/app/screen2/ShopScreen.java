@@ -1,6 +1,6 @@
 package app.screen2;
 
-import app.GameState;
+import app.GameCanvas;
 import app.player.Player;
 import app.sound.SoundManager;
 
@@ -65,7 +65,7 @@ public final class ShopScreen extends BoardController {
       goldLabel = new TextBlock(46, 8);
       goldLabel.rect.setTop(51);
       // Gold text is a snapshot of goldCount taken when initGame runs.
-      goldLabel.setText((new StringBuilder(String.valueOf(GameState.goldCount))).toString());
+      goldLabel.setText((new StringBuilder(String.valueOf(GameCanvas.player.stats[14]))).toString());
       closeButton = new FrameSprite(46, 7);
       closeButton.rect.setLeft(43);
       closeButton.setActive(true);
@@ -77,47 +77,47 @@ public final class ShopScreen extends BoardController {
    @Override
    public final void onTouch(int x, int y, byte action) {
       if(this.backToGameButton.contains(x, y, action) && action == 1) {
-         GameState.changeScene(101);
+         GameCanvas.gotoScreen(101);
       } else if(this.giftBoxButton.contains(x, y, action) && action == 1) {
-         if(GameState.giftBought) {
-            GameState.statusText = "您已购买该礼包！";
-            GameState.showMessage("您已购买该礼包！");
+         if(GameCanvas.giftBought) {
+            GameCanvas.statusText = "您已购买该礼包！";
+            GameCanvas.showMessage("您已购买该礼包！");
          } else {
-            GameState.actionHandler.dispatch((byte)11);
+            GameCanvas.actionHandler.dispatch((byte)11);
          }
       } else if(this.returnButton.contains(x, y, action) && action == 1) {
-         GameState.changeScene(38);
+         GameCanvas.gotoScreen(38);
       } else if(this.restartButton.contains(x, y, action) && action == 1) {
          // Both gift flags are cleared before action 2 is dispatched.
-         GameState.giftClaimed = false;
-         GameState.giftPending = false;
-         GameState.actionHandler.dispatch((byte)2);
+         GameCanvas.giftOpened = false;
+         GameCanvas.giftPending = false;
+         GameCanvas.actionHandler.dispatch((byte)2);
       } else if(this.upgradeButton.contains(x, y, action) && action == 1) {
          // The upgrade and purchase buttons both dispatch action 1. buyConfirmed is true only
-         // here, when hasGift is set and player stat 19 has reached Player.maxLevel. Otherwise
+         // here, when hasGift is set and player stat 19 has reached Player.levelCap. Otherwise
          // action 3 is dispatched instead.
-         if(GameState.hasGift && GameState.player.stats[19] >= Player.maxLevel) {
-            GameState.buyConfirmed = true;
-            GameState.actionHandler.dispatch((byte)1);
+         if(GameCanvas.hasGift && GameCanvas.player.stats[19] >= Player.levelCap) {
+            GameCanvas.buyConfirmed = true;
+            GameCanvas.actionHandler.dispatch((byte)1);
          } else {
-            GameState.actionHandler.dispatch((byte)3);
+            GameCanvas.actionHandler.dispatch((byte)3);
          }
       } else if(this.helpButton.contains(x, y, action) && action == 1) {
          // This button only raises shouldExit. The exit itself happens wherever that flag is read.
-         GameState.shouldExit = true;
+         GameCanvas.shouldExit = true;
       } else if(this.purchaseButton.contains(x, y, action) && action == 1) {
          // Purchase acts only while hasGift is set. Otherwise a hint is shown and nothing is
          // dispatched.
-         if(GameState.hasGift) {
-            GameState.buyConfirmed = false;
-            GameState.actionHandler.dispatch((byte)1);
+         if(GameCanvas.hasGift) {
+            GameCanvas.buyConfirmed = false;
+            GameCanvas.actionHandler.dispatch((byte)1);
          } else {
-            GameState.showHint("已购买过,无需再次购买");
+            GameCanvas.showHint("已购买过,无需再次购买");
          }
       } else if(this.inventoryButton.contains(x, y, action) && action == 1) {
-         GameState.actionHandler.dispatch((byte)7);
+         GameCanvas.actionHandler.dispatch((byte)7);
       } else if(this.exitButton.contains(x, y, action) && action == 1) {
-         GameState.changeScene(40);
+         GameCanvas.gotoScreen(40);
       }
 
    }

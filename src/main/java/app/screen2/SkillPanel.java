@@ -6,7 +6,7 @@ import app.GameCanvas;
 import app.GameUtil;
 import app.input.Input;
 import app.player.Player;
-import app.ui.UiGroups;
+import app.sound.SoundManager;
 
 import platform.ui.graphics.Graphics;
 
@@ -19,7 +19,7 @@ import com.app.map.SkillSprite;
 import com.app.map.TextBlock;
 import com.app.map.TextLabel;
 import com.app.map.TooltipPanel;
-import com.engine.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.game.buff.BuffManager;
 import com.game.buff.Equipment;
@@ -159,7 +159,7 @@ public final class SkillPanel extends BoardController {
         super.columns[0].addExtra(new FrameSprite(5, 1));
         this.nameLabel = (TextBlock)super.columns[0].addExtra(new TextBlock(6, 7));
         this.levelLabel = (TextBlock)super.columns[0].addExtra(new TextBlock(6, 8));
-        SkillPanel.pointsLabel = (TextLabel)super.columns[0].addExtra(new TextLabel(5, 14, GameCanvas.font, Integer.toString(GameCanvas.player.stats[34]), 2));
+        SkillPanel.pointsLabel = (TextLabel)super.columns[0].addExtra(new TextLabel(5, 14, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[34]), 2));
         this.leftButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 2, (byte)0));
         this.rightButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 3, (byte)0));
         (this.menuButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 4, (byte)0))).setOverrideFrame(1);
@@ -167,21 +167,21 @@ public final class SkillPanel extends BoardController {
         this.tabTwoButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 3, (byte)0));
         this.tabThreeButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.closeButton = new HudSprite(1, 15, (byte)0);
-        this.closeButton.setGroup(UiGroups.OVERLAY);
+        this.closeButton.setGroup(SoundManager.SFX_BUTTON);
         // Labels must be stored here before the placement loop below, which indexes slotLabels by
         // the same position as skillSlots.
-        SkillPanel.slotLabels[0] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 17, GameCanvas.font, 2));
-        SkillPanel.slotLabels[1] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 18, GameCanvas.font, 2));
-        SkillPanel.slotLabels[2] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 19, GameCanvas.font, 2));
-        SkillPanel.slotLabels[3] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 20, GameCanvas.font, 2));
-        SkillPanel.slotLabels[4] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 21, GameCanvas.font, 2));
-        SkillPanel.slotLabels[5] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 22, GameCanvas.font, 2));
-        SkillPanel.slotLabels[6] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 27, GameCanvas.font, 2));
-        SkillPanel.slotLabels[7] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.font, 2));
-        SkillPanel.slotLabels[8] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.font, 2));
-        SkillPanel.slotLabels[9] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.font, 2));
-        SkillPanel.slotLabels[10] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.font, 2));
-        SkillPanel.slotLabels[11] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.font, 2));
+        SkillPanel.slotLabels[0] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 17, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[1] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 18, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[2] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 19, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[3] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 20, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[4] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 21, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[5] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 22, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[6] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 27, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[7] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[8] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[9] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[10] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.numberFont, 2));
+        SkillPanel.slotLabels[11] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 28, GameCanvas.numberFont, 2));
         // setCell places each card at a fixed row and column of the grid. The array index is what
         // refreshSkillSlots and refreshSkillLabels use, not the grid position.
         SkillPanel.skillSlots[0] = (CardSprite)super.columns[1].setCell(new CardSprite(5, 2, null), 0, 0);
@@ -198,8 +198,8 @@ public final class SkillPanel extends BoardController {
         SkillPanel.skillSlots[11] = (CardSprite)super.columns[1].setCell(new CardSprite(5, 12, null), 4, 1);
         // Place each level label in the lower part of its skill slot
         for (int i = 0; i < SkillPanel.skillSlots.length; ++i) {
-            final short x = SkillPanel.skillSlots[i].rect.getX();
-            final short y = SkillPanel.skillSlots[i].rect.getY();
+            final short x = SkillPanel.skillSlots[i].rect.getLeft();
+            final short y = SkillPanel.skillSlots[i].rect.getTop();
             final short width = SkillPanel.skillSlots[i].rect.getWidth();
             final short height = SkillPanel.skillSlots[i].rect.getHeight();
             // Each label starts 10 px in from the slot's left edge, 8 px above its bottom, and is
@@ -216,17 +216,17 @@ public final class SkillPanel extends BoardController {
         refreshSkillSlots();
         refreshSkillLabels();
         super.currentTile = super.columns[super.columnIndex].cells[super.columns[super.columnIndex].pageRow][super.columns[super.columnIndex].pageColumn];
-        (this.actionMenu = new OptionBar(GameCanvas.barScene)).setEnabled(false);
+        (this.actionMenu = new OptionBar(GameCanvas.font)).setEnabled(false);
         (this.portrait = new TooltipPanel(6, 3, 3)).borderColor = 12625026;
         this.portrait.setActive(false);
         (this.skillSprite = new FrameSprite(6, 9, 23, 5)).pathIndex = 33;
-        this.skillSprite.setSpriteFrame(GameCanvas.player.suitInfo);
+        this.skillSprite.setColors(GameCanvas.player.suitInfo);
         // The centre of the skill sprite, for example (100,40) with size 60x80 gives (130,80).
-        SkillPanel.centerX = this.skillSprite.rect.getX() + (this.skillSprite.rect.getWidth() >> 1);
-        SkillPanel.centerY = this.skillSprite.rect.getY() + (this.skillSprite.rect.getHeight() >> 1);
+        SkillPanel.centerX = this.skillSprite.rect.getLeft() + (this.skillSprite.rect.getWidth() >> 1);
+        SkillPanel.centerY = this.skillSprite.rect.getTop() + (this.skillSprite.rect.getHeight() >> 1);
         (this.selectionFrame = new FrameSprite(3, 21, 33)).setActive(false);
-        (this.upgradeButton = new FrameSprite(5, 18)).setGroup(UiGroups.OVERLAY);
-        (this.resetButton = new FrameSprite(6, 11)).setGroup(UiGroups.OVERLAY);
+        (this.upgradeButton = new FrameSprite(5, 18)).setGroup(SoundManager.SFX_BUTTON);
+        (this.resetButton = new FrameSprite(6, 11)).setGroup(SoundManager.SFX_BUTTON);
         this.upgradeButton.setActive(true);
         this.resetButton.setActive(true);
     }
@@ -236,11 +236,11 @@ public final class SkillPanel extends BoardController {
         if (this.upgradePanelOpen) {
             // A refresh hit returns at once. Otherwise each assign button is tested separately, so
             // every button gets onTouch for this event.
-            if (GameCanvas.refreshButton.onTouch(x, y, phase) && phase == 1) {
+            if (GameCanvas.refreshButton.contains(x, y, phase) && phase == 1) {
                 GameCanvas.updateSkillButtons();
             }
             else {
-                if (GameCanvas.assignBtnA.onTouch(x, y, phase) && phase == 1) {
+                if (GameCanvas.assignBtnA.contains(x, y, phase) && phase == 1) {
                     // slotSet 0 writes the primary slot set, and any other value writes the
                     // alternate set. drawColumns makes the same choice when drawing.
                     if (GameCanvas.slotSet == 0) {
@@ -252,7 +252,7 @@ public final class SkillPanel extends BoardController {
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotA, ((CardSprite)super.currentTile).getCard());
                     }
                 }
-                if (GameCanvas.assignBtnB.onTouch(x, y, phase) && phase == 1) {
+                if (GameCanvas.assignBtnB.contains(x, y, phase) && phase == 1) {
                     if (GameCanvas.slotSet == 0) {
                         GameCanvas.assignSkill(GameCanvas.skillSlotB, ((CardSprite)super.currentTile).getCard());
                     }
@@ -260,7 +260,7 @@ public final class SkillPanel extends BoardController {
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotB, ((CardSprite)super.currentTile).getCard());
                     }
                 }
-                if (GameCanvas.assignBtnC.onTouch(x, y, phase) && phase == 1) {
+                if (GameCanvas.assignBtnC.contains(x, y, phase) && phase == 1) {
                     if (GameCanvas.slotSet == 0) {
                         GameCanvas.assignSkill(GameCanvas.skillSlotC, ((CardSprite)super.currentTile).getCard());
                     }
@@ -268,7 +268,7 @@ public final class SkillPanel extends BoardController {
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotC, ((CardSprite)super.currentTile).getCard());
                     }
                 }
-                if (GameCanvas.assignBtnD.onTouch(x, y, phase) && phase == 1) {
+                if (GameCanvas.assignBtnD.contains(x, y, phase) && phase == 1) {
                     if (GameCanvas.slotSet == 0) {
                         GameCanvas.assignSkill(GameCanvas.skillSlotD, ((CardSprite)super.currentTile).getCard());
                     }
@@ -279,7 +279,7 @@ public final class SkillPanel extends BoardController {
                 if (this.closeButton.contains(x, y, phase) && phase == 1) {
                     this.upgradePanelOpen = false;
                     // Closing the upgrade panel saves the current loadout.
-                    GameCanvas.saveLoadout(Loadout.current);
+                    GameCanvas.saveSkillSetup(SaveSlotScreen.selectedSlot);
                 }
             }
         }
@@ -308,7 +308,7 @@ public final class SkillPanel extends BoardController {
                                 }
                                 case 1: {
                                     if (GameCanvas.showTips) {
-                                        MessageBox.show("技能点不足!");
+                                        GameCanvas.showMessage("技能点不足!");
                                     }
                                     break;
                                 }
@@ -380,7 +380,7 @@ public final class SkillPanel extends BoardController {
                 WindowManager.switchScreen(3);
             }
             else if (this.closeButton.contains(x, y, phase) && phase == 1) {
-                GameCanvas.switchScreen(101);
+                GameCanvas.gotoScreen(101);
             }
             else if (super.columns[1].bounds.contains(x, y)) {
                 if (phase == 0) {
@@ -395,7 +395,7 @@ public final class SkillPanel extends BoardController {
                         this.updateInfo(null);
                         this.portrait.setActive(false);
                         this.skillSprite.setFrameIndex(5);
-                        this.skillSprite.image.setMask(15);
+                        this.skillSprite.image.clearFlag(15);
                         this.selectionFrame.setActive(false);
                     }
                     else {
@@ -435,7 +435,7 @@ public final class SkillPanel extends BoardController {
                                     }
                                     case 2: {
                                         this.skillSprite.setFrameIndex(27);
-                                        this.skillSprite.image.setMask(15);
+                                        this.skillSprite.image.clearFlag(15);
                                         break;
                                     }
                                     case 3:
@@ -483,7 +483,7 @@ public final class SkillPanel extends BoardController {
                             if (super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null) {
                                 this.actionMenu.setEnabled(true);
                                 this.dismissStartPanel();
-                                final short[] points = super.currentTile.rect.getPoints(3);
+                                final short[] points = super.currentTile.rect.anchorPoint(3);
                                 final Equipment equip4 = ((CardSprite)super.currentTile).getCard();
                                 // Category 2 only offers "升级". Categories 0 and 1 also offer "设置"
                                 // once the skill has at least one upgrade.
@@ -529,13 +529,13 @@ public final class SkillPanel extends BoardController {
         super.drawColumns(graphics);
         if (SkillPanel.refreshPending) {
             SkillPanel.background.image.prepare();
-            // AnimData.animations is global. It is swapped to the skill set only for the prepare
+            // AnimData.activeSet is global. It is swapped to the skill set only for the prepare
             // call and then put back, so other screens keep their own animations.
-            final AnimationData[] animations = AnimData.animations;
+            final AnimationData[] animations = AnimData.activeSet;
             SkillPanel.background.image.prepare();
-            AnimData.animations = Assets.skillAnimations;
+            AnimData.activeSet = Assets.skillAnimations;
             SkillPanel.background.image.prepare();
-            AnimData.animations = animations;
+            AnimData.activeSet = animations;
         }
         this.selectionFrame.draw(graphics);
         this.skillSprite.draw(graphics);
@@ -596,20 +596,20 @@ public final class SkillPanel extends BoardController {
         final boolean skipInput = false;
         // When image flags 4 and 8 are both set, the flags and mask are reset together.
         if (this.skillSprite.image.hasFlag(4) && this.skillSprite.image.hasFlag(8)) {
-            this.skillSprite.image.setFlags(5);
-            this.skillSprite.image.setMask(15);
+            this.skillSprite.image.setFlag(5);
+            this.skillSprite.image.clearFlag(15);
         }
         boolean handled = skipInput;
         // An open dialog takes this frame's input, so the grid does not move under it.
-        if (DialogManager.isOpen()) {
+        if (pausePanel.handleInput()) {
             handled = true;
         }
-        else if (DialogManager.active && Input.isKeyDown(20480)) {
+        else if (pausePanel.active && Input.isKeyDown(20480)) {
             // currentTile is cast before the column is checked, so this path relies on the current
             // tile being a CardSprite.
             final Equipment equip = ((CardSprite)super.currentTile).getCard();
             if (super.columnIndex == 1) {
-                final String input = DialogManager.getInput();
+                final String input = pausePanel.getSelectedText();
                 // "升级" is matched as a prefix and the quick-key entries as exact text. The four
                 // key names must match the menu that update builds below.
                 if (input.substring(0, 2).equals("升级")) {
@@ -618,19 +618,19 @@ public final class SkillPanel extends BoardController {
                     // including success, shows a message.
                     switch (Equipment.tryTriggerSkill(GameCanvas.player, equip)) {
                         case 0: {
-                            MessageBox.show("低级bug,检查");
+                            GameCanvas.showMessage("低级bug,检查");
                             break;
                         }
                         case 1: {
-                            MessageBox.show("技能点不足!");
+                            GameCanvas.showMessage("技能点不足!");
                             break;
                         }
                         case 2: {
-                            MessageBox.show("技能已达最大等级!");
+                            GameCanvas.showMessage("技能已达最大等级!");
                             break;
                         }
                         case 3: {
-                            MessageBox.show("技能升级成功!");
+                            GameCanvas.showMessage("技能升级成功!");
                             refreshSkillLabels();
                             if (isAllMaxed() && GameCanvas.effects != null) {
                                 Effects.play(Effects.ALL_SKILLS_MAXED);
@@ -638,66 +638,66 @@ public final class SkillPanel extends BoardController {
                             break;
                         }
                         case 4: {
-                            MessageBox.show("英雄等级不足");
+                            GameCanvas.showMessage("英雄等级不足");
                             break;
                         }
                         case 5: {
-                            MessageBox.show("所需前置技能等级不足");
+                            GameCanvas.showMessage("所需前置技能等级不足");
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    DialogManager.close();
+                    pausePanel.hide();
                 }
                 else if (input.equals("1键")) {
                     handled = true;
                     if (GameCanvas.quickKeys[0].getCard() != null) {
                         GameCanvas.quickKeys[0].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("覆盖快捷键成功!");
+                        GameCanvas.showMessage("覆盖快捷键成功!");
                     }
                     else {
                         GameCanvas.quickKeys[0].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("设置快捷键成功!");
+                        GameCanvas.showMessage("设置快捷键成功!");
                     }
-                    DialogManager.close();
+                    pausePanel.hide();
                 }
                 else if (input.equals("3键")) {
                     handled = true;
                     if (GameCanvas.quickKeys[1].getCard() != null) {
                         GameCanvas.quickKeys[1].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("覆盖快捷键成功!");
+                        GameCanvas.showMessage("覆盖快捷键成功!");
                     }
                     else {
                         GameCanvas.quickKeys[1].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("设置快捷键成功!");
+                        GameCanvas.showMessage("设置快捷键成功!");
                     }
-                    DialogManager.close();
+                    pausePanel.hide();
                 }
                 else if (input.equals("7键")) {
                     handled = true;
                     if (GameCanvas.quickKeys[2].getCard() != null) {
                         GameCanvas.quickKeys[2].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("覆盖快捷键成功!");
+                        GameCanvas.showMessage("覆盖快捷键成功!");
                     }
                     else {
                         GameCanvas.quickKeys[2].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("设置快捷键成功!");
+                        GameCanvas.showMessage("设置快捷键成功!");
                     }
-                    DialogManager.close();
+                    pausePanel.hide();
                 }
                 else if (input.equals("9键")) {
                     handled = true;
                     if (GameCanvas.quickKeys[3].getCard() != null) {
                         GameCanvas.quickKeys[3].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("覆盖快捷键成功!");
+                        GameCanvas.showMessage("覆盖快捷键成功!");
                     }
                     else {
                         GameCanvas.quickKeys[3].setCard(((CardSprite)super.currentTile).getCard());
-                        MessageBox.show("设置快捷键成功!");
+                        GameCanvas.showMessage("设置快捷键成功!");
                     }
-                    DialogManager.close();
+                    pausePanel.hide();
                 }
             }
         }
@@ -713,8 +713,8 @@ public final class SkillPanel extends BoardController {
                 // The tip is shown once, on the tick where idleTicks is exactly 10, and only if
                 // the start panel is not already showing.
                 if (super.idleTicks == 10 && !this.startPanel.active && super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null && super.columnIndex == 1) {
-                    final short[] points = super.currentTile.rect.getPoints(3);
-                    this.startPanel.showItemTip(((CardSprite)super.currentTile).getCard().buildDetailText(), points[0], points[1], ((CardSprite)super.currentTile).getCard());
+                    final short[] points = super.currentTile.rect.anchorPoint(3);
+                    this.startPanel.showAtItem(((CardSprite)super.currentTile).getCard().buildDetailText(), points[0], points[1], ((CardSprite)super.currentTile).getCard());
                 }
                 // Moving off a card, or doing so in column 0, drops any pending background
                 // refresh.
@@ -723,13 +723,13 @@ public final class SkillPanel extends BoardController {
                 }
                 if (Input.isKeyDown(20480) && super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null && super.columnIndex == 1) {
                     this.dismissStartPanel();
-                    final short[] points2 = super.currentTile.rect.getPoints(3);
+                    final short[] points2 = super.currentTile.rect.anchorPoint(3);
                     final Equipment equip2 = ((CardSprite)super.currentTile).getCard();
                     // Category 2 gets upgrade and cancel only. Categories 0 and 1 get the
                     // quick-key menu once upgraded. Other categories open no dialog.
                     switch (equip2.getCategory()) {
                         case 2: {
-                            DialogManager.showDialog("@升级|@取消", points2[0], points2[1]);
+                            pausePanel.showCompact("@升级|@取消", points2[0], points2[1]);
                             break;
                         }
                         case 0:
@@ -765,10 +765,10 @@ public final class SkillPanel extends BoardController {
                                     }
                                 }
                                 final String menu = String.valueOf(s) + "|-|@取消";
-                                DialogManager.showDialog("@升级|-|#Equip_Common" + menu, points2[0], points2[1]);
+                                pausePanel.showCompact("@升级|-|#Equip_Common" + menu, points2[0], points2[1]);
                                 break;
                             }
-                            DialogManager.showDialog("@升级|@取消", points2[0], points2[1]);
+                            pausePanel.showCompact("@升级|@取消", points2[0], points2[1]);
                             break;
                         }
                     }

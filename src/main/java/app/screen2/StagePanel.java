@@ -3,11 +3,12 @@ package app.screen2;
 import app.Assets;
 import app.GameCanvas;
 import app.GameUtil;
+import app.screen.Camera;
 import app.player.StageData;
 import app.input.Input;
 import app.sound.SoundManager;
 
-import com.app.anim.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.app.map.FrameSprite;
 import com.app.map.HudData;
@@ -193,7 +194,7 @@ public final class StagePanel extends BoardController {
         }
         this.columns[0].layoutCells();
         this.selectedTab = 0;
-        this.currentTile = this.columns[this.columnIndex].cells[this.pageRow][this.pageColumn];
+        this.currentTile = this.columns[this.columnIndex].cells[this.columns[this.columnIndex].pageRow][this.columns[this.columnIndex].pageColumn];
     }
 
     @Override
@@ -208,8 +209,8 @@ public final class StagePanel extends BoardController {
                 if (b == 1) {
                     // Any option needs at least 200 gold. Otherwise alert 12 is shown and nothing
                     // else happens.
-                    if (GameCanvas.gold < 200) {
-                        GameCanvas.notifier.alert((byte)12);
+                    if (GameCanvas.player.stats[14] < 200) {
+                        GameCanvas.notifier.dispatch((byte)12);
                     } else {
                         final int pageRow = this.columns[0].pageRow;
                         switch (GameCanvas.stageTab) {
@@ -230,9 +231,9 @@ public final class StagePanel extends BoardController {
                             GameCanvas.purchasing = true;
                             GameCanvas.pickIndex = 0;
                             ItemData.itemIds[1] = (short)itemId;
-                            GameCanvas.changeScreen(4);
+                            GameCanvas.gotoScreen(4);
                             HudData.reset();
-                            GameCanvas.stageView.refreshView();
+                            GameCanvas.mapRenderer.select(Camera.scrollX, Camera.scrollY, true);
                             GameCanvas.loadPending = false;
                             GameCanvas.busy = false;
                         }
@@ -240,8 +241,8 @@ public final class StagePanel extends BoardController {
                 }
             } else if (this.option2Button.contains(n, n2, b)) {
                 if (b == 1) {
-                    if (GameCanvas.gold < 200) {
-                        GameCanvas.notifier.alert((byte)12);
+                    if (GameCanvas.player.stats[14] < 200) {
+                        GameCanvas.notifier.dispatch((byte)12);
                     } else {
                         final int pageRow2 = this.columns[0].pageRow;
                         switch (GameCanvas.stageTab) {
@@ -259,9 +260,9 @@ public final class StagePanel extends BoardController {
                             GameCanvas.purchasing = true;
                             GameCanvas.pickIndex = 1;
                             ItemData.itemIds[1] = (short)itemId2;
-                            GameCanvas.changeScreen(4);
+                            GameCanvas.gotoScreen(4);
                             HudData.reset();
-                            GameCanvas.stageView.refreshView();
+                            GameCanvas.mapRenderer.select(Camera.scrollX, Camera.scrollY, true);
                             GameCanvas.loadPending = false;
                             GameCanvas.busy = false;
                         }
@@ -269,8 +270,8 @@ public final class StagePanel extends BoardController {
                 }
             } else if (this.option3Button.contains(n, n2, b)) {
                 if (b == 1) {
-                    if (GameCanvas.gold < 200) {
-                        GameCanvas.notifier.alert((byte)12);
+                    if (GameCanvas.player.stats[14] < 200) {
+                        GameCanvas.notifier.dispatch((byte)12);
                     } else {
                         final int pageRow3 = this.columns[0].pageRow;
                         switch (GameCanvas.stageTab) {
@@ -288,9 +289,9 @@ public final class StagePanel extends BoardController {
                             GameCanvas.purchasing = true;
                             GameCanvas.pickIndex = 2;
                             ItemData.itemIds[1] = (short)itemId3;
-                            GameCanvas.changeScreen(4);
+                            GameCanvas.gotoScreen(4);
                             HudData.reset();
-                            GameCanvas.stageView.refreshView();
+                            GameCanvas.mapRenderer.select(Camera.scrollX, Camera.scrollY, true);
                             GameCanvas.loadPending = false;
                             GameCanvas.busy = false;
                         }
@@ -328,7 +329,7 @@ public final class StagePanel extends BoardController {
             }
         } else if (this.closeButton.contains(n, n2, b)) {
             if (b == 1) {
-                GameCanvas.changeScreen(101);
+                GameCanvas.gotoScreen(101);
             }
         }
     }
@@ -336,12 +337,12 @@ public final class StagePanel extends BoardController {
     @Override
     public final void drawColumns(final Graphics graphics) {
         // 临时切换动画表以绘制关卡背景
-        final AnimationData[] draw = AnimData.activeAnims;
-        // drawWorld reads AnimData.activeAnims, so the stage animations are swapped in just for
+        final AnimationData[] draw = AnimData.activeSet;
+        // drawScene reads AnimData.activeSet, so the stage animations are swapped in just for
         // that call. The previous table is restored before anything else draws.
-        AnimData.activeAnims = Assets.stageAnims;
-        GameCanvas.drawWorld(graphics);
-        AnimData.activeAnims = draw;
+        AnimData.activeSet = Assets.stageAnims;
+        GameCanvas.drawScene(graphics);
+        AnimData.activeSet = draw;
         // The fill covers the whole 640 by 360 area after the world and before the panel, so it
         // sits between the two.
         GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
@@ -416,7 +417,7 @@ public final class StagePanel extends BoardController {
         Input.isPressed(16384);
         // A press of input 8192 switches to screen 4 even when no dialog is open.
         if (Input.isPressed(8192)) {
-            GameCanvas.changeScreen(4);
+            GameCanvas.gotoScreen(4);
         }
     }
 

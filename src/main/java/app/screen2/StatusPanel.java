@@ -5,9 +5,9 @@ import app.GameCanvas;
 import app.GameUtil;
 import app.config.Settings;
 import app.input.Input;
-import app.text.TextIds;
+import app.sound.SoundManager;
 
-import com.game.anim.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.game.dialog.ItemData;
 import com.app.map.FrameSprite;
@@ -77,7 +77,7 @@ public final class StatusPanel extends BoardController {
         this.mapButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
         this.systemButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.worldButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.worldButton.setTitle(TextIds.menuTitle);
+        this.worldButton.setGroup(SoundManager.SFX_BUTTON);
         // Each gauge takes a current and a maximum stat: 1 of 2, 3 of 4, and 7 of 15. The labels
         // below show the same pairs as "current/max".
         hpGauge = (ProgressBar)this.columns[0].addExtra(new ProgressBar(0, 6,
@@ -89,24 +89,24 @@ public final class StatusPanel extends BoardController {
         // Gold is stats[19], the same value the confirm button checks against
         // Settings.requiredGold.
         goldLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 5,
-                GameCanvas.labelFont, Integer.toString(GameCanvas.player.stats[19]), 1));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[19]), 1));
         hpValueLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 6,
-                GameCanvas.labelFont, Integer.toString(GameCanvas.player.stats[1]) + "/"
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[1]) + "/"
                         + Integer.toString(GameCanvas.player.stats[2]), 0));
         mpValueLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 7,
-                GameCanvas.labelFont, Integer.toString(GameCanvas.player.stats[3]) + "/"
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[3]) + "/"
                         + Integer.toString(GameCanvas.player.stats[4]), 0));
         expValueLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 8,
-                GameCanvas.labelFont, Integer.toString(GameCanvas.player.stats[7]) + "/"
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[7]) + "/"
                         + Integer.toString(GameCanvas.player.stats[15]), 0));
         attackLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 5,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.stats[5]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 0));
         defenseLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 6,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.stats[6]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 0));
         speedLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 7,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.stats[8]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 0));
         critLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 8,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.stats[9]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[9]), 0));
         // Not added to the grid, so this class draws and hit-tests it itself.
         this.confirmButton = new HudSprite(0, 9, (byte)0);
         this.confirmButton.setFrame(0);
@@ -122,18 +122,18 @@ public final class StatusPanel extends BoardController {
         }
 
         rateLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 9,
-                GameCanvas.valueFont, rateText, 0));
+                GameCanvas.numberFont, rateText, 0));
         // Cooldowns are laid out in reverse, from entry 0 on row 14 down to entry 4 on row 10.
         this.columns[0].addExtra(new TextLabel(1, 14,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.debuffCooldown[0]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.debuffCooldown[0]), 0));
         this.columns[0].addExtra(new TextLabel(1, 13,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.debuffCooldown[1]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.debuffCooldown[1]), 0));
         this.columns[0].addExtra(new TextLabel(1, 12,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.debuffCooldown[2]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.debuffCooldown[2]), 0));
         this.columns[0].addExtra(new TextLabel(1, 11,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.debuffCooldown[3]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.debuffCooldown[3]), 0));
         this.columns[0].addExtra(new TextLabel(1, 10,
-                GameCanvas.valueFont, Integer.toString(GameCanvas.player.debuffCooldown[4]), 0));
+                GameCanvas.numberFont, Integer.toString(GameCanvas.player.debuffCooldown[4]), 0));
         this.columns[0].layoutCells();
         this.currentTile = this.columns[0].cells[0][0];
         // The emitter is reset and cleared first. It then spawns two particles per interval from a
@@ -141,14 +141,14 @@ public final class StatusPanel extends BoardController {
         // 45.
         starEmitter.reset();
         starEmitter.clear();
-        starEmitter.spawnCount = 2;
-        starEmitter.spawnInterval = 1;
-        starEmitter.velocityY = -2;
-        starEmitter.velocityX = 0;
+        starEmitter.spawnPerFrame = 2;
+        starEmitter.interval = 1;
+        starEmitter.driftY = -2;
+        starEmitter.driftX = 0;
         starEmitter.spawnArea.setBounds(0, 180, 320, 20);
-        starEmitter.setDriftRange(-5, 5);
-        starEmitter.gravity = 0;
-        starEmitter.lifetime = 45;
+        starEmitter.setVelocityRange(-5, 5, 0, 0);
+        starEmitter.setAccelRange(0, 0);
+        starEmitter.baseLife = 45;
     }
 
     @Override
@@ -156,25 +156,25 @@ public final class StatusPanel extends BoardController {
         // This is the screen's own button, and touching it only updates its press state.
         this.potionButton.contains(x, y, action);
         if (this.backpackButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(1);
+            WindowManager.switchScreen(1);
         } else if (this.skillButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(2);
+            WindowManager.switchScreen(2);
         } else if (this.questButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(4);
+            WindowManager.switchScreen(4);
         } else if (this.mapButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(32);
+            WindowManager.switchScreen(32);
         } else if (this.systemButton.contains(x, y, action) && action == 1) {
-            ScreenManager.switchScreen(3);
+            WindowManager.switchScreen(3);
         } else if (this.worldButton.contains(x, y, action) && action == 1) {
-            GameCanvas.openScreen(101);
+            GameCanvas.gotoScreen(101);
         } else if (this.confirmButton.contains(x, y, action) && action == 1) {
             // Leaving requires a save and at least Settings.requiredGold. Otherwise the menu goes
             // to state 3.
             if (GameCanvas.hasSave && GameCanvas.player.stats[19] >= Settings.requiredGold) {
                 GameCanvas.exitPending = true;
-                GameCanvas.menuState.setState((byte)1);
+                GameCanvas.menuState.dispatch((byte)1);
             } else {
-                GameCanvas.menuState.setState((byte)3);
+                GameCanvas.menuState.dispatch((byte)3);
             }
         }
 
@@ -185,12 +185,12 @@ public final class StatusPanel extends BoardController {
         super.drawColumns(g);
         // The player is drawn with the shared animation frames. The previous frames are restored
         // afterwards, so later drawing uses them again.
-        AnimationData[] savedFrames = AnimData.frames;
-        AnimData.frames = Assets.shared;
+        AnimationData[] savedFrames = AnimData.activeSet;
+        AnimData.activeSet = Assets.shared;
         GameCanvas.player.renderAt(g, posX, posY);
-        AnimData.frames = savedFrames;
+        AnimData.activeSet = savedFrames;
         this.drawOverlays(g);
-        starEmitter.draw(g);
+        starEmitter.checkVisibleParticles(g);
         this.confirmButton.draw(g);
     }
 
@@ -207,12 +207,12 @@ public final class StatusPanel extends BoardController {
         // Key shortcuts work only while column 0 is focused. Where key 4 leads depends on whether
         // a save exists.
         if (Input.isPressed(8) && this.columnIndex == 0) {
-            ScreenManager.switchScreen(1);
+            WindowManager.switchScreen(1);
         } else if (Input.isPressed(4) && this.columnIndex == 0) {
             if (ItemData.saveExists) {
-                ScreenManager.switchScreen(4);
+                WindowManager.switchScreen(4);
             } else {
-                ScreenManager.switchScreen(3);
+                WindowManager.switchScreen(3);
             }
         }
 

@@ -1,7 +1,7 @@
 package app.screen2;
 
 import app.Assets;
-import app.GameState;
+import app.GameCanvas;
 import app.input.Input;
 
 import com.app.map.CardSprite;
@@ -55,10 +55,10 @@ public final class WarriorInfoScreen extends BoardController {
    public final void initGame() {
       // Animation bank 26 is loaded only if it is not already in memory.
       if(Assets.assetData[26] == null) {
-         GameState.animIds = null;
-         GameState.animIds = new int[1];
-         GameState.animIds[0] = 26;
-         AnimData.loadAnim("animation.bin", GameState.animIds, Assets.assetData, Assets.assetSizes);
+         GameCanvas.animIds = null;
+         GameCanvas.animIds = new int[1];
+         GameCanvas.animIds[0] = 26;
+         AnimData.loadAnim("animation.bin", GameCanvas.animIds, Assets.assetData, Assets.assetSizes);
       }
 
       int[] dimensions = new int[]{4, 5};
@@ -121,9 +121,9 @@ public final class WarriorInfoScreen extends BoardController {
       this.portraitFrame.draw(graphics);
       // Once the current frame has run, timing is reset and the next frame is shown, wrapping 8,
       // 9, 10, 21, 22, 23, then back to 8.
-      if(this.portraitFrame.image.hasElapsed(4)) {
-         this.portraitFrame.image.setDelay(15);
-         this.portraitFrame.image.setTicks(8);
+      if(this.portraitFrame.image.hasFlag(4)) {
+         this.portraitFrame.image.clearFlag(15);
+         this.portraitFrame.image.setFlag(8);
          this.portraitFrame.image.setMode(0);
          ++this.selectedIndex;
          if(this.selectedIndex >= this.cycleFrames.length) {
@@ -133,7 +133,7 @@ public final class WarriorInfoScreen extends BoardController {
          this.portraitFrame.image.setFrame(this.cycleFrames[this.selectedIndex]);
       }
 
-      WindowManager.cursor.draw(graphics);
+      WindowManager.arrowCursor.draw(graphics);
       this.drawOverlays(graphics);
    }
 
@@ -153,11 +153,11 @@ public final class WarriorInfoScreen extends BoardController {
       // after it runs.
       if(Input.isPressed(8192)) {
          this.dismissStartPanel();
-         GameState.changeScene(16);
+         GameCanvas.gotoScreen(16);
       } else {
          super.update();
          if(Input.isPressed(16384)) {
-            GameState.changeScene(3);
+            GameCanvas.gotoScreen(3);
          } else {
             int selected;
             // A current tile that is none of the cards falls back to skill 0.

@@ -42,6 +42,7 @@ public final class SoundEntry
 				Platform.init();
 				AssetFileDescriptor afd = Platform.context.getAssets().openFd(this.path);
 				this.poolId = soundSource.soundPool.load(afd, 1);
+				afd.close();
 			} 
 			catch (Exception e) 
 			{

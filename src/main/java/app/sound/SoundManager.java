@@ -366,6 +366,11 @@ public final class SoundManager
                             ex.toString();
                         }
                     }
+                    else
+                    {
+                        // Remembered, so that turning music on starts this track.
+                        playingId = id;
+                    }
                 }                
                 else
                 {
@@ -392,6 +397,27 @@ public final class SoundManager
 	{
 		// Only later effect plays read this; effects already playing keep their volume.
 		effectVolume = v;
+	}
+
+	/**
+	 * Music on or off: off stops the track that is playing, on starts the last track asked for.
+	 */
+	public final void setMusicEnabled(boolean on)
+	{
+		musicEnabled = on;
+		if (!on)
+		{
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+		}
+		else if (mediaPlayer == null && playingId >= 0)
+		{
+			play(playingId);
+		}
 	}
 
 	public final void resumeMusic()

@@ -6,7 +6,7 @@ import app.GameCanvas;
 import com.game.buff.BuffManager;
 import com.game.buff.Equipment;
 import com.game.buff.GameData;
-import com.app.engine.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import com.game.text.GlyphRenderer;
@@ -45,7 +45,7 @@ public final class CardSprite extends Sprite
         frame = 109;
         image = new AnimSprite(Assets.sheets[26]);
         image.setFrameId(frame);
-        short args[] = HudData.boundsOf(fi, ti);
+        short args[] = HudData.getRect(fi, ti);
         rect = new Rect(args);
         pathIndex = 3;
         card = null;
@@ -68,7 +68,7 @@ public final class CardSprite extends Sprite
             image = new AnimSprite(Assets.sheets[26]);
             image.setFrameId(frame);
         }
-        short args[] = HudData.boundsOf(fi, ti);
+        short args[] = HudData.getRect(fi, ti);
         rect = new Rect(args);
         pathIndex = 3;
         card = newCard;
@@ -151,24 +151,24 @@ public final class CardSprite extends Sprite
                 }
             }
             image.getData();
-            // AnimData.current is global; it is swapped to Assets.animData for this draw and
+            // AnimData.activeSet is global; it is swapped to Assets.defaultSet for this draw and
             // restored afterwards.
-            AnimationData tmpDP[] = AnimData.current;
+            AnimationData tmpDP[] = AnimData.activeSet;
             image.getData();
-            AnimData.current = Assets.animData;
+            AnimData.activeSet = Assets.defaultSet;
             short spt[] = rect.anchorPoint(pathIndex);
             image.setPosition(spt[0], spt[1]);
-            image.sheet = Assets.sheets[26];
+            image.setSheet(Assets.sheets[26]);
             if(frame >= 0)
             {
                 image.reset();
                 image.draw(g);
             } else if(altFrame >= 0)
             {
-                image.draw(g, altFrame);
+                image.drawFrame(g, altFrame);
             }
             image.getData();
-            AnimData.current = tmpDP;
+            AnimData.activeSet = tmpDP;
             if(card != null && card.attrs[7] == 1)
                 g.drawImage(GameCanvas.markIcon, rect.left + 10, rect.top + 10, 0);
             if(card != null && card.getKind() == 2)

@@ -1,7 +1,7 @@
 package com.app.map;
 
 import app.Assets;
-import com.game.engine.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import platform.ui.graphics.Graphics;
@@ -25,9 +25,9 @@ public final class FrameSprite extends Sprite
             this.altFrame = HudData.getAltFrame(id, variant);
             this.frameOffset = HudData.getFrameOffset(id, variant);
             this.variant = variant;
-            this.image = new AnimSprite(HudData.hudAnims[this.imageIndex]);
+            this.image = new AnimSprite(HudData.sprites[this.imageIndex]);
         }
-        final short[] hudBounds = HudData.getBounds(id, variant);
+        final short[] hudBounds = HudData.getRect(id, variant);
         this.rect = new Rect(hudBounds);
         this.pathIndex = 3;
         if (this.imageIndex >= 0 && this.frame >= 0) {
@@ -52,12 +52,12 @@ public final class FrameSprite extends Sprite
             this.rect = new Rect(0, 0, this.image.bounds[2] - this.image.bounds[0], this.image.bounds[3] - this.image.bounds[1]);
         }
         else if (mode == 3) {
-            this.image = new AnimSprite(HudData.hudAnims[index]);
+            this.image = new AnimSprite(HudData.sprites[index]);
             this.image.setFrameIndex(subIndex);
             this.rect = new Rect(0, 0, this.image.bounds[2] - this.image.bounds[0], this.image.bounds[3] - this.image.bounds[1]);
         }
         else {
-            final short[] hudBounds = HudData.getBounds(index, subIndex);
+            final short[] hudBounds = HudData.getRect(index, subIndex);
             this.rect = new Rect(hudBounds);
         }
         this.pathIndex = 3;
@@ -72,7 +72,7 @@ public final class FrameSprite extends Sprite
     public FrameSprite(int id, int variant, int animIndex, int frameIndex) {
         this.image = new AnimSprite(Assets.animData[animIndex]);
         this.image.setFrameIndex(frameIndex);
-        final short[] hudBounds = HudData.getBounds(id, variant);
+        final short[] hudBounds = HudData.getRect(id, variant);
         this.rect = new Rect(hudBounds);
         this.pathIndex = 3;
         this.mode = 1;

@@ -2,7 +2,7 @@ package com.app.map;
 
 import app.GameUtil;
 import app.sound.SoundManager;
-import com.engine.graphics.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import com.game.text.BitmapFont;
@@ -75,9 +75,9 @@ public final class HudSprite extends Sprite {
 			image.setAnimation(frame);
 			image.refresh();
 		}
-		visible = true;
-		image.setFlags(1);
-		image.setFrame(variant2);
+		active = true;
+		image.setFlag(1);
+		image.setMode(variant2);
 	}
 
 	private void initFromData(int element, int variant)
@@ -94,7 +94,7 @@ public final class HudSprite extends Sprite {
 
 			image = new AnimSprite(HudData.sprites[imageIndex]);
 		}
-		short[] position = HudData.getPosition(element, variant);
+		short[] position = HudData.getRect(element, variant);
 		rect = new Rect(position);
 		pathIndex = 3;
 		
@@ -103,13 +103,13 @@ public final class HudSprite extends Sprite {
 			image.setAnimation(frame);
 			image.refresh();
 		}
-		visible = true;
+		active = true;
 		
 		variant2 = 0;
 		if(image != null)
 		{
-			image.setFlags(1);
-			image.setFrame(variant2);
+			image.setFlag(1);
+			image.setMode(variant2);
 		}
 	}
 
@@ -121,7 +121,7 @@ public final class HudSprite extends Sprite {
 	@Override
 	public final void draw(Graphics graphics)
 	{
-		if(visible && imageIndex >= 0)
+		if(active && imageIndex >= 0)
 		{
 			interpolate();
 
@@ -146,13 +146,13 @@ public final class HudSprite extends Sprite {
 
 				image.refresh();
 
-				AnimationData[] tmpAnimData = AnimData.activeData;
+				AnimationData[] tmpAnimData = AnimData.activeSet;
 
 				image.refresh();
 
 				// Swapped in for this draw and restored below, so other sprites keep their own
 				// animation data.
-				AnimData.activeData = HudData.animations;
+				AnimData.activeSet = HudData.hudSet;
 
 				if(frame >= 0) // It will draw this.
 				{
@@ -160,11 +160,11 @@ public final class HudSprite extends Sprite {
 					{
 						if(overrideFrame != -1)
 						{
-							image.setFrame(overrideFrame);
+							image.setMode(overrideFrame);
 						}
 						else
 						{
-							image.setFrame(variant2);
+							image.setMode(variant2);
 						}
 						
 						int color = -1;
@@ -200,13 +200,13 @@ public final class HudSprite extends Sprite {
 
 							linkedSprite.draw(graphics);
 
-							if(linkedSprite.visible)
+							if(linkedSprite.active)
 							{
 								// Flag 4 on the linked image clears its pressed state after one
 								// draw.
 								if(linkedSprite.image.hasFlags(4))
 								{
-									linkedSprite.setPressed(false);
+									linkedSprite.setActive(false);
 									linkedSprite.setImageMode(0);
 									linkedSprite.image.clearFlags(4);
 								}
@@ -217,7 +217,7 @@ public final class HudSprite extends Sprite {
 					}
 					else if(linkMode == 0)
 					{
-						if(linkedSprite != null && linkedSprite.visible)
+						if(linkedSprite != null && linkedSprite.active)
 						{
 							linkedSprite.rect.copyFrom(rect);
 
@@ -238,7 +238,7 @@ public final class HudSprite extends Sprite {
 
 				image.refresh();
 
-				AnimData.activeData = tmpAnimData;
+				AnimData.activeSet = tmpAnimData;
 			}
 			commitMove();
 		}
@@ -258,7 +258,7 @@ public final class HudSprite extends Sprite {
 	{
 		boolean toReturn = false;
 
-		if(rect.contains(mouseX, mouseY) && visible)
+		if(rect.contains(mouseX, mouseY) && active)
 		{
 		 if(type != 1)
 		 {
@@ -273,7 +273,7 @@ public final class HudSprite extends Sprite {
 			
 			if(linkedSprite != null)
 			{
-				linkedSprite.setPressed(true);
+				linkedSprite.setActive(true);
 			}
 			variant2 = 1;
 		 }
@@ -292,7 +292,7 @@ public final class HudSprite extends Sprite {
 		{
 			if(linkedSprite != null && linkMode == 0)
 			{
-				linkedSprite.setPressed(false);
+				linkedSprite.setActive(false);
 			}
 			variant2 = 0; // This sprite is inactive.
 		}

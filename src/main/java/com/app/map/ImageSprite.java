@@ -15,12 +15,12 @@ public final class ImageSprite extends Sprite {
 	public int counter  = 0;
 	
 	/**
-	 * Starts with the zero-size rect from HudData.buildPixels(0, 0). A null image leaves image2
+	 * Starts with the zero-size rect from HudData.getRect(0, 0). A null image leaves image2
 	 * null, so draw then does nothing.
 	 */
 	public ImageSprite(Image image) {
 		
-		super.rect = new Rect(HudData.buildPixels(0, 0));
+		super.rect = new Rect(HudData.getRect(0, 0));
 		super.pathIndex = 3;
 		super.active = true;
 		super.layer = -1;

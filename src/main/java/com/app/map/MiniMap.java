@@ -4,7 +4,7 @@ import app.Drawing;
 import app.GameCanvas;
 import app.GameUtil;
 import app.input.Input;
-import com.app.res.ResourceStream;
+import com.game.resource.ResourceLoader;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
@@ -134,7 +134,7 @@ public final class MiniMap {
 					// A read failure is swallowed and leaves the affected tiles null, so draw
 					// falls back to nodeIcon for those nodes.
 					try {
-						final DataInputStream a = ResourceStream.open(mapInfoFile);
+						final DataInputStream a = ResourceLoader.open(mapInfoFile);
 						// skip the header and offset table to reach the tile image data
 						a.readShort();
 						// Skips the cell width and height ints of the 101/102 header.
@@ -159,7 +159,7 @@ public final class MiniMap {
 								a.skip(this.tileOffsets[k + 1]);
 							}
 						}
-						ResourceStream.close();
+						ResourceLoader.close();
 					} catch (Exception ex) {
 					}
 				}
@@ -374,29 +374,29 @@ public final class MiniMap {
 			// Each frame all arrows start disabled. A scrollable axis re-enables both of its
 			// arrows, then turns off the one whose end is already flush.
 			if (this.arrowUp != null) {
-				this.arrowUp.setEnabled(false);
-				this.arrowDown.setEnabled(false);
-				this.arrowLeft.setEnabled(false);
-				this.arrowRight.setEnabled(false);
+				this.arrowUp.setActive(false);
+				this.arrowDown.setActive(false);
+				this.arrowLeft.setActive(false);
+				this.arrowRight.setActive(false);
 			}
 			if (this.scrollableX) {
-				this.arrowLeft.setEnabled(true);
-				this.arrowRight.setEnabled(true);
+				this.arrowLeft.setActive(true);
+				this.arrowRight.setActive(true);
 				if (this.offsetX == this.viewport.getWidth() - this.regionWidth + this.viewport.getLeft()) {
-					this.arrowRight.setEnabled(false);
+					this.arrowRight.setActive(false);
 				}
 				if (this.offsetX == this.viewport.getLeft()) {
-					this.arrowLeft.setEnabled(false);
+					this.arrowLeft.setActive(false);
 				}
 			}
 			if (this.scrollableY) {
-				this.arrowUp.setEnabled(true);
-				this.arrowDown.setEnabled(true);
+				this.arrowUp.setActive(true);
+				this.arrowDown.setActive(true);
 				if (this.offsetY == this.viewport.getHeight() - this.regionHeight + this.viewport.getTop()) {
-					this.arrowDown.setEnabled(false);
+					this.arrowDown.setActive(false);
 				}
 				if (this.offsetY == this.viewport.getTop()) {
-					this.arrowUp.setEnabled(false);
+					this.arrowUp.setActive(false);
 				}
 			}
 			this.arrowUp.draw(graphics);
@@ -517,7 +517,7 @@ public final class MiniMap {
 		this.currentId = -1;
 		try {
 			this.nodeToRegion = new Hashtable<>();
-			final DataInputStream a = ResourceStream.open(MiniMap.mapInfoFile);
+			final DataInputStream a = ResourceLoader.open(MiniMap.mapInfoFile);
 			this.formatVersion = a.readShort();
 			if (this.formatVersion == 100) {
 				final int int1 = a.readInt();
@@ -664,7 +664,7 @@ public final class MiniMap {
 					this.tileOffsets[n11] = a.readInt();
 				}
 			}
-			ResourceStream.close();
+			ResourceLoader.close();
 		} catch (Exception ex) {}
 	}
 

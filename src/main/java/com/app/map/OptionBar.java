@@ -49,28 +49,28 @@ public final class OptionBar {
             if (i <= parts.length - 1) {
                 if (buttons[i] == null) {
                     buttons[i] = new HudSprite(activeWidth, activeHeight, (char)0);
-                    buttons[i].rect.set(slotRect(parent, i));
+                    buttons[i].rect.copyFrom(slotRect(parent, i));
                     buttons[i].setLabel(parts[i]);
-                    buttons[i].setFont(scene);
+                    buttons[i].setParent(scene);
                     buttons[i].setGroup(SoundManager.SFX_BUTTON);
                 } else {
                     buttons[i].setFrame(activeHeight);
-                    buttons[i].rect.set(slotRect(parent, i));
-                    buttons[i].setFont(scene);
+                    buttons[i].rect.copyFrom(slotRect(parent, i));
+                    buttons[i].setParent(scene);
                     buttons[i].setLabel(parts[i]);
                     buttons[i].setGroup(SoundManager.SFX_BUTTON);
                 }
             } else if (buttons[i] == null) {
                 buttons[i] = new HudSprite(idleWidth, idleHeight, (char)0);
-                buttons[i].rect.set(slotRect(parent, i));
+                buttons[i].rect.copyFrom(slotRect(parent, i));
                 buttons[i].setLabel(null);
-                buttons[i].setFont(scene);
+                buttons[i].setParent(scene);
                 buttons[i].setGroup(SoundManager.SFX_BUTTON);
             } else {
                 buttons[i].setFrame(idleHeight);
-                buttons[i].rect.set(slotRect(parent, i));
+                buttons[i].rect.copyFrom(slotRect(parent, i));
                 buttons[i].setLabel(null);
-                buttons[i].setFont(scene);
+                buttons[i].setParent(scene);
                 buttons[i].setGroup(SoundManager.SFX_BUTTON);
             }
             // All four cases do the same thing: each slot starts moving toward the parent's rect,

@@ -21,7 +21,7 @@ public final class OptionBar2 extends Sprite {
 		super();
 		this.source = source;
 		
-		super.rect = new Rect(HudData.buildPixels(20, 2));
+		super.rect = new Rect(HudData.getRect(20, 2));
 		super.pathIndex = 3;
 		super.active = true;
 		

@@ -40,14 +40,14 @@ public final class OptionList
             rowHeight = 0;
             imageIndex = -1;
         } else {
-            imageIndex = HudData.findImageIndex(spriteIndex, variant);
+            imageIndex = HudData.getImageIndex(spriteIndex, variant);
             if (imageIndex >= 0) {
-                frame = HudData.findFrame(spriteIndex, variant);
-                altFrame = HudData.findAltFrame(spriteIndex, variant);
-                frameOffset = HudData.findFrameOffset(spriteIndex, variant);
+                frame = HudData.getFrame(spriteIndex, variant);
+                altFrame = HudData.getAltFrame(spriteIndex, variant);
+                frameOffset = HudData.getFrameOffset(spriteIndex, variant);
                 this.variant = variant;
-                image = new AnimSprite(HudData.animData[imageIndex]);
-                short[] rect = HudData.findRect(spriteIndex, variant);
+                image = new AnimSprite(HudData.sprites[imageIndex]);
+                short[] rect = HudData.getRect(spriteIndex, variant);
                 this.rect = new Rect(rect);
                 pathIndex = 3;
                 altRect = new Rect(this.rect);
@@ -59,11 +59,11 @@ public final class OptionList
                 altRect.setWidth(startX);
                 if (frame >= 0) image.setAnimation(frame);
                 // This sets a static that every other AnimData user shares.
-                AnimData.sharedData = HudData.defaultData;
+                AnimData.activeSet = HudData.hudSet;
                 selected = 0;
                 itemCount = count;
                 image.setSpeed(1);
-                image.setFrame(0);
+                image.setMode(0);
             } else {
                 rect.setBounds(0, 0, 0, 0);
                 selectedColor = 5592405;
@@ -90,7 +90,7 @@ public final class OptionList
     public final void select(int index) {
         selected = index;
         // No range check is done; callers pass an index below itemCount.
-        if (image != null) image.currentFrame = selected;
+        if (image != null) image.setMode(selected);
         if (altRect != null) altRect.setLeft(rect.left + selected * itemWidth);
     }
 
@@ -164,14 +164,14 @@ public final class OptionList
             else --selected;
             altRect.setLeft(rect.left + selected * itemWidth);
             altRect.setWidth(startX);
-            image.setFrame(selected);
+            image.setMode(selected);
         }
         if (Input.isKeyDown(8)) {
             if (selected + 1 >= itemCount) selected = 0;
             else ++selected;
             altRect.setLeft(rect.left + selected * itemWidth);
             altRect.setWidth(startX);
-            image.setFrame(selected);
+            image.setMode(selected);
         }
     }
 }

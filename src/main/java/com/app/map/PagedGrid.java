@@ -1,7 +1,7 @@
 package com.app.map;
 
 import app.Achievement;
-import app.UnitController;
+import app.GameCanvas;
 import app.mission.Mission;
 import app.mission.MissionTable;
 import com.game.buff.Equipment;
@@ -96,7 +96,7 @@ public final class PagedGrid {
             for (int x = 0; x < this.cells[y].length; ++x) {
                 if (this.cells[y][x] == null) {
                     this.cells[y][x] = sprite;
-                    this.cells[y][x].setGridCell(this.gridId, x, y);
+                    this.cells[y][x].setFrameDelays(this.gridId, x, y);
                     return sprite;
                 }
             }
@@ -111,7 +111,7 @@ public final class PagedGrid {
      */
     public final Sprite setCell(Sprite sprite, int x, int y) {
         this.cells[x][y] = sprite;
-        this.cells[x][y].setGridCell(this.gridId,y, x);
+        this.cells[x][y].setFrameDelays(this.gridId,y, x);
 
         return sprite;
     }
@@ -158,7 +158,7 @@ public final class PagedGrid {
      */
     public final void rebuildItems(int missionType) {	
         this.pageIndex = 0;
-        UnitController.missionTable.refreshCounts();
+        GameCanvas.missionTable.refreshCounts();
         Mission[] missionList = null;
         int index = 0;
         switch (missionType) {
@@ -191,12 +191,12 @@ public final class PagedGrid {
         switch (missionType) {
 
             case 0:
-                index = UnitController.missionTable.mainTypeOneCount + UnitController.missionTable.mainTypeNinetyNineCount 
-                + UnitController.missionTable.mainTypeHundredCount;
+                index = GameCanvas.missionTable.mainTypeOneCount + GameCanvas.missionTable.mainTypeNinetyNineCount 
+                + GameCanvas.missionTable.mainTypeHundredCount;
                 break;
             case 1:
-                index = UnitController.missionTable.sideTypeOneCount + UnitController.missionTable.sideTypeNinetyNineCount 
-                + UnitController.missionTable.sideTypeHundredCount;
+                index = GameCanvas.missionTable.sideTypeOneCount + GameCanvas.missionTable.sideTypeNinetyNineCount 
+                + GameCanvas.missionTable.sideTypeHundredCount;
                 break;
         }
         this.items = null;
@@ -504,7 +504,7 @@ public final class PagedGrid {
         for (int i = 0; i < this.extras.length; ++i) {
             if (this.extras[i] == null) {
                 this.extras[i] = sprite;
-                this.extras[i].setGridCell(this.gridId, i, 0);
+                this.extras[i].setFrameDelays(this.gridId, i, 0);
                 break;
             }
         }

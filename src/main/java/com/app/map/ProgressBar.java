@@ -25,7 +25,7 @@ public final class ProgressBar
     private int tint;
 
     public ProgressBar(int spriteIndex, int variant, int value, int maxValue, Image fillImg) {
-        short[] rect = HudData.findRect(spriteIndex, variant);
+        short[] rect = HudData.getRect(spriteIndex, variant);
         this.rect = new Rect(rect);
         this.value = value;
         this.maxValue = maxValue;
@@ -38,7 +38,7 @@ public final class ProgressBar
      * counter must exceed framesPerStep before it advances.
      */
     public ProgressBar(int spriteIndex, int variant, int value, int maxValue, Image[] animImages, int framesPerStep) {
-        short[] rect = HudData.findRect(spriteIndex, variant);
+        short[] rect = HudData.getRect(spriteIndex, variant);
         this.rect = new Rect(rect);
         this.value = value;
         this.maxValue = maxValue;

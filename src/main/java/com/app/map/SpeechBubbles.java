@@ -14,6 +14,8 @@ public final class SpeechBubbles
 	public static int glowColor = 1064807167;
 	public static int panelColor = 1064763647;
 	public static int hoverColor = 2134722905;
+	/** The centre colour that tooltip bubbles pass to allocateSlot. */
+	public static int BUBBLE_YELLOW = 0xFFD040;
 	public static int emptySlotIndex = -1;
 	
 	public static int frameCount  = 2;
@@ -511,21 +513,21 @@ public final class SpeechBubbles
 				CollectionDrawer.images[0].getWidth();
 				CollectionDrawer.images[0].getHeight();
 				
-				GameUtil.fillTranslucentRect(g, xx - Camera.scrollDX, yy
-						- Camera.scrollDY, ww, hh, -817670805);
+				GameUtil.fillTranslucentRect(g, xx - Camera.scrollX, yy
+						- Camera.scrollY, ww, hh, -817670805);
 				
 				// drawOutline subtracts the camera scroll itself, so it gets unshifted
 				// coordinates.
 				drawOutline(g, slot, xx + borderInsetX, yy + borderInsetY, ww - (borderInsetX << 1), hh - (borderInsetY << 1));
 				
-				g.drawImage(CollectionDrawer.images[0], xx - Camera.scrollDX,
-						yy - Camera.scrollDY, 20);
-				g.drawImage(CollectionDrawer.images[1], xx - Camera.scrollDX,
-						yy + hh - Camera.scrollDY, 36);
-				g.drawImage(CollectionDrawer.images[2], xx + ww - Camera.scrollDX,
-						yy - Camera.scrollDY, 24);
-				g.drawImage(CollectionDrawer.images[3], xx + ww - Camera.scrollDX,
-						yy + hh - Camera.scrollDY, 40);
+				g.drawImage(CollectionDrawer.images[0], xx - Camera.scrollX,
+						yy - Camera.scrollY, 20);
+				g.drawImage(CollectionDrawer.images[1], xx - Camera.scrollX,
+						yy + hh - Camera.scrollY, 36);
+				g.drawImage(CollectionDrawer.images[2], xx + ww - Camera.scrollX,
+						yy - Camera.scrollY, 24);
+				g.drawImage(CollectionDrawer.images[3], xx + ww - Camera.scrollX,
+						yy + hh - Camera.scrollY, 40);
 				
 			}
 		}
@@ -540,72 +542,72 @@ public final class SpeechBubbles
 			g.setColor(11182214);
 			
 			// Outer Frame
-			g.drawLine(x - borderInsetX - Camera.scrollDX
-					, y - borderInsetY - Camera.scrollDY
-					, x + w + borderInsetX - Camera.scrollDX
-					, y - borderInsetY - Camera.scrollDY);
+			g.drawLine(x - borderInsetX - Camera.scrollX
+					, y - borderInsetY - Camera.scrollY
+					, x + w + borderInsetX - Camera.scrollX
+					, y - borderInsetY - Camera.scrollY);
 			
-			g.drawLine(x - borderInsetX - Camera.scrollDX
-					, y + h + borderInsetY - Camera.scrollDY
-					, x + w + borderInsetX - Camera.scrollDX
-					, y + h + borderInsetY - Camera.scrollDY);
+			g.drawLine(x - borderInsetX - Camera.scrollX
+					, y + h + borderInsetY - Camera.scrollY
+					, x + w + borderInsetX - Camera.scrollX
+					, y + h + borderInsetY - Camera.scrollY);
 			
-			g.drawLine(x - borderInsetX - Camera.scrollDX
-					, y - borderInsetY - Camera.scrollDY
-					, x - borderInsetX - Camera.scrollDX
-					, y + h - Camera.scrollDY + borderInsetY);
+			g.drawLine(x - borderInsetX - Camera.scrollX
+					, y - borderInsetY - Camera.scrollY
+					, x - borderInsetX - Camera.scrollX
+					, y + h - Camera.scrollY + borderInsetY);
 			
-			g.drawLine(x + w + borderInsetX - Camera.scrollDX
-					, y - Camera.scrollDY - borderInsetY
-					, x + w + borderInsetX - Camera.scrollDX
-					, y + h + borderInsetY - Camera.scrollDY);
+			g.drawLine(x + w + borderInsetX - Camera.scrollX
+					, y - Camera.scrollY - borderInsetY
+					, x + w + borderInsetX - Camera.scrollX
+					, y + h + borderInsetY - Camera.scrollY);
 			
 			g.setColor(0);
 			
 			// Inner Frame
-			g.drawLine(x - borderInsetX - Camera.scrollDX + 1
-					, y - borderInsetY + 1 - Camera.scrollDY
-					, x + w + borderInsetX - 1 - Camera.scrollDX
-					, y - borderInsetY + 1 - Camera.scrollDY);
+			g.drawLine(x - borderInsetX - Camera.scrollX + 1
+					, y - borderInsetY + 1 - Camera.scrollY
+					, x + w + borderInsetX - 1 - Camera.scrollX
+					, y - borderInsetY + 1 - Camera.scrollY);
 			
-			g.drawLine(x - borderInsetX + 1 - Camera.scrollDX
-					, y + h + borderInsetY - 1 - Camera.scrollDY
-					, x + w + borderInsetX - Camera.scrollDX - 1
-					, y + h + borderInsetY - Camera.scrollDY - 1);
+			g.drawLine(x - borderInsetX + 1 - Camera.scrollX
+					, y + h + borderInsetY - 1 - Camera.scrollY
+					, x + w + borderInsetX - Camera.scrollX - 1
+					, y + h + borderInsetY - Camera.scrollY - 1);
 			
-			g.drawLine(x - borderInsetX + 1 - Camera.scrollDX
-					, y - borderInsetY - Camera.scrollDY + 1
-					, x - borderInsetX + 1 - Camera.scrollDX
-					, y + h - Camera.scrollDY + borderInsetY - 1);
+			g.drawLine(x - borderInsetX + 1 - Camera.scrollX
+					, y - borderInsetY - Camera.scrollY + 1
+					, x - borderInsetX + 1 - Camera.scrollX
+					, y + h - Camera.scrollY + borderInsetY - 1);
 			
-			g.drawLine(x + w + borderInsetX - Camera.scrollDX - 1
-					, y - Camera.scrollDY - borderInsetY + 1
-					, x + w + borderInsetX - Camera.scrollDX - 1
-					, y + h + borderInsetY - Camera.scrollDY - 1);
+			g.drawLine(x + w + borderInsetX - Camera.scrollX - 1
+					, y - Camera.scrollY - borderInsetY + 1
+					, x + w + borderInsetX - Camera.scrollX - 1
+					, y + h + borderInsetY - Camera.scrollY - 1);
 			
 			
 			g.setColor(0);
 			
 			// Innermost Frame
-			g.drawLine(x - borderInsetX - Camera.scrollDX + 2
-					, y - borderInsetY + 2 - Camera.scrollDY
-					, x + w + borderInsetX - 2 - Camera.scrollDX
-					, y - borderInsetY + 2 - Camera.scrollDY);
+			g.drawLine(x - borderInsetX - Camera.scrollX + 2
+					, y - borderInsetY + 2 - Camera.scrollY
+					, x + w + borderInsetX - 2 - Camera.scrollX
+					, y - borderInsetY + 2 - Camera.scrollY);
 			
-			g.drawLine(x - borderInsetX + 2 - Camera.scrollDX
-					, y + h + borderInsetY - 2 - Camera.scrollDY
-					, x + w + borderInsetX - Camera.scrollDX - 2
-					, y + h + borderInsetY - Camera.scrollDY - 2);
+			g.drawLine(x - borderInsetX + 2 - Camera.scrollX
+					, y + h + borderInsetY - 2 - Camera.scrollY
+					, x + w + borderInsetX - Camera.scrollX - 2
+					, y + h + borderInsetY - Camera.scrollY - 2);
 			
-			g.drawLine(x - borderInsetX + 2 - Camera.scrollDX
-					, y - borderInsetY - Camera.scrollDY + 2
-					, x - borderInsetX + 2 - Camera.scrollDX
-					, y + h - Camera.scrollDY + borderInsetY - 2);
+			g.drawLine(x - borderInsetX + 2 - Camera.scrollX
+					, y - borderInsetY - Camera.scrollY + 2
+					, x - borderInsetX + 2 - Camera.scrollX
+					, y + h - Camera.scrollY + borderInsetY - 2);
 			
-			g.drawLine(x + w + borderInsetX - Camera.scrollDX - 2
-					, y - Camera.scrollDY - borderInsetY + 2
-					, x + w + borderInsetX - Camera.scrollDX - 2
-					, y + h + borderInsetY - Camera.scrollDY - 2);
+			g.drawLine(x + w + borderInsetX - Camera.scrollX - 2
+					, y - Camera.scrollY - borderInsetY + 2
+					, x + w + borderInsetX - Camera.scrollX - 2
+					, y + h + borderInsetY - Camera.scrollY - 2);
 			
 		}
 		else if(slots[slot][13] == 0)

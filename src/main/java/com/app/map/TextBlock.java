@@ -1,6 +1,6 @@
 package com.app.map;
 
-import app.GameState;
+import app.GameCanvas;
 import com.game.text.BitmapFont;
 import platform.ui.graphics.Graphics;
 
@@ -53,7 +53,7 @@ public final class TextBlock
         currentColumn = 0;
         columnCount = 1;
         autoScroll = false;
-        font = GameState.defaultFont;
+        font = GameCanvas.font;
         rect = new Rect(0, 0, 0, 0);
         pathIndex = 3;
         active = true;
@@ -77,8 +77,8 @@ public final class TextBlock
         currentColumn = 0;
         columnCount = 1;
         autoScroll = false;
-        font = GameState.defaultFont;
-        short[] rect = HudData.findRect(imageIndex, layoutIndex);
+        font = GameCanvas.font;
+        short[] rect = HudData.getRect(imageIndex, layoutIndex);
         this.rect = new Rect(rect);
         pathIndex = 3;
         active = true;
@@ -102,8 +102,8 @@ public final class TextBlock
         currentColumn = 0;
         columnCount = 1;
         autoScroll = false;
-        font = GameState.defaultFont;
-        short[] rect = HudData.findRect(imageIndex, layoutIndex);
+        font = GameCanvas.font;
+        short[] rect = HudData.getRect(imageIndex, layoutIndex);
         this.rect = new Rect(rect);
         pathIndex = 3;
         active = true;

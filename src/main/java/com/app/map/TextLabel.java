@@ -14,12 +14,12 @@ public final class TextLabel extends Sprite {
     public GlyphRenderer font;
 
     /**
-     * The size comes from HudData.buildPixels(width, mode). pathIndex 3 makes draw centre the text
+     * The size comes from HudData.getRect(width, mode). pathIndex 3 makes draw centre the text
      * inside the rect.
      */
     public TextLabel(int width, int mode, GlyphRenderer render, int color) {
         this.font = render;
-        this.rect = new Rect(HudData.buildPixels(width, mode));
+        this.rect = new Rect(HudData.getRect(width, mode));
         this.pathIndex = 3;
         this.active = true;
         this.color = color;
@@ -27,7 +27,7 @@ public final class TextLabel extends Sprite {
 
     public TextLabel(int width, int mode, GlyphRenderer render, String content, int color) {
         this.font = render;
-        this.rect = new Rect(HudData.buildPixels(width, mode));
+        this.rect = new Rect(HudData.getRect(width, mode));
         this.pathIndex = 3;
         this.active = true;
         this.text = content;

@@ -14,10 +14,14 @@ public final class TextLayout {
     public int measuredHeight;
     public int[] lineHeights;
     public int lineLimit;
-    public TooltipPanel metrics;   //所属面板
+    /** Colours set in this line so far (lineFirstSegment/lineIndents entries). */
+    public int colorCount;
+    /** The line number of this layout in its panel. */
+    public int index;
+    public TooltipPanel owner;   //所属面板
 
     public TextLayout(TooltipPanel render) {
-        metrics = render;
+        owner = render;
     }
     //全部清理掉
     public final void clear() {
@@ -85,9 +89,9 @@ public final class TextLayout {
     }
     //按面板宽度换行
     public final void wrapLines() {
-        // metrics.lineHeight is the wrap limit in pixels, and the layout only changes when the
+        // owner.lineHeight is the wrap limit in pixels, and the layout only changes when the
         // measured width is above it.
-        if (measuredWidth > 0 && measuredWidth > metrics.lineHeight) {
+        if (measuredWidth > 0 && measuredWidth > owner.lineHeight) {
             int lineIndex = 0;
             int lineWidth = 0;
             int entryIndex = 0;
@@ -111,7 +115,7 @@ public final class TextLayout {
                     }
                     // An entry that overflows still stays on the current row, and the break is
                     // placed after it.
-                    if (entries[entryIndex].rect.getWidth() + lineWidth > metrics.lineHeight) {
+                    if (entries[entryIndex].rect.getWidth() + lineWidth > owner.lineHeight) {
                         wrappedLines[outIndex++] = "$";
                         wrappedLines[outIndex++] = "&";
                         lineHeights[currentFirstSegment++] = maxHeight;
@@ -124,17 +128,17 @@ public final class TextLayout {
                 } else {
                     int n = 0, i = 0, j = 0, k = 0; //char width  line width  line start index current index
                     while (k < rawLines[lineCount].length()) {
-                        n = TooltipPanel.font.charWidth(rawLines[lineCount], k);
+                        n = TooltipPanel.font.charWidthAt(rawLines[lineCount], k);
                         //当前宽度超过面板宽度
-                        if (lineWidth + i + n > metrics.lineHeight) {
+                        if (lineWidth + i + n > owner.lineHeight) {
                             wrappedLines[outIndex++] = rawLines[lineCount].substring(j, k);
                             lineFirstSegment[lineIndex] = outIndex - 1;
                             lineIndents[lineIndex++] = originalIndents[lineCount];
                             wrappedLines[outIndex++] = "&";
                             lineWidth = 0;
                             i = 0;
-                            if (maxHeight < TooltipPanel.font.getHeight()) {
-                                maxHeight = TooltipPanel.font.getHeight();
+                            if (maxHeight < TooltipPanel.font.getFontHeight()) {
+                                maxHeight = TooltipPanel.font.getFontHeight();
                             }
                             lineHeights[currentFirstSegment++] = maxHeight;
                             j = k;
@@ -154,7 +158,7 @@ public final class TextLayout {
                             }
                             lineIndents[lineIndex] = indent;
                             wrappedLines[outIndex++] = "&";
-                            lineHeights[currentFirstSegment++] = TooltipPanel.font.getHeight();
+                            lineHeights[currentFirstSegment++] = TooltipPanel.font.getFontHeight();
                             lineIndex++;
                         }
                         k++;
@@ -169,7 +173,7 @@ public final class TextLayout {
                 }
             }
             measuredHeight = totalHeight;
-            measuredWidth = metrics.lineHeight;
+            measuredWidth = owner.lineHeight;
         }
     }
 
@@ -196,8 +200,8 @@ public final class TextLayout {
                 h = 2;
             } else {
                 currentLine = TooltipPanel.font.stringWidth(rawLines[i]) + currentLine; //计算宽度
-                if (h < TooltipPanel.font.getHeight()) {
-                    h = TooltipPanel.font.getHeight();
+                if (h < TooltipPanel.font.getFontHeight()) {
+                    h = TooltipPanel.font.getFontHeight();
                 }
             }
         }

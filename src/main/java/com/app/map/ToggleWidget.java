@@ -1,6 +1,6 @@
 package com.app.map;
 
-import com.app.engine.AnimationData;
+import com.engine.sprite.AnimationData;
 import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import platform.ui.graphics.Graphics;
@@ -15,16 +15,16 @@ public final class ToggleWidget extends Sprite {
 
     public ToggleWidget(int group) {
         on = false;
-        imageIndex = HudData.imageIndexOf(9, group);
+        imageIndex = HudData.getImageIndex(9, group);
         if (imageIndex >= 0) {
-            frame = HudData.frameOf(9, group);
-            altFrame = HudData.altFrameOf(9, group);
-            frameOffset = HudData.frameOffsetOf(9, group);
+            frame = HudData.getFrame(9, group);
+            altFrame = HudData.getAltFrame(9, group);
+            frameOffset = HudData.getFrameOffset(9, group);
             variant = group;
-            image = new AnimSprite(HudData.sheets[imageIndex]);
+            image = new AnimSprite(HudData.sprites[imageIndex]);
         }
         // Bounds are read even when no image index was found.
-        short args[] = HudData.boundsOf(9, group);
+        short args[] = HudData.getRect(9, group);
         rect = new Rect(args);
         pathIndex = 3;
         if (imageIndex >= 0 && frame >= 0) {
@@ -61,12 +61,12 @@ public final class ToggleWidget extends Sprite {
                 image.setPosition(spt[0], spt[1]);
             }
             image.getData();
-            // AnimData.current is global; the previous set is saved here and put back after
+            // AnimData.activeSet is global; the previous set is saved here and put back after
             // drawing, so other sprites keep their own data.
-            AnimationData tmpDP[] = AnimData.current;
+            AnimationData tmpDP[] = AnimData.activeSet;
             image.getData();
             // Draw with the HUD animation data, then restore the previous set.
-            AnimData.current = HudData.animData;
+            AnimData.activeSet = HudData.hudSet;
             // With no frame, the alternate frame is drawn directly and the on state has no effect.
             if (frame >= 0) {
                 if (on) {
@@ -76,10 +76,10 @@ public final class ToggleWidget extends Sprite {
                 }
                 image.draw(g);
             } else if (af >= 0) {
-                image.draw(g, af);
+                image.drawFrame(g, af);
             }
             image.getData();
-            AnimData.current = tmpDP;
+            AnimData.activeSet = tmpDP;
         }
     }
 

@@ -1,8 +1,8 @@
 package com.app.map;
 
-import app.GameState;
+import app.GameCanvas;
 import app.input.Input;
-import app.screen.ScreenManager;
+import app.screen2.WindowManager;
 import com.game.buff.Equipment;
 import com.app.item.ItemStats;
 import com.game.text.BitmapFont;
@@ -126,7 +126,7 @@ public final class TooltipPanel extends Sprite {
                 String line = text.substring(lineStart, lineEnd);
                 lines[lineNo] = new TextLayout(this);
                 TextLayout layout = lines[lineNo];
-                layout.entries = new InlineIcon[5];
+                layout.entries = new FrameSprite[5];
                 layout.rawLines = new String[15];
                 layout.wrappedLines = new String[20];
                 layout.index = lineNo;
@@ -166,11 +166,11 @@ public final class TooltipPanel extends Sprite {
                             int slot;
                             if (key.equals("lv")) {
                                 // With no item set, stat tags read the equipment of the current
-                                // screen, so the cast needs ScreenManager.currentScreen to be an
+                                // screen, so the cast needs WindowManager.currentScreen to be an
                                 // ItemScreen. setText, showAt and showCompact always clear item,
                                 // so they rely on that screen.
-                                int level = ItemStats.getLevel(layout.owner.item == null ? ((ItemScreen) ScreenManager.currentScreen).equipment : layout.owner.item);
-                                int playerLevel = GameState.player.stats[19];
+                                int level = ItemStats.getLevel(layout.owner.item == null ? ((ItemScreen) WindowManager.currentScreen).equipment : layout.owner.item);
+                                int playerLevel = GameCanvas.player.stats[19];
                                 layout.rawLines[partCount - 1] = Integer.toString(level);
                                 // The level is coloured green (0x00FF00) when stats[19] of the
                                 // player is at least the item level, red (0xFF0000) otherwise. The
@@ -185,7 +185,7 @@ public final class TooltipPanel extends Sprite {
                             } else if (key.equals("def")) {
                                 Equipment target;
                                 if (layout.owner.item == null) {
-                                    target = ((ItemScreen) ScreenManager.currentScreen).equipment;
+                                    target = ((ItemScreen) WindowManager.currentScreen).equipment;
                                 } else {
                                     target = layout.owner.item;
                                 }
@@ -196,7 +196,7 @@ public final class TooltipPanel extends Sprite {
                             } else if (key.equals("atk")) {
                                 Equipment target;
                                 if (layout.owner.item == null) {
-                                    target = ((ItemScreen) ScreenManager.currentScreen).equipment;
+                                    target = ((ItemScreen) WindowManager.currentScreen).equipment;
                                 } else {
                                     target = layout.owner.item;
                                 }
@@ -205,7 +205,7 @@ public final class TooltipPanel extends Sprite {
                             } else if (key.equals("hit")) {
                                 Equipment target;
                                 if (layout.owner.item == null) {
-                                    target = ((ItemScreen) ScreenManager.currentScreen).equipment;
+                                    target = ((ItemScreen) WindowManager.currentScreen).equipment;
                                 } else {
                                     target = layout.owner.item;
                                 }
@@ -214,7 +214,7 @@ public final class TooltipPanel extends Sprite {
                             } else if (key.equals("cri")) {
                                 Equipment target;
                                 if (layout.owner.item == null) {
-                                    target = ((ItemScreen) ScreenManager.currentScreen).equipment;
+                                    target = ((ItemScreen) WindowManager.currentScreen).equipment;
                                 } else {
                                     target = layout.owner.item;
                                 }
@@ -232,7 +232,7 @@ public final class TooltipPanel extends Sprite {
                             } else if (key.equals("hp")) {
                                 Equipment target;
                                 if (layout.owner.item == null) {
-                                    target = ((ItemScreen) ScreenManager.currentScreen).equipment;
+                                    target = ((ItemScreen) WindowManager.currentScreen).equipment;
                                 } else {
                                     target = layout.owner.item;
                                 }
@@ -245,7 +245,7 @@ public final class TooltipPanel extends Sprite {
                             } else if (key.equals("mp")) {
                                 Equipment target;
                                 if (layout.owner.item == null) {
-                                    target = ((ItemScreen) ScreenManager.currentScreen).equipment;
+                                    target = ((ItemScreen) WindowManager.currentScreen).equipment;
                                 } else {
                                     target = layout.owner.item;
                                 }
@@ -258,7 +258,7 @@ public final class TooltipPanel extends Sprite {
                             } else if (key.equals("dge")) {
                                 Equipment target;
                                 if (layout.owner.item == null) {
-                                    target = ((ItemScreen) ScreenManager.currentScreen).equipment;
+                                    target = ((ItemScreen) WindowManager.currentScreen).equipment;
                                 } else {
                                     target = layout.owner.item;
                                 }
@@ -332,7 +332,7 @@ public final class TooltipPanel extends Sprite {
                                 layout.rawLines[slot] = null;
                                 partCount = slot;
                             } else {
-                                layout.addIcon(tag, iconCount);
+                                layout.parseEntry(tag, iconCount);
                                 iconCount++;
                             }
                             segmentStart = pos + 1;
@@ -363,7 +363,7 @@ public final class TooltipPanel extends Sprite {
     }
 
     private void reset() {
-        GameState.resetDrawColor();
+        GameCanvas.resetDrawColor();
         // Each layout is cleared before dropping it. The loop relies on lines being contiguous.
         for (int i = 0; i < 20 && lines[i] != null; i++) {
             lines[i].clear();

@@ -11,7 +11,7 @@ public abstract class SpriteActor {
     private static short[] shortBufferA = new short[4];
 
     public static boolean fastMode = false;
-    public static ActiveActor[] activeActors = new ActiveActor[15];
+    public static AnimSprite[] activeActors = new AnimSprite[15];
     public static int activeCount = 0;
 
     public int actionId;
@@ -133,8 +133,8 @@ public abstract class SpriteActor {
                 } else {
                     animData.partCurrent[partIdx] = mode == 0 ? animData.partBase[partIdx] : animData.partAlt[partIdx][mode - 1];
 
-                    if (animData.partBase[partIdx] < AnimData.sprites.length)
-                        AnimData.sprites[animData.partCurrent[partIdx]].applyPalette(AnimData.sprites[animData.partBase[partIdx]], part);
+                    if (animData.partBase[partIdx] < AnimData.activeSet.length)
+                        AnimData.activeSet[animData.partCurrent[partIdx]].applyPalette(AnimData.activeSet[animData.partBase[partIdx]], part);
                 }
 
             }

@@ -41,19 +41,19 @@ public final class BuffCache {
                             GameCanvas.statsDirty = true;
                             break;
                         case 4:
-                            buffHolder.statBonus[0] = (buffHolder.statBonus[0] + buffStats[i]);
+                            buffHolder.bonusStats[0] = (buffHolder.bonusStats[0] + buffStats[i]);
                             buffHolder.stats[5] = (buffHolder.stats[5] + buffStats[i]);
                             break;
                         case 5:
-                            buffHolder.statBonus[1] = (buffHolder.statBonus[1] + buffStats[i]);
+                            buffHolder.bonusStats[1] = (buffHolder.bonusStats[1] + buffStats[i]);
                             buffHolder.stats[6] = (buffHolder.stats[6] + buffStats[i]);
                             break;
                         case 6:
-                            buffHolder.statBonus[2] = (buffHolder.statBonus[2] + buffStats[i]);
+                            buffHolder.bonusStats[2] = (buffHolder.bonusStats[2] + buffStats[i]);
                             buffHolder.stats[9] = (buffHolder.stats[9] + buffStats[i]);
                             break;
                         case 7:
-                            buffHolder.statBonus[3] = (buffHolder.statBonus[3] + buffStats[i]);
+                            buffHolder.bonusStats[3] = (buffHolder.bonusStats[3] + buffStats[i]);
                             buffHolder.stats[10] = (buffHolder.stats[10] + buffStats[i]);
                             break;
 
@@ -62,7 +62,7 @@ public final class BuffCache {
             }
           
             // Runs after all additions, so the bounds hold for the combined result.
-            buffHolder.clampStats();
+            buffHolder.refreshStats();
             if (cachedBuff.attrs[2] <= 0) {
                 BuffCache.buffTable.remove(String.valueOf(itemKey));
             }

@@ -28,7 +28,7 @@ public final class BuffCounter {
                     if (buffCount >= 255) {
                         return result;
                     }
-                    buff.keyCached = false;
+                    buff.hasKey = false;
                     buff.setKey(buffID | buffCount);
                 }
 

@@ -104,34 +104,34 @@ public final class BuffManager {
 
                         // Raises 0 or below to 1 but leaves 2, so a later type 5 does not lower
                         // what type 6 set.
-                        if (1 >= GameCanvas.hero.stats[36]) {
-                            GameCanvas.hero.stats[36] = 1;
+                        if (1 >= GameCanvas.player.stats[36]) {
+                            GameCanvas.player.stats[36] = 1;
                             return true;
                         }
                         return true;
                     case 6:
-                        GameCanvas.hero.stats[36] = 2;
+                        GameCanvas.player.stats[36] = 2;
                         break;
                     case 7:
 
-                        GameCanvas.hero.stats[37] = 1;
-                        GameCanvas.hero.stats[42] = GameData.unitStats[templateId][10];
+                        GameCanvas.player.stats[37] = 1;
+                        GameCanvas.player.stats[42] = GameData.unitStats[templateId][10];
                         // Base plus per-level value times (upgrades - 1). With unitStats 7 at 10,
                         // 8 at 4 and three upgrades, stats[43] is 18.
-                        GameCanvas.hero.stats[43] = (GameData.unitStats[templateId][7] + (GameData.unitStats[templateId][8] * (existingBuff.getUpgradeCount() - 1)));
-                        GameCanvas.hero.stats[44] = (GameData.unitStats[templateId][9] + (GameData.unitStats[templateId][6] * (existingBuff.getUpgradeCount() - 1)));
-                        GameCanvas.hero.stats[45] = ((existingBuff.getUpgradeCount() - 1) * GameData.unitStats[templateId][11]);
+                        GameCanvas.player.stats[43] = (GameData.unitStats[templateId][7] + (GameData.unitStats[templateId][8] * (existingBuff.getUpgradeCount() - 1)));
+                        GameCanvas.player.stats[44] = (GameData.unitStats[templateId][9] + (GameData.unitStats[templateId][6] * (existingBuff.getUpgradeCount() - 1)));
+                        GameCanvas.player.stats[45] = ((existingBuff.getUpgradeCount() - 1) * GameData.unitStats[templateId][11]);
 
                         break;
                     case 9:
 
-                        GameCanvas.hero.stats[46] = (GameData.unitStats[templateId][10] + (GameData.unitStats[templateId][7] * (existingBuff.getUpgradeCount() - 1)));
-                        GameCanvas.hero.stats[47] = (GameData.unitAux[templateId][6] + (GameData.unitAux[templateId][7] * (existingBuff.getUpgradeCount() - 1)));
-                        GameCanvas.hero.stats[48] = ((((existingBuff.getUpgradeCount() - 1) * GameData.unitStats[templateId][8])) + GameData.unitStats[templateId][11]);
+                        GameCanvas.player.stats[46] = (GameData.unitStats[templateId][10] + (GameData.unitStats[templateId][7] * (existingBuff.getUpgradeCount() - 1)));
+                        GameCanvas.player.stats[47] = (GameData.unitAux[templateId][6] + (GameData.unitAux[templateId][7] * (existingBuff.getUpgradeCount() - 1)));
+                        GameCanvas.player.stats[48] = ((((existingBuff.getUpgradeCount() - 1) * GameData.unitStats[templateId][8])) + GameData.unitStats[templateId][11]);
                         break;
                     case 10:
 
-                        GameCanvas.hero.stats[50] = ((((existingBuff.getUpgradeCount() - 1) * GameData.unitAux[templateId][7])) + GameData.unitAux[templateId][6]);
+                        GameCanvas.player.stats[50] = ((((existingBuff.getUpgradeCount() - 1) * GameData.unitAux[templateId][7])) + GameData.unitAux[templateId][6]);
 
                         break;
                 }

@@ -82,13 +82,7 @@ public final class Equipment {
 	 */
 	public static byte tryUpgrade(Sprite sprite, Equipment target, Equipment material, boolean keepLevelSame, Equipment amulet) 
 	{
-		// With keepLevelSame set, the selected save slot is loaded before any check. Every outcome
-		// that spends material later saves that same slot.
-		if (keepLevelSame)
-		{
-			SaveManager.loadRecord(SaveSlotScreen.selectedSlot);
-		}
-
+		// Every outcome that spends material saves the selected slot.
 		if (target == null || material == null)
 			return  0;
 		
@@ -201,7 +195,7 @@ public final class Equipment {
 					if ( target.attrs[7] == 1)
 					{
 						skillEquiped = true;
-						Loadout.unequipSkillById(GameCanvas.player, target.attrs[3]);
+						SkillSlots.unequipSkillById(GameCanvas.player, target.attrs[3]);
 					}
 
 					// Growth is integer and truncates. At level 0 a stat of 37 gains 37 * 5 / 100
@@ -213,7 +207,7 @@ public final class Equipment {
 					target.stats[1] += target.stats[1] * Equipment.growthRate[oldLevel] / 100;
 
 					if (skillEquiped)
-						Loadout.equipSkillById(GameCanvas.player, target.attrs[3]);
+						SkillSlots.equipSkillById(GameCanvas.player, target.attrs[3]);
 			         
 					// Gold is taken on success and on failure, using the cost computed before the
 					// level changed.
@@ -227,7 +221,7 @@ public final class Equipment {
 							StackCache.countTable.remove(String.valueOf(amulet.attrs[3]));
 					}
 						
-					SaveManager.saveRecord(SaveSlotScreen.selectedSlot);
+					SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
 					return (byte)(4); 
 				} else
 					if (amulet != null)
@@ -237,7 +231,7 @@ public final class Equipment {
 							StackCache.countTable.remove(String.valueOf(amulet.attrs[3]));
 					}
 			        GameCanvas.addGold(-itemCost);
-					SaveManager.saveRecord(SaveSlotScreen.selectedSlot);
+					SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
 					return (byte)(3); 
 
 			case 1:
@@ -285,7 +279,7 @@ public final class Equipment {
 					if ( target.attrs[7] == 1)
 					{
 						skillEquiped = true;
-						Loadout.unequipSkillById(GameCanvas.player, target.attrs[3]);
+						SkillSlots.unequipSkillById(GameCanvas.player, target.attrs[3]);
 					}
 
 					// Star steps grow stats 3 to 10 by the material's own percentages instead of
@@ -298,7 +292,7 @@ public final class Equipment {
 			        }
 			       
 					if (skillEquiped)
-						Loadout.equipSkillById(GameCanvas.player, target.attrs[3]);
+						SkillSlots.equipSkillById(GameCanvas.player, target.attrs[3]);
 					
 					GameCanvas.addGold(-itemCost);
 
@@ -309,7 +303,7 @@ public final class Equipment {
 							StackCache.countTable.remove(String.valueOf(amulet.attrs[3]));
 					}
 					
-					SaveManager.saveRecord(SaveSlotScreen.selectedSlot);
+					SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
 					return (byte)(4); 
 				} else
 					if (amulet != null)
@@ -320,7 +314,7 @@ public final class Equipment {
 					}
 			    
 					GameCanvas.addGold(-itemCost);
-					SaveManager.saveRecord(SaveSlotScreen.selectedSlot);
+					SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
 					return (byte)(3); 
 			}
 		}
@@ -396,7 +390,7 @@ public final class Equipment {
 				if (target.attrs[7] == 1)
 				{
 					skillEquiped = true;
-					Loadout.unequipSkillById(GameCanvas.player, target.attrs[3]);
+					SkillSlots.unequipSkillById(GameCanvas.player, target.attrs[3]);
 				}
 
                 // The new gem goes into the first empty socket. Filling index 3 also plays the
@@ -419,13 +413,13 @@ public final class Equipment {
                 }
 
 				if (skillEquiped)
-					Loadout.equipSkillById(GameCanvas.player, target.attrs[3]);
+					SkillSlots.equipSkillById(GameCanvas.player, target.attrs[3]);
                 
-                SaveManager.saveRecord(SaveSlotScreen.selectedSlot);
+                SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
                 return (byte)(4); 
             } else
             {
-                SaveManager.saveRecord(SaveSlotScreen.selectedSlot);
+                SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
                 return (byte)(3); 
             } 
 		}
@@ -718,7 +712,7 @@ public final class Equipment {
 			if (item.attrs[7] == 1) 
 			{
 				if (item.attrs[0] == 10)
-				Loadout.unequipSkillById(sprite, item.attrs[3]);
+				SkillSlots.unequipSkillById(sprite, item.attrs[3]);
 			}
 			
 			returnMoney = item.getSellPrice();
@@ -738,7 +732,7 @@ public final class Equipment {
 		{
 			
 			item.attrs[2] = 0;
-			Sprite.removeEquipment(item);
+			Sprite.removeItem(item);
 			
 		}
 		
@@ -844,7 +838,7 @@ public final class Equipment {
 		
 		sprite.stats[34] = currPower;
 		
-		BuffManager.tryAddBuff(sprite, item);
+		BuffManager.tryApplyBuff(sprite, item);
 		
 		return (byte)(3); 
 	}
@@ -1155,6 +1149,15 @@ public final class Equipment {
 			GameData.unitStats[this.attrs[1]][8] -  
 			      (stats[10] * getUpgradeCount()); 
    	}            
+
+	/**
+	 * Sets the stack count (a skill's level) back to count, as a new game does to the twelve skill
+	 * templates.
+	 */
+	public final void refresh(int count)
+	{
+		this.attrs[2] = count;
+	}
 
 	/**
 	 * Only exactly 0 counts as depleted; a negative value from refreshDurability does not.
@@ -2120,7 +2123,7 @@ public final class Equipment {
         
         this.enhanceLevel = 9;
 		
-		SaveManager.saveRecord(SaveSlotScreen.selectedSlot);
+		SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
 	}
 
 	

@@ -52,6 +52,33 @@ public final class GameData {
     public static short[][] gearStats;
     public static short[][] gearEffects;
     public static String[][] setTexts;
+
+    /*
+     * The names that the actors, panels and saves read the same tables by, set by shareTables:
+     * monsterStats = weaponStats and monsterInfo = weaponMods (monster rows by dataId); the drop
+     * tables dropTotals = itemPrices, equipDrops = equipLoot = itemEffects (rows of skillAux =
+     * equipTable, named by skillTexts = equipNames) and goodsDrops = itemLoot = itemLinks (rows of
+     * equipEffects = goodsTable, named by equipTexts = goodsNames = itemNames, icons in equipStats
+     * = itemIcons); effectTable = categoryTable = configTable = stageInfo; growthCurves =
+     * unitHitboxes (row 0 holds the hero's growth curves, four shorts each).
+     */
+    public static short[][] monsterStats;
+    public static short[][] monsterInfo;
+    public static int[] dropTotals;
+    public static short[][] equipDrops;
+    public static short[][] equipLoot;
+    public static short[][] equipTable;
+    public static String[][] equipNames;
+    public static short[][] goodsDrops;
+    public static short[][] itemLoot;
+    public static short[][] goodsTable;
+    public static String[][] goodsNames;
+    public static String[][] itemNames;
+    public static short[][] itemIcons;
+    public static short[][] effectTable;
+    public static short[][] categoryTable;
+    public static short[][] configTable;
+    public static short[][][] growthCurves;
     
     /**
      * Row of stageInfo whose fourth value fixes the row count in readUnitSection, so the file
@@ -158,10 +185,27 @@ public final class GameData {
             readEnemySection(in);
             readItemSection(in);
             readStageSection(in);
+            shareTables();
             ResourceLoader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Points the other names of the tables at the tables just read. */
+    private static void shareTables() {
+        GameData.monsterStats = GameData.weaponStats;
+        GameData.monsterInfo = GameData.weaponMods;
+        GameData.dropTotals = GameData.itemPrices;
+        GameData.equipDrops = GameData.equipLoot = GameData.itemEffects;
+        GameData.equipTable = GameData.skillAux;
+        GameData.equipNames = GameData.skillTexts;
+        GameData.goodsDrops = GameData.itemLoot = GameData.itemLinks;
+        GameData.goodsTable = GameData.equipEffects;
+        GameData.goodsNames = GameData.itemNames = GameData.equipTexts;
+        GameData.itemIcons = GameData.equipStats;
+        GameData.effectTable = GameData.categoryTable = GameData.configTable = GameData.stageInfo;
+        GameData.growthCurves = GameData.unitHitboxes;
     }
 
     /**

@@ -169,7 +169,7 @@ public final class SkillSlots {
         int previousSkillKey = owner.stats[20];
 
         // The slot-0 item is unequipped here and re-equipped at the end, which reruns its gem
-        // bonuses and clampStats around the change. This cannot recurse, because it leaves
+        // bonuses and refreshStats around the change. This cannot recurse, because it leaves
         // stats[21..24] and stats[35] as they are.
         if (previousSkillKey > 0) {
             unequipSkillById(owner, previousSkillKey);
@@ -412,7 +412,7 @@ public final class SkillSlots {
 
         applyEquipBonus(equipSlot, true);
 
-        owner.clampStats();
+        owner.refreshStats();
         // Runs after the slot key is written, so the set check sees the new piece.
         updateEquipState(owner, skillKey);
 
@@ -465,9 +465,9 @@ public final class SkillSlots {
 
         short[][] statsTableRef = GameData.skillStats;
         equipSlot.getTemplateId();
-        // Column 11 of the template's skillAux row selects the effectTable entry that is played.
+        // Column 11 of the template's skillAux row selects the stageInfo row of the suit part that is reset.
         short effectIndex = GameData.skillAux[equipSlot.getTemplateId()][11];
-        GameCanvas.player.playEffect(GameData.effectTable[effectIndex][1], 0);
+        GameCanvas.player.setSuitValue(GameData.stageInfo[effectIndex][1], 0);
         GameCanvas.player.pickDrop();
 
         applyEquipBonus(equipSlot, false);
@@ -504,7 +504,7 @@ public final class SkillSlots {
             }
         }
 
-        owner.clampStats();
+        owner.refreshStats();
 
         equipSlot.getSlotType();
 

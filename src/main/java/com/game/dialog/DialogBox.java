@@ -99,14 +99,14 @@ public final class DialogBox
         // speakerName holds the text that is drawn and paged, and its length marks the end of the
         // dialog. speakerIndex picks both the text and its sign table, so the two arrays must stay
         // parallel.
-        speakerName = ItemData.texts[speakerIndex];
+        speakerName = ItemData.speakerTexts[speakerIndex];
     
         signTable = ItemData.signTables[speakerIndex];
        
         // actor must be set before this runs. Each prefix adds a label and a colon. With both
         // flags the second label ends up first, as "A:B:text". Sign table character indices are
         // matched against the prefixed string.
-        if (actor != GameCanvas.playerActor && actor.hasFlag(4) && actor.nameIndex >= 0)
+        if (actor != GameCanvas.player && actor.hasFlag(4) && actor.nameIndex >= 0)
         {
         	String speakerString = Assets.nameLabels[actor.nameIndex];
         	
@@ -114,7 +114,7 @@ public final class DialogBox
         }
         
         // This prefix applies only to layouts other than 0.
-        if (actor != GameCanvas.playerActor && actor.hasFlag(1) && actor.dataId >= 0 && layout != 0)
+        if (actor != GameCanvas.player && actor.hasFlag(1) && actor.dataId >= 0 && layout != 0)
         {
         	String speakerString = GameData.weaponTexts[actor.dataId][0];
         	
@@ -151,14 +151,14 @@ public final class DialogBox
             posX -= Camera.scrollX;
             int sprList;
 
-            if (actor.animation == null)
+            if (actor.anim == null)
             {
                 // Without an animation, a fixed height of 180 stands in for the sprite's top.
                 sprList = 180;
             }
             else
             {
-                sprList = Math.abs(actor.animation.bounds[1]);
+                sprList = Math.abs(actor.anim.bounds[1]);
             }
 
             posY = actor.posY >> 8;
@@ -171,8 +171,8 @@ public final class DialogBox
             if (GameCanvas.customFont != null)
             {
                 // Width is estimated as character count times line height.
-                width = speakerName.length() * GameCanvas.customFont.getLineHeight();
-                height = GameCanvas.customFont.getLineHeight();
+                width = speakerName.length() * GameCanvas.customFont.getFontHeight();
+                height = GameCanvas.customFont.getFontHeight();
             }
 
             // Bubble above the actor is at most 160 wide
@@ -181,7 +181,7 @@ public final class DialogBox
             // Short text shrinks the bubble to its own width. Longer text keeps 160 and wraps.
             if (width < viewportWidth)
             {
-                viewportWidth = speakerName.length() * GameCanvas.customFont.getLineHeight();
+                viewportWidth = speakerName.length() * GameCanvas.customFont.getFontHeight();
             }
 
             viewportHeight = height;
@@ -213,7 +213,7 @@ public final class DialogBox
             }
             else
             {
-                if (actor.animation == null)
+                if (actor.anim == null)
                 {
                     sprList = 180;
                     // With no animation, the bubble is centered vertically in a 180 high area and
@@ -227,13 +227,13 @@ public final class DialogBox
                     // Sprite height is the span between bounds[1] and bounds[3]. The bubble's
                     // bottom sits 10 pixels above the sprite's top, in world coordinates without
                     // scroll.
-                    posY = Math.abs(actor.animation.bounds[1] - actor.animation.bounds[3]);
+                    posY = Math.abs(actor.anim.bounds[1] - actor.anim.bounds[3]);
                     sprList -= posY;
                     sprList -= SpeechBubbles.slots[windowId][4];
                     posY = sprList - 10;
                 }
 
-                if (actor.animation == null)
+                if (actor.anim == null)
                 {
                     sprList = 320;
                     // With no animation, the bubble is centered across 320 pixels.
@@ -294,13 +294,13 @@ public final class DialogBox
             // Any other layout value gets a panel centered across the view.
             if (GameCanvas.customFont != null)
             {
-                width = speakerName.length() * GameCanvas.customFont.getLineHeight();
-                height = GameCanvas.customFont.getLineHeight();
+                width = speakerName.length() * GameCanvas.customFont.getFontHeight();
+                height = GameCanvas.customFont.getFontHeight();
             }
 
             if (width < viewportWidth)
             {
-                viewportWidth = speakerName.length() * GameCanvas.customFont.getLineHeight();
+                viewportWidth = speakerName.length() * GameCanvas.customFont.getFontHeight();
             }
 
             viewportHeight = height;
@@ -423,7 +423,7 @@ public final class DialogBox
 
                     if (rightSprite != null)
                     {
-                    	rightSprite.setDepth(8);
+                    	rightSprite.setLayer(8);
                         GameCanvas.drawSprite(graphics, rightSprite);
                     }
                 }
@@ -458,7 +458,7 @@ public final class DialogBox
                         panelRect[1] = 10;
                     }
 
-                    if (actor.animation == null)
+                    if (actor.anim == null)
                     {
                         viewportHeight = 360;
                         panelRect[2] = viewportHeight - SpeechBubbles.slots[windowId][4];
@@ -469,7 +469,7 @@ public final class DialogBox
                     else
                     {
                         viewportHeight = actor.posY >> 8;
-                        int sprHeight = Math.abs(actor.animation.bounds[1] - actor.animation.bounds[3]);
+                        int sprHeight = Math.abs(actor.anim.bounds[1] - actor.anim.bounds[3]);
                         viewportHeight -= sprHeight;
                         viewportHeight -= SpeechBubbles.slots[windowId][4];
                         viewportHeight -= Camera.scrollY;
@@ -544,7 +544,7 @@ public final class DialogBox
                 		graphics.setColor(GameConfig.getSignFrame(frameIndex));
                         if(GameCanvas.customFont != null)
                         {
-                        	GameCanvas.customFont.setImage(GameConfig.getSignFrame(frameIndex));
+                        	GameCanvas.customFont.setOutlineColor(GameConfig.getSignFrame(frameIndex));
                         } 
                         graphics.setColor(GameConfig.getSignMask(frameIndex));
                         break;
@@ -570,10 +570,10 @@ public final class DialogBox
             {
                 // Wraps when the next glyph would cross the panel's right edge. The custom font
                 // uses a fixed glyph width and adds 2 pixels between lines.
-                if (shouldNewLine || GameCanvas.customFont.getCharWidth() + drawPosX > boxRect[1] + boxRect[3])
+                if (shouldNewLine || GameCanvas.customFont.getFontSize() + drawPosX > boxRect[1] + boxRect[3])
                 {
                 	drawPosX = boxRect[1];
-                	drawPosY = drawPosY + GameCanvas.customFont.getLineHeight() + 2;
+                	drawPosY = drawPosY + GameCanvas.customFont.getFontHeight() + 2;
                     ++lineCount;
 
                     // The third wrap ends the page, so a page holds three lines. Setting charIndex
@@ -587,8 +587,8 @@ public final class DialogBox
                     }
                 }
 
-                GameCanvas.customFont.drawText(graphics, String.valueOf(charAtIndex), drawPosX, drawPosY, graphicsState, 20);
-                drawPosX += GameCanvas.customFont.getCharWidth();
+                GameCanvas.customFont.drawTextColored(graphics, String.valueOf(charAtIndex), drawPosX, drawPosY, graphicsState, 20);
+                drawPosX += GameCanvas.customFont.getFontSize();
             }
             else
             {

@@ -59,7 +59,7 @@ public final class QuestTask {
 				break;
 			}
 			case 14: {
-				GameCanvas.addAmount(QuestTask.tasks[index].reward1Amount);
+				GameCanvas.addGold(QuestTask.tasks[index].reward1Amount);
 				break;
 			}
 			}
@@ -72,7 +72,7 @@ public final class QuestTask {
 				break;
 			}
 			case 14: {
-				GameCanvas.addAmount(QuestTask.tasks[index].reward2Amount);
+				GameCanvas.addGold(QuestTask.tasks[index].reward2Amount);
 				break;
 			}
 			}
@@ -80,12 +80,12 @@ public final class QuestTask {
 		if (QuestTask.tasks[index].itemId1 != -1) {
 			final Equipment equip = Equipment.createTypedItem((byte) 1, QuestTask.tasks[index].itemId1);
 			final Player player = GameCanvas.player;
-			Player.addEquipment(equip, QuestTask.tasks[index].itemCount1);
+			Player.applyItemEffect(equip, QuestTask.tasks[index].itemCount1);
 		}
 		if (QuestTask.tasks[index].itemId2 != -1) {
 			final Equipment equip = Equipment.createTypedItem((byte) 0, QuestTask.tasks[index].itemId2);
 			final Player player = GameCanvas.player;
-			Player.addEquipment(equip, QuestTask.tasks[index].itemCount2);
+			Player.applyItemEffect(equip, QuestTask.tasks[index].itemCount2);
 		}
 	}
 

@@ -190,23 +190,23 @@ public final class ParticleEmitter
             // randomized across the rectangle.
             if (this.spawnArea.getWidth() == 0 && this.spawnArea.getHeight() == 0)
             {
-                spawnX = this.spawnArea.getX();
-                spawnY = this.spawnArea.getY();
+                spawnX = this.spawnArea.getLeft();
+                spawnY = this.spawnArea.getTop();
             }
             else if (this.spawnArea.getWidth() == 0)
             {
-                spawnX = this.spawnArea.getX();
-                spawnY = GameUtil.randomRange(this.spawnArea.getY(), this.spawnArea.getY() + this.spawnArea.getHeight());
+                spawnX = this.spawnArea.getLeft();
+                spawnY = GameUtil.randomRange(this.spawnArea.getTop(), this.spawnArea.getTop() + this.spawnArea.getHeight());
             }
             else if (this.spawnArea.getHeight() == 0)
             {
-                spawnY = this.spawnArea.getY();
-                spawnX = GameUtil.randomRange(this.spawnArea.getX(), this.spawnArea.getX() + this.spawnArea.getWidth());
+                spawnY = this.spawnArea.getTop();
+                spawnX = GameUtil.randomRange(this.spawnArea.getLeft(), this.spawnArea.getLeft() + this.spawnArea.getWidth());
             }
             else
             {
-                spawnY = GameUtil.randomRange(this.spawnArea.getY(), this.spawnArea.getY() + this.spawnArea.getHeight());
-                spawnX = GameUtil.randomRange(this.spawnArea.getX(), this.spawnArea.getX() + this.spawnArea.getWidth());
+                spawnY = GameUtil.randomRange(this.spawnArea.getTop(), this.spawnArea.getTop() + this.spawnArea.getHeight());
+                spawnX = GameUtil.randomRange(this.spawnArea.getLeft(), this.spawnArea.getLeft() + this.spawnArea.getWidth());
             }
         }
     }

@@ -2,7 +2,7 @@ package com.game.world.map;
 
 import app.Assets;
 import com.game.resource.ResourceLoader;
-import com.game.world.AnimationData;
+import com.engine.sprite.AnimationData;
 
 import java.io.DataInputStream;
 
@@ -62,6 +62,10 @@ public final class TileMap {
 				// One bit per chunk, 64 per long; a mapChunkCount of 130 gives 130 / 64 + 1 = 3
 				// longs.
 				loadedFlags = new long[Assets.mapChunkCount / 64 + 1];
+			}
+			if (chunks == null) {
+				// One slot per chunk id, filled as maps need them.
+				chunks = new AnimationData[Assets.mapChunkCount];
 			}
 			// Cleared on every load, so only chunks referenced by this map get their bits set.
 			final long[] chunksLoaded = new long[loadedFlags.length];

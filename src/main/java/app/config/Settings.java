@@ -1,0 +1,8 @@
+package app.config;
+
+/** Fixed game rules. */
+public final class Settings {
+
+	/** The hero level (stats[19]) from which the status panel's upgrade opens. */
+	public static int requiredGold = 10;
+}

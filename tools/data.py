@@ -1,0 +1,149 @@
+#!/usr/bin/env python3
+"""Writes the boot data files under src/main/assets (formats: shared notes 05 and the readers named below).
+Run from the project's root: python3 tools/data.py"""
+import os, struct
+
+OUT = "src/main/assets"
+
+class W:
+    def __init__(s): s.b = bytearray()
+    def byte(s, v): s.b += struct.pack('>b', v); return s
+    def ubyte(s, v): s.b += struct.pack('>B', v); return s
+    def short(s, v): s.b += struct.pack('>h', v); return s
+    def int(s, v): s.b += struct.pack('>i', v); return s
+    def utf(s, t): d = t.encode('utf-8'); s.b += struct.pack('>H', len(d)) + d; return s
+    def raw(s, d): s.b += bytes(d); return s
+    def shorts(s, vals):
+        for v in vals: s.short(v)
+        return s
+    def blist(s, v): s.byte(len(v)); return s.shorts(v)
+    def bpairs(s, v): s.byte(len(v) // 2); return s.shorts(v)
+    def slist(s, v): s.short(len(v)); return s.shorts(v)
+    def spairs(s, v): s.short(len(v) // 2); return s.shorts(v)
+    def strings(s, v):
+        s.short(len(v))
+        for t in v: s.utf(t)
+        return s
+
+def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12):
+    """com.game.buff.GameData.load"""
+    w = W().byte(0).int(0).byte(0).byte(TEXTS)
+    for i in range(TEXTS): w.utf('t%d' % i)
+    w.byte(0).byte(0).byte(STAGES)
+    for i in range(STAGES): w.utf('s%d' % i).shorts([0, 0, 0, E if i == 15 else 0])
+    w.byte(1).utf('u0').utf('').utf('').shorts([0] * 12).blist([]).blist([0] * 12).bpairs([])
+    w.byte(E)
+    for i in range(E):
+        aux = [0] * 12; aux[8] = 10
+        w.utf('e%d' % i).utf('').utf('').shorts([0] * 9).blist([]).blist(aux)
+    w.byte(G)
+    for i in range(G):
+        st = [0] * 8; st[7] = 1; eff = [0] * 12; eff[8] = 10
+        w.utf('g%d' % i).utf('').utf('').shorts(st).blist(eff).bpairs([])
+    w.byte(0)
+    w.byte(M)
+    for i in range(M):
+        w.utf('x%d' % i).utf('').shorts([0] * 15)
+        hb = [[0, 0, 100, 1000]] * TEXTS if i == 0 else []
+        w.short(len(hb))
+        for h in hb: w.shorts(h)
+        w.shorts([0] * 5).spairs([]).blist([])
+    w.ubyte(1).utf('d0').utf('').shorts([0, 0]).slist([]).slist(list(range(E))).slist(list(range(G)))
+    w.ubyte(M)
+    for i in range(M):
+        ms = [0] * 16; ms[2] = 10; ms[4] = -1; ms[6] = -1; ms[7] = 50
+        mods = [0] * 12; mods[0] = 100; mods[4] = 10; mods[5] = 5; mods[10] = 100; mods[11] = 10
+        w.utf('m%d' % i).utf('').shorts(ms).blist([]).blist(mods)
+    return bytes(w.b)
+
+def map_section(wd, ht):
+    """one map of com.game.world.map.TileMap.load: empty draw layers, a wall round the edge"""
+    w = W().short(wd).short(ht).byte(16).byte(16).byte(0).byte(0)
+    w.raw(b'\xff' * (wd * ht)).raw(b'\xff' * (wd * ht))
+    w.raw(bytes(1 if x in (0, wd - 1) or y in (0, ht - 1) else 0 for y in range(ht) for x in range(wd)))
+    return bytes(w.b)
+
+def map_file(nmaps, wd=40, ht=23):
+    secs = [map_section(wd, ht) for _ in range(nmaps)]
+    slab0 = W().byte(0).ubyte(0).ubyte(0).b
+    entry_table = W().byte(0).int(0).byte(0).byte(0).byte(0).b
+    secs.append(bytes(W().ubyte(1).int(0).int(len(slab0)).raw(slab0).raw(entry_table).b))
+    w, off = W().byte(0).int(0).ubyte(len(secs) - 1), 0
+    for s in secs: w.int(off); off += len(s)
+    for s in secs: w.raw(s)
+    return bytes(w.b)
+
+def font_file(size=12):
+    """com.game.text.BitmapFont: ASCII boxes plus the Chinese characters of the boot texts; must end after the bitmaps"""
+    chars = {chr(c) for c in range(0x20, 0x7f)} | set(CHINESE)
+    codes = sorted({struct.unpack('>h', struct.pack('>H', ord(c)))[0] for c in chars})
+    bpr = ((size - 1) >> 3) + 1
+    w = W().byte(size).short(len(codes)).shorts(codes)
+    for c in codes:
+        wd = (size >> 1) + 1 if 0 <= c < 0x7f else size
+        for row in range(size):
+            bits = 0
+            if c != 0x20 and 1 <= row <= size - 2:
+                for col in range(wd - 1):
+                    if row in (1, size - 2) or col in (0, wd - 2): bits |= 1 << (bpr * 8 - 1 - col)
+            w.raw(bits.to_bytes(bpr, 'big'))
+    return bytes(w.b)
+
+TIPS = ['按住方向键可以移动角色', '技能可以放在快捷栏中', '装备可以在铁匠处强化']
+NAMES = ['英雄', '怪物']
+CHINESE = '正在加载...是否开启音乐?(关闭音乐可以提高游戏速度)确定退出游戏取消物品信息已保存!' + ''.join(TIPS + NAMES) + '第一行第二行完'
+
+def sprites_file(levels):
+    """app.Assets.loadSprites: counts, special anim ids, the class tables, the ids loaded at boot"""
+    w = W().short(100).short(100).short(0).short(-1).short(-1).shorts([0, 1, 2, 3])   # tools/anim.py: 100 ids, sheet i with id i
+    classes = 4
+    for table in range(7): w.slist([0] * classes)
+    return bytes(w.slist([26, 65, 68, 78, 86, 87, 88]).b)
+
+def maps_file(levels):
+    """app.Assets.loadMaps: chunk count, each level's animation ids"""
+    w = W().short(0).short(levels)
+    for i in range(levels): w.slist([])
+    return bytes(w.b)
+
+def text_file():
+    """app.Assets.loadText: tips, names, name labels, stage labels, dialogs (none)"""
+    return bytes(W().strings(TIPS).strings(NAMES).strings(NAMES).strings(['第一关']).short(0).b)
+
+flyer = bytes(10)                                                       # LoadingThread2: five empty sections
+minimap = bytes(W().short(100).int(1).int(0).int(0).int(0).int(0).int(0).int(0).int(0).int(0)
+                   .int(1).int(0).int(0).int(0).int(0).int(1).int(0).b)  # com.app.map.MiniMap
+texts = {'heroinfo.txt': '第一行|第二行|end'.encode('gbk'), 'levelend.txt': '完|end'.encode('gbk')}  # TextResource, GBK
+
+def wav(ms=50, rate=8000):
+    n = rate * ms // 1000
+    data = b'\x80' * n                                                  # 8-bit mono silence
+    return (b'RIFF' + struct.pack('<I', 36 + n) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, rate, rate, 1, 8)
+            + b'data' + struct.pack('<I', n) + data)
+
+def mp3(frames=4):
+    return (b'\xff\xfb\x90\xc4' + bytes(413)) * frames                  # MPEG-1 layer III 128 kbit/s 44.1 kHz mono, silent
+
+SOUNDS = ('axe1 axe2 axe3 axe4 hit1 hit2 hit3 hitbreak streng axe5 axe6 hit4 hit5 skill1 xuanfeng herocry equip drug '
+          'jewel levelup behit getup1 getgold quest_finish getitem openchest loadingfly levelcomplete usedrug').split()
+MP3S = ('symbol posion yun blood fire ui_move achievement_finish button lighting enemy_defend '
+        'mainmenu 1 2 3 4 5 6 7 8').split()
+
+def put(name, data):
+    path = os.path.join(OUT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f: f.write(data)
+
+LEVELS = 39
+put('gameData.bin', game_data())
+put('map/map.m', map_file(LEVELS))
+put('font.bin', font_file())
+put('flyer.bin', flyer)
+put('SmallMapInfo.bin', minimap)
+put('sprites.bin', sprites_file(LEVELS))
+put('maps.bin', maps_file(LEVELS))
+put('text.bin', text_file())
+for k, v in texts.items(): put(k, v)
+for s in SOUNDS: put('sound/%s.wav' % s, wav())
+for s in MP3S: put('sound/%s.mp3' % s, mp3())
+put('sound/ice.ogg', wav())   # no tiny Ogg Vorbis can be written by hand; Android's players sniff the content

@@ -1,0 +1,275 @@
+#!/usr/bin/env python3
+"""Writes src/main/assets/hud.bin and the HUD placeholder images src/main/assets/hud/e<group>_<variant>.png.
+Run from the project's root: python3 tools/hud.py
+
+hud.bin (big-endian), read by com.app.map.HudData:
+  short groupCount
+  per group: byte onDemand (1: loaded by HudData.loadGroups only), short variantCount,
+             per variant 8 shorts: x, y, w, h, imageIndex (-1: none), frame (action), altFrame, frameOffset
+  short sheetCount, short imageCount
+  per image: short group, int length, then one AnimData entry (the entry form of tools/anim.py;
+             its sheet indices count in HudData.hudSet)
+Each image is one sheet of two parts side by side: part 0 the normal state, part 1 the pressed / lit /
+on state. Its animation has action 0 with two steps (step 0 shows part 0, step 1 part 1), each drawn
+centred on the element's rect (widgets anchor their image at the rect's centre). Image 15 is the
+spark effect of app.screen.ScreenEffects (two actions of four steps).
+The elements are every (group, variant) the code builds widgets with; the title, settings, help,
+about and the shared menu bar are placed by hand, the rest of a group is tiled over the screen.
+"""
+import os, struct, zlib
+
+from anim import entry, png  # the shared entry writer and PNG writer
+
+ROOT = "src/main/assets"
+# image 15 is not a widget's: app.screen.ScreenEffects draws it (HudData.sprites[15]) as sparks
+EFFECT = 15
+
+# kinds: btn (HudSprite: normal/pressed), frame (FrameSprite: normal/lit), toggle (ToggleWidget: off/on),
+# list (OptionList), rect (layout only, no image)
+COLOURS = {
+    "btn": (0x2F5FB0, 0xE0A020),
+    "frame": (0x3A4450, 0x5A9A40),
+    "panel": (0x1C2430, 0x283848),
+    "toggle": (0x707070, 0x30B040),
+    "list": (0x504878, 0x7060B0),
+}
+
+# (group, variant): (kind, x, y, w, h, word)
+PLACED = {
+    # title screen: start/options/more on the left, help/about/exit on the right, the tap band below
+    (24, 1): ("btn", 40, 140, 170, 44, "START"),
+    (24, 2): ("btn", 40, 196, 170, 44, "OPTIONS"),
+    (24, 3): ("btn", 40, 252, 170, 44, "MORE"),
+    (24, 4): ("btn", 70, 306, 500, 40, "TOUCH TO START"),
+    (24, 5): ("rect", 170, 16, 300, 100, ""),
+    (43, 3): ("btn", 430, 140, 170, 44, "HELP"),
+    (43, 1): ("btn", 430, 196, 170, 44, "ABOUT"),
+    (43, 2): ("btn", 430, 252, 170, 44, "EXIT"),
+    # the back / close button of every menu page, and the menu tab bar
+    (1, 15): ("btn", 572, 6, 62, 36, "BACK"),
+    (0, 2): ("btn", 6, 6, 88, 36, "MAP"),
+    (0, 3): ("btn", 100, 6, 88, 36, "STATUS"),
+    (0, 4): ("btn", 194, 6, 88, 36, "SKILL"),
+    (1, 2): ("btn", 288, 6, 88, 36, "EQUIP"),
+    (1, 3): ("btn", 382, 6, 88, 36, "BAG"),
+    (1, 4): ("btn", 476, 6, 88, 36, "SAVE"),
+    # settings (group 9, shared with the in-game menu): rows of label, switch and volume bar
+    (9, 4): ("frame", 220, 52, 200, 32, "SETTINGS"),
+    (9, 3): ("frame", 70, 100, 120, 36, "MUSIC"),
+    (9, 8): ("toggle", 206, 100, 90, 36, "ON"),
+    (9, 9): ("frame", 312, 104, 28, 28, "<"),
+    (9, 11): ("rect", 346, 108, 200, 20, ""),
+    (9, 10): ("frame", 552, 104, 28, 28, ">"),
+    (9, 5): ("frame", 70, 156, 120, 36, "SOUND"),
+    (9, 7): ("toggle", 206, 156, 90, 36, "ON"),
+    (9, 12): ("rect", 346, 164, 200, 20, ""),
+    (9, 6): ("frame", 70, 212, 120, 36, "VIBRATE"),
+    (9, 1): ("btn", 70, 290, 150, 40, "MENU"),
+    (9, 2): ("btn", 245, 290, 150, 40, "RESUME"),
+    (9, 13): ("btn", 420, 290, 150, 40, "TOWN"),
+    # help and about
+    (21, 2): ("btn", 572, 6, 62, 36, "BACK"),
+    (23, 1): ("panel", 90, 40, 460, 290, ""),
+    (23, 2): ("rect", 110, 60, 420, 250, ""),
+    # confirm / prompt dialogs
+    (18, 11): ("btn", 255, 300, 130, 44, "OK"),
+    # loading screen
+    (49, 1): ("frame", 596, 316, 36, 36, "*"),
+    (49, 2): ("frame", 116, 320, 408, 20, ""),
+    (49, 3): ("rect", 120, 324, 400, 12, ""),
+    (49, 4): ("frame", 70, 260, 500, 40, ""),
+}
+
+# every other (group, variant) the code builds, with its widget kind and a word for buttons
+OTHERS = {
+    0: [(0, "frame", ""), (1, "frame", ""), (3, "frame", ""), (5, "rect", ""), (6, "rect", ""), (7, "rect", ""),
+        (8, "rect", ""), (9, "btn", "OK")],
+    1: [(1, "frame", ""), (5, "rect", ""), (6, "rect", ""), (7, "rect", ""), (8, "rect", ""), (9, "rect", ""),
+        (10, "rect", ""), (11, "rect", ""), (12, "rect", ""), (13, "rect", ""), (14, "rect", ""), (31, "rect", "")],
+    2: [(1, "frame", ""), (2, "rect", ""), (3, "rect", ""), (4, "rect", ""), (5, "rect", ""), (6, "rect", ""),
+        (7, "rect", ""), (8, "rect", ""), (9, "rect", ""), (10, "rect", ""), (11, "rect", ""), (12, "rect", ""),
+        (13, "rect", ""), (14, "rect", ""), (15, "rect", ""), (16, "rect", ""), (17, "rect", ""), (18, "frame", ""),
+        (19, "rect", ""), (20, "rect", ""), (21, "rect", ""), (22, "rect", ""), (26, "frame", ""), (27, "rect", ""),
+        (28, "rect", "")],
+    3: [(1, "frame", ""), (5, "rect", ""), (6, "rect", ""), (7, "rect", ""), (9, "list", ""), (21, "frame", "")],
+    4: [(2, "frame", "TOGGLE"), (3, "btn", "-"), (4, "btn", "+"), (5, "btn", "CANCEL"), (6, "rect", ""),
+        (7, "rect", ""), (8, "rect", ""), (9, "btn", "OK"), (17, "rect", "")],
+    5: [(1, "frame", "")] + [(v, "rect", "") for v in range(2, 15)] + [(18, "frame", "UP")],
+    6: [(1, "frame", ""), (3, "rect", ""), (7, "rect", ""), (8, "rect", ""), (9, "frame", ""), (11, "frame", "RESET")],
+    7: [(1, "frame", "")],
+    8: [(1, "frame", "")],
+    10: [(v, "frame", "") for v in (1, 2, 3, 4, 5)] + [(6, "rect", ""), (7, "rect", ""), (11, "rect", ""),
+        (12, "rect", ""), (13, "rect", ""), (14, "btn", "FORGE")] + [(v, "frame", "") for v in range(15, 21)],
+    11: [(1, "frame", ""), (3, "list", ""), (4, "rect", ""), (8, "rect", ""), (9, "rect", "")],
+    12: [(1, "frame", "")],
+    13: [(1, "frame", ""), (2, "list", ""), (4, "rect", ""), (5, "frame", "")],
+    14: [(1, "frame", ""), (2, "toggle", "ON")],
+    15: [(1, "frame", ""), (2, "frame", ""), (3, "rect", ""), (4, "rect", ""), (5, "btn", "-"), (6, "btn", "+"),
+         (7, "btn", "OK"), (8, "btn", "CANCEL"), (9, "rect", ""), (10, "rect", ""), (11, "rect", ""),
+         (12, "btn", "EXIT")],
+    17: [(2, "frame", "SLOT 1"), (4, "frame", ""), (6, "rect", ""), (8, "rect", ""), (10, "rect", ""),
+         (12, "btn", "NEW"), (14, "btn", "LOAD"), (16, "btn", "NEW")],
+    18: [(2, "frame", "SLOT 2"), (3, "frame", ""), (4, "rect", ""), (5, "rect", ""), (6, "rect", ""),
+         (7, "btn", "NEW"), (8, "btn", "LOAD"), (9, "btn", "NEW")],
+    20: [(2, "frame", "")],
+    21: [(1, "frame", ""), (4, "rect", ""), (5, "rect", ""), (6, "rect", "")],
+    27: [(1, "panel", ""), (2, "frame", ""), (3, "frame", "TAB 1"), (5, "rect", ""), (6, "rect", ""),
+         (7, "frame", ""), (10, "frame", "TAB 2")],
+    28: [(1, "panel", "")],
+    32: [(2, "frame", ""), (3, "frame", ""), (10, "rect", "")],
+    33: [(1, "frame", ""), (2, "toggle", "ON"), (7, "frame", "CLOSE")],
+    36: [(1, "frame", ""), (2, "rect", ""), (3, "btn", "TAB 1"), (4, "btn", "TAB 2"), (5, "btn", "TAB 3"),
+         (6, "frame", "1"), (7, "frame", "2"), (8, "frame", "3"), (9, "rect", ""), (10, "rect", ""), (11, "rect", ""),
+         (12, "frame", "+"), (13, "frame", "+"), (14, "frame", "+")],
+    39: [(2, "frame", "^"), (3, "frame", "<"), (4, "frame", ">"), (5, "frame", "V")],
+    40: [(1, "panel", ""), (2, "btn", "1"), (3, "btn", "3"), (4, "btn", "2"), (5, "btn", "CLOSE")],
+    44: [(1, "frame", ""), (2, "rect", ""), (3, "btn", ""), (4, "btn", "")],
+    45: [(1, "frame", ""), (2, "list", ""), (3, "btn", "EXIT"), (4, "rect", ""), (5, "rect", ""), (6, "rect", "")],
+    46: [(1, "panel", ""), (2, "btn", "RETURN"), (3, "btn", "RESTART"), (4, "btn", "UPGRADE"), (5, "btn", "BUY"),
+         (6, "btn", "HELP"), (7, "frame", "CLOSE"), (8, "rect", "")],
+    47: [(1, "frame", ""), (2, "btn", "SELL"), (3, "btn", "ITEMS"), (4, "btn", "EXIT")],
+    48: [(1, "panel", "")],
+    50: [(1, "panel", ""), (2, "btn", "SUIT 1"), (3, "btn", "SUIT 2"), (4, "btn", "SUIT 3"), (5, "btn", "SUIT 4"),
+         (6, "btn", "GIFT 1"), (7, "btn", "GIFT 2"), (8, "btn", "GIFT 3"), (9, "btn", "GIFT 4"),
+         (10, "frame", "BACK"), (11, "rect", "")],
+    51: [(2, "frame", ""), (3, "frame", ""), (4, "frame", ""), (5, "toggle", "ON"), (6, "btn", "OK"),
+         (7, "btn", "OK"), (8, "frame", ""), (9, "toggle", "ON")],
+    52: [(1, "frame", ""), (2, "frame", ""), (3, "frame", "")] + [(v, "rect", "") for v in range(4, 9)],
+}
+
+
+def layout():
+    """Every element: {(group, variant): (kind, x, y, w, h, word)}."""
+    elements = dict(PLACED)
+    for group, items in OTHERS.items():
+        slot = 0
+        for variant, kind, word in items:
+            if (group, variant) in elements:
+                continue
+            if variant == 1 and kind in ("frame", "panel"):
+                # the first frame of a page is its backdrop
+                elements[(group, variant)] = ("panel", 70, 46, 500, 290, word)
+                continue
+            col, row = slot % 4, slot // 4
+            slot += 1
+            elements[(group, variant)] = (kind, 14 + col * 154, 50 + (row % 6) * 48, 146, 40, word)
+    return elements
+
+
+# 5x7 pixel font: each glyph is 7 rows of 5 bits (bit 4 = leftmost column)
+FONT = {
+    "A": "0E 11 11 1F 11 11 11", "B": "1E 11 11 1E 11 11 1E", "C": "0E 11 10 10 10 11 0E",
+    "D": "1E 11 11 11 11 11 1E", "E": "1F 10 10 1E 10 10 1F", "F": "1F 10 10 1E 10 10 10",
+    "G": "0E 11 10 17 11 11 0F", "H": "11 11 11 1F 11 11 11", "I": "0E 04 04 04 04 04 0E",
+    "J": "07 02 02 02 02 12 0C", "K": "11 12 14 18 14 12 11", "L": "10 10 10 10 10 10 1F",
+    "M": "11 1B 15 15 11 11 11", "N": "11 11 19 15 13 11 11", "O": "0E 11 11 11 11 11 0E",
+    "P": "1E 11 11 1E 10 10 10", "Q": "0E 11 11 11 15 12 0D", "R": "1E 11 11 1E 14 12 11",
+    "S": "0F 10 10 0E 01 01 1E", "T": "1F 04 04 04 04 04 04", "U": "11 11 11 11 11 11 0E",
+    "V": "11 11 11 11 11 0A 04", "W": "11 11 11 15 15 15 0A", "X": "11 11 0A 04 0A 11 11",
+    "Y": "11 11 0A 04 04 04 04", "Z": "1F 01 02 04 08 10 1F",
+    "0": "0E 11 13 15 19 11 0E", "1": "04 0C 04 04 04 04 0E", "2": "0E 11 01 02 04 08 1F",
+    "3": "1F 02 04 02 01 11 0E", "4": "02 06 0A 12 1F 02 02", "5": "1F 10 1E 01 01 11 0E",
+    "6": "06 08 10 1E 11 11 0E", "7": "1F 01 02 04 08 08 08", "8": "0E 11 11 0E 11 11 0E",
+    "9": "0E 11 11 0F 01 02 0C", " ": "00 00 00 00 00 00 00", "-": "00 00 00 1F 00 00 00",
+    "+": "00 04 04 1F 04 04 00", "<": "02 04 08 10 08 04 02", ">": "08 04 02 01 02 04 08",
+    "^": "04 0A 11 00 00 00 00", "*": "00 04 15 0E 15 04 00", "!": "04 04 04 04 04 00 04",
+    "?": "0E 11 01 02 04 00 04", ".": "00 00 00 00 00 0C 0C",
+}
+
+
+def text_pixels(word, scale):
+    """The set of (x, y) pixels of word in the pixel font, and its width and height."""
+    pixels = set()
+    for i, ch in enumerate(word):
+        rows = [int(r, 16) for r in FONT.get(ch, FONT["?"]).split()]
+        for y, bits in enumerate(rows):
+            for x in range(5):
+                if bits & (16 >> x):
+                    for dy in range(scale):
+                        for dx in range(scale):
+                            pixels.add(((i * 6 + x) * scale + dx, y * scale + dy))
+    return pixels, (len(word) * 6 - 1) * scale, 7 * scale
+
+
+def box(w, h, rgb, word):
+    """Rows of one state: a filled box with a lighter border and the word in white, centred."""
+    light = tuple(min(255, c + 70) for c in ((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255))
+    fill = ((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)
+    scale = 2 if (len(word) * 6 - 1) * 2 <= w - 8 and 14 <= h - 6 else 1
+    pixels, tw, th = text_pixels(word, scale) if word else (set(), 0, 0)
+    ox, oy = (w - tw) // 2, (h - th) // 2
+    rows = []
+    for y in range(h):
+        row = []
+        for x in range(w):
+            if (x - ox, y - oy) in pixels:
+                row.append((255, 255, 255))
+            elif x < 2 or y < 2 or x >= w - 2 or y >= h - 2:
+                row.append(light)
+            else:
+                row.append(fill)
+        rows.append(row)
+    return rows
+
+
+def effect(index):
+    """Image EFFECT, the sparks that app.screen.ScreenEffects scatters: actions 0 and 1 of four
+    steps, each a smaller, redder square."""
+    sizes = (12, 10, 8, 6)
+    tints = ((255, 240, 120), (255, 190, 60), (240, 120, 40), (200, 60, 30))
+    rows = [[tints[i] if y < s else (0, 0, 0) for i, s in enumerate(sizes) for x in range(12)] for y in range(12)]
+    name = "hud/effect"
+    with open(os.path.join(ROOT, name + ".png"), "wb") as f:
+        f.write(png(rows))
+    parts = [(i * 12, 0, s, s) for i, s in enumerate(sizes)]
+    steps = [(i, 1) for i in range(4)]
+    data = entry(index, parts, [name], actions=[steps, steps],
+                 frames=[[(i, -(s // 2), -(s // 2), 0)] for i, s in enumerate(sizes)])
+    return struct.pack(">hi", 0, len(data)) + data
+
+
+def main():
+    elements = layout()
+    groups = max(g for g, _ in elements) + 1
+    images = []  # (group, variant, kind, w, h, word)
+    table = {}
+    for (g, v) in sorted(elements):
+        kind, x, y, w, h, word = elements[(g, v)]
+        index = -1
+        if kind != "rect":
+            if len(images) == EFFECT:
+                images.append(None)
+            index = len(images)
+            images.append((g, v, kind, w, h, word))
+        table[(g, v)] = (x, y, w, h, index, 0 if index >= 0 else -1, 0 if index >= 0 else -1, 0)
+    os.makedirs(os.path.join(ROOT, "hud"), exist_ok=True)
+    out = bytearray(struct.pack(">h", groups))
+    for g in range(groups):
+        variants = max([v for (gg, v) in table if gg == g], default=-1) + 1
+        out += struct.pack(">bh", 0, variants)
+        for v in range(variants):
+            out += struct.pack(">8h", *table.get((g, v), (0, 0, 0, 0, -1, -1, -1, 0)))
+    out += struct.pack(">hh", len(images), len(images))
+    for index, image in enumerate(images):
+        if image is None:
+            out += effect(index)
+            continue
+        g, v, kind, w, h, word = image
+        normal, lit = COLOURS[kind]
+        other = "OFF" if kind == "toggle" else word
+        first = box(w, h, normal, other if kind == "toggle" else word)
+        second = box(w, h, lit, word)
+        name = "hud/e%d_%d" % (g, v)
+        with open(os.path.join(ROOT, name + ".png"), "wb") as f:
+            f.write(png([a + b for a, b in zip(first, second)]))
+        parts = [(0, 0, w, h), (w, 0, w, h)]
+        # action 0: step 0 draws part 0, step 1 part 1, each centred on the anchor
+        data = entry(index, parts, [name], actions=[[(0, 1), (1, 1)]],
+                     frames=[[(0, -(w // 2), -(h // 2), 0)], [(1, -(w // 2), -(h // 2), 0)]])
+        out += struct.pack(">hi", g, len(data)) + data
+    with open(os.path.join(ROOT, "hud.bin"), "wb") as f:
+        f.write(out)
+
+
+if __name__ == "__main__":
+    main()
