@@ -47,12 +47,12 @@ PLACED = {
     (43, 2): ("btn", 430, 252, 170, 44, "EXIT"),
     # the back / close button of every menu page, and the menu tab bar
     (1, 15): ("btn", 572, 6, 62, 36, "BACK"),
-    (0, 2): ("btn", 6, 6, 88, 36, "MAP"),
-    (0, 3): ("btn", 100, 6, 88, 36, "STATUS"),
+    (0, 2): ("btn", 6, 6, 88, 36, "STATUS"),
+    (0, 3): ("btn", 100, 6, 88, 36, "EQUIP"),
     (0, 4): ("btn", 194, 6, 88, 36, "SKILL"),
-    (1, 2): ("btn", 288, 6, 88, 36, "EQUIP"),
-    (1, 3): ("btn", 382, 6, 88, 36, "BAG"),
-    (1, 4): ("btn", 476, 6, 88, 36, "SAVE"),
+    (1, 2): ("btn", 288, 6, 88, 36, "FORGE"),
+    (1, 3): ("btn", 382, 6, 88, 36, "ITEMS"),
+    (1, 4): ("btn", 476, 6, 88, 36, "SYSTEM"),
     # settings (group 9, shared with the in-game menu): rows of label, switch and volume bar
     (9, 4): ("frame", 220, 52, 200, 32, "SETTINGS"),
     (9, 3): ("frame", 70, 100, 120, 36, "MUSIC"),
