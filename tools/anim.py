@@ -25,7 +25,7 @@ An entry (AnimData.read; hud.bin uses the same form):
   paletteBytes (byte)    5 per entry; the first 4 are the action's motion (velX, velY, accX, accY)
   partBase (short)       per swappable part, its sheet index; then per part a short array of alternatives
 Placeholders: every id has ACTIONS actions of two steps; each step shows the sheet's one part, a
-solid box in the id's own colour (a lighter one for step 2). Actors stand on the origin; the
+solid box in the id's own colour (a lighter one for step 2); step 2 is the key frame (KEY). Actors stand on the origin; the
 icon and frame sets (23, 26) are centred on it.
 """
 import os, struct, zlib
@@ -34,6 +34,7 @@ ROOT = "src/main/assets"
 COUNT = 100
 ACTIONS = 256
 CENTRED = (23, 26)
+KEY = 0x11   # the last step of an action is its key frame (hit and event checks): hit type 1, hit frame 1
 
 
 def png(rows):
@@ -71,8 +72,8 @@ def entry(sheet_index, parts, image_names, actions, frames):
     for steps in actions:
         offsets.append(len(refs))
         lengths.append(len(steps))
-        for frame, duration in steps:
-            refs += [frame | duration << 10, 0]
+        for step, (frame, duration) in enumerate(steps):
+            refs += [frame | duration << 10, KEY if step == len(steps) - 1 else 0]
     counts, starts, data, boxes = [], [], [], []
     for placed in frames:
         starts.append(len(data))

@@ -12,7 +12,7 @@ ART = {
     "t_fire1": (64, 64, 0xFF8020),
     "t_fire2": (64, 64, 0xFFA030),
     "ms_strip": (300, 20, 0x806040),
-    "sound_bar": (300, 20, 0xE0C060),
+    "sound_bar": (14, 30, 0xE0C060),  # the knob of a volume bar, drawn at its value
     "combo": (80, 30, 0xFFD040),
     "num_font": (170, 42, 0xFFFFFF),
     "skill_cold": (32, 32, 0x60A0FF),
@@ -62,6 +62,7 @@ ART = {
     "bgImg_a": (96, 200, 0x404860),
     "bgImg_b": (96, 200, 0x485068),
     "bgImg_c": (96, 200, 0x505870),
+    "myarrow": (48, 24, 0xFFE040),
 }
 
 def png(w, h, rgb):

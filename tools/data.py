@@ -25,13 +25,14 @@ class W:
         for t in v: s.utf(t)
         return s
 
-def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12):
+def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
     """com.game.buff.GameData.load"""
     w = W().byte(0).int(0).byte(0).byte(TEXTS)
     for i in range(TEXTS): w.utf('t%d' % i)
     w.byte(0).byte(0).byte(STAGES)
     for i in range(STAGES): w.utf('s%d' % i).shorts([0, 0, 0, E if i == 15 else 0])
-    w.byte(1).utf('u0').utf('').utf('').shorts([0] * 12).blist([]).blist([0] * 12).bpairs([])
+    w.byte(U)   # consumables (kind 2): Player.reset builds the 12 quick-slot templates from rows 0-11
+    for i in range(U): w.utf('u%d' % i).utf('').utf('').shorts([0] * 12).blist([]).blist([0] * 12).bpairs([])
     w.byte(E)
     for i in range(E):
         aux = [0] * 12; aux[8] = 10
@@ -44,7 +45,10 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12):
     w.byte(M)
     for i in range(M):
         w.utf('x%d' % i).utf('').shorts([0] * 15)
-        hb = [[0, 0, 100, 1000]] * TEXTS if i == 0 else []
+        # row 0 = GameData.growthCurves[0] (Sprite.curveValue: c0 L^3 + c1 L^2 + c2 L + c3, each /100): 1 max hp 100+20L,
+        # 4 attack 30+5L, 10 hit 90+L, 11 exp to the next level 10 a level; the others 10+L
+        hb = [[0, 0, 2000, 10000] if k == 1 else [0, 0, 500, 3000] if k == 4 else [0, 0, 100, 9000] if k == 10
+              else [0, 0, 1000, 0] if k == 11 else [0, 0, 100, 1000] for k in range(TEXTS)] if i == 0 else []
         w.short(len(hb))
         for h in hb: w.shorts(h)
         w.shorts([0] * 5).spairs([]).blist([])
@@ -52,7 +56,7 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12):
     w.ubyte(M)
     for i in range(M):
         ms = [0] * 16; ms[2] = 10; ms[4] = -1; ms[6] = -1; ms[7] = 50
-        mods = [0] * 12; mods[0] = 100; mods[4] = 10; mods[5] = 5; mods[10] = 100; mods[11] = 10
+        mods = [0] * 12; mods[0] = 100; mods[4] = 10; mods[5] = 5; mods[10] = 100; mods[11] = 20
         w.utf('m%d' % i).utf('').shorts(ms).blist([]).blist(mods)
     return bytes(w.b)
 
@@ -63,7 +67,7 @@ def map_section(wd, ht):
     w.raw(bytes(1 if x in (0, wd - 1) or y in (0, ht - 1) else 0 for y in range(ht) for x in range(wd)))
     return bytes(w.b)
 
-def map_file(nmaps, wd=40, ht=23):
+def map_file(nmaps, wd=80, ht=23):   # two screens wide: the camera scrolls
     secs = [map_section(wd, ht) for _ in range(nmaps)]
     slab0 = W().byte(0).ubyte(0).ubyte(0).b
     entry_table = W().byte(0).int(0).byte(0).byte(0).byte(0).b
@@ -96,14 +100,35 @@ CHINESE = '正在加载...是否开启音乐?(关闭音乐可以提高游戏速�
 def sprites_file(levels):
     """app.Assets.loadSprites: counts, special anim ids, the class tables, the ids loaded at boot"""
     w = W().short(100).short(100).short(0).short(-1).short(-1).shorts([0, 1, 2, 3])   # tools/anim.py: 100 ids, sheet i with id i
-    classes = 4
-    for table in range(7): w.slist([0] * classes)
+    # classes 0 hero, 1 monster, 2 pickup (gold and item piles) (app.player: GameCanvas.createActor by stateTable)
+    for table in CLASSES: w.slist(table)
     return bytes(w.slist([26, 65, 68, 78, 86, 87, 88]).b)
+
+#          classIds stateTable jumpFlags typeTable typeIds typeCodes typeFlags
+CLASSES = list(zip([0, 0, 0, 0, 0, 0, 0], [1, 20, 9, 20, 1, 20, 1], [2, 45, 0, 45, 2, 45, 0]))
+
+def row(cls, x, y, extra=(), flags=0, data_id=0):
+    """one level data slot (Sprite.initSlot, readStat keys): 0 class, 2 flags, 6 motion group, 8-9 x y, 14 dataId; 15- by class"""
+    r = [0] * 56
+    r[0], r[2], r[6], r[8], r[9], r[14] = cls, flags, -1, x, y, data_id
+    for k, v in extra: r[k] = v
+    return r
+
+def level_file():
+    """app.Assets.loadLevel: the data slots (hero, a monster, the pickup template of gold and item drops), no motion tracks.
+    Hero: 16 facing, 18 the drop template slot. Monster (MonsterAi.update): 16 script -1, 18 ai mode 6 (active at once),
+    22 reach, 34 roam and 36 chase chance, 39 attack delay, 51 rank 1 (always drops); flag 8: a target from the start."""
+    rows = [row(0, 200, 250, [(16, 2), (18, 2)]),
+            row(1, 420, 250, [(16, -1), (18, 6), (22, 400), (34, 100), (36, 100), (39, 10), (47, 4), (51, 1)], flags=8),
+            row(2, 20, 20)]
+    w = W().short(len(rows))
+    for r in rows: w.slist(r)
+    return bytes(w.short(0).b)
 
 def maps_file(levels):
     """app.Assets.loadMaps: chunk count, each level's animation ids"""
     w = W().short(0).short(levels)
-    for i in range(levels): w.slist([])
+    for i in range(levels): w.slist(list(CLASSES[0]))   # the level's animation ids: one per class
     return bytes(w.b)
 
 def text_file():
@@ -143,6 +168,8 @@ put('SmallMapInfo.bin', minimap)
 put('sprites.bin', sprites_file(LEVELS))
 put('maps.bin', maps_file(LEVELS))
 put('text.bin', text_file())
+for i in range(LEVELS): put('level/%d.bin' % i, level_file())
+for i in range(LEVELS): put('items/%d.bin' % i, bytes(W().short(i).short(0).short(0).b))   # ItemData.loadItems: no texts, no item bytes
 for k, v in texts.items(): put(k, v)
 for s in SOUNDS: put('sound/%s.wav' % s, wav())
 for s in MP3S: put('sound/%s.mp3' % s, mp3())

@@ -24,11 +24,13 @@ ROOT = "src/main/assets"
 # image 15 is not a widget's: app.screen.ScreenEffects draws it (HudData.sprites[15]) as sparks
 EFFECT = 15
 
-# kinds: btn (HudSprite: normal/pressed), frame (FrameSprite: normal/lit), toggle (ToggleWidget: off/on),
+# kinds: btn (HudSprite: normal/pressed), frame (FrameSprite: normal/lit), label (FrameSprite, one look), toggle (ToggleWidget: off/on),
 # list (OptionList), rect (layout only, no image)
 COLOURS = {
     "btn": (0x2F5FB0, 0xE0A020),
     "frame": (0x3A4450, 0x5A9A40),
+    "label": (0x3A4450, 0x3A4450),
+    "paper": (0xD8C8A0, 0xD8C8A0),
     "panel": (0x1C2430, 0x283848),
     "toggle": (0x707070, 0x30B040),
     "list": (0x504878, 0x7060B0),
@@ -53,23 +55,27 @@ PLACED = {
     (1, 2): ("btn", 288, 6, 88, 36, "FORGE"),
     (1, 3): ("btn", 382, 6, 88, 36, "ITEMS"),
     (1, 4): ("btn", 476, 6, 88, 36, "SYSTEM"),
-    # settings (group 9, shared with the in-game menu): rows of label, switch and volume bar
-    (9, 4): ("frame", 220, 52, 200, 32, "SETTINGS"),
-    (9, 3): ("frame", 70, 100, 120, 36, "MUSIC"),
-    (9, 8): ("toggle", 206, 100, 90, 36, "ON"),
-    (9, 9): ("frame", 312, 104, 28, 28, "<"),
-    (9, 11): ("rect", 346, 108, 200, 20, ""),
-    (9, 10): ("frame", 552, 104, 28, 28, ">"),
-    (9, 5): ("frame", 70, 156, 120, 36, "SOUND"),
-    (9, 7): ("toggle", 206, 156, 90, 36, "ON"),
-    (9, 12): ("rect", 346, 164, 200, 20, ""),
-    (9, 6): ("frame", 70, 212, 120, 36, "VIBRATE"),
-    (9, 1): ("btn", 70, 290, 150, 40, "MENU"),
-    (9, 2): ("btn", 245, 290, 150, 40, "RESUME"),
-    (9, 13): ("btn", 420, 290, 150, 40, "TOWN"),
+    # settings (group 9, shared with the in-game menu): a label, a switch and a volume bar per row. Toggle 8 is
+    # musicOn (MUSIC row, with slider 11, the music volume); slider 12 is the effect volume (SOUND row); toggle 7 is
+    # soundOn, the vibration (VIBRATE row). 9 and 10 mark the quiet and loud ends of the volume column.
+    (9, 4): ("label", 40, 20, 180, 32, "SETTINGS"),
+    (9, 9): ("label", 300, 100, 28, 24, "-"),
+    (9, 10): ("label", 572, 100, 28, 24, "+"),
+    (9, 3): ("label", 40, 130, 120, 36, "MUSIC"),
+    (9, 8): ("toggle", 176, 130, 90, 36, "ON"),
+    (9, 11): ("rect", 300, 138, 300, 20, ""),
+    (9, 5): ("label", 40, 186, 120, 36, "SOUND"),
+    (9, 12): ("rect", 300, 194, 300, 20, ""),
+    (9, 6): ("label", 40, 242, 120, 36, "VIBRATE"),
+    (9, 7): ("toggle", 176, 242, 90, 36, "ON"),
+    (9, 1): ("btn", 70, 296, 150, 40, "MENU"),
+    (9, 2): ("btn", 245, 296, 150, 40, "RESUME"),
+    (9, 13): ("btn", 420, 296, 150, 40, "TOWN"),
     # help and about
     (21, 2): ("btn", 572, 6, 62, 36, "BACK"),
-    (23, 1): ("panel", 90, 40, 460, 290, ""),
+    # the page marks of a paged panel (help): one mark each, lit on the page shown, in a row centred at x 320
+    (20, 2): ("frame", 312, 332, 16, 16, ""),
+    (23, 1): ("paper", 90, 40, 460, 290, ""),  # about: a light sheet under its dark text
     (23, 2): ("rect", 110, 60, 420, 250, ""),
     # confirm / prompt dialogs
     (18, 11): ("btn", 255, 300, 130, 44, "OK"),
@@ -78,6 +84,23 @@ PLACED = {
     (49, 2): ("frame", 116, 320, 408, 20, ""),
     (49, 3): ("rect", 120, 324, 400, 12, ""),
     (49, 4): ("frame", 70, 260, 500, 40, ""),
+    # save slots: slot 1 above, slot 2 below; the new button of an empty slot stands where a used slot's does
+    (17, 2): ("frame", 40, 56, 150, 40, "SLOT 1"),
+    (17, 4): ("frame", 40, 100, 400, 56, ""),
+    (17, 6): ("rect", 56, 118, 100, 20, ""),
+    (17, 8): ("rect", 176, 118, 120, 20, ""),
+    (17, 10): ("rect", 316, 118, 110, 20, ""),
+    (17, 12): ("btn", 460, 56, 130, 44, "NEW"),
+    (17, 14): ("btn", 460, 108, 130, 44, "LOAD"),
+    (17, 16): ("btn", 460, 56, 130, 44, "NEW"),
+    (18, 2): ("frame", 40, 196, 150, 40, "SLOT 2"),
+    (18, 3): ("frame", 40, 240, 400, 56, ""),
+    (18, 4): ("rect", 56, 258, 100, 20, ""),
+    (18, 5): ("rect", 176, 258, 120, 20, ""),
+    (18, 6): ("rect", 316, 258, 110, 20, ""),
+    (18, 7): ("btn", 460, 196, 130, 44, "NEW"),
+    (18, 8): ("btn", 460, 248, 130, 44, "LOAD"),
+    (18, 9): ("btn", 460, 196, 130, 44, "NEW"),
 }
 
 # every other (group, variant) the code builds, with its widget kind and a word for buttons

@@ -18,6 +18,7 @@ import com.game.text.BitmapFont;
 import com.mr.anhei.MMSMS.small.Diablo3_MMSMS_Small;
 import platform.ui.graphics.Image;
 import com.game.world.map.MapRenderer;
+import com.app.map.SpeechBubbles;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -142,6 +143,8 @@ public class GameCanvas extends View {
 			return new ConfirmScene();
 		case 16:
 			return new DelegateScreen(102);
+		case 47:
+			return new DelegateScreen(106);
 		case 31:
 			return new DelegateScreen(3);
 		case 38:
@@ -219,6 +222,7 @@ public class GameCanvas extends View {
 			screen.onTouch(x, y, action);
 		}
 		lastPointer.set(x, y);
+		touchStart.set(x, y);
 		return true;
 	}
 
@@ -423,7 +427,7 @@ public class GameCanvas extends View {
 		sprite.setPosition(x, y);
 	}
 
-	/** Where the current touch went down. */
+	/** Where the pointer was at the touch's previous event (its press point while pressing): a pager moves by the step from it. */
 	public static com.app.map.Point touchStart = new com.app.map.Point();
 
 	/** Where the pointer was at the touch event before the current one. */
@@ -772,21 +776,35 @@ public class GameCanvas extends View {
 	/** Frames the running level has played. */
 	public static int levelFrames;
 
-	/** Draws the running level: the map at the camera's scroll, its flash, the script portrait. */
+	/** Draws the running level: the map at the camera's scroll, its flash, the actors, bubbles, effects and HUD. */
 	public static void drawScene(Graphics g) {
+		g.setClip(0, 0, WIDTH, HEIGHT);
 		clearScreen(g, 0);
 		if (mapRenderer != null) {
 			mapRenderer.render(g, Camera.scrollX, Camera.scrollY);
 			MapRenderer.drawFlash(g);
 		}
+		drawActors(g);
+		AnimSprite.updateAndDrawAll(g);
+		SpeechBubbles.render(g);
+		ScreenEffects.render(g);
 		if (animSprite != null) {
 			animSprite.draw(g);
 		}
+		drawHud(g);
 	}
 
-	/** Advances the running level one frame: the camera follows its target. */
+	/** Advances the running level one frame: every live actor, then the camera centres on its target. */
 	public static void tickActors() {
 		levelFrames++;
+		if (levelFrames % 14 == 0) {
+			playCounter++;
+		}
+		tickCount++;
+		updateActors();
+		if (Camera.getTarget() != null) {
+			Camera.getTarget().updateCamera();
+		}
 		if (mapRenderer != null) {
 			Camera.update(true);
 		}
@@ -801,8 +819,9 @@ public class GameCanvas extends View {
 		Input.clearKeys();
 	}
 
-	/** One level frame; the keys stay for the next reader. */
+	/** One level frame (the screen effects, the actors); the keys stay for the next reader. */
 	public static void updateFrameNoReset() {
+		ScreenEffects.updateShake();
 		tickActors();
 	}
 
@@ -812,9 +831,33 @@ public class GameCanvas extends View {
 		Input.release(mask);
 	}
 
-	/** The level loader's end: enters the loaded level (screen 4). */
+	/**
+	 * The level loader's end, by nextMode: a new game (0) shows the story (26), then the hero
+	 * intro (47), each coming back through the loader; a continued game (1) takes the hero the
+	 * slot loaded, where it was saved; then the level (screen 4).
+	 */
 	public static void runStateAction() {
-		if (!loading) {
+		if (loading) {
+			return;
+		}
+		if (nextMode == 0) {
+			nextMode = 3;
+			gotoScreen(26);
+		} else if (nextMode == 3) {
+			nextMode = 4;
+			gotoScreen(47);
+		} else if (nextMode == 1 && SaveManager.gameData != null) {
+			player = SaveManager.gameData;
+			SaveManager.gameData = null;
+			mapTable = SaveManager.mapTable;
+			com.game.dialog.ItemData.stateValues = SaveManager.stateShorts;
+			int x = player.posX, y = player.posY;
+			nextMode = 4;
+			gotoScreen(4);
+			player.posX = x;
+			player.posY = y;
+		} else {
+			nextMode = 4;
 			gotoScreen(4);
 		}
 	}
@@ -963,12 +1006,18 @@ public class GameCanvas extends View {
 		}
 	}
 
-	/** One tick of every live actor (the list may change while it runs). */
+	/** One tick of every live actor: its state, its move (with collision) and its animation (the list may change while it runs). */
 	public static void updateActors() {
 		for (int i = headIndex; i >= 0; ) {
 			int next = nextIndex[i];
+			app.player.Sprite actor = actors[i];
 			if (slotUsed[i]) {
-				actors[i].update();
+				actor.update();
+				// An actor that died in its update has left its slot.
+				if (actor.slot == i) {
+					actor.updateCollision();
+					actor.updateAnim();
+				}
 			}
 			i = next;
 		}
@@ -1057,7 +1106,7 @@ public class GameCanvas extends View {
 	/** Actor scripts wait while set. */
 	public static boolean frozen;
 
-	/** The level is paused (no auto potion). */
+	/** A direction is held: Player.think keeps the hero walking instead of sending it back to idle. */
 	public static boolean paused;
 
 	/** Touch input of the level; locked while a dash runs. */
@@ -1190,7 +1239,7 @@ public class GameCanvas extends View {
 		}
 	}
 
-	/** The running level (screens 4 and 101): the map, the actors and the camera. */
+	/** The running level (screens 4 and 101): keys and touches to the hero, then updateFrame and drawScene. */
 	static final class Level implements Screen {
 
 		/** Screen 4 builds the level's actors; 101 resumes it as it was. */
@@ -1203,6 +1252,7 @@ public class GameCanvas extends View {
 		@Override
 		public void onEnter() {
 			if (fresh) {
+				MapRenderer.init();
 				tickCount = 0;
 				levelEnding = false;
 				bossMode = false;
@@ -1210,19 +1260,26 @@ public class GameCanvas extends View {
 				inputEnabled = true;
 				struckActors.removeAllElements();
 				startLevel();
+				// A new game's hero has no level yet: it starts at level 1 (Player.clearStats).
+				if (player.stats[19] <= 0) {
+					player.clearStats();
+				}
 				Camera.setTarget(player);
+				Camera.clamped = false;
+				Camera.worldBounds[0] = Camera.worldBounds[1] = 0;
+				Camera.worldBounds[2] = (short) (mapRenderer.map.pixelWidth - 1);
+				Camera.worldBounds[3] = (short) (mapRenderer.map.pixelHeight - 1);
+			} else {
+				// The resumed level runs as screen 4: actors move only there (Sprite.updateCollision).
+				currentScreen = 4;
 			}
 		}
 
 		@Override
 		public void onUpdate() {
-			tickCount++;
-			updateActors();
-			if (screen != this) {
-				return;
-			}
-			Camera.update(true);
-			if (exitPending) {
+			readLevelKeys();
+			updateFrameNoReset();
+			if (screen == this && exitPending) {
 				exitPending = false;
 				gotoScreen(27);
 			}
@@ -1230,23 +1287,93 @@ public class GameCanvas extends View {
 
 		@Override
 		public void onDraw(Graphics g) {
-			g.setClip(0, 0, WIDTH, HEIGHT);
-			if (mapRenderer != null) {
-				mapRenderer.render(g, Camera.scrollX, Camera.scrollY);
-			} else {
-				g.setColor(0);
-				g.fillRect(0, 0, WIDTH, HEIGHT);
-			}
-			drawActors(g);
+			drawScene(g);
 		}
 
 		@Override
 		public void onTouch(int x, int y, byte action) {
+			touchLevel(x, y, action);
 		}
 
 		@Override
 		public void onExit() {
 		}
+	}
+
+	/** The key bit of number key 0; number key n is NUM_KEY << n (the activity maps KEYCODE_0-9 onto them). */
+	public static final int NUM_KEY = 0x10000;
+
+	/** The direction keys in Player.onKey order (1 left, 2 right, 3 up, 4 down), the last pressed and when. */
+	static final int[] DIR_MASKS = { 4, 8, 1, 2 };
+	static int lastDirKey, lastDirTick;
+
+	/** Number keys 1, 3, 7, 9 use quick keys 0-3; number key 0 starts the whirlwind. */
+	static final int[] QUICK_NUMBERS = { 1, 3, 7, 9 };
+
+	/**
+	 * Passes this frame's keys to the hero as Player.onKey codes: a direction walks while held (a
+	 * second press within 6 ticks dashes), fire attacks or picks up, number 0 whirls, numbers 1/3/7/9
+	 * use the quick keys; no direction held stops a walk.
+	 */
+	static void readLevelKeys() {
+		if (player == null || !inputEnabled) {
+			return;
+		}
+		boolean held = false;
+		for (int i = 0; i < 4; i++) {
+			if (Input.isPressed(DIR_MASKS[i])) {
+				boolean dash = lastDirKey == i + 1 && tickCount - lastDirTick <= 6;
+				lastDirKey = i + 1;
+				lastDirTick = tickCount;
+				player.onKey((byte) (dash ? i + 7 : i + 1));
+				held = true;
+			} else if (Input.isKeyDown(DIR_MASKS[i])) {
+				held = true;
+				if (player.state == 0) {
+					player.onKey((byte) (i + 1));
+				}
+			}
+		}
+		paused = held;
+		if (!held && player.state == 1) {
+			player.onKey((byte) 0);
+		}
+		if (Input.isPressed(0x4000)) {
+			player.onKey((byte) 5);
+		}
+		if (Input.isPressed(NUM_KEY)) {
+			player.onKey((byte) 6);
+		}
+		for (int i = 0; i < QUICK_NUMBERS.length; i++) {
+			if (Input.isPressed(NUM_KEY << QUICK_NUMBERS[i]) && quickKeys != null && quickKeys[i] != null) {
+				player.useItem(quickKeys[i].getCard());
+			}
+		}
+	}
+
+	/** The on-screen controls of the level: the pad (left) and the attack button (right). */
+	static void touchLevel(int x, int y, byte action) {
+		if (x >= WIDTH - 120 && y >= HEIGHT - 120) {
+			if (action == 0) {
+				Input.press(0x4000);
+			} else if (action == 1) {
+				Input.release(0x4000);
+			}
+		}
+	}
+
+	/** The HUD: hp (red) and rage (yellow) bars over their maxima, the gold, the floating message. */
+	static void drawHud(Graphics g) {
+		if (player == null) {
+			return;
+		}
+		g.setColor(0x202020);
+		g.fillRect(8, 8, 152, 22);
+		g.setColor(0xD02020);
+		g.fillRect(10, 10, 148 * Math.max(0, player.stats[1]) / Math.max(1, player.stats[2]), 8);
+		g.setColor(0xE0C020);
+		g.fillRect(10, 20, 148 * Math.max(0, Math.min(player.stats[3], player.stats[4])) / Math.max(1, player.stats[4]), 8);
+		GameUtil.drawText(g, "Lv" + player.stats[19] + "  " + player.stats[14], 166, 10, 20, 0xFFFFFF, 0);
 	}
 
 	// -- more members above this line --

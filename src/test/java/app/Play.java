@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part under Robolectric: starts the activity, lets frames pass, sends touches and
@@ -38,6 +39,8 @@ public class Play {
 	ActivityController<Diablo3_MMSMS_Small> controller;
 
 	public Diablo3_MMSMS_Small start() {
+		// The phone's media player takes every sound file as a ten-minute clip.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		controller = Robolectric.buildActivity(Diablo3_MMSMS_Small.class).setup();
 		idle(0);
 		return controller.get();

@@ -99,7 +99,7 @@ public class Sprite
     public boolean interactive;
     public boolean touched;
     public AnimSprite anim;
-    public int slot;
+    public int slot = -1;
     public int dataIndex;
     public int typeId;
     public int scriptId;
@@ -1260,8 +1260,8 @@ public class Sprite
     }
 
     public final boolean isAnimReady() {
-        // Hit and event checks run only on key frames while the animation has no flags set.
-        return anim != null && anim.hasAttachment(action, anim.getActionSequenceId()) && anim.flags == 0;
+        // Hit and event checks run only on a key frame, once: on the first tick of that step.
+        return anim != null && anim.hasAttachment(action, anim.getActionSequenceId()) && anim.getFrameTick() == 0;
     }
 
     /**

@@ -100,8 +100,8 @@ public final class SaveManager {
                 gameData = null;
                 gameData = new Player();
             }
-            // These two ints are written from attributes[19] and attributes[14]. On load they are
-            // skipped, and attributes[14] comes back with the full attribute array below.
+            // These two ints are written from stats[19] and stats[14] (level and gold). On load they
+            // are skipped, and both come back with the full stats array below.
             dataStream.readInt();
             dataStream.readInt();
             GameCanvas.playCounter = dataStream.readInt();
@@ -170,10 +170,10 @@ public final class SaveManager {
         if (recordName.equals("MR_DCA_GAME_1") || recordName.equals("MR_DCA_GAME_2")) {
 
             Player player = GameCanvas.player;
-            // The first nine ints (attributes 19 and 14, playCounter, five equipment ids, seed)
+            // The first nine ints (level stats[19], gold stats[14], playCounter, five equipment ids, seed)
             // are 36 bytes. That is exactly the size of each saveBuffers entry copied below.
-            dataStream.writeInt(player.skillTimers[19]);
-            dataStream.writeInt(player.skillTimers[14]);
+            dataStream.writeInt(player.stats[19]);
+            dataStream.writeInt(player.stats[14]);
             dataStream.writeInt(GameCanvas.playCounter);
             if (player.skillTimers[20] > 0) {
                 dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[20]));

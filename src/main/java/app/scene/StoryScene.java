@@ -125,8 +125,8 @@ public final class StoryScene implements Screen
 	{
 		HudData.unloadGroups(new int[] { 14 });
 		
-		bgImages = null;
-		bgPieces = null;
+		bgImages = new Image[4];
+		bgPieces = new Image[4];
 	}
 
 	@Override

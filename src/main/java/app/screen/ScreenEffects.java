@@ -13,6 +13,7 @@ import com.app.map.HudData;
 import java.util.Random;
 
 public final class ScreenEffects {
+  /** The stage flags as render reads them (the same array as stageFlags). */
   public static int[] layerFlags;
   public static int effectX;
   public static int effectY;
@@ -88,7 +89,7 @@ public final class ScreenEffects {
     cornersY[3] = 360;
     effectWidth = 640;
     effectHeight = 360;
-    stageFlags = new int[19];
+    layerFlags = stageFlags = new int[19];
   }
 
   /**

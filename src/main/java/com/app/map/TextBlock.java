@@ -366,8 +366,9 @@ public final class TextBlock
     }
 
     public final void enableCentering() {
-        // Sets wrapMode to 1, which routes every text draw through drawTextColored.
-        wrapMode = 1;
+        // Sets wrapMode to 0: every text draw goes through drawTextColored (outlined), anchored top-left
+        // at the x that the draw has already centred.
+        wrapMode = 0;
     }
 
     public final void setScrollStep() {

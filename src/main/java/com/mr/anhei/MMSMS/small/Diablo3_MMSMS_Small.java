@@ -46,12 +46,18 @@ public class Diablo3_MMSMS_Small extends Activity {
 		running = true;
 		handler.removeCallbacks(frame);
 		handler.postDelayed(frame, FRAME_MS);
+		if (GameCanvas.soundManager != null) {
+			GameCanvas.soundManager.resumeMusic();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		running = false;
 		handler.removeCallbacks(frame);
+		if (GameCanvas.soundManager != null) {
+			GameCanvas.soundManager.pauseMusic();
+		}
 		super.onPause();
 	}
 
@@ -94,7 +100,11 @@ public class Diablo3_MMSMS_Small extends Activity {
 		case KeyEvent.KEYCODE_ENTER:
 			return 0x4000;
 		default:
-			return 0;
+			// The number keys: 0 the whirlwind, 1/3/7/9 the quick keys, 5 fire as on a keypad.
+			if (keyCode == KeyEvent.KEYCODE_5) {
+				return 0x4000;
+			}
+			return keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 ? app.GameCanvas.NUM_KEY << (keyCode - KeyEvent.KEYCODE_0) : 0;
 		}
 	}
 }

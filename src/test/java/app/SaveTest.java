@@ -1,0 +1,166 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.savedata.SaveManager;
+import app.screen2.SaveSlotScreen;
+
+import com.game.buff.BuffManager;
+import com.game.buff.SkillSlots;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The save-slot page (16): new game, story, hero intro, loader, saving, continuing, overwriting. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaveTest {
+
+	/** No save from an earlier test (the records stay in the folder of the first test's app). */
+	@Before
+	public void noSaves() {
+		android.content.Context context = platform.ui.core.Platform.context != null
+				? platform.ui.core.Platform.context : RuntimeEnvironment.getApplication();
+		for (java.io.File file : context.getFilesDir().listFiles()) {
+			file.delete();
+		}
+	}
+
+	/** Starts the app and opens the slot page from the title. */
+	static Play slots() throws Exception {
+		Play play = new Play();
+		play.start();
+		play.step("wait 80");
+		play.step("tap 320 325");
+		play.step("wait 30");
+		play.step("tap 125 160");
+		play.step("wait 20");
+		assertEquals(16, GameCanvas.currentScreen);
+		return play;
+	}
+
+	/** From the slot page: NEW in slot 1, the loader, the story, the hero intro, the level. */
+	static Play newGame() throws Exception {
+		Play play = slots();
+		play.step("tap 525 78");
+		assertEquals(3, GameCanvas.currentScreen);
+		play.step("wait 150");
+		assertEquals(26, GameCanvas.currentScreen);
+		play.step("key dpad_center");
+		play.step("wait 150");
+		assertEquals(47, GameCanvas.currentScreen);
+		play.step("key dpad_center");
+		play.step("wait 150");
+		assertEquals(4, GameCanvas.currentScreen);
+		return play;
+	}
+
+	/** Saves the running game as the menu's return to the title does, and closes the app. */
+	static void saveAndQuit(Play play) {
+		GameCanvas.gotoScreen(2);
+		GameCanvas.exitToMenu(true);
+		play.controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void newGameInAnEmptySlotReachesTheLevelWithItsHero() throws Exception {
+		newGame();
+		assertEquals(38, GameCanvas.levelId);
+		assertNotNull(GameCanvas.player);
+		assertTrue(GameCanvas.player.slot >= 0);
+		assertEquals(GameCanvas.player, GameCanvas.actors[GameCanvas.player.slot]);
+	}
+
+	@Test
+	public void aSavedGameShowsOnItsSlotAndContinuesAsItWas() throws Exception {
+		Play play = newGame();
+		GameCanvas.player.stats[14] = 777;
+		GameCanvas.player.stats[19] = 5;
+		GameCanvas.player.posX = 300 << 8;
+		GameCanvas.playCounter = 3725;
+		GameCanvas.levelId = 12;
+		GameCanvas.spawnIndex = 2;
+		int items = BuffManager.activeBuffs.size();
+		int skills = SkillSlots.skillTable.size();
+		saveAndQuit(play);
+		BuffManager.activeBuffs.clear();
+		SkillSlots.skillTable.clear();
+
+		play = slots();
+		assertTrue(SaveManager.savedFlags[0]);
+		assertFalse(SaveManager.savedFlags[1]);
+		assertEquals("5", slotLabel("slot1LevelLabel"));
+		assertEquals("777", slotLabel("slot1GoldLabel"));
+		assertEquals("1:2:5", slotLabel("slot1TimeLabel"));
+		play.step("tap 525 130");
+		assertEquals(3, GameCanvas.currentScreen);
+		play.step("wait 150");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertEquals(12, GameCanvas.levelId);
+		assertEquals(2, GameCanvas.spawnIndex);
+		assertEquals(777, GameCanvas.player.stats[14]);
+		assertEquals(5, GameCanvas.player.stats[19]);
+		assertEquals(300, GameCanvas.player.posX >> 8);
+		assertTrue(GameCanvas.playCounter >= 3725);
+		assertTrue(items > 0);
+		assertEquals(items, BuffManager.activeBuffs.size());
+		assertEquals(skills, SkillSlots.skillTable.size());
+	}
+
+	@Test
+	public void newGameOverASaveAsksAndCancelKeepsIt() throws Exception {
+		Play play = newGame();
+		GameCanvas.player.stats[14] = 555;
+		saveAndQuit(play);
+
+		play = slots();
+		play.step("tap 525 78");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		play.step("dialog 2");
+		assertEquals(16, GameCanvas.currentScreen);
+		assertTrue(SaveManager.loadSlots()[0]);
+		assertEquals("555", slotLabel("slot1GoldLabel"));
+		play.step("tap 525 78");
+		play.step("dialog 0");
+		assertEquals(3, GameCanvas.currentScreen);
+		assertFalse(SaveManager.loadSlots()[0]);
+	}
+
+	@Test
+	public void theStoryRunsItsPagesAndTheHeroIntroBacksOutToTheSlots() throws Exception {
+		Play play = slots();
+		play.step("tap 525 78");
+		play.step("wait 150");
+		assertEquals(26, GameCanvas.currentScreen);
+		play.step("wait 60");
+		assertEquals(26, GameCanvas.currentScreen);
+		play.step("wait 80");
+		assertEquals(3, GameCanvas.currentScreen);
+		play.step("wait 150");
+		assertEquals(47, GameCanvas.currentScreen);
+		play.step("key back");
+		play.step("wait 2");
+		assertEquals(16, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void backLeavesTheSlotPageForTheTitle() throws Exception {
+		Play play = slots();
+		play.step("tap 600 24");
+		assertEquals(2, GameCanvas.currentScreen);
+	}
+
+	static String slotLabel(String name) throws Exception {
+		java.lang.reflect.Field field = SaveSlotScreen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return ((com.app.map.TextLabel) field.get(null)).text;
+	}
+}
