@@ -63,6 +63,11 @@ ART = {
     "bgImg_b": (96, 200, 0x485068),
     "bgImg_c": (96, 200, 0x505870),
     "myarrow": (48, 24, 0xFFE040),
+    "uihong": (140, 12, 0xD02020),  # the status page gauges: hp, rage, experience
+    "uilan": (140, 12, 0x2060E0),
+    "uilv": (140, 12, 0x30C040),
+    "scrollbar": (12, 20, 0xC0C0C0),  # the knob of a list's scroll bar
+    "strenging": (300, 16, 0xE08020),  # the forge's progress bar
 }
 
 def png(w, h, rgb):

@@ -39,7 +39,7 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
         w.utf('e%d' % i).utf('').utf('').shorts([0] * 9).blist([]).blist(aux)
     w.byte(G)
     for i in range(G):
-        st = [0] * 8; st[7] = 1; eff = [0] * 12; eff[8] = 10
+        st = [0] * 8; st[1] = 50; st[7] = 1; eff = [0] * 12; eff[8] = 10   # goods sell for 50 gold and cost 100 (Equipment.getBuyPrice: twice equipStats[1])
         w.utf('g%d' % i).utf('').utf('').shorts(st).blist(eff).bpairs([])
     w.byte(0)
     w.byte(M)
@@ -105,25 +105,55 @@ def sprites_file(levels):
     return bytes(w.slist([26, 65, 68, 78, 86, 87, 88]).b)
 
 #          classIds stateTable jumpFlags typeTable typeIds typeCodes typeFlags
-CLASSES = list(zip([0, 0, 0, 0, 0, 0, 0], [1, 20, 9, 20, 1, 20, 1], [2, 45, 0, 45, 2, 45, 0]))
+CLASSES = list(zip([0, 0, 0, 0, 0, 0, 0], [1, 20, 137, 20, 1, 20, 1], [2, 45, 0, 45, 2, 45, 0]))   # jump flags 1 enemy, 8 tile moves, 128 rewards
 
 def row(cls, x, y, extra=(), flags=0, data_id=0):
     """one level data slot (Sprite.initSlot, readStat keys): 0 class, 2 flags, 6 motion group, 8-9 x y, 14 dataId; 15- by class"""
     r = [0] * 56
-    r[0], r[2], r[6], r[8], r[9], r[14] = cls, flags, -1, x, y, data_id
+    r[0], r[2], r[5], r[6], r[8], r[9], r[14] = cls, flags, -1, -1, x, y, data_id   # 5 script id: -1 none
     for k, v in extra: r[k] = v
     return r
 
-def level_file():
+def level_file(scripts=(), extra_rows=(), boss=()):
     """app.Assets.loadLevel: the data slots (hero, a monster, the pickup template of gold and item drops), no motion tracks.
     Hero: 16 facing, 18 the drop template slot. Monster (MonsterAi.update): 16 script -1, 18 ai mode 6 (active at once),
-    22 reach, 34 roam and 36 chase chance, 39 attack delay, 51 rank 1 (always drops); flag 8: a target from the start."""
+    22 reach, 25-26 range and chance of its strike, 34 roam and 36 chase chance, 39 attack delay, 51 rank 1 (always drops);
+    flag 8: a target from the start. boss: 51 rank 2, 52 = 1001, 53 the stage its fall leads to (0: the level ends)."""
     rows = [row(0, 200, 250, [(16, 2), (18, 2)]),
-            row(1, 420, 250, [(16, -1), (18, 6), (22, 400), (34, 100), (36, 100), (39, 10), (47, 4), (51, 1)], flags=8),
-            row(2, 20, 20)]
+            row(1, 420, 250, [(16, -1), (18, 6), (22, 400), (25, 60), (26, 30), (34, 100), (36, 100), (39, 10), (47, 4),
+                              (51, 1)] + list(boss), flags=8),
+            row(2, -300, -300)] + list(extra_rows)   # the template stands off the map
     w = W().short(len(rows))
     for r in rows: w.slist(r)
+    w.short(0).short(len(scripts))   # no motion tracks; the scripts (com.engine.script.ScriptManager) by id
+    for c in scripts: w.short(len(c)).raw(c)
+    return bytes(w.b)
+
+# com.engine.script.ScriptManager commands
+SAY, ASK, IF_CHOICE, WALK, QUEST_TAKE, QUEST_DONE, QUEST_REWARD, END_LEVEL, WAIT = 1, 2, 3, 6, 8, 9, 10, 11, 12
+def script_opening():
+    """level 37's opening script (a villager, slot 3, carries script 0): a speech, the choice of dialog 0; yes takes quest 1,
+    which is done and rewarded at once; no gets another speech; then the level ends"""
+    yes = [QUEST_TAKE, 1, SAY, 1, 3, QUEST_DONE, 1, QUEST_REWARD, 1]
+    no = [SAY, 2, 3]
+    c = [SAY, 0, 3, ASK, 0, IF_CHOICE, 0, 0, len(yes)] + yes + [IF_CHOICE, 0, 1, len(no)] + no + [WAIT, 20, END_LEVEL]
+    return bytes(v & 0xff for v in c)
+SPEECH = ['勇士,村子被怪物包围了!', '谢谢你,这是给你的奖励。', '真遗憾,那你走吧。']
+CHOICE = ('你愿意帮助村子吗?', ['愿意', '拒绝'])
+QUEST = ('保护村子', '帮助村民赶走怪物', '接受村民的请求', '和村民说话')
+CHINESE += ''.join(SPEECH) + CHOICE[0] + ''.join(CHOICE[1] + list(QUEST)) + '接受任务:完成获得奖励'
+
+def items_file(texts=()):
+    """ItemData.loadItems: stage shop row 0 (the one item row), the speech texts (no signs), no item bytes"""
+    w = W().short(0).short(len(texts))
+    for t in texts: w.utf(t).short(0)
     return bytes(w.short(0).b)
+
+def quest_file():
+    """com.game.dialog.QuestTask.load: quest 1 (main, category 0): 500 gold (type 14) and 50 experience (type 7), no items"""
+    w = W().short(1).byte(1).byte(0)
+    for t in QUEST: w.utf(t)
+    return bytes(w.byte(1).short(14).byte(0).short(500).byte(1).short(7).byte(0).short(50).byte(0).byte(0).b)
 
 def maps_file(levels):
     """app.Assets.loadMaps: chunk count, each level's animation ids"""
@@ -133,7 +163,7 @@ def maps_file(levels):
 
 def text_file():
     """app.Assets.loadText: tips, names, name labels, stage labels, dialogs (none)"""
-    return bytes(W().strings(TIPS).strings(NAMES).strings(NAMES).strings(['第一关']).short(0).b)
+    return bytes(W().strings(TIPS).strings(NAMES).strings(NAMES).strings(['第一关']).short(1).utf(CHOICE[0]).slist([]).strings(CHOICE[1]).b)
 
 flyer = bytes(10)                                                       # LoadingThread2: five empty sections
 minimap = bytes(W().short(100).int(1).int(0).int(0).int(0).int(0).int(0).int(0).int(0).int(0)
@@ -168,8 +198,11 @@ put('SmallMapInfo.bin', minimap)
 put('sprites.bin', sprites_file(LEVELS))
 put('maps.bin', maps_file(LEVELS))
 put('text.bin', text_file())
-for i in range(LEVELS): put('level/%d.bin' % i, level_file())
-for i in range(LEVELS): put('items/%d.bin' % i, bytes(W().short(i).short(0).short(0).b))   # ItemData.loadItems: no texts, no item bytes
+for i in range(LEVELS): put('level/%d.bin' % i, level_file() if i != 37 else level_file([script_opening()], [row(2, 300, 250, [(5, 0)])]))
+put('level/35.bin', level_file(boss=[(51, 2), (52, 1001), (53, 36)]))   # a boss whose fall leads to the next stage, 36
+put('level/36.bin', level_file(boss=[(51, 2), (52, 1001)]))             # the last boss: the level ends
+for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i == 37 else ()))
+put('quest.bin', quest_file())
 for k, v in texts.items(): put(k, v)
 for s in SOUNDS: put('sound/%s.wav' % s, wav())
 for s in MP3S: put('sound/%s.mp3' % s, mp3())

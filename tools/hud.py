@@ -10,7 +10,9 @@ hud.bin (big-endian), read by com.app.map.HudData:
   per image: short group, int length, then one AnimData entry (the entry form of tools/anim.py;
              its sheet indices count in HudData.hudSet)
 Each image is one sheet of two parts side by side: part 0 the normal state, part 1 the pressed / lit /
-on state. Its animation has action 0 with two steps (step 0 shows part 0, step 1 part 1), each drawn
+on state. Its animation has action 0 with two steps (step 0 shows part 0, step 1 part 1) and actions 1 to
+ACTIONS - 1 of one step (part 1; the code picks them with setFrame, e.g. 1 for the tab shown, 33 for the tooltip
+frame of image 21), each drawn
 centred on the element's rect (widgets anchor their image at the rect's centre). Image 15 is the
 spark effect of app.screen.ScreenEffects (two actions of four steps).
 The elements are every (group, variant) the code builds widgets with; the title, settings, help,
@@ -23,6 +25,8 @@ from anim import entry, png  # the shared entry writer and PNG writer
 ROOT = "src/main/assets"
 # image 15 is not a widget's: app.screen.ScreenEffects draws it (HudData.sprites[15]) as sparks
 EFFECT = 15
+# actions of every other image
+ACTIONS = 40
 
 # kinds: btn (HudSprite: normal/pressed), frame (FrameSprite: normal/lit), label (FrameSprite, one look), toggle (ToggleWidget: off/on),
 # list (OptionList), rect (layout only, no image)
@@ -77,6 +81,11 @@ PLACED = {
     (20, 2): ("frame", 312, 332, 16, 16, ""),
     (23, 1): ("paper", 90, 40, 460, 290, ""),  # about: a light sheet under its dark text
     (23, 2): ("rect", 110, 60, 420, 250, ""),
+    # the script's two-way choice (app.scene.ChoiceScene): the panel, its text, the left and right answers
+    (44, 1): ("frame", 160, 90, 320, 170, ""),
+    (44, 2): ("rect", 176, 100, 288, 80, ""),
+    (44, 3): ("btn", 180, 200, 120, 44, "YES"),
+    (44, 4): ("btn", 340, 200, 120, 44, "NO"),
     # confirm / prompt dialogs
     (18, 11): ("btn", 255, 300, 130, 44, "OK"),
     # loading screen
@@ -101,6 +110,80 @@ PLACED = {
     (18, 7): ("btn", 460, 196, 130, 44, "NEW"),
     (18, 8): ("btn", 460, 248, 130, 44, "LOAD"),
     (18, 9): ("btn", 460, 196, 130, 44, "NEW"),
+    # the in-game menu's skill page (SkillPanel): twelve skill cards in four columns of three rows, in the order
+    # of SkillPanel.skillSlots; a card's action menu opens above, right of, below and left of it
+    (5, 2): ("frame", 130, 110, 48, 48, ""), (5, 3): ("frame", 230, 110, 48, 48, ""),
+    (5, 4): ("frame", 330, 110, 48, 48, ""), (5, 5): ("frame", 430, 110, 48, 48, ""),
+    (5, 6): ("frame", 130, 190, 48, 48, ""), (5, 9): ("frame", 230, 190, 48, 48, ""),
+    (5, 8): ("frame", 330, 190, 48, 48, ""), (5, 7): ("frame", 430, 190, 48, 48, ""),
+    (5, 10): ("frame", 130, 270, 48, 48, ""), (5, 13): ("frame", 230, 270, 48, 48, ""),
+    (5, 11): ("frame", 330, 270, 48, 48, ""), (5, 12): ("frame", 430, 270, 48, 48, ""),
+    (5, 14): ("rect", 520, 60, 60, 24, ""),
+    (5, 18): ("frame", 520, 290, 90, 36, "UP"),
+    # the bag of the equipment page (EquipPanel): 4 rows of 5 cards from (3, 5), its tabs, gold, scroll bar
+    (3, 5): ("frame", 300, 110, 48, 48, ""),
+    (3, 9): ("list", 300, 56, 250, 36, ""),
+    (3, 6): ("rect", 545, 110, 12, 192, ""),
+    (3, 7): ("rect", 480, 310, 80, 24, ""),
+    # the shop hub (ShopScreen, top-level 39): the pages it opens on the first row (38 store, 40 suits,
+    # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; help only
+    # raises shouldExit); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its (undrawn) close and gold
+    (46, 2): ("btn", 100, 76, 140, 44, "STORE"),
+    (47, 4): ("btn", 250, 76, 140, 44, "SUITS"),
+    (47, 2): ("btn", 400, 76, 140, 44, "GIFTS"),
+    (52, 3): ("frame", 100, 136, 140, 44, "GIFT PACK"),
+    (46, 5): ("btn", 250, 136, 140, 44, "BUY"),
+    (46, 4): ("btn", 400, 136, 140, 44, "UPGRADE"),
+    (46, 3): ("btn", 100, 196, 140, 44, "RESTART"),
+    (47, 3): ("btn", 250, 196, 140, 44, "ITEMS"),
+    (46, 6): ("btn", 400, 196, 140, 44, "HELP"),
+    (46, 7): ("frame", 400, 262, 140, 30, ""),
+    (46, 8): ("rect", 100, 262, 200, 30, ""),
+    # the category store (SellScreen, 38): category bar, 5x3 cards, gold, exit; the quantity panel (group 15)
+    # is shared with the stage shop (PurchaseScreen, 35: 5x4 cards from 15,9) and covers the cards while open
+    (45, 2): ("list", 220, 56, 300, 36, ""),
+    (45, 4): ("rect", 220, 100, 56, 56, ""),
+    (45, 5): ("rect", 100, 100, 100, 24, ""),
+    (45, 6): ("rect", 100, 296, 120, 24, ""),
+    (45, 3): ("btn", 440, 290, 110, 36, "EXIT"),
+    (15, 9): ("rect", 90, 60, 56, 56, ""),
+    (15, 10): ("rect", 440, 256, 110, 24, ""),
+    (15, 11): ("rect", 440, 230, 110, 24, ""),
+    (15, 12): ("btn", 440, 290, 110, 36, "EXIT"),
+    (15, 2): ("frame", 180, 100, 280, 160, ""),
+    (15, 3): ("rect", 260, 160, 120, 24, ""),
+    (15, 4): ("rect", 200, 116, 240, 24, ""),
+    (15, 5): ("btn", 200, 150, 50, 40, "-"),
+    (15, 6): ("btn", 390, 150, 50, 40, "+"),
+    (15, 7): ("btn", 200, 205, 110, 40, "OK"),
+    (15, 8): ("btn", 330, 205, 110, 40, "CANCEL"),
+    # the suit panel (EquipSuitPanel, 40) and the gift panel (GiftPanel, 37) share the backdrop 50,1:
+    # their four choices on the left, the cards or contents on the right, OK at the bottom right
+    (51, 2): ("frame", 70, 46, 120, 290, ""),
+    (50, 2): ("btn", 80, 70, 100, 40, "SUIT 1"),
+    (50, 3): ("btn", 80, 120, 100, 40, "SUIT 2"),
+    (50, 4): ("btn", 80, 170, 100, 40, "SUIT 3"),
+    (50, 5): ("btn", 80, 220, 100, 40, "SUIT 4"),
+    (52, 1): ("frame", 200, 60, 360, 76, ""),
+    (52, 4): ("rect", 210, 70, 56, 56, ""),
+    (52, 8): ("rect", 280, 70, 56, 56, ""),
+    (52, 5): ("rect", 350, 70, 56, 56, ""),
+    (52, 6): ("rect", 420, 70, 56, 56, ""),
+    (52, 7): ("rect", 490, 70, 56, 56, ""),
+    (51, 3): ("frame", 200, 146, 150, 134, ""),
+    (52, 2): ("frame", 206, 152, 138, 122, ""),
+    (51, 5): ("rect", 360, 146, 200, 134, ""),
+    (51, 6): ("btn", 440, 290, 110, 36, "OK"),
+    (50, 6): ("btn", 80, 70, 100, 40, "GIFT 1"),
+    (50, 7): ("btn", 80, 120, 100, 40, "GIFT 2"),
+    (50, 8): ("btn", 80, 170, 100, 40, "GIFT 3"),
+    (50, 9): ("btn", 80, 220, 100, 40, "GIFT 4"),
+    (51, 4): ("frame", 200, 60, 360, 220, ""),
+    (51, 9): ("rect", 210, 70, 340, 200, ""),
+    (51, 8): ("frame", 80, 286, 100, 36, ""),
+    (50, 10): ("frame", 86, 290, 88, 28, ""),
+    (50, 11): ("rect", 90, 294, 52, 20, ""),
+    (51, 7): ("btn", 440, 290, 110, 36, "OK"),
 }
 
 # every other (group, variant) the code builds, with its widget kind and a word for buttons
@@ -148,13 +231,13 @@ OTHERS = {
     40: [(1, "panel", ""), (2, "btn", "1"), (3, "btn", "3"), (4, "btn", "2"), (5, "btn", "CLOSE")],
     44: [(1, "frame", ""), (2, "rect", ""), (3, "btn", ""), (4, "btn", "")],
     45: [(1, "frame", ""), (2, "list", ""), (3, "btn", "EXIT"), (4, "rect", ""), (5, "rect", ""), (6, "rect", "")],
-    46: [(1, "panel", ""), (2, "btn", "RETURN"), (3, "btn", "RESTART"), (4, "btn", "UPGRADE"), (5, "btn", "BUY"),
+    46: [(1, "panel", ""), (2, "btn", "STORE"), (3, "btn", "RESTART"), (4, "btn", "UPGRADE"), (5, "btn", "BUY"),
          (6, "btn", "HELP"), (7, "frame", "CLOSE"), (8, "rect", "")],
-    47: [(1, "frame", ""), (2, "btn", "SELL"), (3, "btn", "ITEMS"), (4, "btn", "EXIT")],
+    47: [(1, "frame", ""), (2, "btn", "GIFTS"), (3, "btn", "ITEMS"), (4, "btn", "SUITS")],
     48: [(1, "panel", "")],
     50: [(1, "panel", ""), (2, "btn", "SUIT 1"), (3, "btn", "SUIT 2"), (4, "btn", "SUIT 3"), (5, "btn", "SUIT 4"),
          (6, "btn", "GIFT 1"), (7, "btn", "GIFT 2"), (8, "btn", "GIFT 3"), (9, "btn", "GIFT 4"),
-         (10, "frame", "BACK"), (11, "rect", "")],
+         (10, "frame", ""), (11, "rect", "")],
     51: [(2, "frame", ""), (3, "frame", ""), (4, "frame", ""), (5, "toggle", "ON"), (6, "btn", "OK"),
          (7, "btn", "OK"), (8, "frame", ""), (9, "toggle", "ON")],
     52: [(1, "frame", ""), (2, "frame", ""), (3, "frame", "")] + [(v, "rect", "") for v in range(4, 9)],
@@ -286,8 +369,8 @@ def main():
         with open(os.path.join(ROOT, name + ".png"), "wb") as f:
             f.write(png([a + b for a, b in zip(first, second)]))
         parts = [(0, 0, w, h), (w, 0, w, h)]
-        # action 0: step 0 draws part 0, step 1 part 1, each centred on the anchor
-        data = entry(index, parts, [name], actions=[[(0, 1), (1, 1)]],
+        # action 0: step 0 draws part 0, step 1 part 1, each centred on the anchor; the other actions draw part 1
+        data = entry(index, parts, [name], actions=[[(0, 1), (1, 1)]] + [[(1, 1)]] * (ACTIONS - 1),
                      frames=[[(0, -(w // 2), -(h // 2), 0)], [(1, -(w // 2), -(h // 2), 0)]])
         out += struct.pack(">hi", g, len(data)) + data
     with open(os.path.join(ROOT, "hud.bin"), "wb") as f:

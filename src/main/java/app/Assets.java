@@ -203,6 +203,11 @@ public final class Assets {
 					in.readFully(motionTable[i][j]);
 				}
 			}
+			scripts = new byte[in.readShort()][];
+			for (int i = 0; i < scripts.length; i++) {
+				scripts[i] = new byte[in.readShort()];
+				in.readFully(scripts[i]);
+			}
 			ResourceLoader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -226,6 +231,9 @@ public final class Assets {
 		}
 		return values;
 	}
+
+	/** The level's scripts by script id (level/&lt;id&gt;.bin, after the motion tracks): com.engine.script.ScriptManager's commands. */
+	public static byte[][] scripts;
 
 	// -- more members above this line --
 }

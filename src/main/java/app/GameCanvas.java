@@ -153,10 +153,18 @@ public class GameCanvas extends View {
 			return new DelegateScreen(46);
 		case 40:
 			return new DelegateScreen(108);
+		case 37:
+			return new DelegateScreen(109);
+		case 36:
+			return new DelegateScreen(36);
+		case 35:
+			return new DelegateScreen(101);
 		case 4:
 			return new Level(true);
 		case 101:
 			return new Level(false);
+		case 23:
+			return new Death();
 		default:
 			return null;
 		}
@@ -413,6 +421,7 @@ public class GameCanvas extends View {
 			trialMode = in.readBoolean();
 			in.closeRead();
 		}
+		loadGiftState();
 	}
 
 	/** The bitmap font of the speech box; null draws its text with the system font. */
@@ -802,6 +811,7 @@ public class GameCanvas extends View {
 		}
 		tickCount++;
 		updateActors();
+		com.engine.script.ScriptManager.update();
 		if (Camera.getTarget() != null) {
 			Camera.getTarget().updateCamera();
 		}
@@ -1013,6 +1023,10 @@ public class GameCanvas extends View {
 			app.player.Sprite actor = actors[i];
 			if (slotUsed[i]) {
 				actor.update();
+				// A falling actor (state 4) pays its rewards once (Sprite.onDeath).
+				if (actor.state == 4) {
+					actor.onDeath();
+				}
 				// An actor that died in its update has left its slot.
 				if (actor.slot == i) {
 					actor.updateCollision();
@@ -1319,7 +1333,10 @@ public class GameCanvas extends View {
 		if (player == null || !inputEnabled) {
 			return;
 		}
-		boolean held = false;
+		boolean held = padKey != 0;
+		if (held && player.state == 0) {
+			player.onKey((byte) padKey);
+		}
 		for (int i = 0; i < 4; i++) {
 			if (Input.isPressed(DIR_MASKS[i])) {
 				boolean dash = lastDirKey == i + 1 && tickCount - lastDirTick <= 6;
@@ -1341,6 +1358,11 @@ public class GameCanvas extends View {
 		if (Input.isPressed(0x4000)) {
 			player.onKey((byte) 5);
 		}
+		// The menu key or back opens the in-game menu (31).
+		if (Input.isPressed(0x1000 | 0x2000)) {
+			gotoScreen(31);
+			return;
+		}
 		if (Input.isPressed(NUM_KEY)) {
 			player.onKey((byte) 6);
 		}
@@ -1351,8 +1373,33 @@ public class GameCanvas extends View {
 		}
 	}
 
-	/** The on-screen controls of the level: the pad (left) and the attack button (right). */
+	/** The on-screen pad (bottom left) and the Player.onKey direction (1-4) it holds, 0 none. */
+	static final com.app.map.DirectionPad pad = new com.app.map.DirectionPad(new com.app.map.Rect(10, HEIGHT - 130, 120, 120), null);
+	static int padKey;
+
+	/**
+	 * The on-screen controls of the level: the menu button, the pad (a side 3-6 walks while held, a
+	 * double tap 8-11 dashes, 2 released) and the attack button (bottom right).
+	 */
 	static void touchLevel(int x, int y, byte action) {
+		if (action == 1 && x >= MENU_BUTTON[0] && y < MENU_BUTTON[1]) {
+			gotoScreen(31);
+			return;
+		}
+		int side = pad.handleTouch(x, y, action);
+		if (side >= 3 && side <= 6) {
+			if (padKey != side - 2 && player != null && inputEnabled) {
+				player.onKey((byte) (side - 2));
+			}
+			padKey = side - 2;
+		} else if (side >= 8 && side <= 11) {
+			padKey = side - 7;
+			if (player != null && inputEnabled) {
+				player.onKey((byte) (side - 1));
+			}
+		} else if (side == 2) {
+			padKey = 0;
+		}
 		if (x >= WIDTH - 120 && y >= HEIGHT - 120) {
 			if (action == 0) {
 				Input.press(0x4000);
@@ -1362,7 +1409,7 @@ public class GameCanvas extends View {
 		}
 	}
 
-	/** The HUD: hp (red) and rage (yellow) bars over their maxima, the gold, the floating message. */
+	/** The HUD: hp (red) and rage (yellow) bars over their maxima, the level and gold, the pad and attack button frames. */
 	static void drawHud(Graphics g) {
 		if (player == null) {
 			return;
@@ -1374,6 +1421,79 @@ public class GameCanvas extends View {
 		g.setColor(0xE0C020);
 		g.fillRect(10, 20, 148 * Math.max(0, Math.min(player.stats[3], player.stats[4])) / Math.max(1, player.stats[4]), 8);
 		GameUtil.drawText(g, "Lv" + player.stats[19] + "  " + player.stats[14], 166, 10, 20, 0xFFFFFF, 0);
+		g.setColor(0x808080);
+		g.drawRect(10, HEIGHT - 130, 120, 120);
+		pad.draw(g);
+		g.drawRect(WIDTH - 110, HEIGHT - 110, 100, 100);
+		g.setColor(0x2F5FB0);
+		g.fillRect(MENU_BUTTON[0], 4, WIDTH - 4 - MENU_BUTTON[0], MENU_BUTTON[1] - 8);
+		GameUtil.drawText(g, "MENU", MENU_BUTTON[0] + 8, 14, 20, 0xFFFFFF, 0);
+	}
+
+	/** The HUD's menu button (top right, left edge and bottom): a tap opens the in-game menu (31). */
+	static final int[] MENU_BUTTON = { 572, 40 };
+
+	/** Reads what saveGiftState wrote (absent: no points, nothing claimed). */
+	public static void loadGiftState() {
+		if (RecordStream.recordExists("MR_DCA_GIFT")) {
+			RecordStream in = RecordStream.getInstance();
+			in.openRead("MR_DCA_GIFT");
+			giftPoints = in.readInt();
+			for (int i = 0; i < giftClaimed.length; i++) {
+				giftClaimed[i] = in.readBoolean();
+			}
+			in.closeRead();
+		}
+	}
+
+	/**
+	 * Screen 23, the hero's death (Player state 4): the level stands still under a shade. Fire or a
+	 * tap revives the hero at full hp for the gold lost (penalty) and resumes the level (101); back
+	 * leaves for the title.
+	 */
+	static final class Death implements Screen {
+
+		@Override
+		public void onEnter() {
+		}
+
+		@Override
+		public void onUpdate() {
+			if (Input.isPressed(0x4000)) {
+				revive();
+			} else if (Input.isPressed(0x2000)) {
+				gotoScreen(2);
+			}
+		}
+
+		@Override
+		public void onDraw(Graphics g) {
+			drawScene(g);
+			g.setColor(0x400000);
+			g.fillRect(0, HEIGHT / 2 - 20, WIDTH, 40);
+			GameUtil.drawText(g, "" + penalty, WIDTH / 2, HEIGHT / 2, 3, 0xFFFFFF, 0);
+		}
+
+		@Override
+		public void onTouch(int x, int y, byte action) {
+			if (action == 1) {
+				revive();
+			}
+		}
+
+		@Override
+		public void onExit() {
+		}
+
+		/** The hero stands up at full hp; the death's penalty is paid from the gold. */
+		static void revive() {
+			addGold(Math.max(penalty, -player.stats[14]));
+			penalty = 0;
+			player.stats[1] = player.stats[2];
+			player.startAction(0, -1);
+			inputEnabled = true;
+			gotoScreen(101);
+		}
 	}
 
 	// -- more members above this line --

@@ -57,7 +57,7 @@ public class Play {
 		}
 	}
 
-	/** Runs one step: wait N, tap X Y, drag X1 Y1 X2 Y2, key NAME, dialog N, shot NAME. */
+	/** Runs one step: wait N, tap X Y, drag X1 Y1 X2 Y2, key NAME, dialog N, restart, shot NAME. */
 	public void step(String line) throws Exception {
 		String[] w = line.split("\\s+");
 		switch (w[0]) {
@@ -88,6 +88,10 @@ public class Play {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			dialog.getButton(-1 - num(w[1])).performClick();
 			idle(0);
+			break;
+		case "restart":
+			controller.pause().stop().destroy();
+			start();
 			break;
 		case "shot":
 			File file = new File("target/play/" + w[1] + ".png");

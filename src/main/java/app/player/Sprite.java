@@ -1537,7 +1537,7 @@ public class Sprite
         return ScreenEffects.slowMode != 1 && (ScreenEffects.slowMode == 2 ? typeId == 0 : ScreenEffects.slowMode != 0 || typeId != 0) && !ScreenEffects.slowAll ? 3 : 1;
     }
 
-    final void onDeath() {
+    public final void onDeath() {
         // Gives rewards once per death: lootDropped blocks repeats, and reset clears it.
         if (isKind(128) && !lootDropped) {
             if (isKind(1)) {

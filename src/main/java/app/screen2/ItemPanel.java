@@ -63,13 +63,11 @@ public final class ItemPanel extends BoardController {
         this.slotButtons[0] = (FrameSprite)this.columns[0].addExtra(new FrameSprite(32, 3));
         this.slotButtons[0].setSpriteFrame(1);
         firstBlock.enableCentering();
-        firstBlock.release();
 
         // stack each further row below the first one
         for(int row = 1; row < 6; ++row) {
             TextBlock block = (TextBlock)this.columns[1].setCell(new TextBlock(32, 3, null), row, 0);
             block.enableCentering();
-            block.release();
             // Each row sits the row height plus 11 below the previous one. With a height of 20,
             // row 3 lands 93 below row 0.
             this.columns[1].cells[row][0].setPosition(this.columns[1].cells[0][0].rect.getLeft(),

@@ -118,6 +118,9 @@ public final class ShopScreen extends BoardController {
          GameCanvas.actionHandler.dispatch((byte)7);
       } else if(this.exitButton.contains(x, y, action) && action == 1) {
          GameCanvas.gotoScreen(40);
+      } else if(this.sellButton.contains(x, y, action) && action == 1) {
+         // The gift panel (37); it closes back to this hub.
+         GameCanvas.gotoScreen(37);
       }
 
    }

@@ -1,14 +1,35 @@
 package com.engine.script;
 
+import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import app.Assets;
+import app.GameCanvas;
+import app.input.Input;
 import app.player.Sprite;
+import app.scene.PanningScene;
+import com.game.dialog.DialogBox;
+import com.game.dialog.ItemData;
+import com.game.dialog.QuestTask;
+import com.game.resource.ResourceLoader;
 
 /**
  * The level's script state: which actors carry a script, whether one runs, the counters of
- * scripted walks, and the flags that scripts and actors raise for each other.
+ * scripted walks, and the flags that scripts and actors raise for each other. A script
+ * (Assets.scripts[scriptId], level data) is a list of commands, each a code byte and its
+ * arguments; the runner goes on while the level plays (screen 4, or 101 resumed) and stops at
+ * each command that opens a script screen (41-46) until that screen returns to 101.
  */
 public final class ScriptManager {
+
+	/** Command codes: end, speech panel (text, actor slot or -1 hero), two-way choice (dialog). */
+	public static final int END = 0, SAY = 1, ASK = 2;
+	/** If choice dialog d was not answered v, skip n bytes (d, v, n). */
+	public static final int IF_CHOICE = 3;
+	/** Caption (text, anim, action), camera pan (x, y shorts), walk (slot, x, y shorts), wait for a key. */
+	public static final int CAPTION = 4, PAN = 5, WALK = 6, WAIT_KEY = 7;
+	/** Quest take, quest conditions met, quest reward (quest id), level end, wait n frames. */
+	public static final int QUEST_TAKE = 8, QUEST_DONE = 9, QUEST_REWARD = 10, END_LEVEL = 11, WAIT = 12;
 
 	/** True while a script runs; actors then leave their normal state machine alone. */
 	public static boolean running;
@@ -31,6 +52,14 @@ public final class ScriptManager {
 	/** The actor whose script started last. */
 	public static Sprite current;
 
+	/** The running script's bytes and the offset of its next command. */
+	static byte[] code;
+	static int pc;
+
+	/** What the runner waits for: 0 the level (screen 4), 1 a key (screen 45), 2 frames (screen 46). */
+	static int waitKind;
+	static int waitFrames;
+
 	/** Records an actor that carries a script, so that it can run once again. */
 	public static void register(Sprite sprite) {
 		if (sprite.scriptId >= 0) {
@@ -44,12 +73,174 @@ public final class ScriptManager {
 		sprite.scriptDone = true;
 		current = sprite;
 		lastScript = sprite.scriptId;
+		if (Assets.scripts != null && sprite.scriptId < Assets.scripts.length && Assets.scripts[sprite.scriptId] != null) {
+			code = Assets.scripts[sprite.scriptId];
+			pc = 0;
+			waitKind = 0;
+			running = true;
+		}
+	}
+
+	/**
+	 * One level frame of the runner (GameCanvas.tickActors): a skip ends the script; otherwise a
+	 * wait is checked, and in the plain level the commands run until one opens a script screen.
+	 */
+	public static void update() {
+		if (!running) {
+			return;
+		}
+		if (ItemData.exitRequested) {
+			ItemData.exitRequested = false;
+			finish();
+			if (GameCanvas.currentScreen != 4) {
+				GameCanvas.gotoScreen(101);
+			}
+			return;
+		}
+		if (waitKind == 1) {
+			if (Input.isPressed(0x5000)) {
+				waitKind = 0;
+				GameCanvas.gotoScreen(101);
+			}
+			return;
+		}
+		if (waitKind == 2) {
+			if (--waitFrames <= 0) {
+				waitKind = 0;
+				GameCanvas.gotoScreen(101);
+			}
+			return;
+		}
+		while (running && GameCanvas.currentScreen == 4) {
+			step();
+		}
+	}
+
+	/** Runs one command. */
+	static void step() {
+		int op = pc < code.length ? code[pc++] : END;
+		switch (op) {
+		case SAY:
+			DialogBox.speakerIndex = code[pc++];
+			DialogBox.actor = actor(code[pc++]);
+			GameCanvas.gotoScreen(41);
+			break;
+		case ASK:
+			DialogBox.dialogIndex = code[pc++];
+			GameCanvas.gotoScreen(42);
+			break;
+		case IF_CHOICE: {
+			int d = code[pc++];
+			int v = code[pc++];
+			int skip = code[pc++];
+			if (Assets.choiceResults[d] != v) {
+				pc += skip;
+			}
+			break;
+		}
+		case CAPTION:
+			DialogBox.speakerIndex = code[pc++];
+			app.scene.ListScene.selected = code[pc++];
+			app.scene.ListScene.level = code[pc++];
+			DialogBox.layout = 0;
+			GameCanvas.gotoScreen(43);
+			break;
+		case PAN:
+			PanningScene.targetX = readShort() << 8;
+			PanningScene.targetY = readShort() << 8;
+			GameCanvas.gotoScreen(44);
+			break;
+		case WALK: {
+			Sprite walker = actor(code[pc++]);
+			walker.walkTargetX = readShort();
+			walker.walkTargetY = readShort();
+			moveCount = moveCount < 0 ? 1 : moveCount + 1;
+			walker.jumpTo(122);
+			GameCanvas.gotoScreen(46);
+			break;
+		}
+		case WAIT_KEY:
+			waitKind = 1;
+			GameCanvas.gotoScreen(45);
+			break;
+		case WAIT:
+			waitFrames = code[pc++];
+			waitKind = 2;
+			GameCanvas.gotoScreen(46);
+			break;
+		case QUEST_TAKE:
+			setProgress(code[pc++], 1, "接受任务:");
+			break;
+		case QUEST_DONE:
+			setProgress(code[pc++], 99, "任务完成:");
+			break;
+		case QUEST_REWARD: {
+			int id = code[pc++];
+			if (QuestTask.tasks[id] != null && QuestTask.tasks[id].progress != 100) {
+				QuestTask.tasks[id].progress = 100;
+				QuestTask.applyRewards(id);
+				GameCanvas.showText("获得任务奖励");
+			}
+			break;
+		}
+		case END_LEVEL:
+			finish();
+			GameCanvas.endLevel();
+			break;
+		default:
+			finish();
+			break;
+		}
+	}
+
+	/** Sets quest id to progress p and tells it with prefix. */
+	static void setProgress(int id, int p, String prefix) {
+		if (QuestTask.tasks[id] != null) {
+			QuestTask.tasks[id].progress = (short) p;
+			GameCanvas.showText(prefix + QuestTask.tasks[id].title);
+		}
+	}
+
+	/** The actor bound to level data slot, the hero for -1. */
+	static Sprite actor(int slot) {
+		if (slot < 0) {
+			return GameCanvas.player;
+		}
+		int i = GameCanvas.actorIndex[slot];
+		return i >= 0 ? GameCanvas.actors[i] : GameCanvas.player;
+	}
+
+	static int readShort() {
+		int v = (short) ((code[pc] << 8) | (code[pc + 1] & 0xff));
+		pc += 2;
+		return v;
+	}
+
+	/** The script ended: the actors act again. */
+	static void finish() {
+		running = false;
+		code = null;
+		waitKind = 0;
+	}
+
+	/** The quest table (quest.bin, QuestTask.load), read once when the game's first level loads. */
+	public static void loadQuests() {
+		if (QuestTask.tasks[1] != null) {
+			return;
+		}
+		try {
+			DataInputStream in = ResourceLoader.open("quest.bin");
+			QuestTask.load(in);
+			ResourceLoader.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** Forgets every actor and flag, for a new level. */
 	public static void clear() {
 		actors.clear();
-		running = false;
+		finish();
 		walkCount = -1;
 		moveCount = -1;
 		lastScript = -1;
@@ -57,5 +248,6 @@ public final class ScriptManager {
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = 0;
 		}
+		loadQuests();
 	}
 }

@@ -75,11 +75,15 @@ public final class ItemData {
 		}
 	}
 
-	/** A cutscene's update: a skip request ends it and returns to the level. */
+	/**
+	 * A cutscene's update: a skip request returns to the level, where the script runner ends the
+	 * script; otherwise the level plays on (a scripted walk, a wait) under the cutscene.
+	 */
 	public static void update() {
 		if (exitRequested) {
-			exitRequested = false;
 			GameCanvas.gotoScreen(101);
+		} else {
+			GameCanvas.updateFrame();
 		}
 	}
 

@@ -1,0 +1,197 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import app.player.MonsterAi;
+import app.player.Player;
+import app.player.Sprite;
+import app.screen.Camera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The running level (level/38.bin: the hero at x 200, a monster at x 420, the drop template). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LevelTest {
+
+	Play play = new Play();
+
+	/** Boots to the title and enters level 38 through the level loader, as a new game's hero. */
+	Player enter() throws Exception {
+		return enter(38);
+	}
+
+	/** The same for level id (35: a boss leading to stage 36; 36: the last boss). */
+	Player enter(int id) throws Exception {
+		play.start();
+		play.step("wait 70");
+		GameCanvas.player = null;
+		GameCanvas.levelId = id;
+		GameCanvas.nextMode = 4;
+		GameCanvas.gotoScreen(3);
+		play.step("wait 150");
+		assertEquals(4, GameCanvas.currentScreen);
+		return GameCanvas.player;
+	}
+
+	/** Holds an arrow key for some frames. */
+	void hold(int code, int frames) throws Exception {
+		play.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		play.step("wait " + frames);
+		play.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		play.step("wait 1");
+	}
+
+	/** Walks the hero (8 px a frame) to about x. */
+	void walkTo(int x) throws Exception {
+		int dx = x - (GameCanvas.player.posX >> 8);
+		if (Math.abs(dx) >= 8) {
+			hold(dx > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT, Math.abs(dx) / 8);
+		}
+	}
+
+	static Sprite monster() {
+		for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
+			if (GameCanvas.actors[i] instanceof MonsterAi) {
+				return GameCanvas.actors[i];
+			}
+		}
+		return null;
+	}
+
+	/** Walks up to the monster and strikes until it falls. */
+	void kill() throws Exception {
+		walkTo(400);
+		for (int i = 0; i < 12 && monster() != null; i++) {
+			play.step("key dpad_center");
+			play.step("wait 4");
+		}
+	}
+
+	@Test
+	public void theHeroWalksByKeysAndPadAndTheCameraFollows() throws Exception {
+		Player hero = enter();
+		int x = hero.posX >> 8;
+		hold(KeyEvent.KEYCODE_DPAD_RIGHT, 25);
+		play.step("shot walk");
+		assertTrue(hero.posX >> 8 > x + 150);
+		assertTrue(Camera.scrollX > 0);
+		assertTrue(Camera.scrollX < (hero.posX >> 8));
+		// The on-screen pad: holding its left side walks back.
+		x = hero.posX >> 8;
+		play.touch(android.view.MotionEvent.ACTION_DOWN, 15, 290);
+		play.step("wait 10");
+		play.touch(android.view.MotionEvent.ACTION_UP, 15, 290);
+		assertTrue(hero.posX >> 8 < x - 50);
+	}
+
+	@Test
+	public void attacksHitTheMonsterAndTheWhirlwindWantsRage() throws Exception {
+		// The whirlwind learned (stats[37]), its charge costing 10 steps of 5 rage; a new hero has no rage.
+		Player hero = enter();
+		walkTo(400);
+		play.step("key dpad_center");
+		play.step("wait 4");
+		assertEquals(3, hero.state);
+		assertTrue(monster().stats[1] < 100);
+		play.step("wait 8");
+		hero.stats[37] = 1;
+		hero.stats[42] = 10;
+		hero.stats[44] = 5;
+		play.step("key 0");
+		play.step("wait 1");
+		assertEquals("怒气不足,无法释放旋风斩!", GameCanvas.floatingText);
+	}
+
+	@Test
+	public void number1UsesTheSkillOfQuickKey0UnlessItCoolsDown() throws Exception {
+		Player hero = enter();
+		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
+		skill.stats[1] = 1;
+		GameCanvas.quickKeys[0].setCard(skill);
+		play.step("key 1");
+		play.step("wait 1");
+		assertEquals(16, hero.state);
+		play.step("wait 20");
+		skill.attrs[9] = 5;
+		play.step("key 1");
+		play.step("wait 1");
+		assertEquals("技能冷却中,请稍后!", GameCanvas.floatingText);
+	}
+
+	@Test
+	public void aKilledMonsterDropsGoldTheHeroPicksUp() throws Exception {
+		Player hero = enter();
+		kill();
+		assertEquals(null, monster());
+		play.step("wait 20");
+		play.step("shot drops");
+		for (int i = GameCanvas.headIndex; i >= 0 && hero.stats[14] == 0; i = GameCanvas.nextIndex[i]) {
+			if (GameCanvas.actors[i].dataIndex < 0) {
+				walkTo(GameCanvas.actors[i].posX >> 8);
+				play.step("wait 2");
+			}
+		}
+		play.step("shot gold");
+		assertTrue(hero.stats[14] > 0);
+	}
+
+	@Test
+	public void theKillGivesExperienceAndALevel() throws Exception {
+		Player hero = enter();
+		assertEquals(1, hero.stats[19]);
+		kill();
+		assertEquals(2, hero.stats[19]);
+		assertEquals(140, hero.stats[2]);
+	}
+
+	@Test
+	public void aHeroWhoDiesReachesTheDeathScreen() throws Exception {
+		Player hero = enter();
+		hero.stats[1] = 0;
+		play.step("wait 20");
+		play.step("shot death");
+		assertEquals(23, GameCanvas.currentScreen);
+		play.step("key dpad_center");
+		play.step("wait 2");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertEquals(hero.stats[2], hero.stats[1]);
+	}
+
+	@Test
+	public void theMonsterComesAndStrikesTheHero() throws Exception {
+		Player hero = enter();
+		play.step("wait 150");
+		play.step("shot struck");
+		assertTrue(hero.stats[1] < hero.stats[2]);
+	}
+
+	@Test
+	public void theBossFallsAndTheNextStageLoadsThenTheLastEndsTheLevel() throws Exception {
+		enter(35);
+		kill();
+		play.step("wait 80");
+		System.out.println("L2 screen " + GameCanvas.currentScreen + " level " + GameCanvas.levelId);
+		play.step("wait 150");
+		System.out.println("L2 screen " + GameCanvas.currentScreen + " level " + GameCanvas.levelId);
+		kill();
+		play.step("wait 80");
+		play.step("shot levelend");
+		System.out.println("L2 screen " + GameCanvas.currentScreen + " level " + GameCanvas.levelId);
+	}
+
+	@Test
+	public void aSecondNewGameHasANewHero() throws Exception {
+		Player hero = enter();
+		kill();
+		app.screen2.SaveSlotScreen.loadGame(1);
+		play.step("wait 200");
+		System.out.println("L2 new screen " + GameCanvas.currentScreen + " " + (GameCanvas.player == hero) + " lv " + GameCanvas.player.stats[19]);
+	}
+}

@@ -1,0 +1,221 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.player.StageData;
+import app.screen2.BoardController;
+
+import com.app.map.TextLayout;
+import com.app.map.TooltipPanel;
+import com.game.buff.BuffCache;
+import com.game.buff.Equipment;
+import com.game.buff.SkillSlots;
+import com.game.dialog.ItemData;
+import com.game.dialog.QuestTask;
+
+import java.util.Enumeration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import platform.billing.Billing;
+
+/**
+ * The shop: its hub (39), the category store (38), the stage shop (35), the stage panel (36), the
+ * gifts (37), the suits (40) and the paid actions behind the payment stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopTest {
+
+	@Before
+	public void noSaves() {
+		new SaveTest().noSaves();
+		Billing.setPaid(false);
+		Billing.lastCode = -1;
+		GameCanvas.giftPoints = 0;
+		GameCanvas.giftClaimed = new boolean[4];
+		GameCanvas.giftBought = false;
+	}
+
+	/** A new game's level with the given gold; the level has no way to the shop yet, so it is entered by its id. */
+	static Play enter(int screen, int gold) throws Exception {
+		Play play = SaveTest.newGame();
+		GameCanvas.player.stats[14] = gold;
+		GameCanvas.gotoScreen(screen);
+		play.step("wait 5");
+		assertEquals(screen, GameCanvas.currentScreen);
+		return play;
+	}
+
+	/** The message or hint on show (its first line). */
+	static String message() throws Exception {
+		TooltipPanel panel = BoardController.resultPanel;
+		java.lang.reflect.Field field = TooltipPanel.class.getDeclaredField("lines");
+		field.setAccessible(true);
+		TextLayout line = ((TextLayout[]) field.get(panel))[0];
+		return panel.active && line != null ? String.join("", java.util.Arrays.stream(line.rawLines)
+				.filter(s -> s != null).toArray(String[]::new)) : null;
+	}
+
+	/** The stacks of consumables in the bag. */
+	static int stacks() {
+		int n = 0;
+		for (Enumeration e = BuffCache.buffTable.elements(); e.hasMoreElements();) {
+			n += ((Equipment) e.nextElement()).attrs[2];
+		}
+		return n;
+	}
+
+	@Test
+	public void hubButtonsOpenTheStoreSuitsAndGiftsAndCloseToTheLevel() throws Exception {
+		Play play = enter(39, 0);
+		String[][] pages = { { "170 98", "38", "490 308" }, { "320 98", "40", "603 24" }, { "470 98", "37", "603 24" } };
+		for (String[] page : pages) {
+			play.step("tap " + page[0]);
+			assertEquals(Integer.parseInt(page[1]), GameCanvas.currentScreen);
+			play.step("wait 3");
+			play.step("tap " + page[2]);
+			assertEquals(39, GameCanvas.currentScreen);
+			play.step("wait 3");
+		}
+		play.step("tap 320 158"); // buy: the one-time purchase counts as made (hasGift is false)
+		assertEquals("已购买过,无需再次购买", message());
+		assertEquals(-1, Billing.lastCode);
+		play.step("tap 603 24");
+		assertEquals(4, GameCanvas.currentScreen); // 101 resumes the level as 4
+	}
+
+	@Test
+	public void theStoreSellsForGoldAndRefusesWhenGoldIsShort() throws Exception {
+		Play play = enter(39, 250);
+		play.step("tap 170 98");
+		play.step("wait 3");
+		int before = stacks();
+		play.step("tap 248 128");
+		play.step("tap 248 128");
+		play.step("tap 415 170"); // quantity 2
+		play.step("tap 255 225");
+		assertEquals("物品购买成功", message());
+		assertEquals(50, GameCanvas.player.stats[14]);
+		assertEquals(before + 2, stacks());
+		play.step("wait 20");
+		play.step("tap 248 128");
+		play.step("tap 255 225");
+		assertEquals(50, GameCanvas.player.stats[14]);
+		assertEquals(before + 2, stacks());
+		assertTrue(GameCanvas.showPrompt);
+	}
+
+	@Test
+	public void theStageShopSellsWrapsTheQuantityAndSaysWhenGoldIsShort() throws Exception {
+		Play play = enter(35, 150);
+		int before = stacks();
+		play.step("tap 118 88");
+		play.step("drag 118 88 118 32"); // press the card again, release on its 购买 above
+		play.step("tap 225 170"); // 1 - 1 wraps to 99
+		play.step("tap 255 225");
+		assertEquals("金币不足", message());
+		assertEquals(150, GameCanvas.player.stats[14]);
+		play.step("wait 20");
+		play.step("tap 118 88");
+		play.step("drag 118 88 118 32");
+		play.step("tap 255 225");
+		assertEquals("物品购买成功", message());
+		assertEquals(50, GameCanvas.player.stats[14]);
+		assertEquals(before + 1, stacks());
+		play.step("tap 495 308");
+		assertEquals(4, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void aGiftNeedsItsPointsIsClaimedOnceAndStaysClaimed() throws Exception {
+		GameCanvas.giftPoints = 6;
+		Play play = enter(37, 0);
+		int bag = SkillSlots.skillTable.size();
+		play.step("tap 130 140"); // gift 2 needs 7
+		play.step("tap 495 308");
+		assertEquals("消费值未达到领取此礼包的条件", message());
+		play.step("wait 20");
+		play.step("tap 130 90"); // gift 1 needs 5
+		play.step("tap 495 308");
+		assertEquals("恭喜您获得礼包", message());
+		int claimed = SkillSlots.skillTable.size();
+		assertTrue(claimed > bag);
+		play.step("wait 20");
+		play.step("tap 495 308");
+		assertEquals("此礼包已经领取过了", message());
+		assertEquals(claimed, SkillSlots.skillTable.size());
+
+		GameCanvas.giftClaimed = new boolean[4];
+		play.step("restart");
+		play.step("wait 80");
+		assertTrue(GameCanvas.giftClaimed[0]);
+		assertEquals(6, GameCanvas.giftPoints);
+	}
+
+	@Test
+	public void aPaidActionAnswersUnpaidAndOnlyAPaymentGrantsIt() throws Exception {
+		Play play = enter(39, 0);
+		play.step("tap 170 158"); // the gift pack, pay code 11
+		assertEquals(11, Billing.lastCode);
+		assertFalse(GameCanvas.giftBought);
+		assertEquals(0, GameCanvas.giftPoints);
+		assertEquals(39, GameCanvas.currentScreen);
+		play.step("wait 20");
+		Billing.setPaid(true);
+		play.step("tap 170 158");
+		assertTrue(GameCanvas.giftBought);
+		assertEquals(1, GameCanvas.giftPoints);
+		play.step("wait 20");
+		play.step("tap 170 158");
+		assertEquals("您已购买该礼包！", message());
+		assertEquals(1, GameCanvas.giftPoints);
+	}
+
+	@Test
+	public void aSuitShowsItsCardsAndItsConfirmGrantsNothingUnpaid() throws Exception {
+		Play play = enter(40, 0);
+		int bag = SkillSlots.skillTable.size();
+		play.step("tap 495 308"); // confirm is inactive before a suit is chosen
+		assertEquals(-1, Billing.lastCode);
+		play.step("tap 130 90");
+		assertEquals(1, GameCanvas.suitChoice);
+		play.step("wait 10");
+		play.step("tap 495 308");
+		assertEquals(13, Billing.lastCode);
+		assertEquals(bag, SkillSlots.skillTable.size());
+		assertEquals(40, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void theStagePanelOpensAQuestTabAndItsOptionsNeed200Gold() throws Exception {
+		Play play = SaveTest.newGame();
+		QuestTask.tasks[0] = new QuestTask();
+		QuestTask.tasks[0].progress = 1;
+		StageData.stageTable = new short[1][27];
+		java.util.Arrays.fill(StageData.stageTable[0], (short) -1);
+		StageData.stageTable[0][0] = StageData.stageTable[0][4] = StageData.stageTable[0][6] = 0;
+		StageData.stageTable[0][8] = 0;
+		StageData.stageTable[0][9] = 7;
+		StageData.hasStageData = true;
+		GameCanvas.player.stats[14] = 150;
+		GameCanvas.gotoScreen(36);
+		play.step("wait 5");
+		play.step("tap 395 70"); // tab 2: no second quest
+		play.step("tap 241 70");
+		play.step("tap 87 70");
+		assertEquals(12, Billing.lastCode);
+		assertEquals(36, GameCanvas.currentScreen);
+		GameCanvas.player.stats[14] = 200;
+		play.step("tap 87 70");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertEquals(7, ItemData.itemIds[1]);
+		assertEquals(0, GameCanvas.pickIndex);
+	}
+}
