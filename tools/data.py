@@ -105,7 +105,8 @@ def sprites_file(levels):
     return bytes(w.slist([26, 65, 68, 78, 86, 87, 88]).b)
 
 #          classIds stateTable jumpFlags typeTable typeIds typeCodes typeFlags
-CLASSES = list(zip([0, 0, 0, 0, 0, 0, 0], [1, 20, 137, 20, 1, 20, 1], [2, 45, 0, 45, 2, 45, 0]))   # jump flags 1 enemy, 8 tile moves, 128 rewards
+CLASSES = list(zip([0, 0, 0, 0, 0, 0, 0], [1, 20, 137, 20, 1, 20, 1], [2, 45, 0, 45, 2, 45, 0],
+                   [3, 1, 0, 1, 3, 1, 0]))   # jump flags 1 enemy, 8 tile moves, 128 rewards; class 3 a projectile (a plain actor)
 
 def row(cls, x, y, extra=(), flags=0, data_id=0):
     """one level data slot (Sprite.initSlot, readStat keys): 0 class, 2 flags, 6 motion group, 8-9 x y, 14 dataId; 15- by class"""
@@ -114,14 +115,15 @@ def row(cls, x, y, extra=(), flags=0, data_id=0):
     for k, v in extra: r[k] = v
     return r
 
-def level_file(scripts=(), extra_rows=(), boss=()):
+def level_file(scripts=(), extra_rows=(), monster=()):
     """app.Assets.loadLevel: the data slots (hero, a monster, the pickup template of gold and item drops), no motion tracks.
     Hero: 16 facing, 18 the drop template slot. Monster (MonsterAi.update): 16 script -1, 18 ai mode 6 (active at once),
-    22 reach, 25-26 range and chance of its strike, 34 roam and 36 chase chance, 39 attack delay, 51 rank 1 (always drops);
-    flag 8: a target from the start. boss: 51 rank 2, 52 = 1001, 53 the stage its fall leads to (0: the level ends)."""
+    22 reach, 34 roam and 36 chase chance, 39 attack delay, 51 rank 1 (always drops); flag 8: a target from the start.
+    monster: more fields, e.g. 25-26 range and chance of its strike; a boss: 51 rank 2, 52 = 1001, 53 the stage its fall
+    leads to (0: the level ends)."""
     rows = [row(0, 200, 250, [(16, 2), (18, 2)]),
-            row(1, 420, 250, [(16, -1), (18, 6), (22, 400), (25, 60), (26, 30), (34, 100), (36, 100), (39, 10), (47, 4),
-                              (51, 1)] + list(boss), flags=8),
+            row(1, 420, 250, [(16, -1), (18, 6), (22, 400), (34, 100), (36, 100), (39, 10), (47, 4), (51, 1)] + list(monster),
+                flags=8),
             row(2, -300, -300)] + list(extra_rows)   # the template stands off the map
     w = W().short(len(rows))
     for r in rows: w.slist(r)
@@ -130,13 +132,15 @@ def level_file(scripts=(), extra_rows=(), boss=()):
     return bytes(w.b)
 
 # com.engine.script.ScriptManager commands
-SAY, ASK, IF_CHOICE, WALK, QUEST_TAKE, QUEST_DONE, QUEST_REWARD, END_LEVEL, WAIT = 1, 2, 3, 6, 8, 9, 10, 11, 12
+SAY, ASK, IF_CHOICE, CAPTION, PAN, WALK, QUEST_TAKE, QUEST_DONE, QUEST_REWARD, END_LEVEL, WAIT, IF_QUEST = 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13
 def script_opening():
-    """level 37's opening script (a villager, slot 3, carries script 0): a speech, the choice of dialog 0; yes takes quest 1,
-    which is done and rewarded at once; no gets another speech; then the level ends"""
+    """level 37's opening script (a villager, slot 3, carries script 0), played while quest 1 is not taken: a speech, the
+    choice of dialog 0; yes takes quest 1, which is done and rewarded at once; no pans the camera right and back, walks the
+    hero to x 300 and shows a caption; then the level ends"""
     yes = [QUEST_TAKE, 1, SAY, 1, 3, QUEST_DONE, 1, QUEST_REWARD, 1]
-    no = [SAY, 2, 3]
+    no = [PAN, 2, 88, 0, 180, PAN, 1, 64, 0, 180, WALK, 0, 1, 44, 0, 250, CAPTION, 2, 0, 0]   # x 600 and 320 (shorts), hero slot 0 to x 300
     c = [SAY, 0, 3, ASK, 0, IF_CHOICE, 0, 0, len(yes)] + yes + [IF_CHOICE, 0, 1, len(no)] + no + [WAIT, 20, END_LEVEL]
+    c = [IF_QUEST, 1, 0, len(c)] + c
     return bytes(v & 0xff for v in c)
 SPEECH = ['勇士,村子被怪物包围了!', '谢谢你,这是给你的奖励。', '真遗憾,那你走吧。']
 CHOICE = ('你愿意帮助村子吗?', ['愿意', '拒绝'])
@@ -199,8 +203,10 @@ put('sprites.bin', sprites_file(LEVELS))
 put('maps.bin', maps_file(LEVELS))
 put('text.bin', text_file())
 for i in range(LEVELS): put('level/%d.bin' % i, level_file() if i != 37 else level_file([script_opening()], [row(2, 300, 250, [(5, 0)])]))
-put('level/35.bin', level_file(boss=[(51, 2), (52, 1001), (53, 36)]))   # a boss whose fall leads to the next stage, 36
-put('level/36.bin', level_file(boss=[(51, 2), (52, 1001)]))             # the last boss: the level ends
+put('level/33.bin', level_file(extra_rows=[row(3, -300, -300)], monster=[(24, 1), (25, 300), (26, 100), (43, 3)]))  # it fires slot 3 within 300 px
+put('level/34.bin', level_file(monster=[(25, 60), (26, 100)]))                 # the monster strikes within 60 px
+put('level/35.bin', level_file(monster=[(51, 2), (52, 1001), (53, 36)]))   # a boss whose fall leads to the next stage, 36
+put('level/36.bin', level_file(monster=[(51, 2), (52, 1001)]))             # the last boss: the level ends
 for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i == 37 else ()))
 put('quest.bin', quest_file())
 for k, v in texts.items(): put(k, v)

@@ -118,8 +118,14 @@ PLACED = {
     (5, 8): ("frame", 330, 190, 48, 48, ""), (5, 7): ("frame", 430, 190, 48, 48, ""),
     (5, 10): ("frame", 130, 270, 48, 48, ""), (5, 13): ("frame", 230, 270, 48, 48, ""),
     (5, 11): ("frame", 330, 270, 48, 48, ""), (5, 12): ("frame", 430, 270, 48, 48, ""),
-    (5, 14): ("rect", 520, 60, 60, 24, ""),
-    (5, 18): ("frame", 520, 290, 90, 36, "UP"),
+    (5, 14): ("rect", 20, 60, 90, 24, ""),
+    (5, 18): ("frame", 20, 240, 90, 36, "UP"),
+    # and its info column on the right: name, level, the skill's picture, its text, the reset button
+    (6, 7): ("rect", 500, 90, 130, 24, ""),
+    (6, 8): ("rect", 500, 116, 130, 24, ""),
+    (6, 9): ("frame", 530, 150, 64, 64, ""),
+    (6, 3): ("rect", 500, 220, 130, 60, ""),
+    (6, 11): ("frame", 20, 290, 90, 36, "RESET"),
     # the bag of the equipment page (EquipPanel): 4 rows of 5 cards from (3, 5), its tabs, gold, scroll bar
     (3, 5): ("frame", 300, 110, 48, 48, ""),
     (3, 9): ("list", 300, 56, 250, 36, ""),

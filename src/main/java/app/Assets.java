@@ -234,6 +234,4 @@ public final class Assets {
 
 	/** The level's scripts by script id (level/&lt;id&gt;.bin, after the motion tracks): com.engine.script.ScriptManager's commands. */
 	public static byte[][] scripts;
-
-	// -- more members above this line --
 }

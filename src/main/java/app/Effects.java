@@ -74,6 +74,4 @@ public final class Effects {
 		fadeKind = kind;
 		fadeFrames = 0;
 	}
-
-	// -- more members above this line --
 }

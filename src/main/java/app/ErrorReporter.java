@@ -29,6 +29,4 @@ public final class ErrorReporter {
 
 	/** Debug view: the map renderer draws the collision layer instead of the tiles. */
 	public static boolean collisionMapMode;
-
-	// -- more members above this line --
 }

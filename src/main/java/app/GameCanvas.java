@@ -182,6 +182,7 @@ public class GameCanvas extends View {
 			screen.onUpdate();
 		}
 		shaker.update();
+		transitions.update();
 		Input.endFrame();
 		drawFrame();
 	}
@@ -194,6 +195,7 @@ public class GameCanvas extends View {
 		if (screen != null) {
 			screen.onDraw(graphics);
 		}
+		transitions.draw(graphics);
 		drawCellMask(graphics);
 		invalidate();
 	}
@@ -224,9 +226,10 @@ public class GameCanvas extends View {
 		int x = (int) (event.getX() * WIDTH / Math.max(1, getWidth()));
 		int y = (int) (event.getY() * HEIGHT / Math.max(1, getHeight()));
 		if (action == 0) {
+			touchBlocked = false;
 			touchStart.set(x, y);
 		}
-		if (screen != null) {
+		if (screen != null && !touchBlocked) {
 			screen.onTouch(x, y, action);
 		}
 		lastPointer.set(x, y);
@@ -586,10 +589,14 @@ public class GameCanvas extends View {
 		missionTable = null;
 	}
 
-	/** Drops the key presses of this frame, so a touch that was handled acts once. */
+	/** Drops the key presses of this frame and the rest of the touch under way, so a touch that was handled acts once. */
 	public static void blockInput() {
 		Input.clear();
+		touchBlocked = true;
 	}
+
+	/** Set by blockInput: the rest of the touch under way (moves, release) is not passed on. */
+	static boolean touchBlocked;
 
 	/** Shows a message in the centre; it closes on a key or after a moment (BoardController.update). */
 	public static void showMessage(String text) {
@@ -1194,9 +1201,10 @@ public class GameCanvas extends View {
 		return anim.hasFlag(4);
 	}
 
-	/** Ends the level (track event 14): the level-end screen. */
+	/** Ends the level (track event 14, a script): the level-end screen, with levelend.txt. */
 	public static void endLevel() {
 		levelEnding = true;
+		app.scene.LevelEndScreen.useHeroInfo = 1;
 		gotoScreen(27);
 	}
 
@@ -1274,6 +1282,8 @@ public class GameCanvas extends View {
 				inputEnabled = true;
 				struckActors.removeAllElements();
 				startLevel();
+				// The level slides in from the left.
+				transitions.start((byte) 0);
 				// A new game's hero has no level yet: it starts at level 1 (Player.clearStats).
 				if (player.stats[19] <= 0) {
 					player.clearStats();
@@ -1496,5 +1506,6 @@ public class GameCanvas extends View {
 		}
 	}
 
-	// -- more members above this line --
+	/** The screen transition over the frame (a level's slide-in). */
+	public static com.game.transition.TransitionManager transitions = new com.game.transition.TransitionManager();
 }

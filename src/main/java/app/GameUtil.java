@@ -460,6 +460,4 @@ public final class GameUtil {
 			drawText(GameCanvas.instance.graphics, lines[i], x, y + i * height, 1, 0xF5F7D0, 0x444444);
 		}
 	}
-
-	// -- more members above this line --
 }

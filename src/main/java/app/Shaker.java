@@ -58,6 +58,4 @@ public final class Shaker {
 			source.offset(sign * amountX, sign * amountY);
 		}
 	}
-
-	// -- more members above this line --
 }

@@ -165,33 +165,91 @@ public class LevelTest {
 	}
 
 	@Test
-	public void theMonsterComesAndStrikesTheHero() throws Exception {
-		Player hero = enter();
-		play.step("wait 150");
-		play.step("shot struck");
+	public void theMonsterStrikesTheHeroBesideIt() throws Exception {
+		// Level 34: the monster strikes whenever the hero is within 60 px.
+		Player hero = enter(34);
+		walkTo(396);
+		play.step("wait 80");
 		assertTrue(hero.stats[1] < hero.stats[2]);
 	}
 
 	@Test
-	public void theBossFallsAndTheNextStageLoadsThenTheLastEndsTheLevel() throws Exception {
+	public void aCriticalHitFlashesTheScreen() throws Exception {
+		// The flash whitens the actors (on the white map) on every other frame: row 220 turns all white.
+		Player hero = enter();
+		hero.stats[10] = 1000;
+		walkTo(400);
+		play.step("key dpad_center");
+		boolean white = false;
+		for (int i = 0; i < 8 && !white; i++) {
+			play.step("wait 1");
+			android.graphics.Bitmap shot = play.shot();
+			white = true;
+			for (int x = 140; x < 520; x++) {
+				white &= shot.getPixel(x, 220) == 0xFFFFFFFF;
+			}
+		}
+		assertTrue(white);
+	}
+
+	@Test
+	public void theAutoPotionHealsALowHero() throws Exception {
+		Player hero = enter();
+		com.game.buff.Equipment potion = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
+		potion.stats[0] = 50;
+		potion.attrs[2] = 1;
+		com.game.buff.BuffCache.buffTable.put("" + potion.getKey(), potion);
+		GameCanvas.autoUse = true;
+		hero.stats[1] = 10;
+		play.step("wait 2");
+		assertTrue(GameCanvas.floatingText, GameCanvas.floatingText.startsWith("自动使用:"));
+		assertTrue(hero.stats[1] > 10);
+	}
+
+	@Test
+	public void theBossLeadsToTheNextStageWhoseBossEndsTheLevel() throws Exception {
+		// Level 35's boss (stats[38] 1001) leads to stage 36; level 36's ends the level.
 		enter(35);
 		kill();
-		play.step("wait 80");
-		System.out.println("L2 screen " + GameCanvas.currentScreen + " level " + GameCanvas.levelId);
 		play.step("wait 150");
-		System.out.println("L2 screen " + GameCanvas.currentScreen + " level " + GameCanvas.levelId);
+		assertEquals(36, GameCanvas.levelId);
+		assertEquals(4, GameCanvas.currentScreen);
 		kill();
 		play.step("wait 80");
 		play.step("shot levelend");
-		System.out.println("L2 screen " + GameCanvas.currentScreen + " level " + GameCanvas.levelId);
+		assertEquals(27, GameCanvas.currentScreen);
 	}
 
 	@Test
 	public void aSecondNewGameHasANewHero() throws Exception {
+		// The hero gains a level, dies, leaves for the title and starts a new game on slot 1.
 		Player hero = enter();
 		kill();
-		app.screen2.SaveSlotScreen.loadGame(1);
-		play.step("wait 200");
-		System.out.println("L2 new screen " + GameCanvas.currentScreen + " " + (GameCanvas.player == hero) + " lv " + GameCanvas.player.stats[19]);
+		hero.stats[1] = 0;
+		play.step("wait 20");
+		play.step("key back");
+		play.step("wait 10");
+		for (String step : "tap 320 325,wait 30,tap 125 160,wait 20,tap 525 78,wait 150,key dpad_center,wait 150,key dpad_center,wait 150".split(",")) {
+			play.step(step);
+		}
+		assertEquals(4, GameCanvas.currentScreen);
+		assertTrue(GameCanvas.player != hero);
+		assertEquals(1, GameCanvas.player.stats[19]);
+	}
+
+	@Test
+	public void aMonsterFiresAProjectile() throws Exception {
+		// Level 33: the monster fires level data slot 3 within 300 px.
+		enter(33);
+		Sprite shot = null;
+		for (int n = 0; n < 60 && shot == null; n++) {
+			play.step("wait 1");
+			for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
+				if (GameCanvas.actors[i].attackSource instanceof MonsterAi) {
+					shot = GameCanvas.actors[i];
+				}
+			}
+		}
+		assertEquals(monster().stats[5], shot.stats[5]);
 	}
 }

@@ -1,23 +1,32 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.engine.script.ScriptManager;
 import com.game.dialog.QuestTask;
+
+import app.mission.MissionTable;
+import app.screen.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Level 37's opening script (tools/data.py script_opening): a speech, a choice, quest 1, the level end. */
+/**
+ * Level 37's opening script (tools/data.py script_opening): a speech (41), the choice of dialog 0
+ * (42); yes takes quest 1, a second speech, the quest done and rewarded; no pans the camera (44),
+ * walks the hero to x 300 (46) and shows a caption (43); then the level end text (27).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScriptTest {
 
 	Play play = new Play();
 
-	/** Boots to the title and enters level 37 through the level loader, as a new game's hero. */
+	/** Boots to the title and enters level 37 through the level loader, as a new game's hero, until its script speaks. */
 	void enter() throws Exception {
 		play.start();
 		play.step("wait 70");
@@ -25,27 +34,99 @@ public class ScriptTest {
 		GameCanvas.levelId = 37;
 		GameCanvas.nextMode = 4;
 		GameCanvas.gotoScreen(3);
-		play.step("wait 150");
+		for (int i = 0; i < 200 && GameCanvas.currentScreen != 41; i++) {
+			play.step("wait 1");
+		}
+	}
+
+	/** Pages through the opening speech and answers the choice: YES (left) or NO (right). */
+	void answer(boolean yes) throws Exception {
+		play.step("wait 30");
+		play.step("tap 320 180");
+		play.step("wait 10");
+		play.step(yes ? "tap 240 222" : "tap 400 222");
+		play.step("wait 2");
 	}
 
 	@Test
-	public void theOpeningScriptSpeaksAsksAndRewardsTheQuest() throws Exception {
+	public void theOpeningSpeechShowsAndATapFirstCompletesThePage() throws Exception {
 		enter();
-		play.step("shot s_say");
-		System.out.println("screen " + GameCanvas.currentScreen);
+		assertEquals(41, GameCanvas.currentScreen);
+		assertTrue(ScriptManager.running);
 		play.step("tap 320 180");
+		play.step("wait 1");
+		assertEquals(41, GameCanvas.currentScreen);
 		play.step("tap 320 180");
-		play.step("wait 10");
-		play.step("shot s_ask");
-		System.out.println("screen " + GameCanvas.currentScreen);
-		play.step("tap 240 222");
+		play.step("wait 2");
+		assertEquals(42, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void answeringNoPansWalksAndCaptionsWithoutTheQuest() throws Exception {
+		enter();
+		answer(false);
+		assertEquals(44, GameCanvas.currentScreen);
+		play.step("wait 25");
+		assertTrue(Camera.scrollX > 80);
+		play.step("wait 125");
+		play.step("shot script_no");
+		assertEquals(43, GameCanvas.currentScreen);
+		assertEquals(300, GameCanvas.player.posX >> 8);
+		assertEquals(0, QuestTask.tasks[1].progress);
+	}
+
+	@Test
+	public void answeringYesTakesTheQuestAndItsRewardsRaiseGoldAndLevel() throws Exception {
+		enter();
+		int level = GameCanvas.player.stats[19];
+		answer(true);
+		assertEquals(41, GameCanvas.currentScreen);
+		assertEquals(1, QuestTask.tasks[1].progress);
+		MissionTable log = new MissionTable();
+		assertEquals("保护村子", MissionTable.mainMissions[0].title);
+		play.step("wait 30");
+		play.step("tap 320 180");
 		play.step("wait 5");
-		play.step("shot s_yes");
-		System.out.println("screen " + GameCanvas.currentScreen + " q " + QuestTask.tasks[1].progress + " gold " + GameCanvas.player.stats[14]);
+		assertEquals(100, QuestTask.tasks[1].progress);
+		assertEquals(500, GameCanvas.player.stats[14]);
+		assertTrue(GameCanvas.player.stats[19] > level);
+		assertEquals("获得任务奖励", GameCanvas.floatingText);
+	}
+
+	@Test
+	public void theSkipButtonEndsTheScriptOnlyWithPremium() throws Exception {
+		enter();
+		play.step("tap 320 322");
+		play.step("wait 1");
+		assertEquals(41, GameCanvas.currentScreen);
+		GameCanvas.premium = true;
+		GameCanvas.gotoScreen(41);
+		play.step("tap 320 322");
+		play.step("wait 1");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertFalse(ScriptManager.running);
+		GameCanvas.premium = false;
+	}
+
+	@Test
+	public void theLevelEndTextShowsFasterWhileHeldAndTheScriptDoesNotReplay() throws Exception {
+		enter();
+		answer(true);
+		play.step("wait 30");
 		play.step("tap 320 180");
-		play.step("tap 320 180");
-		play.step("wait 40");
-		play.step("shot s_end");
-		System.out.println("screen " + GameCanvas.currentScreen + " q " + QuestTask.tasks[1].progress + " gold " + GameCanvas.player.stats[14]);
+		play.step("wait 25");
+		assertEquals(27, GameCanvas.currentScreen);
+		play.step("shot script_end");
+		play.step("drag 100 100 300 100");
+		play.step("wait 10");
+		assertEquals(27, GameCanvas.currentScreen);
+		play.touch(android.view.MotionEvent.ACTION_DOWN, 100, 100);
+		play.touch(android.view.MotionEvent.ACTION_MOVE, 120, 100);
+		play.step("wait 30");
+		play.touch(android.view.MotionEvent.ACTION_UP, 120, 100);
+		assertEquals(4, GameCanvas.currentScreen);
+		play.step("wait 5");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertFalse(ScriptManager.running);
 	}
 }

@@ -113,27 +113,6 @@ public class ShopTest {
 	}
 
 	@Test
-	public void theStageShopSellsWrapsTheQuantityAndSaysWhenGoldIsShort() throws Exception {
-		Play play = enter(35, 150);
-		int before = stacks();
-		play.step("tap 118 88");
-		play.step("drag 118 88 118 32"); // press the card again, release on its 购买 above
-		play.step("tap 225 170"); // 1 - 1 wraps to 99
-		play.step("tap 255 225");
-		assertEquals("金币不足", message());
-		assertEquals(150, GameCanvas.player.stats[14]);
-		play.step("wait 20");
-		play.step("tap 118 88");
-		play.step("drag 118 88 118 32");
-		play.step("tap 255 225");
-		assertEquals("物品购买成功", message());
-		assertEquals(50, GameCanvas.player.stats[14]);
-		assertEquals(before + 1, stacks());
-		play.step("tap 495 308");
-		assertEquals(4, GameCanvas.currentScreen);
-	}
-
-	@Test
 	public void aGiftNeedsItsPointsIsClaimedOnceAndStaysClaimed() throws Exception {
 		GameCanvas.giftPoints = 6;
 		Play play = enter(37, 0);

@@ -42,6 +42,4 @@ public final class GameConfig {
 
 	/** How far an anchor-3 rectangle's centre is moved down. */
 	public static int anchorOffsetY = 0;
-
-	// -- more members above this line --
 }

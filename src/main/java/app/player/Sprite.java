@@ -2227,6 +2227,9 @@ public class Sprite
                             if (direction != prevDirection) {
                                 playStateAnim(1, direction, STATE_ANIMS);
                             }
+                            // The step's speed, as on the way to a patrol (state 98).
+                            velX = DIR_DX[step] << 8;
+                            velY = DIR_DY[step] << 8;
                             updateMovement();
                             break;
                         }

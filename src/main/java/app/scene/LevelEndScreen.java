@@ -89,6 +89,7 @@ public final class LevelEndScreen implements Screen {
 	public final void onDraw(Graphics g1) {
 		g1.setColor(0x000000);
 		g1.setClip(0, 0, 640, 360);
+		g1.fillRect(0, 0, 640, 360);
 		if(GameCanvas.premium && soundButton != null){
 			soundButton.draw(g1);
 		}

@@ -237,6 +237,11 @@ public final class ScreenEffects {
   }
 
   public static void render(Graphics graphics) {
+    // The hit flash (flash): the screen turns white on every other frame while it counts down.
+    if (tickFlash()) {
+      graphics.setColor(0xFFFFFF);
+      graphics.fillRect(0, 0, 640, 360);
+    }
     if (layerFlags[5] > 0) {
       int camX = Camera.scrollX;
       int camY = Camera.scrollY;

@@ -250,6 +250,8 @@ public final class SaveSlotScreen extends BoardController {
       if(GameCanvas.player != null) {
          GameCanvas.player.clearCache();
          GameCanvas.player.clearFlag();
+         // A new game starts with a new hero (GameCanvas.createActor builds one when none).
+         GameCanvas.player = null;
       }
 
       GameCanvas.levelId = 38;

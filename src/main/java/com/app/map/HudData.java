@@ -146,6 +146,4 @@ public final class HudData {
 			}
 		}
 	}
-
-	// -- more members above this line --
 }

@@ -8,6 +8,7 @@ import app.GameCanvas;
 import app.input.Input;
 import app.player.Sprite;
 import app.scene.PanningScene;
+import app.screen.Camera;
 import com.game.dialog.DialogBox;
 import com.game.dialog.ItemData;
 import com.game.dialog.QuestTask;
@@ -30,6 +31,8 @@ public final class ScriptManager {
 	public static final int CAPTION = 4, PAN = 5, WALK = 6, WAIT_KEY = 7;
 	/** Quest take, quest conditions met, quest reward (quest id), level end, wait n frames. */
 	public static final int QUEST_TAKE = 8, QUEST_DONE = 9, QUEST_REWARD = 10, END_LEVEL = 11, WAIT = 12;
+	/** If quest q is not at progress p, skip n bytes (q, p, n). */
+	public static final int IF_QUEST = 13;
 
 	/** True while a script runs; actors then leave their normal state machine alone. */
 	public static boolean running;
@@ -138,6 +141,15 @@ public final class ScriptManager {
 			}
 			break;
 		}
+		case IF_QUEST: {
+			int id = code[pc++];
+			int p = code[pc++];
+			int skip = code[pc++];
+			if (QuestTask.tasks[id] == null || QuestTask.tasks[id].progress != p) {
+				pc += skip;
+			}
+			break;
+		}
 		case CAPTION:
 			DialogBox.speakerIndex = code[pc++];
 			app.scene.ListScene.selected = code[pc++];
@@ -146,14 +158,15 @@ public final class ScriptManager {
 			GameCanvas.gotoScreen(43);
 			break;
 		case PAN:
+			Camera.setTarget(null);
 			PanningScene.targetX = readShort() << 8;
 			PanningScene.targetY = readShort() << 8;
 			GameCanvas.gotoScreen(44);
 			break;
 		case WALK: {
 			Sprite walker = actor(code[pc++]);
-			walker.walkTargetX = readShort();
-			walker.walkTargetY = readShort();
+			walker.walkTargetX = readShort() << 8;
+			walker.walkTargetY = readShort() << 8;
 			moveCount = moveCount < 0 ? 1 : moveCount + 1;
 			walker.jumpTo(122);
 			GameCanvas.gotoScreen(46);
@@ -178,6 +191,7 @@ public final class ScriptManager {
 			int id = code[pc++];
 			if (QuestTask.tasks[id] != null && QuestTask.tasks[id].progress != 100) {
 				QuestTask.tasks[id].progress = 100;
+				GameCanvas.missionTable = null;
 				QuestTask.applyRewards(id);
 				GameCanvas.showText("获得任务奖励");
 			}
@@ -193,10 +207,11 @@ public final class ScriptManager {
 		}
 	}
 
-	/** Sets quest id to progress p and tells it with prefix. */
+	/** Sets quest id to progress p and tells it with prefix; the quest log is built anew when it opens next. */
 	static void setProgress(int id, int p, String prefix) {
 		if (QuestTask.tasks[id] != null) {
 			QuestTask.tasks[id].progress = (short) p;
+			GameCanvas.missionTable = null;
 			GameCanvas.showText(prefix + QuestTask.tasks[id].title);
 		}
 	}
@@ -216,18 +231,19 @@ public final class ScriptManager {
 		return v;
 	}
 
-	/** The script ended: the actors act again. */
+	/** The script ended: the actors act again, and the camera follows the hero again after a pan. */
 	static void finish() {
+		if (running && Camera.getTarget() == null) {
+			GameCanvas.resetCamera();
+		}
 		running = false;
 		code = null;
 		waitKind = 0;
 	}
 
-	/** The quest table (quest.bin, QuestTask.load), read once when the game's first level loads. */
+	/** The quest table (quest.bin, QuestTask.load), every quest not taken: read at boot (ItemData.load). */
 	public static void loadQuests() {
-		if (QuestTask.tasks[1] != null) {
-			return;
-		}
+		QuestTask.tasks = new QuestTask[127];
 		try {
 			DataInputStream in = ResourceLoader.open("quest.bin");
 			QuestTask.load(in);
@@ -248,6 +264,5 @@ public final class ScriptManager {
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = 0;
 		}
-		loadQuests();
 	}
 }

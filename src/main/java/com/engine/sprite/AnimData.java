@@ -171,6 +171,4 @@ public final class AnimData {
 			anims[id] = null;
 		}
 	}
-
-	// -- more members above this line --
 }

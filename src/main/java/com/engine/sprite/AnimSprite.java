@@ -181,6 +181,4 @@ public class AnimSprite extends SpriteActor {
 			colors[part] = (short) (value << 8);
 		}
 	}
-
-	// -- more members above this line --
 }

@@ -109,6 +109,4 @@ public final class AnimationData {
 		}
 		image = null;
 	}
-
-	// -- more members above this line --
 }

@@ -44,12 +44,13 @@ public final class ItemData {
 
 	public static boolean firstTabEnabled = true;
 
-	/** Boot: the script state of a new game. */
+	/** Boot: the script state of a new game, and the quest table. */
 	public static void load() {
 		stateValues = new short[64];
 		itemFlags = new short[64];
 		exitRequested = false;
 		returnMapLocked = false;
+		com.engine.script.ScriptManager.loadQuests();
 	}
 
 	/** The level's speech texts, signs and item bytes (items/&lt;levelId&gt;.bin). */
@@ -86,6 +87,4 @@ public final class ItemData {
 			GameCanvas.updateFrame();
 		}
 	}
-
-	// -- more members above this line --
 }
