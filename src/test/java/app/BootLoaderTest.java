@@ -16,10 +16,13 @@ import org.robolectric.annotation.GraphicsMode;
 public class BootLoaderTest {
 
 	@Test
-	public void everyLoaderStepRunsThenTheTitleOpens() throws Exception {
+	public void everyLoaderStepRunsThenTheMusicQuestionLeadsToTheTitle() throws Exception {
 		Play play = new Play();
 		play.start();
 		play.step("wait 75");
+		assertEquals(24, GameCanvas.currentScreen);
+		play.step("key dpad_center");
+		play.step("wait 1");
 		assertEquals(2, GameCanvas.currentScreen);
 		// step 8 reads flyer.bin to its last section, step 13 builds the quick slots, step 15 the session clock
 		assertNotNull(FlyerData.flyerEffects);

@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mr.anhei.MMSMS.small.Diablo3_MMSMS_Small;
@@ -16,21 +15,23 @@ import org.robolectric.annotation.GraphicsMode;
 public class ConfirmKeysTest {
 
 	@Test
-	public void backOnTheTitleAsksToQuitAndTheMusicQuestionIsKept() throws Exception {
-		Play play = TitleTest.boot();
+	public void theMusicQuestionTakesNoAndBackOnTheTitleAsksToQuit() throws Exception {
+		Play play = new Play();
+		play.start();
+		play.step("wait 75");
+		assertEquals(24, GameCanvas.currentScreen);
+		play.step("key back");
+		play.step("wait 1");
+		assertEquals(2, GameCanvas.currentScreen);
+		play.step("tap 320 326");
+		play.step("wait 40");
+
 		play.step("key back");
 		play.step("wait 1");
 		assertEquals(25, GameCanvas.currentScreen);
 		play.step("key back");
 		play.step("wait 1");
 		assertEquals(2, GameCanvas.currentScreen);
-
-		GameCanvas.gotoScreen(24);
-		play.step("key back");
-		play.step("wait 1");
-		assertEquals(2, GameCanvas.currentScreen);
-		assertFalse(GameCanvas.musicOn);
-		assertFalse(GameCanvas.soundManager.musicEnabled);
 
 		play.step("wait 40");
 		play.step("key back");

@@ -39,6 +39,8 @@ public class SaveTest {
 		Play play = new Play();
 		play.start();
 		play.step("wait 80");
+		play.step("key dpad_center");
+		play.step("wait 1");
 		play.step("tap 320 325");
 		play.step("wait 30");
 		play.step("tap 125 160");

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TitleTest {
 
-	/** A fresh start of the app, up to the title's buttons (the tap band first when it shows). */
+	/** A fresh start of the app, up to the title's buttons (the music question answered, the tap band first when it shows). */
 	static Play boot() throws Exception {
 		LoadingScene.enabled = true;
 		GameCanvas.musicOn = true;
@@ -30,6 +30,8 @@ public class TitleTest {
 		Play play = new Play();
 		play.start();
 		play.step("wait 75");
+		play.step("key dpad_center"); // the music question
+		play.step("wait 1");
 		play.step("tap 320 326");
 		play.step("wait 40");
 		return play;
@@ -41,6 +43,8 @@ public class TitleTest {
 		LoadingScene.enabled = true;
 		play.start();
 		play.step("wait 75");
+		play.step("key dpad_center");
+		play.step("wait 1");
 		play.step("tap 125 218");
 		assertEquals(2, GameCanvas.currentScreen); // the band covers the buttons until tapped
 		Bitmap band = play.shot();

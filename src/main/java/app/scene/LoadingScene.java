@@ -65,9 +65,10 @@ public final class LoadingScene implements Screen {
 			barIndex = 7;
 		}
 
-		// Leaves only after the loader reaches 100 and at least 41 frames have passed.
+		// Leaves for the music question (24, then the title) only after the loader reaches 100 and
+		// at least 41 frames have passed.
 		if (loadStep >= 100 && frame > 40) {
-			GameCanvas.gotoScreen(2);
+			GameCanvas.gotoScreen(24);
 		}
 	}
 

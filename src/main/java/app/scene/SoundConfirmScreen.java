@@ -47,15 +47,11 @@ public final class SoundConfirmScreen implements Screen {
 	/** Updates screen state and handles logic. */
 	@Override
 	public final void onUpdate() {
-		// 0x5000 is checked first. Both answers lead to screen 2; the answer turns the music on
-		// or off and is kept with the settings.
+		// 0x5000 is checked first. Both answers lead to screen 2, and neither changes any sound
+		// setting here.
 		if(Input.isPressed(0x00005000)){ //yes
-			GameCanvas.musicOn = true;
-			GameCanvas.saveSettings();
 			GameCanvas.gotoScreen(2);
 		}else if(Input.isPressed(0x00002000)){ // no
-			GameCanvas.musicOn = false;
-			GameCanvas.saveSettings();
 			GameCanvas.gotoScreen(2);
 		}	
 	}
