@@ -26,7 +26,8 @@ An entry (AnimData.read; hud.bin uses the same form):
   partBase (short)       per swappable part, its sheet index; then per part a short array of alternatives
 Placeholders: every id has ACTIONS actions of two steps; each step shows the sheet's one part, a
 solid box in the id's own colour (a lighter one for step 2); step 2 is the key frame (KEY). Actors stand on the origin; the
-icon and frame sets (23, 26) are centred on it.
+icon and frame sets (23, 26) are centred on it. Id 4, the walking monster, moves 3 px a tick in action 6 (its chase). Id 0, the hero, has one part that
+equipment may swap (Sprite.setSuitValue).
 """
 import os, struct, zlib
 
@@ -58,10 +59,13 @@ def _bytes(values):
     return struct.pack(">H", len(values)) + bytes(v & 255 for v in values)
 
 
-def entry(sheet_index, parts, image_names, actions, frames):
+def entry(sheet_index, parts, image_names, actions, frames, motion=None, swappable=()):
     """One animation entry with one sheet.
     parts: [(x, y, w, h)] in the image; actions: [[(frame, duration), ...]];
-    frames: [[(part, x, y, orientation), ...]] with x, y the part's top-left from the origin."""
+    frames: [[(part, x, y, orientation), ...]] with x, y the part's top-left from the origin;
+    motion: {action: (velX, velY, accX, accY)} in whole pixels (the others stand still);
+    swappable: the sheet index of each part that equipment may swap (Sprite.setSuitValue), none with alternatives."""
+    motion = motion or {}
     out = struct.pack(">hh", 1, sheet_index)
     out += struct.pack(">h", len(parts)) + b"".join(struct.pack(">4h", *p) for p in parts)
     out += struct.pack(">b", len(image_names))
@@ -90,8 +94,10 @@ def entry(sheet_index, parts, image_names, actions, frames):
         attach += [f, f]
     out += _shorts(offsets) + _shorts(lengths) + _ints(refs) + _shorts(counts) + _shorts(starts)
     out += _ints(data) + _ints([sheet_index << 16 | p for p in range(len(parts))]) + _bytes(attach)
-    out += _shorts(boxes) + _shorts(boxes) + _shorts([0] * len(actions)) + _bytes([0] * 5)
-    out += _shorts([])  # no swappable parts
+    moves = sorted(motion)
+    out += _shorts(boxes) + _shorts(boxes) + _shorts([moves.index(a) + 1 if a in motion else 0 for a in range(len(actions))])
+    out += _bytes([0] * 5 + [v for a in moves for v in list(motion[a]) + [0]])
+    out += _shorts(list(swappable)) + _shorts([]) * len(swappable)
     return out
 
 
@@ -116,7 +122,8 @@ def main():
         x, y = (-w // 2, -h // 2) if i in CENTRED else (-w // 2, -h)
         entries.append(entry(i, [(0, 0, w, h), (w, 0, w, h)], [name],
                              actions=[[(0, 2), (1, 2)]] * ACTIONS,
-                             frames=[[(0, x, y, 0)], [(1, x, y, 0)]]))
+                             frames=[[(0, x, y, 0)], [(1, x, y, 0)]], motion={6: (3, 0, 0, 0)} if i == 4 else None,
+                             swappable=[0] if i == 0 else ()))
     out = bytearray(struct.pack(">h", COUNT))
     at = 2 + 8 * COUNT
     for e in entries:

@@ -68,6 +68,13 @@ ART = {
     "uilv": (140, 12, 0x30C040),
     "scrollbar": (12, 20, 0xC0C0C0),  # the knob of a list's scroll bar
     "strenging": (300, 16, 0xE08020),  # the forge's progress bar
+    "bar1": (44, 9, 0x806040),  # the whirlwind's charge bar, charging and full
+    "bar2": (44, 9, 0xFFD040),
+    "particle/star/0": (2, 2, 0xFFF0A0),
+    "particle/star/1": (4, 4, 0xFFF0A0),
+    "particle/star/2": (6, 6, 0xFFF0A0),
+    "particle/star/3": (8, 8, 0xFFF0A0),
+    "particle/star/4": (10, 10, 0xFFF0A0),
 }
 
 def png(w, h, rgb):

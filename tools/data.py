@@ -106,7 +106,8 @@ def sprites_file(levels):
 
 #          classIds stateTable jumpFlags typeTable typeIds typeCodes typeFlags
 CLASSES = list(zip([0, 0, 0, 0, 0, 0, 0], [1, 20, 137, 20, 1, 20, 1], [2, 45, 0, 45, 2, 45, 0],
-                   [3, 1, 0, 1, 3, 1, 0]))   # jump flags 1 enemy, 8 tile moves, 128 rewards; class 3 a projectile (a plain actor)
+                   [3, 1, 0, 1, 3, 1, 0], [4, 20, 137, 20, 4, 20, 1]))
+# jump flags 1 enemy, 8 tile moves, 128 rewards; class 3 a projectile (a plain actor); class 4 a monster that walks (tools/anim.py)
 
 def row(cls, x, y, extra=(), flags=0, data_id=0):
     """one level data slot (Sprite.initSlot, readStat keys): 0 class, 2 flags, 6 motion group, 8-9 x y, 14 dataId; 15- by class"""
@@ -115,14 +116,14 @@ def row(cls, x, y, extra=(), flags=0, data_id=0):
     for k, v in extra: r[k] = v
     return r
 
-def level_file(scripts=(), extra_rows=(), monster=()):
+def level_file(scripts=(), extra_rows=(), monster=(), cls=1):
     """app.Assets.loadLevel: the data slots (hero, a monster, the pickup template of gold and item drops), no motion tracks.
     Hero: 16 facing, 18 the drop template slot. Monster (MonsterAi.update): 16 script -1, 18 ai mode 6 (active at once),
     22 reach, 34 roam and 36 chase chance, 39 attack delay, 51 rank 1 (always drops); flag 8: a target from the start.
     monster: more fields, e.g. 25-26 range and chance of its strike; a boss: 51 rank 2, 52 = 1001, 53 the stage its fall
     leads to (0: the level ends)."""
     rows = [row(0, 200, 250, [(16, 2), (18, 2)]),
-            row(1, 420, 250, [(16, -1), (18, 6), (22, 400), (34, 100), (36, 100), (39, 10), (47, 4), (51, 1)] + list(monster),
+            row(cls, 420, 250, [(16, -1), (18, 6), (22, 400), (34, 100), (36, 100), (39, 10), (47, 4), (51, 1)] + list(monster),
                 flags=8),
             row(2, -300, -300)] + list(extra_rows)   # the template stands off the map
     w = W().short(len(rows))
@@ -170,8 +171,19 @@ def text_file():
     return bytes(W().strings(TIPS).strings(NAMES).strings(NAMES).strings(['第一关']).short(1).utf(CHOICE[0]).slist([]).strings(CHOICE[1]).b)
 
 flyer = bytes(10)                                                       # LoadingThread2: five empty sections
-minimap = bytes(W().short(100).int(1).int(0).int(0).int(0).int(0).int(0).int(0).int(0).int(0)
-                   .int(1).int(0).int(0).int(0).int(0).int(1).int(0).b)  # com.app.map.MiniMap
+def minimap(n):
+    """com.app.map.MiniMap.load, v100: node i (level i) at grid cell (2*(i%10), 2*(i//10)), linked to the next one on
+    its row and, first of a row, to the first of the next; one region holding every node"""
+    w = W().short(100).int(n)
+    for i in range(n):
+        links = [j for j in (i + 1 if (i + 1) % 10 else -1, i + 10 if i % 10 == 0 else -1) if 0 <= j < n]
+        w.int(0).int(0).int(0).int(0).int(2 * (i % 10)).int(2 * (i // 10)).int(len(links))
+        for j in links: w.int(j)
+        w.int(0)
+    w.int(1).int(0).int(0).int(18).int(2 * ((n - 1) // 10)).int(n)
+    for i in range(n): w.int(i)
+    return bytes(w.b)
+
 texts = {'heroinfo.txt': '第一行|第二行|end'.encode('gbk'), 'levelend.txt': '完|end'.encode('gbk')}  # TextResource, GBK
 
 def wav(ms=50, rate=8000):
@@ -198,13 +210,14 @@ put('gameData.bin', game_data())
 put('map/map.m', map_file(LEVELS))
 put('font.bin', font_file())
 put('flyer.bin', flyer)
-put('SmallMapInfo.bin', minimap)
+put('SmallMapInfo.bin', minimap(LEVELS))
 put('sprites.bin', sprites_file(LEVELS))
 put('maps.bin', maps_file(LEVELS))
 put('text.bin', text_file())
 for i in range(LEVELS): put('level/%d.bin' % i, level_file() if i != 37 else level_file([script_opening()], [row(2, 300, 250, [(5, 0)])]))
 put('level/33.bin', level_file(extra_rows=[row(3, -300, -300)], monster=[(24, 1), (25, 300), (26, 100), (43, 3)]))  # it fires slot 3 within 300 px
 put('level/34.bin', level_file(monster=[(25, 60), (26, 100)]))                 # the monster strikes within 60 px
+put('level/32.bin', level_file(cls=4))                                          # the monster walks up to the hero
 put('level/35.bin', level_file(monster=[(51, 2), (52, 1001), (53, 36)]))   # a boss whose fall leads to the next stage, 36
 put('level/36.bin', level_file(monster=[(51, 2), (52, 1001)]))             # the last boss: the level ends
 for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i == 37 else ()))

@@ -190,6 +190,11 @@ PLACED = {
     (50, 10): ("frame", 86, 290, 88, 28, ""),
     (50, 11): ("rect", 90, 294, 52, 20, ""),
     (51, 7): ("btn", 440, 290, 110, 36, "OK"),
+    # the scroll arrows of the level's mini map (GameCanvas.miniMap, viewport 524,48 108x72)
+    (39, 2): ("frame", 570, 36, 16, 12, "^"),
+    (39, 3): ("frame", 510, 76, 12, 16, "<"),
+    (39, 4): ("frame", 632, 76, 8, 16, ">"),
+    (39, 5): ("frame", 570, 122, 16, 12, "V"),
 }
 
 # every other (group, variant) the code builds, with its widget kind and a word for buttons

@@ -323,13 +323,21 @@ public class GameCanvas extends View {
 		lockIcon = GameUtil.loadImage("lock");
 	}
 
-	/** Loads the combo counter images. */
+	/** Loads the combo counter images and builds the stars that rise from the hero's enhanced gear (Player.totalCount). */
 	public static void loadImages() {
 		comboImages = new Image[11];
 		comboImages[0] = GameUtil.loadImage("combo");
 		for (int i = 1; i < comboImages.length; i++) {
 			comboImages[i] = GameUtil.loadImage("combo_" + (i - 1));
 		}
+		Image[] stars = new Image[5];
+		for (int i = 0; i < stars.length; i++) {
+			stars[i] = GameUtil.loadImage("particle/star/" + i);
+		}
+		emitter = new com.game.sprite.ParticleEmitter(20, 2, 1, 12);
+		emitter.config = new com.game.sprite.EmitterConfig(stars, BoardController.sizeCurve);
+		emitter.spawnArea = new com.app.map.Rect(0, 0, 0, 0);
+		emitter.driftY = -2;
 	}
 
 	/** Builds the empty quick-use slots. */
@@ -1025,6 +1033,10 @@ public class GameCanvas extends View {
 
 	/** One tick of every live actor: its state, its move (with collision) and its animation (the list may change while it runs). */
 	public static void updateActors() {
+		if (player != null) {
+			// The hero's stars rise from his feet, on the screen.
+			emitter.spawnArea.setBounds((player.posX >> 8) - 16 - Camera.scrollX, (player.posY >> 8) - 8 - Camera.scrollY, 32, 8);
+		}
 		for (int i = headIndex; i >= 0; ) {
 			int next = nextIndex[i];
 			app.player.Sprite actor = actors[i];
@@ -1044,9 +1056,6 @@ public class GameCanvas extends View {
 		}
 		if (textTimer > 0) {
 			textTimer--;
-		}
-		if (emitter != null) {
-			emitter.update();
 		}
 	}
 
@@ -1293,6 +1302,15 @@ public class GameCanvas extends View {
 				Camera.worldBounds[0] = Camera.worldBounds[1] = 0;
 				Camera.worldBounds[2] = (short) (mapRenderer.map.pixelWidth - 1);
 				Camera.worldBounds[3] = (short) (mapRenderer.map.pixelHeight - 1);
+				// The HUD's mini map (SmallMapInfo.bin, a node per level) marks the level entered.
+				if (miniMap == null) {
+					miniMap = new com.app.map.MiniMap();
+					miniMap.load();
+					miniMap.setViewport(new com.app.map.Rect(524, 48, 108, 72));
+					miniMap.setVisible(true);
+				}
+				miniMap.selectRegion(levelId);
+				miniMap.markVisited(levelId);
 			} else {
 				// The resumed level runs as screen 4: actors move only there (Sprite.updateCollision).
 				currentScreen = 4;
@@ -1396,6 +1414,9 @@ public class GameCanvas extends View {
 			gotoScreen(31);
 			return;
 		}
+		if (miniMap != null) {
+			miniMap.handleDrag(x, y, action);
+		}
 		int side = pad.handleTouch(x, y, action);
 		if (side >= 3 && side <= 6) {
 			if (padKey != side - 2 && player != null && inputEnabled) {
@@ -1438,7 +1459,13 @@ public class GameCanvas extends View {
 		g.setColor(0x2F5FB0);
 		g.fillRect(MENU_BUTTON[0], 4, WIDTH - 4 - MENU_BUTTON[0], MENU_BUTTON[1] - 8);
 		GameUtil.drawText(g, "MENU", MENU_BUTTON[0] + 8, 14, 20, 0xFFFFFF, 0);
+		if (miniMap != null) {
+			miniMap.draw(g);
+		}
 	}
+
+	/** The HUD's mini map of the levels. */
+	public static com.app.map.MiniMap miniMap;
 
 	/** The HUD's menu button (top right, left edge and bottom): a tap opens the in-game menu (31). */
 	static final int[] MENU_BUTTON = { 572, 40 };

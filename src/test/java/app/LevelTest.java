@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import app.player.Enemy;
 import app.player.MonsterAi;
 import app.player.Player;
 import app.player.Sprite;
@@ -89,6 +90,30 @@ public class LevelTest {
 		play.step("wait 10");
 		play.touch(android.view.MotionEvent.ACTION_UP, 15, 290);
 		assertTrue(hero.posX >> 8 < x - 50);
+		// The mini map (top right) marks the level entered, drawn with its node icons.
+		assertTrue(GameCanvas.miniMap.nodes[38].visible);
+		assertTrue(count(play.shot(), 524, 48, 108, 72, 0xFF6080A0) > 0);
+	}
+
+	/** Pixels of colour in the frame's area x, y, w, h (logical 640x360 coordinates). */
+	static int count(android.graphics.Bitmap shot, int x, int y, int w, int h, int colour) {
+		int n = 0;
+		for (int j = y * shot.getHeight() / 360; j < (y + h) * shot.getHeight() / 360; j++) {
+			for (int i = x * shot.getWidth() / 640; i < (x + w) * shot.getWidth() / 640; i++) {
+				n += shot.getPixel(i, j) == colour ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aMonsterWalksUpToTheHero() throws Exception {
+		// Level 32: its monster's chase (action 6) moves 3 px a tick and stops 80 to 120 px short of the hero.
+		// It starts at x 420, the hero at 200.
+		Player hero = enter(32);
+		play.step("wait 40");
+		int gap = (monster().posX >> 8) - (hero.posX >> 8);
+		assertTrue(gap >= 70 && gap <= 130);
 	}
 
 	@Test
@@ -143,6 +168,26 @@ public class LevelTest {
 	}
 
 	@Test
+	public void anItemDropIsTakenWithTheFireKey() throws Exception {
+		enter();
+		com.game.buff.GameData.monsterStats[0][7] = -200; // no gold piles, only the items that rank 1 always drops
+		kill();
+		play.step("wait 20");
+		Enemy pile = null;
+		for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
+			if (GameCanvas.actors[i] instanceof Enemy && GameCanvas.actors[i].dataIndex < 0) {
+				pile = (Enemy) GameCanvas.actors[i];
+			}
+		}
+		walkTo(pile.posX >> 8);
+		play.step("wait 2");
+		play.step("key dpad_center");
+		play.step("wait 12");
+		assertTrue(GameCanvas.floatingText, GameCanvas.floatingText.startsWith("获得:"));
+		assertEquals(-1, pile.slot);
+	}
+
+	@Test
 	public void theKillGivesExperienceAndALevel() throws Exception {
 		Player hero = enter();
 		assertEquals(1, hero.stats[19]);
@@ -190,6 +235,16 @@ public class LevelTest {
 			}
 		}
 		assertTrue(white);
+	}
+
+	@Test
+	public void enhancedGearRaisesStarsAboutTheHero() throws Exception {
+		enter();
+		int before = count(play.shot(), 0, 0, 640, 360, 0xFFFFF0A0);
+		app.player.Player.totalCount = 2;
+		play.step("wait 8");
+		assertEquals(0, before);
+		assertTrue(count(play.shot(), 0, 0, 640, 360, 0xFFFFF0A0) > 0);
 	}
 
 	@Test
