@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.screen2.BoardController;
 import app.screen2.WindowManager;
@@ -77,7 +78,8 @@ public class MenuTest {
 	/** Picks a card (a first tap selects it, the next opens its menu) and taps the menu's button with the given label. */
 	static void menuAction(Play play, Sprite card, String label) throws Exception {
 		com.app.map.OptionBar bar = (com.app.map.OptionBar) field(WindowManager.currentScreen,
-				WindowManager.currentScreen instanceof app.screen2.SkillPanel ? "actionMenu" : "popupMenu");
+				WindowManager.currentScreen instanceof app.screen2.SkillPanel ? "actionMenu"
+						: WindowManager.currentScreen instanceof app.screen2.ForgeScene ? "contextMenu" : "popupMenu");
 		tap(play, card);
 		if (!bar.isEnabled()) {
 			tap(play, card);
@@ -158,5 +160,74 @@ public class MenuTest {
 		tap(play, button);
 		play.step("dialog 0");
 		assertEquals(2, GameCanvas.currentScreen);
+	}
+
+	/** The card showing item (or, item null, the first card of that kind) on the current panel. */
+	static CardSprite card(Equipment item) throws Exception {
+		return card(item, -1);
+	}
+
+	static CardSprite card(Equipment item, int kind) throws Exception {
+		for (PagedGrid grid : ((BoardController) WindowManager.currentScreen).columns) {
+			for (int r = 0; grid != null && r < grid.cells.length; r++) {
+				for (Sprite cell : grid.cells[r]) {
+					Equipment shown = cell instanceof CardSprite ? ((CardSprite) cell).getCard() : null;
+					if (shown != null && (shown == item || item == null && shown.getKind() == kind)) {
+						return (CardSprite) cell;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no card");
+	}
+
+	@Test
+	public void aWeaponBelowItsLevelIsRefusedThenEquippedRaisingTheAttack() throws Exception {
+		Play play = menu();
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
+		Equipment weapon = (Equipment) com.game.buff.SkillSlots.skillTable.elements().nextElement();
+		weapon.stats[4] = 25;
+		weapon.attrs[4] = 99;
+		play.step("tap 50 24");
+		int attack = Integer.parseInt(app.screen2.StatusPanel.attackLabel.text);
+		play.step("tap 144 24");
+		menuAction(play, card(weapon), "装备");
+		assertEquals("不符合装备条件!", message());
+		play.step("wait 40");
+		weapon.attrs[4] = 1;
+		menuAction(play, card(weapon), "装备");
+		play.step("tap 50 24");
+		assertEquals(String.valueOf(attack + 25), app.screen2.StatusPanel.attackLabel.text);
+	}
+
+	@Test
+	public void theForgeEnhancesForGoldAndShortOfGoldOffersThePaidPack() throws Exception {
+		Play play = menu();
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
+		com.game.buff.GameData.equipStats[0][7] = 4; // goods 0 becomes an enhancing stone (its effect column 0: enhance)
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
+		play.step("tap 332 24");
+		Equipment weapon = card(null, 10).getCard();
+		menuAction(play, card(weapon), "强化");
+		Sprite lists = (Sprite) field(WindowManager.currentScreen, "furnaceButton"); // the third list: the stones
+		play.step("tap " + (lists.rect.getLeft() + lists.rect.getWidth() * 5 / 6) + " " + (lists.rect.getTop() + lists.rect.getHeight() / 2));
+		menuAction(play, card(null, 4), "强化");
+		Sprite confirm = (Sprite) field(WindowManager.currentScreen, "confirmButton");
+		// Short of gold the forge offers the paid gold pack, which the stand-in leaves unpaid.
+		GameCanvas.player.stats[14] = 0;
+		tap(play, confirm);
+		assertEquals("支付未完成,未获得任何物品", message());
+		assertEquals(0, weapon.getEnhanceLevel());
+		play.step("wait 40");
+		GameCanvas.player.stats[14] = 100000;
+		tap(play, confirm);
+		String result = null;
+		for (int i = 0; i < 40 && result == null; i++) {
+			play.step("wait 1"); // the bar fills in 10 frames, then the result shows
+			result = message();
+		}
+		assertTrue(result, "强化成功!".equals(result) || "强化镶嵌失败!".equals(result));
+		assertTrue(GameCanvas.player.stats[14] < 100000);
+		assertEquals("强化成功!".equals(result) ? 1 : 0, weapon.getEnhanceLevel());
 	}
 }
