@@ -195,6 +195,21 @@ PLACED = {
     (39, 3): ("frame", 510, 76, 12, 16, "<"),
     (39, 4): ("frame", 632, 76, 8, 16, ">"),
     (39, 5): ("frame", 570, 122, 16, 12, "V"),
+    # the skill slot overlay of the skill and equipment panels (GameCanvas.initQuickSlots): the slots of keys 1, 3, 7
+    # and 9 (1-4, the alternate set 5-8 in the same places), the buttons that fill them (9-12), the set switch (13)
+    (53, 1): ("rect", 150, 110, 64, 64, ""),
+    (53, 2): ("rect", 240, 110, 64, 64, ""),
+    (53, 3): ("rect", 330, 110, 64, 64, ""),
+    (53, 4): ("rect", 420, 110, 64, 64, ""),
+    (53, 5): ("rect", 150, 110, 64, 64, ""),
+    (53, 6): ("rect", 240, 110, 64, 64, ""),
+    (53, 7): ("rect", 330, 110, 64, 64, ""),
+    (53, 8): ("rect", 420, 110, 64, 64, ""),
+    (53, 9): ("btn", 150, 184, 64, 30, "KEY 1"),
+    (53, 10): ("btn", 240, 184, 64, 30, "KEY 3"),
+    (53, 11): ("btn", 330, 184, 64, 30, "KEY 7"),
+    (53, 12): ("btn", 420, 184, 64, 30, "KEY 9"),
+    (53, 13): ("btn", 510, 110, 80, 40, "SWAP"),
 }
 
 # every other (group, variant) the code builds, with its widget kind and a word for buttons

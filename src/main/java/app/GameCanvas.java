@@ -340,12 +340,29 @@ public class GameCanvas extends View {
 		emitter.driftY = -2;
 	}
 
-	/** Builds the empty quick-use slots. */
+	/**
+	 * Builds the empty quick-use slots of keys 1, 3, 7 and 9 and the slot overlay of the skill and
+	 * equipment panels: its primary set is the quick slots, its alternate set four more, a button
+	 * per slot and the set switch (HUD group 53).
+	 */
 	public static void initQuickSlots() {
 		quickKeys = new CardSprite[4];
 		for (int i = 0; i < quickKeys.length; i++) {
-			quickKeys[i] = new CardSprite();
+			quickKeys[i] = new CardSprite(53, i + 1);
 		}
+		skillSlotA = quickKeys[0];
+		skillSlotB = quickKeys[1];
+		skillSlotC = quickKeys[2];
+		skillSlotD = quickKeys[3];
+		altSkillSlotA = new CardSprite(53, 5);
+		altSkillSlotB = new CardSprite(53, 6);
+		altSkillSlotC = new CardSprite(53, 7);
+		altSkillSlotD = new CardSprite(53, 8);
+		assignBtnA = new HudSprite(53, 9);
+		assignBtnB = new HudSprite(53, 10);
+		assignBtnC = new HudSprite(53, 11);
+		assignBtnD = new HudSprite(53, 12);
+		refreshButton = new HudSprite(53, 13);
 	}
 
 	/** Starts a session: no game running, the save slots scanned. */

@@ -119,6 +119,26 @@ public class MenuTest {
 		assertEquals(1, GameCanvas.player.stats[34]);
 	}
 	@Test
+	public void aLearnedSkillIsSetOnKey1ThroughTheSlotOverlay() throws Exception {
+		Play play = menu();
+		play.step("tap 238 24");
+		CardSprite slot = ((CardSprite[]) field(app.screen2.SkillPanel.class, "skillSlots"))[0];
+		Equipment skill = slot.getCard();
+		skill.stats[0] = 1;
+		skill.stats[3] = 5;
+		GameCanvas.player.stats[34] = 1;
+		menuAction(play, slot, "升级");
+		play.step("wait 40");
+		menuAction(play, slot, "设置"); // offered once the skill is learned
+		tap(play, GameCanvas.assignBtnA);
+		assertEquals(skill, GameCanvas.quickKeys[0].getCard());
+		tap(play, GameCanvas.refreshButton); // the alternate set takes the next choice
+		tap(play, GameCanvas.assignBtnB);
+		assertEquals(skill, GameCanvas.altSkillSlotB.getCard());
+		assertEquals(skill, GameCanvas.quickKeys[0].getCard());
+	}
+
+	@Test
 	public void tabsOpenTheirPanelsAndCloseOrBackReturnsToTheLevel() throws Exception {
 		Play play = menu();
 		assertEquals(3, WindowManager.currentScreenId);
@@ -229,5 +249,22 @@ public class MenuTest {
 		assertTrue(result, "强化成功!".equals(result) || "强化镶嵌失败!".equals(result));
 		assertTrue(GameCanvas.player.stats[14] < 100000);
 		assertEquals("强化成功!".equals(result) ? 1 : 0, weapon.getEnhanceLevel());
+	}
+
+	@Test
+	public void returnToTheBigMapAsksAndCostsAThirdOfTheExperience() throws Exception {
+		Play play = menu();
+		com.app.map.HudSprite button = (com.app.map.HudSprite) field(WindowManager.currentScreen, "returnMapButton");
+		GameCanvas.player.stats[7] = 9;
+		tap(play, button);
+		play.step("dialog 2");
+		assertEquals(31, GameCanvas.currentScreen);
+		assertEquals(9, GameCanvas.player.stats[7]);
+		tap(play, button);
+		play.step("dialog 0");
+		assertEquals(7, GameCanvas.player.stats[7]); // 9 less 9 * 30 / 100
+		play.step("wait 150");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertEquals(com.game.buff.GameData.stageInfo[app.screen2.MenuScreen.returnMapIndex][1], GameCanvas.levelId);
 	}
 }
