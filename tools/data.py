@@ -218,9 +218,10 @@ for i in range(LEVELS): put('level/%d.bin' % i, level_file() if i != 37 else lev
 put('level/33.bin', level_file(extra_rows=[row(3, -300, -300)], monster=[(24, 1), (25, 300), (26, 100), (43, 3)]))  # it fires slot 3 within 300 px
 put('level/34.bin', level_file(monster=[(25, 60), (26, 100)]))                 # the monster strikes within 60 px
 put('level/32.bin', level_file(cls=4))                                          # the monster walks up to the hero
+put('level/31.bin', level_file([[SAY, 0, 1, 0]], monster=[(16, 0), (18, 1), (10, 370), (11, 150), (12, 470), (13, 300)]))  # the hero enters its area (10-13; ai 1): the monster's action script speaks
 put('level/35.bin', level_file(monster=[(51, 2), (52, 1001), (53, 36)]))   # a boss whose fall leads to the next stage, 36
 put('level/36.bin', level_file(monster=[(51, 2), (52, 1001)]))             # the last boss: the level ends
-for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i == 37 else ()))
+for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i in (31, 37) else ()))
 put('quest.bin', quest_file())
 for k, v in texts.items(): put(k, v)
 for s in SOUNDS: put('sound/%s.wav' % s, wav())

@@ -159,6 +159,8 @@ public class GameCanvas extends View {
 			return new DelegateScreen(36);
 		case 35:
 			return new DelegateScreen(101);
+		case 48:
+			return new DelegateScreen(100);
 		case 4:
 			return new Level(true);
 		case 101:
@@ -1300,6 +1302,8 @@ public class GameCanvas extends View {
 		@Override
 		public void onEnter() {
 			if (fresh) {
+				// The HUD images that a scene released (the story's group 14) are loaded again.
+				com.app.map.HudData.reset();
 				MapRenderer.init();
 				tickCount = 0;
 				levelEnding = false;
@@ -1427,9 +1431,14 @@ public class GameCanvas extends View {
 	 * double tap 8-11 dashes, 2 released) and the attack button (bottom right).
 	 */
 	static void touchLevel(int x, int y, byte action) {
-		if (action == 1 && x >= MENU_BUTTON[0] && y < MENU_BUTTON[1]) {
-			gotoScreen(31);
-			return;
+		// The HUD's buttons, top right: the shop hub (39), the quest log (48), the in-game menu (31).
+		if (action == 1 && x >= HUD_BUTTONS[0][0] && y < MENU_BUTTON[1]) {
+			for (int i = HUD_BUTTONS.length - 1; i >= 0; i--) {
+				if (x >= HUD_BUTTONS[i][0]) {
+					gotoScreen(HUD_BUTTONS[i][1]);
+					return;
+				}
+			}
 		}
 		if (miniMap != null) {
 			miniMap.handleDrag(x, y, action);
@@ -1473,9 +1482,11 @@ public class GameCanvas extends View {
 		g.drawRect(10, HEIGHT - 130, 120, 120);
 		pad.draw(g);
 		g.drawRect(WIDTH - 110, HEIGHT - 110, 100, 100);
-		g.setColor(0x2F5FB0);
-		g.fillRect(MENU_BUTTON[0], 4, WIDTH - 4 - MENU_BUTTON[0], MENU_BUTTON[1] - 8);
-		GameUtil.drawText(g, "MENU", MENU_BUTTON[0] + 8, 14, 20, 0xFFFFFF, 0);
+		for (int i = 0; i < HUD_BUTTONS.length; i++) {
+			g.setColor(0x2F5FB0);
+			g.fillRect(HUD_BUTTONS[i][0], 4, 64, MENU_BUTTON[1] - 8);
+			GameUtil.drawText(g, HUD_WORDS[i], HUD_BUTTONS[i][0] + 8, 14, 20, 0xFFFFFF, 0);
+		}
 		if (miniMap != null) {
 			miniMap.draw(g);
 		}
@@ -1486,6 +1497,10 @@ public class GameCanvas extends View {
 
 	/** The HUD's menu button (top right, left edge and bottom): a tap opens the in-game menu (31). */
 	static final int[] MENU_BUTTON = { 572, 40 };
+
+	/** The HUD's buttons: left edge and the screen each opens, and their words. */
+	static final int[][] HUD_BUTTONS = { { 428, 39 }, { 500, 48 }, { MENU_BUTTON[0], 31 } };
+	static final String[] HUD_WORDS = { "SHOP", "QUEST", "MENU" };
 
 	/** Reads what saveGiftState wrote (absent: no points, nothing claimed). */
 	public static void loadGiftState() {

@@ -79,7 +79,8 @@ public class MenuTest {
 	static void menuAction(Play play, Sprite card, String label) throws Exception {
 		com.app.map.OptionBar bar = (com.app.map.OptionBar) field(WindowManager.currentScreen,
 				WindowManager.currentScreen instanceof app.screen2.SkillPanel ? "actionMenu"
-						: WindowManager.currentScreen instanceof app.screen2.ForgeScene ? "contextMenu" : "popupMenu");
+						: WindowManager.currentScreen instanceof app.screen2.ForgeScene ? "contextMenu"
+						: WindowManager.currentScreen instanceof app.screen2.PurchaseScreen ? "optionMenu" : "popupMenu");
 		tap(play, card);
 		if (!bar.isEnabled()) {
 			tap(play, card);
@@ -157,6 +158,19 @@ public class MenuTest {
 		play.step("tap 50 24");
 		play.step("key back");
 		play.step("wait 2");
+		assertEquals(4, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void theQuestLogOpensFromTheHudAndListsATakenQuest() throws Exception {
+		Play play = SaveTest.newGame();
+		com.game.dialog.QuestTask.tasks[1].progress = 1;
+		play.step("tap 530 20");
+		play.step("wait 2");
+		assertEquals(48, GameCanvas.currentScreen);
+		assertEquals(100, WindowManager.currentScreenId);
+		assertEquals(com.game.dialog.QuestTask.tasks[1].title, ((com.app.map.TextBlock) ((BoardController) WindowManager.currentScreen).columns[1].cells[0][0]).text);
+		play.step("tap 603 24");
 		assertEquals(4, GameCanvas.currentScreen);
 	}
 

@@ -129,4 +129,25 @@ public class ScriptTest {
 		assertEquals(4, GameCanvas.currentScreen);
 		assertFalse(ScriptManager.running);
 	}
+
+	@Test
+	public void aMonsterTouchedByTheHeroSpeaksThroughItsActionScriptThenGoesOn() throws Exception {
+		// Level 31: its monster (ai mode 1) carries action script 0, a speech.
+		LevelTest level = new LevelTest();
+		level.play = play;
+		level.enter(31);
+		app.player.Sprite monster = LevelTest.monster();
+		level.walkTo(400);
+		for (int i = 0; i < 40 && GameCanvas.currentScreen != 41; i++) {
+			play.step("wait 1");
+		}
+		assertEquals(41, GameCanvas.currentScreen);
+		assertEquals(22, monster.state);
+		play.step("wait 30");
+		play.step("tap 320 180");
+		play.step("wait 10");
+		assertFalse(ScriptManager.running);
+		assertEquals(0, monster.stats[31]);
+		assertTrue(monster.state != 22);
+	}
 }

@@ -43,7 +43,7 @@ public class ShopTest {
 		GameCanvas.giftBought = false;
 	}
 
-	/** A new game's level with the given gold; the level has no way to the shop yet, so it is entered by its id. */
+	/** A new game's level with the given gold, then the page of that id. */
 	static Play enter(int screen, int gold) throws Exception {
 		Play play = SaveTest.newGame();
 		GameCanvas.player.stats[14] = gold;
@@ -74,7 +74,10 @@ public class ShopTest {
 
 	@Test
 	public void hubButtonsOpenTheStoreSuitsAndGiftsAndCloseToTheLevel() throws Exception {
-		Play play = enter(39, 0);
+		Play play = SaveTest.newGame();
+		play.step("tap 460 20"); // the HUD's SHOP button
+		play.step("wait 5");
+		assertEquals(39, GameCanvas.currentScreen);
 		String[][] pages = { { "170 98", "38", "490 308" }, { "320 98", "40", "603 24" }, { "470 98", "37", "603 24" } };
 		for (String[] page : pages) {
 			play.step("tap " + page[0]);
@@ -110,6 +113,25 @@ public class ShopTest {
 		assertEquals(50, GameCanvas.player.stats[14]);
 		assertEquals(before + 2, stacks());
 		assertTrue(GameCanvas.showPrompt);
+	}
+
+	@Test
+	public void theStageShopSellsForGoldAndSaysWhenGoldIsShort() throws Exception {
+		// Nothing in a level leads to the stage shop (35) yet: it is entered by its id.
+		Play play = enter(35, 0);
+		com.app.map.CardSprite potion = MenuTest.card(null, 1); // goods cost 100 gold
+		com.app.map.Sprite confirm = (com.app.map.Sprite) MenuTest.field(app.screen2.PurchaseScreen.class, "confirmButton");
+		int before = stacks();
+		MenuTest.menuAction(play, potion, "购买");
+		MenuTest.tap(play, confirm);
+		assertEquals("金币不足", message());
+		play.step("wait 20");
+		GameCanvas.player.stats[14] = 250;
+		MenuTest.menuAction(play, potion, "购买");
+		MenuTest.tap(play, confirm);
+		assertEquals("物品购买成功", message());
+		assertEquals(150, GameCanvas.player.stats[14]);
+		assertEquals(before + 1, stacks());
 	}
 
 	@Test

@@ -74,10 +74,15 @@ public final class ScriptManager {
 	/** Starts the actor's script: it runs once per reset of the actor. */
 	public static void trigger(Sprite sprite) {
 		sprite.scriptDone = true;
+		start(sprite, sprite.scriptId);
+	}
+
+	/** Runs script scriptId for sprite (nothing runs when the level has no such script). */
+	public static void start(Sprite sprite, int scriptId) {
 		current = sprite;
-		lastScript = sprite.scriptId;
-		if (Assets.scripts != null && sprite.scriptId < Assets.scripts.length && Assets.scripts[sprite.scriptId] != null) {
-			code = Assets.scripts[sprite.scriptId];
+		lastScript = scriptId;
+		if (Assets.scripts != null && scriptId < Assets.scripts.length && Assets.scripts[scriptId] != null) {
+			code = Assets.scripts[scriptId];
 			pc = 0;
 			waitKind = 0;
 			running = true;
