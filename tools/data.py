@@ -30,7 +30,7 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
     w = W().byte(0).int(0).byte(0).byte(TEXTS)
     for i in range(TEXTS): w.utf('t%d' % i)
     w.byte(0).byte(0).byte(STAGES)
-    for i in range(STAGES): w.utf('s%d' % i).shorts([0, 0, 0, E if i == 15 else 0])
+    for i in range(STAGES): w.utf('s%d' % i).shorts([0, 37 if i == 26 else 0, 0, E if i == 15 else 0])   # row 26: the big map, level 37
     w.byte(U)   # consumables (kind 2): Player.reset builds the 12 quick-slot templates from rows 0-11
     for i in range(U): w.utf('u%d' % i).utf('').utf('').shorts([0] * 12).blist([]).blist([0] * 12).bpairs([])
     w.byte(E)

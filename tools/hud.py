@@ -131,6 +131,13 @@ PLACED = {
     (3, 9): ("list", 300, 56, 250, 36, ""),
     (3, 6): ("rect", 545, 110, 12, 192, ""),
     (3, 7): ("rect", 480, 310, 80, 24, ""),
+    # its equipped slots, left of the bag: weapon, armour, and the rest (EquipPanel columns[1])
+    (2, 2): ("frame", 20, 56, 48, 48, ""),
+    (2, 3): ("frame", 80, 56, 48, 48, ""),
+    (2, 7): ("frame", 20, 110, 48, 48, ""),
+    (2, 4): ("frame", 80, 110, 48, 48, ""),
+    (2, 5): ("frame", 20, 164, 48, 48, ""),
+    (2, 6): ("frame", 80, 164, 48, 48, ""),
     # the shop hub (ShopScreen, top-level 39): the pages it opens on the first row (38 store, 40 suits,
     # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; help only
     # raises shouldExit); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its (undrawn) close and gold

@@ -196,6 +196,13 @@ public class MenuTest {
 		assertEquals(2, GameCanvas.currentScreen);
 	}
 
+	/** Taps entry index of the panel's list in field name (count entries side by side). */
+	static void pick(Play play, String name, int index, int count) throws Exception {
+		Sprite list = (Sprite) field(WindowManager.currentScreen, name);
+		play.step("tap " + (list.rect.getLeft() + list.rect.getWidth() * (2 * index + 1) / (2 * count)) + " "
+				+ (list.rect.getTop() + list.rect.getHeight() / 2));
+	}
+
 	/** The card showing item (or, item null, the first card of that kind) on the current panel. */
 	static CardSprite card(Equipment item) throws Exception {
 		return card(item, -1);
@@ -235,6 +242,32 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aCursedWeaponIsPurifiedOnlyWithAStoneAndAPotionHeals() throws Exception {
+		Play play = menu();
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
+		Equipment weapon = (Equipment) com.game.buff.SkillSlots.skillTable.elements().nextElement();
+		weapon.stats[9] = 1000; // cursed
+		play.step("tap 144 24");
+		menuAction(play, card(weapon), "净化");
+		assertTrue(message(), message().startsWith("净化失败"));
+		assertEquals(1000, weapon.stats[9]);
+		play.step("wait 40");
+		// goods 0 is the stone of the panel's category (GameData.categoryTable), goods 1 a potion
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 1);
+		menuAction(play, card(weapon), "净化");
+		assertTrue(message(), message().startsWith("净化成功"));
+		assertEquals(1001, weapon.stats[9]);
+		play.step("wait 40");
+		pick(play, "bagTab", 1, 5); // the second bag tab: the consumables
+		Equipment potion = card(null, 1).getCard();
+		potion.stats[0] = 30;
+		GameCanvas.player.stats[1] = 10;
+		menuAction(play, card(potion), "使用");
+		assertTrue(GameCanvas.player.stats[1] >= 40);
+	}
+
+	@Test
 	public void theForgeEnhancesForGoldAndShortOfGoldOffersThePaidPack() throws Exception {
 		Play play = menu();
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
@@ -243,8 +276,7 @@ public class MenuTest {
 		play.step("tap 332 24");
 		Equipment weapon = card(null, 10).getCard();
 		menuAction(play, card(weapon), "强化");
-		Sprite lists = (Sprite) field(WindowManager.currentScreen, "furnaceButton"); // the third list: the stones
-		play.step("tap " + (lists.rect.getLeft() + lists.rect.getWidth() * 5 / 6) + " " + (lists.rect.getTop() + lists.rect.getHeight() / 2));
+		pick(play, "furnaceButton", 2, 3); // the third list: the stones
 		menuAction(play, card(null, 4), "强化");
 		Sprite confirm = (Sprite) field(WindowManager.currentScreen, "confirmButton");
 		// Short of gold the forge offers the paid gold pack, which the stand-in leaves unpaid.
@@ -278,7 +310,7 @@ public class MenuTest {
 		play.step("dialog 0");
 		assertEquals(7, GameCanvas.player.stats[7]); // 9 less 9 * 30 / 100
 		play.step("wait 150");
-		assertEquals(4, GameCanvas.currentScreen);
-		assertEquals(com.game.buff.GameData.stageInfo[app.screen2.MenuScreen.returnMapIndex][1], GameCanvas.levelId);
+		assertEquals(37, GameCanvas.levelId); // the big map: the village, whose villager speaks at once
+		assertEquals(41, GameCanvas.currentScreen);
 	}
 }
