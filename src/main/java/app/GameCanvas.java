@@ -126,6 +126,8 @@ public class GameCanvas extends View {
 		case 26:
 			return new StoryScene();
 		case 27:
+			// The level end text comes out from under a grid of black cells.
+			com.game.transition.ScreenTransition.start((short) 2, (byte) 0);
 			return new LevelEndScreen();
 		case 28:
 			return new TabMenuScene();
@@ -198,6 +200,7 @@ public class GameCanvas extends View {
 			screen.onDraw(graphics);
 		}
 		transitions.draw(graphics);
+		com.game.transition.ScreenTransition.renderTransition(graphics);
 		drawCellMask(graphics);
 		invalidate();
 	}

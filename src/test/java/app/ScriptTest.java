@@ -114,8 +114,14 @@ public class ScriptTest {
 		answer(true);
 		play.step("wait 30");
 		play.step("tap 320 180");
-		play.step("wait 25");
+		for (int i = 0; i < 25 && GameCanvas.currentScreen != 27; i++) {
+			play.step("wait 1");
+		}
 		assertEquals(27, GameCanvas.currentScreen);
+		// the text comes out from under the cell grid of com.game.transition.ScreenTransition
+		assertTrue((com.game.transition.ScreenTransition.flags & 2) != 0);
+		play.step("wait 20");
+		assertEquals(0, com.game.transition.ScreenTransition.flags & 2);
 		play.step("shot script_end");
 		play.step("drag 100 100 300 100");
 		play.step("wait 10");
