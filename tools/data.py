@@ -133,20 +133,28 @@ def level_file(scripts=(), extra_rows=(), monster=(), cls=1):
     return bytes(w.b)
 
 # com.engine.script.ScriptManager commands
-SAY, ASK, IF_CHOICE, CAPTION, PAN, WALK, QUEST_TAKE, QUEST_DONE, QUEST_REWARD, END_LEVEL, WAIT, IF_QUEST = 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13
+SAY, ASK, IF_CHOICE, CAPTION, PAN, WALK, QUEST_TAKE, QUEST_DONE, QUEST_REWARD, END_LEVEL, WAIT, IF_QUEST, SHOP, STAGE = 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15
 def script_opening():
     """level 37's opening script (a villager, slot 3, carries script 0), played while quest 1 is not taken: a speech, the
     choice of dialog 0; yes takes quest 1, which is done and rewarded at once; no pans the camera right and back, walks the
-    hero to x 300 and shows a caption; then the level ends"""
+    hero to x 300 and shows a caption; then the village's stage shop and stage panel open, and the level ends"""
     yes = [QUEST_TAKE, 1, SAY, 1, 3, QUEST_DONE, 1, QUEST_REWARD, 1]
     no = [PAN, 2, 88, 0, 180, PAN, 1, 64, 0, 180, WALK, 0, 1, 44, 0, 250, CAPTION, 2, 0, 0]   # x 600 and 320 (shorts), hero slot 0 to x 300
-    c = [SAY, 0, 3, ASK, 0, IF_CHOICE, 0, 0, len(yes)] + yes + [IF_CHOICE, 0, 1, len(no)] + no + [WAIT, 20, END_LEVEL]
+    c = [SAY, 0, 3, ASK, 0, IF_CHOICE, 0, 0, len(yes)] + yes + [IF_CHOICE, 0, 1, len(no)] + no + [WAIT, 20, SHOP, STAGE, END_LEVEL]
     c = [IF_QUEST, 1, 0, len(c)] + c
     return bytes(v & 0xff for v in c)
 SPEECH = ['勇士,村子被怪物包围了!', '谢谢你,这是给你的奖励。', '真遗憾,那你走吧。']
 CHOICE = ('你愿意帮助村子吗?', ['愿意', '拒绝'])
 QUEST = ('保护村子', '帮助村民赶走怪物', '接受村民的请求', '和村民说话')
 CHINESE += ''.join(SPEECH) + CHOICE[0] + ''.join(CHOICE[1] + list(QUEST)) + '接受任务:完成获得奖励'
+
+def stage_file():
+    """ItemData.load: the stage panel's rows (StageData), 27 shorts each; stage 0 (every level's items file names it):
+    its label 0, quest 1 on the first tab with item 0 for its options, no second or third tab"""
+    r = [0] * 27
+    r[14] = r[15] = r[20] = r[21] = -1
+    r[8] = 1
+    return bytes(W().short(1).shorts(r).b)
 
 def items_file(texts=()):
     """ItemData.loadItems: stage shop row 0 (the one item row), the speech texts (no signs), no item bytes"""
@@ -223,6 +231,7 @@ put('level/35.bin', level_file(monster=[(51, 2), (52, 1001), (53, 36)]))   # a b
 put('level/36.bin', level_file(monster=[(51, 2), (52, 1001)]))             # the last boss: the level ends
 for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i in (31, 37) else ()))
 put('quest.bin', quest_file())
+put('stage.bin', stage_file())
 for k, v in texts.items(): put(k, v)
 for s in SOUNDS: put('sound/%s.wav' % s, wav())
 for s in MP3S: put('sound/%s.mp3' % s, mp3())

@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Level 37's opening script (tools/data.py script_opening): a speech (41), the choice of dialog 0
  * (42); yes takes quest 1, a second speech, the quest done and rewarded; no pans the camera (44),
- * walks the hero to x 300 (46) and shows a caption (43); then the level end text (27).
+ * walks the hero to x 300 (46) and shows a caption (43); then the stage shop (35), the stage panel (36)
+ * and the level end text (27).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,14 @@ public class ScriptTest {
 		for (int i = 0; i < 200 && GameCanvas.currentScreen != 41; i++) {
 			play.step("wait 1");
 		}
+	}
+
+	/** Lets frames pass until the screen is id (at most 40). */
+	void until(int id) throws Exception {
+		for (int i = 0; i < 40 && GameCanvas.currentScreen != id; i++) {
+			play.step("wait 1");
+		}
+		assertEquals(id, GameCanvas.currentScreen);
 	}
 
 	/** Pages through the opening speech and answers the choice: YES (left) or NO (right). */
@@ -109,15 +118,18 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void theLevelEndTextShowsFasterWhileHeldAndTheScriptDoesNotReplay() throws Exception {
+	public void theVillageShopAndStagePanelOpenThenTheLevelEndTextShowsFasterWhileHeld() throws Exception {
 		enter();
 		answer(true);
 		play.step("wait 30");
 		play.step("tap 320 180");
-		for (int i = 0; i < 25 && GameCanvas.currentScreen != 27; i++) {
-			play.step("wait 1");
-		}
-		assertEquals(27, GameCanvas.currentScreen);
+		until(35); // the village's stage shop
+		MenuTest.tap(play, (com.app.map.Sprite) MenuTest.field(app.screen2.PurchaseScreen.class, "exitButton"));
+		until(36); // the stage panel, from stage.bin: the quest taken shows on its first tab
+		assertTrue(app.player.StageData.hasStageData);
+		assertTrue(((com.app.map.Sprite) MenuTest.field(app.screen2.WindowManager.currentScreen, "tab1Button")).isActive());
+		play.step("tap 603 24");
+		until(27);
 		// the text comes out from under the cell grid of com.game.transition.ScreenTransition
 		assertTrue((com.game.transition.ScreenTransition.flags & 2) != 0);
 		play.step("wait 20");

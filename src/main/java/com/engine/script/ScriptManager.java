@@ -33,6 +33,8 @@ public final class ScriptManager {
 	public static final int QUEST_TAKE = 8, QUEST_DONE = 9, QUEST_REWARD = 10, END_LEVEL = 11, WAIT = 12;
 	/** If quest q is not at progress p, skip n bytes (q, p, n). */
 	public static final int IF_QUEST = 13;
+	/** A merchant's stage shop (35) and the stage panel (36); the script goes on when they return to 101. */
+	public static final int SHOP = 14, STAGE = 15;
 
 	/** True while a script runs; actors then leave their normal state machine alone. */
 	public static boolean running;
@@ -202,6 +204,12 @@ public final class ScriptManager {
 			}
 			break;
 		}
+		case SHOP:
+			GameCanvas.gotoScreen(35);
+			break;
+		case STAGE:
+			GameCanvas.gotoScreen(36);
+			break;
 		case END_LEVEL:
 			finish();
 			GameCanvas.endLevel();

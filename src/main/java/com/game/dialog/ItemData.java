@@ -3,6 +3,7 @@ package com.game.dialog;
 import java.io.DataInputStream;
 
 import app.GameCanvas;
+import app.player.StageData;
 import com.game.resource.ResourceLoader;
 
 /** Per-level item, script and text data. */
@@ -44,13 +45,25 @@ public final class ItemData {
 
 	public static boolean firstTabEnabled = true;
 
-	/** Boot: the script state of a new game, and the quest table. */
+	/** Boot: the script state of a new game, the quest table and the stage panel's table (stage.bin: a row of 27 shorts per stage). */
 	public static void load() {
 		stateValues = new short[64];
 		itemFlags = new short[64];
 		exitRequested = false;
 		returnMapLocked = false;
 		com.engine.script.ScriptManager.loadQuests();
+		try {
+			DataInputStream in = ResourceLoader.open("stage.bin");
+			StageData.stageTable = new short[in.readShort()][27];
+			for (int i = 0; i < StageData.stageTable.length; i++) {
+				for (int j = 0; j < 27; j++) {
+					StageData.stageTable[i][j] = in.readShort();
+				}
+			}
+			ResourceLoader.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** The level's speech texts, signs and item bytes (items/&lt;levelId&gt;.bin). */
@@ -58,6 +71,8 @@ public final class ItemData {
 		try {
 			DataInputStream in = ResourceLoader.open("items/" + levelId + ".bin");
 			stageId = in.readShort();
+			StageData.currentStage = stageId;
+			StageData.hasStageData = StageData.stageTable != null && stageId < StageData.stageTable.length;
 			int n = in.readShort();
 			speakerTexts = new String[n];
 			signTables = new short[n][];
