@@ -168,4 +168,28 @@ public class ScriptTest {
 		assertEquals(0, monster.stats[31]);
 		assertTrue(monster.state != 22);
 	}
+
+	@Test
+	public void aMonsterDropsTheItemOfATakenQuest() throws Exception {
+		LevelTest level = new LevelTest();
+		level.play = play;
+		app.player.Player hero = level.enter(38);
+		com.game.buff.GameData.monsterStats[0][7] = -200; // no gold
+		com.game.buff.GameData.equipDrops[0] = com.game.buff.GameData.goodsDrops[0] = new short[0]; // no loot
+		hero.buffTable[5][0] = 50; // the quest drop's chance: 50 % more
+		app.player.Sprite monster = LevelTest.monster();
+		monster.skillTimers[22] = 1; // quest 1 wants goods 1 from it
+		monster.skillTimers[23] = 1;
+		QuestTask.tasks[1].progress = 1;
+		level.kill();
+		play.step("wait 5");
+		app.player.Enemy pile = null;
+		for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
+			if (GameCanvas.actors[i] instanceof app.player.Enemy && GameCanvas.actors[i].dataIndex < 0) {
+				pile = (app.player.Enemy) GameCanvas.actors[i];
+			}
+		}
+		assertEquals(1, pile.mode);
+		assertEquals(1, pile.param);
+	}
 }
