@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.screen2.BoardController;
@@ -242,7 +243,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void aCursedWeaponIsPurifiedOnlyWithAStoneAndAPotionHeals() throws Exception {
+	public void theBagPurifiesACursedWeaponOnlyWithAStoneUsesAPotionAndSellsACount() throws Exception {
 		Play play = menu();
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
 		Equipment weapon = (Equipment) com.game.buff.SkillSlots.skillTable.elements().nextElement();
@@ -254,7 +255,7 @@ public class MenuTest {
 		play.step("wait 40");
 		// goods 0 is the stone of the panel's category (GameData.categoryTable), goods 1 a potion
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 3);
 		menuAction(play, card(weapon), "净化");
 		assertTrue(message(), message().startsWith("净化成功"));
 		assertEquals(1001, weapon.stats[9]);
@@ -265,6 +266,15 @@ public class MenuTest {
 		GameCanvas.player.stats[1] = 10;
 		menuAction(play, card(potion), "使用");
 		assertTrue(GameCanvas.player.stats[1] >= 40);
+		assertEquals(2, potion.getLevel());
+		// the other two are sold, at 50 gold each
+		int gold = GameCanvas.player.stats[14];
+		play.step("wait 40");
+		menuAction(play, card(potion), "出售");
+		tap(play, (Sprite) field(app.screen2.EquipPanel.class, "increaseBtn"));
+		tap(play, (Sprite) field(app.screen2.EquipPanel.class, "confirmBtn"));
+		assertEquals(gold + 100, GameCanvas.player.stats[14]);
+		assertFalse(com.game.buff.BuffCache.buffTable.contains(potion));
 	}
 
 	@Test
