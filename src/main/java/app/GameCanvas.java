@@ -824,6 +824,8 @@ public class GameCanvas extends View {
 
 	/** Draws the running level: the map at the camera's scroll, its flash, the actors, bubbles, effects and HUD. */
 	public static void drawScene(Graphics g) {
+		// The actors draw from the level's sheets; building a HUD widget leaves the HUD's active.
+		com.engine.sprite.AnimData.activeSet = Assets.spriteSheets;
 		g.setClip(0, 0, WIDTH, HEIGHT);
 		clearScreen(g, 0);
 		if (mapRenderer != null) {

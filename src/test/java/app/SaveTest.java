@@ -74,11 +74,16 @@ public class SaveTest {
 
 	@Test
 	public void newGameInAnEmptySlotReachesTheLevelWithItsHero() throws Exception {
-		newGame();
+		Play play = newGame();
 		assertEquals(38, GameCanvas.levelId);
 		assertNotNull(GameCanvas.player);
 		assertTrue(GameCanvas.player.slot >= 0);
 		assertEquals(GameCanvas.player, GameCanvas.actors[GameCanvas.player.slot]);
+		// the hero shows in its own colours (tools/anim.py id 0), not in a HUD widget's
+		android.graphics.Bitmap shot = play.shot();
+		int pixel = shot.getPixel(((GameCanvas.player.posX >> 8) - app.screen.Camera.scrollX) * shot.getWidth() / 640,
+				((GameCanvas.player.posY >> 8) - 28 - app.screen.Camera.scrollY) * shot.getHeight() / 360);
+		assertTrue(Integer.toHexString(pixel), pixel == 0xFFD84141 || pixel == 0xFFFF9191);
 	}
 
 	@Test
