@@ -243,8 +243,10 @@ public class LevelTest {
 		int before = count(play.shot(), 0, 0, 640, 360, 0xFFFFF0A0);
 		app.player.Player.totalCount = 2;
 		play.step("wait 8");
+		int after = count(play.shot(), 0, 0, 640, 360, 0xFFFFF0A0);
+		app.player.Player.totalCount = 0; // static: the other tests of this class run in the same JVM
 		assertEquals(0, before);
-		assertTrue(count(play.shot(), 0, 0, 640, 360, 0xFFFFF0A0) > 0);
+		assertTrue(after > 0);
 	}
 
 	@Test
