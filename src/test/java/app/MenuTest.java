@@ -278,6 +278,26 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aChestOpensIntoAnItemOfItsLootTable() throws Exception {
+		Play play = menu();
+		com.game.buff.GameData.equipStats[1][7] = 3; // goods 1 becomes a chest (loot table stats[0], 0: the drop table)
+		com.game.buff.GameData.itemLoot[0] = new short[0]; // of which it gives equipment only
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 1);
+		int bag = com.game.buff.SkillSlots.skillTable.size();
+		play.step("tap 144 24");
+		pick(play, "bagTab", 4, 5); // the chests' tab
+		menuAction(play, card(null, 9), "开启");
+		String result = null;
+		for (int i = 0; i < 30 && result == null; i++) {
+			play.step("wait 1"); // it shakes for 17 frames, then gives
+			result = message();
+		}
+		assertTrue(result, result.startsWith("恭喜您获得:"));
+		assertEquals(bag + 1, com.game.buff.SkillSlots.skillTable.size());
+		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
+	}
+
+	@Test
 	public void theForgeEnhancesForGoldAndShortOfGoldOffersThePaidPack() throws Exception {
 		Play play = menu();
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);

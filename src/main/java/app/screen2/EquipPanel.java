@@ -825,7 +825,7 @@ public final class EquipPanel extends BoardController
                 {
                     // kind and word0 come from the roll made earlier in this same frame, so the
                     // item granted is the candidate shown last.
-                    Equipment equipment2 = Equipment.createRandom((byte)kind, (short)word0);
+                    Equipment equipment2 = Equipment.createTypedItem((byte)kind, (short)word0);
                     Player player = GameCanvas.player;
                     Player.addItem(equipment2);
                     // Closing resets frameCounter to 0 and deactivates mainPanel, so the grant,
