@@ -66,6 +66,17 @@ public class LevelTest {
 		return null;
 	}
 
+	/** The last dropped pile (gold or item) of the level, null when none lies there. */
+	static Enemy pile() {
+		Enemy pile = null;
+		for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
+			if (GameCanvas.actors[i] instanceof Enemy && GameCanvas.actors[i].dataIndex < 0) {
+				pile = (Enemy) GameCanvas.actors[i];
+			}
+		}
+		return pile;
+	}
+
 	/** Walks up to the monster and strikes until it falls. */
 	void kill() throws Exception {
 		walkTo(400);
@@ -173,12 +184,7 @@ public class LevelTest {
 		com.game.buff.GameData.monsterStats[0][7] = -200; // no gold piles, only the items that rank 1 always drops
 		kill();
 		play.step("wait 20");
-		Enemy pile = null;
-		for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
-			if (GameCanvas.actors[i] instanceof Enemy && GameCanvas.actors[i].dataIndex < 0) {
-				pile = (Enemy) GameCanvas.actors[i];
-			}
-		}
+		Enemy pile = pile();
 		walkTo(pile.posX >> 8);
 		play.step("wait 2");
 		play.step("key dpad_center");

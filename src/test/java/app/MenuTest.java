@@ -197,6 +197,16 @@ public class MenuTest {
 		assertEquals(2, GameCanvas.currentScreen);
 	}
 
+	/** Lets frames pass until a message shows (at most frames), and returns it. */
+	static String nextMessage(Play play, int frames) throws Exception {
+		String result = null;
+		for (int i = 0; i < frames && result == null; i++) {
+			play.step("wait 1");
+			result = message();
+		}
+		return result;
+	}
+
 	/** Taps entry index of the panel's list in field name (count entries side by side). */
 	static void pick(Play play, String name, int index, int count) throws Exception {
 		Sprite list = (Sprite) field(WindowManager.currentScreen, name);
@@ -287,11 +297,7 @@ public class MenuTest {
 		play.step("tap 144 24");
 		pick(play, "bagTab", 4, 5); // the chests' tab
 		menuAction(play, card(null, 9), "开启");
-		String result = null;
-		for (int i = 0; i < 30 && result == null; i++) {
-			play.step("wait 1"); // it shakes for 17 frames, then gives
-			result = message();
-		}
+		String result = nextMessage(play, 30); // it shakes for 17 frames, then gives
 		assertTrue(result, result.startsWith("恭喜您获得:"));
 		assertEquals(bag + 1, com.game.buff.SkillSlots.skillTable.size());
 		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
@@ -317,11 +323,7 @@ public class MenuTest {
 		play.step("wait 40");
 		GameCanvas.player.stats[14] = 100000;
 		tap(play, confirm);
-		String result = null;
-		for (int i = 0; i < 40 && result == null; i++) {
-			play.step("wait 1"); // the bar fills in 10 frames, then the result shows
-			result = message();
-		}
+		String result = nextMessage(play, 40); // the bar fills in 10 frames, then the result shows
 		assertTrue(result, "强化成功!".equals(result) || "强化镶嵌失败!".equals(result));
 		assertTrue(GameCanvas.player.stats[14] < 100000);
 		assertEquals("强化成功!".equals(result) ? 1 : 0, weapon.getEnhanceLevel());

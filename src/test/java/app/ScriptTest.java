@@ -156,10 +156,7 @@ public class ScriptTest {
 		level.enter(31);
 		app.player.Sprite monster = LevelTest.monster();
 		level.walkTo(400);
-		for (int i = 0; i < 40 && GameCanvas.currentScreen != 41; i++) {
-			play.step("wait 1");
-		}
-		assertEquals(41, GameCanvas.currentScreen);
+		until(41);
 		assertEquals(22, monster.state);
 		play.step("wait 30");
 		play.step("tap 320 180");
@@ -183,12 +180,7 @@ public class ScriptTest {
 		QuestTask.tasks[1].progress = 1;
 		level.kill();
 		play.step("wait 5");
-		app.player.Enemy pile = null;
-		for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
-			if (GameCanvas.actors[i] instanceof app.player.Enemy && GameCanvas.actors[i].dataIndex < 0) {
-				pile = (app.player.Enemy) GameCanvas.actors[i];
-			}
-		}
+		app.player.Enemy pile = LevelTest.pile();
 		assertEquals(1, pile.mode);
 		assertEquals(1, pile.param);
 	}

@@ -49,8 +49,6 @@ public final class ConfirmScene implements Screen {
 		if (confirmButton == null && GameCanvas.premium) {
 			confirmButton = new HudSprite(18, 11, (byte) 0);
 			confirmButton.setGroup(SoundManager.SFX_BUTTON);
-			// The button leaves the HUD sheets active; the level under it draws with its own.
-			com.engine.sprite.AnimData.activeSet = app.Assets.mapAnim;
 		}
 	}
 }

@@ -65,8 +65,6 @@ public final class PanelScene implements Screen {
 		if (panelButton == null && GameCanvas.premium) {
 			panelButton = new HudSprite(18, 11, (byte) 0);
 			panelButton.setGroup(SoundManager.SFX_BUTTON);
-			// The button leaves the HUD sheets active; the level under it draws with its own.
-			com.engine.sprite.AnimData.activeSet = app.Assets.mapAnim;
 		}
 	}
 }

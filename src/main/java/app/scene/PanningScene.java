@@ -88,8 +88,6 @@ public final class PanningScene implements Screen {
 		if (returnButton == null && GameCanvas.premium) {
 			returnButton = new HudSprite(18, 11, (byte) 0);
 			returnButton.setGroup(SoundManager.SFX_BUTTON);
-			// The button leaves the HUD sheets active; the level under it draws with its own.
-			com.engine.sprite.AnimData.activeSet = app.Assets.mapAnim;
 		}
 	}
 }

@@ -53,8 +53,6 @@ public final class PromptScene implements Screen {
 		if (okButton == null && GameCanvas.premium) {
 			okButton = new HudSprite(18, 11, (byte) 0);
 			okButton.setGroup(SoundManager.SFX_BUTTON);
-			// The button leaves the HUD sheets active; the level under it draws with its own.
-			com.engine.sprite.AnimData.activeSet = app.Assets.mapAnim;
 		}
 	}
 }
