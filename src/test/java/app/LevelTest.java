@@ -80,6 +80,7 @@ public class LevelTest {
 	/** Walks up to the monster and strikes until it falls. */
 	void kill() throws Exception {
 		walkTo(400);
+		monster().guaranteedHit = true; // no miss roll
 		for (int i = 0; i < 12 && monster() != null; i++) {
 			play.step("key dpad_center");
 			play.step("wait 4");
@@ -132,6 +133,7 @@ public class LevelTest {
 		// The whirlwind learned (stats[37]), its charge costing 10 steps of 5 rage; a new hero has no rage.
 		Player hero = enter();
 		walkTo(400);
+		monster().guaranteedHit = true; // no miss roll
 		play.step("key dpad_center");
 		play.step("wait 4");
 		assertEquals(3, hero.state);
@@ -230,6 +232,7 @@ public class LevelTest {
 		Player hero = enter();
 		hero.stats[10] = 1000;
 		walkTo(400);
+		monster().guaranteedHit = true; // no miss roll
 		play.step("key dpad_center");
 		boolean white = false;
 		for (int i = 0; i < 8 && !white; i++) {
