@@ -902,8 +902,6 @@ public final class DialogBox
         DialogBox.scene.addChild(DialogBox.rightBar);
         // The scene starts one full view height above the screen, at y -360.
         DialogBox.scene.moveToRect((short)0, (short)-360, (short)640, (short)360, 5);
-        // The panel's widgets leave the HUD sheets active; the level under it draws with its own.
-        AnimData.activeSet = Assets.mapAnim;
     }
 
     public static void refresh()
