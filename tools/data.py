@@ -1,9 +1,12 @@
 #!/usr/bin/env python3
 """Writes the boot data files under src/main/assets (formats: shared notes 05 and the readers named below).
 Run from the project's root: python3 tools/data.py"""
-import os, struct
+import glob, io, os, re, struct
 
 OUT = "src/main/assets"
+DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"       # Debian's fonts-dejavu-core
+DEJAVU_BOLD = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf"
+WQY = "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc"           # Debian's fonts-wqy-microhei
 
 class W:
     def __init__(s): s.b = bytearray()
@@ -78,24 +81,40 @@ def map_file(nmaps, wd=80, ht=23):   # two screens wide: the camera scrolls
     return bytes(w.b)
 
 def font_file(size=12):
-    """com.game.text.BitmapFont: ASCII boxes plus the Chinese characters of the boot texts; must end after the bitmaps"""
-    chars = {chr(c) for c in range(0x20, 0x7f)} | set(CHINESE)
-    codes = sorted({struct.unpack('>h', struct.pack('>H', ord(c)))[0] for c in chars})
+    """com.game.text.BitmapFont: each character the game's strings use, rendered 1-bit from the machine's fonts
+    (ASCII from DejaVu Sans, the rest from WenQuanYi Micro Hei); must end after the bitmaps"""
+    from PIL import Image, ImageDraw, ImageFont
+    chars = {chr(c) for c in range(0x20, 0x7f)} | set(open(__file__, encoding='utf-8').read())
+    for path in glob.glob('src/main/java/**/*.java', recursive=True):
+        for lit in re.findall(r'"(?:[^"\\\n]|\\.)*"', open(path, encoding='utf-8').read()):
+            chars |= set(re.sub(r'\\u([0-9a-fA-F]{4})', lambda m: chr(int(m.group(1), 16)), lit))
+    codes = sorted({struct.unpack('>h', struct.pack('>H', ord(c)))[0] for c in chars if 0x20 <= ord(c) < 0x10000 and ord(c) != 0x7f})
+    latin, cjk = ImageFont.truetype(DEJAVU, size - 2), ImageFont.truetype(WQY, size)
     bpr = ((size - 1) >> 3) + 1
     w = W().byte(size).short(len(codes)).shorts(codes)
     for c in codes:
-        wd = (size >> 1) + 1 if 0 <= c < 0x7f else size
+        ascii = 0 <= c < 0x7f
+        wd = (size >> 1) + 1 if ascii else size
+        img = Image.new('1', (wd, size))
+        ImageDraw.Draw(img).text((wd / 2, size - 2) if ascii else (wd / 2, size / 2), chr(c & 0xffff),
+                                 fill=1, font=latin if ascii else cjk, anchor='ms' if ascii else 'mm')
         for row in range(size):
-            bits = 0
-            if c != 0x20 and 1 <= row <= size - 2:
-                for col in range(wd - 1):
-                    if row in (1, size - 2) or col in (0, wd - 2): bits |= 1 << (bpr * 8 - 1 - col)
+            bits = sum(1 << (bpr * 8 - 1 - col) for col in range(wd) if img.getpixel((col, row)))
             w.raw(bits.to_bytes(bpr, 'big'))
     return bytes(w.b)
 
+def digits_png(cells, cw, ch, rows, size, rgb):
+    """com.game.text.GlyphRenderer's sheet (num_font: 17 cells a row, one row per colour) and the combo digits, in DejaVu Sans Bold"""
+    from PIL import Image, ImageDraw, ImageFont
+    img = Image.new('RGBA', (cw * len(cells), ch * rows))
+    draw, font = ImageDraw.Draw(img), ImageFont.truetype(DEJAVU_BOLD, size)
+    for r in range(rows):
+        for i, t in enumerate(cells): draw.text((cw * i + cw / 2, ch * r + ch / 2), t, fill=rgb, font=font, anchor='mm')
+    out = io.BytesIO(); img.save(out, 'PNG')
+    return out.getvalue()
+
 TIPS = ['按住方向键可以移动角色', '技能可以放在快捷栏中', '装备可以在铁匠处强化']
 NAMES = ['英雄', '怪物']
-CHINESE = '正在加载...是否开启音乐?(关闭音乐可以提高游戏速度)确定退出游戏取消物品信息已保存!' + ''.join(TIPS + NAMES) + '第一行第二行完'
 
 def sprites_file(levels):
     """app.Assets.loadSprites: counts, special anim ids, the class tables, the ids loaded at boot"""
@@ -146,7 +165,6 @@ def script_opening():
 SPEECH = ['勇士,村子被怪物包围了!', '谢谢你,这是给你的奖励。', '真遗憾,那你走吧。']
 CHOICE = ('你愿意帮助村子吗?', ['愿意', '拒绝'])
 QUEST = ('保护村子', '帮助村民赶走怪物', '接受村民的请求', '和村民说话')
-CHINESE += ''.join(SPEECH) + CHOICE[0] + ''.join(CHOICE[1] + list(QUEST)) + '接受任务:完成获得奖励'
 
 def stage_file():
     """ItemData.load: the stage panel's rows (StageData), 27 shorts each; stage 0 (every level's items file names it):
@@ -217,6 +235,8 @@ LEVELS = 39
 put('gameData.bin', game_data())
 put('map/map.m', map_file(LEVELS))
 put('font.bin', font_file())
+put('num_font.png', digits_png('123456789' + '0+-/%?.:', 10, 14, 3, 13, (255, 255, 255)))
+for d in range(10): put('combo_%d.png' % d, digits_png(str(d), 20, 30, 1, 28, (255, 224, 96)))
 put('flyer.bin', flyer)
 put('SmallMapInfo.bin', minimap(LEVELS))
 put('sprites.bin', sprites_file(LEVELS))

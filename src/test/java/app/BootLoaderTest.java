@@ -1,10 +1,18 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import com.game.flyer.FlyerData;
+
+import java.util.function.Consumer;
+
+import platform.ui.graphics.Graphics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +36,22 @@ public class BootLoaderTest {
 		assertNotNull(FlyerData.flyerEffects);
 		assertEquals(4, GameCanvas.quickKeys.length);
 		assertNotEquals(0, GameCanvas.instance.startTime);
+	}
+
+	@Test
+	public void theLoadedFontsDrawEachCharacterInItsOwnShape() throws Exception {
+		Play play = new Play();
+		play.start();
+		play.step("wait 75");
+		// a placeholder font draws every character the same (a box, a block)
+		assertFalse(drawn(g -> GameCanvas.font.drawText(g, "金", 0, 0)).sameAs(drawn(g -> GameCanvas.font.drawText(g, "币", 0, 0))));
+		assertFalse(drawn(g -> GameCanvas.font.drawText(g, "G", 0, 0)).sameAs(drawn(g -> GameCanvas.font.drawText(g, "o", 0, 0))));
+		assertFalse(drawn(g -> GameCanvas.numberFont.drawString(g, "1", 0, 0, 0)).sameAs(drawn(g -> GameCanvas.numberFont.drawString(g, "2", 0, 0, 0))));
+	}
+
+	static Bitmap drawn(Consumer<Graphics> draw) {
+		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		draw.accept(new Graphics(new Canvas(bitmap)));
+		return bitmap;
 	}
 }
