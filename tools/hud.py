@@ -62,6 +62,9 @@ PLACED = {
     # settings (group 9, shared with the in-game menu): a label, a switch and a volume bar per row. Toggle 8 is
     # musicOn (MUSIC row, with slider 11, the music volume); slider 12 is the effect volume (SOUND row); toggle 7 is
     # soundOn, the vibration (VIBRATE row). 9 and 10 mark the quiet and loud ends of the volume column.
+    # the system page's outer backdrop, as wide as a centred part can be (its offset, -w/2, fits 9 bits) and the
+    # frame's height: the page shown before it (help, with its page marks) leaves nothing on it
+    (7, 1): ("panel", 65, 0, 510, 360, ""),
     (9, 4): ("label", 40, 20, 180, 32, "SETTINGS"),
     (9, 9): ("label", 300, 100, 28, 24, "-"),
     (9, 10): ("label", 572, 100, 28, 24, "+"),
@@ -72,8 +75,8 @@ PLACED = {
     (9, 12): ("rect", 300, 194, 300, 20, ""),
     (9, 6): ("label", 40, 242, 120, 36, "VIBRATE"),
     (9, 7): ("toggle", 176, 242, 90, 36, "ON"),
-    (9, 1): ("btn", 70, 296, 150, 40, "MENU"),
-    (9, 2): ("btn", 245, 296, 150, 40, "RESUME"),
+    (9, 1): ("btn", 70, 296, 150, 40, "HELP"),
+    (9, 2): ("btn", 245, 296, 150, 40, "TITLE"),
     (9, 13): ("btn", 420, 296, 150, 40, "TOWN"),
     # help and about
     (21, 2): ("btn", 572, 6, 62, 36, "BACK"),
@@ -139,8 +142,8 @@ PLACED = {
     (2, 5): ("frame", 20, 164, 48, 48, ""),
     (2, 6): ("frame", 80, 164, 48, 48, ""),
     # the shop hub (ShopScreen, top-level 39): the pages it opens on the first row (38 store, 40 suits,
-    # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; help only
-    # raises shouldExit); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its (undrawn) close and gold
+    # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; the code's helpButton,
+    # EXIT here, only raises shouldExit); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its (undrawn) close and gold
     (46, 2): ("btn", 100, 76, 140, 44, "STORE"),
     (47, 4): ("btn", 250, 76, 140, 44, "SUITS"),
     (47, 2): ("btn", 400, 76, 140, 44, "GIFTS"),
@@ -149,7 +152,7 @@ PLACED = {
     (46, 4): ("btn", 400, 136, 140, 44, "UPGRADE"),
     (46, 3): ("btn", 100, 196, 140, 44, "RESTART"),
     (47, 3): ("btn", 250, 196, 140, 44, "ITEMS"),
-    (46, 6): ("btn", 400, 196, 140, 44, "HELP"),
+    (46, 6): ("btn", 400, 196, 140, 44, "EXIT"),
     (46, 7): ("frame", 400, 262, 140, 30, ""),
     (46, 8): ("rect", 100, 262, 200, 30, ""),
     # the category store (SellScreen, 38): category bar, 5x3 cards, gold, exit; the quantity panel (group 15)
@@ -231,7 +234,7 @@ OTHERS = {
         (19, "rect", ""), (20, "rect", ""), (21, "rect", ""), (22, "rect", ""), (26, "frame", ""), (27, "rect", ""),
         (28, "rect", "")],
     3: [(1, "frame", ""), (5, "rect", ""), (6, "rect", ""), (7, "rect", ""), (9, "list", ""), (21, "frame", "")],
-    4: [(2, "frame", "TOGGLE"), (3, "btn", "-"), (4, "btn", "+"), (5, "btn", "CANCEL"), (6, "rect", ""),
+    4: [(2, "frame", "SELL"), (3, "btn", "-"), (4, "btn", "+"), (5, "btn", "CANCEL"), (6, "rect", ""),
         (7, "rect", ""), (8, "rect", ""), (9, "btn", "OK"), (17, "rect", "")],
     5: [(1, "frame", "")] + [(v, "rect", "") for v in range(2, 15)] + [(18, "frame", "UP")],
     6: [(1, "frame", ""), (3, "rect", ""), (7, "rect", ""), (8, "rect", ""), (9, "frame", ""), (11, "frame", "RESET")],
@@ -265,7 +268,7 @@ OTHERS = {
     44: [(1, "frame", ""), (2, "rect", ""), (3, "btn", ""), (4, "btn", "")],
     45: [(1, "frame", ""), (2, "list", ""), (3, "btn", "EXIT"), (4, "rect", ""), (5, "rect", ""), (6, "rect", "")],
     46: [(1, "panel", ""), (2, "btn", "STORE"), (3, "btn", "RESTART"), (4, "btn", "UPGRADE"), (5, "btn", "BUY"),
-         (6, "btn", "HELP"), (7, "frame", "CLOSE"), (8, "rect", "")],
+         (6, "btn", "EXIT"), (7, "frame", "CLOSE"), (8, "rect", "")],
     47: [(1, "frame", ""), (2, "btn", "GIFTS"), (3, "btn", "ITEMS"), (4, "btn", "SUITS")],
     48: [(1, "panel", "")],
     50: [(1, "panel", ""), (2, "btn", "SUIT 1"), (3, "btn", "SUIT 2"), (4, "btn", "SUIT 3"), (5, "btn", "SUIT 4"),

@@ -1412,9 +1412,9 @@ public class GameCanvas extends View {
 		if (Input.isPressed(0x4000)) {
 			player.onKey((byte) 5);
 		}
-		// The menu key or back opens the in-game menu (31).
+		// The menu key opens the key page (28), back the in-game menu (31).
 		if (Input.isPressed(0x1000 | 0x2000)) {
-			gotoScreen(31);
+			gotoScreen(Input.isPressed(0x1000) ? 28 : 31);
 			return;
 		}
 		if (Input.isPressed(NUM_KEY)) {

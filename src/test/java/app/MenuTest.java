@@ -153,12 +153,38 @@ public class MenuTest {
 		}
 		play.step("tap 603 24");
 		assertEquals(4, GameCanvas.currentScreen);
-		play.step("key menu");
+		play.step("key back");
 		play.step("wait 2");
 		assertEquals(31, GameCanvas.currentScreen);
 		play.step("tap 50 24");
 		play.step("key back");
 		play.step("wait 2");
+		assertEquals(4, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void theMenuKeyOpensTheKeyPageWhoseFourthTabOpensTheSuitRowsAndBackReturnsToTheLevel() throws Exception {
+		Play play = SaveTest.newGame();
+		play.step("key menu");
+		play.step("wait 1");
+		assertEquals(28, GameCanvas.currentScreen);
+		app.scene.TabMenuScene page = (app.scene.TabMenuScene) GameCanvas.screen;
+		for (int i = 0; i < 3; i++) {
+			play.step("key dpad_down");
+			play.step("wait 1");
+		}
+		play.step("key dpad_center");
+		play.step("wait 1");
+		assertTrue(page.secondTab.isActive() && page.thirdPanel.isActive());
+		assertFalse(page.tabBar.isActive());
+		play.step("key dpad_down");
+		play.step("wait 1");
+		assertEquals(1, field(page, "secondIndex"));
+		play.step("key back");
+		play.step("wait 1");
+		assertTrue(page.tabBar.isActive());
+		play.step("key back");
+		play.step("wait 1");
 		assertEquals(4, GameCanvas.currentScreen);
 	}
 
