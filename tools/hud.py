@@ -139,8 +139,8 @@ PLACED = {
     (2, 5): ("frame", 20, 164, 48, 48, ""),
     (2, 6): ("frame", 80, 164, 48, 48, ""),
     # the shop hub (ShopScreen, top-level 39): the pages it opens on the first row (38 store, 40 suits,
-    # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; help only
-    # raises shouldExit); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its (undrawn) close and gold
+    # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; exit raises
+    # shouldExit, which closes the hub); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its close frame and gold
     (46, 2): ("btn", 100, 76, 140, 44, "STORE"),
     (47, 4): ("btn", 250, 76, 140, 44, "SUITS"),
     (47, 2): ("btn", 400, 76, 140, 44, "GIFTS"),
@@ -149,7 +149,7 @@ PLACED = {
     (46, 4): ("btn", 400, 136, 140, 44, "UPGRADE"),
     (46, 3): ("btn", 100, 196, 140, 44, "RESTART"),
     (47, 3): ("btn", 250, 196, 140, 44, "ITEMS"),
-    (46, 6): ("btn", 400, 196, 140, 44, "HELP"),
+    (46, 6): ("btn", 400, 196, 140, 44, "EXIT"),
     (46, 7): ("frame", 400, 262, 140, 30, ""),
     (46, 8): ("rect", 100, 262, 200, 30, ""),
     # the category store (SellScreen, 38): category bar, 5x3 cards, gold, exit; the quantity panel (group 15)
@@ -265,7 +265,7 @@ OTHERS = {
     44: [(1, "frame", ""), (2, "rect", ""), (3, "btn", ""), (4, "btn", "")],
     45: [(1, "frame", ""), (2, "list", ""), (3, "btn", "EXIT"), (4, "rect", ""), (5, "rect", ""), (6, "rect", "")],
     46: [(1, "panel", ""), (2, "btn", "STORE"), (3, "btn", "RESTART"), (4, "btn", "UPGRADE"), (5, "btn", "BUY"),
-         (6, "btn", "HELP"), (7, "frame", "CLOSE"), (8, "rect", "")],
+         (6, "btn", "EXIT"), (7, "frame", "CLOSE"), (8, "rect", "")],
     47: [(1, "frame", ""), (2, "btn", "GIFTS"), (3, "btn", "ITEMS"), (4, "btn", "SUITS")],
     48: [(1, "panel", "")],
     50: [(1, "panel", ""), (2, "btn", "SUIT 1"), (3, "btn", "SUIT 2"), (4, "btn", "SUIT 3"), (5, "btn", "SUIT 4"),

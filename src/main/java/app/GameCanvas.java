@@ -185,6 +185,10 @@ public class GameCanvas extends View {
 		} else if (screen != null) {
 			screen.onUpdate();
 		}
+		if (showPrompt) {
+			showPrompt = false;
+			notifier.dispatch((byte) 12);
+		}
 		shaker.update();
 		transitions.update();
 		Input.endFrame();
@@ -717,7 +721,7 @@ public class GameCanvas extends View {
 	/** Whether the return to the big map is allowed in this level. */
 	public static boolean returnMapAllowed = true;
 
-	/** The sell screen's prompt after a failed purchase. */
+	/** The sell screen's prompt after a failed purchase: tick makes the not-enough-gold offer (code 12). */
 	public static boolean showPrompt, promptResult;
 
 	/** The stage panel: tab shown, the option picked (0-2), and its state flags. */
@@ -738,7 +742,7 @@ public class GameCanvas extends View {
 
 	public static boolean[] giftClaimed = new boolean[4];
 
-	/** Writes the gift points and claimed packs to the GIFT record. */
+	/** Writes the gift points, the claimed packs and the bought flags to the GIFT record. */
 	public static void saveGiftState() {
 		RecordStream out = RecordStream.getInstance();
 		out.openWrite("MR_DCA_GIFT");
@@ -746,11 +750,13 @@ public class GameCanvas extends View {
 		for (int i = 0; i < giftClaimed.length; i++) {
 			out.writeBoolean(giftClaimed[i]);
 		}
+		out.writeBoolean(giftBought);
+		out.writeBoolean(hasGift);
 		out.commitWrite();
 	}
 
-	/** The shop hub's flags: gift pack bought/opened/pending, a gift available, buy confirmed, exit asked. */
-	public static boolean giftBought, giftOpened, giftPending, hasGift, buyConfirmed, shouldExit;
+	/** The shop hub's flags: gift pack bought/opened/pending, the one-time purchase still to buy, buy confirmed, exit asked. */
+	public static boolean giftBought, giftOpened, giftPending, hasGift = true, buyConfirmed, shouldExit;
 
 	/** The shop hub's last status line. */
 	public static String statusText;
@@ -1507,7 +1513,7 @@ public class GameCanvas extends View {
 	static final int[][] HUD_BUTTONS = { { 428, 39 }, { 500, 48 }, { MENU_BUTTON[0], 31 } };
 	static final String[] HUD_WORDS = { "SHOP", "QUEST", "MENU" };
 
-	/** Reads what saveGiftState wrote (absent: no points, nothing claimed). */
+	/** Reads what saveGiftState wrote (absent: no points, nothing claimed or bought). */
 	public static void loadGiftState() {
 		if (RecordStream.recordExists("MR_DCA_GIFT")) {
 			RecordStream in = RecordStream.getInstance();
@@ -1516,6 +1522,8 @@ public class GameCanvas extends View {
 			for (int i = 0; i < giftClaimed.length; i++) {
 				giftClaimed[i] = in.readBoolean();
 			}
+			giftBought = in.readBoolean();
+			hasGift = in.readBoolean();
 			in.closeRead();
 		}
 	}

@@ -87,9 +87,18 @@ public class ShopTest {
 			assertEquals(39, GameCanvas.currentScreen);
 			play.step("wait 3");
 		}
-		play.step("tap 320 158"); // buy: the one-time purchase counts as made (hasGift is false)
-		assertEquals("已购买过,无需再次购买", message());
-		assertEquals(-1, Billing.lastCode);
+		play.step("tap 320 158"); // buy: the one-time purchase reaches the payment, answered unpaid
+		play.step("wait 2");
+		assertEquals("支付未完成,未获得任何物品", message());
+		assertEquals(1, Billing.lastCode);
+		assertTrue(GameCanvas.hasGift);
+		assertTrue(LevelTest.count(play.shot(), 0, 0, 640, 360, 0xFF650407) > 0); // the message's frame
+		play.step("tap 470 218"); // exit
+		play.step("wait 1");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertFalse(GameCanvas.shouldExit);
+		play.step("tap 460 20");
+		play.step("wait 5");
 		play.step("tap 603 24");
 		assertEquals(4, GameCanvas.currentScreen); // 101 resumes the level as 4
 	}
@@ -110,9 +119,18 @@ public class ShopTest {
 		play.step("wait 20");
 		play.step("tap 248 128");
 		play.step("tap 255 225");
+		play.step("wait 1");
+		assertEquals(12, Billing.lastCode); // the not-enough-gold offer, answered unpaid
+		assertEquals("支付未完成,未获得任何物品", message());
 		assertEquals(50, GameCanvas.player.stats[14]);
 		assertEquals(before + 2, stacks());
-		assertTrue(GameCanvas.showPrompt);
+		play.step("wait 20");
+		play.step("tap 490 308"); // back to the hub, which shows the gold left
+		play.step("wait 3");
+		assertEquals("50", app.screen2.ShopScreen.goldLabel.getText());
+		android.graphics.Bitmap hub = play.shot();
+		assertTrue(LevelTest.count(hub, 100, 51, 200, 30, 0xFFFFE45F) > 0);
+		assertTrue(LevelTest.count(hub, 43, 262, 140, 30, 0xFF5A9A40) > 0); // its close frame
 	}
 
 	@Test
@@ -177,6 +195,17 @@ public class ShopTest {
 		play.step("tap 170 158");
 		assertEquals("您已购买该礼包！", message());
 		assertEquals(1, GameCanvas.giftPoints);
+		play.step("wait 20");
+		play.step("tap 320 158"); // buy, the one-time purchase
+		assertFalse(GameCanvas.hasGift);
+
+		GameCanvas.giftBought = false;
+		GameCanvas.hasGift = true;
+		play.step("restart");
+		play.step("wait 80");
+		assertTrue(GameCanvas.giftBought);
+		assertFalse(GameCanvas.hasGift);
+		GameCanvas.hasGift = true; // as a start without the record has it, for the other tests
 	}
 
 	@Test

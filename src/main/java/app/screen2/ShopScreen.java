@@ -103,7 +103,7 @@ public final class ShopScreen extends BoardController {
             GameCanvas.actionHandler.dispatch((byte)3);
          }
       } else if(this.helpButton.contains(x, y, action) && action == 1) {
-         // This button only raises shouldExit. The exit itself happens wherever that flag is read.
+         // This button only raises shouldExit; update reads it and closes the hub to the level.
          GameCanvas.shouldExit = true;
       } else if(this.purchaseButton.contains(x, y, action) && action == 1) {
          // Purchase acts only while hasGift is set. Otherwise a hint is shown and nothing is
@@ -128,5 +128,17 @@ public final class ShopScreen extends BoardController {
    @Override
    public final void drawColumns(Graphics graphics) {
       super.drawColumns(graphics);
+      this.drawOverlays(graphics);
+      closeButton.draw(graphics);
+      goldLabel.draw(graphics);
+   }
+
+   @Override
+   public final void update() {
+      super.update();
+      if(GameCanvas.shouldExit) {
+         GameCanvas.shouldExit = false;
+         GameCanvas.gotoScreen(101);
+      }
    }
 }
