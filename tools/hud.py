@@ -142,8 +142,8 @@ PLACED = {
     (2, 5): ("frame", 20, 164, 48, 48, ""),
     (2, 6): ("frame", 80, 164, 48, 48, ""),
     # the shop hub (ShopScreen, top-level 39): the pages it opens on the first row (38 store, 40 suits,
-    # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; the code's helpButton,
-    # EXIT here, only raises shouldExit); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its (undrawn) close and gold
+    # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; exit raises
+    # shouldExit, which closes the hub); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its close frame and gold
     (46, 2): ("btn", 100, 76, 140, 44, "STORE"),
     (47, 4): ("btn", 250, 76, 140, 44, "SUITS"),
     (47, 2): ("btn", 400, 76, 140, 44, "GIFTS"),
