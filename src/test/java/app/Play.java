@@ -57,7 +57,10 @@ public class Play {
 		}
 	}
 
-	/** Runs one step: wait N, tap X Y, drag X1 Y1 X2 Y2, key NAME, dialog N, restart, shot NAME. */
+	/**
+	 * Runs one step: wait N, tap X Y, press X Y N, drag X1 Y1 X2 Y2, key NAME, hold NAME N, dialog N,
+	 * restart, shot NAME.
+	 */
 	public void step(String line) throws Exception {
 		String[] w = line.split("\\s+");
 		switch (w[0]) {
@@ -68,7 +71,11 @@ public class Play {
 			}
 			break;
 		case "tap":
+		case "press":
 			touch(MotionEvent.ACTION_DOWN, num(w[1]), num(w[2]));
+			if (w[0].equals("press")) {
+				step("wait " + w[3]);
+			}
 			touch(MotionEvent.ACTION_UP, num(w[1]), num(w[2]));
 			break;
 		case "drag":
@@ -80,8 +87,12 @@ public class Play {
 			touch(MotionEvent.ACTION_UP, num(w[3]), num(w[4]));
 			break;
 		case "key":
+		case "hold":
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
 			controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			if (w[0].equals("hold")) {
+				step("wait " + w[2]);
+			}
 			controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			break;
 		case "dialog":
