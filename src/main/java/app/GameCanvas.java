@@ -1311,6 +1311,7 @@ public class GameCanvas extends View {
 				com.app.map.HudData.reset();
 				MapRenderer.init();
 				tickCount = 0;
+				lastDirKey = 0; // its tick counted in the level before: a first press would dash
 				levelEnding = false;
 				bossMode = false;
 				exitPending = false;

@@ -3,8 +3,6 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import app.player.Enemy;
 import app.player.MonsterAi;
 import app.player.Player;
@@ -41,19 +39,38 @@ public class LevelTest {
 		return GameCanvas.player;
 	}
 
-	/** Holds an arrow key for some frames. */
-	void hold(int code, int frames) throws Exception {
-		play.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		play.step("wait " + frames);
-		play.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		play.step("wait 1");
+	/** Holds an arrow key (dpad_right, ...) for some frames, then lets 6 pass (a second press within 6 dashes). */
+	void hold(String key, int frames) throws Exception {
+		play.step("hold " + key + " " + frames);
+		play.step("wait 6");
 	}
 
 	/** Walks the hero (8 px a frame) to about x. */
 	void walkTo(int x) throws Exception {
 		int dx = x - (GameCanvas.player.posX >> 8);
 		if (Math.abs(dx) >= 8) {
-			hold(dx > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT, Math.abs(dx) / 8);
+			hold(dx > 0 ? "dpad_right" : "dpad_left", Math.abs(dx) / 8);
+		}
+	}
+
+	/**
+	 * Walks the hero onto a monster or pile where it is, again (up to 10 times) while the target moved
+	 * during the walk (a monster roams by MonsterAi's rolls until the hero comes near) or the hero stays
+	 * 8 px or more off (a blow or a hit held it).
+	 */
+	void reach(Sprite target) throws Exception {
+		Player hero = GameCanvas.player;
+		for (int i = 0; i < 10; i++) {
+			int x = target.posX;
+			int y = target.posY;
+			walkTo(x >> 8);
+			int dy = (y >> 8) - (hero.posY >> 8);
+			if (Math.abs(dy) >= 8) {
+				hold(dy > 0 ? "dpad_down" : "dpad_up", Math.abs(dy) / 8);
+			}
+			if (target.posX == x && target.posY == y && Math.abs(x - hero.posX) >> 8 < 8 && Math.abs(y - hero.posY) >> 8 < 8) {
+				return;
+			}
 		}
 	}
 
@@ -79,9 +96,9 @@ public class LevelTest {
 
 	/** Walks up to the monster and strikes until it falls. */
 	void kill() throws Exception {
-		walkTo(400);
-		monster().guaranteedHit = true; // no miss roll
 		for (int i = 0; i < 12 && monster() != null; i++) {
+			reach(monster());
+			GameCanvas.player.stats[8] = 1000; // the hero's hit, above any miss roll
 			play.step("key dpad_center");
 			play.step("wait 4");
 		}
@@ -91,20 +108,25 @@ public class LevelTest {
 	public void theHeroWalksByKeysAndPadAndTheCameraFollows() throws Exception {
 		Player hero = enter();
 		int x = hero.posX >> 8;
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, 25);
+		hold("dpad_right", 25);
 		play.step("shot walk");
 		assertTrue(hero.posX >> 8 > x + 150);
 		assertTrue(Camera.scrollX > 0);
 		assertTrue(Camera.scrollX < (hero.posX >> 8));
 		// The on-screen pad: holding its left side walks back.
 		x = hero.posX >> 8;
-		play.touch(android.view.MotionEvent.ACTION_DOWN, 15, 290);
-		play.step("wait 10");
-		play.touch(android.view.MotionEvent.ACTION_UP, 15, 290);
+		play.step("press 15 290 10");
 		assertTrue(hero.posX >> 8 < x - 50);
 		// The mini map (top right) marks the level entered, drawn with its node icons.
 		assertTrue(GameCanvas.miniMap.nodes[38].visible);
 		assertTrue(count(play.shot(), 524, 48, 108, 72, 0xFF6080A0) > 0);
+		// The next level: its first press of the arrow pressed last in this one walks, 8 px a frame (no dash).
+		hold("dpad_right", 1);
+		GameCanvas.gotoScreen(3);
+		play.step("wait 150");
+		x = GameCanvas.player.posX >> 8;
+		hold("dpad_right", 5);
+		assertEquals(x + 40, GameCanvas.player.posX >> 8);
 	}
 
 	/** Pixels of colour in the frame's area x, y, w, h (logical 640x360 coordinates). */
@@ -132,8 +154,8 @@ public class LevelTest {
 	public void attacksHitTheMonsterAndTheWhirlwindWantsRage() throws Exception {
 		// The whirlwind learned (stats[37]), its charge costing 10 steps of 5 rage; a new hero has no rage.
 		Player hero = enter();
-		walkTo(400);
-		monster().guaranteedHit = true; // no miss roll
+		reach(monster());
+		hero.stats[8] = 1000; // no miss roll
 		play.step("key dpad_center");
 		play.step("wait 4");
 		assertEquals(3, hero.state);
@@ -166,16 +188,13 @@ public class LevelTest {
 	@Test
 	public void aKilledMonsterDropsGoldTheHeroPicksUp() throws Exception {
 		Player hero = enter();
+		com.game.buff.GameData.equipDrops[0] = com.game.buff.GameData.goodsDrops[0] = new short[0]; // only gold piles
 		kill();
 		assertEquals(null, monster());
 		play.step("wait 20");
 		play.step("shot drops");
-		for (int i = GameCanvas.headIndex; i >= 0 && hero.stats[14] == 0; i = GameCanvas.nextIndex[i]) {
-			if (GameCanvas.actors[i].dataIndex < 0) {
-				walkTo(GameCanvas.actors[i].posX >> 8);
-				play.step("wait 2");
-			}
-		}
+		reach(pile());
+		play.step("wait 2");
 		play.step("shot gold");
 		assertTrue(hero.stats[14] > 0);
 	}
@@ -187,7 +206,7 @@ public class LevelTest {
 		kill();
 		play.step("wait 20");
 		Enemy pile = pile();
-		walkTo(pile.posX >> 8);
+		reach(pile);
 		play.step("wait 2");
 		play.step("key dpad_center");
 		play.step("wait 12");
@@ -221,7 +240,8 @@ public class LevelTest {
 	public void theMonsterStrikesTheHeroBesideIt() throws Exception {
 		// Level 34: the monster strikes whenever the hero is within 60 px.
 		Player hero = enter(34);
-		walkTo(396);
+		monster().stats[8] = 1000; // its hit, above any miss roll
+		reach(monster());
 		play.step("wait 80");
 		assertTrue(hero.stats[1] < hero.stats[2]);
 	}
@@ -231,8 +251,8 @@ public class LevelTest {
 		// The flash whitens the actors (on the white map) on every other frame: row 220 turns all white.
 		Player hero = enter();
 		hero.stats[10] = 1000;
-		walkTo(400);
-		monster().guaranteedHit = true; // no miss roll
+		hero.stats[8] = 1000; // no miss roll
+		reach(monster());
 		play.step("key dpad_center");
 		boolean white = false;
 		for (int i = 0; i < 8 && !white; i++) {
