@@ -1317,6 +1317,7 @@ public class GameCanvas extends View {
 				com.app.map.HudData.reset();
 				MapRenderer.init();
 				tickCount = 0;
+				lastDirKey = 0; // its tick counted in the level before: a first press would dash
 				levelEnding = false;
 				bossMode = false;
 				exitPending = false;
