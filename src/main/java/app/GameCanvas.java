@@ -661,10 +661,15 @@ public class GameCanvas extends View {
 
 	public static HudSprite assignBtnA, assignBtnB, assignBtnC, assignBtnD, refreshButton;
 
+	/** The slot set that slotSet chooses: keys 1, 3, 7 and 9 and the level's HUD use it. */
+	public static CardSprite[] activeSlots() {
+		return slotSet == 0 ? new CardSprite[] { skillSlotA, skillSlotB, skillSlotC, skillSlotD }
+				: new CardSprite[] { altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+	}
+
 	/** Puts card into slot; a slot of the same set that held it is emptied. */
 	public static void assignSkill(CardSprite slot, Equipment card) {
-		CardSprite[] set = slotSet == 0 ? new CardSprite[] { skillSlotA, skillSlotB, skillSlotC, skillSlotD }
-				: new CardSprite[] { altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		CardSprite[] set = activeSlots();
 		for (int i = 0; i < set.length; i++) {
 			if (set[i] != null && set[i] != slot && set[i].getCard() == card) {
 				set[i].setCard(null);
@@ -695,6 +700,24 @@ public class GameCanvas extends View {
 	/** Saves the game (with its skill slots) to the slot. */
 	public static void saveSkillSetup(int slot) {
 		SaveManager.saveSlot(slot);
+	}
+
+	/** Writes the keys of the cards in both slot sets (-1 empty) after the goods; loadSkillSlots reads them. */
+	public static void saveSkillSlots(DataOutputStream out) throws IOException {
+		CardSprite[] slots = { skillSlotA, skillSlotB, skillSlotC, skillSlotD, altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		for (int i = 0; i < slots.length; i++) {
+			out.writeInt(slots[i].getCard() == null ? -1 : slots[i].getCard().getKey());
+		}
+	}
+
+	/** Puts back in both slot sets the skills (BuffManager) and items (BuffCache) of the keys saveSkillSlots wrote. */
+	public static void loadSkillSlots(DataInputStream in) throws IOException {
+		CardSprite[] slots = { skillSlotA, skillSlotB, skillSlotC, skillSlotD, altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		for (int i = 0; i < slots.length; i++) {
+			String key = String.valueOf(in.readInt());
+			Equipment card = (Equipment) com.game.buff.BuffManager.activeBuffs.get(key);
+			slots[i].setCard(card != null ? card : (Equipment) com.game.buff.BuffCache.buffTable.get(key));
+		}
 	}
 
 	/** Tips on the skill panel. */
@@ -1420,9 +1443,10 @@ public class GameCanvas extends View {
 		if (Input.isPressed(NUM_KEY)) {
 			player.onKey((byte) 6);
 		}
+		CardSprite[] slots = activeSlots();
 		for (int i = 0; i < QUICK_NUMBERS.length; i++) {
-			if (Input.isPressed(NUM_KEY << QUICK_NUMBERS[i]) && quickKeys != null && quickKeys[i] != null) {
-				player.useItem(quickKeys[i].getCard());
+			if (Input.isPressed(NUM_KEY << QUICK_NUMBERS[i]) && slots[i] != null) {
+				player.useItem(slots[i].getCard());
 			}
 		}
 	}
@@ -1444,6 +1468,13 @@ public class GameCanvas extends View {
 					return;
 				}
 			}
+		}
+		// The quick slots of the active set, bottom centre: a tap uses the card as its number key does.
+		int slot = (x - QUICK_SLOTS[0]) / QUICK_SLOTS[2];
+		if (action == 1 && x >= QUICK_SLOTS[0] && slot < 4 && (x - QUICK_SLOTS[0]) % QUICK_SLOTS[2] < QUICK_SLOTS[3]
+				&& y >= QUICK_SLOTS[1] && y < QUICK_SLOTS[1] + QUICK_SLOTS[3] && player != null && inputEnabled) {
+			player.useItem(activeSlots()[slot].getCard());
+			return;
 		}
 		if (miniMap != null) {
 			miniMap.handleDrag(x, y, action);
@@ -1495,7 +1526,25 @@ public class GameCanvas extends View {
 		if (miniMap != null) {
 			miniMap.draw(g);
 		}
+		drawQuickSlots(g);
 	}
+
+	/** The four quick slots of the active set (keys 1, 3, 7, 9), bottom centre: a frame each with its card, moved there from the overlay's place for the draw. */
+	static void drawQuickSlots(Graphics g) {
+		CardSprite[] slots = activeSlots();
+		for (int i = 0; i < slots.length; i++) {
+			int x = QUICK_SLOTS[0] + i * QUICK_SLOTS[2];
+			g.setColor(0x808080);
+			g.drawRect(x, QUICK_SLOTS[1], QUICK_SLOTS[3], QUICK_SLOTS[3]);
+			com.app.map.Rect overlay = new com.app.map.Rect(slots[i].rect);
+			slots[i].rect.setBounds(x, QUICK_SLOTS[1], QUICK_SLOTS[3], QUICK_SLOTS[3]);
+			slots[i].draw(g);
+			slots[i].rect.copyFrom(overlay);
+		}
+	}
+
+	/** The HUD's quick slots: left edge and top of the first, the step to the next, their size. */
+	static final int[] QUICK_SLOTS = { 180, HEIGHT - 74, 72, 64 };
 
 	/** The HUD's mini map of the levels. */
 	public static com.app.map.MiniMap miniMap;

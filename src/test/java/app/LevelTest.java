@@ -157,10 +157,40 @@ public class LevelTest {
 		play.step("wait 1");
 		assertEquals(16, hero.state);
 		play.step("wait 20");
+		com.game.buff.GameData.unitStats[skill.attrs[1]][8] = 10; // the full cooldown, which the HUD's card draws the rest against
 		skill.attrs[9] = 5;
 		play.step("key 1");
 		play.step("wait 1");
 		assertEquals("技能冷却中,请稍后!", GameCanvas.floatingText);
+	}
+
+	@Test
+	public void theHudShowsTheQuickSlotsAndATapOnOneUsesIt() throws Exception {
+		Player hero = enter();
+		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
+		skill.stats[1] = 1;
+		android.graphics.Bitmap shot = play.shot();
+		int x = 284 * shot.getWidth() / 640, y = 318 * shot.getHeight() / 360; // the middle of the second slot (key 3)
+		int empty = shot.getPixel(x, y);
+		GameCanvas.quickKeys[1].setCard(skill);
+		play.step("wait 1");
+		assertTrue(empty != play.shot().getPixel(x, y));
+		play.step("tap 284 318");
+		play.step("wait 1");
+		assertEquals(16, hero.state);
+	}
+
+	@Test
+	public void afterTheSetSwitchKey1UsesTheSecondSet() throws Exception {
+		Player hero = enter();
+		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
+		skill.stats[1] = 1;
+		GameCanvas.altSkillSlotA.setCard(skill);
+		GameCanvas.updateSkillButtons(); // the slot overlay's set switch
+		play.step("key 1");
+		play.step("wait 1");
+		GameCanvas.slotSet = 0; // static: the other tests of this class run in the same JVM
+		assertEquals(16, hero.state);
 	}
 
 	@Test

@@ -123,6 +123,24 @@ public class SaveTest {
 	}
 
 	@Test
+	public void bothQuickSlotSetsAreKeptWithTheSave() throws Exception {
+		Play play = newGame();
+		java.util.Enumeration<?> skills = BuffManager.activeBuffs.elements();
+		com.game.buff.Equipment first = (com.game.buff.Equipment) skills.nextElement();
+		com.game.buff.Equipment second = (com.game.buff.Equipment) skills.nextElement();
+		GameCanvas.quickKeys[0].setCard(first);
+		GameCanvas.altSkillSlotC.setCard(second);
+		saveAndQuit(play);
+
+		play = slots();
+		play.step("tap 525 130");
+		play.step("wait 150");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertEquals(BuffManager.activeBuffs.get(String.valueOf(first.getKey())), GameCanvas.quickKeys[0].getCard());
+		assertEquals(BuffManager.activeBuffs.get(String.valueOf(second.getKey())), GameCanvas.altSkillSlotC.getCard());
+	}
+
+	@Test
 	public void newGameOverASaveAsksAndCancelKeepsIt() throws Exception {
 		Play play = newGame();
 		GameCanvas.player.stats[14] = 555;

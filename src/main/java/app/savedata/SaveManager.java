@@ -154,6 +154,7 @@ public final class SaveManager {
             player.loadGemItems(dataStream);
             player.getAnimFrameOffset();
             player.loadHeadItems(dataStream);
+            GameCanvas.loadSkillSlots(dataStream);
         } else if (recordName.equals("MR_DCA_CONFIG") || recordName.equals("MR_DCA_CLEAR_GAME")) {
         } else if (recordName.equals("MR_DCA_JOIN")) {
         }
@@ -248,6 +249,7 @@ public final class SaveManager {
             player.saveGemItems(dataStream);
             player.getAnimFrameCount();
             player.saveHeadItems(dataStream);
+            GameCanvas.saveSkillSlots(dataStream);
             dataStream.flush();
             data = byteStream.toByteArray();
         } else if (recordName.equals("MR_DCA_CONFIG")) {
