@@ -27,6 +27,7 @@ import com.engine.sprite.AnimSprite;
 import app.input.Input;
 import app.screen.ScreenEffects;
 import app.screen2.BoardController;
+import app.screen2.MenuState;
 import app.screen2.PayHandler;
 import com.app.map.HudSprite;
 import com.game.buff.Equipment;
@@ -535,8 +536,8 @@ public class GameCanvas extends View {
 	/** Offers made when something is short (code 12: not enough gold). */
 	public static PayHandler notifier = new PayHandler();
 
-	/** The status and forge panels' paid unlocks (codes 1-3). */
-	public static PayHandler menuState = new PayHandler();
+	/** The status and forge panels' state (1 leave the level, 2 short of gold, 3 not yet allowed to leave). */
+	public static MenuState menuState = new MenuState();
 
 	/** The frame's shake and zoom pulse. */
 	public static Shaker shaker = new Shaker();
@@ -708,7 +709,7 @@ public class GameCanvas extends View {
 
 	public static boolean enhancing;
 
-	/** Forge state after a paid unlock was offered. */
+	/** Forge state after its short-of-gold hint. */
 	public static boolean showingInfo, showingHint;
 
 	/** Set by the status panel's confirm when the hero may leave. */

@@ -186,6 +186,28 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theStatusPagesLeaveButtonSaysWhatIsMissingOrEndsTheLevel() throws Exception {
+		Play play = menu();
+		play.step("tap 50 24");
+		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton")); // a new hero: no save, level 1
+		assertEquals("需要存档且等级达到10级!", message());
+		play.step("tap 603 24");
+		play.step("wait 2");
+		assertEquals(4, GameCanvas.currentScreen); // the level goes on
+		play.step("tap 600 20");
+		play.step("wait 2");
+		play.step("tap 50 24");
+		play.step("wait 40");
+		GameCanvas.hasSave = true;
+		GameCanvas.player.stats[19] = app.config.Settings.requiredGold;
+		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
+		assertEquals(null, message());
+		play.step("tap 603 24");
+		play.step("wait 2");
+		assertEquals(27, GameCanvas.currentScreen); // the level ends
+	}
+
+	@Test
 	public void returnToTheTitleAsksFirst() throws Exception {
 		Play play = menu();
 		com.app.map.HudSprite button = (com.app.map.HudSprite) field(WindowManager.currentScreen, "returnButton");
@@ -303,30 +325,55 @@ public class MenuTest {
 		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
 	}
 
-	@Test
-	public void theForgeEnhancesForGoldAndShortOfGoldOffersThePaidPack() throws Exception {
-		Play play = menu();
+	/** The forge with a weapon in its slot and one enhancing stone (goods 0) in the material slot; returns the weapon. */
+	static Equipment forge(Play play) throws Exception {
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
 		com.game.buff.GameData.equipStats[0][7] = 4; // goods 0 becomes an enhancing stone (its effect column 0: enhance)
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
 		play.step("tap 332 24");
 		Equipment weapon = card(null, 10).getCard();
 		menuAction(play, card(weapon), "强化");
-		pick(play, "furnaceButton", 2, 3); // the third list: the stones
+		pick(play, "furnaceButton", 1, 3); // the second list: the stones
 		menuAction(play, card(null, 4), "强化");
+		return weapon;
+	}
+
+	@Test
+	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSo() throws Exception {
+		Play play = menu();
+		Equipment weapon = forge(play);
 		Sprite confirm = (Sprite) field(WindowManager.currentScreen, "confirmButton");
-		// Short of gold the forge offers the paid gold pack, which the stand-in leaves unpaid.
 		GameCanvas.player.stats[14] = 0;
 		tap(play, confirm);
-		assertEquals("支付未完成,未获得任何物品", message());
+		assertEquals("金钱不足", message());
 		assertEquals(0, weapon.getEnhanceLevel());
 		play.step("wait 40");
 		GameCanvas.player.stats[14] = 100000;
 		tap(play, confirm);
-		String result = nextMessage(play, 40); // the bar fills in 10 frames, then the result shows
-		assertTrue(result, "强化成功!".equals(result) || "强化镶嵌失败!".equals(result));
+		assertEquals("强化成功!", nextMessage(play, 40)); // the bar fills in 10 frames; level 0 always succeeds
 		assertTrue(GameCanvas.player.stats[14] < 100000);
-		assertEquals("强化成功!".equals(result) ? 1 : 0, weapon.getEnhanceLevel());
+		assertEquals(1, weapon.getEnhanceLevel());
+		// the one stone is used up: gone from the forge's stone list
+		pick(play, "furnaceButton", 1, 3);
+		assertEquals(0, ((BoardController) WindowManager.currentScreen).columns[3].items.length);
+	}
+
+	@Test
+	public void aFailedEnhanceShowsTheGoldLeft() throws Exception {
+		Play play = menu();
+		Equipment weapon = forge(play);
+		GameCanvas.player.stats[14] = 100000;
+		short chance = Equipment.enhanceChance[0];
+		Equipment.enhanceChance[0] = -1; // the roll (0 to 100) always fails
+		try {
+			tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
+			assertEquals("强化镶嵌失败!", nextMessage(play, 40));
+		} finally {
+			Equipment.enhanceChance[0] = chance;
+		}
+		assertEquals(0, weapon.getEnhanceLevel());
+		assertTrue(GameCanvas.player.stats[14] < 100000);
+		assertEquals(String.valueOf(GameCanvas.player.stats[14]), app.screen2.ForgeScene.countLabel.text);
 	}
 
 	@Test

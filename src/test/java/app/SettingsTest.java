@@ -2,9 +2,12 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +16,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
+
+	/** No settings or saves kept from the other test, which turns music and vibration off. */
+	@Before
+	public void noSaves() {
+		new SaveTest().noSaves();
+		GameCanvas.musicOn = true;
+		GameCanvas.soundOn = true;
+	}
 
 	@Test
 	public void choicesAreKeptForTheNextStart() throws Exception {
@@ -40,5 +51,19 @@ public class SettingsTest {
 		assertEquals(0xFF707070, vibrate);
 		play.step("tap 603 24");
 		assertEquals(2, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void theInGameMusicSwitchStopsTheMusicAndIsKeptForTheNextStart() throws Exception {
+		Play play = MenuTest.menu();
+		play.step("tap 520 24"); // the system page
+		assertTrue(SoundTest.music().isPlaying());
+		MenuTest.tap(play, (com.app.map.Sprite) MenuTest.field(app.screen2.WindowManager.currentScreen, "effectToggle"));
+		assertNull(SoundTest.music());
+		play.step("tap 603 24");
+		GameCanvas.musicOn = true; // only the kept choice turns it off again
+		play.step("restart");
+		play.step("wait 80");
+		assertFalse(GameCanvas.musicOn);
 	}
 }

@@ -3,6 +3,6 @@ package app.config;
 /** Fixed game rules. */
 public final class Settings {
 
-	/** The hero level (stats[19]) from which the status panel's upgrade opens. */
+	/** The hero level (stats[19]) from which the status panel's confirm may leave the level. */
 	public static int requiredGold = 10;
 }

@@ -457,12 +457,12 @@ public class Sprite
                     GameCanvas.refreshEquipment();
                     break;
                 }
-            case 4:
+            case 8:
                 {
                     BuffAdder.addBuff(item, count);
                     break;
                 }
-            case 8:
+            case 4:
                 {
                     StackCache.addCount(item, count);
                     break;
@@ -636,12 +636,12 @@ public class Sprite
                     BuffCounter.activeBuffs.remove(String.valueOf(item.getKey()));
                 }
                 break;
-            case 4:
+            case 8:
                 if (BuffAdder.activeBuffs.containsKey(String.valueOf(item.getKey()))) {
                     BuffAdder.activeBuffs.remove(String.valueOf(item.getKey()));
                 }
                 break;
-            case 8:
+            case 4:
                 if (StackCache.countTable.containsKey(String.valueOf(item.getKey()))) {
                     StackCache.countTable.remove(String.valueOf(item.getKey()));
                 }

@@ -637,7 +637,7 @@ public final class ForgeScene extends BoardController {
                case 2:
                   GameCanvas.showingInfo = false;
                   GameCanvas.showingHint = true;
-                  GameCanvas.menuState.dispatch((byte)2);
+                  GameCanvas.menuState.setState((byte)2);
                case 3:
                case 4:
                default:
@@ -838,6 +838,7 @@ public final class ForgeScene extends BoardController {
                   ForgeScene.clearGem();
                   ForgeScene.clearRune();
                   ForgeScene.refreshResult();
+                  countLabel.setText(String.valueOf(GameCanvas.player.stats[14]));
                   GameCanvas.showMessage("#Equip_Red#\u5f3a\u5316\u9576\u5d4c\u5931\u8d25!");
                   break;
                // Green-message path. The cursor also returns to the equipment slot, and the count
@@ -965,7 +966,7 @@ public final class ForgeScene extends BoardController {
                tile = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
                if(tile != null && tile.getKind() == 5) {
                   if(columnIndex == 0) {
-                     if(ItemData.saveExists) {
+                     if(ItemData.firstTabEnabled) {
                         DelegateScreen.engine.switchScreen((byte)0);
                      } else {
                         DelegateScreen.engine.switchScreen((byte)3);

@@ -204,11 +204,11 @@ public final class ItemPanel extends BoardController {
                 [this.columns[this.columnIndex].pageRow][this.columns[this.columnIndex].pageColumn].getKind() == 5) {
             super.update();
             // Keys change screens only while column 0 is focused. Where key 8 leads depends on
-            // whether a save exists.
+            // ItemData.firstTabEnabled.
             if (Input.isPressed(4) && this.columnIndex == 0) {
                 WindowManager.switchScreen(4);
             } else if (Input.isPressed(8) && this.columnIndex == 0) {
-                if (ItemData.saveExists) {
+                if (ItemData.firstTabEnabled) {
                     WindowManager.switchScreen(0);
                 } else {
                     WindowManager.switchScreen(3);

@@ -236,6 +236,7 @@ public final class MenuScreen extends BoardController {
                } else {
                   GameCanvas.musicOn = false;
                }
+               GameCanvas.soundManager.setMusicEnabled(GameCanvas.musicOn);
             }
          } else if (this.musicSlider != null && this.musicSlider.contains(x, y, action)) {
             // Music follows any non-zero action, so dragging updates it live. Effect volume below
@@ -277,8 +278,9 @@ public final class MenuScreen extends BoardController {
    @Override
    public final void releaseColumns() {
       // The cached sprites and tiles are static. Releasing any instance clears them for every
-      // instance.
+      // instance. The switches and sliders are kept, as the title's settings page keeps them.
       super.releaseColumns();
+      GameCanvas.saveSettings();
       cachedBitmapA = null;
       cachedBitmapB = null;
       cachedBitmapC = null;

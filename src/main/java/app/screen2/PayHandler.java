@@ -5,9 +5,9 @@ import app.GameCanvas;
 import platform.billing.Billing;
 
 /**
- * The paid actions (the byte pay codes of the shop hub, the suit panel, the status and forge
- * panels and the level cap notice). Each request goes to the billing stand-in (stubs/,
- * platform.billing.Billing), which answers unpaid: the player is told, no flag changes and nothing
+ * The paid actions (the byte pay codes of the shop hub, the suit panel and the level cap
+ * notice). Each request goes to the billing stand-in (stubs/, platform.billing.Billing), which
+ * answers unpaid: the player is told, no flag changes and nothing
  * is granted. Only when it answers paid does the grant of the code run: 1 the one-time purchase
  * (hasGift cleared; from the max-level upgrade it lifts the level cap), 11 the gift pack
  * (giftBought), 13-16 the chosen suit (EquipSuitPanel.showReward); every paid action also adds a

@@ -168,13 +168,13 @@ public final class StatusPanel extends BoardController {
         } else if (this.worldButton.contains(x, y, action) && action == 1) {
             GameCanvas.gotoScreen(101);
         } else if (this.confirmButton.contains(x, y, action) && action == 1) {
-            // Leaving requires a save and at least Settings.requiredGold. Otherwise the menu goes
-            // to state 3.
+            // Leaving requires a save and at least level Settings.requiredGold. Otherwise the menu
+            // goes to state 3, which says so.
             if (GameCanvas.hasSave && GameCanvas.player.stats[19] >= Settings.requiredGold) {
                 GameCanvas.exitPending = true;
-                GameCanvas.menuState.dispatch((byte)1);
+                GameCanvas.menuState.setState((byte)1);
             } else {
-                GameCanvas.menuState.dispatch((byte)3);
+                GameCanvas.menuState.setState((byte)3);
             }
         }
 
@@ -204,12 +204,12 @@ public final class StatusPanel extends BoardController {
         // The emitter advances every frame, before the base update.
         starEmitter.update();
         super.update();
-        // Key shortcuts work only while column 0 is focused. Where key 4 leads depends on whether
-        // a save exists.
+        // Key shortcuts work only while column 0 is focused. Where key 4 leads depends on
+        // ItemData.firstTabEnabled.
         if (Input.isPressed(8) && this.columnIndex == 0) {
             WindowManager.switchScreen(1);
         } else if (Input.isPressed(4) && this.columnIndex == 0) {
-            if (ItemData.saveExists) {
+            if (ItemData.firstTabEnabled) {
                 WindowManager.switchScreen(4);
             } else {
                 WindowManager.switchScreen(3);

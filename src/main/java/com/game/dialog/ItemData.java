@@ -30,9 +30,6 @@ public final class ItemData {
 	/** The level locks the return to the big map. */
 	public static boolean returnMapLocked;
 
-	/** Picks the tab that the left/right keys of the menu tabs skip to (forge/status instead of the system page). */
-	public static boolean saveExists;
-
 	/** The script's state values and flags, saved with the game. */
 	public static short[] stateValues;
 	public static short[] itemFlags;
@@ -43,6 +40,7 @@ public final class ItemData {
 	/** Set by a cutscene's skip button: the running script ends at the next update. */
 	public static boolean exitRequested;
 
+	/** Picks the tab that the left/right keys of the menu tabs skip to (forge/status instead of the system page). */
 	public static boolean firstTabEnabled = true;
 
 	/** Boot: the script state of a new game, the quest table and the stage panel's table (stage.bin: a row of 27 shorts per stage). */
