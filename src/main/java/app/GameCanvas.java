@@ -234,6 +234,11 @@ public class GameCanvas extends View {
 			touchBlocked = false;
 			touchStart.set(x, y);
 		}
+		// The screens that read keys alone (music question, exit question, story, hero intro) take a tap as their
+		// key: on the lower-left soft-key label the left soft key, on the lower-right one back, elsewhere fire.
+		if (action == 1 && (currentScreen >= 24 && currentScreen <= 26 || currentScreen == 47)) {
+			setKeyState(y < HEIGHT - 40 ? 0x4000 : x < 64 ? 0x1000 : x >= WIDTH - 64 ? 0x2000 : 0x4000);
+		}
 		if (screen != null && !touchBlocked) {
 			screen.onTouch(x, y, action);
 		}
@@ -617,6 +622,10 @@ public class GameCanvas extends View {
 		busy = false;
 		loadPending = false;
 		missionTable = null;
+		playCounter = 0;
+		if (miniMap != null) {
+			miniMap.resetVisited();
+		}
 	}
 
 	/** Drops the key presses of this frame and the rest of the touch under way, so a touch that was handled acts once. */
@@ -903,6 +912,8 @@ public class GameCanvas extends View {
 			int x = player.posX, y = player.posY;
 			nextMode = 4;
 			gotoScreen(4);
+			// The level has set the hero up; the worn gear (stats[20..24]) is put on again, with its sockets' bonuses.
+			player.getAnimFrame();
 			player.posX = x;
 			player.posY = y;
 		} else {
@@ -1523,7 +1534,7 @@ public class GameCanvas extends View {
 	/**
 	 * Screen 23, the hero's death (Player state 4): the level stands still under a shade. Fire or a
 	 * tap revives the hero at full hp for the gold lost (penalty) and resumes the level (101); back
-	 * leaves for the title.
+	 * ends the game unsaved (exitToMenu) for the title.
 	 */
 	static final class Death implements Screen {
 
@@ -1537,6 +1548,7 @@ public class GameCanvas extends View {
 				revive();
 			} else if (Input.isPressed(0x2000)) {
 				gotoScreen(2);
+				exitToMenu(false);
 			}
 		}
 

@@ -3,12 +3,20 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.player.Sprite;
 import app.savedata.SaveManager;
 import app.screen2.SaveSlotScreen;
+import app.screen2.WarriorInfoScreen;
+import app.screen2.WindowManager;
 
+import com.game.buff.BuffAdder;
+import com.game.buff.BuffCache;
 import com.game.buff.BuffManager;
+import com.game.buff.Equipment;
+import com.game.buff.GameData;
 import com.game.buff.SkillSlots;
 
 import org.junit.Before;
@@ -156,6 +164,126 @@ public class SaveTest {
 		play.step("key back");
 		play.step("wait 2");
 		assertEquals(16, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void aNewGameRunsOnTapsAlone() throws Exception {
+		Play play = new Play();
+		play.start();
+		play.step("wait 80");
+		assertEquals(24, GameCanvas.currentScreen);
+		for (String step : "tap 320 180,wait 1,tap 320 325,wait 30,tap 125 160,wait 20,tap 525 78,wait 150,tap 320 180,wait 150".split(",")) {
+			play.step(step);
+		}
+		assertEquals(47, GameCanvas.currentScreen);
+		play.step("tap 10 350"); // the left soft key: the hero intro reads none
+		play.step("wait 2");
+		assertEquals(47, GameCanvas.currentScreen);
+		play.step("tap 630 350"); // the right soft key: back
+		play.step("wait 2");
+		assertEquals(16, GameCanvas.currentScreen);
+		for (String step : "tap 525 78,wait 150,tap 320 180,wait 150,tap 320 180,wait 150".split(",")) {
+			play.step(step);
+		}
+		assertEquals(4, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void aNewGameAfterReturningToTheTitleStartsClean() throws Exception {
+		Play play = newGame();
+		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
+		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
+		GameData.equipStats[1][7] = 4; // goods 1 goes to BuffAdder's bag
+		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 1);
+		GameCanvas.miniMap.markVisited(12);
+		GameCanvas.playCounter = 3725;
+		GameCanvas.gotoScreen(2);
+		GameCanvas.exitToMenu(true);
+		for (String step : "wait 40,tap 125 160,wait 20,tap 525 218,wait 150".split(",")) {
+			play.step(step);
+		}
+		assertEquals(26, GameCanvas.currentScreen);
+		assertTrue(SkillSlots.skillTable.isEmpty());
+		assertTrue(BuffCache.buffTable.isEmpty());
+		assertTrue(BuffAdder.activeBuffs.isEmpty());
+		assertEquals(0, GameCanvas.playCounter);
+		assertFalse(GameCanvas.miniMap.nodes[12].visible);
+	}
+
+	/** Gives the hero a weapon (template 0: +25 attack, a gem of +30 power in its socket) and puts it on. */
+	static void wearAWeapon() {
+		GameData.skillStats[1][5] = 30;
+		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
+		Equipment weapon = (Equipment) SkillSlots.skillTable.elements().nextElement();
+		weapon.stats[4] = 25;
+		weapon.attrs[4] = 1;
+		weapon.gemSlots = new short[] { 1 };
+		assertTrue(SkillSlots.equipSkill(GameCanvas.player, weapon));
+	}
+
+	@Test
+	public void theWornGearIsInTheSlotHeaderAndThePortraitsShowIt() throws Exception {
+		Play play = slots();
+		play.step("tap 525 78");
+		GameData.skillStats[0][4] = 2; // template 0 (the weapon, and every skill of the hero intro) shows image 2 in part 0
+		play.step("wait 150");
+		play.step("key dpad_center");
+		play.step("wait 150");
+		assertEquals(47, GameCanvas.currentScreen);
+		assertEquals(2 << 8, ((WarriorInfoScreen) WindowManager.currentScreen).portraitFrame.image.colors[0]);
+		play.step("key dpad_center");
+		play.step("wait 150");
+		wearAWeapon();
+		saveAndQuit(play);
+
+		play = slots();
+		assertEquals(0, SaveSlotScreen.slot1Item1);
+		assertEquals(-1, SaveSlotScreen.slot1Item2);
+		GameData.skillStats[0][4] = 2; // the boot loader read the tables again
+		play.step("wait 1");
+		assertEquals(2 << 8, ((SaveSlotScreen) WindowManager.currentScreen).slot1Frame.image.colors[0]);
+	}
+
+	@Test
+	public void continueWearsTheSavedGearAgain() throws Exception {
+		Play play = newGame();
+		wearAWeapon();
+		int attack = GameCanvas.player.stats[5];
+		assertEquals(30, GameCanvas.player.buffTable[0][0]);
+		saveAndQuit(play);
+
+		play = slots();
+		play.step("tap 525 130");
+		GameData.skillStats[0][4] = 2; // the weapon shows image 2 in the hero's part 0
+		GameData.skillStats[1][5] = 30;
+		play.step("wait 150");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertEquals(2 << 8, GameCanvas.player.suitInfo[0]);
+		assertEquals(30, GameCanvas.player.buffTable[0][0]);
+		assertEquals(attack, GameCanvas.player.stats[5]);
+	}
+
+	@Test
+	public void backOnTheDeathScreenLeavesTheSaveWithALivingHero() throws Exception {
+		Play play = newGame();
+		SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
+		GameCanvas.player.stats[1] = 0;
+		play.step("wait 20");
+		assertEquals(23, GameCanvas.currentScreen);
+		play.step("key back");
+		play.step("wait 2");
+		assertEquals(2, GameCanvas.currentScreen);
+		assertNull(GameCanvas.player);
+		for (String step : "wait 10,tap 320 325,wait 40,tap 515 274,dialog 0".split(",")) {
+			play.step(step);
+		}
+		play.controller.pause().stop().destroy();
+
+		play = slots();
+		play.step("tap 525 130");
+		play.step("wait 170");
+		assertEquals(4, GameCanvas.currentScreen);
+		assertTrue(GameCanvas.player.stats[1] > 0);
 	}
 
 	@Test

@@ -503,6 +503,7 @@ public final class Player extends Sprite {
         BuffCounter.activeBuffs.clear();
         SkillSlots.skillTable.clear();
         BuffManager.activeBuffs.clear();
+        BuffAdder.activeBuffs.clear();
     }
 
     /**

@@ -175,28 +175,28 @@ public final class SaveManager {
             dataStream.writeInt(player.stats[19]);
             dataStream.writeInt(player.stats[14]);
             dataStream.writeInt(GameCanvas.playCounter);
-            if (player.skillTimers[20] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[20]));
+            if (player.stats[20] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.stats[20]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.skillTimers[21] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[21]));
+            if (player.stats[21] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.stats[21]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.skillTimers[22] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[22]));
+            if (player.stats[22] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.stats[22]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.skillTimers[23] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[23]));
+            if (player.stats[23] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.stats[23]));
             } else {
                 dataStream.writeInt(-1);
             }
-            if (player.skillTimers[24] > 0) {
-                dataStream.writeInt(Equipment.extractTemplateId(player.skillTimers[24]));
+            if (player.stats[24] > 0) {
+                dataStream.writeInt(Equipment.extractTemplateId(player.stats[24]));
             } else {
                 dataStream.writeInt(-1);
             }

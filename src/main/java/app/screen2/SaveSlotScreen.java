@@ -3,6 +3,7 @@ package app.screen2;
 import app.ErrorReporter;
 import app.GameCanvas;
 import app.Assets;
+import app.player.Player;
 import app.savedata.SaveManager;
 import app.sound.SoundManager;
 import app.scene.TitleScreen;
@@ -112,10 +113,12 @@ public final class SaveSlotScreen extends BoardController {
       this.slot1Frame = new FrameSprite(17, 4, 23, 5);
       this.slot1Frame.pathIndex = 33;
       this.slot1Frame.image.setFrame(5);
+      this.slot1Frame.image.setCapacity(5);
       this.slot1Frame.rect.setFromArray(HudData.getRect(17, 4));
       this.slot2Frame = new FrameSprite(18, 3, 23, 5);
       this.slot2Frame.pathIndex = 33;
       this.slot2Frame.image.setFrame(5);
+      this.slot2Frame.image.setCapacity(5);
       this.slot2Frame.rect.setFromArray(HudData.getRect(18, 3));
 
       for(int index = 0; index < this.slotExists.length; ++index) {
@@ -247,12 +250,11 @@ public final class SaveSlotScreen extends BoardController {
       GameCanvas.resetGameState();
       GameCanvas.clearSkillSlots();
       selectedSlot = slot;
-      if(GameCanvas.player != null) {
-         GameCanvas.player.clearCache();
-         GameCanvas.player.clearFlag();
-         // A new game starts with a new hero (GameCanvas.createActor builds one when none).
-         GameCanvas.player = null;
-      }
+      // A new game starts with empty bags, also after exitToMenu dropped the hero, and with a new
+      // hero (GameCanvas.createActor builds one when none).
+      Player.clearCache();
+      Player.clearFlag();
+      GameCanvas.player = null;
 
       GameCanvas.levelId = 38;
       GameCanvas.startEntryId = 99;
@@ -349,23 +351,23 @@ public final class SaveSlotScreen extends BoardController {
       if(this.slot1Frame != null) {
          if(this.slotExists[0] && this.slot1Frame != null) {
             if(slot1Item1 >= 0 && this.slot1Frame != null) {
-               this.slot1Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot1Item1][11]][1], GameData.skillStats[slot1Item1][4]);
+               this.slot1Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot1Item1][11]][1], GameData.skillStats[slot1Item1][4]);
             }
 
             if(slot1Item2 >= 0 && this.slot1Frame != null) {
-               this.slot1Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot1Item2][11]][1], GameData.skillStats[slot1Item2][4]);
+               this.slot1Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot1Item2][11]][1], GameData.skillStats[slot1Item2][4]);
             }
 
             if(slot1Item3 >= 0 && this.slot1Frame != null) {
-               this.slot1Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot1Item3][11]][1], GameData.skillStats[slot1Item3][4]);
+               this.slot1Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot1Item3][11]][1], GameData.skillStats[slot1Item3][4]);
             }
 
             if(slot1Item4 >= 0 && this.slot1Frame != null) {
-               this.slot1Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot1Item4][11]][1], GameData.skillStats[slot1Item4][4]);
+               this.slot1Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot1Item4][11]][1], GameData.skillStats[slot1Item4][4]);
             }
 
             if(slot1Item5 >= 0 && this.slot1Frame != null) {
-               this.slot1Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot1Item5][11]][1], GameData.skillStats[slot1Item5][4]);
+               this.slot1Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot1Item5][11]][1], GameData.skillStats[slot1Item5][4]);
             }
          } else {
             this.slot1Frame.setActive(false);
@@ -375,23 +377,23 @@ public final class SaveSlotScreen extends BoardController {
       if(this.slot2Frame != null) {
          if(this.slotExists[1] && this.slot2Frame != null) {
             if(slot2Item1 != -1 && this.slot2Frame != null) {
-               this.slot2Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot2Item1][11]][1], GameData.skillStats[slot2Item1][4]);
+               this.slot2Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot2Item1][11]][1], GameData.skillStats[slot2Item1][4]);
             }
 
             if(slot2Item2 != -1 && this.slot2Frame != null) {
-               this.slot2Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot2Item2][11]][1], GameData.skillStats[slot2Item2][4]);
+               this.slot2Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot2Item2][11]][1], GameData.skillStats[slot2Item2][4]);
             }
 
             if(slot2Item3 != -1 && this.slot2Frame != null) {
-               this.slot2Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot2Item3][11]][1], GameData.skillStats[slot2Item3][4]);
+               this.slot2Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot2Item3][11]][1], GameData.skillStats[slot2Item3][4]);
             }
 
             if(slot2Item4 != -1 && this.slot2Frame != null) {
-               this.slot2Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot2Item4][11]][1], GameData.skillStats[slot2Item4][4]);
+               this.slot2Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot2Item4][11]][1], GameData.skillStats[slot2Item4][4]);
             }
 
             if(slot2Item5 != -1 && this.slot2Frame != null) {
-               this.slot2Frame.image.setPosition(GameData.stageInfo[GameData.skillAux[slot2Item5][11]][1], GameData.skillStats[slot2Item5][4]);
+               this.slot2Frame.image.addItem(GameData.stageInfo[GameData.skillAux[slot2Item5][11]][1], GameData.skillStats[slot2Item5][4]);
             }
          } else {
             this.slot2Frame.setActive(false);

@@ -39,14 +39,14 @@ public final class WarriorInfoScreen extends BoardController {
    }
 
    /**
-    * Each of the skill's five entries repositions the portrait image from skillStats column 4 and
-    * the stageInfo row named by skillAux column 11.
+    * Each of the skill's five entries shows its part on the portrait: image skillStats column 4 in
+    * the part that the stageInfo row named by skillAux column 11 gives.
     */
    private void showSkill(int skill) {
       for(int index = 0; index < this.skillIndexes[skill].length; ++index) {
          short statValue = GameData.skillStats[this.skillIndexes[skill][index]][4];
          short stageIndex = GameData.skillAux[this.skillIndexes[skill][index]][11];
-         this.portraitFrame.image.setPosition(GameData.stageInfo[stageIndex][1], statValue);
+         this.portraitFrame.image.addItem(GameData.stageInfo[stageIndex][1], statValue);
       }
 
    }
@@ -107,6 +107,7 @@ public final class WarriorInfoScreen extends BoardController {
       this.portraitFrame.pathIndex = 33;
       this.portraitFrame.setSpriteFrame(8);
       this.portraitFrame.image.setFrame(this.cycleFrames[this.selectedIndex]);
+      this.portraitFrame.image.setCapacity(5);
       this.columns[0].layoutCells();
       this.currentTile = this.columns[0].cells[0][0];
       this.dismissStartPanel();
