@@ -34,8 +34,12 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
     for i in range(TEXTS): w.utf('t%d' % i)
     w.byte(0).byte(0).byte(STAGES)
     for i in range(STAGES): w.utf('s%d' % i).shorts([0, 37 if i == 26 else 0, 0, E if i == 15 else 0])   # row 26: the big map, level 37
-    w.byte(U)   # consumables (kind 2): Player.reset builds the 12 quick-slot templates from rows 0-11
-    for i in range(U): w.utf('u%d' % i).utf('').utf('').shorts([0] * 12).blist([]).blist([0] * 12).bpairs([])
+    w.byte(U)   # skills (kind 2): Player.reset builds the 12 skill templates from rows 0-11
+    for i in range(U):
+        # unitAux = the skill's stats (Equipment.tryTriggerSkill, Player.useItem): 0 one point a level, 1 its attack
+        # (1 and 2 in turn), 3 up to level 5, 11 no prerequisite skill (-1)
+        aux = [0] * 12; aux[0] = 1; aux[1] = 1 + i % 2; aux[3] = 5; aux[11] = -1
+        w.utf('u%d' % i).utf('').utf('').shorts([0] * 12).blist([]).blist(aux).bpairs([])
     w.byte(E)
     for i in range(E):
         aux = [0] * 12; aux[8] = 10

@@ -173,7 +173,6 @@ public class LevelTest {
 	public void number1UsesTheSkillOfQuickKey0UnlessItCoolsDown() throws Exception {
 		Player hero = enter();
 		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
-		skill.stats[1] = 1;
 		GameCanvas.quickKeys[0].setCard(skill);
 		play.step("key 1");
 		play.step("wait 1");
@@ -190,7 +189,6 @@ public class LevelTest {
 	public void theHudShowsTheQuickSlotsAndATapOnOneUsesIt() throws Exception {
 		Player hero = enter();
 		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
-		skill.stats[1] = 1;
 		android.graphics.Bitmap shot = play.shot();
 		int x = 284 * shot.getWidth() / 640, y = 318 * shot.getHeight() / 360; // the middle of the second slot (key 3)
 		int empty = shot.getPixel(x, y);
@@ -206,7 +204,6 @@ public class LevelTest {
 	public void afterTheSetSwitchKey1UsesTheSecondSet() throws Exception {
 		Player hero = enter();
 		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
-		skill.stats[1] = 1;
 		GameCanvas.altSkillSlotA.setCard(skill);
 		GameCanvas.updateSkillButtons(); // the slot overlay's set switch
 		play.step("key 1");

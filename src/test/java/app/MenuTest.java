@@ -100,9 +100,7 @@ public class MenuTest {
 		Play play = menu();
 		play.step("tap 238 24");
 		CardSprite slot = ((CardSprite[]) field(app.screen2.SkillPanel.class, "skillSlots"))[0];
-		Equipment skill = slot.getCard();
-		skill.stats[0] = 1; // one point a level, up to level 5 (the placeholder data has 0 and 0)
-		skill.stats[3] = 5;
+		Equipment skill = slot.getCard(); // one point a level, up to level 5
 		GameCanvas.showTips = true;
 		GameCanvas.player.stats[34] = 0;
 		int level = skill.getUpgradeCount();
@@ -126,10 +124,7 @@ public class MenuTest {
 		play.step("tap 238 24");
 		CardSprite slot = ((CardSprite[]) field(app.screen2.SkillPanel.class, "skillSlots"))[0];
 		Equipment skill = slot.getCard();
-		skill.stats[0] = 1;
-		skill.stats[3] = 5;
-		GameCanvas.player.stats[34] = 1;
-		menuAction(play, slot, "升级");
+		menuAction(play, slot, "升级"); // with the one point of a new hero
 		play.step("wait 40");
 		menuAction(play, slot, "设置"); // offered once the skill is learned
 		tap(play, GameCanvas.assignBtnA);
