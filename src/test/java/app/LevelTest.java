@@ -186,6 +186,17 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aSkillThatHitsTheMonsterWoundsIt() throws Exception {
+		Player hero = enter();
+		GameCanvas.quickKeys[0].setCard(com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0));
+		reach(monster());
+		hero.stats[8] = 1000; // no miss roll
+		play.step("key 1");
+		play.step("wait 6");
+		assertTrue(monster().stats[1] < 100);
+	}
+
+	@Test
 	public void theHudShowsTheQuickSlotsAndATapOnOneUsesIt() throws Exception {
 		Player hero = enter();
 		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);

@@ -81,6 +81,8 @@ public final class Player extends Sprite {
     static int skillMask;
     static byte skillStep;
     static int skillIndex;
+    /** The template index of the skill useItem cast last, whose level and power the state 16 hit adds. */
+    static int castSkill;
     public static int pendingState;
     public static int totalCount;
     int comboTimer;
@@ -1245,6 +1247,7 @@ public final class Player extends Sprite {
         }
         this.bonusDamagePct = 0;
         this.bonusDamagePct = equipment.getRandomBonus();
+        Player.castSkill = equipment.getTemplateIndex();
         switch (attack) {
             case 1: {
                 Player.pendingState = 3;

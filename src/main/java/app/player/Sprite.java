@@ -2483,9 +2483,9 @@ public class Sprite
                         amount *= 5;
                     } else if (GameCanvas.player.state == 16) {
                         Player player = GameCanvas.player;
-                        int level = Player.getRecordValue((byte) GameCanvas.player.skillIndex);
+                        int level = Player.getRecordValue((byte) Player.castSkill);
                         Player samePlayer = GameCanvas.player;
-                        amount += level * Player.getRecordCost((byte) GameCanvas.player.skillIndex) * amount / 100;
+                        amount += level * Player.getRecordCost((byte) Player.castSkill) * amount / 100;
                     }
                     if (Player.pendingState == 5) {
                         amount += amount >> 1;
