@@ -25,7 +25,7 @@ An entry (AnimData.read; hud.bin uses the same form):
   paletteBytes (byte)    5 per entry; the first 4 are the action's motion (velX, velY, accX, accY)
   partBase (short)       per swappable part, its sheet index; then per part a short array of alternatives
 Placeholders: every id has ACTIONS actions of two steps; each step shows the sheet's one part, a
-solid box in the id's own colour (a lighter one for step 2); step 2 is the key frame (KEY). Actors stand on the origin; the
+solid box in the id's own colour (a lighter one for step 2; the hero's skill actions a third colour, SKILL_COLOUR); step 2 is the key frame (KEY). Actors stand on the origin; the
 icon and frame sets (23, 26) are centred on it. Id 4, the walking monster, moves 3 px a tick in action 6 (its chase). Id 0, the hero, has one part that
 equipment may swap (Sprite.setSuitValue).
 """
@@ -36,6 +36,8 @@ COUNT = 100
 ACTIONS = 256
 CENTRED = (23, 26)
 KEY = 0x11   # the last step of an action is its key frame (hit and event checks): hit type 1, hit frame 1
+SKILL_ACTIONS = (24, 25, 28, 29, 30)   # the hero's actions of a cast skill (Player.useItem), shown in their own colour
+SKILL_COLOUR = (96, 64, 224)
 
 
 def png(rows):
@@ -115,14 +117,19 @@ def main():
         w, h = (24, 24) if i in CENTRED else (40, 56)
         base = colour(i)
         light = tuple(min(255, c + 80) for c in base)
-        rows = [[base] * w + [light] * w for _ in range(h)]
+        skill = [SKILL_COLOUR] * w if i == 0 else []
+        rows = [[base] * w + [light] * w + skill for _ in range(h)]
         name = "anim/a%d" % i
         with open(os.path.join(ROOT, name + ".png"), "wb") as f:
             f.write(png(rows))
         x, y = (-w // 2, -h // 2) if i in CENTRED else (-w // 2, -h)
-        entries.append(entry(i, [(0, 0, w, h), (w, 0, w, h)], [name],
-                             actions=[[(0, 2), (1, 2)]] * ACTIONS,
-                             frames=[[(0, x, y, 0)], [(1, x, y, 0)]], motion={6: (3, 0, 0, 0)} if i == 4 else None,
+        parts, frames = [(0, 0, w, h), (w, 0, w, h)], [[(0, x, y, 0)], [(1, x, y, 0)]]
+        actions = [[(0, 2), (1, 2)]] * ACTIONS
+        if i == 0:
+            parts, frames = parts + [(2 * w, 0, w, h)], frames + [[(2, x, y, 0)]]
+            actions = [[(2, 2), (2, 2)] if a in SKILL_ACTIONS else steps for a, steps in enumerate(actions)]
+        entries.append(entry(i, parts, [name], actions=actions,
+                             frames=frames, motion={6: (3, 0, 0, 0)} if i == 4 else None,
                              swappable=[0] if i == 0 else ()))
     out = bytearray(struct.pack(">h", COUNT))
     at = 2 + 8 * COUNT
