@@ -118,15 +118,16 @@ NAMES = ['英雄', '怪物']
 
 def sprites_file(levels):
     """app.Assets.loadSprites: counts, special anim ids, the class tables, the ids loaded at boot"""
-    w = W().short(100).short(100).short(0).short(-1).short(-1).shorts([0, 1, 2, 3])   # tools/anim.py: 100 ids, sheet i with id i
+    w = W().short(100).short(100).short(0).short(94).short(-1).shorts([0, 99, 2, 3])   # tools/anim.py: 100 ids, sheet i with id i; emotes 94, portraits 99
     # classes 0 hero, 1 monster, 2 pickup (gold and item piles) (app.player: GameCanvas.createActor by stateTable)
     for table in CLASSES: w.slist(table)
-    return bytes(w.slist([26, 65, 68, 78, 86, 87, 88]).b)
+    return bytes(w.slist([26, 65, 68, 78, 86, 87, 88, 94, 99]).b)
 
 #          classIds stateTable jumpFlags typeTable typeIds typeCodes typeFlags
 CLASSES = list(zip([0, 0, 0, 0, 0, 0, 0], [1, 20, 137, 20, 1, 20, 1], [2, 45, 0, 45, 2, 45, 0],
-                   [3, 1, 0, 1, 3, 1, 0], [4, 20, 137, 20, 4, 20, 1]))
-# jump flags 1 enemy, 8 tile moves, 128 rewards; class 3 a projectile (a plain actor); class 4 a monster that walks (tools/anim.py)
+                   [3, 1, 0, 1, 3, 1, 0], [4, 20, 137, 20, 4, 20, 1], [5, 51, 0, 51, 5, 51, 0]))
+# jump flags 1 enemy, 8 tile moves, 128 rewards; class 3 a projectile (a plain actor); class 4 a monster that walks (tools/anim.py);
+# class 5 a plain actor whose motion tracks play their events (state table 51)
 
 def row(cls, x, y, extra=(), flags=0, data_id=0):
     """one level data slot (Sprite.initSlot, readStat keys): 0 class, 2 flags, 6 motion group, 8-9 x y, 14 dataId; 15- by class"""
@@ -135,8 +136,9 @@ def row(cls, x, y, extra=(), flags=0, data_id=0):
     for k, v in extra: r[k] = v
     return r
 
-def level_file(scripts=(), extra_rows=(), monster=(), cls=1):
-    """app.Assets.loadLevel: the data slots (hero, a monster, the pickup template of gold and item drops), no motion tracks.
+def level_file(scripts=(), extra_rows=(), monster=(), cls=1, tracks=()):
+    """app.Assets.loadLevel: the data slots (hero, a monster, the pickup template of gold and item drops), the motion tracks of
+    group 0 (a row's field 6 names its group; keys of 9 bytes, Sprite.followTrack: time, event, 0, x, y shorts, flags 8 the end).
     Hero: 16 facing, 18 the drop template slot. Monster (MonsterAi.update): 16 script -1, 18 ai mode 6 (active at once),
     22 reach, 34 roam and 36 chase chance, 39 attack delay, 51 rank 1 (always drops); flag 8: a target from the start.
     monster: more fields, e.g. 25-26 range and chance of its strike; a boss: 51 rank 2, 52 = 1001, 53 the stage its fall
@@ -147,22 +149,34 @@ def level_file(scripts=(), extra_rows=(), monster=(), cls=1):
             row(2, -300, -300)] + list(extra_rows)   # the template stands off the map
     w = W().short(len(rows))
     for r in rows: w.slist(r)
-    w.short(0).short(len(scripts))   # no motion tracks; the scripts (com.engine.script.ScriptManager) by id
+    w.short(1 if tracks else 0)
+    if tracks: w.short(len(tracks))
+    for t in tracks: w.short(len(t)).raw(t)
+    w.short(len(scripts))   # the scripts (com.engine.script.ScriptManager) by id
     for c in scripts: w.short(len(c)).raw(c)
     return bytes(w.b)
 
 # com.engine.script.ScriptManager commands
 SAY, ASK, IF_CHOICE, CAPTION, PAN, WALK, QUEST_TAKE, QUEST_DONE, QUEST_REWARD, END_LEVEL, WAIT, IF_QUEST, SHOP, STAGE = 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15
+PANEL, EMOTE, IF_FLAG, ACT, TRACK, PATROL = 16, 17, 18, 19, 20, 21
 def script_opening():
     """level 37's opening script (a villager, slot 3, carries script 0), played while quest 1 is not taken: a speech, the
-    choice of dialog 0; yes takes quest 1, which is done and rewarded at once; no pans the camera right and back, walks the
-    hero to x 300 and shows a caption; then the village's stage shop and stage panel open, and the level ends"""
-    yes = [QUEST_TAKE, 1, SAY, 1, 3, QUEST_DONE, 1, QUEST_REWARD, 1]
-    no = [PAN, 2, 88, 0, 180, PAN, 1, 64, 0, 180, WALK, 0, 1, 44, 0, 250, CAPTION, 2, 0, 0]   # x 600 and 320 (shorts), hero slot 0 to x 300
-    c = [SAY, 0, 3, ASK, 0, IF_CHOICE, 0, 0, len(yes)] + yes + [IF_CHOICE, 0, 1, len(no)] + no + [WAIT, 20, SHOP, STAGE, END_LEVEL]
+    choice of dialog 0; yes takes quest 1, the villager answers in the bottom panel with its portrait, paging by itself, and
+    the quest is done; no pans the camera right and back, walks the hero to x 300 and shows a caption with animation 3; then
+    the hero swings (action 9, twice), the watchman (slot 5) follows its motion track, the guard (slot 4, a monster that
+    waits for its ai mode 0) patrols to the watchman and, if it saw the hero, shows emote 1 and the villager warns; then the
+    village's stage shop, the taken quest's reward, the stage panel, and the level ends"""
+    yes = [QUEST_TAKE, 1, PANEL, 1, 0, 1, 1, 3, QUEST_DONE, 1]
+    no = [PAN, 2, 88, 0, 180, PAN, 1, 64, 0, 180, WALK, 0, 1, 44, 0, 250, CAPTION, 2, 3, 1]   # x 600 and 320 (shorts), hero slot 0 to x 300
+    seen = [EMOTE, 4, 1, SAY, 3, 3]
+    c = ([SAY, 0, 3, ASK, 0, IF_CHOICE, 0, 0, len(yes)] + yes + [IF_CHOICE, 0, 1, len(no)] + no
+         + [ACT, 0, 9, 2, TRACK, 5, 0, PATROL, 4, 5, 20, IF_FLAG, 1, 1, len(seen)] + seen
+         + [WAIT, 20, SHOP, IF_QUEST, 1, 99, 2, QUEST_REWARD, 1, STAGE, END_LEVEL])
     c = [IF_QUEST, 1, 0, len(c)] + c
     return bytes(v & 0xff for v in c)
-SPEECH = ['勇士,村子被怪物包围了!', '谢谢你,这是给你的奖励。', '真遗憾,那你走吧。']
+def key(t, x, y, event=0, flags=0): return struct.pack('>hBBhhB', t, event, 0, x, y, flags)
+TRACK_0 = key(0, 120, 160, 3) + key(6, 330, 250) + key(10, 330, 250, flags=8)   # a shake (event 3), a walk to x 330 y 250, the end
+SPEECH = ['勇士,村子被怪物包围了!', '谢谢你,这是给你的奖励。', '真遗憾,那你走吧。', '小心,怪物看见你了!']
 CHOICE = ('你愿意帮助村子吗?', ['愿意', '拒绝'])
 QUEST = ('保护村子', '帮助村民赶走怪物', '接受村民的请求', '和村民说话')
 
@@ -242,7 +256,9 @@ put('SmallMapInfo.bin', minimap(LEVELS))
 put('sprites.bin', sprites_file(LEVELS))
 put('maps.bin', maps_file(LEVELS))
 put('text.bin', text_file())
-for i in range(LEVELS): put('level/%d.bin' % i, level_file() if i != 37 else level_file([script_opening()], [row(2, 300, 250, [(5, 0)])]))
+# the village: the villager (named by its flag 1 in a panel), the guard, the watchman on track 0; its monster stands aside (y 330)
+VILLAGE = [row(2, 300, 250, [(5, 0)], flags=1), row(1, 520, 250, [(16, -1), (18, 0)]), row(5, 120, 160, [(6, 0)])]
+for i in range(LEVELS): put('level/%d.bin' % i, level_file() if i != 37 else level_file([script_opening()], VILLAGE, [(9, 330)], tracks=[TRACK_0]))
 put('level/33.bin', level_file(extra_rows=[row(3, -300, -300)], monster=[(24, 1), (25, 300), (26, 100), (43, 3)]))  # it fires slot 3 within 300 px
 put('level/34.bin', level_file(monster=[(25, 60), (26, 100)]))                 # the monster strikes within 60 px
 put('level/32.bin', level_file(cls=4))                                          # the monster walks up to the hero

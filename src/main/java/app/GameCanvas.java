@@ -850,6 +850,12 @@ public class GameCanvas extends View {
 		}
 		tickCount++;
 		updateActors();
+		// The actor that a script put on its motion track follows it, one time unit every 3 frames.
+		if (controlled != null && controlled.scriptTrack >= 0) {
+			pendingFrame = pendingAction < 0 ? 0 : pendingFrame + 1;
+			pendingAction = pendingFrame / 3;
+			controlled.followTrack();
+		}
 		com.engine.script.ScriptManager.update();
 		if (Camera.getTarget() != null) {
 			Camera.getTarget().updateCamera();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.engine.script.ScriptManager;
+import com.game.dialog.DialogBox;
 import com.game.dialog.QuestTask;
 
 import app.mission.MissionTable;
@@ -17,9 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Level 37's opening script (tools/data.py script_opening): a speech (41), the choice of dialog 0
- * (42); yes takes quest 1, a second speech, the quest done and rewarded; no pans the camera (44),
- * walks the hero to x 300 (46) and shows a caption (43); then the stage shop (35), the stage panel (36)
- * and the level end text (27).
+ * (42); yes takes quest 1, a second speech in the bottom panel with a portrait that pages by itself, the
+ * quest done; no pans the camera (44), walks the hero to x 300 (46) and shows a caption (43); then the
+ * hero swings (46), the watchman (slot 5) follows its motion track (46), the guard (slot 4) patrols
+ * and, if it saw the hero, shows an emote and a warning speaks; then the stage shop (35), the quest's
+ * reward, the stage panel (36) and the level end text (27).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +51,19 @@ public class ScriptTest {
 		assertEquals(id, GameCanvas.currentScreen);
 	}
 
+	/** Lets frames pass until the screen is id (at most 300), paging away every speech on the way. */
+	void through(int id) throws Exception {
+		for (int i = 0; i < 300 && GameCanvas.currentScreen != id; i++) {
+			play.step(GameCanvas.currentScreen == 41 ? "tap 320 180" : "wait 1");
+		}
+		assertEquals(id, GameCanvas.currentScreen);
+	}
+
+	/** The actor of level 37's data slot. */
+	static app.player.Sprite actor(int slot) {
+		return GameCanvas.actors[GameCanvas.actorIndex[slot]];
+	}
+
 	/** Pages through the opening speech and answers the choice: YES (left) or NO (right). */
 	void answer(boolean yes) throws Exception {
 		play.step("wait 30");
@@ -71,7 +87,7 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void answeringNoPansWalksAndCaptionsWithoutTheQuest() throws Exception {
+	public void answeringNoPansWalksAndCaptionsWithItsAnimationWithoutTheQuest() throws Exception {
 		enter();
 		answer(false);
 		assertEquals(44, GameCanvas.currentScreen);
@@ -82,24 +98,99 @@ public class ScriptTest {
 		assertEquals(43, GameCanvas.currentScreen);
 		assertEquals(300, GameCanvas.player.posX >> 8);
 		assertEquals(0, QuestTask.tasks[1].progress);
+		// the caption's animation plays under its text, with the sparks of stage flag 15
+		int tick = GameCanvas.animSprite.getFrameTick();
+		play.step("wait 1");
+		assertTrue(tick != GameCanvas.animSprite.getFrameTick());
+		assertEquals(1, app.screen.ScreenEffects.getStageFlags()[15]);
 	}
 
 	@Test
-	public void answeringYesTakesTheQuestAndItsRewardsRaiseGoldAndLevel() throws Exception {
+	public void answeringYesTakesTheQuestAndItsRewardsRaiseGoldAndLevelAndAreNamed() throws Exception {
 		enter();
-		int level = GameCanvas.player.stats[19];
+		int exp = GameCanvas.player.stats[7];
 		answer(true);
 		assertEquals(41, GameCanvas.currentScreen);
 		assertEquals(1, QuestTask.tasks[1].progress);
 		MissionTable log = new MissionTable();
 		assertEquals("保护村子", MissionTable.mainMissions[0].title);
-		play.step("wait 30");
-		play.step("tap 320 180");
-		play.step("wait 5");
+		through(35);
+		MenuTest.tap(play, (com.app.map.Sprite) MenuTest.field(app.screen2.PurchaseScreen.class, "exitButton"));
+		until(36);
 		assertEquals(100, QuestTask.tasks[1].progress);
 		assertEquals(500, GameCanvas.player.stats[14]);
-		assertTrue(GameCanvas.player.stats[19] > level);
-		assertEquals("获得任务奖励", GameCanvas.floatingText);
+		assertEquals(exp + 50, GameCanvas.player.stats[7]);
+		// the stage panel shows the message: what the quest granted
+		play.step("shot script_reward");
+		assertEquals("保护村子获得任务奖励:-获得金币:+500获得经验:+50", MenuTest.message());
+	}
+
+	@Test
+	public void theVillagersAnswerShowsItsPortraitInTheBottomPanelAndPagesByItself() throws Exception {
+		enter();
+		answer(true);
+		assertEquals(41, GameCanvas.currentScreen);
+		assertEquals(1, DialogBox.layout);
+		assertEquals(299, DialogBox.panelRect[2]);
+		assertTrue(DialogBox.rightSprite != null);
+		play.step("wait 8");
+		play.step("shot script_panel");
+		play.step("wait 30");
+		assertEquals(46, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void theHeroSwingsTwiceThenTheWatchmanFollowsItsTrackThenTheScriptGoesOn() throws Exception {
+		enter();
+		answer(true);
+		until(46);
+		assertEquals(121, GameCanvas.player.state);
+		assertEquals(9, GameCanvas.player.castAction);
+		for (int i = 0; i < 40 && GameCanvas.player.state == 121; i++) {
+			play.step("wait 1");
+		}
+		// the swings are done: the script goes on to the watchman's track
+		assertEquals(46, GameCanvas.currentScreen);
+		app.player.Sprite watchman = actor(5);
+		assertTrue(GameCanvas.controlled == watchman);
+		play.step("wait 15");
+		play.step("shot script_track");
+		int x = watchman.posX >> 8;
+		assertTrue(x > 120 && x < 330);
+		until(4); // the track's end: the script goes on to the guard's patrol
+		assertEquals(-1, watchman.scriptTrack);
+		assertEquals(330, watchman.posX >> 8);
+		play.step("wait 1");
+		assertEquals(98, actor(4).state);
+	}
+
+	@Test
+	public void theGuardThatSeesTheHeroShowsAnEmoteAndTheWarningSpeaks() throws Exception {
+		enter();
+		answer(true);
+		app.player.Sprite guard = actor(4);
+		for (int i = 0; i < 300 && DialogBox.speakerIndex != 3; i++) {
+			play.step(GameCanvas.currentScreen == 41 ? "tap 320 180" : "wait 1");
+		}
+		assertEquals(41, GameCanvas.currentScreen);
+		assertEquals(1, ScriptManager.flags[1]);
+		assertEquals(1, guard.emoteId);
+		play.step("wait 1");
+		play.step("shot script_seen");
+		play.step("wait 20");
+		assertEquals(-1, guard.emoteId); // the emote has played: another may start
+		assertFalse(app.player.Sprite.emoteShown);
+	}
+
+	@Test
+	public void aGuardThatDoesNotSeeTheHeroLeavesTheWarningOut() throws Exception {
+		enter();
+		answer(true);
+		GameCanvas.player.posX = 580 << 8; // behind the guard, out of its sight at the villager
+		through(35);
+		assertEquals(0, ScriptManager.flags[1]);
+		assertEquals(0, actor(4).state); // the patrol ended at the villager
+		assertTrue(DialogBox.speakerIndex != 3);
 	}
 
 	@Test
@@ -121,9 +212,7 @@ public class ScriptTest {
 	public void theVillageShopAndStagePanelOpenThenTheLevelEndTextShowsFasterWhileHeld() throws Exception {
 		enter();
 		answer(true);
-		play.step("wait 30");
-		play.step("tap 320 180");
-		until(35); // the village's stage shop
+		through(35); // the village's stage shop
 		MenuTest.tap(play, (com.app.map.Sprite) MenuTest.field(app.screen2.PurchaseScreen.class, "exitButton"));
 		until(36); // the stage panel, from stage.bin: the quest taken shows on its first tab
 		assertTrue(app.player.StageData.hasStageData);

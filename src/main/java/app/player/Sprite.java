@@ -2103,6 +2103,9 @@ public class Sprite
                             velX = DIR_DX[step] << 8;
                             velY = DIR_DY[step] << 8;
                         } else {
+                            // Arrived: the step's speed ends here, or the sprite would drift past.
+                            velX = 0;
+                            velY = 0;
                             onRoute = true;
                         }
                     } else {
@@ -2291,6 +2294,7 @@ public class Sprite
         if (emote != null && GameCanvas.drawAnim(graphics, emote)) {
             emote = null;
             emoteId = -1;
+            emoteShown = false;
         }
     }
 
@@ -2995,8 +2999,8 @@ public class Sprite
     }
 
     public final void showEmote(int id) {
-        // emoteShown is static, so no new emote starts until it is cleared. Asking again for the
-        // current id does nothing.
+        // emoteShown is static, so no new emote starts until the shown one ends (drawEmote). Asking
+        // again for the current id does nothing.
         if (!emoteShown && this.emoteId != id) {
             this.emoteId = id;
             short emoteAnim = Assets.emoteAnim;

@@ -65,6 +65,9 @@ public final class ListScene implements Screen {
 	@Override
 	public final void onDraw(Graphics g1) {
 		boolean flag = true;
+		// The level, with the caption's animation and its sparks (stage flag 15), plays under the text.
+		GameCanvas.drawScene(g1);
+		GameCanvas.tickActors();
 		// Only layout style 0 draws anything.
 		switch (DialogBox.layout) {
 		case 0:

@@ -220,6 +220,8 @@ public final class ScreenEffects {
       step = 0;
       setStageFlag(0, 8);
     } else if (newMode == 6) {
+      // The closed bars lead back to the big map, as the menu's return does.
+      GameCanvas.levelId = com.game.buff.GameData.stageInfo[app.screen2.MenuScreen.returnMapIndex][1];
       GameCanvas.gotoScreen(GameCanvas.mapScreen);
       mode = 6;
     }

@@ -19,7 +19,8 @@ import com.game.resource.ResourceLoader;
  * scripted walks, and the flags that scripts and actors raise for each other. A script
  * (Assets.scripts[scriptId], level data) is a list of commands, each a code byte and its
  * arguments; the runner goes on while the level plays (screen 4, or 101 resumed) and stops at
- * each command that opens a script screen (41-46) until that screen returns to 101.
+ * each command that opens a script screen (41-46) until that screen returns to 101, and at a patrol
+ * until it ends.
  */
 public final class ScriptManager {
 
@@ -29,12 +30,33 @@ public final class ScriptManager {
 	public static final int IF_CHOICE = 3;
 	/** Caption (text, anim, action), camera pan (x, y shorts), walk (slot, x, y shorts), wait for a key. */
 	public static final int CAPTION = 4, PAN = 5, WALK = 6, WAIT_KEY = 7;
-	/** Quest take, quest conditions met, quest reward (quest id), level end, wait n frames. */
+	/**
+	 * Quest take, quest conditions met, quest reward (quest id; what it granted is the message that the next panel
+	 * shows), level end, wait n frames.
+	 */
 	public static final int QUEST_TAKE = 8, QUEST_DONE = 9, QUEST_REWARD = 10, END_LEVEL = 11, WAIT = 12;
 	/** If quest q is not at progress p, skip n bytes (q, p, n). */
 	public static final int IF_QUEST = 13;
 	/** A merchant's stage shop (35) and the stage panel (36); the script goes on when they return to 101. */
 	public static final int SHOP = 14, STAGE = 15;
+	/**
+	 * A speech in DialogBox's layout (0 bubble, 1-2 bottom panel, 3 centred) with its portrait frame (-1 none) and
+	 * state (1 pages by itself): layout, portrait, state, text, slot.
+	 */
+	public static final int PANEL = 16;
+	/** An actor shows emote id over its head (slot, id). */
+	public static final int EMOTE = 17;
+	/** If script flag f is not v, skip n bytes (f, v, n). */
+	public static final int IF_FLAG = 18;
+	/** An actor plays an action a number of times (state 121) and the script waits for it (slot, action, repeats). */
+	public static final int ACT = 19;
+	/** An actor follows its motion track (Assets.motionTable) and the script waits until the track ends (slot, track). */
+	public static final int TRACK = 20;
+	/**
+	 * A monster walks to a waypoint actor and watches there for n frames (state 98), raising flag 1 if it sees the
+	 * hero; the script waits in the level until the patrol ends (slot, waypoint slot, n).
+	 */
+	public static final int PATROL = 21;
 
 	/** True while a script runs; actors then leave their normal state machine alone. */
 	public static boolean running;
@@ -61,9 +83,15 @@ public final class ScriptManager {
 	static byte[] code;
 	static int pc;
 
-	/** What the runner waits for: 0 the level (screen 4), 1 a key (screen 45), 2 frames (screen 46). */
+	/**
+	 * What the runner waits for: 0 the level (screen 4), 1 a key (screen 45), 2 frames, 3 a motion track (screen 46),
+	 * 4 a patrol (screen 4).
+	 */
 	static int waitKind;
 	static int waitFrames;
+
+	/** The monster on patrol that the runner waits for. */
+	static Sprite patrol;
 
 	/** Records an actor that carries a script, so that it can run once again. */
 	public static void register(Sprite sprite) {
@@ -121,7 +149,20 @@ public final class ScriptManager {
 			}
 			return;
 		}
-		while (running && GameCanvas.currentScreen == 4) {
+		if (waitKind == 3) {
+			if (GameCanvas.controlled == null || GameCanvas.controlled.scriptTrack < 0) {
+				waitKind = 0;
+				GameCanvas.gotoScreen(101);
+			}
+			return;
+		}
+		if (waitKind == 4) {
+			if (patrol.state == 98) {
+				return;
+			}
+			waitKind = 0;
+		}
+		while (running && waitKind == 0 && GameCanvas.currentScreen == 4) {
 			step();
 		}
 	}
@@ -131,10 +172,63 @@ public final class ScriptManager {
 		int op = pc < code.length ? code[pc++] : END;
 		switch (op) {
 		case SAY:
-			DialogBox.speakerIndex = code[pc++];
-			DialogBox.actor = actor(code[pc++]);
-			GameCanvas.gotoScreen(41);
+			DialogBox.layout = 0;
+			DialogBox.state = 0;
+			say();
 			break;
+		case PANEL:
+			DialogBox.layout = code[pc++];
+			DialogBox.spriteIndex = code[pc++];
+			DialogBox.state = code[pc++];
+			say();
+			break;
+		case EMOTE: {
+			Sprite s = actor(code[pc++]);
+			s.showEmote(code[pc++]);
+			break;
+		}
+		case IF_FLAG: {
+			int f = code[pc++];
+			int v = code[pc++];
+			int skip = code[pc++];
+			if (flags[f] != v) {
+				pc += skip;
+			}
+			break;
+		}
+		case ACT: {
+			Sprite s = actor(code[pc++]);
+			s.castAction = code[pc++];
+			s.castRepeats = code[pc++];
+			s.castPhase = 0;
+			s.castEndsIdle = true;
+			walkCount = walkCount < 0 ? 1 : walkCount + 1;
+			s.jumpTo(121);
+			GameCanvas.gotoScreen(46);
+			break;
+		}
+		case TRACK: {
+			Sprite s = actor(code[pc++]);
+			s.scriptTrack = code[pc++];
+			s.trackIndex = 0;
+			s.takeControl();
+			waitKind = 3;
+			GameCanvas.gotoScreen(46);
+			break;
+		}
+		case PATROL: {
+			Sprite s = actor(code[pc++]);
+			Sprite waypoint = actor(code[pc]);
+			s.patrolRoute = new int[] { code[pc++], -1, code[pc++], 0, -1 };
+			s.routeIndex = 0;
+			s.onRoute = false;
+			s.pathTargetX = waypoint.posX;
+			s.pathTargetY = waypoint.posY;
+			s.jumpTo(98);
+			patrol = s;
+			waitKind = 4;
+			break;
+		}
 		case ASK:
 			DialogBox.dialogIndex = code[pc++];
 			GameCanvas.gotoScreen(42);
@@ -200,7 +294,7 @@ public final class ScriptManager {
 				QuestTask.tasks[id].progress = 100;
 				GameCanvas.missionTable = null;
 				QuestTask.applyRewards(id);
-				GameCanvas.showText("获得任务奖励");
+				GameCanvas.showMessage(QuestTask.getRewardText(id));
 			}
 			break;
 		}
@@ -218,6 +312,13 @@ public final class ScriptManager {
 			finish();
 			break;
 		}
+	}
+
+	/** Opens the speech panel (41) of text and actor slot, the next two bytes. */
+	static void say() {
+		DialogBox.speakerIndex = code[pc++];
+		DialogBox.actor = actor(code[pc++]);
+		GameCanvas.gotoScreen(41);
 	}
 
 	/** Sets quest id to progress p and tells it with prefix; the quest log is built anew when it opens next. */
