@@ -165,6 +165,16 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aTracksClosingBarsLeadBackToTheBigMap() throws Exception {
+		LevelTest level = new LevelTest();
+		level.play = play;
+		level.enter(31);
+		app.screen.ScreenEffects.setMode(2); // track event 10: the bars close
+		until(3);
+		assertEquals(37, GameCanvas.levelId); // the big map's level, not level 31 again
+	}
+
+	@Test
 	public void theGuardThatSeesTheHeroShowsAnEmoteAndTheWarningSpeaks() throws Exception {
 		enter();
 		answer(true);
