@@ -14,7 +14,7 @@ ART = {
     "ms_strip": (300, 20, 0x806040),
     "sound_bar": (14, 30, 0xE0C060),  # the knob of a volume bar, drawn at its value
     "combo": (80, 30, 0xFFD040),
-    "num_font": (170, 42, 0xFFFFFF),
+    "num_font": (170, 42, 0xC020C0),  # the digits of panels and damage numbers: seen on the white map
     "skill_cold": (32, 32, 0x60A0FF),
     "fire0": (8, 8, 0xFF4000),
     "fire1": (10, 10, 0xFF5000),

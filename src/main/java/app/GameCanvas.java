@@ -628,9 +628,16 @@ public class GameCanvas extends View {
 	/** Set by blockInput: the rest of the touch under way (moves, release) is not passed on. */
 	static boolean touchBlocked;
 
-	/** Shows a message in the centre; it closes on a key or after a moment (BoardController.update). */
+	/**
+	 * Shows a message in the centre; it closes on a key or after a moment (BoardController.update,
+	 * in the level Level.onUpdate). A message still shown gives its bubble slot up first; no text, no box.
+	 */
 	public static void showMessage(String text) {
-		if (BoardController.resultPanel != null) {
+		if (BoardController.resultPanel != null && text.length() > 0) {
+			if (BoardController.resultPanel.active) {
+				BoardController.resultPanel.hide();
+			}
+			BoardController.holdCounter = 0;
 			BoardController.resultPanel.setText(text);
 		}
 	}
@@ -738,7 +745,7 @@ public class GameCanvas extends View {
 
 	public static boolean[] giftClaimed = new boolean[4];
 
-	/** Writes the gift points and claimed packs to the GIFT record. */
+	/** Writes the gift points, claimed packs and the level cap to the GIFT record. */
 	public static void saveGiftState() {
 		RecordStream out = RecordStream.getInstance();
 		out.openWrite("MR_DCA_GIFT");
@@ -746,6 +753,7 @@ public class GameCanvas extends View {
 		for (int i = 0; i < giftClaimed.length; i++) {
 			out.writeBoolean(giftClaimed[i]);
 		}
+		out.writeBoolean(levelCapEnabled);
 		out.commitWrite();
 	}
 
@@ -840,6 +848,10 @@ public class GameCanvas extends View {
 			animSprite.draw(g);
 		}
 		drawHud(g);
+		drawCombo(g);
+		if (BoardController.resultPanel != null) {
+			BoardController.resultPanel.draw(g);
+		}
 	}
 
 	/** Advances the running level one frame: every live actor, then the camera centres on its target. */
@@ -1083,7 +1095,7 @@ public class GameCanvas extends View {
 		}
 	}
 
-	/** Draws every live actor, lower on the screen later, then the floating message. */
+	/** Draws every live actor, lower on the screen later, then their damage numbers and the floating message. */
 	public static void drawActors(Graphics g) {
 		int count = 0;
 		app.player.Sprite[] order = new app.player.Sprite[actors.length];
@@ -1095,6 +1107,9 @@ public class GameCanvas extends View {
 		java.util.Arrays.sort(order, 0, count, (a, b) -> Integer.compare(a.posY, b.posY));
 		for (int i = 0; i < count; i++) {
 			order[i].render(g);
+		}
+		for (int i = 0; i < count; i++) {
+			order[i].drawFloatTexts(g);
 		}
 		if (textTimer > 0 && floatingText != null) {
 			GameUtil.drawText(g, floatingText, WIDTH / 2, 60, 17, 0xFFFFFF, 0);
@@ -1136,6 +1151,21 @@ public class GameCanvas extends View {
 	public static void addHitCount() {
 		hitCount = tickCount - lastHitTick > 40 ? 1 : hitCount + 1;
 		lastHitTick = tickCount;
+	}
+
+	/** While a row of hits runs, its count (digit images) and the combo label, right of centre. */
+	static void drawCombo(Graphics g) {
+		if (hitCount <= 0 || tickCount - lastHitTick > 40 || comboImages == null) {
+			return;
+		}
+		String digits = String.valueOf(hitCount);
+		int x = WIDTH - 100 - digits.length() * comboImages[1].getWidth();
+		for (int i = 0; i < digits.length(); i++) {
+			Image digit = comboImages[digits.charAt(i) - '0' + 1];
+			g.drawImage(digit, x, 120, 20);
+			x += digit.getWidth();
+		}
+		g.drawImage(comboImages[0], x + 4, 120, 20);
 	}
 
 	/** Ticks of the running level. */
@@ -1192,8 +1222,8 @@ public class GameCanvas extends View {
 	public static boolean doubleDrop;
 	public static boolean critZoomOn = true;
 
-	/** The level cap of the trial applies while set. */
-	public static boolean levelCapEnabled;
+	/** The level cap applies while set; only the paid max-level upgrade lifts it (PayHandler), kept in the GIFT record. */
+	public static boolean levelCapEnabled = true;
 
 	/** The boss fell: the stage is cleared. */
 	public static boolean bossMode;
@@ -1238,6 +1268,7 @@ public class GameCanvas extends View {
 	public static void endLevel() {
 		levelEnding = true;
 		app.scene.LevelEndScreen.useHeroInfo = 1;
+		soundManager.play(SoundManager.SFX_LEVEL_COMPLETE);
 		gotoScreen(27);
 	}
 
@@ -1311,6 +1342,7 @@ public class GameCanvas extends View {
 				com.app.map.HudData.reset();
 				MapRenderer.init();
 				tickCount = 0;
+				hitCount = 0;
 				levelEnding = false;
 				bossMode = false;
 				exitPending = false;
@@ -1349,7 +1381,12 @@ public class GameCanvas extends View {
 			updateFrameNoReset();
 			if (screen == this && exitPending) {
 				exitPending = false;
-				gotoScreen(27);
+				endLevel();
+			}
+			// A message (showMessage) closes after the panels' hold time, which frees its bubble slot.
+			if (BoardController.resultPanel != null && BoardController.resultPanel.active && ++BoardController.holdCounter >= BoardController.holdFrames) {
+				BoardController.holdCounter = 0;
+				BoardController.resultPanel.hide();
 			}
 		}
 
@@ -1507,7 +1544,7 @@ public class GameCanvas extends View {
 	static final int[][] HUD_BUTTONS = { { 428, 39 }, { 500, 48 }, { MENU_BUTTON[0], 31 } };
 	static final String[] HUD_WORDS = { "SHOP", "QUEST", "MENU" };
 
-	/** Reads what saveGiftState wrote (absent: no points, nothing claimed). */
+	/** Reads what saveGiftState wrote (absent: no points, nothing claimed, the cap on). */
 	public static void loadGiftState() {
 		if (RecordStream.recordExists("MR_DCA_GIFT")) {
 			RecordStream in = RecordStream.getInstance();
@@ -1516,6 +1553,7 @@ public class GameCanvas extends View {
 			for (int i = 0; i < giftClaimed.length; i++) {
 				giftClaimed[i] = in.readBoolean();
 			}
+			levelCapEnabled = in.readBoolean();
 			in.closeRead();
 		}
 	}
@@ -1565,6 +1603,7 @@ public class GameCanvas extends View {
 			penalty = 0;
 			player.stats[1] = player.stats[2];
 			player.startAction(0, -1);
+			soundManager.play(SoundManager.SFX_GETUP_1);
 			inputEnabled = true;
 			gotoScreen(101);
 		}

@@ -1,6 +1,8 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -10,11 +12,20 @@ import app.player.MonsterAi;
 import app.player.Player;
 import app.player.Sprite;
 import app.screen.Camera;
+import app.screen2.BoardController;
+import com.app.map.SpeechBubbles;
+import com.app.map.TooltipPanel;
+import com.game.buff.Equipment;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import platform.billing.Billing;
 
 /** The running level (level/38.bin: the hero at x 200, a monster at x 420, the drop template). */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +33,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class LevelTest {
 
 	Play play = new Play();
+
+	/** No save from an earlier test (a potion used saves the slot, Player.useItem): a new game's slot stays free. */
+	@Before
+	public void noSaves() {
+		new SaveTest().noSaves();
+	}
 
 	/** Boots to the title and enters level 38 through the level loader, as a new game's hero. */
 	Player enter() throws Exception {
@@ -181,6 +198,29 @@ public class LevelTest {
 	}
 
 	@Test
+	public void goldMessagesShowAndCloseAndTheVillageSpeechStillOpensAfter20() throws Exception {
+		// Each pickup's message takes a bubble slot until it closes; the speech needs a free one.
+		Player hero = enter();
+		new BoardController().initGame(); // the panels, as the save slot screen builds them before a game
+		for (int i = 0; i < 20; i++) {
+			((Enemy) Sprite.spawn(hero.readStat(16402), hero.posX, hero.posY, true)).spawn(5, 1);
+			play.step("wait 4");
+		}
+		assertEquals(20, hero.stats[14]);
+		TooltipPanel message = BoardController.resultPanel;
+		assertTrue(message.active);
+		play.step("wait 15");
+		assertFalse(message.active);
+		assertEquals(0, SpeechBubbles.slots[message.backgroundId][0]);
+		GameCanvas.levelId = 37;
+		GameCanvas.gotoScreen(3);
+		for (int i = 0; i < 200 && GameCanvas.currentScreen != 41; i++) {
+			play.step("wait 1");
+		}
+		assertEquals(41, GameCanvas.currentScreen);
+	}
+
+	@Test
 	public void anItemDropIsTakenWithTheFireKey() throws Exception {
 		enter();
 		com.game.buff.GameData.monsterStats[0][7] = -200; // no gold piles, only the items that rank 1 always drops
@@ -284,6 +324,39 @@ public class LevelTest {
 		play.step("wait 80");
 		play.step("shot levelend");
 		assertEquals(27, GameCanvas.currentScreen);
+		// through endLevel: the level end's text (levelend.txt), not the hero's story (heroinfo.txt)
+		Field lines = app.scene.LevelEndScreen.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		assertEquals("完", ((String[]) lines.get(GameCanvas.screen))[0]);
+	}
+
+	@Test
+	public void aHeroAt59StopsAtTheCapWithoutThePurchase() throws Exception {
+		Player hero = enter();
+		Billing.lastCode = -1;
+		hero.setLevel(58);
+		for (int i = 0; i < 3; i++) { // experience for three levels, one a frame
+			hero.stats[7] = hero.stats[15];
+			play.step("wait 1");
+		}
+		assertEquals(60, hero.stats[19]);
+		assertEquals(1, Billing.lastCode); // at 59 the notice offers the max-level upgrade, unpaid
+		kill();
+		assertEquals(60, hero.stats[19]);
+		assertEquals(0, hero.stats[7]);
+	}
+
+	@Test
+	public void number1AfterItsPotionStackIsUsedUpDoesNotCrash() throws Exception {
+		enter();
+		Equipment potion = Equipment.createTypedItem((byte) 1, (short) 0);
+		Sprite.applyItemEffect(potion, 1);
+		GameCanvas.quickKeys[0].setCard(potion);
+		play.step("key 1");
+		play.step("wait 1");
+		play.step("key 1");
+		play.step("wait 1");
+		assertNull(GameCanvas.quickKeys[0].getCard());
 	}
 
 	@Test

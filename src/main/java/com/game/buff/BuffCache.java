@@ -16,7 +16,7 @@ public final class BuffCache {
     /**
      * The key must already be in buffTable, or the lookup is null and this throws. Each call
      * spends one use and applies the stats once. The entry is removed when uses reach zero, and
-     * false means none were left.
+     * false means none were left; the quick keys that held a used-up stack are emptied.
      */
     public static boolean applyBuffEffects(Sprite buffHolder, Equipment buffItem) {
         boolean applied = false;
@@ -65,6 +65,11 @@ public final class BuffCache {
             buffHolder.refreshStats();
             if (cachedBuff.attrs[2] <= 0) {
                 BuffCache.buffTable.remove(String.valueOf(itemKey));
+                for (int j = 0; GameCanvas.quickKeys != null && j < GameCanvas.quickKeys.length; j++) {
+                    if (GameCanvas.quickKeys[j].getCard() != null && GameCanvas.quickKeys[j].getCard().getKey() == itemKey) {
+                        GameCanvas.unequipSlot(j);
+                    }
+                }
             }
             return true;
         }

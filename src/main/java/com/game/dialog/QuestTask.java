@@ -2,6 +2,7 @@ package com.game.dialog;
 
 import app.GameCanvas;
 import app.player.Player;
+import app.sound.SoundManager;
 import com.game.buff.Equipment;
 import com.game.buff.GameData;
 
@@ -51,6 +52,7 @@ public final class QuestTask {
 		if (QuestTask.tasks == null || QuestTask.tasks[index] == null) {
 			return;
 		}
+		GameCanvas.soundManager.play(SoundManager.SFX_QUEST_FINISH);
 		if (QuestTask.tasks[index].reward1Type != -1) {
 			switch (QuestTask.tasks[index].reward1Type) {
 			case 7: {
