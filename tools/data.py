@@ -107,13 +107,15 @@ def font_file(size=12):
             w.raw(bits.to_bytes(bpr, 'big'))
     return bytes(w.b)
 
-def digits_png(cells, cw, ch, rows, size, rgb):
-    """com.game.text.GlyphRenderer's sheet (num_font: 17 cells a row, one row per colour) and the combo digits, in DejaVu Sans Bold"""
+def digits_png(cells, cw, ch, size, colours):
+    """com.game.text.GlyphRenderer's sheet (num_font: 17 cells a row, one row per colour: plain, glowing, critical) and
+    the combo digits, in DejaVu Sans Bold with a dark outline that shows on any ground"""
     from PIL import Image, ImageDraw, ImageFont
-    img = Image.new('RGBA', (cw * len(cells), ch * rows))
+    img = Image.new('RGBA', (cw * len(cells), ch * len(colours)))
     draw, font = ImageDraw.Draw(img), ImageFont.truetype(DEJAVU_BOLD, size)
-    for r in range(rows):
-        for i, t in enumerate(cells): draw.text((cw * i + cw / 2, ch * r + ch / 2), t, fill=rgb, font=font, anchor='mm')
+    for r, rgb in enumerate(colours):
+        for i, t in enumerate(cells):
+            draw.text((cw * i + cw / 2, ch * r + ch / 2), t, fill=rgb, font=font, anchor='mm', stroke_width=1, stroke_fill=(32, 0, 0))
     out = io.BytesIO(); img.save(out, 'PNG')
     return out.getvalue()
 
@@ -253,8 +255,8 @@ LEVELS = 39
 put('gameData.bin', game_data())
 put('map/map.m', map_file(LEVELS))
 put('font.bin', font_file())
-put('num_font.png', digits_png('123456789' + '0+-/%?.:', 10, 14, 3, 13, (255, 255, 255)))
-for d in range(10): put('combo_%d.png' % d, digits_png(str(d), 20, 30, 1, 28, (255, 224, 96)))
+put('num_font.png', digits_png('123456789' + '0+-/%?.:', 10, 14, 12, [(255, 255, 255), (255, 224, 64), (255, 48, 48)]))
+for d in range(10): put('combo_%d.png' % d, digits_png(str(d), 20, 30, 26, [(255, 224, 96)]))
 put('flyer.bin', flyer)
 put('SmallMapInfo.bin', minimap(LEVELS))
 put('sprites.bin', sprites_file(LEVELS))

@@ -642,9 +642,16 @@ public class GameCanvas extends View {
 	/** Set by blockInput: the rest of the touch under way (moves, release) is not passed on. */
 	static boolean touchBlocked;
 
-	/** Shows a message in the centre; it closes on a key or after a moment (BoardController.update). */
+	/**
+	 * Shows a message in the centre; it closes on a key or after a moment (BoardController.update,
+	 * in the level Level.onUpdate). A message still shown gives its bubble slot up first; no text, no box.
+	 */
 	public static void showMessage(String text) {
-		if (BoardController.resultPanel != null) {
+		if (BoardController.resultPanel != null && text.length() > 0) {
+			if (BoardController.resultPanel.active) {
+				BoardController.resultPanel.hide();
+			}
+			BoardController.holdCounter = 0;
 			BoardController.resultPanel.setText(text);
 		}
 	}
@@ -775,7 +782,7 @@ public class GameCanvas extends View {
 
 	public static boolean[] giftClaimed = new boolean[4];
 
-	/** Writes the gift points, the claimed packs and the bought flags to the GIFT record. */
+	/** Writes the gift points, the claimed packs, the bought flags and the level cap to the GIFT record. */
 	public static void saveGiftState() {
 		RecordStream out = RecordStream.getInstance();
 		out.openWrite("MR_DCA_GIFT");
@@ -785,6 +792,7 @@ public class GameCanvas extends View {
 		}
 		out.writeBoolean(giftBought);
 		out.writeBoolean(hasGift);
+		out.writeBoolean(levelCapEnabled);
 		out.commitWrite();
 	}
 
@@ -879,6 +887,10 @@ public class GameCanvas extends View {
 			animSprite.draw(g);
 		}
 		drawHud(g);
+		drawCombo(g);
+		if (BoardController.resultPanel != null) {
+			BoardController.resultPanel.draw(g);
+		}
 	}
 
 	/** Advances the running level one frame: every live actor, then the camera centres on its target. */
@@ -1130,7 +1142,7 @@ public class GameCanvas extends View {
 		}
 	}
 
-	/** Draws every live actor, lower on the screen later, then the floating message. */
+	/** Draws every live actor, lower on the screen later, then their damage numbers and the floating message. */
 	public static void drawActors(Graphics g) {
 		int count = 0;
 		app.player.Sprite[] order = new app.player.Sprite[actors.length];
@@ -1142,6 +1154,9 @@ public class GameCanvas extends View {
 		java.util.Arrays.sort(order, 0, count, (a, b) -> Integer.compare(a.posY, b.posY));
 		for (int i = 0; i < count; i++) {
 			order[i].render(g);
+		}
+		for (int i = 0; i < count; i++) {
+			order[i].drawFloatTexts(g);
 		}
 		if (textTimer > 0 && floatingText != null) {
 			GameUtil.drawText(g, floatingText, WIDTH / 2, 60, 17, 0xFFFFFF, 0);
@@ -1183,6 +1198,21 @@ public class GameCanvas extends View {
 	public static void addHitCount() {
 		hitCount = tickCount - lastHitTick > 40 ? 1 : hitCount + 1;
 		lastHitTick = tickCount;
+	}
+
+	/** While a row of hits runs, its count (digit images) and the combo label, right of centre. */
+	static void drawCombo(Graphics g) {
+		if (hitCount <= 0 || tickCount - lastHitTick > 40 || comboImages == null) {
+			return;
+		}
+		String digits = String.valueOf(hitCount);
+		int x = WIDTH - 100 - digits.length() * comboImages[1].getWidth();
+		for (int i = 0; i < digits.length(); i++) {
+			Image digit = comboImages[digits.charAt(i) - '0' + 1];
+			g.drawImage(digit, x, 120, 20);
+			x += digit.getWidth();
+		}
+		g.drawImage(comboImages[0], x + 4, 120, 20);
 	}
 
 	/** Ticks of the running level. */
@@ -1239,8 +1269,8 @@ public class GameCanvas extends View {
 	public static boolean doubleDrop;
 	public static boolean critZoomOn = true;
 
-	/** The level cap of the trial applies while set. */
-	public static boolean levelCapEnabled;
+	/** The level cap applies while set; only the paid max-level upgrade lifts it (PayHandler), kept in the GIFT record. */
+	public static boolean levelCapEnabled = true;
 
 	/** The boss fell: the stage is cleared. */
 	public static boolean bossMode;
@@ -1285,6 +1315,7 @@ public class GameCanvas extends View {
 	public static void endLevel() {
 		levelEnding = true;
 		app.scene.LevelEndScreen.useHeroInfo = 1;
+		soundManager.play(SoundManager.SFX_LEVEL_COMPLETE);
 		gotoScreen(27);
 	}
 
@@ -1359,6 +1390,7 @@ public class GameCanvas extends View {
 				MapRenderer.init();
 				tickCount = 0;
 				lastDirKey = 0; // its tick counted in the level before: a first press would dash
+				hitCount = 0;
 				levelEnding = false;
 				bossMode = false;
 				exitPending = false;
@@ -1397,7 +1429,12 @@ public class GameCanvas extends View {
 			updateFrameNoReset();
 			if (screen == this && exitPending) {
 				exitPending = false;
-				gotoScreen(27);
+				endLevel();
+			}
+			// A message (showMessage) closes after the panels' hold time, which frees its bubble slot.
+			if (BoardController.resultPanel != null && BoardController.resultPanel.active && ++BoardController.holdCounter >= BoardController.holdFrames) {
+				BoardController.holdCounter = 0;
+				BoardController.resultPanel.hide();
 			}
 		}
 
@@ -1581,7 +1618,7 @@ public class GameCanvas extends View {
 	static final int[][] HUD_BUTTONS = { { 428, 39 }, { 500, 48 }, { MENU_BUTTON[0], 31 } };
 	static final String[] HUD_WORDS = { "SHOP", "QUEST", "MENU" };
 
-	/** Reads what saveGiftState wrote (absent: no points, nothing claimed or bought). */
+	/** Reads what saveGiftState wrote (absent: no points, nothing claimed or bought, the cap on). */
 	public static void loadGiftState() {
 		if (RecordStream.recordExists("MR_DCA_GIFT")) {
 			RecordStream in = RecordStream.getInstance();
@@ -1592,6 +1629,7 @@ public class GameCanvas extends View {
 			}
 			giftBought = in.readBoolean();
 			hasGift = in.readBoolean();
+			levelCapEnabled = in.readBoolean();
 			in.closeRead();
 		}
 	}
@@ -1642,6 +1680,7 @@ public class GameCanvas extends View {
 			penalty = 0;
 			player.stats[1] = player.stats[2];
 			player.startAction(0, -1);
+			soundManager.play(SoundManager.SFX_GETUP_1);
 			inputEnabled = true;
 			gotoScreen(101);
 		}
