@@ -704,9 +704,14 @@ public class GameCanvas extends View {
 		slotSet = slotSet == 0 ? 1 : 0;
 	}
 
+	/** Both slot sets, the first then the second. */
+	public static CardSprite[] allSlots() {
+		return new CardSprite[] { skillSlotA, skillSlotB, skillSlotC, skillSlotD, altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+	}
+
 	/** Empties both skill slot sets and the quick keys. */
 	public static void clearSkillSlots() {
-		CardSprite[] slots = { skillSlotA, skillSlotB, skillSlotC, skillSlotD, altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		CardSprite[] slots = allSlots();
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != null) {
 				slots[i].setCard(null);
@@ -725,7 +730,7 @@ public class GameCanvas extends View {
 
 	/** Writes the keys of the cards in both slot sets (-1 empty) after the goods; loadSkillSlots reads them. */
 	public static void saveSkillSlots(DataOutputStream out) throws IOException {
-		CardSprite[] slots = { skillSlotA, skillSlotB, skillSlotC, skillSlotD, altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		CardSprite[] slots = allSlots();
 		for (int i = 0; i < slots.length; i++) {
 			out.writeInt(slots[i].getCard() == null ? -1 : slots[i].getCard().getKey());
 		}
@@ -733,7 +738,7 @@ public class GameCanvas extends View {
 
 	/** Puts back in both slot sets the skills (BuffManager) and items (BuffCache) of the keys saveSkillSlots wrote. */
 	public static void loadSkillSlots(DataInputStream in) throws IOException {
-		CardSprite[] slots = { skillSlotA, skillSlotB, skillSlotC, skillSlotD, altSkillSlotA, altSkillSlotB, altSkillSlotC, altSkillSlotD };
+		CardSprite[] slots = allSlots();
 		for (int i = 0; i < slots.length; i++) {
 			String key = String.valueOf(in.readInt());
 			Equipment card = (Equipment) com.game.buff.BuffManager.activeBuffs.get(key);

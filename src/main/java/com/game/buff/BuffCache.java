@@ -16,7 +16,7 @@ public final class BuffCache {
     /**
      * The key must already be in buffTable, or the lookup is null and this throws. Each call
      * spends one use and applies the stats once. The entry is removed when uses reach zero, and
-     * false means none were left; the quick keys that held a used-up stack are emptied.
+     * false means none were left; the quick slots of both sets that held a used-up stack are emptied.
      */
     public static boolean applyBuffEffects(Sprite buffHolder, Equipment buffItem) {
         boolean applied = false;
@@ -65,9 +65,9 @@ public final class BuffCache {
             buffHolder.refreshStats();
             if (cachedBuff.attrs[2] <= 0) {
                 BuffCache.buffTable.remove(String.valueOf(itemKey));
-                for (int j = 0; GameCanvas.quickKeys != null && j < GameCanvas.quickKeys.length; j++) {
-                    if (GameCanvas.quickKeys[j].getCard() != null && GameCanvas.quickKeys[j].getCard().getKey() == itemKey) {
-                        GameCanvas.unequipSlot(j);
+                for (com.app.map.CardSprite slot : GameCanvas.allSlots()) {
+                    if (slot != null && slot.getCard() != null && slot.getCard().getKey() == itemKey) {
+                        slot.setCard(null);
                     }
                 }
             }
