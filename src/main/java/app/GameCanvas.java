@@ -905,6 +905,7 @@ public class GameCanvas extends View {
 			playCounter++;
 		}
 		tickCount++;
+		com.game.buff.BuffManager.tickCooldowns(); // the learned skills cool down a level frame at a time
 		updateActors();
 		// The actor that a script put on its motion track follows it, one time unit every 3 frames.
 		if (controlled != null && controlled.scriptTrack >= 0) {

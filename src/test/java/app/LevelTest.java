@@ -187,19 +187,22 @@ public class LevelTest {
 	}
 
 	@Test
-	public void number1UsesTheSkillOfQuickKey0UnlessItCoolsDown() throws Exception {
+	public void number1UsesTheSkillOfQuickKey0UntilItCoolsDownThenAgain() throws Exception {
 		Player hero = enter();
-		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
+		com.game.buff.Equipment skill = (com.game.buff.Equipment) com.game.buff.BuffManager.activeBuffs.elements().nextElement();
+		skill.attrs[2] = 2; // learned
+		com.game.buff.GameData.unitStats[skill.attrs[1]][8] = 10; // its cooldown, in level frames
 		GameCanvas.quickKeys[0].setCard(skill);
 		play.step("key 1");
 		play.step("wait 1");
 		assertEquals(16, hero.state);
-		play.step("wait 20");
-		com.game.buff.GameData.unitStats[skill.attrs[1]][8] = 10; // the full cooldown, which the HUD's card draws the rest against
-		skill.attrs[9] = 5;
 		play.step("key 1");
 		play.step("wait 1");
 		assertEquals("技能冷却中,请稍后!", GameCanvas.floatingText);
+		play.step("wait 20");
+		play.step("key 1");
+		play.step("wait 1");
+		assertEquals(16, hero.state);
 	}
 
 	@Test
