@@ -85,7 +85,7 @@ PLACED = {
     (23, 1): ("paper", 90, 40, 460, 290, ""),  # about: a light sheet under its dark text
     (23, 2): ("rect", 110, 60, 420, 250, ""),
     # the script's two-way choice (app.scene.ChoiceScene): the panel, its text, the left and right answers
-    (44, 1): ("frame", 160, 90, 320, 170, ""),
+    (44, 1): ("paper", 160, 90, 320, 170, ""),  # a light sheet under its dark text
     (44, 2): ("rect", 176, 100, 288, 80, ""),
     (44, 3): ("btn", 180, 200, 120, 44, "YES"),
     (44, 4): ("btn", 340, 200, 120, 44, "NO"),
