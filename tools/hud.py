@@ -11,10 +11,10 @@ hud.bin (big-endian), read by com.app.map.HudData:
              its sheet indices count in HudData.hudSet)
 Each image is one sheet of two parts side by side: part 0 the normal state, part 1 the pressed / lit /
 on state. Its animation has action 0 with two steps (step 0 shows part 0, step 1 part 1) and actions 1 to
-ACTIONS - 1 of one step (part 1; the code picks them with setFrame, e.g. 1 for the tab shown, 33 for the tooltip
-frame of image 21), each drawn
+ACTIONS - 1 of one step (part 1; the code picks them with setFrame, e.g. 1 for the tab shown), each drawn
 centred on the element's rect (widgets anchor their image at the rect's centre). Image 15 is the
-spark effect of app.screen.ScreenEffects (two actions of four steps).
+spark effect of app.screen.ScreenEffects (two actions of four steps); image 21 the cards' action menu and the
+ring on the card picked (see CARD).
 The elements are every (group, variant) the code builds widgets with; the title, settings, help,
 about and the shared menu bar are placed by hand, the rest of a group is tiled over the screen.
 """
@@ -27,6 +27,12 @@ ROOT = "src/main/assets"
 EFFECT = 15
 # actions of every other image
 ACTIONS = 40
+# image 21 is no element's either: the code takes it by its index for a card's action menu (com.app.map.OptionBar
+# sets action 3 on a button, 4 on an empty slot, each on a card-sized rect beside the card) and for the ring on the
+# card picked (FrameSprite(3, 21, 33) of the stores, the equipment bag and the skill page, on the card's rect)
+CARD = 21
+# the cards of the skill and equipment pages (the stores' 56 cards hold it inside)
+CARD_SIZE = 48
 
 # kinds: btn (HudSprite: normal/pressed), frame (FrameSprite: normal/lit), label (FrameSprite, one look), toggle (ToggleWidget: off/on),
 # list (OptionList), rect (layout only, no image)
@@ -370,6 +376,27 @@ def effect(index):
     return struct.pack(">hi", 0, len(data)) + data
 
 
+def card_menu(index):
+    """Image CARD: a menu button (normal, pressed; the code writes its word on it), an empty slot, and a ring of
+    four sides that leaves the picked card seen (action 33 and the actions the code does not use)."""
+    s, t, h = CARD_SIZE, 3, CARD_SIZE // 2
+    ring = [[(255, 220, 60) if x < t or y < t or x >= s - t or y >= s - t else (0, 0, 0) for x in range(s)]
+            for y in range(s)]
+    sheets = [box(s, s, COLOURS["btn"][0], ""), box(s, s, COLOURS["btn"][1], ""), box(s, s, 0x404850, ""), ring]
+    name = "hud/card_menu"
+    with open(os.path.join(ROOT, name + ".png"), "wb") as f:
+        f.write(png([sum((sheet[y] for sheet in sheets), []) for y in range(s)]))
+    parts = [(0, 0, s, s), (s, 0, s, s), (2 * s, 0, s, s),
+             (3 * s, 0, s, t), (3 * s, s - t, s, t), (3 * s, t, t, s - 2 * t), (4 * s - t, t, t, s - 2 * t)]
+    frames = [[(0, -h, -h, 0)], [(1, -h, -h, 0)], [(2, -h, -h, 0)],
+              [(3, -h, -h, 0), (4, -h, h - t, 0), (5, -h, t - h, 0), (6, h - t, t - h, 0)]]
+    actions = [[(3, 1)]] * ACTIONS
+    actions[3] = [(0, 1), (1, 1)]
+    actions[4] = [(2, 1)]
+    data = entry(index, parts, [name], actions=actions, frames=frames)
+    return struct.pack(">hi", 3, len(data)) + data
+
+
 def main():
     elements = layout()
     groups = max(g for g, _ in elements) + 1
@@ -379,7 +406,7 @@ def main():
         kind, x, y, w, h, word = elements[(g, v)]
         index = -1
         if kind != "rect":
-            if len(images) == EFFECT:
+            while len(images) in (EFFECT, CARD):
                 images.append(None)
             index = len(images)
             images.append((g, v, kind, w, h, word))
@@ -394,7 +421,7 @@ def main():
     out += struct.pack(">hh", len(images), len(images))
     for index, image in enumerate(images):
         if image is None:
-            out += effect(index)
+            out += effect(index) if index == EFFECT else card_menu(index)
             continue
         g, v, kind, w, h, word = image
         normal, lit = COLOURS[kind]
