@@ -1313,7 +1313,7 @@ public class GameCanvas extends View {
 	/** Draws an emote animation; true once it has played out. */
 	public static boolean drawAnim(Graphics g, AnimSprite anim) {
 		anim.update();
-		anim.draw(g);
+		drawSprite(g, anim);
 		return anim.hasFlag(4);
 	}
 

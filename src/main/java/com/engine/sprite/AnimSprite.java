@@ -37,15 +37,20 @@ public class AnimSprite extends SpriteActor {
 		return animData != null && animData.actionOffsets != null && actionId >= 0 && actionId < animData.actionOffsets.length;
 	}
 
-	/** Draws the current step of the current action at x, y. */
+	/** Draws the current step of the current action at x, y on the screen. */
 	public void draw(Graphics g) {
-		draw(g, colors);
+		if (ready()) {
+			drawWithOffsets(g, actionId, actionSequenceId, x, y, playDirection == -1, colors);
+		}
 	}
 
-	/** Draws the current step with the given part selection (null: the animation's own). */
+	/**
+	 * Draws the current step with the given part selection (null: the animation's own) at x, y in
+	 * the level (the actors and their effects), shifted by the camera's scroll.
+	 */
 	public void draw(Graphics g, short[] parts) {
 		if (ready()) {
-			drawWithOffsets(g, actionId, actionSequenceId, x, y, playDirection == -1, parts);
+			drawWithOffsets(g, actionId, actionSequenceId, x - app.screen.Camera.scrollX, y - app.screen.Camera.scrollY, playDirection == -1, parts);
 		}
 	}
 
