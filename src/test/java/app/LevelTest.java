@@ -130,11 +130,7 @@ public class LevelTest {
 		assertTrue(hero.posX >> 8 > x + 150);
 		assertTrue(Camera.scrollX > 0);
 		assertTrue(Camera.scrollX < (hero.posX >> 8));
-		// the hero is drawn where the scrolled camera shows it (tools/anim.py id 0's colours)
-		android.graphics.Bitmap shot = play.shot();
-		int pixel = shot.getPixel(((hero.posX >> 8) - Camera.scrollX) * shot.getWidth() / 640,
-				((hero.posY >> 8) - 28 - Camera.scrollY) * shot.getHeight() / 360);
-		assertTrue(Integer.toHexString(pixel), pixel == 0xFFD84141 || pixel == 0xFFFF9191);
+		SaveTest.assertHeroShown(play); // under the scrolled camera
 		// The on-screen pad: holding its left side walks back.
 		x = hero.posX >> 8;
 		play.step("press 15 290 10");

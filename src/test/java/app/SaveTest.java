@@ -88,6 +88,11 @@ public class SaveTest {
 		assertTrue(GameCanvas.player.slot >= 0);
 		assertEquals(GameCanvas.player, GameCanvas.actors[GameCanvas.player.slot]);
 		// the hero shows in its own colours (tools/anim.py id 0), not in a HUD widget's
+		assertHeroShown(play);
+	}
+
+	/** The hero is drawn, in its own colours (tools/anim.py id 0), where the camera shows it. */
+	static void assertHeroShown(Play play) {
 		android.graphics.Bitmap shot = play.shot();
 		int pixel = shot.getPixel(((GameCanvas.player.posX >> 8) - app.screen.Camera.scrollX) * shot.getWidth() / 640,
 				((GameCanvas.player.posY >> 8) - 28 - app.screen.Camera.scrollY) * shot.getHeight() / 360);
