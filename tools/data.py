@@ -63,7 +63,7 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
     w.ubyte(M)
     for i in range(M):
         ms = [0] * 16; ms[2] = 10; ms[4] = -1; ms[6] = -1; ms[7] = 50
-        mods = [0] * 12; mods[0] = 100; mods[4] = 10; mods[5] = 5; mods[10] = 100; mods[11] = 20
+        mods = [0] * 12; mods[0] = 100; mods[4] = 30; mods[5] = 5; mods[10] = 100; mods[11] = 20   # 4 attack: a strike takes 16-19 of a new hero's 120 hp
         w.utf('m%d' % i).utf('').shorts(ms).blist([]).blist(mods)
     return bytes(w.b)
 
@@ -265,10 +265,13 @@ put('text.bin', text_file())
 # the village: the villager (named by its flag 1 in a panel), the guard, the watchman on track 0; its monster stands aside (y 330)
 VILLAGE = [row(2, 300, 250, [(5, 0)], flags=1), row(1, 520, 250, [(16, -1), (18, 0)]), row(5, 120, 160, [(6, 0)])]
 for i in range(LEVELS): put('level/%d.bin' % i, level_file() if i != 37 else level_file([script_opening()], VILLAGE, [(9, 330)], tracks=[TRACK_0]))
-put('level/33.bin', level_file(extra_rows=[row(3, -300, -300)], monster=[(24, 1), (25, 300), (26, 100), (43, 3)]))  # it fires slot 3 within 300 px
-put('level/34.bin', level_file(monster=[(25, 60), (26, 100)]))                 # the monster strikes within 60 px
-put('level/32.bin', level_file(cls=4))                                          # the monster walks up to the hero
-put('level/31.bin', level_file([[SAY, 0, 1, 0]], monster=[(16, 0), (18, 1), (10, 370), (11, 150), (12, 470), (13, 300)]))  # the hero enters its area (10-13; ai 1): the monster's action script speaks
+# a new game's path (level 38 first, SaveSlotScreen.loadGame): each monster is a boss whose fall leads on, 38 34 33 32 31 35 36
+def boss(stage): return [(51, 2), (52, 1001), (53, stage)]
+put('level/38.bin', level_file(monster=boss(34)))
+put('level/33.bin', level_file(extra_rows=[row(3, -300, -300)], monster=[(24, 1), (25, 300), (26, 100), (43, 3)] + boss(32)))  # it fires slot 3 within 300 px
+put('level/34.bin', level_file(monster=[(25, 60), (26, 100), (46, 20)] + boss(33)))  # the monster strikes within 60 px, 20 ticks apart (46): a hero who stands there dies
+put('level/32.bin', level_file(monster=boss(31), cls=4))                        # the monster walks up to the hero
+put('level/31.bin', level_file([[SAY, 0, 1, 0]], monster=[(16, 0), (18, 1), (10, 370), (11, 150), (12, 470), (13, 300)] + boss(35)))  # the hero enters its area (10-13; ai 1): the monster's action script speaks
 put('level/35.bin', level_file(monster=[(51, 2), (52, 1001), (53, 36)]))   # a boss whose fall leads to the next stage, 36
 put('level/36.bin', level_file(monster=[(51, 2), (52, 1001)]))             # the last boss: the level ends
 for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i in (31, 37) else ()))

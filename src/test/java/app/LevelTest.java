@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import platform.billing.Billing;
 
-/** The running level (level/38.bin: the hero at x 200, a monster at x 420, the drop template). */
+/** The running level (level/0.bin: the hero at x 200, a monster at x 420 whose fall leads nowhere, the drop template). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelTest {
@@ -38,12 +38,12 @@ public class LevelTest {
 		new SaveTest().noSaves();
 	}
 
-	/** Boots to the title and enters level 38 through the level loader, as a new game's hero. */
+	/** Boots to the title and enters level 0 through the level loader, as a new game's hero. */
 	Player enter() throws Exception {
-		return enter(38);
+		return enter(0);
 	}
 
-	/** The same for level id (35: a boss leading to stage 36; 36: the last boss). */
+	/** The same for level id (38, a new game's, and 34, 33, 32, 31, 35: a boss leading to the next; 36: the last boss). */
 	Player enter(int id) throws Exception {
 		play.start();
 		play.step("wait 70");
@@ -136,7 +136,7 @@ public class LevelTest {
 		play.step("press 15 290 10");
 		assertTrue(hero.posX >> 8 < x - 50);
 		// The mini map (top right) marks the level entered, drawn with its node icons.
-		assertTrue(GameCanvas.miniMap.nodes[38].visible);
+		assertTrue(GameCanvas.miniMap.nodes[0].visible);
 		assertTrue(count(play.shot(), 524, 48, 108, 72, 0xFF6080A0) > 0);
 		// The next level: its first press of the arrow pressed last in this one walks, 8 px a frame (no dash).
 		hold("dpad_right", 1);
@@ -320,12 +320,14 @@ public class LevelTest {
 
 	@Test
 	public void theMonsterStrikesTheHeroBesideIt() throws Exception {
-		// Level 34: the monster strikes whenever the hero is within 60 px.
+		// Level 34: the monster strikes whenever the hero is within 60 px, hard enough that a hero who stands there dies.
 		Player hero = enter(34);
 		monster().stats[8] = 1000; // its hit, above any miss roll
 		reach(monster());
 		play.step("wait 80");
 		assertTrue(hero.stats[1] < hero.stats[2]);
+		play.step("wait 320");
+		assertEquals(23, GameCanvas.currentScreen);
 	}
 
 	@Test
@@ -376,12 +378,16 @@ public class LevelTest {
 
 	@Test
 	public void theBossLeadsToTheNextStageWhoseBossEndsTheLevel() throws Exception {
-		// Level 35's boss (stats[38] 1001) leads to stage 36; level 36's ends the level.
-		enter(35);
+		// A new game's first boss, level 38's (stats[38] 1001), leads through the loader to level 34; level 36's, the
+		// last of the bosses that follow, ends the level.
+		enter(38);
 		kill();
 		play.step("wait 150");
-		assertEquals(36, GameCanvas.levelId);
+		assertEquals(34, GameCanvas.levelId);
 		assertEquals(4, GameCanvas.currentScreen);
+		GameCanvas.levelId = 36;
+		GameCanvas.gotoScreen(3);
+		play.step("wait 150");
 		kill();
 		play.step("wait 80");
 		play.step("shot levelend");

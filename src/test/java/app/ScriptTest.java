@@ -269,7 +269,7 @@ public class ScriptTest {
 	public void aMonsterDropsTheItemOfATakenQuest() throws Exception {
 		LevelTest level = new LevelTest();
 		level.play = play;
-		app.player.Player hero = level.enter(38);
+		app.player.Player hero = level.enter();
 		com.game.buff.GameData.monsterStats[0][7] = -200; // no gold
 		com.game.buff.GameData.equipDrops[0] = com.game.buff.GameData.goodsDrops[0] = new short[0]; // no loot
 		hero.buffTable[5][0] = 50; // the quest drop's chance: 50 % more
