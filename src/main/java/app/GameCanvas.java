@@ -181,6 +181,7 @@ public class GameCanvas extends View {
 
 	/** One frame: the current screen's update, then a redraw. */
 	public void tick() {
+		passMove();
 		if (holdFrames > 0) {
 			holdFrames--;
 		} else if (screen != null) {
@@ -235,6 +236,32 @@ public class GameCanvas extends View {
 		}
 		int x = (int) (event.getX() * WIDTH / Math.max(1, getWidth()));
 		int y = (int) (event.getY() * HEIGHT / Math.max(1, getHeight()));
+		// The moves of one frame reach the screen as one move (passMove, at the tick or before a press or
+		// release), so a swipe's many small moves make the one long step that turns a pager's page.
+		if (action == 2) {
+			movePending = true;
+			pendingMove.set(x, y);
+			return true;
+		}
+		passMove();
+		touch(x, y, action);
+		return true;
+	}
+
+	/** Where the finger has moved in this frame, not yet passed on while movePending. */
+	final com.app.map.Point pendingMove = new com.app.map.Point();
+	boolean movePending;
+
+	/** Passes the frame's move on, if there is one. */
+	void passMove() {
+		if (movePending) {
+			movePending = false;
+			touch(pendingMove.x, pendingMove.y, (byte) 2);
+		}
+	}
+
+	/** Passes one touch (0 press, 1 release, 2 move) on to the current screen. */
+	void touch(int x, int y, byte action) {
 		if (action == 0) {
 			touchBlocked = false;
 			touchStart.set(x, y);
@@ -249,7 +276,6 @@ public class GameCanvas extends View {
 		}
 		lastPointer.set(x, y);
 		touchStart.set(x, y);
-		return true;
 	}
 
 	/** The hero of the running game; stats[14] holds the gold. */
@@ -314,7 +340,7 @@ public class GameCanvas extends View {
 	/** When this session started (captureTime), in ms. */
 	public long startTime;
 
-	/** A save exists in either slot (initSession). */
+	/** A save exists in either slot (initSession, then SaveManager.saveSlot). */
 	public static boolean hasSave;
 
 	/** Fills the whole frame with one colour. */
@@ -479,7 +505,7 @@ public class GameCanvas extends View {
 		sprite.setPosition(x, y);
 	}
 
-	/** Where the pointer was at the touch's previous event (its press point while pressing): a pager moves by the step from it. */
+	/** Where the pointer was at the touch's previous event passed on (its press point while pressing): a pager moves by the step from it. */
 	public static com.app.map.Point touchStart = new com.app.map.Point();
 
 	/** Where the pointer was at the touch event before the current one. */
@@ -1171,7 +1197,7 @@ public class GameCanvas extends View {
 
 	/** A message over the level for two seconds; "#Equip_...#" style tags are dropped. */
 	public static void showText(String text) {
-		floatingText = text.startsWith("#") && text.indexOf('#', 1) > 0 ? text.substring(text.indexOf('#', 1) + 1) : text;
+		floatingText = text.replaceAll("#[^#]*#", "");
 		textTimer = 30;
 	}
 

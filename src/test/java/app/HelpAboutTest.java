@@ -30,6 +30,10 @@ public class HelpAboutTest {
 		play.touch(MotionEvent.ACTION_UP, 400, 180);
 		play.step("wait 20");
 		assertEquals(1, HelpScreen.pageStage.currentPage);
+		// a swipe's many small moves (the drag step sends eight in one frame) turn one page too
+		play.step("drag 500 180 100 180");
+		play.step("wait 20");
+		assertEquals(2, HelpScreen.pageStage.currentPage);
 		assertNotEquals(first.getPixel(first.getWidth() / 2, first.getHeight() / 2),
 				play.shot().getPixel(first.getWidth() / 2, first.getHeight() / 2));
 		play.step("tap 603 24");

@@ -293,6 +293,7 @@ public class LevelTest {
 		play.step("key dpad_center");
 		play.step("wait 12");
 		assertTrue(GameCanvas.floatingText, GameCanvas.floatingText.startsWith("获得:"));
+		assertFalse(GameCanvas.floatingText, GameCanvas.floatingText.contains("#"));
 		assertEquals(-1, pile.slot);
 	}
 

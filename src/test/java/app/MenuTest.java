@@ -219,7 +219,7 @@ public class MenuTest {
 		play.step("wait 2");
 		play.step("tap 50 24");
 		play.step("wait 40");
-		GameCanvas.hasSave = true;
+		app.savedata.SaveManager.saveSlot(app.screen2.SaveSlotScreen.selectedSlot); // the first save, no restart
 		GameCanvas.player.stats[19] = app.config.Settings.requiredGold;
 		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
 		assertEquals(null, message());

@@ -299,6 +299,7 @@ public final class SaveManager {
             saveRecord("MR_DCA_GAME_2");
             saveRecord("MR_DCA_GOODS_2");
         }
+        GameCanvas.hasSave = true;
     }
 
     /**
