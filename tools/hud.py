@@ -12,11 +12,14 @@ hud.bin (big-endian), read by com.app.map.HudData:
 Each image is one sheet of two parts side by side: part 0 the normal state, part 1 the pressed / lit /
 on state. Its animation has action 0 with two steps (step 0 shows part 0, step 1 part 1) and actions 1 to
 ACTIONS - 1 of one step (part 1; the code picks them with setFrame, e.g. 1 for the tab shown), each drawn
-centred on the element's rect (widgets anchor their image at the rect's centre). Image 15 is the
+centred on the element's rect (widgets anchor their image at the rect's centre). An option row (kind list) has
+a part per option instead, with that option's cell lit: step i of action 0 shows part i (OptionList.select) and
+action a part a (FrameSprite.setFrameIndex). Image 15 is the
 spark effect of app.screen.ScreenEffects (two actions of four steps); image 21 the cards' action menu and the
 ring on the card picked (see CARD).
 The elements are every (group, variant) the code builds widgets with; the title, settings, help,
-about and the shared menu bar are placed by hand, the rest of a group is tiled over the screen.
+about, the shared menu bar and the pages that show several groups are placed by hand, the rest of a group is
+tiled over the screen.
 """
 import os, struct, zlib
 
@@ -43,7 +46,20 @@ COLOURS = {
     "paper": (0xD8C8A0, 0xD8C8A0),
     "panel": (0x1C2430, 0x283848),
     "toggle": (0x707070, 0x30B040),
-    "list": (0x504878, 0x7060B0),
+    "list": (0x504878, 0xE0A020),
+    "row": (0xD8C8A0, 0xF0D880),  # a list row with dark text on it: light, and lighter when picked
+}
+
+# the words of the cells of each option row, one cell per option (kind list): the bag's tables (EquipPanel.applyBagFilter),
+# the store's kinds (SellScreen.loadItems), the forge's lists, the quest log's lists and the key page's numbers
+LISTS = {
+    (3, 9): ("EQUIP", "POTIONS", "GEMS", "STONES", "CHESTS"),
+    (45, 2): ("POTIONS", "GEMS", "STONES", "CHESTS"),
+    (11, 3): ("EQUIP", "STONES", "GEMS"),
+    (13, 2): ("MAIN", "SIDE"),
+    (27, 2): ("1", "2", "3", "4", "5"),
+    (27, 3): ("1", "2", "3", "4"),
+    (27, 10): ("1", "2", "3", "4"),
 }
 
 # (group, variant): (kind, x, y, w, h, word)
@@ -71,7 +87,7 @@ PLACED = {
     # the system page's outer backdrop, as wide as a centred part can be (its offset, -w/2, fits 9 bits) and the
     # frame's height: the page shown before it (help, with its page marks) leaves nothing on it
     (7, 1): ("panel", 65, 0, 510, 360, ""),
-    (9, 4): ("label", 40, 20, 180, 32, "SETTINGS"),
+    (9, 4): ("label", 40, 56, 180, 32, "SETTINGS"),
     (9, 9): ("label", 300, 100, 28, 24, "-"),
     (9, 10): ("label", 572, 100, 28, 24, "+"),
     (9, 3): ("label", 40, 130, 120, 36, "MUSIC"),
@@ -84,6 +100,21 @@ PLACED = {
     (9, 1): ("btn", 70, 296, 150, 40, "HELP"),
     (9, 2): ("btn", 245, 296, 150, 40, "TITLE"),
     (9, 13): ("btn", 420, 296, 150, 40, "TOWN"),
+    # the status page (StatusPanel): gold and the gauges of HP, MP and experience (each under its x/y label) on the
+    # left; attack, defence, speed, crit and its rate on the right; the five cooldowns in a row below; OK
+    (0, 5): ("rect", 90, 60, 200, 30, ""),
+    (0, 6): ("rect", 90, 100, 200, 30, ""),
+    (0, 7): ("rect", 90, 140, 200, 30, ""),
+    (0, 8): ("rect", 90, 180, 200, 30, ""),
+    (1, 5): ("rect", 330, 60, 200, 30, ""),
+    (1, 6): ("rect", 330, 100, 200, 30, ""),
+    (1, 7): ("rect", 330, 140, 200, 30, ""),
+    (1, 8): ("rect", 330, 180, 200, 30, ""),
+    (1, 9): ("rect", 330, 220, 200, 30, ""),
+    (1, 14): ("rect", 90, 256, 70, 30, ""), (1, 13): ("rect", 166, 256, 70, 30, ""),
+    (1, 12): ("rect", 242, 256, 70, 30, ""), (1, 11): ("rect", 318, 256, 70, 30, ""),
+    (1, 10): ("rect", 394, 256, 70, 30, ""),
+    (0, 9): ("btn", 450, 292, 110, 36, "OK"),
     # help and about
     (21, 2): ("btn", 572, 6, 62, 36, "BACK"),
     # the page marks of a paged panel (help): one mark each, lit on the page shown, in a row centred at x 320
@@ -140,6 +171,24 @@ PLACED = {
     (3, 9): ("list", 300, 56, 250, 36, ""),
     (3, 6): ("rect", 545, 110, 12, 192, ""),
     (3, 7): ("rect", 480, 310, 80, 24, ""),
+    # its stat labels between the slots and the bag, each value beside its change (attack, defence, speed, dodge,
+    # crit), the hero's look below them, and the item name (1, 31)
+    (2, 8): ("rect", 140, 60, 70, 28, ""), (2, 9): ("rect", 214, 60, 76, 28, ""),
+    (2, 10): ("rect", 140, 94, 70, 28, ""), (2, 11): ("rect", 214, 94, 76, 28, ""),
+    (2, 12): ("rect", 140, 128, 70, 28, ""), (2, 13): ("rect", 214, 128, 76, 28, ""),
+    (2, 14): ("rect", 140, 162, 70, 28, ""), (2, 15): ("rect", 214, 162, 76, 28, ""),
+    (2, 16): ("rect", 140, 196, 70, 28, ""), (2, 17): ("rect", 214, 196, 76, 28, ""),
+    (2, 18): ("frame", 150, 232, 120, 80, ""),
+    (1, 31): ("rect", 20, 232, 110, 24, ""),
+    # the bag's sell panel over the page: the card and its price, the word, the count between - and +, OK, CANCEL
+    (4, 2): ("frame", 170, 90, 300, 210, "SELL"),
+    (4, 6): ("rect", 190, 100, 56, 56, ""),
+    (4, 8): ("rect", 256, 116, 194, 24, ""),
+    (4, 3): ("btn", 190, 214, 50, 36, "-"),
+    (4, 7): ("rect", 250, 220, 140, 24, ""),
+    (4, 4): ("btn", 400, 214, 50, 36, "+"),
+    (4, 9): ("btn", 190, 256, 120, 36, "OK"),
+    (4, 5): ("btn", 330, 256, 120, 36, "CANCEL"),
     # its equipped slots, left of the bag: weapon, armour, and the rest (EquipPanel columns[1])
     (2, 2): ("frame", 20, 56, 48, 48, ""),
     (2, 3): ("frame", 80, 56, 48, 48, ""),
@@ -147,6 +196,48 @@ PLACED = {
     (2, 4): ("frame", 80, 110, 48, 48, ""),
     (2, 5): ("frame", 20, 164, 48, 48, ""),
     (2, 6): ("frame", 80, 164, 48, 48, ""),
+    # the forge (ForgeScene): on the left the equipment, gem and rune slots, the frames, the value and result labels,
+    # FORGE and the enhance button; on the right its three lists over 4 rows of 5 cards from (11, 9), scroll bar, gold
+    (10, 12): ("rect", 90, 60, 48, 48, ""), (10, 13): ("rect", 170, 60, 48, 48, ""),
+    (10, 11): ("rect", 250, 60, 48, 48, ""),
+    (10, 2): ("frame", 90, 116, 208, 20, ""),
+    (10, 3): ("frame", 90, 142, 64, 24, ""), (10, 4): ("frame", 162, 142, 64, 24, ""),
+    (10, 5): ("frame", 234, 142, 64, 24, ""),
+    (10, 15): ("frame", 90, 172, 64, 24, ""), (10, 16): ("frame", 162, 172, 64, 24, ""),
+    (10, 17): ("frame", 234, 172, 64, 24, ""),
+    (10, 7): ("rect", 90, 202, 100, 24, ""), (10, 6): ("rect", 198, 202, 100, 24, ""),
+    (10, 19): ("frame", 90, 232, 100, 50, ""), (10, 20): ("frame", 198, 232, 100, 50, ""),
+    (10, 14): ("btn", 90, 290, 100, 36, "FORGE"), (10, 18): ("frame", 198, 290, 100, 36, ""),
+    (11, 3): ("list", 310, 56, 240, 36, ""),
+    (11, 9): ("rect", 310, 100, 48, 48, ""),
+    (11, 8): ("rect", 553, 100, 12, 192, ""),
+    (11, 4): ("rect", 440, 300, 110, 24, ""),
+    # the quest log (ItemListScreen): the main / side switch over five rows (each 9 below the last) and their scroll
+    # bar on the left, the picked quest's description on the right
+    (13, 2): ("list", 84, 56, 250, 36, ""),
+    (13, 5): ("row", 84, 100, 250, 32, ""),
+    (13, 4): ("rect", 338, 100, 12, 196, ""),
+    (14, 2): ("rect", 360, 56, 200, 270, ""),
+    # the achievement page (ItemPanel): (32, 2) is drawn first, under the backdrop (33, 1); six rows (each 11 below the
+    # last) and their scroll bar on the left, the details on the right, CLOSE below them
+    (32, 2): ("panel", 70, 46, 500, 290, ""),
+    (32, 3): ("row", 84, 56, 250, 30, ""),
+    (32, 10): ("rect", 338, 56, 12, 235, ""),
+    (33, 2): ("rect", 360, 56, 200, 235, ""),
+    (33, 7): ("frame", 460, 296, 100, 34, "CLOSE"),
+    # the key page (TabMenuScene): the tab bar on the right, the fifth tab's rows and the fourth tab's suit rows on
+    # the left under the suits' strip (17, 4), their panel and texts beside them
+    (27, 2): ("list", 460, 60, 90, 200, ""),
+    (27, 3): ("list", 84, 170, 90, 160, ""),
+    (27, 10): ("list", 184, 170, 90, 160, ""),
+    (27, 7): ("frame", 284, 170, 160, 40, ""),
+    (27, 5): ("rect", 284, 220, 76, 110, ""),
+    (27, 6): ("rect", 364, 220, 80, 110, ""),
+    # the hero's page before a level (WarriorInfoScreen): the intro, the four skill cards (2 x 2 from (21, 5), 22 and
+    # 21 apart), the picked skill's text below; the portrait hangs under the menu bar's (0, 3)
+    (21, 4): ("rect", 84, 60, 280, 120, ""),
+    (21, 5): ("rect", 400, 60, 48, 48, ""),
+    (21, 6): ("rect", 84, 200, 470, 120, ""),
     # the shop hub (ShopScreen, top-level 39): the pages it opens on the first row (38 store, 40 suits,
     # 37 gifts), the paid actions below (gift pack 11, buy 1, upgrade 1/3, restart 2, items 7; exit raises
     # shouldExit, which closes the hub); 46/47/48 frame 1 are its backdrops, 46,7 and 46,8 its close frame and gold
@@ -339,11 +430,16 @@ def text_pixels(word, scale):
     return pixels, (len(word) * 6 - 1) * scale, 7 * scale
 
 
-def box(w, h, rgb, word):
+def fits(words, w, h):
+    """The pixel font's scale at which every word fits a w x h box: 2 where they all fit, else 1."""
+    return 2 if all((len(word) * 6 - 1) * 2 <= w - 8 for word in words) and 14 <= h - 6 else 1
+
+
+def box(w, h, rgb, word, scale=None):
     """Rows of one state: a filled box with a lighter border and the word in white, centred."""
     light = tuple(min(255, c + 70) for c in ((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255))
     fill = ((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255)
-    scale = 2 if (len(word) * 6 - 1) * 2 <= w - 8 and 14 <= h - 6 else 1
+    scale = scale or fits([word], w, h)
     pixels, tw, th = text_pixels(word, scale) if word else (set(), 0, 0)
     ox, oy = (w - tw) // 2, (h - th) // 2
     rows = []
@@ -397,6 +493,21 @@ def card_menu(index):
     return struct.pack(">hi", 3, len(data)) + data
 
 
+def option_row(w, h, words):
+    """The parts of an option row (kind list), one per option, each w x h: a cell per word, side by side (one
+    above the other where the row is taller than wide), the option's own cell lit."""
+    count, across = len(words), w >= h
+    edges = [i * (w if across else h) // count for i in range(count + 1)]
+    size = edges[1]
+    scale = fits(words, size, h) if across else fits(words, w, size)
+    parts = []
+    for lit in range(count):
+        cells = [box(edges[i + 1] - edges[i] if across else w, h if across else edges[i + 1] - edges[i],
+                     COLOURS["list"][int(i == lit)], word, scale) for i, word in enumerate(words)]
+        parts.append([sum((cell[y] for cell in cells), []) for y in range(h)] if across else sum(cells, []))
+    return parts
+
+
 def main():
     elements = layout()
     groups = max(g for g, _ in elements) + 1
@@ -426,15 +537,17 @@ def main():
         g, v, kind, w, h, word = image
         normal, lit = COLOURS[kind]
         other = "OFF" if kind == "toggle" else word
-        first = box(w, h, normal, other if kind == "toggle" else word)
-        second = box(w, h, lit, word)
+        sheets = option_row(w, h, LISTS[(g, v)]) if kind == "list" else [box(w, h, normal, other), box(w, h, lit, word)]
         name = "hud/e%d_%d" % (g, v)
         with open(os.path.join(ROOT, name + ".png"), "wb") as f:
-            f.write(png([a + b for a, b in zip(first, second)]))
-        parts = [(0, 0, w, h), (w, 0, w, h)]
-        # action 0: step 0 draws part 0, step 1 part 1, each centred on the anchor; the other actions draw part 1
-        data = entry(index, parts, [name], actions=[[(0, 1), (1, 1)]] + [[(1, 1)]] * (ACTIONS - 1),
-                     frames=[[(0, -(w // 2), -(h // 2), 0)], [(1, -(w // 2), -(h // 2), 0)]])
+            f.write(png([sum((sheet[y] for sheet in sheets), []) for y in range(h)]))
+        parts = [(i * w, 0, w, h) for i in range(len(sheets))]
+        # action 0: step i draws part i (OptionList shows its option i as step i), each centred on the anchor;
+        # action a draws part a (a FrameSprite shows its option a as action a), the last part past the parts
+        last = len(sheets) - 1
+        data = entry(index, parts, [name], actions=[[(i, 1) for i in range(len(sheets))]]
+                     + [[(min(a, last), 1)] for a in range(1, ACTIONS)],
+                     frames=[[(i, -(w // 2), -(h // 2), 0)] for i in range(len(sheets))])
         out += struct.pack(">hi", g, len(data)) + data
     with open(os.path.join(ROOT, "hud.bin"), "wb") as f:
         f.write(out)

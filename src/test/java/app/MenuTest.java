@@ -135,16 +135,57 @@ public class MenuTest {
 		assertEquals(skill, GameCanvas.quickKeys[0].getCard());
 	}
 
+	/**
+	 * Fails where a widget of the page on show (its grids' cells and extras, and more) leaves the frame or overlaps
+	 * another, unless one is a frame or gauge that holds the other.
+	 */
+	static void assertApart(Sprite... more) {
+		java.util.List<Sprite> sprites = new java.util.ArrayList<>(java.util.Arrays.asList(more));
+		for (PagedGrid grid : ((BoardController) WindowManager.currentScreen).columns) {
+			for (Sprite[] row : grid.cells) {
+				sprites.addAll(java.util.Arrays.asList(row));
+			}
+			sprites.addAll(java.util.Arrays.asList(grid.extras != null ? grid.extras : new Sprite[0]));
+		}
+		sprites.removeIf(java.util.Objects::isNull);
+		com.app.map.Rect frame = new com.app.map.Rect(0, 0, 640, 360);
+		for (Sprite a : sprites) {
+			assertTrue(a + " off the frame", within(a.rect, frame));
+			for (Sprite b : sprites) {
+				boolean apart = a.rect.getLeft() >= b.rect.getLeft() + b.rect.getWidth()
+						|| b.rect.getLeft() >= a.rect.getLeft() + a.rect.getWidth()
+						|| a.rect.getTop() >= b.rect.getTop() + b.rect.getHeight()
+						|| b.rect.getTop() >= a.rect.getTop() + a.rect.getHeight();
+				assertTrue(a + " on " + b, a == b || apart || holder(a) && within(b.rect, a.rect) || holder(b) && within(a.rect, b.rect));
+			}
+		}
+	}
+
+	static boolean holder(Sprite sprite) {
+		return sprite instanceof com.app.map.FrameSprite || sprite instanceof com.app.map.ProgressBar;
+	}
+
+	static boolean within(com.app.map.Rect inner, com.app.map.Rect outer) {
+		return inner.getLeft() >= outer.getLeft() && inner.getTop() >= outer.getTop()
+				&& inner.getLeft() + inner.getWidth() <= outer.getLeft() + outer.getWidth()
+				&& inner.getTop() + inner.getHeight() <= outer.getTop() + outer.getHeight();
+	}
+
 	@Test
 	public void tabsOpenTheirPanelsAndCloseOrBackReturnsToTheLevel() throws Exception {
 		Play play = menu();
 		assertEquals(3, WindowManager.currentScreenId);
+		assertEquals(0, LevelTest.count(play.shot(), 0, 50, 36, 310, 0xFFFFFFFF)); // the level is cleared around the page
 		String[][] tabs = { { "50 24", "0" }, { "144 24", "1" }, { "238 24", "2" }, { "332 24", "4" },
 				{ "426 24", "32" }, { "520 24", "3" } };
 		for (String[] tab : tabs) {
 			play.step("tap " + tab[0]);
 			play.step("wait 2");
 			assertEquals(Integer.parseInt(tab[1]), WindowManager.currentScreenId);
+			// the skill page sets its labels over its cards itself; the system page has the settings screen's rows
+			if (java.util.Arrays.asList("0", "1", "4", "32").contains(tab[1])) {
+				assertApart();
+			}
 		}
 		play.step("tap 603 24");
 		assertEquals(4, GameCanvas.currentScreen);
@@ -192,6 +233,7 @@ public class MenuTest {
 		assertEquals(48, GameCanvas.currentScreen);
 		assertEquals(100, WindowManager.currentScreenId);
 		assertEquals(com.game.dialog.QuestTask.tasks[1].title, ((com.app.map.TextBlock) ((BoardController) WindowManager.currentScreen).columns[1].cells[0][0]).text);
+		assertApart(((app.screen2.ItemListScreen) WindowManager.currentScreen).descriptionPanel);
 		play.step("tap 603 24");
 		assertEquals(4, GameCanvas.currentScreen);
 	}
@@ -314,6 +356,12 @@ public class MenuTest {
 		assertEquals(1001, weapon.stats[9]);
 		play.step("wait 40");
 		pick(play, "bagTab", 1, 5); // the second bag tab: the consumables
+		Sprite tabs = (Sprite) field(WindowManager.currentScreen, "bagTab");
+		play.step("wait 12");
+		android.graphics.Bitmap shot = play.shot(); // its cell stays lit, the first no longer is
+		int cell = tabs.rect.getWidth() / 5;
+		assertTrue(LevelTest.count(shot, tabs.rect.getLeft() + cell, tabs.rect.getTop(), cell, tabs.rect.getHeight(), 0xFFE0A020) > 0);
+		assertEquals(0, LevelTest.count(shot, tabs.rect.getLeft(), tabs.rect.getTop(), cell, tabs.rect.getHeight(), 0xFFE0A020));
 		Equipment potion = card(null, 1).getCard();
 		potion.stats[0] = 30;
 		GameCanvas.player.stats[1] = 10;

@@ -46,6 +46,8 @@ public final class DelegateScreen implements Screen {
 	@Override
 	public final void onDraw(Graphics g) {
 		int previous = GameCanvas.previousScreen;
+		// A page draws its backdrop only: the frame is cleared first, so nothing of the last frame stays around it.
+		GameCanvas.clearScreen(g, 0);
 		engine.drawScreen(g);
 		// For levels below 102, GameUtil.releaseAll runs after every draw.
 		if(level < 102){

@@ -64,6 +64,8 @@ public final class OptionList
                 itemCount = count;
                 image.setSpeed(1);
                 image.setMode(0);
+                // The step is the option shown, so it is held (flag 1) and does not play on to the next option.
+                image.setSpriteFrame(1);
             } else {
                 rect.setBounds(0, 0, 0, 0);
                 selectedColor = 5592405;
