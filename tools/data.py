@@ -28,7 +28,16 @@ class W:
         for t in v: s.utf(t)
         return s
 
-def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
+# equipment rows (skillStats: 1 sell price, a third of the buy price; 5 and 6 a socketed gem's power and effect; 8 the type):
+# 0 and 1 weapons (type 0, kind 10), 2 a gem (type 8, kind 8: the forge sockets it) that adds 10 to the item drop chance (effect 19)
+EQUIPMENT = [('e0', [0] * 9), ('e1', [0] * 9), ('宝石', [0, 50, 0, 0, 0, 10, 19, 0, 8])]
+# goods rows: name, type (equipStats[7]: 1 kind 1, 3 kind 9, 4 kind 4), effect columns (copied to the item's stats).
+# 0 the purifying stone (stageInfo[0][1], EquipPanel's categoryTable); 1 a potion healing 30 % of the max HP
+# (BuffCache.applyBuffEffects); 2 an enhancing stone (column 0 effect 0: Equipment.tryUpgrade enhances; 2 its price);
+# 3 a chest whose 开启 gives an item of drop table 1 (its column 0, EquipPanel.update)
+GOODS = [('净化石', 1, []), ('药水', 1, [(0, 30)]), ('强化石', 4, [(2, 100)]), ('宝箱', 3, [(0, 1)])]
+
+def game_data(E=len(EQUIPMENT), G=len(GOODS), M=1, STAGES=90, TEXTS=12, U=12):
     """com.game.buff.GameData.load"""
     w = W().byte(0).int(0).byte(0).byte(TEXTS)
     for i in range(TEXTS): w.utf('t%d' % i)
@@ -41,13 +50,14 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
         aux = [0] * 12; aux[0] = 1; aux[1] = 1 + i % 2; aux[3] = 5; aux[11] = -1
         w.utf('u%d' % i).utf('').utf('').shorts([0] * 12).blist([]).blist(aux).bpairs([])
     w.byte(E)
-    for i in range(E):
+    for name, st in EQUIPMENT:
         aux = [0] * 12; aux[8] = 10
-        w.utf('e%d' % i).utf('').utf('').shorts([0] * 9).blist([]).blist(aux)
+        w.utf(name).utf('').utf('').shorts(st).blist([]).blist(aux)
     w.byte(G)
-    for i in range(G):
-        st = [0] * 8; st[1] = 50; st[7] = 1; eff = [0] * 12; eff[8] = 10   # goods sell for 50 gold and cost 100 (Equipment.getBuyPrice: twice equipStats[1])
-        w.utf('g%d' % i).utf('').utf('').shorts(st).blist(eff).bpairs([])
+    for name, kind, effect in GOODS:
+        st = [0] * 8; st[1] = 50; st[7] = kind; eff = [0] * 12; eff[8] = 10   # goods sell for 50 gold and cost 100 (Equipment.getBuyPrice: twice equipStats[1])
+        for k, v in effect: eff[k] = v
+        w.utf(name).utf('').utf('').shorts(st).blist(eff).bpairs([])
     w.byte(0)
     w.byte(M)
     for i in range(M):
@@ -59,7 +69,9 @@ def game_data(E=2, G=2, M=1, STAGES=90, TEXTS=12, U=12):
         w.short(len(hb))
         for h in hb: w.shorts(h)
         w.shorts([0] * 5).spairs([]).blist([])
-    w.ubyte(1).utf('d0').utf('').shorts([0, 0]).slist([]).slist(list(range(E))).slist(list(range(G)))
+    # drop tables: 0 every row, the monsters' drops and the store's cards (stageInfo row 69); 1 the chest's loot, the weapons
+    w.ubyte(2).utf('d0').utf('').shorts([0, 0]).slist([]).slist(list(range(E))).slist(list(range(G)))
+    w.utf('d1').utf('').shorts([0, 0]).slist([]).slist([0, 1]).slist([])
     w.ubyte(M)
     for i in range(M):
         ms = [0] * 16; ms[2] = 10; ms[4] = -1; ms[6] = -1; ms[7] = 50

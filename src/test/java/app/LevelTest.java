@@ -363,10 +363,7 @@ public class LevelTest {
 	@Test
 	public void theAutoPotionHealsALowHero() throws Exception {
 		Player hero = enter();
-		com.game.buff.Equipment potion = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
-		potion.stats[0] = 50;
-		potion.attrs[2] = 1;
-		com.game.buff.BuffCache.buffTable.put("" + potion.getKey(), potion);
+		Sprite.applyItemEffect(Equipment.createTypedItem((byte) 1, (short) 1), 1); // goods 1, the potion
 		GameCanvas.autoUse = true;
 		hero.stats[1] = 10;
 		play.step("wait 2");

@@ -314,8 +314,7 @@ public class MenuTest {
 		assertEquals(1001, weapon.stats[9]);
 		play.step("wait 40");
 		pick(play, "bagTab", 1, 5); // the second bag tab: the consumables
-		Equipment potion = card(null, 1).getCard();
-		potion.stats[0] = 30;
+		Equipment potion = card(null, 1).getCard(); // it heals 30 % of the max HP
 		GameCanvas.player.stats[1] = 10;
 		menuAction(play, card(potion), "使用");
 		assertTrue(GameCanvas.player.stats[1] >= 40);
@@ -333,9 +332,8 @@ public class MenuTest {
 	@Test
 	public void aChestOpensIntoAnItemOfItsLootTable() throws Exception {
 		Play play = menu();
-		com.game.buff.GameData.equipStats[1][7] = 3; // goods 1 becomes a chest (loot table stats[0], 0: the drop table)
-		com.game.buff.GameData.itemLoot[0] = new short[0]; // of which it gives equipment only
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 1);
+		// goods 3 is a chest: its loot table (stats[0]) is drop table 1, of equipment only
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 3, (short) 0), 1);
 		int bag = com.game.buff.SkillSlots.skillTable.size();
 		play.step("tap 144 24");
 		pick(play, "bagTab", 4, 5); // the chests' tab
@@ -346,11 +344,10 @@ public class MenuTest {
 		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
 	}
 
-	/** The forge with a weapon in its slot and one enhancing stone (goods 0) in the material slot; returns the weapon. */
+	/** The forge with a weapon of one socket in its slot and one enhancing stone (goods 2) in the material slot; returns the weapon. */
 	static Equipment forge(Play play) throws Exception {
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
-		com.game.buff.GameData.equipStats[0][7] = 4; // goods 0 becomes an enhancing stone (its effect column 0: enhance)
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 1), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 2, (short) 0), 1);
 		play.step("tap 332 24");
 		Equipment weapon = card(null, 10).getCard();
 		menuAction(play, card(weapon), "强化");
@@ -360,7 +357,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSo() throws Exception {
+	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSoThenSocketsTheGem() throws Exception {
 		Play play = menu();
 		Equipment weapon = forge(play);
 		Sprite confirm = (Sprite) field(WindowManager.currentScreen, "confirmButton");
@@ -377,6 +374,20 @@ public class MenuTest {
 		// the one stone is used up: gone from the forge's stone list
 		pick(play, "furnaceButton", 1, 3);
 		assertEquals(0, ((BoardController) WindowManager.currentScreen).columns[3].items.length);
+		// the gem (equipment 2) goes into the weapon's socket
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 2, (short) 0), 1);
+		play.step("wait 40");
+		pick(play, "furnaceButton", 2, 3); // the third list: the gems
+		menuAction(play, card(null, 8), "镶嵌");
+		short chance = Equipment.socketChance[0];
+		Equipment.socketChance[0] = 101; // the roll (0 to 100) always succeeds
+		try {
+			tap(play, confirm);
+			assertEquals("强化成功!", nextMessage(play, 250)); // the bar fills in 50 steps, about 200 frames
+		} finally {
+			Equipment.socketChance[0] = chance;
+		}
+		assertEquals(2, weapon.gemSlots[0]);
 	}
 
 	@Test

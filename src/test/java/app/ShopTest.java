@@ -125,6 +125,11 @@ public class ShopTest {
 		assertEquals(50, GameCanvas.player.stats[14]);
 		assertEquals(before + 2, stacks());
 		play.step("wait 20");
+		for (int category = 0; category < 4; category++) { // potions, gems, stones, chests: each lists a card
+			MenuTest.pick(play, "itemList", category, 4);
+			play.step("wait 1");
+			assertTrue(((BoardController) app.screen2.WindowManager.currentScreen).columns[2].cells[0][0] instanceof com.app.map.CardSprite);
+		}
 		play.step("tap 490 308"); // back to the hub, which shows the gold left
 		play.step("wait 3");
 		assertEquals("50", app.screen2.ShopScreen.goldLabel.getText());
