@@ -135,16 +135,57 @@ public class MenuTest {
 		assertEquals(skill, GameCanvas.quickKeys[0].getCard());
 	}
 
+	/**
+	 * Fails where a widget of the page on show (its grids' cells and extras, and more) leaves the frame or overlaps
+	 * another, unless one is a frame or gauge that holds the other.
+	 */
+	static void assertApart(Sprite... more) {
+		java.util.List<Sprite> sprites = new java.util.ArrayList<>(java.util.Arrays.asList(more));
+		for (PagedGrid grid : ((BoardController) WindowManager.currentScreen).columns) {
+			for (Sprite[] row : grid.cells) {
+				sprites.addAll(java.util.Arrays.asList(row));
+			}
+			sprites.addAll(java.util.Arrays.asList(grid.extras != null ? grid.extras : new Sprite[0]));
+		}
+		sprites.removeIf(java.util.Objects::isNull);
+		com.app.map.Rect frame = new com.app.map.Rect(0, 0, 640, 360);
+		for (Sprite a : sprites) {
+			assertTrue(a + " off the frame", within(a.rect, frame));
+			for (Sprite b : sprites) {
+				boolean apart = a.rect.getLeft() >= b.rect.getLeft() + b.rect.getWidth()
+						|| b.rect.getLeft() >= a.rect.getLeft() + a.rect.getWidth()
+						|| a.rect.getTop() >= b.rect.getTop() + b.rect.getHeight()
+						|| b.rect.getTop() >= a.rect.getTop() + a.rect.getHeight();
+				assertTrue(a + " on " + b, a == b || apart || holder(a) && within(b.rect, a.rect) || holder(b) && within(a.rect, b.rect));
+			}
+		}
+	}
+
+	static boolean holder(Sprite sprite) {
+		return sprite instanceof com.app.map.FrameSprite || sprite instanceof com.app.map.ProgressBar;
+	}
+
+	static boolean within(com.app.map.Rect inner, com.app.map.Rect outer) {
+		return inner.getLeft() >= outer.getLeft() && inner.getTop() >= outer.getTop()
+				&& inner.getLeft() + inner.getWidth() <= outer.getLeft() + outer.getWidth()
+				&& inner.getTop() + inner.getHeight() <= outer.getTop() + outer.getHeight();
+	}
+
 	@Test
 	public void tabsOpenTheirPanelsAndCloseOrBackReturnsToTheLevel() throws Exception {
 		Play play = menu();
 		assertEquals(3, WindowManager.currentScreenId);
+		assertEquals(0, LevelTest.count(play.shot(), 0, 50, 36, 310, 0xFFFFFFFF)); // the level is cleared around the page
 		String[][] tabs = { { "50 24", "0" }, { "144 24", "1" }, { "238 24", "2" }, { "332 24", "4" },
 				{ "426 24", "32" }, { "520 24", "3" } };
 		for (String[] tab : tabs) {
 			play.step("tap " + tab[0]);
 			play.step("wait 2");
 			assertEquals(Integer.parseInt(tab[1]), WindowManager.currentScreenId);
+			// the skill page sets its labels over its cards itself; the system page has the settings screen's rows
+			if (java.util.Arrays.asList("0", "1", "4", "32").contains(tab[1])) {
+				assertApart();
+			}
 		}
 		play.step("tap 603 24");
 		assertEquals(4, GameCanvas.currentScreen);
@@ -192,6 +233,7 @@ public class MenuTest {
 		assertEquals(48, GameCanvas.currentScreen);
 		assertEquals(100, WindowManager.currentScreenId);
 		assertEquals(com.game.dialog.QuestTask.tasks[1].title, ((com.app.map.TextBlock) ((BoardController) WindowManager.currentScreen).columns[1].cells[0][0]).text);
+		assertApart(((app.screen2.ItemListScreen) WindowManager.currentScreen).descriptionPanel);
 		play.step("tap 603 24");
 		assertEquals(4, GameCanvas.currentScreen);
 	}
@@ -219,7 +261,7 @@ public class MenuTest {
 		play.step("wait 2");
 		play.step("tap 50 24");
 		play.step("wait 40");
-		GameCanvas.hasSave = true;
+		app.savedata.SaveManager.saveSlot(app.screen2.SaveSlotScreen.selectedSlot); // the first save, no restart
 		GameCanvas.player.stats[19] = app.config.Settings.requiredGold;
 		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
 		assertEquals(null, message());
@@ -314,8 +356,13 @@ public class MenuTest {
 		assertEquals(1001, weapon.stats[9]);
 		play.step("wait 40");
 		pick(play, "bagTab", 1, 5); // the second bag tab: the consumables
-		Equipment potion = card(null, 1).getCard();
-		potion.stats[0] = 30;
+		Sprite tabs = (Sprite) field(WindowManager.currentScreen, "bagTab");
+		play.step("wait 12");
+		android.graphics.Bitmap shot = play.shot(); // its cell stays lit, the first no longer is
+		int cell = tabs.rect.getWidth() / 5;
+		assertTrue(LevelTest.count(shot, tabs.rect.getLeft() + cell, tabs.rect.getTop(), cell, tabs.rect.getHeight(), 0xFFE0A020) > 0);
+		assertEquals(0, LevelTest.count(shot, tabs.rect.getLeft(), tabs.rect.getTop(), cell, tabs.rect.getHeight(), 0xFFE0A020));
+		Equipment potion = card(null, 1).getCard(); // it heals 30 % of the max HP
 		GameCanvas.player.stats[1] = 10;
 		menuAction(play, card(potion), "使用");
 		assertTrue(GameCanvas.player.stats[1] >= 40);
@@ -333,9 +380,8 @@ public class MenuTest {
 	@Test
 	public void aChestOpensIntoAnItemOfItsLootTable() throws Exception {
 		Play play = menu();
-		com.game.buff.GameData.equipStats[1][7] = 3; // goods 1 becomes a chest (loot table stats[0], 0: the drop table)
-		com.game.buff.GameData.itemLoot[0] = new short[0]; // of which it gives equipment only
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 1);
+		// goods 3 is a chest: its loot table (stats[0]) is drop table 1, of equipment only
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 3, (short) 0), 1);
 		int bag = com.game.buff.SkillSlots.skillTable.size();
 		play.step("tap 144 24");
 		pick(play, "bagTab", 4, 5); // the chests' tab
@@ -346,11 +392,10 @@ public class MenuTest {
 		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
 	}
 
-	/** The forge with a weapon in its slot and one enhancing stone (goods 0) in the material slot; returns the weapon. */
+	/** The forge with a weapon of one socket in its slot and one enhancing stone (goods 2) in the material slot; returns the weapon. */
 	static Equipment forge(Play play) throws Exception {
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
-		com.game.buff.GameData.equipStats[0][7] = 4; // goods 0 becomes an enhancing stone (its effect column 0: enhance)
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 1), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 2, (short) 0), 1);
 		play.step("tap 332 24");
 		Equipment weapon = card(null, 10).getCard();
 		menuAction(play, card(weapon), "强化");
@@ -360,7 +405,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSo() throws Exception {
+	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSoThenSocketsTheGem() throws Exception {
 		Play play = menu();
 		Equipment weapon = forge(play);
 		Sprite confirm = (Sprite) field(WindowManager.currentScreen, "confirmButton");
@@ -377,6 +422,20 @@ public class MenuTest {
 		// the one stone is used up: gone from the forge's stone list
 		pick(play, "furnaceButton", 1, 3);
 		assertEquals(0, ((BoardController) WindowManager.currentScreen).columns[3].items.length);
+		// the gem (equipment 2) goes into the weapon's socket
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 2, (short) 0), 1);
+		play.step("wait 40");
+		pick(play, "furnaceButton", 2, 3); // the third list: the gems
+		menuAction(play, card(null, 8), "镶嵌");
+		short chance = Equipment.socketChance[0];
+		Equipment.socketChance[0] = 101; // the roll (0 to 100) always succeeds
+		try {
+			tap(play, confirm);
+			assertEquals("强化成功!", nextMessage(play, 250)); // the bar fills in 50 steps, about 200 frames
+		} finally {
+			Equipment.socketChance[0] = chance;
+		}
+		assertEquals(2, weapon.gemSlots[0]);
 	}
 
 	@Test
