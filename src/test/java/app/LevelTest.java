@@ -415,7 +415,7 @@ public class LevelTest {
 	@Test
 	public void number1AfterItsPotionStackIsUsedUpDoesNotCrash() throws Exception {
 		enter();
-		Equipment potion = Equipment.createTypedItem((byte) 1, (short) 0);
+		Equipment potion = Equipment.createTypedItem((byte) 1, (short) 1); // goods 1, the potion
 		Sprite.applyItemEffect(potion, 1);
 		GameCanvas.quickKeys[0].setCard(potion);
 		play.step("key 1");

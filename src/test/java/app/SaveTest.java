@@ -216,8 +216,7 @@ public class SaveTest {
 		Play play = newGame();
 		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
 		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 0, (short) 0), 1);
-		GameData.equipStats[1][7] = 4; // goods 1 goes to BuffAdder's bag
-		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 1, (short) 0), 1);
+		Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 2, (short) 0), 1); // the gem goes to BuffAdder's bag
 		GameCanvas.miniMap.markVisited(12);
 		GameCanvas.playCounter = 3725;
 		GameCanvas.gotoScreen(2);
