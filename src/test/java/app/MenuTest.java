@@ -152,10 +152,8 @@ public class MenuTest {
 		for (Sprite a : sprites) {
 			assertTrue(a + " off the frame", within(a.rect, frame));
 			for (Sprite b : sprites) {
-				boolean apart = a.rect.getLeft() >= b.rect.getLeft() + b.rect.getWidth()
-						|| b.rect.getLeft() >= a.rect.getLeft() + a.rect.getWidth()
-						|| a.rect.getTop() >= b.rect.getTop() + b.rect.getHeight()
-						|| b.rect.getTop() >= a.rect.getTop() + a.rect.getHeight();
+				com.app.map.Rect overlap = a.rect.intersect(b.rect);
+				boolean apart = overlap.getWidth() <= 0 || overlap.getHeight() <= 0;
 				assertTrue(a + " on " + b, a == b || apart || holder(a) && within(b.rect, a.rect) || holder(b) && within(a.rect, b.rect));
 			}
 		}
