@@ -284,7 +284,7 @@ put('level/33.bin', level_file(extra_rows=[row(3, -300, -300)], monster=[(24, 1)
 put('level/34.bin', level_file(monster=[(25, 60), (26, 100), (46, 20)] + boss(33)))  # the monster strikes within 60 px, 20 ticks apart (46): a hero who stands there dies
 put('level/32.bin', level_file(monster=boss(31), cls=4))                        # the monster walks up to the hero
 put('level/31.bin', level_file([[SAY, 0, 1, 0]], monster=[(16, 0), (18, 1), (10, 370), (11, 150), (12, 470), (13, 300)] + boss(35)))  # the hero enters its area (10-13; ai 1): the monster's action script speaks
-put('level/35.bin', level_file(monster=[(51, 2), (52, 1001), (53, 36)]))   # a boss whose fall leads to the next stage, 36
+put('level/35.bin', level_file(monster=boss(36)))   # a boss whose fall leads to the next stage, 36
 put('level/36.bin', level_file(monster=[(51, 2), (52, 1001)]))             # the last boss: the level ends
 for i in range(LEVELS): put('items/%d.bin' % i, items_file(SPEECH if i in (31, 37) else ()))
 put('quest.bin', quest_file())
