@@ -200,7 +200,7 @@ QUEST = ('保护村子', '帮助村民赶走怪物', '接受村民的请求', '�
 
 def stage_file():
     """ItemData.load: the stage panel's rows (StageData), 27 shorts each; stage 0 (every level's items file names it):
-    its label 0, quest 1 on the first tab with item 0 for its options, no second or third tab"""
+    its label 0, quest 1 on the first tab with goods 0 (the purifying stone, 100 gold) for its options, no second or third tab"""
     r = [0] * 27
     r[14] = r[15] = r[20] = r[21] = -1
     r[8] = 1

@@ -1449,6 +1449,14 @@ public class GameCanvas extends View {
 				}
 				miniMap.selectRegion(levelId);
 				miniMap.markVisited(levelId);
+				// The stage panel's option hands its purchase on: the goods row ItemData.itemIds[1] is bought as the store buys.
+				if (purchasing) {
+					purchasing = false;
+					Equipment item = Equipment.createTypedItem((byte) 1, com.game.dialog.ItemData.itemIds[1]);
+					item.stats[10] = (short) 1;
+					showMessage(app.player.Sprite.buy(player, item, 1) == app.player.Sprite.buyOk ? "物品购买成功" : "金币不足");
+					BoardController.holdCounter = -20; // its hold time starts once the level has slid in (20 frames)
+				}
 			} else {
 				// The resumed level runs as screen 4: actors move only there (Sprite.updateCollision).
 				currentScreen = 4;

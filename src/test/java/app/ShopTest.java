@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.player.StageData;
 import app.screen2.BoardController;
 
 import com.app.map.TextLayout;
@@ -12,7 +11,6 @@ import com.app.map.TooltipPanel;
 import com.game.buff.BuffCache;
 import com.game.buff.Equipment;
 import com.game.buff.SkillSlots;
-import com.game.dialog.ItemData;
 import com.game.dialog.QuestTask;
 
 import java.util.Enumeration;
@@ -229,16 +227,9 @@ public class ShopTest {
 	}
 
 	@Test
-	public void theStagePanelOpensAQuestTabAndItsOptionsNeed200Gold() throws Exception {
+	public void theStagePanelsOptionNeeds200GoldAndTheLevelItOpensBuysTheTabsItem() throws Exception {
 		Play play = SaveTest.newGame();
-		QuestTask.tasks[0] = new QuestTask();
-		QuestTask.tasks[0].progress = 1;
-		StageData.stageTable = new short[1][27];
-		java.util.Arrays.fill(StageData.stageTable[0], (short) -1);
-		StageData.stageTable[0][0] = StageData.stageTable[0][4] = StageData.stageTable[0][6] = 0;
-		StageData.stageTable[0][8] = 0;
-		StageData.stageTable[0][9] = 7;
-		StageData.hasStageData = true;
+		QuestTask.tasks[1].progress = 1; // stage.bin's row: quest 1 on the first tab, goods 0 for its options
 		GameCanvas.player.stats[14] = 150;
 		GameCanvas.gotoScreen(36);
 		play.step("wait 5");
@@ -247,10 +238,13 @@ public class ShopTest {
 		play.step("tap 87 70");
 		assertEquals(12, Billing.lastCode);
 		assertEquals(36, GameCanvas.currentScreen);
+		int bag = stacks();
 		GameCanvas.player.stats[14] = 200;
 		play.step("tap 87 70");
 		assertEquals(4, GameCanvas.currentScreen);
-		assertEquals(7, ItemData.itemIds[1]);
-		assertEquals(0, GameCanvas.pickIndex);
+		assertFalse(GameCanvas.purchasing);
+		assertEquals(100, GameCanvas.player.stats[14]);
+		assertEquals(bag + 1, stacks());
+		assertEquals("物品购买成功", message());
 	}
 }
