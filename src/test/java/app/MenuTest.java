@@ -338,9 +338,9 @@ public class MenuTest {
 	@Test
 	public void theBagPurifiesACursedWeaponOnlyWithAStoneUsesAPotionAndSellsACount() throws Exception {
 		Play play = menu();
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 0), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 3, (short) 0), 1);
 		Equipment weapon = (Equipment) com.game.buff.SkillSlots.skillTable.elements().nextElement();
-		weapon.stats[9] = 1000; // cursed
+		assertEquals(1000, weapon.stats[9]); // the data's cursed weapon (equipment 3)
 		play.step("tap 144 24");
 		menuAction(play, card(weapon), "净化");
 		assertTrue(message(), message().startsWith("净化失败"));
@@ -390,9 +390,9 @@ public class MenuTest {
 		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
 	}
 
-	/** The forge with a weapon of one socket in its slot and one enhancing stone (goods 2) in the material slot; returns the weapon. */
-	static Equipment forge(Play play) throws Exception {
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 0, (short) 1), 1);
+	/** The forge with a weapon (the equipment row) of one socket in its slot and one enhancing stone (goods 2) in the material slot; returns the weapon. */
+	static Equipment forge(Play play, short row) throws Exception {
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, row, (short) 1), 1);
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 2, (short) 0), 1);
 		play.step("tap 332 24");
 		Equipment weapon = card(null, 10).getCard();
@@ -405,7 +405,7 @@ public class MenuTest {
 	@Test
 	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSoThenSocketsTheGem() throws Exception {
 		Play play = menu();
-		Equipment weapon = forge(play);
+		Equipment weapon = forge(play, (short) 0);
 		Sprite confirm = (Sprite) field(WindowManager.currentScreen, "confirmButton");
 		GameCanvas.player.stats[14] = 0;
 		tap(play, confirm);
@@ -437,9 +437,20 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theForgeRefusesACursedWeapon() throws Exception {
+		Play play = menu();
+		Equipment weapon = forge(play, (short) 3); // the data's cursed weapon
+		GameCanvas.player.stats[14] = 100000;
+		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
+		assertEquals("诅咒装备不能进行强化镶嵌!需要净化!", nextMessage(play, 40));
+		assertEquals(0, weapon.getEnhanceLevel());
+		assertEquals(100000, GameCanvas.player.stats[14]);
+	}
+
+	@Test
 	public void aFailedEnhanceShowsTheGoldLeft() throws Exception {
 		Play play = menu();
-		Equipment weapon = forge(play);
+		Equipment weapon = forge(play, (short) 0);
 		GameCanvas.player.stats[14] = 100000;
 		short chance = Equipment.enhanceChance[0];
 		Equipment.enhanceChance[0] = -1; // the roll (0 to 100) always fails
