@@ -30,8 +30,9 @@ class W:
 
 # equipment rows (skillStats: 1 sell price, a third of the buy price; 5 and 6 a socketed gem's power and effect; 8 the type):
 # 0 and 1 weapons (type 0, kind 10), 2 a gem (type 8, kind 8: the forge sockets it) that adds 10 to the item drop chance (effect 19),
-# 3 a cursed weapon (its aux column 9 1000, the damnation tag: the bag purifies it, the forge refuses it until then)
-EQUIPMENT = [('e0', [0] * 9), ('e1', [0] * 9), ('宝石', [0, 50, 0, 0, 0, 10, 19, 0, 8]), ('诅咒之剑', [0] * 9)]
+# 3 a cursed weapon (its aux column 9 1000, the damnation tag: the bag purifies it, the forge refuses it until then);
+# the pairs are aux columns over the defaults
+EQUIPMENT = [('e0', [0] * 9, []), ('e1', [0] * 9, []), ('宝石', [0, 50, 0, 0, 0, 10, 19, 0, 8], []), ('诅咒之剑', [0] * 9, [(9, 1000)])]
 # goods rows: name, type (equipStats[7]: 1 kind 1, 3 kind 9, 4 kind 4), effect columns (copied to the item's stats).
 # 0 the purifying stone (stageInfo[0][1], EquipPanel's categoryTable); 1 a potion healing 30 % of the max HP
 # (BuffCache.applyBuffEffects); 2 an enhancing stone (column 0 effect 0: Equipment.tryUpgrade enhances; 2 its price);
@@ -51,8 +52,9 @@ def game_data(E=len(EQUIPMENT), G=len(GOODS), M=1, STAGES=90, TEXTS=12, U=12):
         aux = [0] * 12; aux[0] = 1; aux[1] = 1 + i % 2; aux[3] = 5; aux[11] = -1
         w.utf('u%d' % i).utf('').utf('').shorts([0] * 12).blist([]).blist(aux).bpairs([])
     w.byte(E)
-    for name, st in EQUIPMENT:
-        aux = [0] * 12; aux[8] = 10; aux[9] = 1000 if name == '诅咒之剑' else 0
+    for name, st, columns in EQUIPMENT:
+        aux = [0] * 12; aux[8] = 10
+        for k, v in columns: aux[k] = v
         w.utf(name).utf('').utf('').shorts(st).blist([]).blist(aux)
     w.byte(G)
     for name, kind, effect in GOODS:
