@@ -35,9 +35,13 @@ class W:
 EQUIPMENT = [('e0', [0] * 9, []), ('e1', [0] * 9, []), ('宝石', [0, 50, 0, 0, 0, 10, 19, 0, 8], []), ('诅咒之剑', [0] * 9, [(9, 1000)])]
 # goods rows: name, type (equipStats[7]: 1 kind 1, 3 kind 9, 4 kind 4), effect columns (copied to the item's stats).
 # 0 the purifying stone (stageInfo[0][1], EquipPanel's categoryTable); 1 a potion healing 30 % of the max HP
-# (BuffCache.applyBuffEffects); 2 an enhancing stone (column 0 effect 0: Equipment.tryUpgrade enhances; 2 its price);
-# 3 a chest whose 开启 gives an item of drop table 1 (its column 0, EquipPanel.update)
-GOODS = [('净化石', 1, []), ('药水', 1, [(0, 30)]), ('强化石', 4, [(2, 100)]), ('宝箱', 3, [(0, 1)])]
+# (BuffCache.applyBuffEffects); 3 a chest whose 开启 gives an item of drop table 1 (its column 0, EquipPanel.update);
+# 13 the enhancing stone (column 0 effect 0: Equipment.tryUpgrade enhances; 2 its price), whose icon getDisplayName
+# draws after "+N"; 14-18 the star stones (column 0 effect 1-5: tryUpgrade raises the star level of slot type 0, 1, 4,
+# 2, 3), whose icons the item texts draw on the star lines of those slot types; the rest filler of no type
+FILLER = ('', -1, [])
+GOODS = ([('净化石', 1, []), ('药水', 1, [(0, 30)]), FILLER, ('宝箱', 3, [(0, 1)])] + [FILLER] * 9 + [('强化石', 4, [(2, 100)])]
+         + [(n + '升星石', 4, [(0, e), (2, 100)]) for n, e in (('攻击', 1), ('防御', 2), ('必杀', 5), ('闪避', 4), ('命中', 3))])
 
 def game_data(E=len(EQUIPMENT), G=len(GOODS), M=1, STAGES=90, TEXTS=12, U=12):
     """com.game.buff.GameData.load"""
@@ -72,8 +76,8 @@ def game_data(E=len(EQUIPMENT), G=len(GOODS), M=1, STAGES=90, TEXTS=12, U=12):
         w.short(len(hb))
         for h in hb: w.shorts(h)
         w.shorts([0] * 5).spairs([]).blist([])
-    # drop tables: 0 every row, the monsters' drops and the store's cards (stageInfo row 69); 1 the chest's loot, the weapons and the cursed one
-    w.ubyte(2).utf('d0').utf('').shorts([0, 0]).slist([]).slist(list(range(E))).slist(list(range(G)))
+    # drop tables: 0 every row but the filler, the monsters' drops and the store's cards (stageInfo row 69); 1 the chest's loot, the weapons and the cursed one
+    w.ubyte(2).utf('d0').utf('').shorts([0, 0]).slist([]).slist(list(range(E))).slist([i for i in range(G) if GOODS[i] != FILLER])
     w.utf('d1').utf('').shorts([0, 0]).slist([]).slist([0, 1, 3]).slist([])
     w.ubyte(M)
     for i in range(M):

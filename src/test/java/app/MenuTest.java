@@ -390,10 +390,10 @@ public class MenuTest {
 		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
 	}
 
-	/** The forge with a weapon (the equipment row) of one socket in its slot and one enhancing stone (goods 2) in the material slot; returns the weapon. */
-	static Equipment forge(Play play, short row) throws Exception {
+	/** The forge with a weapon (the equipment row) of one socket in its slot and one stone (the goods row: 13 enhancing, 14 the weapons' star stone) in the material slot; returns the weapon. */
+	static Equipment forge(Play play, short row, short stone) throws Exception {
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, row, (short) 1), 1);
-		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 2, (short) 0), 1);
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, stone, (short) 0), 1);
 		play.step("tap 332 24");
 		Equipment weapon = card(null, 10).getCard();
 		menuAction(play, card(weapon), "强化");
@@ -405,7 +405,7 @@ public class MenuTest {
 	@Test
 	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSoThenSocketsTheGem() throws Exception {
 		Play play = menu();
-		Equipment weapon = forge(play, (short) 0);
+		Equipment weapon = forge(play, (short) 0, (short) 13);
 		Sprite confirm = (Sprite) field(WindowManager.currentScreen, "confirmButton");
 		GameCanvas.player.stats[14] = 0;
 		tap(play, confirm);
@@ -417,6 +417,8 @@ public class MenuTest {
 		assertEquals("强化成功!", nextMessage(play, 40)); // the bar fills in 10 frames; level 0 always succeeds
 		assertTrue(GameCanvas.player.stats[14] < 100000);
 		assertEquals(1, weapon.getEnhanceLevel());
+		// its text (a tap on its card) names it "+1" with the enhancing stone's icon (goods 13)
+		assertTrue(weapon.buildSellText().contains("+1|#2,26," + com.game.buff.GameData.equipStats[13][0] + "#"));
 		// the one stone is used up: gone from the forge's stone list
 		pick(play, "furnaceButton", 1, 3);
 		assertEquals(0, ((BoardController) WindowManager.currentScreen).columns[3].items.length);
@@ -437,9 +439,30 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theForgeRaisesAStarWithTheWeaponsStarStone() throws Exception {
+		Play play = menu();
+		Equipment weapon = forge(play, (short) 0, (short) 14);
+		GameCanvas.player.stats[14] = 100000;
+		short chance = Equipment.starChance[0];
+		Equipment.starChance[0] = 101; // the roll (0 to 100) always succeeds
+		try {
+			tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
+			assertEquals("强化成功!", nextMessage(play, 150)); // 25 steps of the bar
+		} finally {
+			Equipment.starChance[0] = chance;
+		}
+		assertEquals(1, weapon.getStarLevel());
+		assertEquals(100000 - Equipment.starCost[0], GameCanvas.player.stats[14]);
+		pick(play, "furnaceButton", 1, 3); // the stone is spent
+		assertEquals(0, ((BoardController) WindowManager.currentScreen).columns[3].items.length);
+		// the star line of a weapon (slot type 0) shows goods 14's icon
+		assertTrue(weapon.buildSellText().contains("#2,26," + com.game.buff.GameData.equipStats[14][0] + "#1级:攻击+10%"));
+	}
+
+	@Test
 	public void theForgeRefusesACursedWeapon() throws Exception {
 		Play play = menu();
-		Equipment weapon = forge(play, (short) 3); // the data's cursed weapon
+		Equipment weapon = forge(play, (short) 3, (short) 13); // the data's cursed weapon
 		GameCanvas.player.stats[14] = 100000;
 		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
 		assertEquals("诅咒装备不能进行强化镶嵌!需要净化!", nextMessage(play, 40));
@@ -450,7 +473,7 @@ public class MenuTest {
 	@Test
 	public void aFailedEnhanceShowsTheGoldLeft() throws Exception {
 		Play play = menu();
-		Equipment weapon = forge(play, (short) 0);
+		Equipment weapon = forge(play, (short) 0, (short) 13);
 		GameCanvas.player.stats[14] = 100000;
 		short chance = Equipment.enhanceChance[0];
 		Equipment.enhanceChance[0] = -1; // the roll (0 to 100) always fails
