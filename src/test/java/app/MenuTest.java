@@ -376,7 +376,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void aChestOpensIntoAnItemOfItsLootTable() throws Exception {
+	public void aChestOpensIntoAnItemOfItsLootTableWhateverIsTappedMeanwhile() throws Exception {
 		Play play = menu();
 		// goods 3 is a chest: its loot table (stats[0]) is drop table 1, of equipment only
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 1, (short) 3, (short) 0), 1);
@@ -384,10 +384,21 @@ public class MenuTest {
 		play.step("tap 144 24");
 		pick(play, "bagTab", 4, 5); // the chests' tab
 		menuAction(play, card(null, 9), "开启");
+		play.step("tap 468 133"); // off the menu's buttons, while it opens
 		String result = nextMessage(play, 30); // it shakes for 17 frames, then gives
 		assertTrue(result, result.startsWith("恭喜您获得:"));
 		assertEquals(bag + 1, com.game.buff.SkillSlots.skillTable.size());
 		assertTrue(com.game.buff.BuffCounter.activeBuffs.isEmpty());
+	}
+
+	@Test
+	public void threeLikeWeaponsAddedInARowAreThreeCards() throws Exception {
+		SaveTest.newGame();
+		int bag = com.game.buff.SkillSlots.skillTable.size();
+		for (int i = 0; i < 3; i++) {
+			app.player.Sprite.addItem(Equipment.createTypedItem((byte) 0, (short) 1)); // as a chest or a drop gives e1
+		}
+		assertEquals(bag + 3, com.game.buff.SkillSlots.skillTable.size());
 	}
 
 	/** The forge with a weapon (the equipment row) of one socket in its slot and one stone (the goods row: 13 enhancing, 14 the weapons' star stone) in the material slot; returns the weapon. */

@@ -231,6 +231,9 @@ public final class EquipPanel extends BoardController
     @Override
     public final void onTouch(int i, int j, byte byte0)
     {
+        // While the chest panel is open, touches are ignored as keys are (update).
+        if(mainPanel.isActive())
+            return;
         if(compareMode)
         {
             if(byte0 == 1)

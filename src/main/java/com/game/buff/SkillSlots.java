@@ -90,6 +90,8 @@ public final class SkillSlots {
                     }
 
                     skill.setKey(slotID | slotCount);
+                    // An entry passed before may hold the moved key, so the search starts over.
+                    slotKeys = SkillSlots.skillTable.keys();
                 }
             }
 
