@@ -413,6 +413,21 @@ public class MenuTest {
 		return weapon;
 	}
 
+	/**
+	 * Taps the forge's confirm button with the first entry of a chance table at chance (101: the roll, 0 to 100, always
+	 * succeeds; -1: it always fails), put back afterwards; returns the message shown within frames.
+	 */
+	static String forgeAtChance(Play play, short[] chances, int chance, int frames) throws Exception {
+		short kept = chances[0];
+		chances[0] = (short) chance;
+		try {
+			tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
+			return nextMessage(play, frames);
+		} finally {
+			chances[0] = kept;
+		}
+	}
+
 	@Test
 	public void theForgeEnhancesForGoldUsingUpTheStoneAndShortOfGoldSaysSoThenSocketsTheGem() throws Exception {
 		Play play = menu();
@@ -438,14 +453,7 @@ public class MenuTest {
 		play.step("wait 40");
 		pick(play, "furnaceButton", 2, 3); // the third list: the gems
 		menuAction(play, card(null, 8), "镶嵌");
-		short chance = Equipment.socketChance[0];
-		Equipment.socketChance[0] = 101; // the roll (0 to 100) always succeeds
-		try {
-			tap(play, confirm);
-			assertEquals("强化成功!", nextMessage(play, 250)); // the bar fills in 50 steps, about 200 frames
-		} finally {
-			Equipment.socketChance[0] = chance;
-		}
+		assertEquals("强化成功!", forgeAtChance(play, Equipment.socketChance, 101, 250)); // the bar fills in 50 steps, about 200 frames
 		assertEquals(2, weapon.gemSlots[0]);
 	}
 
@@ -454,14 +462,7 @@ public class MenuTest {
 		Play play = menu();
 		Equipment weapon = forge(play, (short) 0, (short) 14);
 		GameCanvas.player.stats[14] = 100000;
-		short chance = Equipment.starChance[0];
-		Equipment.starChance[0] = 101; // the roll (0 to 100) always succeeds
-		try {
-			tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
-			assertEquals("强化成功!", nextMessage(play, 150)); // 25 steps of the bar
-		} finally {
-			Equipment.starChance[0] = chance;
-		}
+		assertEquals("强化成功!", forgeAtChance(play, Equipment.starChance, 101, 150)); // 25 steps of the bar
 		assertEquals(1, weapon.getStarLevel());
 		assertEquals(100000 - Equipment.starCost[0], GameCanvas.player.stats[14]);
 		pick(play, "furnaceButton", 1, 3); // the stone is spent
@@ -486,14 +487,7 @@ public class MenuTest {
 		Play play = menu();
 		Equipment weapon = forge(play, (short) 0, (short) 13);
 		GameCanvas.player.stats[14] = 100000;
-		short chance = Equipment.enhanceChance[0];
-		Equipment.enhanceChance[0] = -1; // the roll (0 to 100) always fails
-		try {
-			tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
-			assertEquals("强化镶嵌失败!", nextMessage(play, 40));
-		} finally {
-			Equipment.enhanceChance[0] = chance;
-		}
+		assertEquals("强化镶嵌失败!", forgeAtChance(play, Equipment.enhanceChance, -1, 40));
 		assertEquals(0, weapon.getEnhanceLevel());
 		assertTrue(GameCanvas.player.stats[14] < 100000);
 		assertEquals(String.valueOf(GameCanvas.player.stats[14]), app.screen2.ForgeScene.countLabel.text);
