@@ -10,6 +10,7 @@ import app.player.MonsterAi;
 import app.player.Player;
 import app.player.Sprite;
 import app.screen.Camera;
+import app.screen.ScreenEffects;
 import app.screen2.BoardController;
 import com.app.map.SpeechBubbles;
 import com.app.map.TooltipPanel;
@@ -349,6 +350,17 @@ public class LevelTest {
 			}
 		}
 		assertTrue(white);
+	}
+
+	@Test
+	public void theTracksBarsEventLeavesBarsAtTheTopAndBottom() throws Exception {
+		// Track event 11 is ScreenEffects.setMode(0): bars 45 px deep close in from the top and bottom.
+		enter();
+		ScreenEffects.setMode(3);
+		ScreenEffects.setMode(0);
+		play.step("wait 1");
+		assertEquals(0, ScreenEffects.mode);
+		assertEquals(150 * 10, count(play.shot(), 250, 30, 150, 10, 0xFF000000));
 	}
 
 	@Test

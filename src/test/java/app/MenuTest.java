@@ -225,9 +225,13 @@ public class MenuTest {
 	@Test
 	public void theQuestLogOpensFromTheHudAndListsATakenQuest() throws Exception {
 		Play play = SaveTest.newGame();
+		com.game.dialog.QuestTask[] tasks = com.game.dialog.QuestTask.tasks.clone();
 		com.game.dialog.QuestTask.tasks[1].progress = 1;
+		java.util.Arrays.fill(com.game.dialog.QuestTask.tasks, 2, tasks.length, tasks[1]); // no empty slot left
 		play.step("tap 530 20");
 		play.step("wait 2");
+		com.game.dialog.QuestTask.tasks = tasks;
+		assertEquals(tasks.length - 1, app.mission.MissionTable.mainMissions.length + app.mission.MissionTable.sideMissions.length);
 		assertEquals(48, GameCanvas.currentScreen);
 		assertEquals(100, WindowManager.currentScreenId);
 		assertEquals(com.game.dialog.QuestTask.tasks[1].title, ((com.app.map.TextBlock) ((BoardController) WindowManager.currentScreen).columns[1].cells[0][0]).text);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
+import app.scene.LoadingScene;
 import app.sound.SoundManager;
 
 import java.lang.reflect.Field;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,5 +58,24 @@ public class SoundTest {
 		assertFalse(music().isPlaying());
 		play.controller.resume();
 		assertTrue(music().isPlaying());
+
+		MediaPlayer title = music(); // another track lets the title's player go
+		GameCanvas.soundManager.play(SoundManager.BGM_1);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(title).getState());
+	}
+
+	@Test
+	public void noToTheMusicQuestionTurnsTheMusicOff() throws Exception {
+		LoadingScene.enabled = true;
+		GameCanvas.musicOn = true;
+		SoundManager.instance = null;
+		Play play = new Play();
+		play.start();
+		play.step("wait 75");
+		play.step("key back");
+		play.step("wait 2");
+		assertEquals(2, GameCanvas.currentScreen);
+		assertFalse(GameCanvas.musicOn);
+		assertNull(music());
 	}
 }

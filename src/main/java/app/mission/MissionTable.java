@@ -122,7 +122,8 @@ public final class MissionTable {
         short index;
         short missionIndex;
         if (QuestTask.tasks != null) {
-            // missions end at the first empty task slot; slot 0 is unused
+            // missions end at the first empty task slot, or with the table; slot 0 is unused
+            allMissions = new Mission[QuestTask.tasks.length - 1];
             for (index = 1; index < QuestTask.tasks.length; index++) {
                 if (QuestTask.tasks[index] == null) {
                     // The loop stops at the first null slot, so stepping back one turns that slot

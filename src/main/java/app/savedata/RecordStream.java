@@ -40,6 +40,8 @@ public final class RecordStream {
             RecordStore store = RecordStore.open(recordName);
             if (store != null && store.getRecordCount() > 0) {
                 data = store.getData();
+            }
+            if (store != null) {
                 store.close();
             }
         } catch (Exception e) {
@@ -142,10 +144,12 @@ public final class RecordStream {
             RecordStore store = RecordStore.open(recordName);
             if (store != null && store.getRecordCount() > 0) {
                 byte[] data = store.getData();
-                store.close();
                 readBuffer = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(readBuffer);
                 readRecordName = recordName;
+            }
+            if (store != null) {
+                store.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

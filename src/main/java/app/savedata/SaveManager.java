@@ -56,7 +56,7 @@ public final class SaveManager {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             data = serializeRecord(recordName, byteStream, dataStream);
-            storeRecord(recordName, 1, data);
+            success = storeRecord(recordName, 1, data);
             byteStream.close();
 
         } catch (Exception e) {
@@ -345,6 +345,8 @@ public final class SaveManager {
             recordStore = RecordStore.open(recordName);
             if (recordStore != null && recordStore.getRecordCount() > 0) {
                 data = recordStore.getData();
+            }
+            if (recordStore != null) {
                 recordStore.close();
             }
         } catch (Exception e) {
@@ -374,6 +376,9 @@ public final class SaveManager {
             recordStore = RecordStore.open(recordName);
             if (recordStore != null && recordStore.getRecordCount() > 0) {
                 recordStore.setRecord(1, null, 0);
+            }
+            if (recordStore != null) {
+                recordStore.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

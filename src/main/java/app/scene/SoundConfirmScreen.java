@@ -11,7 +11,7 @@ import platform.ui.graphics.Graphics;
  * Displays the sound confirmation prompt.
  * <p>
  * Presents a message asking the player whether music should be enabled.
- * Either answer continues to screen 2.
+ * Either answer sets the music and continues to screen 2.
  * </p>
  */
 public final class SoundConfirmScreen implements Screen {
@@ -47,11 +47,12 @@ public final class SoundConfirmScreen implements Screen {
 	/** Updates screen state and handles logic. */
 	@Override
 	public final void onUpdate() {
-		// 0x5000 is checked first. Both answers lead to screen 2, and neither changes any sound
-		// setting here.
+		// 0x5000 is checked first. Both answers set the music and lead to screen 2.
 		if(Input.isPressed(0x00005000)){ //yes
+			GameCanvas.soundManager.setMusicEnabled(GameCanvas.musicOn = true);
 			GameCanvas.gotoScreen(2);
 		}else if(Input.isPressed(0x00002000)){ // no
+			GameCanvas.soundManager.setMusicEnabled(GameCanvas.musicOn = false);
 			GameCanvas.gotoScreen(2);
 		}	
 	}

@@ -96,7 +96,7 @@ public final class Camera {
       int nx;
       int ny;
 
-      if (adx > ady) {
+      if (adx >= ady) {
         if (adx > maxSpeed) {
           // The slope is 8.8 fixed point, e.g. dx 100, dy 50 gives 128, so nx 30 and ny 15.
           int slope = (dy << 8) / dx;

@@ -183,6 +183,7 @@ public final class ScreenEffects {
     // range in about timeMs. A timeMs of 0 throws ArithmeticException.
     fadeSpeed = 17850 / timeMs;
     setStageFlag(1, 10);
+    fading = true;
   }
 
   public static void setMode(int newMode) {
@@ -207,7 +208,7 @@ public final class ScreenEffects {
       mode = 5;
       step = 18;
       setStageFlag(1, 8);
-    } else if (newMode == 5) {
+    } else if (newMode == 0) {
       step = 0;
       angleY = 45;
       angleX = 45;

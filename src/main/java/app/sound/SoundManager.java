@@ -336,6 +336,7 @@ public final class SoundManager
                             {
                                 playingId = id;
                                 mediaPlayer.stop();
+                                mediaPlayer.release();
                                 mediaPlayer = null;
                             }
                             else

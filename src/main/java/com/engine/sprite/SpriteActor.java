@@ -235,7 +235,7 @@ public abstract class SpriteActor {
 
                     // Returning here also skips the remaining parts and the shake state change at
                     // the end of the method.
-                    if ((x + spriteX + this.jitterX[frameIdx] > 640 || x + spriteX + this.jitterX[frameIdx] < 0) && (y + spriteY + this.jitterY[frameIdx] > 360 || x + spriteX + this.jitterX[frameIdx] < 0)) {
+                    if ((x + spriteX + this.jitterX[frameIdx] > 640 || x + spriteX + this.jitterX[frameIdx] < 0) && (y + spriteY + this.jitterY[frameIdx] > 360 || y + spriteY + this.jitterY[frameIdx] < 0)) {
                         return;
                     }
 
