@@ -188,6 +188,17 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aTurnMirrorsTheAttackBoxWithTheBody() throws Exception {
+		Player hero = enter(); // facing right
+		short[] box = new short[4];
+		hero.computeBounds(2, box);
+		int width = box[2] - box[0];
+		hero.setDirection(3); // left
+		hero.computeBounds(2, box);
+		assertEquals(width, box[2] - box[0]);
+	}
+
+	@Test
 	public void number1UsesTheSkillOfQuickKey0UntilItCoolsDownThenAgain() throws Exception {
 		Player hero = enter();
 		com.game.buff.Equipment skill = (com.game.buff.Equipment) com.game.buff.BuffManager.activeBuffs.elements().nextElement();
@@ -256,6 +267,15 @@ public class LevelTest {
 		play.step("wait 2");
 		play.step("shot gold");
 		assertTrue(hero.stats[14] > 0);
+	}
+
+	@Test
+	public void aPileDropsWhileNoHeroIsThere() throws Exception {
+		Player hero = enter();
+		GameCanvas.player = null;
+		Sprite pile = Sprite.spawn(hero.readStat(16402), hero.posX, hero.posY, true);
+		GameCanvas.player = hero;
+		assertTrue(pile instanceof Enemy);
 	}
 
 	@Test
@@ -394,6 +414,25 @@ public class LevelTest {
 		Field lines = app.scene.LevelEndScreen.class.getDeclaredField("lines");
 		lines.setAccessible(true);
 		assertEquals("完", ((String[]) lines.get(GameCanvas.screen))[0]);
+	}
+
+	@Test
+	public void aBossFallZoomsTheFrameNoFurtherThan1Point8() throws Exception {
+		// The zoom pulse of a falling boss (level 38's) goes up to 1.8 and back, one scale a frame.
+		Player hero = enter(38);
+		reach(monster());
+		hero.stats[8] = 1000; // no miss roll
+		monster().stats[1] = 1;
+		play.step("key dpad_center");
+		android.graphics.Rect shown = new android.graphics.Rect();
+		int narrowest = 640;
+		for (int i = 0; i < 50; i++) {
+			play.step("wait 1");
+			GameCanvas.shaker.apply(shown);
+			narrowest = Math.min(narrowest, shown.width());
+		}
+		assertTrue(narrowest < 640);
+		assertTrue(narrowest >= 640 / 1.8 - 1);
 	}
 
 	@Test

@@ -84,6 +84,11 @@ public final class Enemy extends Sprite {
             speed = -speed;
         }// min = 5 max = 18
 
+        // With no player the fall keeps its default height.
+        if (GameCanvas.player == null) {
+            return;
+        }
+
         int playerX = GameCanvas.player.posX;
         int currentSpeed = this.speed;
         int distanceY = GameCanvas.player.posY >> 8;
@@ -553,6 +558,7 @@ public final class Enemy extends Sprite {
                     if (this.skillTimers[14] <= 0) {
                         if (this.state != 4 && this.state != 124) {
                             lastPlayer = null;
+                            Camera.clamped = false;
                             jumpTo(4);
                             setFlag(1075838976);
                             this.moveFlags = 0;

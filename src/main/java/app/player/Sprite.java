@@ -266,7 +266,7 @@ public class Sprite
         buyFailed = 0;
         buyOk = 1;
         zoomPulse = new float[]{1.05F, 1.1F, 1.15F, 1.2F, 1.25F, 1.3F, 1.35F, 1.4F, 1.45F, 1.5F, 1.55F, 1.6F, 1.65F, 1.7F,
-                1.75F, 1.8F, 1.75F, 1.7F, 1.65F, 1.6F, 155.0F, 1.5F, 1.45F, 1.4F, 1.35F, 1.3F, 1.25F, 1.2F, 1.15F, 1.1F,
+                1.75F, 1.8F, 1.75F, 1.7F, 1.65F, 1.6F, 1.55F, 1.5F, 1.45F, 1.4F, 1.35F, 1.3F, 1.25F, 1.2F, 1.15F, 1.1F,
                 1.05F};
         critZoom = new float[]{1.1F, 1.2F, 1.17F, 1.14F, 1.11F, 1.08F, 1.05F, 1.02F};
     }
@@ -801,8 +801,8 @@ public class Sprite
         anim.setPartOffset(9, -hitRight);
         short attackLeft = anim.partOffsets[4];
         short attackRight = anim.partOffsets[6];
-        anim.setPartOffset(4, -attackLeft);
-        anim.setPartOffset(6, -attackRight);
+        anim.setPartOffset(4, -attackRight);
+        anim.setPartOffset(6, -attackLeft);
         setFacing(-facingSign());
         velX = -velX;
         accX = -accX;
@@ -2368,7 +2368,7 @@ public class Sprite
                                         pushY = (getSecondAction() << 8) * -1;
                                         break;
                                     }
-                                    posY += getSecondAction() << 8;
+                                    posY -= getSecondAction() << 8;
                                     break;
                                 }
                                 if (code == 8) {
@@ -2402,7 +2402,7 @@ public class Sprite
                                         pushY = (getSecondAction() << 8) * -1;
                                         break;
                                     }
-                                    posY += getSecondAction() << 8;
+                                    posY -= getSecondAction() << 8;
                                     break;
                                 }
                                 if (code == 8) {
