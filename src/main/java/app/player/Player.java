@@ -123,8 +123,8 @@ public final class Player extends Sprite {
             this.nearbyTargets.removeAllElements();
         }
         int n = GameCanvas.headIndex;
-        // The walk stops at the first index that is not positive.
-        while (n > 0) {
+        // The walk stops at the end of the list, index -1.
+        while (n >= 0) {
             final Sprite sprite = GameCanvas.actors[n];
             if (sprite.isKind(1)) {
                 if (sprite.hasFlag(-2147483640)) {
@@ -496,7 +496,7 @@ public final class Player extends Sprite {
     }
 
     /**
-     * Empties all five tables and drops equipments so the next reset() rebuilds them.
+     * Empties all six tables and drops equipments so the next reset() rebuilds them.
      */
     public static void clearFlag() {
         Player.equipments = null;

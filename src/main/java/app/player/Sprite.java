@@ -529,7 +529,7 @@ public class Sprite
      * created once and never restarted.
      */
     private void ensureEffectAnim(Sprite owner, int kind) {
-        if (statusAnims == null) {
+        if (owner.statusAnims == null) {
             owner.statusAnims = new AnimSprite[5];
         }
         switch (kind) {
