@@ -105,7 +105,7 @@ def map_file(nmaps, wd=80, ht=23):   # two screens wide: the camera scrolls
 
 def font_file(size=12):
     """com.game.text.BitmapFont: each character the game's strings use, rendered 1-bit from the machine's fonts
-    (ASCII from DejaVu Sans, the rest from WenQuanYi Micro Hei); must end after the bitmaps"""
+    (ASCII from DejaVu Sans, the rest from WenQuanYi Micro Hei)"""
     from PIL import Image, ImageDraw, ImageFont
     chars = {chr(c) for c in range(0x20, 0x7f)} | set(open(__file__, encoding='utf-8').read())
     for path in glob.glob('src/main/java/**/*.java', recursive=True):

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,6 +48,21 @@ public class BootLoaderTest {
 		assertFalse(drawn(g -> GameCanvas.font.drawText(g, "金", 0, 0)).sameAs(drawn(g -> GameCanvas.font.drawText(g, "币", 0, 0))));
 		assertFalse(drawn(g -> GameCanvas.font.drawText(g, "G", 0, 0)).sameAs(drawn(g -> GameCanvas.font.drawText(g, "o", 0, 0))));
 		assertFalse(drawn(g -> GameCanvas.numberFont.drawString(g, "1", 0, 0, 0)).sameAs(drawn(g -> GameCanvas.numberFont.drawString(g, "2", 0, 0, 0))));
+	}
+
+	@Test
+	public void plainAndGradientTextLeaveTheFontsColours() throws Exception {
+		Play play = new Play();
+		play.start();
+		play.step("wait 75");
+		com.game.text.BitmapFont font = GameCanvas.font;
+		font.setColor(0x00ff00);
+		font.setOutlineColor(0x0000ff);
+		Bitmap outlined = drawn(g -> font.drawTextAligned(g, "G", 0, 0, 0, (byte) 1));
+		Bitmap plain = drawn(g -> font.drawText(g, "G", 0, 0));
+		assertTrue(outlined.sameAs(drawn(g -> font.drawTextAligned(g, "G", 0, 0, 0, (byte) 1))));
+		drawn(g -> font.drawTextAligned(g, "G", 0, 0, 0, (byte) 2)); // the gradient
+		assertTrue(plain.sameAs(drawn(g -> font.drawText(g, "G", 0, 0))));
 	}
 
 	static Bitmap drawn(Consumer<Graphics> draw) {

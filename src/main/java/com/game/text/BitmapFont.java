@@ -65,7 +65,7 @@ public final class BitmapFont {
                             i = 0;
 
                             while (i < numGlyphs) {
-                                reader.read(bitmaps);
+                                reader.readFully(bitmaps, i * (bitmaps.length / numGlyphs), bitmaps.length / numGlyphs);
                                 i++;
                             }
 
@@ -278,8 +278,8 @@ public final class BitmapFont {
             switch (mode) {
                 case 0:
                     // resetBuffer overwrites the colour fields, and the loop paints from those
-                    // fields, not from the color parameter.
-                    resetBuffer(drawWidth * drawHeight, color, -1);
+                    // fields, not from the color parameter. The outline colour keeps its value.
+                    resetBuffer(drawWidth * drawHeight, color, this.outlineColor);
 
                     if (pixels != null) {
                         try {
@@ -395,9 +395,8 @@ public final class BitmapFont {
                     }
                     break;
                 case 2:
-                    // Both colour fields become opaque white here and keep that value afterwards.
-                    // The gradient ignores them.
-                    resetBuffer(drawWidth * drawHeight, -1, -1);
+                    // Both colour fields keep their values. The gradient ignores them.
+                    resetBuffer(drawWidth * drawHeight, this.color, this.outlineColor);
 
                     if (pixels != null) {
                         try {
