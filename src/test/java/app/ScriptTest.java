@@ -140,6 +140,21 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void withoutTheGameFontASpeechOpensInEveryLayoutAndLayout3sPortraitSitsLeftOfItsPanel() throws Exception {
+		enter();
+		answer(true); // the villager's answer, with its portrait
+		GameCanvas.customFont = null; // the device's font draws the text
+		for (short layout = 0; layout <= 3; layout++) {
+			DialogBox.layout = layout;
+			GameCanvas.gotoScreen(41);
+			play.step("wait 1");
+			assertEquals(41, GameCanvas.currentScreen);
+		}
+		assertTrue(Camera.scrollY != 0);
+		assertEquals(com.app.map.SpeechBubbles.slots[DialogBox.windowId][2] - 60, DialogBox.rightSprite.y - Camera.scrollY);
+	}
+
+	@Test
 	public void theHeroSwingsTwiceThenTheWatchmanFollowsItsTrackThenTheScriptGoesOn() throws Exception {
 		enter();
 		answer(true);

@@ -181,7 +181,7 @@ public final class DialogBox
             // Short text shrinks the bubble to its own width. Longer text keeps 160 and wraps.
             if (width < viewportWidth)
             {
-                viewportWidth = speakerName.length() * GameCanvas.customFont.getFontHeight();
+                viewportWidth = width;
             }
 
             viewportHeight = height;
@@ -300,7 +300,7 @@ public final class DialogBox
 
             if (width < viewportWidth)
             {
-                viewportWidth = speakerName.length() * GameCanvas.customFont.getFontHeight();
+                viewportWidth = width;
             }
 
             viewportHeight = height;
@@ -418,7 +418,7 @@ public final class DialogBox
                     }
                     else if (layout == 3)
                     {
-                    	rightSprite.setPosition(Camera.scrollX + SpeechBubbles.slots[windowId][1] - 60, SpeechBubbles.slots[windowId][2] - 60);
+                    	rightSprite.setPosition(Camera.scrollX + SpeechBubbles.slots[windowId][1] - 60, Camera.scrollY + SpeechBubbles.slots[windowId][2] - 60);
                     }
 
                     if (rightSprite != null)
