@@ -147,6 +147,18 @@ public class LevelTest {
 		assertEquals(x + 40, GameCanvas.player.posX >> 8);
 	}
 
+	@Test
+	public void aMapCoveredWithOverlayTilesStillDraws() throws Exception {
+		enter();
+		com.game.world.map.TileMap map = GameCanvas.mapRenderer.map;
+		java.util.Arrays.fill(map.layer1, (byte) 0); // overlay tile 0 on each of its 1840 cells
+		Field frames = com.game.world.map.TileMap.class.getDeclaredField("tileFrames");
+		frames.setAccessible(true);
+		frames.set(map, new byte[][] { {} }); // tile 0: no frames
+		play.step("wait 1");
+		assertEquals(4, GameCanvas.currentScreen);
+	}
+
 	/** Pixels of colour in the frame's area x, y, w, h (logical 640x360 coordinates). */
 	static int count(android.graphics.Bitmap shot, int x, int y, int w, int h, int colour) {
 		int n = 0;

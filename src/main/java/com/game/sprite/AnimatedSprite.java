@@ -52,7 +52,7 @@ public final class AnimatedSprite extends Sprite
             }
 
             // Wraps to the first entry once the index passes the last entry of the active list.
-            if (this.frameIndex > this.frames.length - 1)
+            if (this.frames != null && this.frameIndex > this.frames.length - 1)
             {
                 this.frameIndex = 0;
             }

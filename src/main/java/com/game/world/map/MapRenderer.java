@@ -18,7 +18,7 @@ public final class MapRenderer {
 
 	public static int flashDuration = 30;
 	public static boolean drawLayers = true;
-	// Triples of -(tile + 1), x and y
+	// Triples of -(tile + 1), x and y; the constructor makes room for every cell of the map
 	private static short[] drawQueue = new short[600];
 	private static int pixelOffsetX;
 	private static int pixelOffsetY;
@@ -46,6 +46,7 @@ public final class MapRenderer {
 	public MapRenderer(final TileMap map) {
 		this.minTileId = -1;
 		this.map = map;
+		MapRenderer.drawQueue = new short[map.width * map.height * 3];
 	}
 	
 	/**
@@ -85,8 +86,8 @@ public final class MapRenderer {
 						}
 					} else if (layer == MapRenderer.layerOverlay) {
 						if (this.map.layer1 == null) {
-							// Ends the whole area draw, not just this cell.
-							return;
+							// Skips the missing layer of this cell only.
+							continue;
 						}
 						tileRef = this.map.layer1[topY * this.map.width + tileX];
 						if (tileRef < -1) {
@@ -323,9 +324,10 @@ public final class MapRenderer {
 		int n;
 		int iDE=0;
 		if (MapRenderer.scaled) {
-			// Past the bottom limit iDE stays 0.
+			// Past the bottom limit the view is held at the limit.
 			if (y >= MapRenderer.touchBaseY - 360) {
 				m = (MapRenderer.touchBaseY - 360) % MapRenderer.viewHeight;
+				iDE = MapRenderer.touchBaseY % MapRenderer.viewHeight;
 			} else {
 				m = y % MapRenderer.viewHeight;
 				n = (y + 360) % MapRenderer.viewHeight;
@@ -374,7 +376,7 @@ public final class MapRenderer {
 				if (yOff < 0) {
 					continue;
 				}
-				if (yOff >= this.map.height) {
+				if (yOff >= this.map.height || this.map.layer1 == null) {
 					break;
 				}
 				final int multX = yOff * this.map.width;
