@@ -472,6 +472,23 @@ public class MenuTest {
 	}
 
 	@Test
+	public void keysLeadTheForgeCursorOverTheEmptyRowOfItsSlots() throws Exception {
+		Play play = menu();
+		forge(play, (short) 0, (short) 13);
+		PagedGrid slots = ((BoardController) WindowManager.currentScreen).columns[1]; // rows 0 and 2; row 1 is empty
+		assertEquals(1, slots.pageColumn); // the stone left the cursor on the gem slot, in row 0
+		play.step("key dpad_right"); // past the last column: on to the next row that has a slot
+		play.step("wait 1");
+		assertEquals(slots.cells[2][0], BoardController.currentTile);
+		play.step("key dpad_left"); // back to the weapon slot
+		play.step("wait 1");
+		assertEquals(slots.cells[0][0], BoardController.currentTile);
+		play.step("key dpad_down");
+		play.step("wait 1");
+		assertEquals(slots.cells[2][0], BoardController.currentTile);
+	}
+
+	@Test
 	public void theForgeRefusesACursedWeapon() throws Exception {
 		Play play = menu();
 		Equipment weapon = forge(play, (short) 3, (short) 13); // the data's cursed weapon

@@ -91,6 +91,21 @@ public class SaveTest {
 		assertHeroShown(play);
 	}
 
+	@Test
+	public void theLoaderShowsATipOfMoreThanFifteenLines() throws Exception {
+		Play play = slots();
+		String[] tips = Assets.tipTexts;
+		Assets.tipTexts = new String[] { "1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16" };
+		try {
+			play.step("tap 525 78");
+			play.step("wait 1");
+		} finally {
+			Assets.tipTexts = tips;
+		}
+		assertEquals(3, GameCanvas.currentScreen);
+		assertEquals(16, ((app.scene.LoadingScreen) GameCanvas.screen).tipText.lineCount);
+	}
+
 	/** The hero is drawn, in its own colours (tools/anim.py id 0), where the camera shows it. */
 	static void assertHeroShown(Play play) {
 		android.graphics.Bitmap shot = play.shot();

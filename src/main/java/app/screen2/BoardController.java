@@ -311,14 +311,14 @@ public class BoardController{
 					if ( active.pageRow != active.cells.length - 1 ) {
 						while ( true ) {
 							if ( active.cells[active.pageRow + 1][active.pageColumn] == null || !active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
-								if ( active.pageColumn == 0 && active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
+								if ( active.pageColumn == 0 && active.cells[active.pageRow + 1][active.pageColumn] != null && active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
 									break;
 								}
 								active.pageColumn--;
 								if ( active.pageColumn <= 0 ) {
 									active.pageColumn = 0;
 								}
-								if ( active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
+								if ( active.cells[active.pageRow + 1][active.pageColumn] != null && active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
 									continue;
 								}
 								if ( active.cells.length > active.pageRow + 2 && active.cells[active.pageRow + 2][active.pageColumn] != null
@@ -326,7 +326,7 @@ public class BoardController{
 									active.pageRow++;
 								}
 							}
-							if ( !active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
+							if ( active.cells[active.pageRow + 1][active.pageColumn] == null || !active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
 								step = 0;
 								break;
 							}

@@ -300,9 +300,9 @@ public final class MiniMap {
 				final int n19 = this.nodes[renderBounds.xPoints[n17]].offsetY - top;
 				final int n20 = this.offsetX + (n18 + 1) / 2 * this.cellWidth + (n18 / 2 + n18 % 2) * this.halfStep + (this.cellWidth >> 1);
 				final int n21 = this.offsetY + (n19 + 1) / 2 * this.cellHeight + (n19 / 2 + n19 % 2) * this.halfStep + (this.cellHeight >> 1);
-				// A node draws its own tile only when that tile was loaded for this region;
-				// otherwise it draws nodeIcon.
-				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags] != null) {
+				// A node draws its own tile only when it has one (load stores -1 for none) and that
+				// tile was loaded for this region; otherwise it draws nodeIcon.
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.nodes[renderBounds.xPoints[n17]].flags >= 0 && this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags] != null) {
 					graphics.drawImage(this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags], n20, n21, 3);
 				} else {
 					graphics.drawImage(this.nodeIcon, n20, n21, 3);

@@ -643,7 +643,7 @@ public final class PagedGrid {
             while ( this.cells[this.pageRow + 1][this.pageColumn] == null || 
                     this.cells[this.pageRow + 1][this.pageColumn].isActive() == false) {
                 if ( this.pageColumn ==0) {
-                    if (this.cells[this.pageRow + 1][this.pageColumn].isActive()) {
+                    if (this.cells[this.pageRow + 1][this.pageColumn] != null && this.cells[this.pageRow + 1][this.pageColumn].isActive()) {
                         return flag;
                     }
                 }
@@ -651,7 +651,7 @@ public final class PagedGrid {
                 if (this.pageColumn <= 0) {
                     this.pageColumn = 0;
                 }
-                if (this.cells[this.pageRow + 1][this.pageColumn].isActive()) {
+                if (this.cells[this.pageRow + 1][this.pageColumn] != null && this.cells[this.pageRow + 1][this.pageColumn].isActive()) {
                     continue;
                 }
                 if ( this.cells.length > this.pageRow + 2 && 
@@ -662,7 +662,7 @@ public final class PagedGrid {
                 break;
             }
             // The cursor moves down only onto an active cell; otherwise the result is false.
-            if (this.cells[this.pageRow + 1][this.pageColumn].isActive()) {
+            if (this.cells[this.pageRow + 1][this.pageColumn] != null && this.cells[this.pageRow + 1][this.pageColumn].isActive()) {
 
                 this.pageRow++;
             } else {

@@ -170,13 +170,14 @@ public final class ProgressBar
                 int endY = offsetY + fillImage.getHeight();
                 if (mode == 0) {
                     // Value is clamped to 0..maxValue. For example, 20 px into an 80 px image with
-                    // max 100 gives 25. The vertical branch measures from the image top downward.
+                    // max 100 gives 25. The vertical branch measures from the image bottom upward,
+                    // as its fill grows.
                     if (x <= offsetX) value = 0;
                     else if (x >= endX) value = maxValue;
                     else value = (x - offsetX) * maxValue / fillImage.getWidth();
-                } else if (y <= offsetY) value = 0;
-                else if (y >= endY) value = maxValue;
-                else value = (y - offsetY) * maxValue / fillImage.getHeight();
+                } else if (y <= offsetY) value = maxValue;
+                else if (y >= endY) value = 0;
+                else value = (endY - y) * maxValue / fillImage.getHeight();
             }
             return true;
         }

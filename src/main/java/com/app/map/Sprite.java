@@ -245,14 +245,15 @@ public class Sprite
     
     /**
      * Puts the resting position back into rect after drawing. On the call after the last step,
-     * remainingSteps becomes -1, so later frames skip both this and interpolate.
+     * remainingSteps becomes -1, so later frames skip both this and interpolate. A move of zero
+     * steps never ran interpolate, so rect is left as it is.
      */
     public final void commitMove() {
         if (this.remainingSteps >= 0 && this.targetRect != null) {
             if (this.remainingSteps == 0) {
                 this.remainingSteps = -1;
             }
-            this.rect.copyFrom(Sprite.scratchRect);
+            if (this.totalSteps > 0) this.rect.copyFrom(Sprite.scratchRect);
         }
     }
 }

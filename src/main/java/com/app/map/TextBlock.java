@@ -12,8 +12,8 @@ import platform.ui.graphics.Graphics;
 public final class TextBlock
         extends Sprite {
     /**
-     * Static and shared by all instances. It sizes lines when the array is allocated, and wrapped
-     * text that produces more lines overflows that array.
+     * Static and shared by all instances. It is the least size of lines when the array is
+     * allocated; a longer text gets a slot per character, as each character ends at most one line.
      */
     public static int maxLines = 15;
     public String[] lines;
@@ -120,7 +120,7 @@ public final class TextBlock
      * setText does.
      */
     private void splitLines(String text) {
-        if (lines == null) lines = new String[maxLines];
+        if (lines == null) lines = new String[text == null ? maxLines : Math.max(maxLines, text.length())];
         if (text == null) return;
         if (!fixedLayout) {
             // wrap at the rect width; '|' forces a line break
@@ -153,12 +153,12 @@ public final class TextBlock
                 ++current;
             }
             // Counts how many rect heights the lines fill. columnCount ends as that number, and
-            // columns ends one above the line count of the first column. Height 40 with a 12 px
-            // font fits 3 lines, so columns is 4.
+            // columns ends as the line count of the first column. Height 40 with a 12 px font fits
+            // 3 lines, so columns is 3.
             if (centered) {
                 int totalHeight = 0;
                 int columns = 1;
-                int columnCount = 1;
+                int columnCount = 0;
                 boolean newColumn = false;
                 for (int i = 0; i < lines.length && lines[i] != null; ++i) {
                     if (font.getFontHeight() + totalHeight > rect.height) {
@@ -206,7 +206,8 @@ public final class TextBlock
         int oldOutline;
         if (!active) return;
         if (text == null || text == "") return;
-        // The outline color is swapped for textColor and put back at the end of a completed draw.
+        // The outline color is swapped for textColor and put back at the end of the draw, or when
+        // the block is skipped as off screen.
         if (textColor != -1) {
             oldOutline = font.getOutlineColor();
             font.setOutlineColor(textColor);
@@ -214,7 +215,10 @@ public final class TextBlock
         interpolate();
         // Skips the draw when the rect, widened by its own width, lies fully outside the 640 px
         // width.
-        if (rect.getLeft() + offsetX - rect.getWidth() >= 640 || rect.getLeft() + offsetX + rect.getWidth() < 0) return;
+        if (rect.getLeft() + offsetX - rect.getWidth() >= 640 || rect.getLeft() + offsetX + rect.getWidth() < 0) {
+            if (textColor != -1) font.setOutlineColor(oldOutline);
+            return;
+        }
         if (backgroundColor != -1 && text != " ") {
             g.setColor(backgroundColor);
             g.fillRect(rect.left + offsetX, rect.top + offsetY, rect.width, rect.height);
@@ -323,10 +327,10 @@ public final class TextBlock
             }
         } else {
             int row = 0;
-            // Page currentColumn shows columns lines starting at currentColumn * columns. That
-            // range must stay within lines, which is read before the null check.
+            // Page currentColumn shows columns lines starting at currentColumn * columns. Lines
+            // past lineCount are skipped, so the last page may run short.
             for (int startIndex = currentColumn * columns; startIndex < currentColumn * columns + columns; ++startIndex) {
-                if (lines[startIndex] != null && startIndex <= lineCount) {
+                if (startIndex < lineCount && lines[startIndex] != null) {
                     if (wrapMode == -1) {
                         font.drawText(g, lines[startIndex], rect.left + offsetX, rect.top + offsetY + font.getFontHeight() * row);
                     } else {
@@ -357,7 +361,7 @@ public final class TextBlock
         lineCount = 0;
         this.text = text;
         lines = null;
-        if (lines == null) lines = new String[maxLines];
+        if (lines == null) lines = new String[text == null ? maxLines : Math.max(maxLines, text.length())];
          splitLines(this.text);
     }
 

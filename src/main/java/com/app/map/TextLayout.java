@@ -114,15 +114,16 @@ public final class TextLayout {
                         maxHeight = entries[entryIndex].rect.getHeight();
                     }
                     // An entry that overflows still stays on the current row, and the break is
-                    // placed after it.
+                    // placed after it, so the next row starts empty.
                     if (entries[entryIndex].rect.getWidth() + lineWidth > owner.lineHeight) {
                         wrappedLines[outIndex++] = "$";
                         wrappedLines[outIndex++] = "&";
                         lineHeights[currentFirstSegment++] = maxHeight;
+                        lineWidth = 0;
                     } else {
                         wrappedLines[outIndex++] = "$";
+                        lineWidth += entries[entryIndex].rect.getWidth();
                     }
-                    lineWidth += entries[entryIndex].rect.getWidth();
                     maxHeight = 0;
                     entryIndex++;
                 } else {

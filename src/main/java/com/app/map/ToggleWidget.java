@@ -33,6 +33,8 @@ public final class ToggleWidget extends Sprite {
         }
 
         active = true;
+        // Without an image index there is no image to set up; the widget keeps its bounds only.
+        if (image == null) return;
         AnimSprite animsprite = image;
         animsprite.setMode(1);
         // on is always false at this point, so this always sets state 1.

@@ -749,9 +749,11 @@ public final class TooltipPanel extends Sprite {
     }
 
     public final void selectNext() {
+        // A text without '@' lines leaves nothing to select.
+        if (selectionSlots == null) return;
         selectionIndex++;
-        // Past the last used slot the selection wraps to slot 0.
-        if (selectionSlots[selectionIndex] != -1) {
+        // Past the last used slot, or the last of the ten, the selection wraps to slot 0.
+        if (selectionIndex < selectionSlots.length && selectionSlots[selectionIndex] != -1) {
             selectedLine = selectionSlots[selectionIndex];
         } else {
             selectionIndex = 0;
@@ -760,6 +762,7 @@ public final class TooltipPanel extends Sprite {
     }
 
     public final void selectPrevious() {
+        if (selectionSlots == null) return;
         selectionIndex--;
         if (selectionIndex < 0 || selectionSlots[selectionIndex] == -1) {
             int cursor;
