@@ -184,8 +184,8 @@ public final class HudSprite extends Sprite {
 						{
 							BitmapFont font = parent;
 							String textToDraw = label;
-							int x = rect.getLeft() + (rect.getWidth() >> 1);
-							int y = rect.getTop() + (rect.getHeight() >> 1);
+							int x = rect.getLeft() + (rect.getWidth() >> 1) + offsetX;
+							int y = rect.getTop() + (rect.getHeight() >> 1) + offsetY;
 
 							int anchor = 3;
 

@@ -123,11 +123,12 @@ public final class ProgressBar
             offsetX = rect.getLeft() + ((rect.getWidth() - fillImage.getWidth()) >> 1) + this.offsetX;
             offsetY = rect.getTop() + ((rect.getHeight() - fillImage.getHeight()) >> 1) + this.offsetY;
             if (coverImage != null) {
-                // There is no minimum step here, so the cover stops once the gap is below 8: a gap
-                // of 7 gives 7 / 8 = 0. maxValue must be nonzero in this mode.
-                if (displayedValue != value && displayedValue > value) displayedValue -= (displayedValue - value) / 8;
-                g.setClip(rect.left, rect.top + (rect.height - rect.height * displayedValue / maxValue), rect.width, rect.height);
-                g.drawImage(coverImage, rect.left, rect.top, 0);
+                // Steps as in mode 0: an eighth of the gap, or 2 once the gap is under 8. It is
+                // placed and clipped as the fill is. maxValue must be nonzero in this mode.
+                if (displayedValue != value && displayedValue > value) if ((displayedValue - value) / 8 <= 0) displayedValue -= 2;
+                 else displayedValue -= (displayedValue - value) / 8;
+                g.setClip(offsetX, fillImage.getHeight() - fillImage.getHeight() * displayedValue / maxValue + offsetY, fillImage.getWidth(), fillImage.getHeight());
+                g.drawImage(coverImage, offsetX, offsetY, 0);
                 g.setClip(0, 0, 640, 360);
             } 
             // The clip top drops as value falls. A 60 px image at 25 of 100 starts the clip 45 px

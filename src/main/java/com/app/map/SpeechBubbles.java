@@ -155,7 +155,7 @@ public final class SpeechBubbles
 			if(x <= 320)
 			{
 				if(width >= 630 - tlx)
-					width = 630 - x;
+					width = 630 - tlx;
 			}
 			else
 			{	
@@ -393,7 +393,7 @@ public final class SpeechBubbles
 								int offsetX;
 								int offsetY;
 								
-								if(slots[slot][0] == 2)
+								if(slots[slot][0] == 3)
 								{
 									offsetX = slots[slot][6] * 6;
 									offsetY = slots[slot][7] * 6;

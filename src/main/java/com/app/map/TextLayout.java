@@ -134,7 +134,12 @@ public final class TextLayout {
                         if (lineWidth + i + n > owner.lineHeight) {
                             wrappedLines[outIndex++] = rawLines[lineCount].substring(j, k);
                             lineFirstSegment[lineIndex] = outIndex - 1;
-                            lineIndents[lineIndex++] = originalIndents[lineCount];
+                            // The piece takes its indent as the last piece does below.
+                            int indent = -1;
+                            for (int idx = 0; idx < originalFirstSegments.length; idx++) {
+                                if (originalFirstSegments[idx] == lineCount) indent = originalIndents[idx];
+                            }
+                            lineIndents[lineIndex++] = indent;
                             wrappedLines[outIndex++] = "&";
                             lineWidth = 0;
                             i = 0;
