@@ -114,15 +114,16 @@ public final class TextLayout {
                         maxHeight = entries[entryIndex].rect.getHeight();
                     }
                     // An entry that overflows still stays on the current row, and the break is
-                    // placed after it.
+                    // placed after it, so the next row starts empty.
                     if (entries[entryIndex].rect.getWidth() + lineWidth > owner.lineHeight) {
                         wrappedLines[outIndex++] = "$";
                         wrappedLines[outIndex++] = "&";
                         lineHeights[currentFirstSegment++] = maxHeight;
+                        lineWidth = 0;
                     } else {
                         wrappedLines[outIndex++] = "$";
+                        lineWidth += entries[entryIndex].rect.getWidth();
                     }
-                    lineWidth += entries[entryIndex].rect.getWidth();
                     maxHeight = 0;
                     entryIndex++;
                 } else {
@@ -133,7 +134,12 @@ public final class TextLayout {
                         if (lineWidth + i + n > owner.lineHeight) {
                             wrappedLines[outIndex++] = rawLines[lineCount].substring(j, k);
                             lineFirstSegment[lineIndex] = outIndex - 1;
-                            lineIndents[lineIndex++] = originalIndents[lineCount];
+                            // The piece takes its indent as the last piece does below.
+                            int indent = -1;
+                            for (int idx = 0; idx < originalFirstSegments.length; idx++) {
+                                if (originalFirstSegments[idx] == lineCount) indent = originalIndents[idx];
+                            }
+                            lineIndents[lineIndex++] = indent;
                             wrappedLines[outIndex++] = "&";
                             lineWidth = 0;
                             i = 0;
