@@ -227,6 +227,17 @@ public class ShopTest {
 	}
 
 	@Test
+	public void aPaidSuitGivesTheFiveCardsItShows() throws Exception {
+		Play play = enter(40, 0);
+		int bag = SkillSlots.skillTable.size();
+		play.step("tap 130 90");
+		play.step("wait 10");
+		Billing.setPaid(true);
+		play.step("tap 495 308");
+		assertEquals(bag + 5, SkillSlots.skillTable.size());
+	}
+
+	@Test
 	public void theStagePanelsOptionNeeds200GoldAndTheLevelItOpensBuysTheTabsItem() throws Exception {
 		Play play = SaveTest.newGame();
 		QuestTask.tasks[1].progress = 1; // stage.bin's row: quest 1 on the first tab, goods 0 for its options

@@ -171,7 +171,7 @@ public final class EquipSuitPanel extends BoardController {
 	
 	public final void showReward()
 	{
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 5; i++)
 		{
 			Player player = GameCanvas.player;
 			Player.applyItemEffect(slots[i].getCard(), 1);
