@@ -170,6 +170,37 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theSkillTreesKeysStepOverItsGaps() throws Exception {
+		Play play = menu();
+		play.step("tap 238 24");
+		CardSprite[] slots = (CardSprite[]) field(app.screen2.SkillPanel.class, "skillSlots");
+		((BoardController) WindowManager.currentScreen).selectTile(1, 0, 0); // the first skill: no skill under it
+		play.step("key dpad_down");
+		play.step("wait 1");
+		assertEquals(slots[5], BoardController.currentTile); // the first of the row after
+		play.step("key dpad_up");
+		play.step("wait 1");
+		assertEquals(slots[0], BoardController.currentTile);
+	}
+
+	@Test
+	public void confirmWithNothingChosenDoesNothing() throws Exception {
+		Play play = menu();
+		// a tap off the grids of the equipment page and the forge, or between the skills, chooses nothing
+		String[][] pages = { { "144 24", "600 200" }, { "332 24", "600 200" }, { "238 24", "200 130" } };
+		for (String[] page : pages) {
+			play.step("tap " + page[0]);
+			play.step("wait 2");
+			play.step("tap " + page[1]);
+			assertEquals(null, BoardController.currentTile);
+			play.step("wait 12"); // the skill page's tip comes after 10 idle frames
+			play.step("key dpad_center");
+			play.step("wait 2");
+			assertEquals(31, GameCanvas.currentScreen);
+		}
+	}
+
+	@Test
 	public void tabsOpenTheirPanelsAndCloseOrBackReturnsToTheLevel() throws Exception {
 		Play play = menu();
 		assertEquals(3, WindowManager.currentScreenId);
@@ -336,7 +367,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void theBagPurifiesACursedWeaponOnlyWithAStoneUsesAPotionAndSellsACount() throws Exception {
+	public void theBagPurifiesACursedWeaponOnlyWithAStoneUsesAPotionSellsACountThenTheWeapon() throws Exception {
 		Play play = menu();
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 3, (short) 0), 1);
 		Equipment weapon = (Equipment) com.game.buff.SkillSlots.skillTable.elements().nextElement();
@@ -373,6 +404,17 @@ public class MenuTest {
 		tap(play, (Sprite) field(app.screen2.EquipPanel.class, "confirmBtn"));
 		assertEquals(gold + 100, GameCanvas.player.stats[14]);
 		assertFalse(com.game.buff.BuffCache.buffTable.contains(potion));
+		// then the weapon through the keys' menu: that sale is of one, whatever count the potions took
+		pick(play, "bagTab", 0, 5);
+		play.step("wait 2");
+		gold = GameCanvas.player.stats[14];
+		tap(play, card(weapon));
+		for (String key : new String[] { "dpad_center", "dpad_down", "dpad_center", "dpad_center" }) { // its menu, sell, yes
+			play.step("key " + key);
+			play.step("wait 1");
+		}
+		assertEquals(gold + weapon.getSellPrice(), GameCanvas.player.stats[14]);
+		assertFalse(com.game.buff.SkillSlots.skillTable.contains(weapon));
 	}
 
 	@Test
@@ -455,6 +497,45 @@ public class MenuTest {
 		menuAction(play, card(null, 8), "镶嵌");
 		assertEquals("强化成功!", forgeAtChance(play, Equipment.socketChance, 101, 250)); // the bar fills in 50 steps, about 200 frames
 		assertEquals(2, weapon.gemSlots[0]);
+	}
+
+	@Test
+	public void theForgesKeysStepOverItsGapsAndConfirmOnTheGemSlotForges() throws Exception {
+		Play play = menu();
+		Equipment weapon = forge(play, (short) 0, (short) 13);
+		GameCanvas.player.stats[14] = 100000;
+		BoardController forge = (BoardController) WindowManager.currentScreen;
+		forge.selectTile(1, 1, 0); // the gem slot: no slot under it, the rune slot under the weapon's
+		play.step("key dpad_down");
+		play.step("wait 1");
+		assertEquals(app.screen2.ForgeScene.runeSlot, BoardController.currentTile);
+		play.step("key dpad_up");
+		play.step("wait 1");
+		assertEquals(app.screen2.ForgeScene.equipSlot, BoardController.currentTile);
+		forge.selectTile(1, 1, 0);
+		play.step("key dpad_center"); // asks
+		play.step("wait 1");
+		play.step("key dpad_center"); // yes
+		assertEquals("强化成功!", nextMessage(play, 40));
+		assertEquals(1, weapon.getEnhanceLevel());
+	}
+
+	@Test
+	public void aForgeClosedMidwayLeavesTheNextItsWholeBar() throws Exception {
+		Play play = menu();
+		Equipment weapon = forge(play, (short) 0, (short) 13);
+		GameCanvas.player.stats[14] = 100000;
+		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 2, (short) 0), 1);
+		pick(play, "furnaceButton", 2, 3); // the gems
+		menuAction(play, card(null, 8), "镶嵌");
+		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton")); // a socket: 50 steps, about 200 frames
+		play.step("wait 100");
+		assertTrue(app.screen2.ForgeScene.progressBar.getValue() > 10);
+		play.step("tap 603 24"); // closed midway
+		pick(play, "furnaceButton", 1, 3); // the enhancing stone: 10 steps
+		menuAction(play, card(null, 4), "强化");
+		assertEquals("强化成功!", forgeAtChance(play, Equipment.enhanceChance, 101, 40));
+		assertEquals(1, weapon.getEnhanceLevel());
 	}
 
 	@Test

@@ -251,10 +251,10 @@ public class BoardController{
 							if ( active.pageColumn <= 0 ) {
 								active.pageColumn = 0;
 							}
-							if ( active.cells[active.pageRow - 1][active.pageColumn] == null || active.cells[active.pageRow - 1][active.pageColumn].isActive() ) {
+							if ( active.cells[active.pageRow - 1][active.pageColumn] == null ? active.pageColumn > 0 : active.cells[active.pageRow - 1][active.pageColumn].isActive() ) {
 								continue;
 							}
-							if ( active.cells[active.pageRow - 2][active.pageColumn] != null && active.cells[active.pageRow - 2][active.pageColumn].isActive() ) {
+							if ( active.pageRow > 1 && active.cells[active.pageRow - 2][active.pageColumn] != null && active.cells[active.pageRow - 2][active.pageColumn].isActive() ) {
 								active.pageRow--;
 							}
 							break;
@@ -295,7 +295,7 @@ public class BoardController{
 						columnIndex--;
 						columns[columnIndex].pageRow = 0;
 						columns[columnIndex].pageColumn = 0;
-						while( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() == false ) {
+						while( columnIndex > 0 && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() == false ) {
 							--columnIndex;
 						}
 						if(columnIndex < 0) columnIndex = 0;
@@ -311,14 +311,14 @@ public class BoardController{
 					if ( active.pageRow != active.cells.length - 1 ) {
 						while ( true ) {
 							if ( active.cells[active.pageRow + 1][active.pageColumn] == null || !active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
-								if ( active.pageColumn == 0 && active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
+								if ( active.pageColumn == 0 && active.cells[active.pageRow + 1][active.pageColumn] != null && active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
 									break;
 								}
 								active.pageColumn--;
 								if ( active.pageColumn <= 0 ) {
 									active.pageColumn = 0;
 								}
-								if ( active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
+								if ( active.cells[active.pageRow + 1][active.pageColumn] == null ? active.pageColumn > 0 : active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
 									continue;
 								}
 								if ( active.cells.length > active.pageRow + 2 && active.cells[active.pageRow + 2][active.pageColumn] != null
@@ -326,7 +326,7 @@ public class BoardController{
 									active.pageRow++;
 								}
 							}
-							if ( !active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
+							if ( active.cells[active.pageRow + 1][active.pageColumn] == null || !active.cells[active.pageRow + 1][active.pageColumn].isActive() ) {
 								step = 0;
 								break;
 							}
@@ -387,7 +387,7 @@ public class BoardController{
 
 						// Keeps stepping forward while the top-left cell of the column is
 						// inactive.
-						while( columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() == false ) {
+						while( columnIndex < columns.length - 1 && columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn].isActive() == false ) {
 							++columnIndex;
 						}
 						if(columnIndex>=columns.length){

@@ -220,7 +220,7 @@ public final class EquipPanel extends BoardController
         equippedView = new TooltipPanel((byte)0, 6);
         equippedView.setTextStyle((byte)1);
         candidateView = new TooltipPanel((byte)0, 6);
-        equippedView.setTextStyle((byte)1);
+        candidateView.setTextStyle((byte)1);
     }
 
     /**
@@ -877,6 +877,7 @@ public final class EquipPanel extends BoardController
                 {
                     helpPanel.active = false;
                     SpeechBubbles.resetSlot(pausePanel.backgroundId);
+                    flag3 = true;
                 } else
                 if(Input.isPressed(20480))
                 {
@@ -1137,6 +1138,7 @@ public final class EquipPanel extends BoardController
                             if(s1.equals("出售"))
                             {
                                 closePausePanel();
+                                useCount = 1;
                                 helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment4.getDisplayName()).append("|\u4EF7\u683C:").append(equipment4.getSellPrice()).append("|@是|@\u5426").toString(), aword0[0], aword0[1]);
                             } else
                             if(s1.equals("净化"))
@@ -1258,7 +1260,7 @@ public final class EquipPanel extends BoardController
             // Confirm always returns here, so super.update never sees it.
             if(Input.isPressed(20480))
             {
-                if(currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
+                if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
                 {
                     dismissStartPanel();
                     short aword3[] = currentTile.rect.anchorPoint(3);
@@ -1335,7 +1337,7 @@ public final class EquipPanel extends BoardController
                 }
                 // Confirm on an empty equip slot jumps the bag grid to the first card of that slot
                 // type.
-                if(columnIndex == 1 && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() == null)
+                if(columnIndex == 1 && currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() == null)
                     scrollToItem(columns[1].pageColumn, columns[1].pageRow, null);
                 return;
             }

@@ -512,10 +512,11 @@ public final class ForgeScene extends BoardController {
     */
    @Override
    public final void onTouch(int x, int y, byte eventId) {
-      // Closing the overlay also deactivates the progress bar. update therefore never reaches the
-      // commit step, and the upgrade is abandoned.
+      // Closing the overlay also empties and deactivates the progress bar. update therefore never
+      // reaches the commit step, and the upgrade is abandoned.
       if(overlay.isActive()) {
          if(closeButton.contains(x, y, eventId) && eventId == 1) {
+            progressBar.setValue(0);
             setLocked(false);
          }
       } else {
@@ -602,6 +603,7 @@ public final class ForgeScene extends BoardController {
                      } else if(label.equals("\u53d6\u6d88")) {
                         CardSprite cardTile = (CardSprite)currentTile;
                         cardTile.setCard((Equipment)null);
+                        refreshResult();
                      }
 
                      // Every labelled button ends by clearing the menu and the selection.
@@ -980,11 +982,11 @@ public final class ForgeScene extends BoardController {
                }
             }
 
-            if(Input.isPressed(20480)) {
-               // Cell (0,1) of column 1 is the gem slot set up in initGame. The dry run either
-               // reports why forging cannot happen or, on code 5, asks for confirmation, which is
-               // answered through the dialog branch above.
-               if(columnIndex == 1 && currentTile.delayB == 0 && currentTile.delayC == 1) {
+            if(Input.isPressed(20480) && currentTile != null) {
+               // Cell (0,1) of column 1, page column 1 of row 0, is the gem slot set up in initGame.
+               // The dry run either reports why forging cannot happen or, on code 5, asks for
+               // confirmation, which is answered through the dialog branch above.
+               if(columnIndex == 1 && currentTile.delayB == 1 && currentTile.delayC == 0) {
                   short effectType = -1;
                   int gemType = -1;
                   if(gemSlot.getCard() != null) {

@@ -362,7 +362,7 @@ public final class SkillPanel extends BoardController {
             refreshSkillLabels();
         }
         else if (this.leftButton.contains(x, y, phase) && phase == 1) {
-            // Same target as key 4 in update, and tabOne matches key 8.
+            // The first tab (key 4 in update goes to the previous one); tabOne matches key 8.
             WindowManager.switchScreen(0);
         }
         else if (this.rightButton.contains(x, y, phase) && phase == 1) {
@@ -712,7 +712,7 @@ public final class SkillPanel extends BoardController {
             else {
                 // The tip is shown once, on the tick where idleTicks is exactly 10, and only if
                 // the start panel is not already showing.
-                if (super.idleTicks == 10 && !this.startPanel.active && super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null && super.columnIndex == 1) {
+                if (super.idleTicks == 10 && !this.startPanel.active && super.currentTile != null && super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null && super.columnIndex == 1) {
                     final short[] points = super.currentTile.rect.anchorPoint(3);
                     this.startPanel.showAtItem(((CardSprite)super.currentTile).getCard().buildDetailText(), points[0], points[1], ((CardSprite)super.currentTile).getCard());
                 }
@@ -721,7 +721,7 @@ public final class SkillPanel extends BoardController {
                 if ((Input.isKeyDown(4) || Input.isKeyDown(8) || Input.isKeyDown(1) || Input.isKeyDown(2)) && (super.currentTile.getKind() != 4 || ((CardSprite)super.currentTile).getCard() == null || super.columnIndex != 1)) {
                     SkillPanel.refreshPending = false;
                 }
-                if (Input.isKeyDown(20480) && super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null && super.columnIndex == 1) {
+                if (Input.isKeyDown(20480) && super.currentTile != null && super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null && super.columnIndex == 1) {
                     this.dismissStartPanel();
                     final short[] points2 = super.currentTile.rect.anchorPoint(3);
                     final Equipment equip2 = ((CardSprite)super.currentTile).getCard();
