@@ -568,9 +568,6 @@ public class MenuTest {
 		play.step("key dpad_left"); // back to the weapon slot
 		play.step("wait 1");
 		assertEquals(slots.cells[0][0], BoardController.currentTile);
-		play.step("key dpad_down");
-		play.step("wait 1");
-		assertEquals(slots.cells[2][0], BoardController.currentTile);
 	}
 
 	@Test

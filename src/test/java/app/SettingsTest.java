@@ -37,7 +37,7 @@ public class SettingsTest {
 		assertEquals(2, GameCanvas.currentScreen);
 		play.controller.pause().stop().destroy();
 
-		play = TitleTest.boot();
+		play = TitleTest.boot("back"); // the music question's answer sets the music
 		play.step("tap 125 218");
 		play.step("wait 10");
 		assertFalse(GameCanvas.musicOn);

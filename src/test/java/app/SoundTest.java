@@ -10,7 +10,6 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
-import app.scene.LoadingScene;
 import app.sound.SoundManager;
 
 import java.lang.reflect.Field;
@@ -66,14 +65,7 @@ public class SoundTest {
 
 	@Test
 	public void noToTheMusicQuestionTurnsTheMusicOff() throws Exception {
-		LoadingScene.enabled = true;
-		GameCanvas.musicOn = true;
-		SoundManager.instance = null;
-		Play play = new Play();
-		play.start();
-		play.step("wait 75");
-		play.step("key back");
-		play.step("wait 2");
+		TitleTest.boot("back");
 		assertEquals(2, GameCanvas.currentScreen);
 		assertFalse(GameCanvas.musicOn);
 		assertNull(music());

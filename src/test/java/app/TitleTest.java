@@ -23,6 +23,11 @@ public class TitleTest {
 
 	/** A fresh start of the app, up to the title's buttons (the music question answered, the tap band first when it shows). */
 	static Play boot() throws Exception {
+		return boot("dpad_center");
+	}
+
+	/** Boots to the title, answering the music question with the key answer (dpad_center yes, back no). */
+	static Play boot(String answer) throws Exception {
 		LoadingScene.enabled = true;
 		GameCanvas.musicOn = true;
 		GameCanvas.soundOn = true;
@@ -30,7 +35,7 @@ public class TitleTest {
 		Play play = new Play();
 		play.start();
 		play.step("wait 75");
-		play.step("key dpad_center"); // the music question
+		play.step("key " + answer); // the music question
 		play.step("wait 1");
 		play.step("tap 320 326");
 		play.step("wait 40");
