@@ -125,6 +125,7 @@ public class LevelTest {
 	@Test
 	public void theHeroWalksByKeysAndPadAndTheCameraFollows() throws Exception {
 		Player hero = enter();
+		monster().die(); // nothing walks over the hero where it is looked for
 		int x = hero.posX >> 8;
 		hold("dpad_right", 25);
 		play.step("shot walk");
@@ -393,6 +394,7 @@ public class LevelTest {
 		play.step("wait 1");
 		assertEquals(0, ScreenEffects.mode);
 		assertEquals(150 * 10, count(play.shot(), 250, 30, 150, 10, 0xFF000000));
+		ScreenEffects.setMode(3); // and off again (track event 0), for the tests after
 	}
 
 	@Test
