@@ -273,11 +273,14 @@ public class LevelTest {
 	public void aKilledMonsterDropsGoldTheHeroPicksUp() throws Exception {
 		Player hero = enter();
 		com.game.buff.GameData.equipDrops[0] = com.game.buff.GameData.goodsDrops[0] = new short[0]; // only gold piles
+		com.game.buff.GameData.monsterStats[monster().dataId][7] = 100; // gold on every death (the data's roll is 50 %)
 		kill();
 		assertEquals(null, monster());
 		play.step("wait 20");
 		play.step("shot drops");
-		reach(pile());
+		if (pile() != null) { // the hero may have walked over every pile while striking
+			reach(pile());
+		}
 		play.step("wait 2");
 		play.step("shot gold");
 		assertTrue(hero.stats[14] > 0);
