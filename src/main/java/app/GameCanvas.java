@@ -33,7 +33,6 @@ import com.app.map.HudSprite;
 import com.game.buff.Equipment;
 import com.game.dialog.QuestTask;
 import app.player.Player;
-import com.engine.sprite.AnimSprite;
 import app.scene.ChoiceScene;
 import app.scene.ConfirmScene;
 import app.scene.GameInfoScreen;
