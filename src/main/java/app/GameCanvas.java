@@ -304,7 +304,7 @@ public class GameCanvas extends View {
 	public static SoundManager soundManager;
 
 	/** Vibration on (settings toggle 7); saved in the CONFIG record. */
-	public static boolean soundOn = true;
+	public static boolean vibrationOn = true;
 
 	/** Music on (settings toggle 8); saved in the CONFIG record. */
 	public static boolean musicOn = true;
@@ -420,7 +420,7 @@ public class GameCanvas extends View {
 			RecordStream in = RecordStream.getInstance();
 			in.openRead("MR_DCA_CONFIG");
 			musicOn = in.readBoolean();
-			soundOn = in.readBoolean();
+			vibrationOn = in.readBoolean();
 			soundManager.setMusicVolume(in.readFloat());
 			soundManager.setEffectVolume(in.readFloat());
 			in.closeRead();
@@ -434,7 +434,7 @@ public class GameCanvas extends View {
 		RecordStream out = RecordStream.getInstance();
 		out.openWrite("MR_DCA_CONFIG");
 		out.writeBoolean(musicOn);
-		out.writeBoolean(soundOn);
+		out.writeBoolean(vibrationOn);
 		out.writeFloat(soundManager.musicVolume);
 		out.writeFloat(soundManager.effectVolume);
 		out.commitWrite();
@@ -442,7 +442,7 @@ public class GameCanvas extends View {
 
 	/** Vibrates for ms milliseconds when vibration is on. */
 	public static void vibrate(int ms) {
-		if (!soundOn) {
+		if (!vibrationOn) {
 			return;
 		}
 		try {

@@ -22,7 +22,7 @@ public class SettingsTest {
 	public void noSaves() {
 		new SaveTest().noSaves();
 		GameCanvas.musicOn = true;
-		GameCanvas.soundOn = true;
+		GameCanvas.vibrationOn = true;
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class SettingsTest {
 		play.step("tap 125 218");
 		play.step("wait 10");
 		assertFalse(GameCanvas.musicOn);
-		assertFalse(GameCanvas.soundOn);
+		assertFalse(GameCanvas.vibrationOn);
 		assertEquals(0.4f, GameCanvas.soundManager.musicVolume, 0.001f);
 		Bitmap page = play.shot();
 		// both switches show their off side (grey), not the green on side

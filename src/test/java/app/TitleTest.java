@@ -30,7 +30,7 @@ public class TitleTest {
 	static Play boot(String answer) throws Exception {
 		LoadingScene.enabled = true;
 		GameCanvas.musicOn = true;
-		GameCanvas.soundOn = true;
+		GameCanvas.vibrationOn = true;
 		SoundManager.instance = null;
 		Play play = new Play();
 		play.start();

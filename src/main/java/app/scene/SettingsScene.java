@@ -59,12 +59,12 @@ public final class SettingsScene implements Screen {
 		if (soundToggle != null && soundToggle.contains(x, y, state)) {
 			if (state == 1) {
 				if (soundToggle.isOn()) {
-					GameCanvas.soundOn = true;
+					GameCanvas.vibrationOn = true;
 					GameCanvas.vibrate(300);
 					return;
 				}
 
-				GameCanvas.soundOn = false;
+				GameCanvas.vibrationOn = false;
 			}
 			return;
 		}
@@ -197,7 +197,7 @@ public final class SettingsScene implements Screen {
 			musicToggle.setOn(false);
 		}
 
-		if (GameCanvas.soundOn) {
+		if (GameCanvas.vibrationOn) {
 			soundToggle.setOn(true);
 			return;
 		}

@@ -134,7 +134,7 @@ public final class MenuScreen extends BoardController {
          this.effectToggle.setOn(false);
       }
 
-      if (GameCanvas.soundOn) {
+      if (GameCanvas.vibrationOn) {
          this.autoToggle.setOn(true);
       } else {
          this.autoToggle.setOn(false);
@@ -218,11 +218,11 @@ public final class MenuScreen extends BoardController {
          } else if (this.autoToggle != null && this.autoToggle.contains(x, y, action)) {
             if (action == 1) {
                if (this.autoToggle.isOn()) {
-                  GameCanvas.soundOn = true;
+                  GameCanvas.vibrationOn = true;
                   // Each switch to on gives a 300 ms vibration as a sample.
                   GameCanvas.vibrate(300);
                } else {
-                  GameCanvas.soundOn = false;
+                  GameCanvas.vibrationOn = false;
                }
             }
          } else if (this.effectToggle != null && this.effectToggle.contains(x, y, action)) {
