@@ -109,7 +109,7 @@ public final class GameUtil {
 		return values;
 	}
 
-	/** Writes an int array: int length (-1 for null), then the values. */
+	/** Writes an int array: int length (-1 for null), then the values (an item's attributes too: full ints, since attrs[3] holds the item key). */
 	public static void write(int[] values, DataOutputStream out) throws IOException {
 		if (values == null) {
 			out.writeInt(-1);
@@ -178,21 +178,6 @@ public final class GameUtil {
 		byte[] data = new byte[n];
 		in.readFully(data);
 		return data;
-	}
-
-	/** Writes an item's attribute array; full ints, since attrs[3] holds the item key. */
-	public static void writeByteArray(int[] values, DataOutputStream out) throws IOException {
-		write(values, out);
-	}
-
-	/** Reads what writeByteArray wrote. */
-	public static int[] readByteArray(DataInputStream in) throws IOException {
-		return readIntArray(in);
-	}
-
-	/** Writes an item's stat array; read back with readShortArray. */
-	public static void writeIntArray(short[] values, DataOutputStream out) throws IOException {
-		write(values, out);
 	}
 
 	public static int abs(int value) {

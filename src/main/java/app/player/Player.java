@@ -288,7 +288,7 @@ public final class Player extends Sprite {
         int n = 0;
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
-            equipment.attrs = GameUtil.readByteArray(dataInputStream);
+            equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setEnhanceLevel(dataInputStream.readByte());
             equipment.setStarLevel(dataInputStream.readByte());
@@ -332,8 +332,8 @@ public final class Player extends Sprite {
         dataOutputStream.writeInt(skillTable.size());
         while (keys.hasMoreElements()) {
             final Equipment equipment = (Equipment) skillTable.get(keys.nextElement());
-            GameUtil.writeByteArray(equipment.attrs, dataOutputStream);
-            GameUtil.writeIntArray(equipment.stats, dataOutputStream);
+            GameUtil.write(equipment.attrs, dataOutputStream);
+            GameUtil.write(equipment.stats, dataOutputStream);
             dataOutputStream.writeByte(equipment.getEnhanceLevel());
             dataOutputStream.writeByte(equipment.getStarLevel());
             // A null gem array is written as count 0 and reads back as an empty array.
@@ -368,7 +368,7 @@ public final class Player extends Sprite {
         BuffCache.buffTable.clear();
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
-            equipment.attrs = GameUtil.readByteArray(dataInputStream);
+            equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
@@ -383,8 +383,8 @@ public final class Player extends Sprite {
         dataOutputStream.writeInt(buffTable.size());
         while (keys.hasMoreElements()) {
             final Equipment equipment = (Equipment) buffTable.get(keys.nextElement());
-            GameUtil.writeByteArray(equipment.attrs, dataOutputStream);
-            GameUtil.writeIntArray(equipment.stats, dataOutputStream);
+            GameUtil.write(equipment.attrs, dataOutputStream);
+            GameUtil.write(equipment.stats, dataOutputStream);
         }
     }
 
@@ -397,7 +397,7 @@ public final class Player extends Sprite {
         StackCache.countTable.clear();
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
-            equipment.attrs = GameUtil.readByteArray(dataInputStream);
+            equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
@@ -412,8 +412,8 @@ public final class Player extends Sprite {
         dataOutputStream.writeInt(countTable.size());
         while (keys.hasMoreElements()) {
             final Equipment equipment = (Equipment) countTable.get(keys.nextElement());
-            GameUtil.writeByteArray(equipment.attrs, dataOutputStream);
-            GameUtil.writeIntArray(equipment.stats, dataOutputStream);
+            GameUtil.write(equipment.attrs, dataOutputStream);
+            GameUtil.write(equipment.stats, dataOutputStream);
         }
     }
 
@@ -422,7 +422,7 @@ public final class Player extends Sprite {
         BuffCounter.activeBuffs.clear();
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
-            equipment.attrs = GameUtil.readByteArray(dataInputStream);
+            equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
@@ -437,8 +437,8 @@ public final class Player extends Sprite {
         dataOutputStream.writeInt(activeBuffs.size());
         while (keys.hasMoreElements()) {
             final Equipment equipment = (Equipment) activeBuffs.get(keys.nextElement());
-            GameUtil.writeByteArray(equipment.attrs, dataOutputStream);
-            GameUtil.writeIntArray(equipment.stats, dataOutputStream);
+            GameUtil.write(equipment.attrs, dataOutputStream);
+            GameUtil.write(equipment.stats, dataOutputStream);
         }
     }
 
@@ -447,7 +447,7 @@ public final class Player extends Sprite {
         BuffAdder.activeBuffs.clear();
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
-            equipment.attrs = GameUtil.readByteArray(dataInputStream);
+            equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
@@ -462,8 +462,8 @@ public final class Player extends Sprite {
         dataOutputStream.writeInt(activeBuffs.size());
         while (keys.hasMoreElements()) {
             final Equipment equipment = (Equipment) activeBuffs.get(keys.nextElement());
-            GameUtil.writeByteArray(equipment.attrs, dataOutputStream);
-            GameUtil.writeIntArray(equipment.stats, dataOutputStream);
+            GameUtil.write(equipment.attrs, dataOutputStream);
+            GameUtil.write(equipment.stats, dataOutputStream);
         }
     }
 
@@ -475,7 +475,7 @@ public final class Player extends Sprite {
         final int int1 = dataInputStream.readInt();
         for (int i = 0; i < int1; ++i) {
             final Equipment equipment = new Equipment();
-            equipment.attrs = GameUtil.readByteArray(dataInputStream);
+            equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setName(equipment.lookupName());
             equipment.setSubtitle(equipment.lookupSubtitle());
@@ -490,8 +490,8 @@ public final class Player extends Sprite {
         dataOutputStream.writeInt(activeBuffs.size());
         while (keys.hasMoreElements()) {
             final Equipment equipment = (Equipment) activeBuffs.get(keys.nextElement());
-            GameUtil.writeByteArray(equipment.attrs, dataOutputStream);
-            GameUtil.writeIntArray(equipment.stats, dataOutputStream);
+            GameUtil.write(equipment.attrs, dataOutputStream);
+            GameUtil.write(equipment.stats, dataOutputStream);
         }
     }
 
