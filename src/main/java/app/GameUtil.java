@@ -243,11 +243,6 @@ public final class GameUtil {
 		return distance(dx, dy);
 	}
 
-	/** Same as distance (the reach to a tile offset). */
-	public static int getTile(int dx, int dy) {
-		return distance(dx, dy);
-	}
-
 	/** Nothing to set up: distance needs no table. */
 	public static void prepareDistance() {
 	}
@@ -283,11 +278,6 @@ public final class GameUtil {
 		sprite.posX += (dx * step << 8) / d;
 		sprite.posY += (dy * step << 8) / d;
 		return false;
-	}
-
-	/** Same as moveToward. */
-	public static boolean isNearby(app.player.Sprite sprite, int x, int y, int step) {
-		return moveToward(sprite, x, y, step);
 	}
 
 	/** Rows of the digit sheet (GameCanvas.numberFont) for damage numbers: plain, glowing, critical, fading. */

@@ -163,7 +163,7 @@ public final class Monster extends Sprite
                                 break;
                             }
                             if (this.freezeMotion) {
-                                GameUtil.isNearby(this, skillTimers[6], skillTimers[7], skillTimers[16]);
+                                GameUtil.moveToward(this, skillTimers[6], skillTimers[7], skillTimers[16]);
                                 if (!isFacing(player)) {
                                     this.setTarget(player);
                                 }
@@ -311,7 +311,7 @@ public final class Monster extends Sprite
                             // The dash ends when the monster nears the stored target point or its
                             // time runs out. Then skillTimers[9] percent of the time it follows
                             // with the attack in animation 9.
-                            if (!GameUtil.isNearby(this, skillTimers[6], skillTimers[7], skillTimers[8]) && this.stepCounter <= skillTimers[2] * this.getTeamSide()) {
+                            if (!GameUtil.moveToward(this, skillTimers[6], skillTimers[7], skillTimers[8]) && this.stepCounter <= skillTimers[2] * this.getTeamSide()) {
                                 break;
                             }
                             if (GameUtil.randomInt(0, 100) < skillTimers[9]) {
@@ -541,7 +541,7 @@ public final class Monster extends Sprite
                                 final int rollBase = this.rollBase;
                                 this.rollBase += n9;
                                 if (this.roll >= rollBase && this.roll < n9 + rollBase
-                                        && GameUtil.getTile(player2.posX - this.posX >> 8, player2.posY - this.posY >> 8) >= 213) {
+                                        && GameUtil.distance(player2.posX - this.posX >> 8, player2.posY - this.posY >> 8) >= 213) {
                                     skillTimers[6] = this.wrapTowards(GameCanvas.player);
                                     skillTimers[7] = player2.posY;
                                     dash = true;
