@@ -191,11 +191,6 @@ public final class GameUtil {
 
 	private static final java.util.Random RANDOM = new java.util.Random();
 
-	/** Same as fillRect: an ARGB fill that blends by its alpha. */
-	public static void fillTranslucentRect(platform.ui.graphics.Graphics g, int x, int y, int w, int h, int argb) {
-		g.fillRect(x, y, w, h, argb);
-	}
-
 	/** Big-endian short from two bytes. */
 	public static short readShort(byte hi, byte lo) {
 		return (short) ((hi << 8) | (lo & 0xFF));
@@ -215,11 +210,6 @@ public final class GameUtil {
 		return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
 	}
 
-	/** Same test as intersects. */
-	public static boolean boundsOverlap(short[] a, short[] b) {
-		return intersects(a, b);
-	}
-
 	/** Moves a box {left, top, right, bottom} by (dx, dy). */
 	public static void offsetBounds(short[] box, int dx, int dy) {
 		box[0] += dx;
@@ -228,19 +218,9 @@ public final class GameUtil {
 		box[3] += dy;
 	}
 
-	/** Same as offsetBounds. */
-	public static void offsetRect(short[] box, int dx, int dy) {
-		offsetBounds(box, dx, dy);
-	}
-
 	/** Integer length of the vector (dx, dy) in pixels. */
 	public static int distance(int dx, int dy) {
 		return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
-	}
-
-	/** Same as distance. */
-	public static int getDistance(int dx, int dy) {
-		return distance(dx, dy);
 	}
 
 	/** Nothing to set up: distance needs no table. */
@@ -382,11 +362,6 @@ public final class GameUtil {
 		for (int i = 0; i < lines.length; i++) {
 			drawText(GameCanvas.instance.graphics, lines[i], storyPos[0], storyPos[1] + i * lineHeight, 0, 0xF5F7D0, 0x444444);
 		}
-	}
-
-	/** Draws text with an outline (see drawText). */
-	public static void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
-		drawText(g, text, x, y, anchor, color, outline);
 	}
 
 	/** The direction of dx, dy in degrees, 0 to 359 (0 right, 90 down). */

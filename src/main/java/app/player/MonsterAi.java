@@ -233,7 +233,7 @@ public final class MonsterAi extends Sprite {
    private boolean updateMovement() {
       boolean moved = false;
       if (GameUtil.randomInt(0, 100) < retreatChance && !super.parentSprite.guaranteedHit
-            && GameUtil.getDistance(super.parentSprite.posX - super.posX >> 8, super.parentSprite.posY - super.posY >> 8) >= 213) {
+            && GameUtil.distance(super.parentSprite.posX - super.posX >> 8, super.parentSprite.posY - super.posY >> 8) >= 213) {
          this.targetX = this.relativeAngle(super.parentSprite);
          this.targetY = super.parentSprite.posY;
          moved = true;
@@ -463,7 +463,7 @@ public final class MonsterAi extends Sprite {
             } else if (aiMode == 1) {
                this.readBounds(super.dataIndex, super.bounds);
                GameCanvas.player.computeBounds(1, super.boxB);
-               if (GameUtil.boundsOverlap(super.bounds, super.boxB)) {
+               if (GameUtil.intersects(super.bounds, super.boxB)) {
                   actionDone = true;
                   setFlag(-2147483640);
                   clearFlagBits(-2147483616);
@@ -482,7 +482,7 @@ public final class MonsterAi extends Sprite {
                }
             } else if (aiMode == 2) {
                this.readBounds(super.dataIndex, super.bounds);
-               if (GameUtil.boundsOverlap(super.bounds, Camera.viewRect)) {
+               if (GameUtil.intersects(super.bounds, Camera.viewRect)) {
                   actionDone = true;
                   setFlag(-2147483640);
                   clearFlagBits(-2147483616);

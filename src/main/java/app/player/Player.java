@@ -134,7 +134,7 @@ public final class Player extends Sprite {
                             boolean1 = false;
                         } else {
                             System.arraycopy(sprite.anim.partOffsets, 0, Sprite.bounds, 0, 4);
-                            GameUtil.offsetRect(Sprite.bounds, sprite.posX >> 8, sprite.posY >> 8);
+                            GameUtil.offsetBounds(Sprite.bounds, sprite.posX >> 8, sprite.posY >> 8);
                             boolean1 = GameUtil.intersects(Camera.viewRect, Sprite.bounds);
                         }
                         if (boolean1) {

@@ -74,7 +74,7 @@ public final class StoryScene implements Screen
 		boolean solidFont = GameCanvas.font.isOutlined();
 		{
 			GameCanvas.font.setOutlined(false);
-			GameUtil.drawOutlinedString(g, "按任意键继续", 320,
+			GameUtil.drawText(g, "按任意键继续", 320,
 					345, 
 					33, 
 					0xffe45f, 

@@ -490,7 +490,7 @@ public final class SpeechBubbles
 				CollectionDrawer.images[0].getWidth();
 				CollectionDrawer.images[0].getHeight();
 				
-				GameUtil.fillTranslucentRect(g, xx, yy, ww, hh, -14474720);
+				GameUtil.fillRect(g, xx, yy, ww, hh, -14474720);
 
 				drawOutline(g, slot, xx + borderInsetX, yy + borderInsetY, ww - (borderInsetX << 1), hh - (borderInsetY << 1));
 				
@@ -513,7 +513,7 @@ public final class SpeechBubbles
 				CollectionDrawer.images[0].getWidth();
 				CollectionDrawer.images[0].getHeight();
 				
-				GameUtil.fillTranslucentRect(g, xx - Camera.scrollX, yy
+				GameUtil.fillRect(g, xx - Camera.scrollX, yy
 						- Camera.scrollY, ww, hh, -817670805);
 				
 				// drawOutline subtracts the camera scroll itself, so it gets unshifted
@@ -663,7 +663,7 @@ public final class SpeechBubbles
 		{
 			g.setColor(fillColor);
 			
-			GameUtil.fillTranslucentRect(g, x, y, w + 0, h + 0, 0xdf000000 | fillColor);
+			GameUtil.fillRect(g, x, y, w + 0, h + 0, 0xdf000000 | fillColor);
 			
 			
 			// This will outline the regions.
