@@ -51,11 +51,6 @@ public final class GameUtil {
 		return min + random.nextInt(max - min + 1);
 	}
 
-	/** A random int from min to max, both included. */
-	public static int randomRange(int min, int max) {
-		return randomInt(min, max);
-	}
-
 	/** Draws outlined text in the game font; anchor bits as BitmapFont (1 centre, 8 right, 32 bottom). */
 	public static void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
 		if (GameCanvas.font != null) {

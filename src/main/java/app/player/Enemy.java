@@ -65,7 +65,7 @@ public final class Enemy extends Sprite {
         // With no player, and always for money, the direction is random. Otherwise the drop faces
         // away from the player and moves away from them.
         if (GameCanvas.player == null || this.mode == 5) {
-            if (GameUtil.randomRange(0, 1) == 0) {
+            if (GameUtil.randomInt(0, 1) == 0) {
                 facingRight = true;
             } else {
                 facingRight = false;
@@ -78,7 +78,7 @@ public final class Enemy extends Sprite {
 
         // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels and speed is in
         // pixels per frame.
-        speed = GameUtil.randomRange(5, 18);
+        speed = GameUtil.randomInt(5, 18);
 
         if (!facingRight) {
             speed = -speed;
@@ -176,7 +176,7 @@ public final class Enemy extends Sprite {
                     }
                     // A bonus count is rolled only when skillStats[param][8] is 0. The upper bound
                     // is 2 by default, 3 on difficulty 1 and 4 on difficulty 2.
-                    this.bonus = GameUtil.randomRange(0, r);
+                    this.bonus = GameUtil.randomInt(0, r);
                 }
 
                 break;

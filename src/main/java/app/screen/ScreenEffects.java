@@ -108,20 +108,20 @@ public final class ScreenEffects {
     maxSpawn = 5;
     spawned = 0;
     for (int i = 0; i < sprites.length; i++) {
-      if (GameUtil.randomRange(0, 2) == 1) {
-        sprites[i][0] = 640 - GameUtil.randomRange(0, 320);
+      if (GameUtil.randomInt(0, 2) == 1) {
+        sprites[i][0] = 640 - GameUtil.randomInt(0, 320);
         sprites[i][1] = 0;
       } else {
         sprites[i][0] = 650;
-        sprites[i][1] = GameUtil.randomRange(0, 360);
+        sprites[i][1] = GameUtil.randomInt(0, 360);
       }
-      sprites[i][2] = -(GameUtil.randomRange(0, 5) + 10);
+      sprites[i][2] = -(GameUtil.randomInt(0, 5) + 10);
       sprites[i][3] = 5;
       sprites[i][8] = i == 0 ? 1 : 0;
       sprites[i][4] = 0;
       sprites[i][6] = 0;
-      sprites[i][5] = GameUtil.randomRange(0, 3) + 1;
-      sprites[i][7] = GameUtil.randomRange(0, 4) == 0 ? 1 : 0;
+      sprites[i][5] = GameUtil.randomInt(0, 3) + 1;
+      sprites[i][7] = GameUtil.randomInt(0, 4) == 0 ? 1 : 0;
     }
   }
 
@@ -382,8 +382,8 @@ public final class ScreenEffects {
       updateSprites();
       // When every sprite has finished, a new random batch starts, so the effect loops.
       if (allSpritesDone()) {
-        initSprites(GameUtil.randomRange(5, 8), GameUtil.randomRange(2, 3),
-            GameUtil.randomRange(1, 3), GameUtil.randomRange(3, 6));
+        initSprites(GameUtil.randomInt(5, 8), GameUtil.randomInt(2, 3),
+            GameUtil.randomInt(1, 3), GameUtil.randomInt(3, 6));
       }
       AnimData.activeSet = spriteData;
     }
@@ -519,12 +519,12 @@ public final class ScreenEffects {
           spawned = 0;
         }
       } else if (sprites[i][8] == 1) {
-        switch (GameUtil.randomRange(0, 3)) {
+        switch (GameUtil.randomInt(0, 3)) {
           case 1:
-            sprites[i][2] += GameUtil.randomRange(0, drift);
+            sprites[i][2] += GameUtil.randomInt(0, drift);
             break;
           case 2:
-            sprites[i][2] += -GameUtil.randomRange(0, drift);
+            sprites[i][2] += -GameUtil.randomInt(0, drift);
             break;
           default:
             break;
@@ -534,7 +534,7 @@ public final class ScreenEffects {
           sprites[i][2] = -10;
         }
         sprites[i][3]++;
-        sprites[i][3] -= GameUtil.randomRange(0, verticalJitter);
+        sprites[i][3] -= GameUtil.randomInt(0, verticalJitter);
         // dy rises by 1 per call less the jitter and is reset to 1 when it falls below -2.
         if (sprites[i][3] < -2) {
           sprites[i][3] = 1;

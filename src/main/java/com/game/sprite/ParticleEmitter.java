@@ -102,7 +102,7 @@ public final class ParticleEmitter
     private void computeLife()
     {
         // Both bounds zero give 0, and equal bounds give that value. Otherwise a random offset is
-        // added to min: min 5, max 10 gives randomRange(0, 5) + 5.
+        // added to min: min 5, max 10 gives randomInt(0, 5) + 5.
         if (this.minLife == 0 && this.maxLife == 0)
         {
             this.life = 0;
@@ -114,7 +114,7 @@ public final class ParticleEmitter
         else
         {
             // The result is added to baseLife at spawn, not used alone.
-            this.life = GameUtil.randomRange(0, this.maxLife - this.minLife) + this.minLife;
+            this.life = GameUtil.randomInt(0, this.maxLife - this.minLife) + this.minLife;
         }
     }
 
@@ -130,7 +130,7 @@ public final class ParticleEmitter
         }
         else
         {
-            this.velX = GameUtil.randomRange(0, this.maxVelX - this.minVelX) + this.minVelX;
+            this.velX = GameUtil.randomInt(0, this.maxVelX - this.minVelX) + this.minVelX;
         }
 
         if (this.minVelY == 0 && this.maxVelY == 0)
@@ -143,7 +143,7 @@ public final class ParticleEmitter
         }
         else
         {
-            this.velY = GameUtil.randomRange(0, this.maxVelY - this.minVelY) + this.minVelY;
+            this.velY = GameUtil.randomInt(0, this.maxVelY - this.minVelY) + this.minVelY;
         }
     }
 
@@ -159,7 +159,7 @@ public final class ParticleEmitter
         }
         else
         {
-            this.accelX = GameUtil.randomRange(0, this.maxAccelX - this.minAccelX) + this.minAccelX;
+            this.accelX = GameUtil.randomInt(0, this.maxAccelX - this.minAccelX) + this.minAccelX;
         }
 
         if (this.minAccelY == 0 && this.maxAccelY == 0)
@@ -172,7 +172,7 @@ public final class ParticleEmitter
         }
         else
         {
-            this.accelY = GameUtil.randomRange(0, this.maxAccelY - this.minAccelY) + this.minAccelY;
+            this.accelY = GameUtil.randomInt(0, this.maxAccelY - this.minAccelY) + this.minAccelY;
         }
     }
 
@@ -196,17 +196,17 @@ public final class ParticleEmitter
             else if (this.spawnArea.getWidth() == 0)
             {
                 spawnX = this.spawnArea.getLeft();
-                spawnY = GameUtil.randomRange(this.spawnArea.getTop(), this.spawnArea.getTop() + this.spawnArea.getHeight());
+                spawnY = GameUtil.randomInt(this.spawnArea.getTop(), this.spawnArea.getTop() + this.spawnArea.getHeight());
             }
             else if (this.spawnArea.getHeight() == 0)
             {
                 spawnY = this.spawnArea.getTop();
-                spawnX = GameUtil.randomRange(this.spawnArea.getLeft(), this.spawnArea.getLeft() + this.spawnArea.getWidth());
+                spawnX = GameUtil.randomInt(this.spawnArea.getLeft(), this.spawnArea.getLeft() + this.spawnArea.getWidth());
             }
             else
             {
-                spawnY = GameUtil.randomRange(this.spawnArea.getTop(), this.spawnArea.getTop() + this.spawnArea.getHeight());
-                spawnX = GameUtil.randomRange(this.spawnArea.getLeft(), this.spawnArea.getLeft() + this.spawnArea.getWidth());
+                spawnY = GameUtil.randomInt(this.spawnArea.getTop(), this.spawnArea.getTop() + this.spawnArea.getHeight());
+                spawnX = GameUtil.randomInt(this.spawnArea.getLeft(), this.spawnArea.getLeft() + this.spawnArea.getWidth());
             }
         }
     }
