@@ -30,28 +30,12 @@ public final class Input {
 		return (keyState & mask) != 0;
 	}
 
-	public static boolean isKeyPressed(int mask) {
-		return isPressed(mask);
-	}
-
-	public static boolean isAvailable(int mask) {
-		return isPressed(mask);
-	}
-
 	public static boolean isAnyKeyPressed() {
 		return keyState != 0;
 	}
 
 	public static boolean isKeyDown(int mask) {
 		return (heldState & mask) != 0;
-	}
-
-	public static boolean isDown(int mask) {
-		return isKeyDown(mask);
-	}
-
-	public static boolean isHeld(int mask) {
-		return isKeyDown(mask);
 	}
 
 	/** Whether a key is held that was pressed before this frame. */

@@ -746,7 +746,7 @@ public final class Player extends Sprite {
                                         Player.skillIndex = i;
                                         for (int j = 0; j < Player.skillCount; ++j) {
                                             if (i != j && (Player.skillMask & 1 << j) != 0x0) {
-                                                if (!Input.isAvailable(Player.maskBits[j][Player.skillStep]) || Player.skillStep >= Player.maskBits[j].length - 1) {
+                                                if (!Input.isPressed(Player.maskBits[j][Player.skillStep]) || Player.skillStep >= Player.maskBits[j].length - 1) {
                                                     Player.skillMask &= 0xFFFFFFFF ^ 1 << j;
                                                 }
                                             }
@@ -1661,7 +1661,7 @@ public final class Player extends Sprite {
                             // Each fresh press (down but not held) adds one charge step. The
                             // stats[44] cost is paid only while below the cap. Reaching stats[42]
                             // clamps the charge and arms rageTimer with stats[43].
-                            if (Input.isDown(16384) && !Input.isHeld() && this.action != 27) {
+                            if (Input.isKeyDown(16384) && !Input.isHeld() && this.action != 27) {
                                 if (Player.rageCharge < this.stats[42]) {
                                     final int[] stats2 = this.stats;
                                     final int n9 = 3;

@@ -1184,7 +1184,7 @@ public final class EquipPanel extends BoardController
                 if(Input.isPressed(2))
                     flag6 = true;
                 else
-                if(Input.isPressed(4) || Input.isHeld(4))
+                if(Input.isPressed(4) || Input.isKeyDown(4))
                 {
                     Equipment equipment3 = ((CardSprite)currentTile).getCard();
                     int i1 = equipment3.getLevel();
@@ -1196,7 +1196,7 @@ public final class EquipPanel extends BoardController
                     countLabel.setText(String.valueOf(useCount));
                     flag6 = true;
                 } else
-                if(Input.isPressed(8) || Input.isHeld(8))
+                if(Input.isPressed(8) || Input.isKeyDown(8))
                 {
                     useCount++;
                     int j1 = ((CardSprite)currentTile).getCard().getLevel();

@@ -465,7 +465,7 @@ public final class MiniMap {
 	 */
 	public final void handleKeys() {
 		if (this.scrollableX) {
-			if (Input.isKeyDown(8) || Input.isKeyPressed(8)) {
+			if (Input.isKeyDown(8) || Input.isPressed(8)) {
 				// True while the region's right edge still lies beyond the viewport's right edge.
 				if (this.viewport.getLeft() - this.offsetX + this.viewport.getWidth() < this.regionWidth) {
 					this.offsetX -= 5;
@@ -473,7 +473,7 @@ public final class MiniMap {
 					this.offsetX = this.viewport.getWidth() - this.regionWidth + this.viewport.getLeft();
 				}
 			}
-			if (Input.isKeyDown(4) || Input.isKeyPressed(4)) {
+			if (Input.isKeyDown(4) || Input.isPressed(4)) {
 				if (this.viewport.getLeft() - this.offsetX > 0) {
 					this.offsetX += 5;
 				} else {
@@ -482,14 +482,14 @@ public final class MiniMap {
 			}
 		}
 		if (this.scrollableY) {
-			if (Input.isKeyDown(2) || Input.isKeyPressed(2)) {
+			if (Input.isKeyDown(2) || Input.isPressed(2)) {
 				if (this.viewport.getTop() - this.offsetY + this.viewport.getHeight() < this.regionHeight) {
 					this.offsetY -= 5;
 				} else {
 					this.offsetY = this.viewport.getHeight() - this.regionHeight + this.viewport.getTop();
 				}
 			}
-			if (Input.isKeyDown(1) || Input.isKeyPressed(1)) {
+			if (Input.isKeyDown(1) || Input.isPressed(1)) {
 				if (this.viewport.getTop() - this.offsetY > 0) {
 					this.offsetY += 5;
 				} else {
