@@ -62,8 +62,8 @@ public final class ScreenEffects {
   public static int[][] sprites;
   public static AnimSprite[] spriteImages;
   private static int lastMode;
-  static int angleY;
-  static int angleX;
+  static int topBarStart;
+  static int bottomBarStart;
 
   static {
     particleCount = 120;
@@ -197,27 +197,27 @@ public final class ScreenEffects {
       step = 0;
       setStageFlag(1, 8);
     } else if (newMode == 4) {
-      angleY = 0;
-      angleX = 0;
+      topBarStart = 0;
+      bottomBarStart = 0;
       mode = 4;
       step = 0;
       setStageFlag(1, 8);
     } else if (newMode == 5) {
-      angleY = 45;
-      angleX = 45;
+      topBarStart = 45;
+      bottomBarStart = 45;
       mode = 5;
       step = 18;
       setStageFlag(1, 8);
     } else if (newMode == 0) {
       step = 0;
-      angleY = 45;
-      angleX = 45;
+      topBarStart = 45;
+      bottomBarStart = 45;
       mode = 0;
       setStageFlag(1, 8);
     } else if (newMode == 3) {
       mode = 3;
-      angleY = 0;
-      angleX = 0;
+      topBarStart = 0;
+      bottomBarStart = 0;
       step = 0;
       setStageFlag(0, 8);
     } else if (newMode == 6) {
@@ -349,10 +349,10 @@ public final class ScreenEffects {
         int bottomY;
         if (mode == 2 || mode == 1 || mode == 0) {
           int clampedStep = step > 18 ? 18 : step;
-          // The bars grow from angleY/angleX at step 0 to 181 at step 18, e.g. angleY 45 at step 9
+          // The bars grow from topBarStart/bottomBarStart at step 0 to 181 at step 18, e.g. topBarStart 45 at step 9
           // gives 113. Two bars of 181 cover the whole 360-pixel height.
-          topY = angleY + (180 - angleY + 1) * clampedStep / 18;
-          bottomY = angleX + (180 - angleX + 1) * clampedStep / 18;
+          topY = topBarStart + (180 - topBarStart + 1) * clampedStep / 18;
+          bottomY = bottomBarStart + (180 - bottomBarStart + 1) * clampedStep / 18;
         } else if (mode == 4 || mode == 5) {
           // Modes 4 and 5 use thin bars of 0 to 45 pixels.
           bottomY = step * 45 / 18;
