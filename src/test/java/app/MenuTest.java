@@ -295,7 +295,7 @@ public class MenuTest {
 		play.step("tap 50 24");
 		play.step("wait 40");
 		app.savedata.SaveManager.saveSlot(app.screen2.SaveSlotScreen.selectedSlot); // the first save, no restart
-		GameCanvas.player.stats[19] = app.config.Settings.requiredGold;
+		GameCanvas.player.stats[19] = app.config.Settings.requiredLevel;
 		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton"));
 		assertEquals(null, message());
 		play.step("tap 603 24");

@@ -4,5 +4,5 @@ package app.config;
 public final class Settings {
 
 	/** The hero level (stats[19]) from which the status panel's confirm may leave the level. */
-	public static int requiredGold = 10;
+	public static int requiredLevel = 10;
 }

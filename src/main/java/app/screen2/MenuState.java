@@ -18,7 +18,7 @@ public class MenuState {
 		if (state == 2) {
 			GameCanvas.showMessage("#Equip_Red#金钱不足");
 		} else if (state == 3) {
-			GameCanvas.showMessage("#Equip_Red#需要存档且等级达到" + Settings.requiredGold + "级!");
+			GameCanvas.showMessage("#Equip_Red#需要存档且等级达到" + Settings.requiredLevel + "级!");
 		}
 	}
 }

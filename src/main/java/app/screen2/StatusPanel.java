@@ -87,7 +87,7 @@ public final class StatusPanel extends BoardController {
         expGauge = (ProgressBar)this.columns[0].addExtra(new ProgressBar(0, 8,
                 GameCanvas.player.stats[7], GameCanvas.player.stats[15], this.greenTexture));
         // Gold is stats[19], the same value the confirm button checks against
-        // Settings.requiredGold.
+        // Settings.requiredLevel.
         goldLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 5,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[19]), 1));
         hpValueLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 6,
@@ -168,9 +168,9 @@ public final class StatusPanel extends BoardController {
         } else if (this.worldButton.contains(x, y, action) && action == 1) {
             GameCanvas.gotoScreen(101);
         } else if (this.confirmButton.contains(x, y, action) && action == 1) {
-            // Leaving requires a save and at least level Settings.requiredGold. Otherwise the menu
+            // Leaving requires a save and at least level Settings.requiredLevel. Otherwise the menu
             // goes to state 3, which says so.
-            if (GameCanvas.hasSave && GameCanvas.player.stats[19] >= Settings.requiredGold) {
+            if (GameCanvas.hasSave && GameCanvas.player.stats[19] >= Settings.requiredLevel) {
                 GameCanvas.exitPending = true;
                 GameCanvas.menuState.setState((byte)1);
             } else {
