@@ -934,8 +934,8 @@ public class GameCanvas extends View {
 		updateActors();
 		// The actor that a script put on its motion track follows it, one time unit every 3 frames.
 		if (controlled != null && controlled.scriptTrack >= 0) {
-			pendingFrame = pendingAction < 0 ? 0 : pendingFrame + 1;
-			pendingAction = pendingFrame / 3;
+			trackFrame = trackTime < 0 ? 0 : trackFrame + 1;
+			trackTime = trackFrame / 3;
 			controlled.followTrack();
 		}
 		com.engine.script.ScriptManager.update();
@@ -1122,7 +1122,7 @@ public class GameCanvas extends View {
 		headIndex = -1;
 		controlled = null;
 		focusActor = null;
-		pendingType = -1;
+		trackGroup = -1;
 		com.engine.script.ScriptManager.clear();
 		int slots = Assets.statOffsets == null ? 0 : Assets.statOffsets.length;
 		actorIndex = new int[slots];
@@ -1251,13 +1251,13 @@ public class GameCanvas extends View {
 
 	/** The actor that follows a motion track (Sprite.takeControl), and its track state. */
 	public static app.player.Sprite controlled;
-	public static int pendingType = -1;
-	public static int pendingIndex = -1;
-	public static int pendingAction = -1;
-	public static int pendingFrame;
+	public static int trackGroup = -1;
+	public static int trackDataIndex = -1;
+	public static int trackTime = -1;
+	public static int trackFrame;
 
 	/** The motion track group of level data slot dataIndex (field 6 of its row), -1 none. */
-	public static int isFollowing(int dataIndex) {
+	public static int motionGroup(int dataIndex) {
 		if (dataIndex < 0 || Assets.motionTable == null) {
 			return -1;
 		}

@@ -3137,9 +3137,9 @@ public class Sprite
 
     public final boolean checkRange() {
         boolean released = false;
-        // The slot is released unless flag 0x400 is set or both GameCanvas.pendingType and
+        // The slot is released unless flag 0x400 is set or both GameCanvas.trackGroup and
         // scriptTrack are non-negative.
-        if (slot >= 0 && (GameCanvas.pendingType < 0 || scriptTrack < 0) && !hasFlag(-2147482624)) {
+        if (slot >= 0 && (GameCanvas.trackGroup < 0 || scriptTrack < 0) && !hasFlag(-2147482624)) {
             slot = -1;
             released = true;
         }
@@ -3260,29 +3260,29 @@ public class Sprite
             if (dataIndex >= 0) {
                 writeSlot((short) 2, flags & 0x300000ff);
             }
-            GameCanvas.pendingType = GameCanvas.isFollowing(dataIndex);
-            GameCanvas.pendingIndex = dataIndex;
+            GameCanvas.trackGroup = GameCanvas.motionGroup(dataIndex);
+            GameCanvas.trackDataIndex = dataIndex;
             GameCanvas.controlled = this;
-            GameCanvas.pendingAction = -1;
+            GameCanvas.trackTime = -1;
         }
     }
 
     // each track key is 9 bytes: time, event, x, y and flags
     public final void followTrack() {
-        // Reads the track at GameCanvas.pendingType and scriptTrack, so both must be valid here.
+        // Reads the track at GameCanvas.trackGroup and scriptTrack, so both must be valid here.
         // checkRange keeps the slot while both are non-negative.
-        byte[] track = Assets.motionTable[GameCanvas.pendingType][scriptTrack];
+        byte[] track = Assets.motionTable[GameCanvas.trackGroup][scriptTrack];
         int keyCount = track.length / 9;
         int offset;
         while (true) {
-            // Searches for the key whose time range contains pendingAction, moving trackIndex one
+            // Searches for the key whose time range contains trackTime, moving trackIndex one
             // key back or forward per pass. It stops between two keys or past the last key.
             offset = trackIndex * 9;
             byte keyFlags = track[offset + 8];
-            if (GameCanvas.pendingAction == GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
+            if (GameCanvas.trackTime == GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
                 // Key settings apply only on every third frame, matching the 3 frames per time
                 // unit used in the interpolation below.
-                if (GameCanvas.pendingFrame % 3 == 0) {
+                if (GameCanvas.trackFrame % 3 == 0) {
                     // Key flag 2 clears bit 0x8 and flag 1 sets the facing-left bit. Flag 8 ends
                     // the track, and flag 4 removes any sprite other than the controlled one.
                     if ((keyFlags & 2) == 2) {
@@ -3299,7 +3299,7 @@ public class Sprite
                         scriptTrack = -1;
                         return;
                     }
-                    if ((keyFlags & 4) == 4 && dataIndex != GameCanvas.pendingIndex) {
+                    if ((keyFlags & 4) == 4 && dataIndex != GameCanvas.trackDataIndex) {
                         scriptTrack = -1;
                         clearFlagBits(-2147483640);
                         die();
@@ -3346,11 +3346,11 @@ public class Sprite
                 }
                 break;
             }
-            if (GameCanvas.pendingAction > (GameUtil.readShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1]) & 0xffff)
-                    || GameCanvas.pendingAction > GameUtil.readShort(track[offset + 0], track[offset + 0 + 1]) && GameCanvas.pendingAction < GameUtil.readShort(track[offset + 0 + 9], track[offset + 0 + 1 + 9])) {
+            if (GameCanvas.trackTime > (GameUtil.readShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1]) & 0xffff)
+                    || GameCanvas.trackTime > GameUtil.readShort(track[offset + 0], track[offset + 0 + 1]) && GameCanvas.trackTime < GameUtil.readShort(track[offset + 0 + 9], track[offset + 0 + 1 + 9])) {
                 break;
             }
-            if (GameCanvas.pendingAction < GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
+            if (GameCanvas.trackTime < GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) {
                 trackIndex--;
                 // Before the first key, the sprite gets bit 0x8 cleared and stays at trackIndex 0.
                 if (trackIndex < 0) {
@@ -3360,7 +3360,7 @@ public class Sprite
                 }
                 continue;
             }
-            int current = GameCanvas.pendingAction;
+            int current = GameCanvas.trackTime;
             byte nextHigh = track[offset + 0 + 9];
             offset += 0;
             if (current >= GameUtil.readShort(nextHigh, track[offset + 1 + 9])) {
@@ -3368,7 +3368,7 @@ public class Sprite
             }
         }
         // Sprites without their own motion are placed on the straight line between two keys. For
-        // example, keys at times 10 and 14 with x 100 and 140 at pendingFrame 36 give elapsed 6 of
+        // example, keys at times 10 and 14 with x 100 and 140 at trackFrame 36 give elapsed 6 of
         // span 12, so x is 120.
         if (velX == 0 && velY == 0 && accX == 0 && accY == 0) {
             // interpolate between this key and the next one
@@ -3378,7 +3378,7 @@ public class Sprite
                 short endX = GameUtil.readShort(track[offset + 4 + 9], track[offset + 4 + 9 + 1]);
                 short endY = GameUtil.readShort(track[offset + 6 + 9], track[offset + 6 + 9 + 1]);
                 int span = (GameUtil.readShort(track[offset + 0 + 9], track[offset + 0 + 1 + 9]) - GameUtil.readShort(track[offset + 0], track[offset + 0 + 1])) * 3;
-                int frame = GameCanvas.pendingFrame;
+                int frame = GameCanvas.trackFrame;
                 byte startHigh = track[offset + 0];
                 offset += 0;
                 int elapsed = frame - GameUtil.readShort(startHigh, track[offset + 1]) * 3;
