@@ -4,5 +4,5 @@ package app.effect;
 public final class EffectData {
 
 	/** The zoom scales of one critical-hit pulse (the same curve the hits use). */
-	public static float[] speedScales = {1.1F, 1.2F, 1.17F, 1.14F, 1.11F, 1.08F, 1.05F, 1.02F};
+	public static float[] pulseScales = {1.1F, 1.2F, 1.17F, 1.14F, 1.11F, 1.08F, 1.05F, 1.02F};
 }

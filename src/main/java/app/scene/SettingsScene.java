@@ -73,7 +73,7 @@ public final class SettingsScene implements Screen {
 			if (state == 1) {
 				if (musicToggle.isOn()) {
 					GameCanvas.musicOn = true;
-					GameCanvas.instance.buildCellMask(EffectData.speedScales);
+					GameCanvas.instance.buildCellMask(EffectData.pulseScales);
 					// Centre of the toggle, e.g. x 100 with width 40 gives 120.
 					GameCanvas.instance.setCursorPosition(musicToggle.rect
 							.getLeft() + musicToggle.rect.getWidth() / 2,

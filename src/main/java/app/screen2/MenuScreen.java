@@ -229,7 +229,7 @@ public final class MenuScreen extends BoardController {
             if (action == 1) {
                if (this.effectToggle.isOn()) {
                   GameCanvas.musicOn = true;
-                  GameCanvas.instance.buildCellMask(EffectData.speedScales);
+                  GameCanvas.instance.buildCellMask(EffectData.pulseScales);
                   // The effect is centred on the toggle. A rect at x 100 with width 40 plays at x
                   // 120.
                   GameCanvas.instance.setCursorPosition(this.effectToggle.rect.getLeft() + this.effectToggle.rect.getWidth() / 2, this.effectToggle.rect.getTop() + this.effectToggle.rect.getHeight() / 2);
