@@ -29,7 +29,7 @@ public final class Mission {
      * list leaves out. It is nonzero exactly for the progress values MissionTable.refreshCounts
      * counts (2 only for main missions), so the list sized from those counts holds them all.
      */
-    public int getCount() {
+    public int getRank() {
         switch (progress) {
             case 1:
                 return 1;
@@ -46,7 +46,7 @@ public final class Mission {
 
     /** Text colour: white under way, green waiting for the reward, grey finished. */
     public int getColor() {
-        switch (getCount()) {
+        switch (getRank()) {
             case 2:
                 return 0x00FF00;
             case 3:

@@ -175,7 +175,7 @@ public final class PagedGrid {
         // array, so the new order is visible to every other reader of that array.
         for (int i=0; missionList != null && i< missionList.length; ++i) {
             for (int j=i+1; j < missionList.length; ++j) {
-                if (missionList[i].getCount() > missionList[j].getCount()) {
+                if (missionList[i].getRank() > missionList[j].getRank()) {
                     Mission tempItem = missionList[j];
                     missionList[j] = missionList[i];
                     missionList[i] = tempItem;
@@ -216,7 +216,7 @@ public final class PagedGrid {
         for (int i=0; i < missionList.length; ++i) {
 
             // Missions with a count of 0 are left out of the list.
-            if (missionList[i].getCount() != 0) {
+            if (missionList[i].getRank() != 0) {
                 this.items[position] = new TextBlock(0,0);
                 ((TextBlock)this.items[position]).setFixedLayout();
                 ((TextBlock)this.items[position]).setText(missionList[i].getTitle());
