@@ -16,14 +16,14 @@ public final class MissionTable {
     public static Mission[] mainMissions;
     public static Mission[] sideMissions;
     private static Mission[] allMissions;
-    public int mainTypeZeroCount = 0;
-    public int mainTypeOneCount = 0;
-    public int mainTypeNinetyNineCount = 0;
-    public int mainTypeHundredCount = 0;
-    public int sideTypeZeroCount = 0;
-    public int sideTypeOneCount = 0;
-    public int sideTypeNinetyNineCount = 0;
-    public int sideTypeHundredCount = 0;
+    public int mainNotTakenCount = 0;
+    public int mainUnderwayCount = 0;
+    public int mainRewardDueCount = 0;
+    public int mainFinishedCount = 0;
+    public int sideNotTakenCount = 0;
+    public int sideUnderwayCount = 0;
+    public int sideRewardDueCount = 0;
+    public int sideFinishedCount = 0;
 
     public MissionTable() {
         load();
@@ -154,14 +154,14 @@ public final class MissionTable {
             mainMissions = new Mission[mainCount];
             sideMissions = new Mission[sideCount];
 
-            mainTypeZeroCount = 0;
-            mainTypeOneCount = 0;
-            mainTypeNinetyNineCount = 0;
-            mainTypeHundredCount = 0;
-            sideTypeZeroCount = 0;
-            sideTypeOneCount = 0;
-            sideTypeNinetyNineCount = 0;
-            sideTypeHundredCount = 0;
+            mainNotTakenCount = 0;
+            mainUnderwayCount = 0;
+            mainRewardDueCount = 0;
+            mainFinishedCount = 0;
+            sideNotTakenCount = 0;
+            sideUnderwayCount = 0;
+            sideRewardDueCount = 0;
+            sideFinishedCount = 0;
 
             // Both counters are reused as write cursors. The first pass sized the arrays, so each
             // cursor ends exactly at its array's length.
@@ -175,16 +175,16 @@ public final class MissionTable {
                     // Progress values other than 0, 1, 99 and 100 are not counted.
                     switch (mainMissions[index].progress) {
                         case 0:
-                            ++mainTypeZeroCount;
+                            ++mainNotTakenCount;
                             break;
                         case 1:
-                            ++mainTypeOneCount;
+                            ++mainUnderwayCount;
                             break;
                         case 99:
-                            ++mainTypeNinetyNineCount;
+                            ++mainRewardDueCount;
                             break;
                         case 100:
-                            ++mainTypeHundredCount;
+                            ++mainFinishedCount;
                     }
 
                     index = (short)(index + 1);
@@ -192,16 +192,16 @@ public final class MissionTable {
                     sideMissions[sideCount] = allMissions[missionIndex];
                     switch (sideMissions[sideCount].progress) {
                         case 0:
-                            ++sideTypeZeroCount;
+                            ++sideNotTakenCount;
                             break;
                         case 1:
-                            ++sideTypeOneCount;
+                            ++sideUnderwayCount;
                             break;
                         case 99:
-                            ++sideTypeNinetyNineCount;
+                            ++sideRewardDueCount;
                             break;
                         case 100:
-                            ++sideTypeHundredCount;
+                            ++sideFinishedCount;
                     }
 
                     sideCount = (short)(sideCount + 1);
@@ -223,31 +223,31 @@ public final class MissionTable {
                 allMissions[i].progress = QuestTask.tasks[i + 1].progress;
             }
 
-            mainTypeZeroCount = 0;
-            mainTypeOneCount = 0;
-            mainTypeNinetyNineCount = 0;
-            mainTypeHundredCount = 0;
-            sideTypeZeroCount = 0;
-            sideTypeOneCount = 0;
-            sideTypeNinetyNineCount = 0;
-            sideTypeHundredCount = 0;
+            mainNotTakenCount = 0;
+            mainUnderwayCount = 0;
+            mainRewardDueCount = 0;
+            mainFinishedCount = 0;
+            sideNotTakenCount = 0;
+            sideUnderwayCount = 0;
+            sideRewardDueCount = 0;
+            sideFinishedCount = 0;
 
             for (int i = 0; i < mainMissions.length; i++) {
                 switch (mainMissions[i].progress) {
                     case 0:
-                        ++mainTypeZeroCount;
+                        ++mainNotTakenCount;
                         break;
                     // Unlike load, main missions with progress 2 count together with 1 here. Side
                     // missions with progress 2 are not counted.
                     case 1:
                     case 2:
-                        ++mainTypeOneCount;
+                        ++mainUnderwayCount;
                         break;
                     case 99:
-                        ++mainTypeNinetyNineCount;
+                        ++mainRewardDueCount;
                         break;
                     case 100:
-                        ++mainTypeHundredCount;
+                        ++mainFinishedCount;
                         break;
                 }
             }
@@ -255,16 +255,16 @@ public final class MissionTable {
             for (int i = 0; i < sideMissions.length; i++) {
                 switch (sideMissions[i].progress) {
                     case 0:
-                        ++sideTypeZeroCount;
+                        ++sideNotTakenCount;
                         break;
                     case 1:
-                        ++sideTypeOneCount;
+                        ++sideUnderwayCount;
                         break;
                     case 99:
-                        ++sideTypeNinetyNineCount;
+                        ++sideRewardDueCount;
                         break;
                     case 100:
-                        ++sideTypeHundredCount;
+                        ++sideFinishedCount;
                         break;
                 }
             }

@@ -191,12 +191,12 @@ public final class PagedGrid {
         switch (missionType) {
 
             case 0:
-                index = GameCanvas.missionTable.mainTypeOneCount + GameCanvas.missionTable.mainTypeNinetyNineCount 
-                + GameCanvas.missionTable.mainTypeHundredCount;
+                index = GameCanvas.missionTable.mainUnderwayCount + GameCanvas.missionTable.mainRewardDueCount 
+                + GameCanvas.missionTable.mainFinishedCount;
                 break;
             case 1:
-                index = GameCanvas.missionTable.sideTypeOneCount + GameCanvas.missionTable.sideTypeNinetyNineCount 
-                + GameCanvas.missionTable.sideTypeHundredCount;
+                index = GameCanvas.missionTable.sideUnderwayCount + GameCanvas.missionTable.sideRewardDueCount 
+                + GameCanvas.missionTable.sideFinishedCount;
                 break;
         }
         this.items = null;
