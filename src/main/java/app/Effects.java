@@ -45,7 +45,7 @@ public final class Effects {
 	public static boolean enabled;
 
 	/** The details of the achievement whose list row reads text: its name and whether it is reached. */
-	public static String getIcon(String text) {
+	public static String getDetails(String text) {
 		for (int i = 0; i < items.size(); i++) {
 			Achievement achievement = (Achievement) items.elementAt(i);
 			if (text != null && text.startsWith(achievement.progress)) {

@@ -151,7 +151,7 @@ public final class ItemPanel extends BoardController {
                                     this.detailPanel.hide();
                                 } else {
                                     this.selectedIndex = touched.delayC;
-                                    String icon = Effects.getIcon(((TextBlock)this.currentTile).text);
+                                    String icon = Effects.getDetails(((TextBlock)this.currentTile).text);
                                     this.detailPanel.setText(icon);
                                 }
                             } else {
