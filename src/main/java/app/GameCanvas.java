@@ -1086,7 +1086,7 @@ public class GameCanvas extends View {
 	 * Takes the live actor in pool slot slot out of the list and frees its slot; returns it, or
 	 * null when the slot holds no live actor.
 	 */
-	public static app.player.Sprite findActor(int slot) {
+	public static app.player.Sprite freeActor(int slot) {
 		if (slot < 0 || slot >= actors.length || !slotUsed[slot]) {
 			return null;
 		}

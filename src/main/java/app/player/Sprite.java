@@ -3163,7 +3163,7 @@ public class Sprite
             }
             int slot = this.slot;
             int next = GameCanvas.nextIndex[slot];
-            if (GameCanvas.findActor(this.slot) != null) {
+            if (GameCanvas.freeActor(this.slot) != null) {
                 dispose();
                 // If this sprite heads the actor list, the head moves to its successor.
                 if (GameCanvas.headIndex == slot) {
