@@ -1269,7 +1269,7 @@ public class GameCanvas extends View {
 	public static boolean frozen;
 
 	/** A direction is held: Player.think keeps the hero walking instead of sending it back to idle. */
-	public static boolean paused;
+	public static boolean directionHeld;
 
 	/** Touch input of the level; locked while a dash runs. */
 	public static final class TouchInput {
@@ -1529,7 +1529,7 @@ public class GameCanvas extends View {
 				}
 			}
 		}
-		paused = held;
+		directionHeld = held;
 		if (!held && player.state == 1) {
 			player.onKey((byte) 0);
 		}

@@ -1396,8 +1396,8 @@ public final class Player extends Sprite {
                 --this.comboTimer;
             }
             // For the canvas player, idle and walking are pushed back to state 0 with pendingState
-            // 99 on every unpaused tick. This runs before the switch below reads pendingState.
-            if (!GameCanvas.paused && (GameCanvas.player.state == 1 || GameCanvas.player.state == 0)) {
+            // 99 on every tick with no direction held. This runs before the switch below reads pendingState.
+            if (!GameCanvas.directionHeld && (GameCanvas.player.state == 1 || GameCanvas.player.state == 0)) {
                 Player.pendingState = 99;
                 this.applySkillState(0);
             }
