@@ -725,7 +725,7 @@ public class GameCanvas extends View {
 	}
 
 	/** The refresh button of the slot overlay: switches to the other slot set. */
-	public static void updateSkillButtons() {
+	public static void switchSlotSet() {
 		slotSet = slotSet == 0 ? 1 : 0;
 	}
 

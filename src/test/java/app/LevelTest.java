@@ -262,7 +262,7 @@ public class LevelTest {
 		Player hero = enter();
 		com.game.buff.Equipment skill = com.game.buff.Equipment.createFromTemplate((byte) 2, (short) 0, (short) 0);
 		GameCanvas.altSkillSlotA.setCard(skill);
-		GameCanvas.updateSkillButtons(); // the slot overlay's set switch
+		GameCanvas.switchSlotSet(); // the slot overlay's set switch
 		play.step("key 1");
 		play.step("wait 1");
 		GameCanvas.slotSet = 0; // static: the other tests of this class run in the same JVM

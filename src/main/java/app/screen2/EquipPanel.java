@@ -293,7 +293,7 @@ public final class EquipPanel extends BoardController
         {
             if(GameCanvas.refreshButton.contains(i, j, byte0) && byte0 == 1)
             {
-                GameCanvas.updateSkillButtons();
+                GameCanvas.switchSlotSet();
             } else
             {
                 if(GameCanvas.assignBtnA.contains(i, j, byte0) && byte0 == 1)

@@ -237,7 +237,7 @@ public final class SkillPanel extends BoardController {
             // A refresh hit returns at once. Otherwise each assign button is tested separately, so
             // every button gets onTouch for this event.
             if (GameCanvas.refreshButton.contains(x, y, phase) && phase == 1) {
-                GameCanvas.updateSkillButtons();
+                GameCanvas.switchSlotSet();
             }
             else {
                 if (GameCanvas.assignBtnA.contains(x, y, phase) && phase == 1) {
