@@ -4,7 +4,6 @@ import app.ErrorReporter;
 
 import com.game.buff.Equipment;
 import com.game.buff.GameData;
-import com.game.dialog.ItemData;
 import com.game.dialog.QuestTask;
 
 /**
@@ -115,7 +114,6 @@ public final class MissionTable {
     }
 
     private void load() {
-        byte[] itemBytes = ItemData.itemBytes;
         short mainCount = 0;
         short sideCount = 0;
 
