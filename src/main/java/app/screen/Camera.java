@@ -49,40 +49,40 @@ public final class Camera {
           x = worldBounds[0];
         }
         // Keeps the view's right edge inside the bound, e.g. a bound of 1000 caps x at 359.
-        if (x >= worldBounds[2] - 640) {
-          x = worldBounds[2] - 640 - 1;
+        if (x >= worldBounds[2] - GameCanvas.WIDTH) {
+          x = worldBounds[2] - GameCanvas.WIDTH - 1;
         }
         if (y < worldBounds[1]) {
           y = worldBounds[1];
         }
-        if (y >= worldBounds[3] - 360) {
-          y = worldBounds[3] - 360 - 1;
+        if (y >= worldBounds[3] - GameCanvas.HEIGHT) {
+          y = worldBounds[3] - GameCanvas.HEIGHT - 1;
         }
       }
       if (x < 0) {
         x = 0;
       }
-      if (x >= GameCanvas.mapRenderer.map.pixelWidth - 640) {
-        x = GameCanvas.mapRenderer.map.pixelWidth - 640 - 1;
+      if (x >= GameCanvas.mapRenderer.map.pixelWidth - GameCanvas.WIDTH) {
+        x = GameCanvas.mapRenderer.map.pixelWidth - GameCanvas.WIDTH - 1;
       }
       if (y < 0) {
         y = 0;
       }
-      if (y >= GameCanvas.mapRenderer.map.pixelHeight - 360) {
-        y = GameCanvas.mapRenderer.map.pixelHeight - 360 - 1;
+      if (y >= GameCanvas.mapRenderer.map.pixelHeight - GameCanvas.HEIGHT) {
+        y = GameCanvas.mapRenderer.map.pixelHeight - GameCanvas.HEIGHT - 1;
       }
     } else {
       if (x < 0) {
         x = 0;
       }
-      if (x >= GameCanvas.mapRenderer.map.pixelWidth - 640) {
-        x = GameCanvas.mapRenderer.map.pixelWidth - 640 - 1;
+      if (x >= GameCanvas.mapRenderer.map.pixelWidth - GameCanvas.WIDTH) {
+        x = GameCanvas.mapRenderer.map.pixelWidth - GameCanvas.WIDTH - 1;
       }
       if (y < 0) {
         y = 0;
       }
-      if (y >= GameCanvas.mapRenderer.map.pixelHeight - 360) {
-        y = GameCanvas.mapRenderer.map.pixelHeight - 360 - 1;
+      if (y >= GameCanvas.mapRenderer.map.pixelHeight - GameCanvas.HEIGHT) {
+        y = GameCanvas.mapRenderer.map.pixelHeight - GameCanvas.HEIGHT - 1;
       }
     }
 
@@ -134,7 +134,7 @@ public final class Camera {
     // Left, top, right, bottom, truncated to short.
     viewRect[0] = (short) scrollX;
     viewRect[1] = (short) scrollY;
-    viewRect[2] = (short) (scrollX + 640);
-    viewRect[3] = (short) (scrollY + 360);
+    viewRect[2] = (short) (scrollX + GameCanvas.WIDTH);
+    viewRect[3] = (short) (scrollY + GameCanvas.HEIGHT);
   }
 }
