@@ -82,13 +82,13 @@ public final class ScreenEffects {
     dirDelay = 20;
     lastMode = -1;
     cornersX = new int[4];
-    cornersX[1] = 640;
-    cornersX[2] = 640;
+    cornersX[1] = GameCanvas.WIDTH;
+    cornersX[2] = GameCanvas.WIDTH;
     cornersY = new int[4];
-    cornersY[2] = 360;
-    cornersY[3] = 360;
-    effectWidth = 640;
-    effectHeight = 360;
+    cornersY[2] = GameCanvas.HEIGHT;
+    cornersY[3] = GameCanvas.HEIGHT;
+    effectWidth = GameCanvas.WIDTH;
+    effectHeight = GameCanvas.HEIGHT;
     layerFlags = stageFlags = new int[19];
   }
 
@@ -109,11 +109,11 @@ public final class ScreenEffects {
     spawned = 0;
     for (int i = 0; i < sprites.length; i++) {
       if (GameUtil.randomInt(0, 2) == 1) {
-        sprites[i][0] = 640 - GameUtil.randomInt(0, 320);
+        sprites[i][0] = GameCanvas.WIDTH - GameUtil.randomInt(0, 320);
         sprites[i][1] = 0;
       } else {
         sprites[i][0] = 650;
-        sprites[i][1] = GameUtil.randomInt(0, 360);
+        sprites[i][1] = GameUtil.randomInt(0, GameCanvas.HEIGHT);
       }
       sprites[i][2] = -(GameUtil.randomInt(0, 5) + 10);
       sprites[i][3] = 5;
@@ -243,12 +243,12 @@ public final class ScreenEffects {
     // The hit flash (flash): the screen turns white on every other frame while it counts down.
     if (tickFlash()) {
       graphics.setColor(0xFFFFFF);
-      graphics.fillRect(0, 0, 640, 360);
+      graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
     if (layerFlags[5] > 0) {
       int camX = Camera.scrollX;
       int camY = Camera.scrollY;
-      graphics.setClip(0, 0, 640, 360);
+      graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 
       Random rng = new Random();
       int i;
@@ -257,8 +257,8 @@ public final class ScreenEffects {
         for (i = 0; i < particleCount; i++) {
           // nextInt() % 100 keeps its sign, so the first positions range about one view either
           // side of the camera.
-          particleX[i] = (rng.nextInt() % 100) * 640 / 100 + camX;
-          particleY[i] = (rng.nextInt() % 100) * 360 / 100 + camY;
+          particleX[i] = (rng.nextInt() % 100) * GameCanvas.WIDTH / 100 + camX;
+          particleY[i] = (rng.nextInt() % 100) * GameCanvas.HEIGHT / 100 + camY;
           // Gives -1, 0 or 1 pixels of sideways drift per frame.
           particleDx[i] = rng.nextInt() % 2;
           particleSize[i] = (byte) (rng.nextInt() % 2);
@@ -286,8 +286,8 @@ public final class ScreenEffects {
             // Adding 640 before % wraps particles leaving either edge back into view. It holds
             // only for particles at most one view left of the camera, because Java % keeps the
             // sign.
-            particleX[i] = (particleX[i] - camX + 640) % 640 + camX;
-            particleY[i] = (particleY[i] - camY + 360) % 360 + camY;
+            particleX[i] = (particleX[i] - camX + GameCanvas.WIDTH) % GameCanvas.WIDTH + camX;
+            particleY[i] = (particleY[i] - camY + GameCanvas.HEIGHT) % GameCanvas.HEIGHT + camY;
 
             if (dirTimer <= 1) {
               // Only -9, -8 and -7 pass, so roughly 3 particles in 20 pick their own direction.
@@ -362,10 +362,10 @@ public final class ScreenEffects {
           topY = 0;
         }
 
-        graphics.setClip(0, 0, 640, 360);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 640, topY);
-        graphics.fillRect(0, 360 - bottomY, 640, bottomY);
+        graphics.fillRect(0, 0, GameCanvas.WIDTH, topY);
+        graphics.fillRect(0, GameCanvas.HEIGHT - bottomY, GameCanvas.WIDTH, bottomY);
       }
     }
 
@@ -431,10 +431,10 @@ public final class ScreenEffects {
   public static void reset() {
     effectX = 0;
     effectY = 0;
-    effectWidth = 640;
-    effectHeight = 360;
-    cornersX = new int[] { 0, 640, 640, 0 };
-    cornersY = new int[] { 0, 0, 360, 360 };
+    effectWidth = GameCanvas.WIDTH;
+    effectHeight = GameCanvas.HEIGHT;
+    cornersX = new int[] { 0, GameCanvas.WIDTH, GameCanvas.WIDTH, 0 };
+    cornersY = new int[] { 0, 0, GameCanvas.HEIGHT, GameCanvas.HEIGHT };
   }
 
   public static void clearFlag15() {
@@ -542,7 +542,7 @@ public final class ScreenEffects {
         sprites[i][0] += sprites[i][2];
         sprites[i][1] += sprites[i][3];
         // A sprite is done once it leaves the left edge or drops below the view.
-        if (sprites[i][0] < 0 || sprites[i][1] > 360) {
+        if (sprites[i][0] < 0 || sprites[i][1] > GameCanvas.HEIGHT) {
           sprites[i][8] = 2;
         }
       }
