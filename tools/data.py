@@ -235,7 +235,7 @@ def text_file():
     """app.Assets.loadText: tips, names, name labels, stage labels, dialogs (none)"""
     return bytes(W().strings(TIPS).strings(NAMES).strings(NAMES).strings(['第一关']).short(1).utf(CHOICE[0]).slist([]).strings(CHOICE[1]).b)
 
-flyer = bytes(10)                                                       # LoadingThread2: five empty sections
+flyer = bytes(10)                                                       # BootLoadingThread: five empty sections
 def minimap(n):
     """com.app.map.MiniMap.load, v100: node i (level i) at grid cell (2*(i%10), 2*(i//10)), linked to the next one on
     its row and, first of a row, to the first of the next; one region holding every node"""

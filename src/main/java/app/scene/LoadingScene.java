@@ -91,6 +91,6 @@ public final class LoadingScene implements Screen {
 		frame = 0;
 		loadStep = 0;
 		barIndex = 7;
-		new LoadingThread2().start();
+		new BootLoadingThread().start();
 	}
 }

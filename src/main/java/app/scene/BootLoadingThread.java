@@ -19,7 +19,7 @@ import java.io.DataInputStream;
  * Does the loading work, one step per value of LoadingScene.loadStep, which the scene polls to
  * decide when to leave.
  */
-final class LoadingThread2 extends Thread {
+final class BootLoadingThread extends Thread {
 	public final void run() {
 		try {
 			// Each pass advances the scene's step counter by one until it reaches 100.
