@@ -34,9 +34,9 @@ public final class SettingsScene implements Screen {
 
 	ToggleWidget musicToggle;
 
-	ProgressBar soundSlider;
-
 	ProgressBar musicSlider;
+
+	ProgressBar soundSlider;
 
 	HudSprite backButton;
 
@@ -88,22 +88,22 @@ public final class SettingsScene implements Screen {
 			return;
 		}
 
-		if (soundSlider != null && soundSlider.contains(x, y, state)) {
-			// soundSlider drives the music volume on any state but 0. The float cast keeps
+		if (musicSlider != null && musicSlider.contains(x, y, state)) {
+			// musicSlider drives the music volume on any state but 0. The float cast keeps
 			// fractions, e.g. 40 of 100 gives 0.4 rather than 0.
 			if (state != 0) {
-				GameCanvas.soundManager.setMusicVolume((float) soundSlider.getValue()
-						/ soundSlider.getMaxValue());
+				GameCanvas.soundManager.setMusicVolume((float) musicSlider.getValue()
+						/ musicSlider.getMaxValue());
 			}
 			return;
 		}
 
-		// musicSlider drives the effect volume, only on state 1, and plays a sample at the new
+		// soundSlider drives the effect volume, only on state 1, and plays a sample at the new
 		// level.
-		if (musicSlider != null && musicSlider.contains(x, y, state)
+		if (soundSlider != null && soundSlider.contains(x, y, state)
 				&& state == 1) {
-			GameCanvas.soundManager.setEffectVolume((float) musicSlider.getValue()
-					/ musicSlider.getMaxValue());
+			GameCanvas.soundManager.setEffectVolume((float) soundSlider.getValue()
+					/ soundSlider.getMaxValue());
 			GameCanvas.soundManager.play(SoundManager.SFX_AXE_1);
 		}
 	}
@@ -157,23 +157,23 @@ public final class SettingsScene implements Screen {
 			musicToggle = new ToggleWidget(8);
 		}
 
-		if (soundSlider == null) {
-			// stripImage must already be loaded, since the constructor takes it.
-			soundSlider = new ProgressBar(9, 11, 0, 100, stripImage);
-		}
-
-		soundSlider.setOverlay(barImage);
-		soundSlider.enableCover();
-		// The range is 0..100 and the cast truncates, e.g. a volume of 0.557 gives 55.
-		soundSlider.setValue((int) (SoundManager.getInstance().musicVolume * 100.0F));
-
 		if (musicSlider == null) {
-			musicSlider = new ProgressBar(9, 12, 0, 100, stripImage);
+			// stripImage must already be loaded, since the constructor takes it.
+			musicSlider = new ProgressBar(9, 11, 0, 100, stripImage);
 		}
 
 		musicSlider.setOverlay(barImage);
 		musicSlider.enableCover();
-		musicSlider.setValue((int) (SoundManager.getInstance().effectVolume * 100.0F));
+		// The range is 0..100 and the cast truncates, e.g. a volume of 0.557 gives 55.
+		musicSlider.setValue((int) (SoundManager.getInstance().musicVolume * 100.0F));
+
+		if (soundSlider == null) {
+			soundSlider = new ProgressBar(9, 12, 0, 100, stripImage);
+		}
+
+		soundSlider.setOverlay(barImage);
+		soundSlider.enableCover();
+		soundSlider.setValue((int) (SoundManager.getInstance().effectVolume * 100.0F));
 
 		menu = new ScrollPanel(1);
 		menu.addChild(iconMusic);
@@ -181,8 +181,8 @@ public final class SettingsScene implements Screen {
 		menu.addChild(iconVibrate);
 		menu.addChild(iconLeft);
 		menu.addChild(iconRight);
-		menu.addChild(soundSlider);
 		menu.addChild(musicSlider);
+		menu.addChild(soundSlider);
 		menu.addChild(iconBack);
 		menu.addChild(soundToggle);
 		menu.addChild(musicToggle);
