@@ -9,21 +9,21 @@ import platform.ui.graphics.Graphics;
 
 /**
  * Passes touch, draw and lifecycle calls to one static WindowManager, which switches to the given
- * level on entry.
+ * screen on entry.
  */
 public final class DelegateScreen implements Screen {
 
-	int level = 0;
+	int screenId = 0;
 
-	public static WindowManager engine;
+	public static WindowManager windowManager;
 
-	public DelegateScreen(int level){
+	public DelegateScreen(int screenId){
 		// The manager is created only here, and onExit sets it to null, so a new DelegateScreen
 		// must be constructed before each onEnter.
-		if(engine == null){
-			engine = new WindowManager();
+		if(windowManager == null){
+			windowManager = new WindowManager();
 		}
-		this.level = level;
+		this.screenId = screenId;
 		int previous = GameCanvas.previousScreen;
 	}
 
@@ -39,7 +39,7 @@ public final class DelegateScreen implements Screen {
 	 */
 	@Override
 	public final void onTouch(int x, int y, byte action) {
-		engine.dispatchTouch(x, y, action);
+		windowManager.dispatchTouch(x, y, action);
 	}
 
 	/** Renders the current screen contents. */
@@ -48,9 +48,9 @@ public final class DelegateScreen implements Screen {
 		int previous = GameCanvas.previousScreen;
 		// A page draws its backdrop only: the frame is cleared first, so nothing of the last frame stays around it.
 		GameCanvas.clearScreen(g, 0);
-		engine.drawScreen(g);
-		// For levels below 102, GameUtil.releaseAll runs after every draw.
-		if(level < 102){
+		windowManager.drawScreen(g);
+		// For screen ids below 102, GameUtil.releaseAll runs after every draw.
+		if(screenId < 102){
 			int keyMask = Input.keyState;
 			GameUtil.releaseAll();
 		}
@@ -59,20 +59,20 @@ public final class DelegateScreen implements Screen {
 	/** Updates screen state and handles logic. */
 	@Override
 	public final void onUpdate() {
-		engine.disposeAll();
+		windowManager.disposeAll();
 	}
 
 	/** Releases resources when leaving the screen. */
 	@Override
 	public final void onExit() {
-		engine.releaseCurrentScreen();
-		engine = null;
+		windowManager.releaseCurrentScreen();
+		windowManager = null;
 	}
 
 	/** Initializes resources and sets up the screen state. */
 	@Override
 	public final void onEnter() {
-		engine.switchScreen(level);
+		windowManager.switchScreen(screenId);
 		int previous = GameCanvas.previousScreen;
 	}
 

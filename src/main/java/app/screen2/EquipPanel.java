@@ -590,29 +590,29 @@ public final class EquipPanel extends BoardController
         } else
         if(mapBtn.contains(i, j, byte0) && byte0 == 1)
         {
-            WindowManager windowManager = DelegateScreen.engine;
+            WindowManager windowManager = DelegateScreen.windowManager;
             WindowManager.switchScreen(0);
         } else
         {
             skillBtn.contains(i, j, byte0);
             if(equipBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = DelegateScreen.engine;
+                WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(2);
             } else
             if(bagBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = DelegateScreen.engine;
+                WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(4);
             } else
             if(chatBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = DelegateScreen.engine;
+                WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(32);
             } else
             if(menuBtn.contains(i, j, byte0) && byte0 == 1)
             {
-                WindowManager windowManager = DelegateScreen.engine;
+                WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(3);
             } else
             if(closeBtn.contains(i, j, byte0) && byte0 == 1)
@@ -1234,7 +1234,7 @@ public final class EquipPanel extends BoardController
                 {
                     if(columnIndex == 0)
                     {
-                        WindowManager windowManager = DelegateScreen.engine;
+                        WindowManager windowManager = DelegateScreen.windowManager;
                         WindowManager.switchScreen(0);
                         return;
                     }
@@ -1249,7 +1249,7 @@ public final class EquipPanel extends BoardController
                 {
                     if(columnIndex == 0)
                     {
-                        WindowManager windowManager = DelegateScreen.engine;
+                        WindowManager windowManager = DelegateScreen.windowManager;
                         WindowManager.switchScreen(2);
                         return;
                     }

@@ -671,17 +671,17 @@ public final class ForgeScene extends BoardController {
             }
 
             if(buttonLeft.contains(x, y, eventId) && eventId == 1) {
-               DelegateScreen.engine.switchScreen((byte)0);
+               DelegateScreen.windowManager.switchScreen((byte)0);
             } else if(buttonMiddle.contains(x, y, eventId) && eventId == 1) {
-               DelegateScreen.engine.switchScreen((byte)1);
+               DelegateScreen.windowManager.switchScreen((byte)1);
             } else if(buttonRight.contains(x, y, eventId) && eventId == 1) {
-               DelegateScreen.engine.switchScreen((byte)2);
+               DelegateScreen.windowManager.switchScreen((byte)2);
             } else {
                toggleButton.contains(x, y, eventId);
                if(buttonTop.contains(x, y, eventId) && eventId == 1) {
-                  DelegateScreen.engine.switchScreen((byte)32);
+                  DelegateScreen.windowManager.switchScreen((byte)32);
                } else if(buttonBottom.contains(x, y, eventId) && eventId == 1) {
-                  DelegateScreen.engine.switchScreen((byte)3);
+                  DelegateScreen.windowManager.switchScreen((byte)3);
                } else if(closeButton.contains(x, y, eventId) && eventId == 1) {
                   GameCanvas.gotoScreen(101);
                } else {
@@ -955,7 +955,7 @@ public final class ForgeScene extends BoardController {
                tile = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
                if(tile != null && tile.getKind() == 5) {
                   if(columnIndex == 0) {
-                     DelegateScreen.engine.switchScreen((byte)2);
+                     DelegateScreen.windowManager.switchScreen((byte)2);
                      return;
                   }
 
@@ -969,9 +969,9 @@ public final class ForgeScene extends BoardController {
                if(tile != null && tile.getKind() == 5) {
                   if(columnIndex == 0) {
                      if(ItemData.firstTabEnabled) {
-                        DelegateScreen.engine.switchScreen((byte)0);
+                        DelegateScreen.windowManager.switchScreen((byte)0);
                      } else {
-                        DelegateScreen.engine.switchScreen((byte)3);
+                        DelegateScreen.windowManager.switchScreen((byte)3);
                      }
 
                      return;
