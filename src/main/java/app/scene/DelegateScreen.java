@@ -2,7 +2,6 @@ package app.scene;
 
 import app.GameCanvas;
 import app.GameUtil;
-import app.input.Input;
 import app.screen2.WindowManager;
 
 import platform.ui.graphics.Graphics;
@@ -24,7 +23,6 @@ public final class DelegateScreen implements Screen {
 			windowManager = new WindowManager();
 		}
 		this.screenId = screenId;
-		int previous = GameCanvas.previousScreen;
 	}
 
 	/**
@@ -45,13 +43,11 @@ public final class DelegateScreen implements Screen {
 	/** Renders the current screen contents. */
 	@Override
 	public final void onDraw(Graphics g) {
-		int previous = GameCanvas.previousScreen;
 		// A page draws its backdrop only: the frame is cleared first, so nothing of the last frame stays around it.
 		GameCanvas.clearScreen(g, 0);
 		windowManager.drawScreen(g);
 		// For screen ids below 102, GameUtil.releaseAll runs after every draw.
 		if(screenId < 102){
-			int keyMask = Input.keyState;
 			GameUtil.releaseAll();
 		}
 	}
@@ -73,7 +69,6 @@ public final class DelegateScreen implements Screen {
 	@Override
 	public final void onEnter() {
 		windowManager.switchScreen(screenId);
-		int previous = GameCanvas.previousScreen;
 	}
 
 }

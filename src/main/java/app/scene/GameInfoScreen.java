@@ -65,7 +65,6 @@ public final class GameInfoScreen implements Screen {
 		stage.updateScroll();
 		if(Input.isPressed(8192)){
 			GameCanvas.gotoScreen(GameCanvas.previousScreen);
-			int current = GameCanvas.currentScreen;
 		}
 		// This runs on every update once the panel has come to rest, not just once.
 		if(stage.isFinished()){	

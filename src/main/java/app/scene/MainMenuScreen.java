@@ -53,7 +53,6 @@ public final class MainMenuScreen implements Screen {
 		}else
 		if(Input.isPressed(8192)){
 			GameCanvas.gotoScreen(GameCanvas.previousScreen);
-			int current = GameCanvas.currentScreen;
 		}
 	}
 

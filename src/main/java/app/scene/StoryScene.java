@@ -62,11 +62,6 @@ public final class StoryScene implements Screen
 		g.drawImage(bgImages[frameIndex], 50, 150, 3);
 		g.drawImage(bgPieces[frameIndex], 590, 150, 3);
 		
-		String str = GameUtil.storyText;
-		int strcur = GameUtil.storyCursor;
-		
-		int[] pos = GameUtil.storyPos;
-		
 		GameUtil.drawStory();
 		
 		// The solid flag is saved and put back after the prompt, so drawing the prompt leaves the
@@ -115,8 +110,6 @@ public final class StoryScene implements Screen
 			bgPieces[3] = bgPieces[1];
 		}	
 		
-		String[] lines = storyLines;
-		int[][] positions = storyPositions;
 		GameUtil.loadStoryPage();
 	}
 
@@ -137,15 +130,11 @@ public final class StoryScene implements Screen
 		// Pages 1 and 2 load the following page and clear the done flag. Page 3 ends the story.
 		if(GameUtil.pageDone && GameUtil.storyPage == 1)
 		{
-			String[] lines = storyLines;
-			int[][] positions = storyPositions;
 			GameUtil.loadStoryPage();
 			GameUtil.pageDone = false;
 		}
 		else if(GameUtil.pageDone && GameUtil.storyPage == 2)
 		{
-			String[] lines = storyLines;
-			int[][] positions = storyPositions;
 			GameUtil.loadStoryPage();
 			GameUtil.pageDone = false;
 		}
