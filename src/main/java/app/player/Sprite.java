@@ -1675,7 +1675,7 @@ public class Sprite
         guaranteedHit = false;
         templateIndex = -1;
         // These counters are static, so resetting any sprite resets them for all.
-        ScriptManager.walkCount = -1;
+        ScriptManager.castCount = -1;
         ScriptManager.moveCount = -1;
         lootDropped = false;
         level = 0;
@@ -2211,12 +2211,12 @@ public class Sprite
                             moveInDirection(direction, action);
                             anim.resetToSequence(action, lastFrame);
                         }
-                        if (ScriptManager.walkCount > 0) {
-                            ScriptManager.walkCount--;
+                        if (ScriptManager.castCount > 0) {
+                            ScriptManager.castCount--;
                         }
-                        // A walkCount of -1, as left by reset, also counts as done and switches to
+                        // A castCount of -1, as left by reset, also counts as done and switches to
                         // game state 101.
-                        if (ScriptManager.walkCount <= 0) {
+                        if (ScriptManager.castCount <= 0) {
                             GameCanvas.gotoScreen(101);
                         }
                     }

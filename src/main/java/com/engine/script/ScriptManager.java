@@ -62,7 +62,7 @@ public final class ScriptManager {
 	public static boolean running;
 
 	/** Scripted cast actions (state 121) still to finish before the level resumes; -1 none. */
-	public static int walkCount = -1;
+	public static int castCount = -1;
 
 	/** Scripted walks (state 122) still to finish before the level resumes; -1 none. */
 	public static int moveCount = -1;
@@ -202,7 +202,7 @@ public final class ScriptManager {
 			s.castRepeats = code[pc++];
 			s.castPhase = 0;
 			s.castEndsIdle = true;
-			walkCount = walkCount < 0 ? 1 : walkCount + 1;
+			castCount = castCount < 0 ? 1 : castCount + 1;
 			s.jumpTo(121);
 			GameCanvas.gotoScreen(46);
 			break;
@@ -371,7 +371,7 @@ public final class ScriptManager {
 	public static void clear() {
 		actors.clear();
 		finish();
-		walkCount = -1;
+		castCount = -1;
 		moveCount = -1;
 		lastScript = -1;
 		current = null;
