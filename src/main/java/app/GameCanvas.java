@@ -1346,7 +1346,7 @@ public class GameCanvas extends View {
 	/** Ends the level (track event 14, a script): the level-end screen, with levelend.txt. */
 	public static void endLevel() {
 		levelEnding = true;
-		app.scene.LevelEndScreen.useHeroInfo = 1;
+		app.scene.LevelEndScreen.levelEndText = 1;
 		soundManager.play(SoundManager.SFX_LEVEL_COMPLETE);
 		gotoScreen(27);
 	}

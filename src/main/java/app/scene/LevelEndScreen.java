@@ -24,7 +24,7 @@ public final class LevelEndScreen implements Screen {
 	 * 0 loads heroinfo.txt and any other value loads levelend.txt. Both are read as GBK and split
 	 * on "|".
 	 */
-	public static byte useHeroInfo = 0;
+	public static byte levelEndText = 0;
 
 	String[] lines;
 
@@ -40,7 +40,7 @@ public final class LevelEndScreen implements Screen {
 	// @fields
 	// ------------------------------------------------
 	TextBlock text;
-	public HudSprite soundButton;
+	public HudSprite skipButton;
 	// ------------------------------------------------
 	// @fields (particle effects)
 	// ------------------------------------------------
@@ -74,7 +74,7 @@ public final class LevelEndScreen implements Screen {
 	 */
 	@Override
 	public final void onTouch(int x, int y, byte action) {
-		if(GameCanvas.premium && soundButton != null && soundButton.contains(x, y, action) && action == 1){
+		if(GameCanvas.premium && skipButton != null && skipButton.contains(x, y, action) && action == 1){
 			GameCanvas.gotoScreen(4);
 		}else if(action == 2){
 			// Action 2 makes fades run 5 times faster. Action 1 restores normal speed.
@@ -86,15 +86,15 @@ public final class LevelEndScreen implements Screen {
 
 	/** Renders the current screen contents. */
 	@Override
-	public final void onDraw(Graphics g1) {
-		g1.setColor(0x000000);
-		g1.setClip(0, 0, 640, 360);
-		g1.fillRect(0, 0, 640, 360);
-		if(GameCanvas.premium && soundButton != null){
-			soundButton.draw(g1);
+	public final void onDraw(Graphics g) {
+		g.setColor(0x000000);
+		g.setClip(0, 0, 640, 360);
+		g.fillRect(0, 0, 640, 360);
+		if(GameCanvas.premium && skipButton != null){
+			skipButton.draw(g);
 		}
-		text.draw(g1);
-		fireAnim.checkVisibleParticles(g1);
+		text.draw(g);
+		fireAnim.checkVisibleParticles(g);
 	}
 
 	/** Updates screen state and handles logic. */
@@ -169,7 +169,7 @@ public final class LevelEndScreen implements Screen {
 	@Override
 	public final void onEnter() {
 		lines = GameUtil.split(
-				(useHeroInfo == 0 ? new TextResource("heroinfo.txt", "GBK")
+				(levelEndText == 0 ? new TextResource("heroinfo.txt", "GBK")
 						: new TextResource("levelend.txt", "GBK")).text, "|");
 
 		text = new TextBlock(0, 0);
@@ -196,9 +196,9 @@ public final class LevelEndScreen implements Screen {
 		fireAnim.driftX = angleTable[angleIndex]; // Drift velocity horizontal
 													// offset
 
-		if(soundButton == null && GameCanvas.premium){
-			soundButton = new HudSprite(18, 11, (byte) 0);
-			soundButton.setGroup(SoundManager.SFX_BUTTON);
+		if(skipButton == null && GameCanvas.premium){
+			skipButton = new HudSprite(18, 11, (byte) 0);
+			skipButton.setGroup(SoundManager.SFX_BUTTON);
 		}
 	}
 
