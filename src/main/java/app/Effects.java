@@ -60,7 +60,7 @@ public final class Effects {
 		GameCanvas.shaker.shake(amountX, amountY, frames);
 	}
 
-	/** The fade into the level: its kind (the loader's tip index), frames run, -1 when none. */
+	/** The fade into the level: its kind (the loader's fadeKind), frames run, -1 when none. */
 	public int fadeKind = -1;
 
 	public int fadeFrames;

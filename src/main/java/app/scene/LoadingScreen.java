@@ -19,7 +19,7 @@ import com.app.map.TextBlock;
 public final class LoadingScreen implements Screen {
 
 	private String[] tips;
-	int tipIndex;
+	int fadeKind;
 
 	private int frame;
 
@@ -74,7 +74,7 @@ public final class LoadingScreen implements Screen {
 		if(loadProgress >= 100)
 		{
 			GameCanvas.runStateAction();
-			GameCanvas.effects.startFade((byte) tipIndex);
+			GameCanvas.effects.startFade((byte) fadeKind);
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class LoadingScreen implements Screen {
 			tipText.setText(Assets.tipTexts[index]);
 		}
 		
-		tipIndex = (byte) GameUtil.randomInt(0,3);
+		fadeKind = (byte) GameUtil.randomInt(0,3);
 		
 		// Every entry starts a fresh loading thread, which finishes only when progress reaches
 		// 100.
