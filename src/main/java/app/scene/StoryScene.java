@@ -18,7 +18,7 @@ public final class StoryScene implements Screen
 	private static Image[] bgImages = new Image[4];
 	
 	// 背景图的镜像副本
-	private static Image[] bgPieces = new Image[4];
+	private static Image[] bgMirrors = new Image[4];
 
 	//帧	序号
 	private static int frameIndex;
@@ -60,7 +60,7 @@ public final class StoryScene implements Screen
 		}			
 		
 		g.drawImage(bgImages[frameIndex], 50, 150, 3);
-		g.drawImage(bgPieces[frameIndex], 590, 150, 3);
+		g.drawImage(bgMirrors[frameIndex], 590, 150, 3);
 		
 		GameUtil.drawStory();
 		
@@ -86,28 +86,28 @@ public final class StoryScene implements Screen
 			bgImages[0] =  GameUtil.loadImage("bgImg_a");
 			int w = bgImages[0].getWidth();
 			int h = bgImages[0].getHeight();
-			bgPieces[0] =  Image.createImage(bgImages[0], 0, 0, w, h, 2);
+			bgMirrors[0] =  Image.createImage(bgImages[0], 0, 0, w, h, 2);
 		}
 		
 		if (bgImages[1] == null) {
 			bgImages[1] = GameUtil.loadImage("bgImg_b");
 			int w = bgImages[1].getWidth();
 			int h = bgImages[1].getHeight();
-			bgPieces[1] = Image.createImage(bgImages[1], 0, 0, w, h, 2);
+			bgMirrors[1] = Image.createImage(bgImages[1], 0, 0, w, h, 2);
 		}
 		
 		if (bgImages[2] == null) {
 			bgImages[2] = GameUtil.loadImage("bgImg_c");
 			int w = bgImages[2].getWidth();
 			int h = bgImages[2].getHeight();
-			bgPieces[2] = Image.createImage(bgImages[2], 0, 0, w, h, 2);
+			bgMirrors[2] = Image.createImage(bgImages[2], 0, 0, w, h, 2);
 		}
 		
 		
 		// Slot 3 reuses slot 1's images, so the animation runs a, b, c, b.
 		if (bgImages[3] == null) {
 			bgImages[3] = bgImages[1];
-			bgPieces[3] = bgPieces[1];
+			bgMirrors[3] = bgMirrors[1];
 		}	
 		
 		GameUtil.loadStoryPage();
@@ -119,7 +119,7 @@ public final class StoryScene implements Screen
 		HudData.unloadGroups(new int[] { 14 });
 		
 		bgImages = new Image[4];
-		bgPieces = new Image[4];
+		bgMirrors = new Image[4];
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public final class StoryScene implements Screen
 	}
 
 	@Override
-	public final void onTouch(int type, int xPos, byte yPos)
+	public final void onTouch(int x, int y, byte action)
 	{		
 	}
 }
