@@ -18,27 +18,27 @@ import platform.ui.graphics.Graphics;
  */
 public final class ListScene implements Screen {
 
-	public static short selected;
+	public static short animId;
 
-	public static short level;
+	public static short animAction;
 
-	private static int scrollX;
+	private static int clipX;
 
-	private static int scrollY;
+	private static int clipY;
 
-	private static int itemX;
+	private static int clipWidth;
 
-	private static int itemY;
+	private static int clipHeight;
 
-	private static int rowGap;
+	private static int textX;
 
 	private static int rowTop;
 
 	private static int frameCount;
 
-	private static int listLength;
+	private static int textHeight;
 
-	private static int state;
+	private static int phase;
 
 	private static String[] labels;
 
@@ -46,14 +46,14 @@ public final class ListScene implements Screen {
 	 * Entering phase 0 collapses the clip height; entering phase 1 puts the clip top back at
 	 * rowTop.
 	 */
-	private static void setState(int s) {
-		state = s;
+	private static void setPhase(int s) {
+		phase = s;
 		switch (s) {
 		case 0:
-			itemY = 0;
+			clipHeight = 0;
 			break;
 		case 1:
-			scrollY = rowTop;
+			clipY = rowTop;
 		}
 
 	}
@@ -63,39 +63,39 @@ public final class ListScene implements Screen {
 	}
 
 	@Override
-	public final void onDraw(Graphics g1) {
-		boolean flag = true;
+	public final void onDraw(Graphics g) {
+		boolean drawing = true;
 		// The level, with the caption's animation and its sparks (stage flag 15), plays under the text.
-		GameCanvas.drawScene(g1);
+		GameCanvas.drawScene(g);
 		GameCanvas.tickActors();
 		// Only layout style 0 draws anything.
 		switch (DialogBox.layout) {
 		case 0:
-			// Phase 0 grows the clip height one pixel per draw up to listLength + 40. Phase 1
+			// Phase 0 grows the clip height one pixel per draw up to textHeight + 40. Phase 1
 			// moves the clip top down one pixel per draw for the same count. Phase 2 clears the
 			// labels and leaves. E.g. three rows at font height 20 give 100 draws per phase.
-			if (state == 0) {
-				g1.setClip(scrollX, scrollY, itemX, itemY);
-				itemY = ++frameCount;
-				if (frameCount >= listLength + 40) {
+			if (phase == 0) {
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+				clipHeight = ++frameCount;
+				if (frameCount >= textHeight + 40) {
 					frameCount = 0;
-					itemY = listLength + 40;
-					setState(1);
+					clipHeight = textHeight + 40;
+					setPhase(1);
 				}
-			} else if (state == 1) {
-				g1.setClip(scrollX, scrollY, itemX, itemY);
-				scrollY++;
-				if (++frameCount >= listLength + 40) {
+			} else if (phase == 1) {
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+				clipY++;
+				if (++frameCount >= textHeight + 40) {
 					frameCount = 0;
-					setState(2);
+					setPhase(2);
 				}
-			} else if (state == 2) {
-				g1.setClip(scrollX, scrollY, itemX, itemY);
-				flag = false;
+			} else if (phase == 2) {
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+				drawing = false;
 			}
 
-			if (flag) {
-				GameUtil.drawLabels(labels, rowGap, rowTop);
+			if (drawing) {
+				GameUtil.drawLabels(labels, textX, rowTop);
 			} else {
 				labels = null;
 				GameCanvas.gotoScreen(101);
@@ -113,7 +113,7 @@ public final class ListScene implements Screen {
 	public final void onExit() {
 		// Releases HUD group 15 and the animation that onEnter loaded.
 		HudData.unloadGroups(new int[] { 15 });
-		AnimData.releaseAnims(new int[] { selected }, Assets.animData,
+		AnimData.releaseAnims(new int[] { animId }, Assets.animData,
 				Assets.spriteSheets);
 		GameCanvas.animSprite.release();
 		GameCanvas.animSprite = null;
@@ -132,23 +132,23 @@ public final class ListScene implements Screen {
 				* labels.length;
 		switch (DialogBox.layout) {
 		case 0:
-			int[] values0 = { 240, 200, 160, totalHeight };
+			int[] clip = { 240, 200, 160, totalHeight };
 
-			scrollX = values0[0];
-			scrollY = values0[1];
-			itemX = values0[2];
-			itemY = values0[3];
-			rowGap = 320;
-			rowTop = scrollY;
-			listLength = values0[3];
-			setState(0);
+			clipX = clip[0];
+			clipY = clip[1];
+			clipWidth = clip[2];
+			clipHeight = clip[3];
+			textX = 320;
+			rowTop = clipY;
+			textHeight = clip[3];
+			setPhase(0);
 			break;
 		}
 
 		// 0xf is group 15, the one onExit unloads.
 		HudData.loadGroups(new int[] { 0xf });
-		GameCanvas.animSprite = new AnimSprite(Assets.animData[selected]);
-		GameCanvas.animSprite.setAnimation(level);
+		GameCanvas.animSprite = new AnimSprite(Assets.animData[animId]);
+		GameCanvas.animSprite.setAnimation(animAction);
 		GameCanvas.animSprite.setPosition(320, 80);
 		ScreenEffects.setStageFlag(1, 15);
 	}

@@ -253,8 +253,8 @@ public final class ScriptManager {
 		}
 		case CAPTION:
 			DialogBox.speakerIndex = code[pc++];
-			app.scene.ListScene.selected = code[pc++];
-			app.scene.ListScene.level = code[pc++];
+			app.scene.ListScene.animId = code[pc++];
+			app.scene.ListScene.animAction = code[pc++];
 			DialogBox.layout = 0;
 			GameCanvas.gotoScreen(43);
 			break;
