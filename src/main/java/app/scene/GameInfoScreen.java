@@ -54,7 +54,7 @@ public final class GameInfoScreen implements Screen {
 		TitleScreen.drawTitle(g);
 		// 2130706432 is 0x7F000000 written in decimal, the same fill value TitleScreen uses for
 		// its overlay band.
-		g.fillRect(0, 0, 640, 360, 2130706432);
+		g.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 2130706432);
 		stage.draw(g);
 		button.draw(g);
 	}

@@ -88,8 +88,8 @@ public final class LevelEndScreen implements Screen {
 	@Override
 	public final void onDraw(Graphics g) {
 		g.setColor(0x000000);
-		g.setClip(0, 0, 640, 360);
-		g.fillRect(0, 0, 640, 360);
+		g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+		g.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 		if(GameCanvas.premium && skipButton != null){
 			skipButton.draw(g);
 		}

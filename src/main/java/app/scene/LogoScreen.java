@@ -30,8 +30,8 @@ private static int logoFrames;
 	public final void onDraw(Graphics g) {
 		// The whole 640x360 area is filled with g's current color before the centred logo is
 		// drawn.
-		g.fillRect(0, 0, 640, 360);
-		g.drawImage(logoImage, 640/2, 360/2, 3);
+		g.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+		g.drawImage(logoImage, GameCanvas.WIDTH/2, GameCanvas.HEIGHT/2, 3);
 	}
 
 	/** Updates screen state and handles logic. */

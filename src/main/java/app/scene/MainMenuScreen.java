@@ -37,7 +37,7 @@ public final class MainMenuScreen implements Screen {
 	public final void onDraw(Graphics g){
 		GameCanvas.drawBackdrop(g, 0);
 		g.drawImage(backgroundImage, 320, 180, 3);
-		GameUtil.fillRect(g, 0, 0, 640, 360, 0xAA000000);
+		GameUtil.fillRect(g, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 0xAA000000);
 		backgroundSprite.draw(g);
 	}
 

@@ -111,7 +111,7 @@ public final class SettingsScene implements Screen {
 	@Override
 	public final void onDraw(Graphics g) {
 		MenuBackground.draw(g);
-		g.fillAlphaRect(0, 0, 640, 360, 2130706432);
+		g.fillAlphaRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 2130706432);
 		menu.draw(g);
 		backButton.draw(g);
 	}

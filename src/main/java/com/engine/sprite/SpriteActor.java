@@ -1,5 +1,6 @@
 package com.engine.sprite;
 
+import app.GameCanvas;
 import app.GameUtil;
 
 import platform.ui.graphics.Graphics;
@@ -235,7 +236,7 @@ public abstract class SpriteActor {
 
                     // Returning here also skips the remaining parts and the shake state change at
                     // the end of the method.
-                    if ((x + spriteX + this.jitterX[frameIdx] > 640 || x + spriteX + this.jitterX[frameIdx] < 0) && (y + spriteY + this.jitterY[frameIdx] > 360 || y + spriteY + this.jitterY[frameIdx] < 0)) {
+                    if ((x + spriteX + this.jitterX[frameIdx] > GameCanvas.WIDTH || x + spriteX + this.jitterX[frameIdx] < 0) && (y + spriteY + this.jitterY[frameIdx] > GameCanvas.HEIGHT || y + spriteY + this.jitterY[frameIdx] < 0)) {
                         return;
                     }
 
@@ -246,7 +247,7 @@ public abstract class SpriteActor {
                     this.jitterY[frameIdx] += this.jitterY[frameIdx];
                 }
                 // Every part after this one starts with the full 640x360 clip.
-                graphics.setClip(0, 0, 640, 360);
+                graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
         }
 
