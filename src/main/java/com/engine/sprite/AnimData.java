@@ -46,7 +46,7 @@ public final class AnimData {
 
 	/** A copy of the part selection, to be changed per actor and passed to draw. */
 	public short[] getSuitInfo() {
-		return partIndices == null ? null : (short[]) partIndices.clone();
+		return partIndices == null ? null : partIndices.clone();
 	}
 
 	private static short[] readShorts(DataInputStream in) throws IOException {
@@ -103,7 +103,7 @@ public final class AnimData {
 		data.paletteBytes = readBytes(in);
 		data.partBase = readShorts(in);
 		data.partCount = data.partBase.length;
-		data.partCurrent = (short[]) data.partBase.clone();
+		data.partCurrent = data.partBase.clone();
 		data.partIndices = new short[data.partCount];
 		data.partAlt = new short[data.partCount][];
 		for (int i = 0; i < data.partCount; i++) {

@@ -5,8 +5,6 @@ import app.GameUtil;
 
 import platform.ui.graphics.Graphics;
 
-import com.engine.sprite.AnimationData;
-
 public abstract class SpriteActor {
     private static short[] shortBufferB = new short[4];
     private static short[] shortBufferA = new short[4];

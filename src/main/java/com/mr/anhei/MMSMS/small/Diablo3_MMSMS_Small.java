@@ -104,7 +104,7 @@ public class Diablo3_MMSMS_Small extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_5) {
 				return 0x4000;
 			}
-			return keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 ? app.GameCanvas.NUM_KEY << (keyCode - KeyEvent.KEYCODE_0) : 0;
+			return keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 ? GameCanvas.NUM_KEY << (keyCode - KeyEvent.KEYCODE_0) : 0;
 		}
 	}
 }
