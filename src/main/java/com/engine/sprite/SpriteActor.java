@@ -170,8 +170,8 @@ public abstract class SpriteActor {
                 spriteY |= -512;
             }
 
-            int spriteIdx = animData.partRefs[partIdx] >> 16 & '\uffff';
-            int spritePartIdx = animData.partRefs[partIdx] & '\uffff';
+            int spriteIdx = animData.partRefs[partIdx] >> 16 & 0xffff;
+            int spritePartIdx = animData.partRefs[partIdx] & 0xffff;
             AnimationData animationData = animData.getSprite(spriteIdx);
             if (animationData != null && animationData.parts != null) {
                 // Orientations 0 and 4 swap, and so do 2 and 5. 1 maps to 6 and 3 to 7, while 6
@@ -271,8 +271,8 @@ public abstract class SpriteActor {
                 y |= -512;
             }
 
-            int spriteIdx = animData.partRefs[partRefIdx] >> 16 & '\uffff';
-            int spritePartIdx = animData.partRefs[partRefIdx] & '\uffff';
+            int spriteIdx = animData.partRefs[partRefIdx] >> 16 & 0xffff;
+            int spritePartIdx = animData.partRefs[partRefIdx] & 0xffff;
             AnimationData animationData = animData.getSprite(spriteIdx);
 
             if (flip) {
@@ -502,7 +502,7 @@ public abstract class SpriteActor {
      * Bits 12-15 of the odd frameRefs int.
      */
     public final int getPriority(int action, int sequence) {
-        return (this.animData.frameRefs[this.animData.actionOffsets[action] + ((sequence << 1) + 1)] & '\uf000') >> 12;
+        return (this.animData.frameRefs[this.animData.actionOffsets[action] + ((sequence << 1) + 1)] & 0xf000) >> 12;
     }
 
 
