@@ -24,7 +24,7 @@ public final class LoadingScreen implements Screen {
 	private int frame;
 
 	public ProgressBar loadingBar;
-	public FrameSprite progressBar;
+	public FrameSprite barFrame;
 	public FrameSprite spinner;
 	public FrameSprite tipBar;
 	public TextBlock tipText;
@@ -53,7 +53,7 @@ public final class LoadingScreen implements Screen {
 	public final void onDraw(Graphics g) {
 		GameCanvas.drawBackdrop(g, 0);
 		loadingBar.setValue(loadProgress);
-		progressBar.draw(g);
+		barFrame.draw(g);
 		spinner.draw(g);
 		loadingBar.draw(g);
 		tipBar.draw(g);
@@ -97,7 +97,7 @@ public final class LoadingScreen implements Screen {
 		}
 		
 		loadingBar = new ProgressBar(49, 3, 0, 100, loadImages, 1);
-		progressBar = new FrameSprite(49, 2);
+		barFrame = new FrameSprite(49, 2);
 		spinner = new FrameSprite(49,1);
 		tipBar = new FrameSprite(49, 4);
 
