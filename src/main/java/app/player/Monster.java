@@ -238,7 +238,7 @@ public final class Monster extends Sprite
                                     GameCanvas.drawColor = 16711680;
                                 }
                                 else if (level == 30) {
-                                    AnimSprite.fastMode = false;
+                                    AnimSprite.slowMotion = false;
                                     if (stats[38] == 1001) {
                                         GameCanvas.setExitPending();
                                         if (skillTimers[30] > 0) {

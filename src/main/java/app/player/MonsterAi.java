@@ -649,7 +649,7 @@ public final class MonsterAi extends Sprite {
                         if (super.level == 4 || super.level == 5) {
                            GameCanvas.drawColor = 16711680;
                         } else if (super.level == 30) {
-                           AnimSprite.fastMode = false;
+                           AnimSprite.slowMotion = false;
                            // 1001 is the same stats[38] value that switches on bossMode in
                            // update().
                            if (super.stats[38] == 1001) {
@@ -671,7 +671,7 @@ public final class MonsterAi extends Sprite {
                      // Only true on the first ended tick, so the pause and exit effect happen
                      // once. After 20 such ticks exitCountdown reaches 0.
                      if (exitCountdown-- == 20) {
-                        super.anim.halted = true;
+                        super.anim.slowed = true;
                         playExitEffect();
                      }
 

@@ -297,7 +297,7 @@ public class Sprite
     private int scaleStep(int step) {
         // Integer division truncates toward zero. A step of 256 becomes 85, and any step from -2
         // to 2 becomes 0.
-        return anim.halted || AnimSprite.fastMode ? step / 3 : step;
+        return anim.slowed || AnimSprite.slowMotion ? step / 3 : step;
     }
 
     /**
@@ -2029,7 +2029,7 @@ public class Sprite
                             statusEffects[i][1] = 0;
                             if (i == 1) {
                                 ScreenEffects.slowMode = -1;
-                                anim.halted = false;
+                                anim.slowed = false;
                             }
                         }
                         if (statusEffects[i][0] > 0) {
@@ -2589,10 +2589,10 @@ public class Sprite
         // Mode 1 also slows every animation through the global flag. This sprite's anim is marked
         // slowed in every mode.
         if (mode == 1) {
-            AnimSprite.fastMode = true;
+            AnimSprite.slowMotion = true;
         }
         ScreenEffects.slowMode = mode;
-        anim.halted = true;
+        anim.slowed = true;
     }
 
     public final void setDirection(int newDirection) {

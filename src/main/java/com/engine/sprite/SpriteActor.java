@@ -9,7 +9,7 @@ public abstract class SpriteActor {
     private static short[] shortBufferB = new short[4];
     private static short[] shortBufferA = new short[4];
 
-    public static boolean fastMode = false;
+    public static boolean slowMotion = false;
     public static AnimSprite[] activeActors = new AnimSprite[15];
     public static int activeCount = 0;
 
@@ -34,7 +34,7 @@ public abstract class SpriteActor {
     public boolean shakeStarting = false;
     public boolean shakeActive = false;
 
-    public boolean halted;
+    public boolean slowed;
     public int drawCount = 0;
 
     public SpriteActor() {
@@ -95,11 +95,11 @@ public abstract class SpriteActor {
     }
 
     /**
-     * A step of 3 matches the * 3 in advanceFrame's threshold. Halting or the global fastMode
-     * slows every actor to a third of that rate.
+     * A step of 3 matches the * 3 in advanceFrame's threshold. The slowed flag or the global
+     * slowMotion cuts it to a third of that rate.
      */
     private int frameStep() {
-        return !this.halted && !fastMode ? 3 : 1;
+        return !this.slowed && !slowMotion ? 3 : 1;
     }
 
 
