@@ -54,7 +54,7 @@ public final class GameInfoScreen implements Screen {
 		TitleScreen.drawTitle(g);
 		// 2130706432 is 0x7F000000 written in decimal, the same fill value TitleScreen uses for
 		// its overlay band.
-		g.fillRect(0, 0, 640, 360, 2130706432);
+		g.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 2130706432);
 		stage.draw(g);
 		button.draw(g);
 	}
@@ -65,7 +65,6 @@ public final class GameInfoScreen implements Screen {
 		stage.updateScroll();
 		if(Input.isPressed(8192)){
 			GameCanvas.gotoScreen(GameCanvas.previousScreen);
-			int current = GameCanvas.currentScreen;
 		}
 		// This runs on every update once the panel has come to rest, not just once.
 		if(stage.isFinished()){	

@@ -19,12 +19,12 @@ import com.app.map.TextBlock;
 public final class LoadingScreen implements Screen {
 
 	private String[] tips;
-	int tipIndex;
+	int fadeKind;
 
 	private int frame;
 
 	public ProgressBar loadingBar;
-	public FrameSprite progressBar;
+	public FrameSprite barFrame;
 	public FrameSprite spinner;
 	public FrameSprite tipBar;
 	public TextBlock tipText;
@@ -53,7 +53,7 @@ public final class LoadingScreen implements Screen {
 	public final void onDraw(Graphics g) {
 		GameCanvas.drawBackdrop(g, 0);
 		loadingBar.setValue(loadProgress);
-		progressBar.draw(g);
+		barFrame.draw(g);
 		spinner.draw(g);
 		loadingBar.draw(g);
 		tipBar.draw(g);
@@ -74,7 +74,7 @@ public final class LoadingScreen implements Screen {
 		if(loadProgress >= 100)
 		{
 			GameCanvas.runStateAction();
-			GameCanvas.effects.startFade((byte) tipIndex);
+			GameCanvas.effects.startFade((byte) fadeKind);
 		}
 	}
 
@@ -97,7 +97,7 @@ public final class LoadingScreen implements Screen {
 		}
 		
 		loadingBar = new ProgressBar(49, 3, 0, 100, loadImages, 1);
-		progressBar = new FrameSprite(49, 2);
+		barFrame = new FrameSprite(49, 2);
 		spinner = new FrameSprite(49,1);
 		tipBar = new FrameSprite(49, 4);
 
@@ -113,7 +113,7 @@ public final class LoadingScreen implements Screen {
 			tipText.setText(Assets.tipTexts[index]);
 		}
 		
-		tipIndex = (byte) GameUtil.randomInt(0,3);
+		fadeKind = (byte) GameUtil.randomInt(0,3);
 		
 		// Every entry starts a fresh loading thread, which finishes only when progress reaches
 		// 100.

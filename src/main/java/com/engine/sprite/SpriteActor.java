@@ -1,16 +1,15 @@
 package com.engine.sprite;
 
+import app.GameCanvas;
 import app.GameUtil;
 
 import platform.ui.graphics.Graphics;
-
-import com.engine.sprite.AnimationData;
 
 public abstract class SpriteActor {
     private static short[] shortBufferB = new short[4];
     private static short[] shortBufferA = new short[4];
 
-    public static boolean fastMode = false;
+    public static boolean slowMotion = false;
     public static AnimSprite[] activeActors = new AnimSprite[15];
     public static int activeCount = 0;
 
@@ -35,7 +34,7 @@ public abstract class SpriteActor {
     public boolean shakeStarting = false;
     public boolean shakeActive = false;
 
-    public boolean halted;
+    public boolean slowed;
     public int drawCount = 0;
 
     public SpriteActor() {
@@ -96,11 +95,11 @@ public abstract class SpriteActor {
     }
 
     /**
-     * A step of 3 matches the * 3 in advanceFrame's threshold. Halting or the global fastMode
-     * slows every actor to a third of that rate.
+     * A step of 3 matches the * 3 in advanceFrame's threshold. The slowed flag or the global
+     * slowMotion cuts it to a third of that rate.
      */
     private int frameStep() {
-        return !this.halted && !fastMode ? 3 : 1;
+        return !this.slowed && !slowMotion ? 3 : 1;
     }
 
 
@@ -171,8 +170,8 @@ public abstract class SpriteActor {
                 spriteY |= -512;
             }
 
-            int spriteIdx = animData.partRefs[partIdx] >> 16 & '\uffff';
-            int spritePartIdx = animData.partRefs[partIdx] & '\uffff';
+            int spriteIdx = animData.partRefs[partIdx] >> 16 & 0xffff;
+            int spritePartIdx = animData.partRefs[partIdx] & 0xffff;
             AnimationData animationData = animData.getSprite(spriteIdx);
             if (animationData != null && animationData.parts != null) {
                 // Orientations 0 and 4 swap, and so do 2 and 5. 1 maps to 6 and 3 to 7, while 6
@@ -235,7 +234,7 @@ public abstract class SpriteActor {
 
                     // Returning here also skips the remaining parts and the shake state change at
                     // the end of the method.
-                    if ((x + spriteX + this.jitterX[frameIdx] > 640 || x + spriteX + this.jitterX[frameIdx] < 0) && (y + spriteY + this.jitterY[frameIdx] > 360 || y + spriteY + this.jitterY[frameIdx] < 0)) {
+                    if ((x + spriteX + this.jitterX[frameIdx] > GameCanvas.WIDTH || x + spriteX + this.jitterX[frameIdx] < 0) && (y + spriteY + this.jitterY[frameIdx] > GameCanvas.HEIGHT || y + spriteY + this.jitterY[frameIdx] < 0)) {
                         return;
                     }
 
@@ -246,7 +245,7 @@ public abstract class SpriteActor {
                     this.jitterY[frameIdx] += this.jitterY[frameIdx];
                 }
                 // Every part after this one starts with the full 640x360 clip.
-                graphics.setClip(0, 0, 640, 360);
+                graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
         }
 
@@ -272,8 +271,8 @@ public abstract class SpriteActor {
                 y |= -512;
             }
 
-            int spriteIdx = animData.partRefs[partRefIdx] >> 16 & '\uffff';
-            int spritePartIdx = animData.partRefs[partRefIdx] & '\uffff';
+            int spriteIdx = animData.partRefs[partRefIdx] >> 16 & 0xffff;
+            int spritePartIdx = animData.partRefs[partRefIdx] & 0xffff;
             AnimationData animationData = animData.getSprite(spriteIdx);
 
             if (flip) {
@@ -503,7 +502,7 @@ public abstract class SpriteActor {
      * Bits 12-15 of the odd frameRefs int.
      */
     public final int getPriority(int action, int sequence) {
-        return (this.animData.frameRefs[this.animData.actionOffsets[action] + ((sequence << 1) + 1)] & '\uf000') >> 12;
+        return (this.animData.frameRefs[this.animData.actionOffsets[action] + ((sequence << 1) + 1)] & 0xf000) >> 12;
     }
 
 
