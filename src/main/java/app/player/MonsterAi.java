@@ -77,8 +77,8 @@ public final class MonsterAi extends Sprite {
     * several pass, so later skills fire less often than their raw chance. Returns false when none
     * is picked.
     */
-   private boolean clearEffects() {
-      boolean effectCleared = true;
+   private boolean pickSkill() {
+      boolean picked = true;
       int rand = GameUtil.randomInt(0, 100);
       if (isInRange(super.parentSprite, skillOneRange) && rand < skillOneChance) {
          super.skinIndex = 0;
@@ -94,19 +94,19 @@ public final class MonsterAi extends Sprite {
                super.skinIndex = 2;
                useAltAttack = skillThreeFlag;
             } else {
-               effectCleared = false;
+               picked = false;
             }
          }
       }
 
-      return effectCleared;
+      return picked;
    }
 
    /**
     * Returns an x 40 pixels (10240 in 8-bit fixed point) on this sprite's side of other. Equal x
     * counts as this sprite being on the left, so the point goes to the right.
     */
-   private int relativeAngle(Sprite other) {
+   private int approachX(Sprite other) {
       int destX = other.posX;
       if (other.posX > this.posX) {
          destX = other.posX - 10240;
@@ -122,7 +122,7 @@ public final class MonsterAi extends Sprite {
     * even if neither the ranged nor the chase roll picks a destination. The caller then enters
     * state 1 with freezeMotion unset.
     */
-   private boolean clearFlag() {
+   private boolean tryRoam() {
       boolean acted = false;
       if (GameUtil.randomInt(0, 100) < roamChance) {
          Sprite target = super.parentSprite;
@@ -143,7 +143,7 @@ public final class MonsterAi extends Sprite {
             if (GameUtil.randomInt(0, 100) < rangedChance) {
                this.changeAnim(6);
                this.setTarget(super.parentSprite);
-               this.targetX = this.relativeAngle(super.parentSprite);
+               this.targetX = this.approachX(super.parentSprite);
                this.targetY = super.parentSprite.posY;
                // Keeps the current speed in pixels per tick, taking velY only when velX is zero.
                this.stepDistance = super.velX != 0 ? Math.abs(super.velX) >> 8 : Math.abs(super.velY) >> 8;
@@ -205,7 +205,7 @@ public final class MonsterAi extends Sprite {
 
    }
 
-   private boolean isMoving() {
+   private boolean rollCharge() {
       int rand = GameUtil.randomInt(0, 100);
       return isInRange(super.parentSprite, skillFourRange) && rand < skillFourChance;
    }
@@ -230,11 +230,11 @@ public final class MonsterAi extends Sprite {
     * Needs the retreatChance roll, a parent not in combat and a parent at least 213 pixels away.
     * On success the approach point is set 40 pixels short of the parent.
     */
-   private boolean updateMovement() {
+   private boolean tryApproach() {
       boolean moved = false;
       if (GameUtil.randomInt(0, 100) < retreatChance && !super.parentSprite.guaranteedHit
             && GameUtil.getDistance(super.parentSprite.posX - super.posX >> 8, super.parentSprite.posY - super.posY >> 8) >= 213) {
-         this.targetX = this.relativeAngle(super.parentSprite);
+         this.targetX = this.approachX(super.parentSprite);
          this.targetY = super.parentSprite.posY;
          moved = true;
       }
@@ -242,7 +242,7 @@ public final class MonsterAi extends Sprite {
       return moved;
    }
 
-   private boolean reverseDirection() {
+   private boolean rollIdle() {
       return GameUtil.randomInt(0, 100) < idleChance;
    }
 
@@ -551,24 +551,24 @@ public final class MonsterAi extends Sprite {
                      // The checks run in a fixed priority order: retreat approach, skill four,
                      // skills one to three, roaming, idle. An earlier success stops the later
                      // rolls for this tick.
-                     if (this.updateMovement()) {
+                     if (this.tryApproach()) {
                         this.changeState(21, super.direction);
                         this.setTarget(super.parentSprite);
                         super.velY = 0;
                         super.velX = 0;
                         break;
-                     } else if (this.isMoving()) {
+                     } else if (this.rollCharge()) {
                         this.setTarget(super.parentSprite);
                         this.changeState(15, super.direction);
                         break;
-                     } else if (this.clearEffects()) {
+                     } else if (this.pickSkill()) {
                         this.changeState(3, super.direction);
                         this.setTarget(super.parentSprite);
                         break;
-                     } else if (this.clearFlag()) {
+                     } else if (this.tryRoam()) {
                         this.changeState(1, super.direction);
                         break;
-                     } else if (this.reverseDirection()) {
+                     } else if (this.rollIdle()) {
                         this.changeState(0, super.direction);
                      }
                   }
@@ -579,7 +579,7 @@ public final class MonsterAi extends Sprite {
                      this.changeState(0, super.direction);
                      break;
                   } else if (super.freezeMotion) {
-                     // Moves stepDistance pixels per tick toward the point chosen in clearFlag.
+                     // Moves stepDistance pixels per tick toward the point chosen in tryRoam.
                      // The move ends after moveDelay ticks, once the animation allows.
                      GameUtil.moveToward(this, targetX, targetY, stepDistance);
                      if (!isFacing(super.parentSprite)) {
@@ -595,24 +595,24 @@ public final class MonsterAi extends Sprite {
                      // Without a destination the roam simply waits moveDelay ticks, then rolls the
                      // same decision chain as state 0.
                      super.stepCounter = 0;
-                     if (this.updateMovement()) {
+                     if (this.tryApproach()) {
                         this.changeState(21, super.direction);
                         this.setTarget(super.parentSprite);
                         super.velY = 0;
                         super.velX = 0;
                         break;
-                     } else if (this.isMoving()) {
+                     } else if (this.rollCharge()) {
                         this.setTarget(super.parentSprite);
                         this.changeState(15, super.direction);
                         break;
-                     } else if (this.clearEffects()) {
+                     } else if (this.pickSkill()) {
                         this.changeState(3, super.direction);
                         this.setTarget(super.parentSprite);
                         break;
-                     } else if (this.clearFlag()) {
+                     } else if (this.tryRoam()) {
                         this.changeState(1, super.direction);
                         break;
-                     } else if (this.reverseDirection()) {
+                     } else if (this.rollIdle()) {
                         this.changeState(0, super.direction);
                      }
                   }
