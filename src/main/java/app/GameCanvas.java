@@ -993,7 +993,7 @@ public class GameCanvas extends View {
 			nextMode = 4;
 			gotoScreen(4);
 			// The level has set the hero up; the worn gear (stats[20..24]) is put on again, with its sockets' bonuses.
-			player.getAnimFrame();
+			player.equipWornItems();
 			player.posX = x;
 			player.posY = y;
 		} else {

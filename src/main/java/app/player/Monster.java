@@ -257,7 +257,7 @@ public final class Monster extends Sprite
                                     pathSet = true;
                                     dropLoot();
                                     clearFlagBits(-2147483640);
-                                    GameCanvas.player.getAnimFrameIndex();
+                                    GameCanvas.player.countKill();
                                 }
                                 break;
                             }

@@ -683,7 +683,7 @@ public final class MonsterAi extends Sprite {
                         setFlag(1075838976);
                         pathSet = true;
                         clearFlagBits(-2147483640);
-                        GameCanvas.player.getAnimFrameIndex();
+                        GameCanvas.player.countKill();
                      } else if (super.level >= 30) {
                         this.die();
                         pendingEffect = null;
@@ -694,7 +694,7 @@ public final class MonsterAi extends Sprite {
                         pathSet = true;
                         playExitEffect();
                         clearFlagBits(-2147483640);
-                        GameCanvas.player.getAnimFrameIndex();
+                        GameCanvas.player.countKill();
                      }
                   } else if (super.level >= 30) {
                      this.die();

@@ -37,13 +37,13 @@ import java.util.Vector;
  */
 public final class Player extends Sprite {
     /** The action of the skill being cast (24, 25, 28 or 30), -1 none. */
-    public int targetId = -1;
+    public int skillAction = -1;
     /** Per-kind counters, created once and shared by all players. */
     static int[] slotCounts;
     private boolean pendingAttack;
     private boolean moving;
     public Enemy pickup;
-    public Sprite target2;
+    public Sprite hitTarget;
     public AnimSprite buffSprite;
     public AnimSprite healSprite;
     public int healTicks;
@@ -95,7 +95,7 @@ public final class Player extends Sprite {
      */
     public Player() {
         this.pickup = null;
-        this.target2 = null;
+        this.hitTarget = null;
         this.healTicks = 0;
         this.healTotal = 0;
         this.buffTicks = 0;
@@ -203,7 +203,7 @@ public final class Player extends Sprite {
      * Hits every hittable actor inside the attack box of bounds set 2, but only while the
      * animation is ready.
      */
-    private void tryAttack2() {
+    private void strikeTargets() {
         this.computeBounds(2, Sprite.bounds);
         // An attack box with zero width or height hits nothing.
         if (Sprite.bounds[0] != Sprite.bounds[2] && Sprite.bounds[1] != Sprite.bounds[3] && this.isAnimReady()) {
@@ -228,8 +228,8 @@ public final class Player extends Sprite {
                         // These bits are cleared again in state 3 at frame 4.
                         this.setFlag(1073807360);
                         this.jumpToHitFrame();
-                        this.target2 = sprite;
-                        GameCanvas.setTarget(this.target2);
+                        this.hitTarget = sprite;
+                        GameCanvas.setTarget(this.hitTarget);
                         sprite.setFlag(1082130432);
                         if (this.state == 3) {
                             switch (Assets.typeCodes[sprite.typeId]) {
@@ -355,7 +355,7 @@ public final class Player extends Sprite {
         Player.equipments = null;
     }
 
-    public static int getRecordValue(final byte b) {
+    public static int getSkillLevel(final byte b) {
         return Player.equipments[b].getUpgradeCount();
     }
 
@@ -388,7 +388,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static int getRecordCost(final byte b) {
+    public static int getSkillPower(final byte b) {
         return Player.equipments[b].stats[4];
     }
 
@@ -498,7 +498,7 @@ public final class Player extends Sprite {
     /**
      * Empties all six tables and drops equipments so the next reset() rebuilds them.
      */
-    public static void clearFlag() {
+    public static void clearItemTables() {
         Player.equipments = null;
         BuffCache.buffTable.clear();
         StackCache.countTable.clear();
@@ -512,7 +512,7 @@ public final class Player extends Sprite {
      * Acts on the canvas player, not on this. Both branches end with freshly zeroed arrays:
      * buffTable 7×3, debuffTable 5×2, debuffCooldown 5.
      */
-    public static void reverseDirection() {
+    public static void resetStatusTables() {
         final Player player = GameCanvas.player;
         if (player.buffTable == null) {
             final int[] array = { 7, 3 };
@@ -550,7 +550,7 @@ public final class Player extends Sprite {
     /**
      * Ends the whirlwind early only when some charge has been built.
      */
-    public static void useSkill() {
+    public static void endWhirlwind() {
         if (Player.rageCharge > 0) {
             Player.skillFinished = true;
         }
@@ -644,7 +644,7 @@ public final class Player extends Sprite {
         this.setDirection(this.direction);
         this.setIdle();
         this.startAction(0, -1);
-        // equipments is built only when null. The constructor, clearCache and clearFlag null it.
+        // equipments is built only when null. The constructor, clearCache and clearItemTables null it.
         // Each of the 12 templates is registered in BuffManager only if its key is missing.
         if (Player.equipments == null) {
             Player.equipments = new Equipment[12];
@@ -1252,31 +1252,31 @@ public final class Player extends Sprite {
         switch (attack) {
             case 1: {
                 Player.pendingState = 3;
-                this.targetId = 24;
+                this.skillAction = 24;
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_SKILL_1);
                 break;
             }
             case 2: {
                 Player.pendingState = 3;
-                this.targetId = 25;
+                this.skillAction = 25;
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_AXE_4);
                 break;
             }
             case 8: {
                 Player.pendingState = 3;
-                this.targetId = 30;
+                this.skillAction = 30;
                 this.healTicks = (this.healTotal = equipment.getRefinedValue());
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 GameCanvas.effects.show(4, 15, 15);
@@ -1284,11 +1284,11 @@ public final class Player extends Sprite {
             }
             case 10: {
                 Player.pendingState = 3;
-                this.targetId = 30;
+                this.skillAction = 30;
                 this.buffTicks = equipment.getRefinedValue();
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 GameCanvas.effects.show(4, 15, 15);
@@ -1296,13 +1296,13 @@ public final class Player extends Sprite {
             }
             case 4: {
                 Player.pendingState = 3;
-                this.targetId = 28;
+                this.skillAction = 28;
                 // Hop count for the state 16 strike, counted down in update2.
                 this.skillTimers[2] = 5;
                 GameCanvas.loadAnimation();
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 break;
@@ -1310,13 +1310,13 @@ public final class Player extends Sprite {
             case 9: {
                 GameCanvas.loadAnimation();
                 Player.pendingState = 3;
-                this.targetId = 30;
+                this.skillAction = 30;
                 // stats[46] grace ticks before update() starts draining energy.
                 this.invulnerable = true;
                 this.drainTicks = this.stats[46];
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 break;
@@ -1436,8 +1436,8 @@ public final class Player extends Sprite {
                         }
                         case 3: {
                             this.jumpTo(16);
-                            if (this.targetId != -1) {
-                                this.changeAnim(this.targetId);
+                            if (this.skillAction != -1) {
+                                this.changeAnim(this.skillAction);
                             }
                             break;
                         }
@@ -1465,8 +1465,8 @@ public final class Player extends Sprite {
                         }
                         case 3: {
                             this.jumpTo(16);
-                            if (this.targetId != -1) {
-                                this.changeAnim(this.targetId);
+                            if (this.skillAction != -1) {
+                                this.changeAnim(this.skillAction);
                             }
                             break;
                         }
@@ -1490,8 +1490,8 @@ public final class Player extends Sprite {
                     switch (Player.pendingState) {
                         case 3: {
                             this.jumpTo(16);
-                            if (this.targetId != -1) {
-                                this.changeAnim(this.targetId);
+                            if (this.skillAction != -1) {
+                                this.changeAnim(this.skillAction);
                             }
                             break;
                         }
@@ -1512,7 +1512,7 @@ public final class Player extends Sprite {
                 case 3: {
                     this.bonusDamagePct = 0;
                     // Frame 4 closes each combo strike. The queued step plays, or the player goes
-                    // idle when no key queued one. The hit flags set by tryAttack2 are cleared
+                    // idle when no key queued one. The hit flags set by strikeTargets are cleared
                     // here.
                     if (this.anim.hasFlag(4)) {
                         if (!this.advanceSkillStep()) {
@@ -1520,7 +1520,7 @@ public final class Player extends Sprite {
                         }
                         this.clearFlagBits(1073807360);
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 4: {
@@ -1637,7 +1637,7 @@ public final class Player extends Sprite {
                         this.posY = this.skillTimers[1];
                         this.skillTimers[3] = 0;
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 17: {
@@ -1645,7 +1645,7 @@ public final class Player extends Sprite {
                         Player.pendingState = 99;
                         this.startAction(0, -1);
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 22: {
@@ -1691,7 +1691,7 @@ public final class Player extends Sprite {
                             }
                             if (this.action == 27) {
                                 this.setMoveDirection(8);
-                                this.tryAttack2();
+                                this.strikeTargets();
                                 break;
                             }
                             break;
@@ -1755,7 +1755,7 @@ public final class Player extends Sprite {
                     if (this.anim.hasFlag(4)) {
                         this.startAction(0, -1);
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 26: {
@@ -1763,7 +1763,7 @@ public final class Player extends Sprite {
                         this.changeState(0, this.direction);
                         break;
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
             }
@@ -1904,7 +1904,7 @@ public final class Player extends Sprite {
     /**
      * stats[20] to [24] hold skillTable keys. Non-positive or unknown keys are skipped.
      */
-    public final void getAnimFrame() {
+    public final void equipWornItems() {
         if (this.stats[20] > 0 && SkillSlots.skillTable.containsKey(String.valueOf(this.stats[20]))) {
             SkillSlots.equipSkill(this, (Equipment) SkillSlots.skillTable.get(String.valueOf(this.stats[20])));
         }
@@ -1926,7 +1926,7 @@ public final class Player extends Sprite {
      * stats[33] counts up to 10 and stays there. The tutorial camera reset fires once, when no
      * tutorial target is set.
      */
-    public final void getAnimFrameIndex() {
+    public final void countKill() {
         if (this.stats[33] < 10) {
             final int[] stats = this.stats;
             final int n = 33;
@@ -1943,7 +1943,7 @@ public final class Player extends Sprite {
      * value resets the defaults of every slot that is negative, using stageInfo rows 61, 63, 65,
      * 62 and 64.
      */
-    public final void pickDrop() {
+    public final void applySuitParts() {
         for (int i = 20; i <= 24; ++i) {
             if (this.stats[i] >= 0) {
                 final int extractTemplateId = Equipment.extractTemplateId(this.stats[i]);
@@ -1974,7 +1974,7 @@ public final class Player extends Sprite {
     /**
      * stats[38] and stats[49] keep their values.
      */
-    public final void rollDrops() {
+    public final void clearSkillStats() {
         final int n = 0;
         this.stats[36] = n;
         this.stats[36] = n;
@@ -1993,9 +1993,9 @@ public final class Player extends Sprite {
     }
 
     /**
-     * Needs debuffTable allocated with 5 rows, as reverseDirection does.
+     * Needs debuffTable allocated with 5 rows, as resetStatusTables does.
      */
-    public final void resetSkillData() {
+    public final void clearStatusEffects() {
         this.statusAnims = null;
         for (int i = 0; i < 5; ++i) {
             this.statusEffects[i][1] = 0;

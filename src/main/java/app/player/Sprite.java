@@ -2487,9 +2487,9 @@ public class Sprite
                         amount *= 5;
                     } else if (GameCanvas.player.state == 16) {
                         Player player = GameCanvas.player;
-                        int level = Player.getRecordValue((byte) Player.castSkill);
+                        int level = Player.getSkillLevel((byte) Player.castSkill);
                         Player samePlayer = GameCanvas.player;
-                        amount += level * Player.getRecordCost((byte) Player.castSkill) * amount / 100;
+                        amount += level * Player.getSkillPower((byte) Player.castSkill) * amount / 100;
                     }
                     if (Player.pendingState == 5) {
                         amount += amount >> 1;
@@ -3181,14 +3181,14 @@ public class Sprite
     }
 
     public final void onStateEnter() {
-        // Leaving state 11 drops guaranteedHit and leaving 23 uses the player's skill. Leaving any
+        // Leaving state 11 drops guaranteedHit and leaving 23 ends the player's whirlwind. Leaving any
         // other state sets moveFlags bit 2 through setIdle.
         switch (prevState) {
             case 11:
                 guaranteedHit = false;
                 break;
             case 23:
-                Player.useSkill();
+                Player.endWhirlwind();
                 break;
             default:
                 setIdle();

@@ -253,7 +253,7 @@ public final class SaveSlotScreen extends BoardController {
       // A new game starts with empty bags, also after exitToMenu dropped the hero, and with a new
       // hero (GameCanvas.createActor builds one when none).
       Player.clearCache();
-      Player.clearFlag();
+      Player.clearItemTables();
       GameCanvas.player = null;
 
       GameCanvas.levelId = 38;

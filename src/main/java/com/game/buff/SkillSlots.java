@@ -376,7 +376,7 @@ public final class SkillSlots {
 
         owner.stats[alreadyEquipped] = skillKey;
 
-        GameCanvas.player.pickDrop();
+        GameCanvas.player.applySuitParts();
 
         equipSlot.attrs[7] = 1;
 
@@ -470,7 +470,7 @@ public final class SkillSlots {
         // Column 11 of the template's skillAux row selects the stageInfo row of the suit part that is reset.
         short effectIndex = GameData.skillAux[equipSlot.getTemplateId()][11];
         GameCanvas.player.setSuitValue(GameData.stageInfo[effectIndex][1], 0);
-        GameCanvas.player.pickDrop();
+        GameCanvas.player.applySuitParts();
 
         applyEquipBonus(equipSlot, false);
         equipSlot.attrs[7] = 0;
