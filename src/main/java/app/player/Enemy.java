@@ -545,7 +545,7 @@ public final class Enemy extends Sprite {
                 if (this.skillTimers[14] <= 0) {
                     if (pendingRespawns == 0 && Camera.clamped && this.state != 4 && this.state != 124) {
 
-                        lastPlayer = null;
+                        cameraZone = null;
                         Camera.clamped = false;
                         jumpTo(4);
                         setFlag(1075838976);
@@ -557,7 +557,7 @@ public final class Enemy extends Sprite {
                     this.skillTimers[14]--;
                     if (this.skillTimers[14] <= 0) {
                         if (this.state != 4 && this.state != 124) {
-                            lastPlayer = null;
+                            cameraZone = null;
                             Camera.clamped = false;
                             jumpTo(4);
                             setFlag(1075838976);
@@ -592,7 +592,7 @@ public final class Enemy extends Sprite {
                     // free.
                     if (!Camera.clamped &&
                             GameUtil.intersects(bounds, boxB)) {
-                        lastPlayer = this;
+                        cameraZone = this;
                         Camera.clamped = true;
 
                         this.interactive = true;

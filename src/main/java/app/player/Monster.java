@@ -79,9 +79,9 @@ public final class Monster extends Sprite
     @Override
     public final boolean think() {
         if (super.think()) {
-            // Once pathSet is latched, every tick forces state 4 so the death sequence runs to its
+            // Once deathStepDone is latched, every tick forces state 4 so the death sequence runs to its
             // end.
-            if (!pathSet) {
+            if (!deathStepDone) {
                 onEnterFrame();
             }
             else {
@@ -89,11 +89,11 @@ public final class Monster extends Sprite
             }
             // The trailing HP bar drops by hpBar per tick until one step would pass stats[1], then
             // snaps to it. Example: 100, 90, 80, then 70 with hpBar 10 and HP 70.
-            if (maxHp > stats[1] + hpDrain) {
-                maxHp -= hpDrain;
+            if (trailingHp > stats[1] + hpDrain) {
+                trailingHp -= hpDrain;
             }
             else {
-                maxHp = stats[1];
+                trailingHp = stats[1];
             }
             switch (Assets.typeIds[typeId]) {
                 case 21:
@@ -156,7 +156,7 @@ public final class Monster extends Sprite
                     }
                     switch (state) {
                         case 1: {
-                            this.stepCounter += getTeamSide();
+                            this.stepCounter += getTimeScale();
                             final Player player = GameCanvas.player;
                             if (this.checkBlockedVertical()) {
                                 this.changeState(0, direction);
@@ -167,13 +167,13 @@ public final class Monster extends Sprite
                                 if (!isFacing(player)) {
                                     this.setTarget(player);
                                 }
-                                if (this.stepCounter >= skillTimers[12] * this.getTeamSide()) {
+                                if (this.stepCounter >= skillTimers[12] * this.getTimeScale()) {
                                     this.changeState(0, direction);
                                     this.freezeMotion = false;
                                 }
                                 break;
                             }
-                            if (this.stepCounter >= skillTimers[12] * this.getTeamSide()) {
+                            if (this.stepCounter >= skillTimers[12] * this.getTimeScale()) {
                                 this.changeState(0, direction);
                             }
                             break;
@@ -216,28 +216,28 @@ public final class Monster extends Sprite
                             this.tryAttack();
                             break;
                         }
-                        // level is used as a tick counter. Team 2 plays a colour sequence over its
+                        // deathTicks is used as a tick counter. Team 2 plays a colour sequence over its
                         // first ticks, and at tick 30 it may end the stage. Other teams jump
                         // straight to 30, so they finish at once.
                         case 4: {
                             if (rank == 2) {
                                 Result.rewardId = dataId;
-                                if (level == 0) {
-                                    setMapFlag((byte)1);
+                                if (deathTicks == 0) {
+                                    setSlowMode((byte)1);
                                     GameCanvas.shaker.pulse(zoomPulse);
                                     GameCanvas.drawColor = 16711680;
                                     GameCanvas.drawColor = 16711680;
                                 }
-                                else if (level == 1) {
+                                else if (deathTicks == 1) {
                                     GameCanvas.drawColor = 16711680;
                                 }
-                                else if (level == 2 || level == 3 || level == 6 || level == 7) {
+                                else if (deathTicks == 2 || deathTicks == 3 || deathTicks == 6 || deathTicks == 7) {
                                     GameCanvas.drawColor = 16777215;
                                 }
-                                else if (level == 4 || level == 5) {
+                                else if (deathTicks == 4 || deathTicks == 5) {
                                     GameCanvas.drawColor = 16711680;
                                 }
-                                else if (level == 30) {
+                                else if (deathTicks == 30) {
                                     AnimSprite.fastMode = false;
                                     if (stats[38] == 1001) {
                                         GameCanvas.setExitPending();
@@ -248,20 +248,20 @@ public final class Monster extends Sprite
                                 }
                             }
                             else {
-                                level = 30;
+                                deathTicks = 30;
                             }
-                            ++level;
-                            if (!pathSet) {
-                                if (this.canAct() && level >= 30) {
+                            ++deathTicks;
+                            if (!deathStepDone) {
+                                if (this.canAct() && deathTicks >= 30) {
                                     setFlag(1075838976);
-                                    pathSet = true;
+                                    deathStepDone = true;
                                     dropLoot();
                                     clearFlagBits(-2147483640);
                                     GameCanvas.player.countKill();
                                 }
                                 break;
                             }
-                            if (level >= 30) {
+                            if (deathTicks >= 30) {
                                 die();
                                 break;
                             }
@@ -307,11 +307,11 @@ public final class Monster extends Sprite
                                 this.tryAttack();
                                 break;
                             }
-                            stepCounter += this.getTeamSide();
+                            stepCounter += this.getTimeScale();
                             // The dash ends when the monster nears the stored target point or its
                             // time runs out. Then skillTimers[9] percent of the time it follows
                             // with the attack in animation 9.
-                            if (!GameUtil.isNearby(this, skillTimers[6], skillTimers[7], skillTimers[8]) && this.stepCounter <= skillTimers[2] * this.getTeamSide()) {
+                            if (!GameUtil.isNearby(this, skillTimers[6], skillTimers[7], skillTimers[8]) && this.stepCounter <= skillTimers[2] * this.getTimeScale()) {
                                 break;
                             }
                             if (GameUtil.randomInt(0, 100) < skillTimers[9]) {
@@ -512,8 +512,8 @@ public final class Monster extends Sprite
                         }
                         default: {
                             final Player player = GameCanvas.player;
-                            this.stepCounter += this.getTeamSide();
-                            if (this.stepCounter < skillTimers[0] * this.getTeamSide()) {
+                            this.stepCounter += this.getTimeScale();
+                            if (this.stepCounter < skillTimers[0] * this.getTimeScale()) {
                                 break;
                             }
                             // Weighted pick: every action owns a slice of [0, 10000) sized by its weight share
@@ -693,8 +693,8 @@ public final class Monster extends Sprite
                 case 22: {
                     switch (state) {
                         case 0: {
-                            stepCounter += getTeamSide();
-                            if (stepCounter >= skillTimers[0] * getTeamSide()) {
+                            stepCounter += getTimeScale();
+                            if (stepCounter >= skillTimers[0] * getTimeScale()) {
                                 jumpTo(1);
                                 changeAnim(1);
                                 skillTimers[11] = posY;

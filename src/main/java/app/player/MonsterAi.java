@@ -273,7 +273,7 @@ public final class MonsterAi extends Sprite {
    public final boolean think() {
       boolean ok = false;
       if (super.think()) {
-         if (!pathSet && (Assets.typeTable[super.typeId] == 20 || Assets.typeTable[super.typeId] == 27)) {
+         if (!deathStepDone && (Assets.typeTable[super.typeId] == 20 || Assets.typeTable[super.typeId] == 27)) {
             onEnterFrame();
          }
 
@@ -283,12 +283,12 @@ public final class MonsterAi extends Sprite {
          }
 
          // the trailing hp bar shrinks towards the current hp
-         if (super.maxHp > super.stats[1] + super.hpDrain) {
-            // For example, with maxHp 100, hp 70 and hpBar 10, the bar goes 90, 80, then snaps to
+         if (super.trailingHp > super.stats[1] + super.hpDrain) {
+            // For example, with trailingHp 100, hp 70 and hpBar 10, the bar goes 90, 80, then snaps to
             // 70 once it is no longer more than one step above hp.
-            super.maxHp -= super.hpDrain;
+            super.trailingHp -= super.hpDrain;
          } else {
-            super.maxHp = super.stats[1];
+            super.trailingHp = super.stats[1];
          }
 
          switch (Assets.typeTable[super.typeId]) {
@@ -414,8 +414,8 @@ public final class MonsterAi extends Sprite {
                   lastTarget = GameCanvas.actors[GameCanvas.actorIndex[homeSlot]];
                }
 
-               // Mode 0 activates when lastPlayer is the actor found through homeSlot.
-               if (super.lastPlayer != null && super.lastPlayer == lastTarget) {
+               // Mode 0 activates when cameraZone is the actor found through homeSlot.
+               if (super.cameraZone != null && super.cameraZone == lastTarget) {
                   actionDone = true;
                   setFlag(-2147483640);
                   clearFlagBits(-2147483616);
@@ -435,7 +435,7 @@ public final class MonsterAi extends Sprite {
                   lastTarget = GameCanvas.actors[GameCanvas.actorIndex[homeSlot]];
                }
 
-               if (super.lastPlayer == null || super.lastPlayer != lastTarget) {
+               if (super.cameraZone == null || super.cameraZone != lastTarget) {
                   waiting = true;
                } else {
                   // The counter is only decremented on ticks where the match holds, and activation
@@ -543,11 +543,11 @@ public final class MonsterAi extends Sprite {
 
                switch (super.state) {
                case 0:
-                  // stepCounter grows by getTeamSide() per tick, and the threshold is scaled by
+                  // stepCounter grows by getTimeScale() per tick, and the threshold is scaled by
                   // the same factor. The delay is therefore counted in ticks: with a side value of
                   // 2 and skillDelay 10, the counter hits 20 after 10 ticks.
-                  super.stepCounter += getTeamSide();
-                  if (this.canAct() && super.stepCounter >= skillDelay * getTeamSide()) {
+                  super.stepCounter += getTimeScale();
+                  if (this.canAct() && super.stepCounter >= skillDelay * getTimeScale()) {
                      // The checks run in a fixed priority order: retreat approach, skill four,
                      // skills one to three, roaming, idle. An earlier success stops the later
                      // rolls for this tick.
@@ -574,7 +574,7 @@ public final class MonsterAi extends Sprite {
                   }
                   break;
                case 1:
-                  super.stepCounter += getTeamSide();
+                  super.stepCounter += getTimeScale();
                   if (this.checkBlockedVertical()) {
                      this.changeState(0, super.direction);
                      break;
@@ -586,12 +586,12 @@ public final class MonsterAi extends Sprite {
                         this.setTarget(super.parentSprite);
                      }
 
-                     if (super.stepCounter >= moveDelay * getTeamSide() && this.canAct()) {
+                     if (super.stepCounter >= moveDelay * getTimeScale() && this.canAct()) {
                         this.changeState(0, super.direction);
                         super.freezeMotion = false;
                      }
                      break;
-                  } else if (this.canAct() && super.stepCounter >= moveDelay * getTeamSide()) {
+                  } else if (this.canAct() && super.stepCounter >= moveDelay * getTimeScale()) {
                      // Without a destination the roam simply waits moveDelay ticks, then rolls the
                      // same decision chain as state 0.
                      super.stepCounter = 0;
@@ -630,8 +630,8 @@ public final class MonsterAi extends Sprite {
                   }
                   break;
                case 4:
-                  // State 4 runs the exit sequence, using level as a tick counter. Team 2 walks
-                  // through the level-based steps. Other teams jump straight to 30, so after the
+                  // State 4 runs the exit sequence, using deathTicks as a tick counter. Team 2 walks
+                  // through the tick-based steps. Other teams jump straight to 30, so after the
                   // increment they are already past the threshold.
                   if (super.rank != 0) {
                      GameCanvas.showMessage(GameCanvas.pendingText);
@@ -639,16 +639,16 @@ public final class MonsterAi extends Sprite {
 
                   if (super.rank == 2) {
                      Result.rewardId = super.dataId;
-                     if (super.level == 0) {
+                     if (super.deathTicks == 0) {
                         GameCanvas.shaker.pulse(super.zoomPulse);
-                        setMapFlag((byte)1);
+                        setSlowMode((byte)1);
                         GameCanvas.drawColor = 16711680;
-                     } else if (super.level == 1) {
+                     } else if (super.deathTicks == 1) {
                         GameCanvas.drawColor = 16711680;
-                     } else if (super.level != 2 && super.level != 3 && super.level != 6 && super.level != 7) {
-                        if (super.level == 4 || super.level == 5) {
+                     } else if (super.deathTicks != 2 && super.deathTicks != 3 && super.deathTicks != 6 && super.deathTicks != 7) {
+                        if (super.deathTicks == 4 || super.deathTicks == 5) {
                            GameCanvas.drawColor = 16711680;
-                        } else if (super.level == 30) {
+                        } else if (super.deathTicks == 30) {
                            AnimSprite.fastMode = false;
                            // 1001 is the same stats[38] value that switches on bossMode in
                            // update().
@@ -663,10 +663,10 @@ public final class MonsterAi extends Sprite {
                         GameCanvas.drawColor = 16777215;
                      }
                   } else {
-                     super.level = 30;
+                     super.deathTicks = 30;
                   }
 
-                  ++super.level;
+                  ++super.deathTicks;
                   if (super.anim != null && super.anim.hasFlag(4)) {
                      // Only true on the first ended tick, so the pause and exit effect happen
                      // once. After 20 such ticks exitCountdown reaches 0.
@@ -677,26 +677,26 @@ public final class MonsterAi extends Sprite {
 
                      super.anim.playAction(15);
                      super.anim.setSpeed(1);
-                     // The first pass marks pathSet. A later tick with level still at or above 30
+                     // The first pass marks deathStepDone. A later tick with deathTicks still at or above 30
                      // then removes the sprite.
-                     if (exitCountdown <= 0 && !pathSet && super.level >= 30) {
+                     if (exitCountdown <= 0 && !deathStepDone && super.deathTicks >= 30) {
                         setFlag(1075838976);
-                        pathSet = true;
+                        deathStepDone = true;
                         clearFlagBits(-2147483640);
                         GameCanvas.player.countKill();
-                     } else if (super.level >= 30) {
+                     } else if (super.deathTicks >= 30) {
                         this.die();
                         pendingEffect = null;
                      }
-                  } else if (!pathSet) {
-                     if (this.canAct() && super.level >= 30) {
+                  } else if (!deathStepDone) {
+                     if (this.canAct() && super.deathTicks >= 30) {
                         setFlag(1075838976);
-                        pathSet = true;
+                        deathStepDone = true;
                         playExitEffect();
                         clearFlagBits(-2147483640);
                         GameCanvas.player.countKill();
                      }
-                  } else if (super.level >= 30) {
+                  } else if (super.deathTicks >= 30) {
                      this.die();
                      pendingEffect = null;
                   }
@@ -763,8 +763,8 @@ public final class MonsterAi extends Sprite {
                         this.changeAnim(19);
                      }
                   } else if (super.action == 19) {
-                     super.stepCounter += getTeamSide();
-                     if (this.canAct() && super.stepCounter >= chargeDelay * getTeamSide()) {
+                     super.stepCounter += getTimeScale();
+                     if (this.canAct() && super.stepCounter >= chargeDelay * getTimeScale()) {
                         this.changeAnim(21);
                      }
                   } else if (super.action == 21 && this.canAct()) {
@@ -795,10 +795,10 @@ public final class MonsterAi extends Sprite {
                         this.strikeTarget(super.parentSprite);
                      }
                   } else {
-                     super.stepCounter += getTeamSide();
+                     super.stepCounter += getTimeScale();
                      // The approach ends on arrival or after fleeDelay ticks. A second
                      // retreatChance roll then decides between attack animation 8 and idle.
-                     if (GameUtil.moveToward(this, targetX, targetY, chaseRange) || super.stepCounter > fleeDelay * getTeamSide()) {
+                     if (GameUtil.moveToward(this, targetX, targetY, chaseRange) || super.stepCounter > fleeDelay * getTimeScale()) {
                         if (GameUtil.randomInt(0, 100) < retreatChance) {
                            this.changeAnim(8);
                         } else {
@@ -912,9 +912,9 @@ public final class MonsterAi extends Sprite {
             }
 
             super.rank = (byte)readStat(16435);
-            // Taken before difficulty scaling. If scaling raises hp, think() snaps maxHp to it on
-            // the next tick because maxHp is not above hp.
-            super.maxHp = super.stats[1];
+            // Taken before difficulty scaling. If scaling raises hp, think() snaps trailingHp to it on
+            // the next tick because trailingHp is not above hp.
+            super.trailingHp = super.stats[1];
             if (hasFlag(-2147483647)) {
                super.direction = 3;
             } else {

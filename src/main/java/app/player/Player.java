@@ -1382,11 +1382,11 @@ public final class Player extends Sprite {
             }
             // Shown HP slides down by displayHpStep per tick and snaps once it is within one step,
             // or when HP rose. Going from 100 toward 70 in steps of 10 shows 90, 80, then 70.
-            if (this.maxHp > this.stats[1] + this.hpDrain) {
-                this.maxHp -= this.hpDrain;
+            if (this.trailingHp > this.stats[1] + this.hpDrain) {
+                this.trailingHp -= this.hpDrain;
             }
             else {
-                this.maxHp = this.stats[1];
+                this.trailingHp = this.stats[1];
             }
             if (this.comboTimer <= 0) {
                 Player.skillStep = 0;

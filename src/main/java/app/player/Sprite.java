@@ -34,7 +34,7 @@ public class Sprite
 {
     static Equipment[] equipments;
     public static int staggerCount;
-    public static Sprite lastPlayer;
+    public static Sprite cameraZone;
     public static boolean emoteShown;
     public static int cameraFlags;
     public static int cameraLockX;
@@ -136,7 +136,7 @@ public class Sprite
     public int moveMask;
     public int direction;
     public int prevDirection;
-    public int maxHp;
+    public int trailingHp;
     public int hpDrain;
     public short[] suitInfo;
     public int prevState;
@@ -166,9 +166,9 @@ public class Sprite
     public byte rank = -1;
     public int score = 0;
     /** Tick counter of the death and exit sequence (state 4). */
-    public int level;
+    public int deathTicks;
     /** Set once the one-time death or exit step has run. */
-    public boolean pathSet;
+    public boolean deathStepDone;
     public boolean persistent = false;
     public boolean counted = false;
     public AnimSprite rankAura = null;
@@ -590,7 +590,7 @@ public class Sprite
     private void clampToBounds(short[] area) {
         // Only the player is held inside the area, and only while focus is set and the state is
         // not 22. area holds left, top, right and bottom in pixels.
-        if (lastPlayer != null && GameCanvas.player == this && state != 22) {
+        if (cameraZone != null && GameCanvas.player == this && state != 22) {
             computeBounds(1, bounds);
             short halfWidth;
             if (direction == 3) {
@@ -1108,7 +1108,7 @@ public class Sprite
         stats[1] += amount;
         // hpDrain follows the same tenth-of-gap rule as takeDamage. Flag 0x100000 marks HP
         // reaching 0.
-        hpDrain = (maxHp - stats[1]) / 10;
+        hpDrain = (trailingHp - stats[1]) / 10;
         if (stats[1] <= 0) {
             setFlag(1074790400);
         }
@@ -1530,7 +1530,7 @@ public class Sprite
         }
     }
 
-    public final int getTeamSide() {
+    public final int getTimeScale() {
         // Returns 1 when slowAll is set or slowMode is 1. With slowMode 2, only class 0 gets 3.
         // With slowMode 0, every class except 0 gets 3. Any other slowMode gives 3 for all
         // classes.
@@ -1678,8 +1678,8 @@ public class Sprite
         ScriptManager.walkCount = -1;
         ScriptManager.moveCount = -1;
         lootDropped = false;
-        level = 0;
-        pathSet = false;
+        deathTicks = 0;
+        deathStepDone = false;
         knocked = false;
         touched = false;
         if (anim == null && animId != -1) {
@@ -2072,9 +2072,9 @@ public class Sprite
                             }
                             if (i == 1) {
                                 if (monster) {
-                                    setMapFlag((byte) 2);
+                                    setSlowMode((byte) 2);
                                 } else {
-                                    setMapFlag((byte) 0);
+                                    setSlowMode((byte) 0);
                                 }
                             }
                         }
@@ -2534,7 +2534,7 @@ public class Sprite
                 }
                 stats[1] += amount;
                 // hpDrain is a tenth of the gap to lastHp; e.g. lastHp 100 and HP 70 give 3.
-                hpDrain = (maxHp - stats[1]) / 10;
+                hpDrain = (trailingHp - stats[1]) / 10;
                 if (critical) {
                     addFloatText(amount, null, (byte) 1);
                 } else {
@@ -2585,7 +2585,7 @@ public class Sprite
         return hit;
     }
 
-    public final void setMapFlag(byte mode) {
+    public final void setSlowMode(byte mode) {
         // Mode 1 also slows every animation through the global flag. This sprite's anim is marked
         // slowed in every mode.
         if (mode == 1) {
@@ -3135,7 +3135,7 @@ public class Sprite
         }
     }
 
-    public final boolean checkRange() {
+    public final boolean releaseSlot() {
         boolean released = false;
         // The slot is released unless flag 0x400 is set or both GameCanvas.pendingType and
         // scriptTrack are non-negative.
@@ -3270,7 +3270,7 @@ public class Sprite
     // each track key is 9 bytes: time, event, x, y and flags
     public final void followTrack() {
         // Reads the track at GameCanvas.pendingType and scriptTrack, so both must be valid here.
-        // checkRange keeps the slot while both are non-negative.
+        // releaseSlot keeps the slot while both are non-negative.
         byte[] track = Assets.motionTable[GameCanvas.pendingType][scriptTrack];
         int keyCount = track.length / 9;
         int offset;
