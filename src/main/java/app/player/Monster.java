@@ -182,31 +182,31 @@ public final class Monster extends Sprite
                             break;
                         }
                         case 3: {
-                            boolean b = false;
+                            boolean hasEffect = false;
                             // skinIndex records which ranged attack the default state picked, so
                             // state 3 reads the matching effect slot.
                             switch (skinIndex) {
                                 case 0: {
-                                    b = (skillTimers[27] > 0);
+                                    hasEffect = (skillTimers[27] > 0);
                                     break;
                                 }
                                 case 1: {
-                                    b = (skillTimers[28] > 0);
+                                    hasEffect = (skillTimers[28] > 0);
                                     break;
                                 }
                                 case 4: {
-                                    b = (skillTimers[37] > 0);
+                                    hasEffect = (skillTimers[37] > 0);
                                     break;
                                 }
                                 case 5: {
-                                    b = (skillTimers[38] > 0);
+                                    hasEffect = (skillTimers[38] > 0);
                                     break;
                                 }
                             }
                             // Only the ranged kinds whose effect slot is positive play an effect.
                             // It fires on the animation's ready frame, from the point held in
                             // bounds box 2.
-                            if (b && this.isAnimReady()) {
+                            if (hasEffect && this.isAnimReady()) {
                                 this.computeBounds(2, this.bounds);
                                 EffectPlayer.play(EffectTable.ids[skillTimers[17]], this.bounds[0], this.bounds[1], direction, (short)stats[5], this);
                             }
@@ -409,37 +409,37 @@ public final class Monster extends Sprite
                                 }
                                 if (action == 10) {
                                     if (this.isAnimReady()) {
-                                        final int n4 = GameCanvas.player.posX;
+                                        final int summonX = GameCanvas.player.posX;
                                         // The first summon lands 2 pixels (512 >> 8) above the
                                         // player. Then 2 to 4 more are spread out diagonally.
-                                        final int n5 = GameCanvas.player.posY - 512;
-                                        Sprite sprite = this.spawn(skillTimers[20], n4, GameCanvas.player.posY - 512, false);
+                                        final int summonY = GameCanvas.player.posY - 512;
+                                        Sprite sprite = this.spawn(skillTimers[20], summonX, GameCanvas.player.posY - 512, false);
                                         if (sprite != null) {
                                             sprite.attackSource = this;
                                         }
-                                        for (int int1 = GameUtil.randomInt(2, 4), i = 0; i < int1; ++i) {
-                                            int n7;
+                                        for (int extra = GameUtil.randomInt(2, 4), i = 0; i < extra; ++i) {
+                                            int sign;
                                             if (GameUtil.randomInt(0, 1) == 1) {
-                                                n7 = -1;
+                                                sign = -1;
                                             }
                                             else {
-                                                n7 = 1;
+                                                sign = 1;
                                             }
                                             // Offsets grow with i, and one sign is shared by x and
                                             // y. So with i = 0 the extra summon lands on the same
                                             // point as the first.
-                                            int n6 = n4 + (GameUtil.randomInt(40, 60) * i * n7 << 8);
-                                            int n8 = n5 + (GameUtil.randomInt(40, 60) * i * n7 << 8);
+                                            int x = summonX + (GameUtil.randomInt(40, 60) * i * sign << 8);
+                                            int y = summonY + (GameUtil.randomInt(40, 60) * i * sign << 8);
                                             // Keeps a summon's y within a vertical band. Points
                                             // outside it are moved to a fixed depth below the
                                             // camera scroll.
-                                            if (n8 >> 8 >= 360) {
-                                                n8 = Camera.scrollY + 330 << 8;
+                                            if (y >> 8 >= 360) {
+                                                y = Camera.scrollY + 330 << 8;
                                             }
-                                            if (n8 >> 8 <= 210) {
-                                                n8 = Camera.scrollY + 225 << 8;
+                                            if (y >> 8 <= 210) {
+                                                y = Camera.scrollY + 225 << 8;
                                             }
-                                            sprite = this.spawn(skillTimers[20], n6, n8, false);
+                                            sprite = this.spawn(skillTimers[20], x, y, false);
                                             if (sprite != null) {
                                                 sprite.attackSource = this;
                                             }
@@ -462,43 +462,43 @@ public final class Monster extends Sprite
                                 for (int j = 0; j < Monster.slotFlags.length; ++j) {
                                     Monster.slotFlags[j] = -1;
                                 }
-                                final int int2 = GameUtil.randomInt(0, 50);
-                                boolean b2;
+                                final int offset = GameUtil.randomInt(0, 50);
+                                boolean noSlot;
                                 if (skillTimers[13] > 0) {
-                                    b2 = false;
+                                    noSlot = false;
                                     Monster.slotFlags[0] = 1;
                                 }
                                 else {
-                                    b2 = true;
+                                    noSlot = true;
                                 }
                                 if (skillTimers[14] > 0) {
-                                    b2 = false;
+                                    noSlot = false;
                                     Monster.slotFlags[1] = 1;
                                 }
                                 if (skillTimers[15] > 0) {
-                                    b2 = false;
+                                    noSlot = false;
                                     Monster.slotFlags[2] = 1;
                                 }
-                                int int3 = GameUtil.randomInt(0, 2);
-                                if (!b2) {
-                                    // b2 false means at least one slot was set to 1, which is what
+                                int pick = GameUtil.randomInt(0, 2);
+                                if (!noSlot) {
+                                    // noSlot false means at least one slot was set to 1, which is what
                                     // lets this retry loop end.
-                                    while (Monster.slotFlags[int3] == -1) {
-                                        int3 = GameUtil.randomInt(0, 2);
+                                    while (Monster.slotFlags[pick] == -1) {
+                                        pick = GameUtil.randomInt(0, 2);
                                     }
-                                    switch (int3) {
+                                    switch (pick) {
                                         case 0: {
-                                            // int2 lies between 0 and 50, so the drop lands up to
+                                            // offset lies between 0 and 50, so the drop lands up to
                                             // 25 pixels to either side of this monster.
-                                            this.spawn(skillTimers[13], this.posX + (int2 - 25 << 8), -1, false);
+                                            this.spawn(skillTimers[13], this.posX + (offset - 25 << 8), -1, false);
                                             break;
                                         }
                                         case 1: {
-                                            this.spawn(skillTimers[14], this.posX + (int2 - 25 << 8), -1, false);
+                                            this.spawn(skillTimers[14], this.posX + (offset - 25 << 8), -1, false);
                                             break;
                                         }
                                         case 2: {
-                                            this.spawn(skillTimers[15], this.posX + (int2 - 25 << 8), -1, false);
+                                            this.spawn(skillTimers[15], this.posX + (offset - 25 << 8), -1, false);
                                             break;
                                         }
                                     }
@@ -531,19 +531,18 @@ public final class Monster extends Sprite
                             // stepCounter stays past its threshold, and a new roll is made on the
                             // next tick.
                             if (Assets.typeIds[typeId] != 25) {
-                                final Player player2 = GameCanvas.player;
                                 // totalWeight must be non-zero here, since integer division by
                                 // zero throws. Each share rounds down, so the slices can cover a
                                 // little less than 10000. Rolls past the last slice, or picks
                                 // blocked by range or counter checks, fall through to the plain
                                 // move in state 1.
-                                final int n9 = 10000 * skillTimers[1] / this.totalWeight;
-                                final int rollBase = this.rollBase;
-                                this.rollBase += n9;
-                                if (this.roll >= rollBase && this.roll < n9 + rollBase
-                                        && GameUtil.getTile(player2.posX - this.posX >> 8, player2.posY - this.posY >> 8) >= 213) {
+                                final int dashSlice = 10000 * skillTimers[1] / this.totalWeight;
+                                final int dashStart = this.rollBase;
+                                this.rollBase += dashSlice;
+                                if (this.roll >= dashStart && this.roll < dashSlice + dashStart
+                                        && GameUtil.getTile(player.posX - this.posX >> 8, player.posY - this.posY >> 8) >= 213) {
                                     skillTimers[6] = this.wrapTowards(GameCanvas.player);
-                                    skillTimers[7] = player2.posY;
+                                    skillTimers[7] = player.posY;
                                     dash = true;
                                 }
                             }
@@ -559,63 +558,62 @@ public final class Monster extends Sprite
                                 if (this.parentSprite == null) {
                                     this.parentSprite = GameCanvas.player;
                                 }
-                                boolean b3 = false;
-                                final int n10 = 10000 * skillTimers[23] / this.totalWeight;
-                                final int rollBase2 = this.rollBase;
-                                this.rollBase += n10;
-                                if (this.roll >= rollBase2 && this.roll < n10 + rollBase2 && this.isInRange(this.parentSprite, skillTimers[25])) {
-                                    b3 = true;
+                                boolean ranged = false;
+                                final int slice0 = 10000 * skillTimers[23] / this.totalWeight;
+                                final int start0 = this.rollBase;
+                                this.rollBase += slice0;
+                                if (this.roll >= start0 && this.roll < slice0 + start0 && this.isInRange(this.parentSprite, skillTimers[25])) {
+                                    ranged = true;
                                     this.skinIndex = 0;
                                 }
                                 else {
-                                    final int n11 = 10000 * skillTimers[24] / this.totalWeight;
-                                    final int rollBase3 = this.rollBase;
-                                    this.rollBase += n11;
-                                    if (this.roll >= rollBase3 && this.roll < n11 + rollBase3 && this.isInRange(this.parentSprite, skillTimers[26])) {
-                                        b3 = true;
+                                    final int slice1 = 10000 * skillTimers[24] / this.totalWeight;
+                                    final int start1 = this.rollBase;
+                                    this.rollBase += slice1;
+                                    if (this.roll >= start1 && this.roll < slice1 + start1 && this.isInRange(this.parentSprite, skillTimers[26])) {
+                                        ranged = true;
                                         this.skinIndex = 1;
                                     }
                                     else {
-                                        final int n12 = 10000 * skillTimers[33] / this.totalWeight;
-                                        final int rollBase4 = this.rollBase;
-                                        this.rollBase += n12;
+                                        final int slice4 = 10000 * skillTimers[33] / this.totalWeight;
+                                        final int start4 = this.rollBase;
+                                        this.rollBase += slice4;
                                         // A zero weight already gives an empty slice. This check
                                         // only skips the range test in that case.
-                                        if (skillTimers[33] != 0 && this.roll >= rollBase4 && this.roll < n12 + rollBase4 && this.isInRange(this.parentSprite, skillTimers[35])) {
-                                            b3 = true;
+                                        if (skillTimers[33] != 0 && this.roll >= start4 && this.roll < slice4 + start4 && this.isInRange(this.parentSprite, skillTimers[35])) {
+                                            ranged = true;
                                             this.skinIndex = 4;
                                         }
                                         else {
-                                            final int n13 = 10000 * skillTimers[34] / this.totalWeight;
-                                            final int rollBase5 = this.rollBase;
-                                            this.rollBase += n13;
-                                            if (skillTimers[34] != 0 && this.roll >= rollBase5 && this.roll < n13 + rollBase5 && this.isInRange(this.parentSprite, skillTimers[36])) {
-                                                b3 = true;
+                                            final int slice5 = 10000 * skillTimers[34] / this.totalWeight;
+                                            final int start5 = this.rollBase;
+                                            this.rollBase += slice5;
+                                            if (skillTimers[34] != 0 && this.roll >= start5 && this.roll < slice5 + start5 && this.isInRange(this.parentSprite, skillTimers[36])) {
+                                                ranged = true;
                                                 this.skinIndex = 5;
                                             }
                                         }
                                     }
                                 }
-                                if (b3) {
+                                if (ranged) {
                                     this.changeState(3, direction);
                                     if (Assets.typeIds[typeId] != 25) {
                                         this.setTarget(player);
                                     }
                                 }
                                 else {
-                                    boolean b4 = false;
+                                    boolean teleport = false;
                                     if (Assets.typeIds[typeId] != 25) {
-                                        final Player player3 = GameCanvas.player;
                                         GameUtil.randomInt(0, 100);
-                                        final int n14 = 10000 * skillTimers[3] / this.totalWeight;
-                                        final int rollBase6 = this.rollBase;
-                                        this.rollBase += n14;
-                                        if (this.roll >= rollBase6 && this.roll < n14 + rollBase6) {
-                                            this.setTarget(player3);
-                                            b4 = true;
+                                        final int teleportSlice = 10000 * skillTimers[3] / this.totalWeight;
+                                        final int teleportStart = this.rollBase;
+                                        this.rollBase += teleportSlice;
+                                        if (this.roll >= teleportStart && this.roll < teleportSlice + teleportStart) {
+                                            this.setTarget(player);
+                                            teleport = true;
                                         }
                                     }
-                                    if (b4) {
+                                    if (teleport) {
                                         this.jumpTo(101);
                                         if (Assets.typeIds[typeId] != 25) {
                                             this.setTarget(player);
@@ -623,20 +621,19 @@ public final class Monster extends Sprite
                                         this.changeAnim(25);
                                     }
                                     else {
-                                        boolean b5 = false;
-                                        final Player player4 = GameCanvas.player;
-                                        final int n15 = 10000 * skillTimers[4] / this.totalWeight;
-                                        final int rollBase7 = this.rollBase;
-                                        this.rollBase += n15;
+                                        boolean summon = false;
+                                        final int summonSlice = 10000 * skillTimers[4] / this.totalWeight;
+                                        final int summonStart = this.rollBase;
+                                        this.rollBase += summonSlice;
                                         // A summon pick is honoured only once attackCounter
                                         // reaches skillTimers[10]. The counter is reset when the
                                         // pick is taken.
-                                        if (this.attackCounter >= skillTimers[10] && this.roll >= rollBase7 && this.roll < n15 + rollBase7) {
-                                            this.setTarget(player4);
+                                        if (this.attackCounter >= skillTimers[10] && this.roll >= summonStart && this.roll < summonSlice + summonStart) {
+                                            this.setTarget(player);
                                             this.attackCounter = 0;
-                                            b5 = true;
+                                            summon = true;
                                         }
-                                        if (b5) {
+                                        if (summon) {
                                             this.jumpTo(102);
                                             this.changeAnim(25);
                                             if (Assets.typeIds[typeId] != 25) {
@@ -644,41 +641,40 @@ public final class Monster extends Sprite
                                             }
                                         }
                                         else {
-                                            boolean b6 = false;
-                                            final int n16 = 10000 * skillTimers[5] / this.totalWeight;
-                                            final int rollBase8 = this.rollBase;
-                                            this.rollBase += n16;
+                                            boolean special = false;
+                                            final int specialSlice = 10000 * skillTimers[5] / this.totalWeight;
+                                            final int specialStart = this.rollBase;
+                                            this.rollBase += specialSlice;
                                             // A special pick needs specialCounter to reach
                                             // skillTimers[41], and it resets the counter when
                                             // taken.
-                                            if (this.specialCounter >= skillTimers[41] && this.roll >= rollBase8 && this.roll < n16 + rollBase8) {
+                                            if (this.specialCounter >= skillTimers[41] && this.roll >= specialStart && this.roll < specialSlice + specialStart) {
                                                 this.specialCounter = 0;
-                                                b6 = true;
+                                                special = true;
                                             }
-                                            if (b6) {
+                                            if (special) {
                                                 this.jumpTo(103);
                                                 this.changeAnim(24);
                                             }
                                             else if (Assets.typeIds[typeId] != 25) {
-                                                final Player player6 = GameCanvas.player;
-                                                final int n17 = 10000 * skillTimers[22] / this.totalWeight;
-                                                final int rollBase9 = this.rollBase;
-                                                this.rollBase += n17;
-                                                if (this.roll >= rollBase9 && this.roll < n17 + rollBase9) {
+                                                final int approachSlice = 10000 * skillTimers[22] / this.totalWeight;
+                                                final int approachStart = this.rollBase;
+                                                this.rollBase += approachSlice;
+                                                if (this.roll >= approachStart && this.roll < approachSlice + approachStart) {
                                                     this.jumpTo(1);
                                                     this.changeAnim(6);
                                                     skillTimers[6] = this.wrapTowards(GameCanvas.player);
-                                                    skillTimers[7] = player6.posY;
+                                                    skillTimers[7] = player.posY;
                                                     // Approach speed is the current horizontal speed in
                                                     // pixels, or the vertical speed when the monster is
                                                     // not moving horizontally.
                                                     skillTimers[16] = ((this.velX != 0) ? (Math.abs(this.velX) >> 8) : (Math.abs(this.velY) >> 8));
                                                     this.freezeMotion = true;
-                                                    this.setTarget(player6);
+                                                    this.setTarget(player);
                                                 }
                                                 else {
                                                     this.changeState(1, direction);
-                                                    this.setTarget(player6);
+                                                    this.setTarget(player);
                                                 }
                                             }
                                         }
@@ -707,33 +703,33 @@ public final class Monster extends Sprite
                                     // from frame 1 of its animation, so it drops in from off
                                     // screen.
                                     posY = -Math.abs(anim.partOffsets[1]) << 8;
-                                    int n19 = posY >> 8;
-                                    final int n20 = skillTimers[11] >> 8;
+                                    int fallY = posY >> 8;
+                                    final int landY = skillTimers[11] >> 8;
                                     if (velX != 0 && accX != 0) {
-                                        int n21 = velY >> 8;
-                                        int n22 = 0;
+                                        int fallSpeed = velY >> 8;
+                                        int frames = 0;
                                         // Counts whole-pixel frames until the simulated fall
                                         // reaches the landing y in skillTimers[11]. Example: start
                                         // y -10, velY 2, accY 1 gives speeds 3, 4, 5 and positions
                                         // -7, -3, 2, so 3 frames. The loop ends only once the fall
                                         // speed turns positive.
-                                        while (n19 < n20) {
-                                            n21 += accY >> 8;
-                                            n19 += n21;
-                                            ++n22;
+                                        while (fallY < landY) {
+                                            fallSpeed += accY >> 8;
+                                            fallY += fallSpeed;
+                                            ++frames;
                                         }
-                                        int n23 = velX >> 8;
-                                        int n24 = 0;
+                                        int stepX = velX >> 8;
+                                        int travel = 0;
                                         // Sums the horizontal travel over those same frames, then
                                         // moves the start x back by that amount so the object
                                         // lands where it stood. Example: velX 4, accX 1 over 3
                                         // frames gives 4+5+6 = 15 pixels, so posX drops by 15 <<
                                         // 8.
-                                        for (int k = 0; k < n22; ++k) {
-                                            n24 += n23;
-                                            n23 += accX >> 8;
+                                        for (int k = 0; k < frames; ++k) {
+                                            travel += stepX;
+                                            stepX += accX >> 8;
                                         }
-                                        posX -= n24 << 8;
+                                        posX -= travel << 8;
                                         break;
                                     }
                                     break;
@@ -877,13 +873,13 @@ public final class Monster extends Sprite
                                 stats[10] += stats[10] * GameData.stageInfo[56][3] / 100;
                                 stats[7] += stats[7] * GameData.stageInfo[57][3] / 100;
                                 if (this.dataId != -1) {
-                                    final byte b = (byte)GameData.weaponStats[this.dataId][4];
-                                    if (b != -1) {
+                                    final byte buffSlot = (byte)GameData.weaponStats[this.dataId][4];
+                                    if (buffSlot != -1) {
                                         // Raises entry 0 of this monster's buff row in place, by
                                         // the row 58 percentage.
-                                        final short[] array4 = buffTable[b];
-                                        final short s = array4[0];
-                                        array4[0] = (short)(buffTable[b][0] * GameData.stageInfo[58][3] / 100 + s);
+                                        final short[] buff = buffTable[buffSlot];
+                                        final short base = buff[0];
+                                        buff[0] = (short)(buffTable[buffSlot][0] * GameData.stageInfo[58][3] / 100 + base);
                                         break;
                                     }
                                     break;
@@ -909,11 +905,11 @@ public final class Monster extends Sprite
                                 stats[10] += stats[10] * GameData.stageInfo[56][1] / 100;
                                 stats[7] += stats[7] * GameData.stageInfo[57][1] / 100;
                                 if (this.dataId != -1) {
-                                    final byte b2 = (byte)GameData.weaponStats[this.dataId][4];
-                                    if (b2 != -1) {
-                                        final short[] array8 = buffTable[b2];
-                                        final short s = array8[0];
-                                        array8[0] = (short)(buffTable[b2][0] * GameData.stageInfo[58][1] / 100 + s);
+                                    final byte buffSlot = (byte)GameData.weaponStats[this.dataId][4];
+                                    if (buffSlot != -1) {
+                                        final short[] buff = buffTable[buffSlot];
+                                        final short base = buff[0];
+                                        buff[0] = (short)(buffTable[buffSlot][0] * GameData.stageInfo[58][1] / 100 + base);
                                         break;
                                     }
                                     break;
