@@ -706,12 +706,10 @@ public final class Player extends Sprite {
                     if (this.pickup != null) {
                         this.pickup.computeBounds(1, Sprite.bounds);
                         this.computeBounds(1, Sprite.boxB);
-                        final short[] boxB = Sprite.boxB;
-                        final int n = 1;
                         // Moves the top edge of the player box down by three quarters of its
                         // height, so only the bottom quarter has to touch the pickup. A box from
                         // 100 to 140 has (3*40)>>2 = 30 added and becomes 130 to 140.
-                        boxB[n] += 3 * (Sprite.boxB[3] - Sprite.boxB[1]) >> 2;
+                        Sprite.boxB[1] += 3 * (Sprite.boxB[3] - Sprite.boxB[1]) >> 2;
                         if (GameUtil.intersects(Sprite.bounds, Sprite.boxB)) {
                             Player.pendingState = 7;
                             this.startAction(24, -1);
@@ -888,9 +886,7 @@ public final class Player extends Sprite {
                     case 5: {
                         if (b == 6 && this.action != 27) {
                             if (Player.rageCharge < this.stats[42]) {
-                                final int[] stats = this.stats;
-                                final int n2 = 3;
-                                stats[n2] -= this.stats[44];
+                                this.stats[3] -= this.stats[44];
                             }
                             if (++Player.rageCharge >= this.stats[42]) {
                                 Player.rageCharge = this.stats[42];
@@ -995,14 +991,10 @@ public final class Player extends Sprite {
      */
     public final void addEnergy(final int n) {
         if (!this.invulnerable) {
-            final int[] stats = this.stats;
-            final int n2 = 3;
-            stats[n2] += n;
+            this.stats[3] += n;
         }
         else if (n <= 0) {
-            final int[] stats2 = this.stats;
-            final int n3 = 3;
-            stats2[n3] += n;
+            this.stats[3] += n;
         }
         this.refreshStats();
         this.regenDelay = this.regenDelayMax;
@@ -1241,9 +1233,7 @@ public final class Player extends Sprite {
                 GameCanvas.showText("#Equip_Common#\u6280\u80fd\u51b7\u5374\u4e2d,\u8bf7\u7a0d\u540e!");
                 return;
             }
-            final int[] stats = this.stats;
-            final int n = 3;
-            stats[n] -= powerBonus;
+            this.stats[3] -= powerBonus;
             equipment.refreshDurability();
         }
         this.bonusDamagePct = 0;
@@ -1361,21 +1351,17 @@ public final class Player extends Sprite {
             // is positive, it loses regenAmount every regenInterval + 1 ticks. The reset()
             // defaults of 100, 1 and 1 take one point every second tick.
             if (this.regenDelay > 0) {
-                final short regenDelay = this.regenDelay;
-                this.regenDelay = (short)(regenDelay - 1);
+                --this.regenDelay;
             }
             else {
                 this.regenDelay = 0;
                 if (this.stats[3] > 0) {
                     if (this.regenTick > 0) {
-                        final short regenTick = this.regenTick;
-                        this.regenTick = (short)(regenTick - 1);
+                        --this.regenTick;
                     }
                     else {
                         this.regenTick = this.regenInterval;
-                        final int[] stats = this.stats;
-                        final int n = 3;
-                        stats[n] -= this.regenAmount;
+                        this.stats[3] -= this.regenAmount;
                         this.refreshStats();
                     }
                 }
@@ -1598,9 +1584,7 @@ public final class Player extends Sprite {
                     else if (this.action == 29 && this.skillTimers[3] == 0) {
                         if (this.canAct()) {
                             GameCanvas.soundManager.play(SoundManager.SFX_AXE_6);
-                            final int[] skillTimers = this.skillTimers;
-                            final int n5 = 2;
-                            --skillTimers[n5];
+                            --this.skillTimers[2];
                             if (this.skillTimers[2] < 0) {
                                 this.changeAnim(29);
                                 this.posX = this.skillTimers[0];
@@ -1663,9 +1647,7 @@ public final class Player extends Sprite {
                             // clamps the charge and arms rageTimer with stats[43].
                             if (Input.isDown(16384) && !Input.isHeld() && this.action != 27) {
                                 if (Player.rageCharge < this.stats[42]) {
-                                    final int[] stats2 = this.stats;
-                                    final int n9 = 3;
-                                    stats2[n9] -= this.stats[44];
+                                    this.stats[3] -= this.stats[44];
                                 }
                                 if (++Player.rageCharge >= this.stats[42]) {
                                     Player.rageCharge = this.stats[42];
@@ -1706,9 +1688,8 @@ public final class Player extends Sprite {
                                 break;
                             }
                             else if (this.action == 27 && Player.rageCharge < this.stats[42]) {
-                                final int n10 = 0;
-                                this.velX = n10;
-                                this.velY = n10;
+                                this.velX = 0;
+                                this.velY = 0;
                                 break;
                             }
                             else if (this.action == 26 && Player.rageCharge < this.stats[42]) {
@@ -1802,9 +1783,7 @@ public final class Player extends Sprite {
                 --this.drainTicks;
             }
             else {
-                final int[] stats = this.stats;
-                final int n = 3;
-                stats[n] -= this.stats[48];
+                this.stats[3] -= this.stats[48];
             }
             if (this.stats[3] <= 0) {
                 this.invulnerable = false;
@@ -1829,8 +1808,7 @@ public final class Player extends Sprite {
                     this.playStateAnim(5, this.direction, Player.STATE_ANIMS);
                     this.changeAnim(this.hitInfo[0]);
                 }
-                final int tickCount = GameCanvas.tickCount + 1;
-                GameCanvas.tickCount = tickCount;
+                ++GameCanvas.tickCount;
                 this.applyStatusFrom(this.owner);
                 this.clearFlagBits(1074790400);
                 this.knocked = false;
@@ -1928,9 +1906,7 @@ public final class Player extends Sprite {
      */
     public final void countKill() {
         if (this.stats[33] < 10) {
-            final int[] stats = this.stats;
-            final int n = 33;
-            ++stats[n];
+            ++this.stats[33];
         }
         if (!GameCanvas.tutorialShown && this.stats[33] == 10 && GameCanvas.tutorialTarget == null) {
             GameCanvas.tutorialShown = true;
@@ -1975,21 +1951,20 @@ public final class Player extends Sprite {
      * stats[38] and stats[49] keep their values.
      */
     public final void clearSkillStats() {
-        final int n = 0;
-        this.stats[36] = n;
-        this.stats[36] = n;
-        this.stats[37] = n;
-        this.stats[42] = n;
-        this.stats[43] = n;
-        this.stats[44] = n;
-        this.stats[45] = n;
-        this.stats[46] = n;
-        this.stats[47] = n;
-        this.stats[48] = n;
-        this.stats[50] = n;
-        this.stats[39] = n;
-        this.stats[40] = n;
-        this.stats[41] = n;
+        this.stats[36] = 0;
+        this.stats[36] = 0;
+        this.stats[37] = 0;
+        this.stats[42] = 0;
+        this.stats[43] = 0;
+        this.stats[44] = 0;
+        this.stats[45] = 0;
+        this.stats[46] = 0;
+        this.stats[47] = 0;
+        this.stats[48] = 0;
+        this.stats[50] = 0;
+        this.stats[39] = 0;
+        this.stats[40] = 0;
+        this.stats[41] = 0;
     }
 
     /**
