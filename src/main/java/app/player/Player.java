@@ -129,15 +129,15 @@ public final class Player extends Sprite {
             if (sprite.isKind(1)) {
                 if (sprite.hasFlag(-2147483640)) {
                     if (sprite.state != 4 && sprite.state != 124) {
-                        boolean boolean1;
+                        boolean onScreen;
                         if (sprite.anim == null) {
-                            boolean1 = false;
+                            onScreen = false;
                         } else {
                             System.arraycopy(sprite.anim.partOffsets, 0, Sprite.bounds, 0, 4);
                             GameUtil.offsetRect(Sprite.bounds, sprite.posX >> 8, sprite.posY >> 8);
-                            boolean1 = GameUtil.intersects(Camera.viewRect, Sprite.bounds);
+                            onScreen = GameUtil.intersects(Camera.viewRect, Sprite.bounds);
                         }
-                        if (boolean1) {
+                        if (onScreen) {
                             this.nearbyTargets.addElement(sprite);
                         }
                     }
@@ -282,22 +282,22 @@ public final class Player extends Sprite {
      * keyed by getKey, so a duplicate key replaces the earlier item.
      */
     public static void loadItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         SkillSlots.skillTable.clear();
         Player.totalCount = 0;
         int n = 0;
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setEnhanceLevel(dataInputStream.readByte());
             equipment.setStarLevel(dataInputStream.readByte());
-            final byte byte1 = dataInputStream.readByte();
-            if (byte1 == 0) {
+            final byte gemCount = dataInputStream.readByte();
+            if (gemCount == 0) {
                 equipment.gemSlots = new short[0];
             }
             else {
-                equipment.gemSlots = new short[byte1];
+                equipment.gemSlots = new short[gemCount];
                 for (int j = 0; j < equipment.gemSlots.length; ++j) {
                     equipment.gemSlots[j] = dataInputStream.readShort();
                 }
@@ -364,9 +364,9 @@ public final class Player extends Sprite {
      * and stats per record. Names and texts are rebuilt from lookups on load.
      */
     public static void loadBaseItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         BuffCache.buffTable.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -393,9 +393,9 @@ public final class Player extends Sprite {
     }
 
     public static void loadSkillItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         StackCache.countTable.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -418,9 +418,9 @@ public final class Player extends Sprite {
     }
 
     public static void loadGemItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         BuffCounter.activeBuffs.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -443,9 +443,9 @@ public final class Player extends Sprite {
     }
 
     public static void loadHeadItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         BuffAdder.activeBuffs.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -472,8 +472,8 @@ public final class Player extends Sprite {
      */
     public static void loadFlagItems(final DataInputStream dataInputStream) throws IOException {
         BuffManager.activeBuffs.clear();
-        final int int1 = dataInputStream.readInt();
-        for (int i = 0; i < int1; ++i) {
+        final int count = dataInputStream.readInt();
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readByteArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -1062,7 +1062,7 @@ public final class Player extends Sprite {
                 graphics.drawLine(n - 28, n2 + 1, n - 28 + n3, n2 + 1);
                 // Restores the full 640×360 clip, the same view size update2 uses for random
                 // landings.
-                graphics.setClip(0, 0, 640, 360);
+                graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
             else {
                 // Outside anims 26 and 27, charge and timer decay by one per render call rather
@@ -1125,45 +1125,45 @@ public final class Player extends Sprite {
             }
             if (this.stats[20] > 0) {
                 // Bits 8 to 23 of stats[20] give the skillAux row; 0x012345 gives 0x0123.
-                final int n4 = (this.stats[20] & 0xFFFF00) >> 8;
-                int n5;
+                final int auxRow = (this.stats[20] & 0xFFFF00) >> 8;
+                int overlay;
                 // A skillAux column 9 value of 1000 or 1001 forces image 86. Otherwise column 2
                 // picks the image: 2 gives 88, 3 gives 87, 4 or more gives 86, and anything else
                 // draws no overlay.
-                if (GameData.skillAux[n4][9] != 1000 && GameData.skillAux[n4][9] != 1001) {
-                    if (GameData.skillAux[n4][2] == 2) {
-                        n5 = 3;
+                if (GameData.skillAux[auxRow][9] != 1000 && GameData.skillAux[auxRow][9] != 1001) {
+                    if (GameData.skillAux[auxRow][2] == 2) {
+                        overlay = 3;
                     }
                     else {
-                        n5 = 0;
+                        overlay = 0;
                     }
-                    if (GameData.skillAux[n4][2] == 3) {
-                        n5 = 2;
+                    if (GameData.skillAux[auxRow][2] == 3) {
+                        overlay = 2;
                     }
-                    if (GameData.skillAux[n4][2] >= 4) {
-                        n5 = 1;
+                    if (GameData.skillAux[auxRow][2] >= 4) {
+                        overlay = 1;
                     }
                 }
                 else {
-                    n5 = 1;
+                    overlay = 1;
                 }
-                if (n5 > 0) {
-                    int n6 = 0;
-                    switch (n5) {
+                if (overlay > 0) {
+                    int animIndex = 0;
+                    switch (overlay) {
                         case 1: {
-                            n6 = 86;
+                            animIndex = 86;
                             break;
                         }
                         case 2: {
-                            n6 = 87;
+                            animIndex = 87;
                             break;
                         }
                         case 3: {
-                            n6 = 88;
+                            animIndex = 88;
                             break;
                         }
                     }
-                    this.levelSprite.setAnimData(Assets.animData[n6]);
+                    this.levelSprite.setAnimData(Assets.animData[animIndex]);
                     // The overlay is drawn only for body frames 0 to 7. It copies frame and
                     // subframe so it stays in step with the body.
                     if (this.anim.getActionId() <= 7) {
@@ -1390,16 +1390,16 @@ public final class Player extends Sprite {
             this.onEnterFrame();
             if (GameCanvas.autoUse && this.state != 4) {
                 // 30 percent thresholds use integer division: 250 gives 75.
-                final boolean b2 = this.stats[1] <= this.stats[2] * 30 / 100;
-                final boolean b3 = this.stats[3] <= this.stats[4] * 30 / 100;
-                if (b2 || b3) {
+                final boolean lowHp = this.stats[1] <= this.stats[2] * 30 / 100;
+                final boolean lowEnergy = this.stats[3] <= this.stats[4] * 30 / 100;
+                if (lowHp || lowEnergy) {
                     // Hashtable enumeration order is unspecified, so which item comes first is no
                     // fixed priority.
                     final Enumeration<String> keys = (Enumeration<String>)BuffCache.buffTable.keys();
                     // uses the first potion that restores HP
                     while (keys.hasMoreElements()) {
                         final Equipment kind = (Equipment) BuffCache.buffTable.get(keys.nextElement());
-                        if (b2) {
+                        if (lowHp) {
                             if (kind.stats[0] > 0 || kind.stats[2] > 0) {
                                 BuffCache.applyBuffEffects(GameCanvas.player, kind);
                                 GameCanvas.showText("\u81ea\u52a8\u4f7f\u7528:" + kind.getDisplayName());
@@ -1518,11 +1518,11 @@ public final class Player extends Sprite {
                 }
                 case 5: {
                     if (this.canAct()) {
-                        boolean b4 = false;
+                        boolean knockedDown = false;
                         if (this.state == 5 && (this.action == 3 || this.action == 4 || this.action == 2)) {
-                            b4 = true;
+                            knockedDown = true;
                         }
-                        if (b4) {
+                        if (knockedDown) {
                             this.startAction(11, -1);
                             break;
                         }
@@ -1598,9 +1598,9 @@ public final class Player extends Sprite {
                                 this.nearbyTargets.removeElement(GameCanvas.focusActor);
                             }
                             if (this.nearbyTargets.size() > 0) {
-                                final Sprite sprite2 = (Sprite)this.nearbyTargets.elementAt(GameUtil.randomInt(0, this.nearbyTargets.size() - 1));
-                                this.posX = sprite2.posX;
-                                this.posY = sprite2.posY + 256;
+                                final Sprite sprite = (Sprite)this.nearbyTargets.elementAt(GameUtil.randomInt(0, this.nearbyTargets.size() - 1));
+                                this.posX = sprite.posX;
+                                this.posY = sprite.posY + 256;
                                 this.changeAnim(29);
                             }
                             else {
@@ -1719,9 +1719,9 @@ public final class Player extends Sprite {
                     // released and its reference dropped so it cannot be collected twice.
                     if (this.anim.hasFlag(4)) {
                         if (this.pickup != null) {
-                            final Equipment kind2 = Equipment.createItemByKind((byte)this.pickup.mode, (short)this.pickup.param, (short)this.pickup.bonus);
-                            GameCanvas.showText("\u83b7\u5f97:" + kind2.getDisplayName());
-                            Sprite.applyItemEffect(kind2, 1);
+                            final Equipment item = Equipment.createItemByKind((byte)this.pickup.mode, (short)this.pickup.param, (short)this.pickup.bonus);
+                            GameCanvas.showText("\u83b7\u5f97:" + item.getDisplayName());
+                            Sprite.applyItemEffect(item, 1);
                             this.pickup.die();
                             this.pickup.clearEffects();
                             this.pickup = null;
@@ -1922,10 +1922,10 @@ public final class Player extends Sprite {
     public final void applySuitParts() {
         for (int i = 20; i <= 24; ++i) {
             if (this.stats[i] >= 0) {
-                final int extractTemplateId = Equipment.extractTemplateId(this.stats[i]);
-                final short n = GameData.skillStats[extractTemplateId][4];
-                final short n2 = GameData.skillAux[extractTemplateId][11];
-                GameCanvas.player.setSuitValue(GameData.stageInfo[n2][1], n);
+                final int templateId = Equipment.extractTemplateId(this.stats[i]);
+                final short partValue = GameData.skillStats[templateId][4];
+                final short partRow = GameData.skillAux[templateId][11];
+                GameCanvas.player.setSuitValue(GameData.stageInfo[partRow][1], partValue);
             }
             else {
                 if (this.stats[20] < 0) {
