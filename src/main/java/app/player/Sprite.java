@@ -1542,11 +1542,9 @@ public class Sprite
         if (isKind(128) && !lootDropped) {
             if (isKind(1)) {
                 if (GameCanvas.soundPlayer != null) {
-                    SoundPlayer soundPlayer = GameCanvas.soundPlayer;
                     SoundPlayer.play(SoundPlayer.DEATH);
                 }
                 if (rank == 1 && GameCanvas.soundPlayer != null) {
-                    SoundPlayer soundPlayer = GameCanvas.soundPlayer;
                     SoundPlayer.play(SoundPlayer.ELITE_DEATH);
                 }
             }
@@ -2309,7 +2307,6 @@ public class Sprite
                 // on this update; afterwards both are -1.
                 stats[25] = -1;
                 stats[26] = -1;
-                boolean done = this.scriptDone;
             }
             // Consumes the hit flagged by checkAttack. Damage is applied first; the knock
             // direction and hit frame follow only if the hit landed.
@@ -2486,9 +2483,7 @@ public class Sprite
                     if (GameCanvas.player.invulnerable) {
                         amount *= 5;
                     } else if (GameCanvas.player.state == 16) {
-                        Player player = GameCanvas.player;
                         int level = Player.getSkillLevel((byte) Player.castSkill);
-                        Player samePlayer = GameCanvas.player;
                         amount += level * Player.getSkillPower((byte) Player.castSkill) * amount / 100;
                     }
                     if (Player.pendingState == 5) {
@@ -2864,10 +2859,6 @@ public class Sprite
             Sprite candidate = GameCanvas.actors[index];
             int distance;
             if (candidate.isKind(1)) {
-                int selfX = this.posX;
-                int selfY = this.posY;
-                int otherX = candidate.posX;
-                int otherY = candidate.posY;
                 GameUtil.prepareDistance();
                 distance = GameUtil.distance(candidate.posX - x >> 8, candidate.posY - y >> 8);
                 if (distance >= best) {
