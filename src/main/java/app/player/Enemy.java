@@ -89,8 +89,6 @@ public final class Enemy extends Sprite {
             return;
         }
 
-        int playerX = GameCanvas.player.posX;
-        int currentSpeed = this.speed;
         int distanceY = GameCanvas.player.posY >> 8;
 
         int col = (this.posX >> 8) / 16;
@@ -304,10 +302,10 @@ public final class Enemy extends Sprite {
                                 speed = -speed;
                             }
 
-                            int posXTemp = (posX >> 8) - Camera.scrollX;
-                            int poxYTemp = (posY >> 8) - Camera.scrollY + 10;
+                            int textX = (posX >> 8) - Camera.scrollX;
+                            int textY = (posY >> 8) - Camera.scrollY + 10;
 
-                            short totalBonus = 0;
+                            short tier = 0;
                             String content = "";
                             int color = 0;
                             switch (this.mode) {
@@ -326,11 +324,11 @@ public final class Enemy extends Sprite {
                             // The base text colour comes from a tier: equipment uses
                             // equipEffects[param][1] and skills use the level requirement.
                             // Unlisted tiers leave colour 0.
-                            totalBonus = (this.mode == 1) ? (short) GameData.equipEffects[this.param][1]
+                            tier = (this.mode == 1) ? (short) GameData.equipEffects[this.param][1]
                                     : (short) Equipment
                                     .getLevelReq(this.param);
 
-                            switch (totalBonus) {
+                            switch (tier) {
                                 case 0:
                                     color = 16777214;
                                     break;
@@ -366,8 +364,8 @@ public final class Enemy extends Sprite {
                                     : content;
 
                             if (active) {
-                                GameUtil.drawText(g, content, posXTemp,
-                                        poxYTemp, 17, color, 0);
+                                GameUtil.drawText(g, content, textX,
+                                        textY, 17, color, 0);
                             }
                         }
                     } else {
@@ -422,10 +420,10 @@ public final class Enemy extends Sprite {
     public final boolean think()
 
     {
-        boolean canBreak = false;
+        boolean handled = false;
 
         if (!super.think()) {
-            return canBreak;
+            return handled;
         }
 
         switch (Assets.typeCodes[this.typeId]) {
@@ -628,20 +626,19 @@ public final class Enemy extends Sprite {
                     // gets animation 1 and the bits cleared, then the zone waits in state 124.
                     for (int k = 0; k < 5; k++) {
                         if (this.skillTimers[15 + k] > 0) {
-                            Sprite chickenUnitTemp = null;
+                            Sprite actor = null;
 
                             if (this.skillTimers[15 + k] >= 0
 
                                     && GameCanvas.actorIndex[this.skillTimers[15 + k]] >= 0) {
 
-                                chickenUnitTemp = GameCanvas.actors[GameCanvas.actorIndex[this.skillTimers[15 + k]]];
+                                actor = GameCanvas.actors[GameCanvas.actorIndex[this.skillTimers[15 + k]]];
                             }
 
-                            short[] unitData = Assets.typeCodes;
-                            if (chickenUnitTemp != null) {
+                            if (actor != null) {
 
-                                chickenUnitTemp.changeAnim(1);
-                                chickenUnitTemp.clearFlagBits(-2147483616);
+                                actor.changeAnim(1);
+                                actor.clearFlagBits(-2147483616);
                             }
 
                         }
@@ -668,8 +665,8 @@ public final class Enemy extends Sprite {
                 break;
         }
 
-        canBreak = true;
-        return canBreak;
+        handled = true;
+        return handled;
     }
 
     @Override
