@@ -20,7 +20,7 @@ public final class Enemy extends Sprite {
 
     public int bonus;
 
-    private AnimSprite animation2;
+    private AnimSprite itemIcon;
 
     int speed = 10;
 
@@ -36,7 +36,7 @@ public final class Enemy extends Sprite {
 
     boolean facingRight = true;
 
-    public int cooldown2 = 0;
+    public int spawnDelay = 0;
 
     public final int minRange = 5;
 
@@ -124,9 +124,9 @@ public final class Enemy extends Sprite {
 
         switch (mode) {
             case 0:
-                this.animation2 = new AnimSprite(Assets.animData[65]);
+                this.itemIcon = new AnimSprite(Assets.animData[65]);
 
-                this.animation2.setPosition(posX >> 8, posY >> 8);
+                this.itemIcon.setPosition(posX >> 8, posY >> 8);
 
                 // A -1 animation index means there is nothing to show, so the drop is removed at
                 // once.
@@ -135,7 +135,7 @@ public final class Enemy extends Sprite {
                     clearEffects();
                     return;
                 }
-                this.animation2.playAction(GameData.skillStats[this.param][0]);
+                this.itemIcon.playAction(GameData.skillStats[this.param][0]);
                 switch (Equipment.getQualityLevel(this.param)) {
                     case 0:
                         changeAnim(0);
@@ -179,15 +179,15 @@ public final class Enemy extends Sprite {
 
                 break;
             case 1:
-                this.animation2 = new AnimSprite(Assets.animData[65]);
+                this.itemIcon = new AnimSprite(Assets.animData[65]);
 
-                this.animation2.setPosition(posX >> 8, posY >> 8);
+                this.itemIcon.setPosition(posX >> 8, posY >> 8);
                 if (GameData.equipStats[this.param][0] == -1) {
                     die();
                     clearEffects();
                     return;
                 }
-                this.animation2.playAction(GameData.equipStats[this.param][0]);
+                this.itemIcon.playAction(GameData.equipStats[this.param][0]);
 
                 changeAnim(0);
                 break;
@@ -216,11 +216,11 @@ public final class Enemy extends Sprite {
     public final void render(Graphics g) {
         switch (Assets.typeCodes[this.typeId]) {
             case 45:
-                // A positive cooldown2 holds the drop hidden and counts it down. At exactly 0 the
+                // A positive spawnDelay holds the drop hidden and counts it down. At exactly 0 the
                 // pickup sound plays, and setting -1 afterwards keeps it from playing again on
                 // later frames.
-                if (this.cooldown2 <= 0) {
-                    if (this.mode != 5 && this.cooldown2 == 0) {
+                if (this.spawnDelay <= 0) {
+                    if (this.mode != 5 && this.spawnDelay == 0) {
                         switch (Equipment.toEquipKind((byte) this.mode,
                                 (short) this.param)) {
                             case 1:
@@ -249,13 +249,13 @@ public final class Enemy extends Sprite {
                                 break;
                         }
                     }
-                    this.cooldown2 = -1;
+                    this.spawnDelay = -1;
 
-                    if (this.animation2 != null) {
-                        this.animation2.setPosition(posX >> 8, posY >> 8);
-                        this.animation2.advanceFrame();
+                    if (this.itemIcon != null) {
+                        this.itemIcon.setPosition(posX >> 8, posY >> 8);
+                        this.itemIcon.advanceFrame();
 
-                        this.animation2.draw(g, null);
+                        this.itemIcon.draw(g, null);
                         if (this.mode != 5) {
                             if (facingRight) {
 
@@ -285,9 +285,9 @@ public final class Enemy extends Sprite {
                                 jumpTimer++;
                                 posY += velY << 8;
                                 frame++;
-                                this.animation2.overrideFrame = frame % 4;
+                                this.itemIcon.overrideFrame = frame % 4;
                             } else {
-                                this.animation2.overrideFrame = -1;
+                                this.itemIcon.overrideFrame = -1;
                             }
 
                             // Within 5 pixels of either map edge the facing flips and speed is
@@ -407,7 +407,7 @@ public final class Enemy extends Sprite {
 
                     super.render(g);
                 } else {
-                    this.cooldown2--;
+                    this.spawnDelay--;
                 }
                 break;
             default:
@@ -690,11 +690,11 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Dropping animation2 makes draw take the branch that moves and draws the main animation.
+     * Dropping itemIcon makes draw take the branch that moves and draws the main animation.
      */
     public final void clearEffects() {
-        if (this.animation2 != null) {
-            this.animation2 = null;
+        if (this.itemIcon != null) {
+            this.itemIcon = null;
         }
     }
 

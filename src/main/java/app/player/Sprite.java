@@ -1090,11 +1090,11 @@ public class Sprite
                 if (drop != null) {
                     if (kind == 0) {
                         ((Enemy) drop).spawn(0, id);
-                        ((Enemy) drop).cooldown2 = pile * 2;
+                        ((Enemy) drop).spawnDelay = pile * 2;
                         continue;
                     }
                     ((Enemy) drop).spawn(1, id);
-                    ((Enemy) drop).cooldown2 = pile * 2;
+                    ((Enemy) drop).spawnDelay = pile * 2;
                 }
             }
         }
@@ -1595,7 +1595,7 @@ public class Sprite
                         int share = total / piles;
                         int value = share == 0 ? 1 : share;
                         ((Enemy) coin).spawn(5, value);
-                        ((Enemy) coin).cooldown2 = i * 2;
+                        ((Enemy) coin).spawnDelay = i * 2;
                     }
                 }
             }
