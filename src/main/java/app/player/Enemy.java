@@ -20,7 +20,7 @@ public final class Enemy extends Sprite {
 
     public int bonus;
 
-    private AnimSprite animation2;
+    private AnimSprite itemIcon;
 
     int speed = 10;
 
@@ -36,7 +36,7 @@ public final class Enemy extends Sprite {
 
     boolean facingRight = true;
 
-    public int cooldown2 = 0;
+    public int spawnDelay = 0;
 
     public final int minRange = 5;
 
@@ -89,8 +89,6 @@ public final class Enemy extends Sprite {
             return;
         }
 
-        int playerX = GameCanvas.player.posX;
-        int currentSpeed = this.speed;
         int distanceY = GameCanvas.player.posY >> 8;
 
         int col = (this.posX >> 8) / 16;
@@ -126,9 +124,9 @@ public final class Enemy extends Sprite {
 
         switch (mode) {
             case 0:
-                this.animation2 = new AnimSprite(Assets.animData[65]);
+                this.itemIcon = new AnimSprite(Assets.animData[65]);
 
-                this.animation2.setPosition(posX >> 8, posY >> 8);
+                this.itemIcon.setPosition(posX >> 8, posY >> 8);
 
                 // A -1 animation index means there is nothing to show, so the drop is removed at
                 // once.
@@ -137,7 +135,7 @@ public final class Enemy extends Sprite {
                     clearEffects();
                     return;
                 }
-                this.animation2.playAction(GameData.skillStats[this.param][0]);
+                this.itemIcon.playAction(GameData.skillStats[this.param][0]);
                 switch (Equipment.getQualityLevel(this.param)) {
                     case 0:
                         changeAnim(0);
@@ -181,15 +179,15 @@ public final class Enemy extends Sprite {
 
                 break;
             case 1:
-                this.animation2 = new AnimSprite(Assets.animData[65]);
+                this.itemIcon = new AnimSprite(Assets.animData[65]);
 
-                this.animation2.setPosition(posX >> 8, posY >> 8);
+                this.itemIcon.setPosition(posX >> 8, posY >> 8);
                 if (GameData.equipStats[this.param][0] == -1) {
                     die();
                     clearEffects();
                     return;
                 }
-                this.animation2.playAction(GameData.equipStats[this.param][0]);
+                this.itemIcon.playAction(GameData.equipStats[this.param][0]);
 
                 changeAnim(0);
                 break;
@@ -218,11 +216,11 @@ public final class Enemy extends Sprite {
     public final void render(Graphics g) {
         switch (Assets.typeCodes[this.typeId]) {
             case 45:
-                // A positive cooldown2 holds the drop hidden and counts it down. At exactly 0 the
+                // A positive spawnDelay holds the drop hidden and counts it down. At exactly 0 the
                 // pickup sound plays, and setting -1 afterwards keeps it from playing again on
                 // later frames.
-                if (this.cooldown2 <= 0) {
-                    if (this.mode != 5 && this.cooldown2 == 0) {
+                if (this.spawnDelay <= 0) {
+                    if (this.mode != 5 && this.spawnDelay == 0) {
                         switch (Equipment.toEquipKind((byte) this.mode,
                                 (short) this.param)) {
                             case 1:
@@ -251,13 +249,13 @@ public final class Enemy extends Sprite {
                                 break;
                         }
                     }
-                    this.cooldown2 = -1;
+                    this.spawnDelay = -1;
 
-                    if (this.animation2 != null) {
-                        this.animation2.setPosition(posX >> 8, posY >> 8);
-                        this.animation2.advanceFrame();
+                    if (this.itemIcon != null) {
+                        this.itemIcon.setPosition(posX >> 8, posY >> 8);
+                        this.itemIcon.advanceFrame();
 
-                        this.animation2.draw(g, null);
+                        this.itemIcon.draw(g, null);
                         if (this.mode != 5) {
                             if (facingRight) {
 
@@ -287,9 +285,9 @@ public final class Enemy extends Sprite {
                                 jumpTimer++;
                                 posY += velY << 8;
                                 frame++;
-                                this.animation2.overrideFrame = frame % 4;
+                                this.itemIcon.overrideFrame = frame % 4;
                             } else {
-                                this.animation2.overrideFrame = -1;
+                                this.itemIcon.overrideFrame = -1;
                             }
 
                             // Within 5 pixels of either map edge the facing flips and speed is
@@ -304,10 +302,10 @@ public final class Enemy extends Sprite {
                                 speed = -speed;
                             }
 
-                            int posXTemp = (posX >> 8) - Camera.scrollX;
-                            int poxYTemp = (posY >> 8) - Camera.scrollY + 10;
+                            int textX = (posX >> 8) - Camera.scrollX;
+                            int textY = (posY >> 8) - Camera.scrollY + 10;
 
-                            short totalBonus = 0;
+                            short tier = 0;
                             String content = "";
                             int color = 0;
                             switch (this.mode) {
@@ -326,11 +324,11 @@ public final class Enemy extends Sprite {
                             // The base text colour comes from a tier: equipment uses
                             // equipEffects[param][1] and skills use the level requirement.
                             // Unlisted tiers leave colour 0.
-                            totalBonus = (this.mode == 1) ? (short) GameData.equipEffects[this.param][1]
+                            tier = (this.mode == 1) ? (short) GameData.equipEffects[this.param][1]
                                     : (short) Equipment
                                     .getLevelReq(this.param);
 
-                            switch (totalBonus) {
+                            switch (tier) {
                                 case 0:
                                     color = 16777214;
                                     break;
@@ -366,8 +364,8 @@ public final class Enemy extends Sprite {
                                     : content;
 
                             if (active) {
-                                GameUtil.drawText(g, content, posXTemp,
-                                        poxYTemp, 17, color, 0);
+                                GameUtil.drawText(g, content, textX,
+                                        textY, 17, color, 0);
                             }
                         }
                     } else {
@@ -409,7 +407,7 @@ public final class Enemy extends Sprite {
 
                     super.render(g);
                 } else {
-                    this.cooldown2--;
+                    this.spawnDelay--;
                 }
                 break;
             default:
@@ -422,10 +420,10 @@ public final class Enemy extends Sprite {
     public final boolean think()
 
     {
-        boolean canBreak = false;
+        boolean handled = false;
 
         if (!super.think()) {
-            return canBreak;
+            return handled;
         }
 
         switch (Assets.typeCodes[this.typeId]) {
@@ -545,7 +543,7 @@ public final class Enemy extends Sprite {
                 if (this.skillTimers[14] <= 0) {
                     if (pendingRespawns == 0 && Camera.clamped && this.state != 4 && this.state != 124) {
 
-                        lastPlayer = null;
+                        cameraZone = null;
                         Camera.clamped = false;
                         jumpTo(4);
                         setFlag(1075838976);
@@ -557,7 +555,7 @@ public final class Enemy extends Sprite {
                     this.skillTimers[14]--;
                     if (this.skillTimers[14] <= 0) {
                         if (this.state != 4 && this.state != 124) {
-                            lastPlayer = null;
+                            cameraZone = null;
                             Camera.clamped = false;
                             jumpTo(4);
                             setFlag(1075838976);
@@ -592,7 +590,7 @@ public final class Enemy extends Sprite {
                     // free.
                     if (!Camera.clamped &&
                             GameUtil.intersects(bounds, boxB)) {
-                        lastPlayer = this;
+                        cameraZone = this;
                         Camera.clamped = true;
 
                         this.interactive = true;
@@ -628,20 +626,19 @@ public final class Enemy extends Sprite {
                     // gets animation 1 and the bits cleared, then the zone waits in state 124.
                     for (int k = 0; k < 5; k++) {
                         if (this.skillTimers[15 + k] > 0) {
-                            Sprite chickenUnitTemp = null;
+                            Sprite actor = null;
 
                             if (this.skillTimers[15 + k] >= 0
 
                                     && GameCanvas.actorIndex[this.skillTimers[15 + k]] >= 0) {
 
-                                chickenUnitTemp = GameCanvas.actors[GameCanvas.actorIndex[this.skillTimers[15 + k]]];
+                                actor = GameCanvas.actors[GameCanvas.actorIndex[this.skillTimers[15 + k]]];
                             }
 
-                            short[] unitData = Assets.typeCodes;
-                            if (chickenUnitTemp != null) {
+                            if (actor != null) {
 
-                                chickenUnitTemp.changeAnim(1);
-                                chickenUnitTemp.clearFlagBits(-2147483616);
+                                actor.changeAnim(1);
+                                actor.clearFlagBits(-2147483616);
                             }
 
                         }
@@ -668,8 +665,8 @@ public final class Enemy extends Sprite {
                 break;
         }
 
-        canBreak = true;
-        return canBreak;
+        handled = true;
+        return handled;
     }
 
     @Override
@@ -693,11 +690,11 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Dropping animation2 makes draw take the branch that moves and draws the main animation.
+     * Dropping itemIcon makes draw take the branch that moves and draws the main animation.
      */
     public final void clearEffects() {
-        if (this.animation2 != null) {
-            this.animation2 = null;
+        if (this.itemIcon != null) {
+            this.itemIcon = null;
         }
     }
 

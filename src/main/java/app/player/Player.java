@@ -37,13 +37,13 @@ import java.util.Vector;
  */
 public final class Player extends Sprite {
     /** The action of the skill being cast (24, 25, 28 or 30), -1 none. */
-    public int targetId = -1;
+    public int skillAction = -1;
     /** Per-kind counters, created once and shared by all players. */
     static int[] slotCounts;
     private boolean pendingAttack;
     private boolean moving;
     public Enemy pickup;
-    public Sprite target2;
+    public Sprite hitTarget;
     public AnimSprite buffSprite;
     public AnimSprite healSprite;
     public int healTicks;
@@ -95,7 +95,7 @@ public final class Player extends Sprite {
      */
     public Player() {
         this.pickup = null;
-        this.target2 = null;
+        this.hitTarget = null;
         this.healTicks = 0;
         this.healTotal = 0;
         this.buffTicks = 0;
@@ -129,15 +129,15 @@ public final class Player extends Sprite {
             if (sprite.isKind(1)) {
                 if (sprite.hasFlag(-2147483640)) {
                     if (sprite.state != 4 && sprite.state != 124) {
-                        boolean boolean1;
+                        boolean onScreen;
                         if (sprite.anim == null) {
-                            boolean1 = false;
+                            onScreen = false;
                         } else {
                             System.arraycopy(sprite.anim.partOffsets, 0, Sprite.bounds, 0, 4);
                             GameUtil.offsetBounds(Sprite.bounds, sprite.posX >> 8, sprite.posY >> 8);
-                            boolean1 = GameUtil.intersects(Camera.viewRect, Sprite.bounds);
+                            onScreen = GameUtil.intersects(Camera.viewRect, Sprite.bounds);
                         }
-                        if (boolean1) {
+                        if (onScreen) {
                             this.nearbyTargets.addElement(sprite);
                         }
                     }
@@ -203,7 +203,7 @@ public final class Player extends Sprite {
      * Hits every hittable actor inside the attack box of bounds set 2, but only while the
      * animation is ready.
      */
-    private void tryAttack2() {
+    private void strikeTargets() {
         this.computeBounds(2, Sprite.bounds);
         // An attack box with zero width or height hits nothing.
         if (Sprite.bounds[0] != Sprite.bounds[2] && Sprite.bounds[1] != Sprite.bounds[3] && this.isAnimReady()) {
@@ -228,8 +228,8 @@ public final class Player extends Sprite {
                         // These bits are cleared again in state 3 at frame 4.
                         this.setFlag(1073807360);
                         this.jumpToHitFrame();
-                        this.target2 = sprite;
-                        GameCanvas.setTarget(this.target2);
+                        this.hitTarget = sprite;
+                        GameCanvas.setTarget(this.hitTarget);
                         sprite.setFlag(1082130432);
                         if (this.state == 3) {
                             switch (Assets.typeCodes[sprite.typeId]) {
@@ -282,22 +282,22 @@ public final class Player extends Sprite {
      * keyed by getKey, so a duplicate key replaces the earlier item.
      */
     public static void loadItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         SkillSlots.skillTable.clear();
         Player.totalCount = 0;
         int n = 0;
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
             equipment.setEnhanceLevel(dataInputStream.readByte());
             equipment.setStarLevel(dataInputStream.readByte());
-            final byte byte1 = dataInputStream.readByte();
-            if (byte1 == 0) {
+            final byte gemCount = dataInputStream.readByte();
+            if (gemCount == 0) {
                 equipment.gemSlots = new short[0];
             }
             else {
-                equipment.gemSlots = new short[byte1];
+                equipment.gemSlots = new short[gemCount];
                 for (int j = 0; j < equipment.gemSlots.length; ++j) {
                     equipment.gemSlots[j] = dataInputStream.readShort();
                 }
@@ -355,7 +355,7 @@ public final class Player extends Sprite {
         Player.equipments = null;
     }
 
-    public static int getRecordValue(final byte b) {
+    public static int getSkillLevel(final byte b) {
         return Player.equipments[b].getUpgradeCount();
     }
 
@@ -364,9 +364,9 @@ public final class Player extends Sprite {
      * and stats per record. Names and texts are rebuilt from lookups on load.
      */
     public static void loadBaseItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         BuffCache.buffTable.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -388,14 +388,14 @@ public final class Player extends Sprite {
         }
     }
 
-    public static int getRecordCost(final byte b) {
+    public static int getSkillPower(final byte b) {
         return Player.equipments[b].stats[4];
     }
 
     public static void loadSkillItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         StackCache.countTable.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -418,9 +418,9 @@ public final class Player extends Sprite {
     }
 
     public static void loadGemItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         BuffCounter.activeBuffs.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -443,9 +443,9 @@ public final class Player extends Sprite {
     }
 
     public static void loadHeadItems(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
+        final int count = dataInputStream.readInt();
         BuffAdder.activeBuffs.clear();
-        for (int i = 0; i < int1; ++i) {
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -472,8 +472,8 @@ public final class Player extends Sprite {
      */
     public static void loadFlagItems(final DataInputStream dataInputStream) throws IOException {
         BuffManager.activeBuffs.clear();
-        final int int1 = dataInputStream.readInt();
-        for (int i = 0; i < int1; ++i) {
+        final int count = dataInputStream.readInt();
+        for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readIntArray(dataInputStream);
             equipment.stats = GameUtil.readShortArray(dataInputStream);
@@ -498,7 +498,7 @@ public final class Player extends Sprite {
     /**
      * Empties all six tables and drops equipments so the next reset() rebuilds them.
      */
-    public static void clearFlag() {
+    public static void clearItemTables() {
         Player.equipments = null;
         BuffCache.buffTable.clear();
         StackCache.countTable.clear();
@@ -512,7 +512,7 @@ public final class Player extends Sprite {
      * Acts on the canvas player, not on this. Both branches end with freshly zeroed arrays:
      * buffTable 7×3, debuffTable 5×2, debuffCooldown 5.
      */
-    public static void reverseDirection() {
+    public static void resetStatusTables() {
         final Player player = GameCanvas.player;
         if (player.buffTable == null) {
             final int[] array = { 7, 3 };
@@ -550,7 +550,7 @@ public final class Player extends Sprite {
     /**
      * Ends the whirlwind early only when some charge has been built.
      */
-    public static void useSkill() {
+    public static void endWhirlwind() {
         if (Player.rageCharge > 0) {
             Player.skillFinished = true;
         }
@@ -644,7 +644,7 @@ public final class Player extends Sprite {
         this.setDirection(this.direction);
         this.setIdle();
         this.startAction(0, -1);
-        // equipments is built only when null. The constructor, clearCache and clearFlag null it.
+        // equipments is built only when null. The constructor, clearCache and clearItemTables null it.
         // Each of the 12 templates is registered in BuffManager only if its key is missing.
         if (Player.equipments == null) {
             Player.equipments = new Equipment[12];
@@ -706,12 +706,10 @@ public final class Player extends Sprite {
                     if (this.pickup != null) {
                         this.pickup.computeBounds(1, Sprite.bounds);
                         this.computeBounds(1, Sprite.boxB);
-                        final short[] boxB = Sprite.boxB;
-                        final int n = 1;
                         // Moves the top edge of the player box down by three quarters of its
                         // height, so only the bottom quarter has to touch the pickup. A box from
                         // 100 to 140 has (3*40)>>2 = 30 added and becomes 130 to 140.
-                        boxB[n] += 3 * (Sprite.boxB[3] - Sprite.boxB[1]) >> 2;
+                        Sprite.boxB[1] += 3 * (Sprite.boxB[3] - Sprite.boxB[1]) >> 2;
                         if (GameUtil.intersects(Sprite.bounds, Sprite.boxB)) {
                             Player.pendingState = 7;
                             this.startAction(24, -1);
@@ -888,9 +886,7 @@ public final class Player extends Sprite {
                     case 5: {
                         if (b == 6 && this.action != 27) {
                             if (Player.rageCharge < this.stats[42]) {
-                                final int[] stats = this.stats;
-                                final int n2 = 3;
-                                stats[n2] -= this.stats[44];
+                                this.stats[3] -= this.stats[44];
                             }
                             if (++Player.rageCharge >= this.stats[42]) {
                                 Player.rageCharge = this.stats[42];
@@ -995,14 +991,10 @@ public final class Player extends Sprite {
      */
     public final void addEnergy(final int n) {
         if (!this.invulnerable) {
-            final int[] stats = this.stats;
-            final int n2 = 3;
-            stats[n2] += n;
+            this.stats[3] += n;
         }
         else if (n <= 0) {
-            final int[] stats2 = this.stats;
-            final int n3 = 3;
-            stats2[n3] += n;
+            this.stats[3] += n;
         }
         this.refreshStats();
         this.regenDelay = this.regenDelayMax;
@@ -1070,7 +1062,7 @@ public final class Player extends Sprite {
                 graphics.drawLine(n - 28, n2 + 1, n - 28 + n3, n2 + 1);
                 // Restores the full 640×360 clip, the same view size update2 uses for random
                 // landings.
-                graphics.setClip(0, 0, 640, 360);
+                graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
             else {
                 // Outside anims 26 and 27, charge and timer decay by one per render call rather
@@ -1133,45 +1125,45 @@ public final class Player extends Sprite {
             }
             if (this.stats[20] > 0) {
                 // Bits 8 to 23 of stats[20] give the skillAux row; 0x012345 gives 0x0123.
-                final int n4 = (this.stats[20] & 0xFFFF00) >> 8;
-                int n5;
+                final int auxRow = (this.stats[20] & 0xFFFF00) >> 8;
+                int overlay;
                 // A skillAux column 9 value of 1000 or 1001 forces image 86. Otherwise column 2
                 // picks the image: 2 gives 88, 3 gives 87, 4 or more gives 86, and anything else
                 // draws no overlay.
-                if (GameData.skillAux[n4][9] != 1000 && GameData.skillAux[n4][9] != 1001) {
-                    if (GameData.skillAux[n4][2] == 2) {
-                        n5 = 3;
+                if (GameData.skillAux[auxRow][9] != 1000 && GameData.skillAux[auxRow][9] != 1001) {
+                    if (GameData.skillAux[auxRow][2] == 2) {
+                        overlay = 3;
                     }
                     else {
-                        n5 = 0;
+                        overlay = 0;
                     }
-                    if (GameData.skillAux[n4][2] == 3) {
-                        n5 = 2;
+                    if (GameData.skillAux[auxRow][2] == 3) {
+                        overlay = 2;
                     }
-                    if (GameData.skillAux[n4][2] >= 4) {
-                        n5 = 1;
+                    if (GameData.skillAux[auxRow][2] >= 4) {
+                        overlay = 1;
                     }
                 }
                 else {
-                    n5 = 1;
+                    overlay = 1;
                 }
-                if (n5 > 0) {
-                    int n6 = 0;
-                    switch (n5) {
+                if (overlay > 0) {
+                    int animIndex = 0;
+                    switch (overlay) {
                         case 1: {
-                            n6 = 86;
+                            animIndex = 86;
                             break;
                         }
                         case 2: {
-                            n6 = 87;
+                            animIndex = 87;
                             break;
                         }
                         case 3: {
-                            n6 = 88;
+                            animIndex = 88;
                             break;
                         }
                     }
-                    this.levelSprite.setAnimData(Assets.animData[n6]);
+                    this.levelSprite.setAnimData(Assets.animData[animIndex]);
                     // The overlay is drawn only for body frames 0 to 7. It copies frame and
                     // subframe so it stays in step with the body.
                     if (this.anim.getActionId() <= 7) {
@@ -1241,9 +1233,7 @@ public final class Player extends Sprite {
                 GameCanvas.showText("#Equip_Common#\u6280\u80fd\u51b7\u5374\u4e2d,\u8bf7\u7a0d\u540e!");
                 return;
             }
-            final int[] stats = this.stats;
-            final int n = 3;
-            stats[n] -= powerBonus;
+            this.stats[3] -= powerBonus;
             equipment.refreshDurability();
         }
         this.bonusDamagePct = 0;
@@ -1252,31 +1242,31 @@ public final class Player extends Sprite {
         switch (attack) {
             case 1: {
                 Player.pendingState = 3;
-                this.targetId = 24;
+                this.skillAction = 24;
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_SKILL_1);
                 break;
             }
             case 2: {
                 Player.pendingState = 3;
-                this.targetId = 25;
+                this.skillAction = 25;
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_AXE_4);
                 break;
             }
             case 8: {
                 Player.pendingState = 3;
-                this.targetId = 30;
+                this.skillAction = 30;
                 this.healTicks = (this.healTotal = equipment.getRefinedValue());
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 GameCanvas.effects.show(4, 15, 15);
@@ -1284,11 +1274,11 @@ public final class Player extends Sprite {
             }
             case 10: {
                 Player.pendingState = 3;
-                this.targetId = 30;
+                this.skillAction = 30;
                 this.buffTicks = equipment.getRefinedValue();
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 GameCanvas.effects.show(4, 15, 15);
@@ -1296,13 +1286,13 @@ public final class Player extends Sprite {
             }
             case 4: {
                 Player.pendingState = 3;
-                this.targetId = 28;
+                this.skillAction = 28;
                 // Hop count for the state 16 strike, counted down in update2.
                 this.skillTimers[2] = 5;
                 GameCanvas.loadAnimation();
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 break;
@@ -1310,13 +1300,13 @@ public final class Player extends Sprite {
             case 9: {
                 GameCanvas.loadAnimation();
                 Player.pendingState = 3;
-                this.targetId = 30;
+                this.skillAction = 30;
                 // stats[46] grace ticks before update() starts draining energy.
                 this.invulnerable = true;
                 this.drainTicks = this.stats[46];
                 this.jumpTo(16);
-                if (this.targetId != -1) {
-                    this.changeAnim(this.targetId);
+                if (this.skillAction != -1) {
+                    this.changeAnim(this.skillAction);
                 }
                 GameCanvas.soundManager.play(SoundManager.SFX_STRENG);
                 break;
@@ -1361,32 +1351,28 @@ public final class Player extends Sprite {
             // is positive, it loses regenAmount every regenInterval + 1 ticks. The reset()
             // defaults of 100, 1 and 1 take one point every second tick.
             if (this.regenDelay > 0) {
-                final short regenDelay = this.regenDelay;
-                this.regenDelay = (short)(regenDelay - 1);
+                --this.regenDelay;
             }
             else {
                 this.regenDelay = 0;
                 if (this.stats[3] > 0) {
                     if (this.regenTick > 0) {
-                        final short regenTick = this.regenTick;
-                        this.regenTick = (short)(regenTick - 1);
+                        --this.regenTick;
                     }
                     else {
                         this.regenTick = this.regenInterval;
-                        final int[] stats = this.stats;
-                        final int n = 3;
-                        stats[n] -= this.regenAmount;
+                        this.stats[3] -= this.regenAmount;
                         this.refreshStats();
                     }
                 }
             }
             // Shown HP slides down by displayHpStep per tick and snaps once it is within one step,
             // or when HP rose. Going from 100 toward 70 in steps of 10 shows 90, 80, then 70.
-            if (this.maxHp > this.stats[1] + this.hpDrain) {
-                this.maxHp -= this.hpDrain;
+            if (this.trailingHp > this.stats[1] + this.hpDrain) {
+                this.trailingHp -= this.hpDrain;
             }
             else {
-                this.maxHp = this.stats[1];
+                this.trailingHp = this.stats[1];
             }
             if (this.comboTimer <= 0) {
                 Player.skillStep = 0;
@@ -1404,16 +1390,16 @@ public final class Player extends Sprite {
             this.onEnterFrame();
             if (GameCanvas.autoUse && this.state != 4) {
                 // 30 percent thresholds use integer division: 250 gives 75.
-                final boolean b2 = this.stats[1] <= this.stats[2] * 30 / 100;
-                final boolean b3 = this.stats[3] <= this.stats[4] * 30 / 100;
-                if (b2 || b3) {
+                final boolean lowHp = this.stats[1] <= this.stats[2] * 30 / 100;
+                final boolean lowEnergy = this.stats[3] <= this.stats[4] * 30 / 100;
+                if (lowHp || lowEnergy) {
                     // Hashtable enumeration order is unspecified, so which item comes first is no
                     // fixed priority.
                     final Enumeration<String> keys = (Enumeration<String>)BuffCache.buffTable.keys();
                     // uses the first potion that restores HP
                     while (keys.hasMoreElements()) {
                         final Equipment kind = (Equipment) BuffCache.buffTable.get(keys.nextElement());
-                        if (b2) {
+                        if (lowHp) {
                             if (kind.stats[0] > 0 || kind.stats[2] > 0) {
                                 BuffCache.applyBuffEffects(GameCanvas.player, kind);
                                 GameCanvas.showText("\u81ea\u52a8\u4f7f\u7528:" + kind.getDisplayName());
@@ -1436,8 +1422,8 @@ public final class Player extends Sprite {
                         }
                         case 3: {
                             this.jumpTo(16);
-                            if (this.targetId != -1) {
-                                this.changeAnim(this.targetId);
+                            if (this.skillAction != -1) {
+                                this.changeAnim(this.skillAction);
                             }
                             break;
                         }
@@ -1465,8 +1451,8 @@ public final class Player extends Sprite {
                         }
                         case 3: {
                             this.jumpTo(16);
-                            if (this.targetId != -1) {
-                                this.changeAnim(this.targetId);
+                            if (this.skillAction != -1) {
+                                this.changeAnim(this.skillAction);
                             }
                             break;
                         }
@@ -1490,8 +1476,8 @@ public final class Player extends Sprite {
                     switch (Player.pendingState) {
                         case 3: {
                             this.jumpTo(16);
-                            if (this.targetId != -1) {
-                                this.changeAnim(this.targetId);
+                            if (this.skillAction != -1) {
+                                this.changeAnim(this.skillAction);
                             }
                             break;
                         }
@@ -1512,7 +1498,7 @@ public final class Player extends Sprite {
                 case 3: {
                     this.bonusDamagePct = 0;
                     // Frame 4 closes each combo strike. The queued step plays, or the player goes
-                    // idle when no key queued one. The hit flags set by tryAttack2 are cleared
+                    // idle when no key queued one. The hit flags set by strikeTargets are cleared
                     // here.
                     if (this.anim.hasFlag(4)) {
                         if (!this.advanceSkillStep()) {
@@ -1520,7 +1506,7 @@ public final class Player extends Sprite {
                         }
                         this.clearFlagBits(1073807360);
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 4: {
@@ -1532,11 +1518,11 @@ public final class Player extends Sprite {
                 }
                 case 5: {
                     if (this.canAct()) {
-                        boolean b4 = false;
+                        boolean knockedDown = false;
                         if (this.state == 5 && (this.action == 3 || this.action == 4 || this.action == 2)) {
-                            b4 = true;
+                            knockedDown = true;
                         }
-                        if (b4) {
+                        if (knockedDown) {
                             this.startAction(11, -1);
                             break;
                         }
@@ -1598,9 +1584,7 @@ public final class Player extends Sprite {
                     else if (this.action == 29 && this.skillTimers[3] == 0) {
                         if (this.canAct()) {
                             GameCanvas.soundManager.play(SoundManager.SFX_AXE_6);
-                            final int[] skillTimers = this.skillTimers;
-                            final int n5 = 2;
-                            --skillTimers[n5];
+                            --this.skillTimers[2];
                             if (this.skillTimers[2] < 0) {
                                 this.changeAnim(29);
                                 this.posX = this.skillTimers[0];
@@ -1614,9 +1598,9 @@ public final class Player extends Sprite {
                                 this.nearbyTargets.removeElement(GameCanvas.focusActor);
                             }
                             if (this.nearbyTargets.size() > 0) {
-                                final Sprite sprite2 = (Sprite)this.nearbyTargets.elementAt(GameUtil.randomInt(0, this.nearbyTargets.size() - 1));
-                                this.posX = sprite2.posX;
-                                this.posY = sprite2.posY + 256;
+                                final Sprite sprite = (Sprite)this.nearbyTargets.elementAt(GameUtil.randomInt(0, this.nearbyTargets.size() - 1));
+                                this.posX = sprite.posX;
+                                this.posY = sprite.posY + 256;
                                 this.changeAnim(29);
                             }
                             else {
@@ -1637,7 +1621,7 @@ public final class Player extends Sprite {
                         this.posY = this.skillTimers[1];
                         this.skillTimers[3] = 0;
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 17: {
@@ -1645,7 +1629,7 @@ public final class Player extends Sprite {
                         Player.pendingState = 99;
                         this.startAction(0, -1);
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 22: {
@@ -1663,9 +1647,7 @@ public final class Player extends Sprite {
                             // clamps the charge and arms rageTimer with stats[43].
                             if (Input.isKeyDown(16384) && !Input.isHeld() && this.action != 27) {
                                 if (Player.rageCharge < this.stats[42]) {
-                                    final int[] stats2 = this.stats;
-                                    final int n9 = 3;
-                                    stats2[n9] -= this.stats[44];
+                                    this.stats[3] -= this.stats[44];
                                 }
                                 if (++Player.rageCharge >= this.stats[42]) {
                                     Player.rageCharge = this.stats[42];
@@ -1691,7 +1673,7 @@ public final class Player extends Sprite {
                             }
                             if (this.action == 27) {
                                 this.setMoveDirection(8);
-                                this.tryAttack2();
+                                this.strikeTargets();
                                 break;
                             }
                             break;
@@ -1706,9 +1688,8 @@ public final class Player extends Sprite {
                                 break;
                             }
                             else if (this.action == 27 && Player.rageCharge < this.stats[42]) {
-                                final int n10 = 0;
-                                this.velX = n10;
-                                this.velY = n10;
+                                this.velX = 0;
+                                this.velY = 0;
                                 break;
                             }
                             else if (this.action == 26 && Player.rageCharge < this.stats[42]) {
@@ -1738,9 +1719,9 @@ public final class Player extends Sprite {
                     // released and its reference dropped so it cannot be collected twice.
                     if (this.anim.hasFlag(4)) {
                         if (this.pickup != null) {
-                            final Equipment kind2 = Equipment.createItemByKind((byte)this.pickup.mode, (short)this.pickup.param, (short)this.pickup.bonus);
-                            GameCanvas.showText("\u83b7\u5f97:" + kind2.getDisplayName());
-                            Sprite.applyItemEffect(kind2, 1);
+                            final Equipment item = Equipment.createItemByKind((byte)this.pickup.mode, (short)this.pickup.param, (short)this.pickup.bonus);
+                            GameCanvas.showText("\u83b7\u5f97:" + item.getDisplayName());
+                            Sprite.applyItemEffect(item, 1);
                             this.pickup.die();
                             this.pickup.clearEffects();
                             this.pickup = null;
@@ -1755,7 +1736,7 @@ public final class Player extends Sprite {
                     if (this.anim.hasFlag(4)) {
                         this.startAction(0, -1);
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
                 case 26: {
@@ -1763,7 +1744,7 @@ public final class Player extends Sprite {
                         this.changeState(0, this.direction);
                         break;
                     }
-                    this.tryAttack2();
+                    this.strikeTargets();
                     break;
                 }
             }
@@ -1802,9 +1783,7 @@ public final class Player extends Sprite {
                 --this.drainTicks;
             }
             else {
-                final int[] stats = this.stats;
-                final int n = 3;
-                stats[n] -= this.stats[48];
+                this.stats[3] -= this.stats[48];
             }
             if (this.stats[3] <= 0) {
                 this.invulnerable = false;
@@ -1829,8 +1808,7 @@ public final class Player extends Sprite {
                     this.playStateAnim(5, this.direction, Player.STATE_ANIMS);
                     this.changeAnim(this.hitInfo[0]);
                 }
-                final int tickCount = GameCanvas.tickCount + 1;
-                GameCanvas.tickCount = tickCount;
+                ++GameCanvas.tickCount;
                 this.applyStatusFrom(this.owner);
                 this.clearFlagBits(1074790400);
                 this.knocked = false;
@@ -1904,7 +1882,7 @@ public final class Player extends Sprite {
     /**
      * stats[20] to [24] hold skillTable keys. Non-positive or unknown keys are skipped.
      */
-    public final void getAnimFrame() {
+    public final void equipWornItems() {
         if (this.stats[20] > 0 && SkillSlots.skillTable.containsKey(String.valueOf(this.stats[20]))) {
             SkillSlots.equipSkill(this, (Equipment) SkillSlots.skillTable.get(String.valueOf(this.stats[20])));
         }
@@ -1926,11 +1904,9 @@ public final class Player extends Sprite {
      * stats[33] counts up to 10 and stays there. The tutorial camera reset fires once, when no
      * tutorial target is set.
      */
-    public final void getAnimFrameIndex() {
+    public final void countKill() {
         if (this.stats[33] < 10) {
-            final int[] stats = this.stats;
-            final int n = 33;
-            ++stats[n];
+            ++this.stats[33];
         }
         if (!GameCanvas.tutorialShown && this.stats[33] == 10 && GameCanvas.tutorialTarget == null) {
             GameCanvas.tutorialShown = true;
@@ -1943,13 +1919,13 @@ public final class Player extends Sprite {
      * value resets the defaults of every slot that is negative, using stageInfo rows 61, 63, 65,
      * 62 and 64.
      */
-    public final void pickDrop() {
+    public final void applySuitParts() {
         for (int i = 20; i <= 24; ++i) {
             if (this.stats[i] >= 0) {
-                final int extractTemplateId = Equipment.extractTemplateId(this.stats[i]);
-                final short n = GameData.skillStats[extractTemplateId][4];
-                final short n2 = GameData.skillAux[extractTemplateId][11];
-                GameCanvas.player.setSuitValue(GameData.stageInfo[n2][1], n);
+                final int templateId = Equipment.extractTemplateId(this.stats[i]);
+                final short partValue = GameData.skillStats[templateId][4];
+                final short partRow = GameData.skillAux[templateId][11];
+                GameCanvas.player.setSuitValue(GameData.stageInfo[partRow][1], partValue);
             }
             else {
                 if (this.stats[20] < 0) {
@@ -1974,28 +1950,27 @@ public final class Player extends Sprite {
     /**
      * stats[38] and stats[49] keep their values.
      */
-    public final void rollDrops() {
-        final int n = 0;
-        this.stats[36] = n;
-        this.stats[36] = n;
-        this.stats[37] = n;
-        this.stats[42] = n;
-        this.stats[43] = n;
-        this.stats[44] = n;
-        this.stats[45] = n;
-        this.stats[46] = n;
-        this.stats[47] = n;
-        this.stats[48] = n;
-        this.stats[50] = n;
-        this.stats[39] = n;
-        this.stats[40] = n;
-        this.stats[41] = n;
+    public final void clearSkillStats() {
+        this.stats[36] = 0;
+        this.stats[36] = 0;
+        this.stats[37] = 0;
+        this.stats[42] = 0;
+        this.stats[43] = 0;
+        this.stats[44] = 0;
+        this.stats[45] = 0;
+        this.stats[46] = 0;
+        this.stats[47] = 0;
+        this.stats[48] = 0;
+        this.stats[50] = 0;
+        this.stats[39] = 0;
+        this.stats[40] = 0;
+        this.stats[41] = 0;
     }
 
     /**
-     * Needs debuffTable allocated with 5 rows, as reverseDirection does.
+     * Needs debuffTable allocated with 5 rows, as resetStatusTables does.
      */
-    public final void resetSkillData() {
+    public final void clearStatusEffects() {
         this.statusAnims = null;
         for (int i = 0; i < 5; ++i) {
             this.statusEffects[i][1] = 0;

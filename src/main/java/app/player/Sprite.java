@@ -34,7 +34,7 @@ public class Sprite
 {
     static Equipment[] equipments;
     public static int staggerCount;
-    public static Sprite lastPlayer;
+    public static Sprite cameraZone;
     public static boolean emoteShown;
     public static int cameraFlags;
     public static int cameraLockX;
@@ -136,7 +136,7 @@ public class Sprite
     public int moveMask;
     public int direction;
     public int prevDirection;
-    public int maxHp;
+    public int trailingHp;
     public int hpDrain;
     public short[] suitInfo;
     public int prevState;
@@ -166,9 +166,9 @@ public class Sprite
     public byte rank = -1;
     public int score = 0;
     /** Tick counter of the death and exit sequence (state 4). */
-    public int level;
+    public int deathTicks;
     /** Set once the one-time death or exit step has run. */
-    public boolean pathSet;
+    public boolean deathStepDone;
     public boolean persistent = false;
     public boolean counted = false;
     public AnimSprite rankAura = null;
@@ -590,7 +590,7 @@ public class Sprite
     private void clampToBounds(short[] area) {
         // Only the player is held inside the area, and only while focus is set and the state is
         // not 22. area holds left, top, right and bottom in pixels.
-        if (lastPlayer != null && GameCanvas.player == this && state != 22) {
+        if (cameraZone != null && GameCanvas.player == this && state != 22) {
             computeBounds(1, bounds);
             short halfWidth;
             if (direction == 3) {
@@ -1090,11 +1090,11 @@ public class Sprite
                 if (drop != null) {
                     if (kind == 0) {
                         ((Enemy) drop).spawn(0, id);
-                        ((Enemy) drop).cooldown2 = pile * 2;
+                        ((Enemy) drop).spawnDelay = pile * 2;
                         continue;
                     }
                     ((Enemy) drop).spawn(1, id);
-                    ((Enemy) drop).cooldown2 = pile * 2;
+                    ((Enemy) drop).spawnDelay = pile * 2;
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public class Sprite
         stats[1] += amount;
         // hpDrain follows the same tenth-of-gap rule as takeDamage. Flag 0x100000 marks HP
         // reaching 0.
-        hpDrain = (maxHp - stats[1]) / 10;
+        hpDrain = (trailingHp - stats[1]) / 10;
         if (stats[1] <= 0) {
             setFlag(1074790400);
         }
@@ -1530,7 +1530,7 @@ public class Sprite
         }
     }
 
-    public final int getTeamSide() {
+    public final int getTimeScale() {
         // Returns 1 when slowAll is set or slowMode is 1. With slowMode 2, only class 0 gets 3.
         // With slowMode 0, every class except 0 gets 3. Any other slowMode gives 3 for all
         // classes.
@@ -1542,11 +1542,9 @@ public class Sprite
         if (isKind(128) && !lootDropped) {
             if (isKind(1)) {
                 if (GameCanvas.soundPlayer != null) {
-                    SoundPlayer soundPlayer = GameCanvas.soundPlayer;
                     SoundPlayer.play(SoundPlayer.DEATH);
                 }
                 if (rank == 1 && GameCanvas.soundPlayer != null) {
-                    SoundPlayer soundPlayer = GameCanvas.soundPlayer;
                     SoundPlayer.play(SoundPlayer.ELITE_DEATH);
                 }
             }
@@ -1597,7 +1595,7 @@ public class Sprite
                         int share = total / piles;
                         int value = share == 0 ? 1 : share;
                         ((Enemy) coin).spawn(5, value);
-                        ((Enemy) coin).cooldown2 = i * 2;
+                        ((Enemy) coin).spawnDelay = i * 2;
                     }
                 }
             }
@@ -1678,8 +1676,8 @@ public class Sprite
         ScriptManager.castCount = -1;
         ScriptManager.moveCount = -1;
         lootDropped = false;
-        level = 0;
-        pathSet = false;
+        deathTicks = 0;
+        deathStepDone = false;
         knocked = false;
         touched = false;
         if (anim == null && animId != -1) {
@@ -2072,9 +2070,9 @@ public class Sprite
                             }
                             if (i == 1) {
                                 if (monster) {
-                                    setMapFlag((byte) 2);
+                                    setSlowMode((byte) 2);
                                 } else {
-                                    setMapFlag((byte) 0);
+                                    setSlowMode((byte) 0);
                                 }
                             }
                         }
@@ -2309,7 +2307,6 @@ public class Sprite
                 // on this update; afterwards both are -1.
                 stats[25] = -1;
                 stats[26] = -1;
-                boolean done = this.scriptDone;
             }
             // Consumes the hit flagged by checkAttack. Damage is applied first; the knock
             // direction and hit frame follow only if the hit landed.
@@ -2486,10 +2483,8 @@ public class Sprite
                     if (GameCanvas.player.invulnerable) {
                         amount *= 5;
                     } else if (GameCanvas.player.state == 16) {
-                        Player player = GameCanvas.player;
-                        int level = Player.getRecordValue((byte) Player.castSkill);
-                        Player samePlayer = GameCanvas.player;
-                        amount += level * Player.getRecordCost((byte) Player.castSkill) * amount / 100;
+                        int level = Player.getSkillLevel((byte) Player.castSkill);
+                        amount += level * Player.getSkillPower((byte) Player.castSkill) * amount / 100;
                     }
                     if (Player.pendingState == 5) {
                         amount += amount >> 1;
@@ -2534,7 +2529,7 @@ public class Sprite
                 }
                 stats[1] += amount;
                 // hpDrain is a tenth of the gap to lastHp; e.g. lastHp 100 and HP 70 give 3.
-                hpDrain = (maxHp - stats[1]) / 10;
+                hpDrain = (trailingHp - stats[1]) / 10;
                 if (critical) {
                     addFloatText(amount, null, (byte) 1);
                 } else {
@@ -2585,7 +2580,7 @@ public class Sprite
         return hit;
     }
 
-    public final void setMapFlag(byte mode) {
+    public final void setSlowMode(byte mode) {
         // Mode 1 also slows every animation through the global flag. This sprite's anim is marked
         // slowed in every mode.
         if (mode == 1) {
@@ -2864,10 +2859,6 @@ public class Sprite
             Sprite candidate = GameCanvas.actors[index];
             int distance;
             if (candidate.isKind(1)) {
-                int selfX = this.posX;
-                int selfY = this.posY;
-                int otherX = candidate.posX;
-                int otherY = candidate.posY;
                 GameUtil.prepareDistance();
                 distance = GameUtil.distance(candidate.posX - x >> 8, candidate.posY - y >> 8);
                 if (distance >= best) {
@@ -3135,7 +3126,7 @@ public class Sprite
         }
     }
 
-    public final boolean checkRange() {
+    public final boolean releaseSlot() {
         boolean released = false;
         // The slot is released unless flag 0x400 is set or both GameCanvas.trackGroup and
         // scriptTrack are non-negative.
@@ -3181,14 +3172,14 @@ public class Sprite
     }
 
     public final void onStateEnter() {
-        // Leaving state 11 drops guaranteedHit and leaving 23 uses the player's skill. Leaving any
+        // Leaving state 11 drops guaranteedHit and leaving 23 ends the player's whirlwind. Leaving any
         // other state sets moveFlags bit 2 through setIdle.
         switch (prevState) {
             case 11:
                 guaranteedHit = false;
                 break;
             case 23:
-                Player.useSkill();
+                Player.endWhirlwind();
                 break;
             default:
                 setIdle();
@@ -3270,7 +3261,7 @@ public class Sprite
     // each track key is 9 bytes: time, event, x, y and flags
     public final void followTrack() {
         // Reads the track at GameCanvas.trackGroup and scriptTrack, so both must be valid here.
-        // checkRange keeps the slot while both are non-negative.
+        // releaseSlot keeps the slot while both are non-negative.
         byte[] track = Assets.motionTable[GameCanvas.trackGroup][scriptTrack];
         int keyCount = track.length / 9;
         int offset;
