@@ -59,7 +59,7 @@ public final class DelegateScreen implements Screen {
 	/** Updates screen state and handles logic. */
 	@Override
 	public final void onUpdate() {
-		engine.disposeAll();
+		engine.updateScreen();
 	}
 
 	/** Releases resources when leaving the screen. */

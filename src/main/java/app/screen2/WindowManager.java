@@ -173,7 +173,7 @@ public final class WindowManager {
    /**
     * The screen updates first, so the cursor targets the tile that update left focused.
     */
-   public static void disposeAll() {
+   public static void updateScreen() {
       currentScreen.update();
       arrowCursor.setTarget(BoardController.currentTile);
    }
