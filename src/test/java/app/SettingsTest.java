@@ -58,7 +58,7 @@ public class SettingsTest {
 		Play play = MenuTest.menu();
 		play.step("tap 520 24"); // the system page
 		assertTrue(SoundTest.music().isPlaying());
-		MenuTest.tap(play, (com.app.map.Sprite) MenuTest.field(app.screen2.WindowManager.currentScreen, "effectToggle"));
+		MenuTest.tap(play, (com.app.map.Sprite) MenuTest.field(app.screen2.WindowManager.currentScreen, "musicToggle"));
 		assertNull(SoundTest.music());
 		play.step("tap 603 24");
 		GameCanvas.musicOn = true; // only the kept choice turns it off again

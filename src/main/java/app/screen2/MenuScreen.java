@@ -33,8 +33,8 @@ public final class MenuScreen extends BoardController {
    public static FrameSprite cachedBitmapE;
    public static FrameSprite cachedBitmapF;
    public static FrameSprite cachedBitmapG;
-   ToggleWidget autoToggle;
-   ToggleWidget effectToggle;
+   ToggleWidget soundToggle;
+   ToggleWidget musicToggle;
    HudSprite returnMapButton;
    public static FrameSprite cachedBitmapH;
    public static FrameSprite cachedBitmapI;
@@ -123,21 +123,21 @@ public final class MenuScreen extends BoardController {
          this.returnMapButton.setActive(false);
       }
 
-      this.autoToggle = new ToggleWidget(7);
-      this.columns[1].addCell(this.autoToggle);
-      this.effectToggle = new ToggleWidget(8);
-      this.columns[1].addCell(this.effectToggle);
+      this.soundToggle = new ToggleWidget(7);
+      this.columns[1].addCell(this.soundToggle);
+      this.musicToggle = new ToggleWidget(8);
+      this.columns[1].addCell(this.musicToggle);
       // The toggles copy the global flags, so the menu opens showing the current state.
       if (GameCanvas.musicOn) {
-         this.effectToggle.setOn(true);
+         this.musicToggle.setOn(true);
       } else {
-         this.effectToggle.setOn(false);
+         this.musicToggle.setOn(false);
       }
 
       if (GameCanvas.soundOn) {
-         this.autoToggle.setOn(true);
+         this.soundToggle.setOn(true);
       } else {
-         this.autoToggle.setOn(false);
+         this.soundToggle.setOn(false);
       }
 
       // Textures and sliders are built only when null, so a reused instance keeps them. Overlay,
@@ -215,9 +215,9 @@ public final class MenuScreen extends BoardController {
                dialog.setButton("取消", 2, new CancelReturnMapListener());
                dialog.show();
             }
-         } else if (this.autoToggle != null && this.autoToggle.contains(x, y, action)) {
+         } else if (this.soundToggle != null && this.soundToggle.contains(x, y, action)) {
             if (action == 1) {
-               if (this.autoToggle.isOn()) {
+               if (this.soundToggle.isOn()) {
                   GameCanvas.soundOn = true;
                   // Each switch to on gives a 300 ms vibration as a sample.
                   GameCanvas.vibrate(300);
@@ -225,14 +225,14 @@ public final class MenuScreen extends BoardController {
                   GameCanvas.soundOn = false;
                }
             }
-         } else if (this.effectToggle != null && this.effectToggle.contains(x, y, action)) {
+         } else if (this.musicToggle != null && this.musicToggle.contains(x, y, action)) {
             if (action == 1) {
-               if (this.effectToggle.isOn()) {
+               if (this.musicToggle.isOn()) {
                   GameCanvas.musicOn = true;
                   GameCanvas.instance.buildCellMask(EffectData.speedScales);
                   // The effect is centred on the toggle. A rect at x 100 with width 40 plays at x
                   // 120.
-                  GameCanvas.instance.setCursorPosition(this.effectToggle.rect.getLeft() + this.effectToggle.rect.getWidth() / 2, this.effectToggle.rect.getTop() + this.effectToggle.rect.getHeight() / 2);
+                  GameCanvas.instance.setCursorPosition(this.musicToggle.rect.getLeft() + this.musicToggle.rect.getWidth() / 2, this.musicToggle.rect.getTop() + this.musicToggle.rect.getHeight() / 2);
                } else {
                   GameCanvas.musicOn = false;
                }
