@@ -59,13 +59,13 @@ public final class MenuScreen extends BoardController {
    public static short returnMapIndex = 26;
    static TextBlock cachedTileQ;
    static TextBlock cachedTileR;
-   HudSprite mapButton;
    HudSprite statusButton;
-   HudSprite skillButton;
    HudSprite equipButton;
+   HudSprite skillButton;
+   HudSprite forgeButton;
    HudSprite bagButton;
-   HudSprite saveButton;
-   HudSprite settingsButton;
+   HudSprite menuButton;
+   HudSprite closeButton;
    Image msStripTexture;
    Image soundBarTexture;
    HudSprite returnButton;
@@ -89,16 +89,16 @@ public final class MenuScreen extends BoardController {
          this.columns[1] = new PagedGrid(1, 2, 7, 0);
       }
 
-      this.mapButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
-      this.statusButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
+      this.statusButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
+      this.equipButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
       this.skillButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 4, (byte)0));
-      this.equipButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
+      this.forgeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
       this.bagButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
-      this.saveButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
-      // The save button is pinned to sprite frame 1.
-      this.saveButton.setOverrideFrame(1);
-      this.settingsButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-      this.settingsButton.setGroup(SoundManager.SFX_BUTTON);
+      this.menuButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
+      // The menu button is pinned to sprite frame 1.
+      this.menuButton.setOverrideFrame(1);
+      this.closeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
+      this.closeButton.setGroup(SoundManager.SFX_BUTTON);
       this.decorSpriteS = new FrameSprite(7, 1);
       this.columns[0].addExtra(this.decorSpriteS);
       this.decorSpriteT = new FrameSprite(8, 1);
@@ -184,20 +184,20 @@ public final class MenuScreen extends BoardController {
    @Override
    public final void onTouch(int x, int y, byte action) {
       // contains is evaluated for every action. Only action 1 switches screen.
-      if (this.mapButton.contains(x, y, action) && action == 1) {
+      if (this.statusButton.contains(x, y, action) && action == 1) {
          // WindowManager ids used here are 0 status, 1 equip, 2 skill, 4 forge and 32 item panel.
          WindowManager.switchScreen(0);
-      } else if (this.statusButton.contains(x, y, action) && action == 1) {
+      } else if (this.equipButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(1);
       } else if (this.skillButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(2);
-      } else if (this.equipButton.contains(x, y, action) && action == 1) {
+      } else if (this.forgeButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(4);
       } else if (this.bagButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(32);
       } else {
-         this.saveButton.contains(x, y, action);
-         if (this.settingsButton.contains(x, y, action) && action == 1) {
+         this.menuButton.contains(x, y, action);
+         if (this.closeButton.contains(x, y, action) && action == 1) {
             // This goes through GameCanvas.gotoScreen, not the window manager.
             GameCanvas.gotoScreen(101);
          } else if (this.returnMapButton != null && this.returnMapButton.contains(x, y, action)) {
@@ -269,10 +269,10 @@ public final class MenuScreen extends BoardController {
 
    @Override
    public final void drawColumns(Graphics g) {
-      // Drawing order puts the overlays above the columns and the settings button above both.
+      // Drawing order puts the overlays above the columns and the close button above both.
       super.drawColumns(g);
       this.drawOverlays(g);
-      this.settingsButton.draw(g);
+      this.closeButton.draw(g);
    }
 
    @Override
