@@ -20,13 +20,13 @@ import platform.ui.graphics.Graphics;
  * shows its details.
  */
 public final class ItemPanel extends BoardController {
-    HudSprite sortButton;
-    HudSprite weaponTabButton;
-    HudSprite armorTabButton;
-    HudSprite potionTabButton;
-    HudSprite materialTabButton;
-    HudSprite useButton;
-    HudSprite actionButton;
+    HudSprite statusButton;
+    HudSprite equipButton;
+    HudSprite skillButton;
+    HudSprite forgeButton;
+    HudSprite bagButton;
+    HudSprite menuButton;
+    HudSprite exitButton;
     public TooltipPanel detailPanel;
     FrameSprite[] slotButtons;
     FrameSprite closeButton;
@@ -46,17 +46,17 @@ public final class ItemPanel extends BoardController {
         this.columns[1] = new PagedGrid(1, 1, 6, 0);
         this.columns[0].addExtra(new FrameSprite(32, 2));
         this.columns[0].addExtra(new FrameSprite(33, 1));
-        this.sortButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
-        this.weaponTabButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
-        this.armorTabButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 4, (byte)0));
-        this.potionTabButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
-        this.materialTabButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
+        this.statusButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
+        this.equipButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
+        this.skillButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 4, (byte)0));
+        this.forgeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
+        this.bagButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
         // This is the screen's own tab. It is drawn in frame 1, and touching it only updates its
         // press state.
-        this.materialTabButton.setFrame(1);
-        this.useButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
-        this.actionButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.actionButton.setGroup(SoundManager.SFX_BUTTON);
+        this.bagButton.setFrame(1);
+        this.menuButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
+        this.exitButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
+        this.exitButton.setGroup(SoundManager.SFX_BUTTON);
         this.slotButtons = new FrameSprite[6];
 
         TextBlock firstBlock = (TextBlock)this.columns[1].setCell(new TextBlock(32, 3, null), 0, 0);
@@ -109,19 +109,19 @@ public final class ItemPanel extends BoardController {
 
         // contains runs before the action test, so every button checked sees each touch, not only
         // action 1.
-        if (this.sortButton.contains(x, y, action) && action == 1) {
+        if (this.statusButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(0);
-        } else if (this.weaponTabButton.contains(x, y, action) && action == 1) {
+        } else if (this.equipButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(1);
-        } else if (this.armorTabButton.contains(x, y, action) && action == 1) {
+        } else if (this.skillButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(2);
-        } else if (this.potionTabButton.contains(x, y, action) && action == 1) {
+        } else if (this.forgeButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(4);
         } else {
-            this.materialTabButton.contains(x, y, action);
-            if (this.useButton.contains(x, y, action) && action == 1) {
+            this.bagButton.contains(x, y, action);
+            if (this.menuButton.contains(x, y, action) && action == 1) {
                 WindowManager.switchScreen(3);
-            } else if (this.actionButton.contains(x, y, action) && action == 1) {
+            } else if (this.exitButton.contains(x, y, action) && action == 1) {
                 GameCanvas.gotoScreen(101);
             } else {
                 // A touch that the list handles itself hides the details.
