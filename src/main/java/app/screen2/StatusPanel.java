@@ -40,13 +40,13 @@ public final class StatusPanel extends BoardController {
     public static TextLabel speedLabel;
     public static TextLabel critLabel;
     public static TextLabel rateLabel;
-    HudSprite potionButton;
-    HudSprite backpackButton;
+    HudSprite statusButton;
+    HudSprite equipButton;
     HudSprite skillButton;
-    HudSprite questButton;
-    HudSprite mapButton;
-    HudSprite systemButton;
-    HudSprite worldButton;
+    HudSprite forgeButton;
+    HudSprite bagButton;
+    HudSprite menuButton;
+    HudSprite closeButton;
     Image redTexture;
     Image blueTexture;
     Image greenTexture;
@@ -69,15 +69,15 @@ public final class StatusPanel extends BoardController {
         this.columns[0] = new PagedGrid(0, 7, 1, 22);
         this.columns[0].addExtra(new FrameSprite(0, 1));
         this.columns[0].addExtra(new FrameSprite(1, 1));
-        this.potionButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
-        this.potionButton.setFrame(1);
-        this.backpackButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
+        this.statusButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
+        this.statusButton.setFrame(1);
+        this.equipButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
         this.skillButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 4, (byte)0));
-        this.questButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
-        this.mapButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
-        this.systemButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
-        this.worldButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.worldButton.setGroup(SoundManager.SFX_BUTTON);
+        this.forgeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
+        this.bagButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
+        this.menuButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
+        this.closeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
+        this.closeButton.setGroup(SoundManager.SFX_BUTTON);
         // Each gauge takes a current and a maximum stat: 1 of 2, 3 of 4, and 7 of 15. The labels
         // below show the same pairs as "current/max".
         hpGauge = (ProgressBar)this.columns[0].addExtra(new ProgressBar(0, 6,
@@ -154,18 +154,18 @@ public final class StatusPanel extends BoardController {
     @Override
     public final void onTouch(int x, int y, byte action) {
         // This is the screen's own button, and touching it only updates its press state.
-        this.potionButton.contains(x, y, action);
-        if (this.backpackButton.contains(x, y, action) && action == 1) {
+        this.statusButton.contains(x, y, action);
+        if (this.equipButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(1);
         } else if (this.skillButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(2);
-        } else if (this.questButton.contains(x, y, action) && action == 1) {
+        } else if (this.forgeButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(4);
-        } else if (this.mapButton.contains(x, y, action) && action == 1) {
+        } else if (this.bagButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(32);
-        } else if (this.systemButton.contains(x, y, action) && action == 1) {
+        } else if (this.menuButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(3);
-        } else if (this.worldButton.contains(x, y, action) && action == 1) {
+        } else if (this.closeButton.contains(x, y, action) && action == 1) {
             GameCanvas.gotoScreen(101);
         } else if (this.confirmButton.contains(x, y, action) && action == 1) {
             // Leaving requires a save and at least level Settings.requiredGold. Otherwise the menu
