@@ -72,14 +72,14 @@ public final class EquipPanel extends BoardController
     static int centerY;
     static Equipment refineItem;
     static CardSprite pendingSlot;
+    HudSprite forgeBtn;
     HudSprite bagBtn;
-    HudSprite chatBtn;
     HudSprite closeBtn;
-    HudSprite equipBtn;
-    HudSprite mapBtn;
+    HudSprite skillBtn;
+    HudSprite statusBtn;
     HudSprite menuBtn;
     boolean settingsMode;
-    HudSprite skillBtn;
+    HudSprite equipBtn;
     public FrameSprite mainPanel;
     public TextBlock spriteView;
     public FrameSprite effectPanel;
@@ -119,12 +119,12 @@ public final class EquipPanel extends BoardController
         columns[1] = new PagedGrid(1, 2, 3, 0);
         columns[2] = new PagedGrid(2, 1, 1, 0);
         columns[3] = new PagedGrid(3, 5, 4, 0);
-        mapBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 2, (byte) 0));
-        skillBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 3, (byte) 0));
-        skillBtn.setOverrideFrame(1);
-        equipBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 4, (byte) 0));
-        bagBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 2, (byte) 0));
-        chatBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 3, (byte) 0));
+        statusBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 2, (byte) 0));
+        equipBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 3, (byte) 0));
+        equipBtn.setOverrideFrame(1);
+        skillBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 4, (byte) 0));
+        forgeBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 2, (byte) 0));
+        bagBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 3, (byte) 0));
         menuBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 4, (byte) 0));
         closeBtn = new HudSprite(1, 15, (byte)0);
         closeBtn.setGroup(SoundManager.SFX_BUTTON);
@@ -588,24 +588,24 @@ public final class EquipPanel extends BoardController
                 }
             }
         } else
-        if(mapBtn.contains(i, j, byte0) && byte0 == 1)
+        if(statusBtn.contains(i, j, byte0) && byte0 == 1)
         {
             WindowManager windowManager = DelegateScreen.engine;
             WindowManager.switchScreen(0);
         } else
         {
-            skillBtn.contains(i, j, byte0);
-            if(equipBtn.contains(i, j, byte0) && byte0 == 1)
+            equipBtn.contains(i, j, byte0);
+            if(skillBtn.contains(i, j, byte0) && byte0 == 1)
             {
                 WindowManager windowManager = DelegateScreen.engine;
                 WindowManager.switchScreen(2);
             } else
-            if(bagBtn.contains(i, j, byte0) && byte0 == 1)
+            if(forgeBtn.contains(i, j, byte0) && byte0 == 1)
             {
                 WindowManager windowManager = DelegateScreen.engine;
                 WindowManager.switchScreen(4);
             } else
-            if(chatBtn.contains(i, j, byte0) && byte0 == 1)
+            if(bagBtn.contains(i, j, byte0) && byte0 == 1)
             {
                 WindowManager windowManager = DelegateScreen.engine;
                 WindowManager.switchScreen(32);
