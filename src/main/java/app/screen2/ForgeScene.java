@@ -43,12 +43,12 @@ public final class ForgeScene extends BoardController {
    public static TextLabel countLabel;
    public static ProgressBar progressBar;
    public static FrameSprite overlay;
-   HudSprite buttonLeft;
-   HudSprite buttonMiddle;
-   HudSprite buttonRight;
-   HudSprite toggleButton;
-   HudSprite buttonTop;
-   HudSprite buttonBottom;
+   HudSprite statusButton;
+   HudSprite equipButton;
+   HudSprite skillButton;
+   HudSprite forgeButton;
+   HudSprite bagButton;
+   HudSprite menuButton;
    HudSprite closeButton;
    FrameSprite enhanceButton;
    FrameSprite hintPanel;
@@ -437,13 +437,13 @@ public final class ForgeScene extends BoardController {
       columns[0].addExtra(new FrameSprite((byte)10,(byte) 3));
       columns[0].addExtra(new FrameSprite((byte)10,(byte) 4));
       columns[0].addExtra(new FrameSprite((byte)10,(byte) 5));
-      buttonLeft = (HudSprite)columns[0].addCell(new HudSprite((byte)0,(byte)2, (byte)0));
-      buttonMiddle = (HudSprite)columns[0].addCell(new HudSprite((byte)0,(byte) 3, (byte)0));
-      buttonRight = (HudSprite)columns[0].addCell(new HudSprite((byte)0, (byte)4,(byte) 0));
-      toggleButton = (HudSprite)columns[0].addCell(new HudSprite((byte)1,(byte) 2,(byte) 0));
-      toggleButton.setOverrideFrame(1);
-      buttonTop = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)3, (byte)0));
-      buttonBottom = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)4, (byte)0));
+      statusButton = (HudSprite)columns[0].addCell(new HudSprite((byte)0,(byte)2, (byte)0));
+      equipButton = (HudSprite)columns[0].addCell(new HudSprite((byte)0,(byte) 3, (byte)0));
+      skillButton = (HudSprite)columns[0].addCell(new HudSprite((byte)0, (byte)4,(byte) 0));
+      forgeButton = (HudSprite)columns[0].addCell(new HudSprite((byte)1,(byte) 2,(byte) 0));
+      forgeButton.setOverrideFrame(1);
+      bagButton = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)3, (byte)0));
+      menuButton = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)4, (byte)0));
       closeButton = new HudSprite((byte)1, (byte)15, (byte)0);
       closeButton.setGroup(SoundManager.SFX_BUTTON);
       valueLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)7, GameCanvas.numberFont, (byte)2));
@@ -670,17 +670,17 @@ public final class ForgeScene extends BoardController {
                }
             }
 
-            if(buttonLeft.contains(x, y, eventId) && eventId == 1) {
+            if(statusButton.contains(x, y, eventId) && eventId == 1) {
                DelegateScreen.engine.switchScreen((byte)0);
-            } else if(buttonMiddle.contains(x, y, eventId) && eventId == 1) {
+            } else if(equipButton.contains(x, y, eventId) && eventId == 1) {
                DelegateScreen.engine.switchScreen((byte)1);
-            } else if(buttonRight.contains(x, y, eventId) && eventId == 1) {
+            } else if(skillButton.contains(x, y, eventId) && eventId == 1) {
                DelegateScreen.engine.switchScreen((byte)2);
             } else {
-               toggleButton.contains(x, y, eventId);
-               if(buttonTop.contains(x, y, eventId) && eventId == 1) {
+               forgeButton.contains(x, y, eventId);
+               if(bagButton.contains(x, y, eventId) && eventId == 1) {
                   DelegateScreen.engine.switchScreen((byte)32);
-               } else if(buttonBottom.contains(x, y, eventId) && eventId == 1) {
+               } else if(menuButton.contains(x, y, eventId) && eventId == 1) {
                   DelegateScreen.engine.switchScreen((byte)3);
                } else if(closeButton.contains(x, y, eventId) && eventId == 1) {
                   GameCanvas.gotoScreen(101);
