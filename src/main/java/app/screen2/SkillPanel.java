@@ -39,13 +39,13 @@ public final class SkillPanel extends BoardController {
     static CardSprite[] quickSlots;
     static CardSprite pendingSlot;
     public static TextLabel pointsLabel;
-    HudSprite leftButton;
+    HudSprite statusButton;
     static FrameSprite background;
+    HudSprite skillButton;
+    HudSprite equipButton;
+    HudSprite forgeButton;
     HudSprite menuButton;
-    HudSprite rightButton;
-    HudSprite tabOneButton;
-    HudSprite tabThreeButton;
-    HudSprite tabTwoButton;
+    HudSprite bagButton;
     TextBlock nameLabel;
     OptionBar actionMenu;
     FrameSprite skillSprite;
@@ -160,12 +160,12 @@ public final class SkillPanel extends BoardController {
         this.nameLabel = (TextBlock)super.columns[0].addExtra(new TextBlock(6, 7));
         this.levelLabel = (TextBlock)super.columns[0].addExtra(new TextBlock(6, 8));
         SkillPanel.pointsLabel = (TextLabel)super.columns[0].addExtra(new TextLabel(5, 14, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[34]), 2));
-        this.leftButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 2, (byte)0));
-        this.rightButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 3, (byte)0));
-        (this.menuButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 4, (byte)0))).setOverrideFrame(1);
-        this.tabOneButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 2, (byte)0));
-        this.tabTwoButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 3, (byte)0));
-        this.tabThreeButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 4, (byte)0));
+        this.statusButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 2, (byte)0));
+        this.equipButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 3, (byte)0));
+        (this.skillButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 4, (byte)0))).setOverrideFrame(1);
+        this.forgeButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 2, (byte)0));
+        this.bagButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 3, (byte)0));
+        this.menuButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.closeButton = new HudSprite(1, 15, (byte)0);
         this.closeButton.setGroup(SoundManager.SFX_BUTTON);
         // Labels must be stored here before the placement loop below, which indexes slotLabels by
@@ -361,22 +361,22 @@ public final class SkillPanel extends BoardController {
             refreshSkillSlots();
             refreshSkillLabels();
         }
-        else if (this.leftButton.contains(x, y, phase) && phase == 1) {
-            // The first tab (key 4 in update goes to the previous one); tabOne matches key 8.
+        else if (this.statusButton.contains(x, y, phase) && phase == 1) {
+            // The first tab (key 4 in update goes to the previous one); forgeButton matches key 8.
             WindowManager.switchScreen(0);
         }
-        else if (this.rightButton.contains(x, y, phase) && phase == 1) {
+        else if (this.equipButton.contains(x, y, phase) && phase == 1) {
             WindowManager.switchScreen(1);
         }
         else {
-            this.menuButton.contains(x, y, phase);
-            if (this.tabOneButton.contains(x, y, phase) && phase == 1) {
+            this.skillButton.contains(x, y, phase);
+            if (this.forgeButton.contains(x, y, phase) && phase == 1) {
                 WindowManager.switchScreen(4);
             }
-            else if (this.tabTwoButton.contains(x, y, phase) && phase == 1) {
+            else if (this.bagButton.contains(x, y, phase) && phase == 1) {
                 WindowManager.switchScreen(32);
             }
-            else if (this.tabThreeButton.contains(x, y, phase) && phase == 1) {
+            else if (this.menuButton.contains(x, y, phase) && phase == 1) {
                 WindowManager.switchScreen(3);
             }
             else if (this.closeButton.contains(x, y, phase) && phase == 1) {
