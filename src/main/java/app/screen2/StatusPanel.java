@@ -31,15 +31,15 @@ public final class StatusPanel extends BoardController {
     public static ProgressBar hpGauge;
     public static ProgressBar mpGauge;
     public static ProgressBar expGauge;
-    public static TextLabel goldLabel;
+    public static TextLabel levelLabel;
     public static TextLabel hpValueLabel;
     public static TextLabel mpValueLabel;
     public static TextLabel expValueLabel;
     public static TextLabel attackLabel;
     public static TextLabel defenseLabel;
-    public static TextLabel speedLabel;
+    public static TextLabel hitLabel;
+    public static TextLabel dodgeLabel;
     public static TextLabel critLabel;
-    public static TextLabel rateLabel;
     HudSprite statusButton;
     HudSprite equipButton;
     HudSprite skillButton;
@@ -86,9 +86,9 @@ public final class StatusPanel extends BoardController {
                 GameCanvas.player.stats[3], GameCanvas.player.stats[4], this.blueTexture));
         expGauge = (ProgressBar)this.columns[0].addExtra(new ProgressBar(0, 8,
                 GameCanvas.player.stats[7], GameCanvas.player.stats[15], this.greenTexture));
-        // Gold is stats[19], the same value the confirm button checks against
+        // The level is stats[19], the same value the confirm button checks against
         // Settings.requiredGold.
-        goldLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 5,
+        levelLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 5,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[19]), 1));
         hpValueLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 6,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[1]) + "/"
@@ -103,9 +103,9 @@ public final class StatusPanel extends BoardController {
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 0));
         defenseLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 6,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 0));
-        speedLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 7,
+        hitLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 7,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 0));
-        critLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 8,
+        dodgeLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 8,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[9]), 0));
         // Not added to the grid, so this class draws and hit-tests it itself.
         this.confirmButton = new HudSprite(0, 9, (byte)0);
@@ -121,7 +121,7 @@ public final class StatusPanel extends BoardController {
                     + rateText.substring(rateText.length() - 1, rateText.length()) + "%";
         }
 
-        rateLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 9,
+        critLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 9,
                 GameCanvas.numberFont, rateText, 0));
         // Cooldowns are laid out in reverse, from entry 0 on row 14 down to entry 4 on row 10.
         this.columns[0].addExtra(new TextLabel(1, 14,
