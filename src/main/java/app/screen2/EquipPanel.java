@@ -47,11 +47,11 @@ public final class EquipPanel extends BoardController
     static CardSprite equipSlot2;
     static CardSprite equipSlot3;
     static CardSprite equipSlot4;
-    public static TextLabel hpLabel;
+    public static TextLabel attackLabel;
     public static TextLabel atkDeltaLabel;
-    public static TextLabel mpLabel;
+    public static TextLabel defenseLabel;
     public static TextLabel defDeltaLabel;
-    public static TextLabel speedLabel;
+    public static TextLabel hitLabel;
     public static TextLabel hitDeltaLabel;
     public static TextLabel critLabel;
     public static TextLabel dodgeDeltaLabel;
@@ -130,11 +130,11 @@ public final class EquipPanel extends BoardController
         closeBtn.setGroup(SoundManager.SFX_BUTTON);
         columns[0].addExtra(new FrameSprite(2, 1));
         columns[0].addExtra(new FrameSprite(3, 1));
-        hpLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 8, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 2));
+        attackLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 8, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 2));
         atkDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 9, GameCanvas.numberFont, 2));
-        mpLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 10, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 2));
+        defenseLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 10, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 2));
         defDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 11, GameCanvas.numberFont, 2));
-        speedLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 12, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 2));
+        hitLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 12, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 2));
         hitDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 13, GameCanvas.numberFont, 2));
         dodgeLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 14, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[9]), 2));
         critDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 15, GameCanvas.numberFont, 2));
@@ -739,11 +739,11 @@ public final class EquipPanel extends BoardController
         dismissStartPanel();
         popupMenu.setEnabled(false);
         super.releaseColumns();
-        hpLabel = null;
+        attackLabel = null;
         atkDeltaLabel = null;
-        mpLabel = null;
+        defenseLabel = null;
         defDeltaLabel = null;
-        speedLabel = null;
+        hitLabel = null;
         hitDeltaLabel = null;
         critLabel = null;
         dodgeDeltaLabel = null;
@@ -1590,9 +1590,9 @@ public final class EquipPanel extends BoardController
      */
     private static void refreshBaseStats()
     {
-        hpLabel.text = Integer.toString(GameCanvas.player.stats[5]);
-        mpLabel.text = Integer.toString(GameCanvas.player.stats[6]);
-        speedLabel.text = Integer.toString(GameCanvas.player.stats[8]);
+        attackLabel.text = Integer.toString(GameCanvas.player.stats[5]);
+        defenseLabel.text = Integer.toString(GameCanvas.player.stats[6]);
+        hitLabel.text = Integer.toString(GameCanvas.player.stats[8]);
         String s3 = Integer.toString(GameCanvas.player.stats[10]);
         String s7 = "0." + s3 + "%";
         if(s3.length() > 1)
