@@ -9,6 +9,6 @@ import android.content.DialogInterface;
 final class ConfirmNewGameListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      SaveSlotScreen.loadGame(SaveSlotScreen.selectedSlot);
+      SaveSlotScreen.startNewGame(SaveSlotScreen.selectedSlot);
    }
 }

@@ -246,7 +246,7 @@ public final class SaveSlotScreen extends BoardController {
     * cache and flag are reset, the slot's stored data is cleared, and scene 3 opens at start scene
     * 38, entry 99, with nextMode 0.
     */
-   public static void loadGame(int slot) {
+   public static void startNewGame(int slot) {
       GameCanvas.resetGameState();
       GameCanvas.clearSkillSlots();
       selectedSlot = slot;
@@ -270,7 +270,7 @@ public final class SaveSlotScreen extends BoardController {
     * Continues from the given slot. SaveManager.loadSlot runs after GameData.load, then scene 3
     * opens with nextMode 1.
     */
-   private static void newGame(int slot) {
+   private static void continueGame(int slot) {
       GameCanvas.resetGameState();
       selectedSlot = slot;
       if(GameCanvas.player != null) {
@@ -284,7 +284,7 @@ public final class SaveSlotScreen extends BoardController {
    }
 
    /**
-    * The dialog's confirm button runs loadGame on selectedSlot. Cancel leaves the slot as it is.
+    * The dialog's confirm button runs startNewGame on selectedSlot. Cancel leaves the slot as it is.
     */
    private static void confirmOverwrite(int slot) {
       selectedSlot = slot;
@@ -298,14 +298,14 @@ public final class SaveSlotScreen extends BoardController {
    /**
     * Branches are exclusive and tested in this order. Each button is still passed the action, but
     * only action 1 does anything. On a saved slot, New asks before overwriting and Load calls
-    * newGame. On an empty slot, New starts at once.
+    * continueGame. On an empty slot, New starts at once.
     */
    @Override
    public final void onTouch(int x, int y, byte action) {
       if(slot1NewButton != null && slot1NewButton.contains(x, y, action)) {
          if(action == 1) {
             if(!SaveManager.savedFlags[0]) {
-               loadGame(0);
+               startNewGame(0);
             } else {
                confirmOverwrite(0);
             }
@@ -313,7 +313,7 @@ public final class SaveSlotScreen extends BoardController {
       } else if(slot2NewButton != null && slot2NewButton.contains(x, y, action)) {
          if(action == 1) {
             if(!SaveManager.savedFlags[1]) {
-               loadGame(1);
+               startNewGame(1);
             } else {
                confirmOverwrite(1);
             }
@@ -325,16 +325,16 @@ public final class SaveSlotScreen extends BoardController {
       } else if(slot1LoadButton != null && slot1LoadButton.contains(x, y, action)) {
          if(action == 1) {
             if(!SaveManager.savedFlags[0]) {
-               loadGame(0);
+               startNewGame(0);
             } else {
-               newGame(0);
+               continueGame(0);
             }
          }
       } else if(slot2LoadButton != null && slot2LoadButton.contains(x, y, action) && action == 1) {
          if(!SaveManager.savedFlags[1]) {
-            loadGame(1);
+            startNewGame(1);
          } else {
-            newGame(1);
+            continueGame(1);
          }
       }
 
