@@ -454,7 +454,7 @@ public class MenuTest {
 		play.step("tap 332 24");
 		Equipment weapon = card(null, 10).getCard();
 		menuAction(play, card(weapon), "强化");
-		pick(play, "furnaceButton", 1, 3); // the second list: the stones
+		pick(play, "categoryList", 1, 3); // the second list: the stones
 		menuAction(play, card(null, 4), "强化");
 		return weapon;
 	}
@@ -492,12 +492,12 @@ public class MenuTest {
 		// its text (a tap on its card) names it "+1" with the enhancing stone's icon (goods 13)
 		assertTrue(weapon.buildSellText().contains("+1|#2,26," + com.game.buff.GameData.equipStats[13][0] + "#"));
 		// the one stone is used up: gone from the forge's stone list
-		pick(play, "furnaceButton", 1, 3);
+		pick(play, "categoryList", 1, 3);
 		assertEquals(0, ((BoardController) WindowManager.currentScreen).columns[3].items.length);
 		// the gem (equipment 2) goes into the weapon's socket
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 2, (short) 0), 1);
 		play.step("wait 40");
-		pick(play, "furnaceButton", 2, 3); // the third list: the gems
+		pick(play, "categoryList", 2, 3); // the third list: the gems
 		menuAction(play, card(null, 8), "镶嵌");
 		assertEquals("强化成功!", forgeAtChance(play, Equipment.socketChance, 101, 250)); // the bar fills in 50 steps, about 200 frames
 		assertEquals(2, weapon.gemSlots[0]);
@@ -530,13 +530,13 @@ public class MenuTest {
 		Equipment weapon = forge(play, (short) 0, (short) 13);
 		GameCanvas.player.stats[14] = 100000;
 		app.player.Sprite.applyItemEffect(Equipment.createItemByKind((byte) 0, (short) 2, (short) 0), 1);
-		pick(play, "furnaceButton", 2, 3); // the gems
+		pick(play, "categoryList", 2, 3); // the gems
 		menuAction(play, card(null, 8), "镶嵌");
 		tap(play, (Sprite) field(WindowManager.currentScreen, "confirmButton")); // a socket: 50 steps, about 200 frames
 		play.step("wait 100");
 		assertTrue(app.screen2.ForgeScene.progressBar.getValue() > 10);
 		play.step("tap 603 24"); // closed midway
-		pick(play, "furnaceButton", 1, 3); // the enhancing stone: 10 steps
+		pick(play, "categoryList", 1, 3); // the enhancing stone: 10 steps
 		menuAction(play, card(null, 4), "强化");
 		assertEquals("强化成功!", forgeAtChance(play, Equipment.enhanceChance, 101, 40));
 		assertEquals(1, weapon.getEnhanceLevel());
@@ -550,7 +550,7 @@ public class MenuTest {
 		assertEquals("强化成功!", forgeAtChance(play, Equipment.starChance, 101, 150)); // 25 steps of the bar
 		assertEquals(1, weapon.getStarLevel());
 		assertEquals(100000 - Equipment.starCost[0], GameCanvas.player.stats[14]);
-		pick(play, "furnaceButton", 1, 3); // the stone is spent
+		pick(play, "categoryList", 1, 3); // the stone is spent
 		assertEquals(0, ((BoardController) WindowManager.currentScreen).columns[3].items.length);
 		// the star line of a weapon (slot type 0) shows goods 14's icon
 		assertTrue(weapon.buildSellText().contains("#2,26," + com.game.buff.GameData.equipStats[14][0] + "#1级:攻击+10%"));

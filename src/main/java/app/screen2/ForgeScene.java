@@ -33,7 +33,7 @@ import platform.ui.graphics.Image;
  */
 public final class ForgeScene extends BoardController {
 
-   public static OptionList furnaceButton;
+   public static OptionList categoryList;
    public static TextLabel valueLabel;
    public static TextLabel resultLabel;
    public static CardSprite equipSlot;
@@ -58,7 +58,7 @@ public final class ForgeScene extends BoardController {
    FrameSprite dialogPanel;
    boolean strengthPending;
    Rect bounds;
-   public Image titleFont;
+   public Image barImage;
 
 
    public ForgeScene() {
@@ -77,25 +77,25 @@ public final class ForgeScene extends BoardController {
       dismissStartPanel();
       boolean found;
       if(col == 0 && row == 0) {
-         furnaceButton.select(0);
-         populateList(furnaceButton, false);
+         categoryList.select(0);
+         populateList(categoryList, false);
          found = false;
       } else if(col == 1 && row == 0) {
          if(template != null && template.getKind() != 4) {
-            furnaceButton.select(2);
+            categoryList.select(2);
          } else {
-            furnaceButton.select(1);
+            categoryList.select(1);
          }
 
-         populateList(furnaceButton, false);
+         populateList(categoryList, false);
          found = false;
       } else {
          if(col != 0 || row != 2) {
             return;
          }
 
-         furnaceButton.select(1);
-         populateList(furnaceButton, false);
+         categoryList.select(1);
+         populateList(categoryList, false);
          found = true;
       }
 
@@ -455,7 +455,7 @@ public final class ForgeScene extends BoardController {
       confirmButton = new HudSprite((byte)10, (byte)14, (byte)0);
       confirmButton.setActive(false);
       confirmButton.setGroup(SoundManager.SFX_BUTTON);
-      furnaceButton = (OptionList)columns[2].addCell(new OptionList((byte)11,(byte) 3, (byte)3, (byte)38));
+      categoryList = (OptionList)columns[2].addCell(new OptionList((byte)11,(byte) 3, (byte)3, (byte)38));
 
       // Each cell is placed relative to cells[0][0], which is created first with a zero offset.
       // The inner index steps across by cell width and the outer index steps down by cell height,
@@ -477,11 +477,11 @@ public final class ForgeScene extends BoardController {
       columns[3].setItemsFromTable(SkillSlots.skillTable, false, true);
       columns[3].setPopup((byte)11, (byte)8, "scrollbar");
       currentTile = columns[columnIndex].cells[0][0];
-      titleFont = GameUtil.loadImage("strenging");
-      progressBar = new ProgressBar((byte)4, (byte)17, (short)0, (short)200, titleFont);
+      barImage = GameUtil.loadImage("strenging");
+      progressBar = new ProgressBar((byte)4, (byte)17, (short)0, (short)200, barImage);
       // Centres the bar horizontally on the 640-wide screen. For example, a 200-pixel image starts
       // at x = 320 - 100 = 220.
-      progressBar.rect.setBounds((short)(320 - (titleFont.getWidth() >> 1)), (short)280, titleFont.getWidth(), (short)100);
+      progressBar.rect.setBounds((short)(320 - (barImage.getWidth() >> 1)), (short)280, barImage.getWidth(), (short)100);
       overlay = new FrameSprite((byte)12, (byte)1, (byte)26, (byte)126);
       overlay.rect.setBounds((short)0, (short)0, (short)640, (short)360);
       // Both start hidden, so the scene opens unlocked.
@@ -631,7 +631,7 @@ public final class ForgeScene extends BoardController {
                switch(Equipment.tryUpgrade(GameCanvas.player, equipSlot.getCard(), gemSlot.getCard(), false, runeSlot.getCard())) {
                case 0:
                   GameCanvas.showMessage("#Equip_Red#\u6750\u6599\u4e0d\u8db3!");
-                  populateList(furnaceButton, true);
+                  populateList(categoryList, true);
                   break;
                case 1:
                   GameCanvas.showMessage("#Equip_Red#\u9576\u5d4c\u90e8\u4f4d\u4e0d\u5bf9!");
@@ -686,10 +686,10 @@ public final class ForgeScene extends BoardController {
                   GameCanvas.gotoScreen(101);
                } else {
                   Sprite tile;
-                  if(furnaceButton.contains(x, y, eventId)) {
+                  if(categoryList.contains(x, y, eventId)) {
                      dismissStartPanel();
                      contextMenu.setEnabled(false);
-                     populateList(furnaceButton, false);
+                     populateList(categoryList, false);
                   }
 
                   // A touch the grid consumes itself drops the current selection.
@@ -786,7 +786,7 @@ public final class ForgeScene extends BoardController {
    @Override
    public final void releaseColumns() {
       super.releaseColumns();
-      furnaceButton = null;
+      categoryList = null;
       valueLabel = null;
       resultLabel = null;
       equipSlot = null;
@@ -836,7 +836,7 @@ public final class ForgeScene extends BoardController {
                // Red-message path: the lists and slots are refreshed and zero-level gem and rune
                // cards are removed.
                case 3:
-                  populateList(furnaceButton, true);
+                  populateList(categoryList, true);
                   ForgeScene.clearGem();
                   ForgeScene.clearRune();
                   ForgeScene.refreshResult();
@@ -847,7 +847,7 @@ public final class ForgeScene extends BoardController {
                // label is refreshed from the same player stat initGame shows.
                case 4:
                   GameCanvas.showMessage("#Equip_Green#\u5f3a\u5316\u6210\u529f!");
-                  populateList(furnaceButton, true);
+                  populateList(categoryList, true);
                   selectTile((byte)1, (byte)0, (byte)0);
                   ForgeScene.clearGem();
                   ForgeScene.clearRune();
@@ -1002,7 +1002,7 @@ public final class ForgeScene extends BoardController {
                   switch(Equipment.tryUpgrade(GameCanvas.player, equipSlot.getCard(), gemSlot.getCard(), false, runeSlot.getCard())) {
                   case 0:
                      GameCanvas.showMessage("#Equip_Red#\u6750\u6599\u4e0d\u8db3!");
-                     populateList(furnaceButton, true);
+                     populateList(categoryList, true);
                      return;
                   case 1:
                      GameCanvas.showMessage("#Equip_Red#\u9576\u5d4c\u90e8\u4f4d\u4e0d\u5bf9!");
