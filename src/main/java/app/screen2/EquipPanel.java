@@ -774,7 +774,7 @@ public final class EquipPanel extends BoardController
     {
         if(!resultPanel.active)
         {
-            boolean flag1 = false;
+            boolean chestOpen = false;
             if(mainPanel != null && mainPanel.isActive())
             {
                 frameCounter++;
@@ -847,37 +847,37 @@ public final class EquipPanel extends BoardController
                     SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
                     GameCanvas.showMessage((new StringBuilder("\u606D\u559C\u60A8\u83B7\u5F97:|")).append(equipment2.getDisplayName()).toString());
                 }
-                flag1 = true;
+                chestOpen = true;
             }
             // While the chest panel is open, every other input is ignored.
-            if(flag1)
+            if(chestOpen)
                 return;
-            boolean flag3 = false;
+            boolean confirmHandled = false;
             if(helpPanel.active)
             {
                 if(Input.isPressed(1))
                 {
                     helpPanel.selectPrevious();
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(2))
                 {
                     helpPanel.selectNext();
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(4))
                 {
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(8))
                 {
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(8192))
                 {
                     helpPanel.active = false;
                     SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(20480))
                 {
@@ -887,7 +887,7 @@ public final class EquipPanel extends BoardController
                     {
                         helpPanel.active = false;
                         SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                        flag3 = true;
+                        confirmHandled = true;
                     } else
                     if(helpPanel.selectionIndex == 0)
                     {
@@ -900,38 +900,38 @@ public final class EquipPanel extends BoardController
                             clearEquipSlots();
                         refreshGrid();
                         refreshStatLabels();
-                        flag3 = true;
+                        confirmHandled = true;
                     }
                 }
             }
-            if(flag3)
+            if(confirmHandled)
                 return;
-            boolean flag4 = false;
+            boolean menuHandled = false;
             if(pausePanel.active)
             {
                 if(Input.isPressed(1))
                 {
                     pausePanel.selectPrevious();
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(2))
                 {
                     pausePanel.selectNext();
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(4))
                 {
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(8))
                 {
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(8192))
                 {
                     pausePanel.active = false;
                     SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(20480))
                 {
@@ -941,7 +941,7 @@ public final class EquipPanel extends BoardController
                     {
                         pausePanel.active = false;
                         SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                        flag4 = true;
+                        menuHandled = true;
                     } else
                     {
                         switch(((CardSprite)currentTile).getCard().getKind())
@@ -989,7 +989,7 @@ public final class EquipPanel extends BoardController
                                     break;
                                 }
                             }
-                            flag4 = true;
+                            menuHandled = true;
                             break;
                         }
 
@@ -1006,7 +1006,7 @@ public final class EquipPanel extends BoardController
                             else
                             if(s.equals("开启"))
                                 setPanelOpen(true);
-                            flag4 = true;
+                            menuHandled = true;
                             break;
                         }
 
@@ -1163,7 +1163,7 @@ public final class EquipPanel extends BoardController
                             }
                             refreshBaseStats();
                             refreshStatLabels();
-                            flag4 = true;
+                            menuHandled = true;
                             break;
                         }
 
@@ -1173,16 +1173,16 @@ public final class EquipPanel extends BoardController
                     }
                 }
             }
-            if(flag4)
+            if(menuHandled)
                 return;
-            boolean flag6 = false;
+            boolean countHandled = false;
             if(toggleBtn.isActive())
             {
                 if(Input.isPressed(1))
-                    flag6 = true;
+                    countHandled = true;
                 else
                 if(Input.isPressed(2))
-                    flag6 = true;
+                    countHandled = true;
                 else
                 if(Input.isPressed(4) || Input.isHeld(4))
                 {
@@ -1194,7 +1194,7 @@ public final class EquipPanel extends BoardController
                     if(useCount <= 0)
                         useCount = i1;
                     countLabel.setText(String.valueOf(useCount));
-                    flag6 = true;
+                    countHandled = true;
                 } else
                 if(Input.isPressed(8) || Input.isHeld(8))
                 {
@@ -1203,12 +1203,12 @@ public final class EquipPanel extends BoardController
                     if(useCount > j1)
                         useCount = 1;
                     countLabel.setText(String.valueOf(useCount));
-                    flag6 = true;
+                    countHandled = true;
                 } else
                 if(Input.isPressed(8192))
                 {
                     setSellMode(false);
-                    flag6 = true;
+                    countHandled = true;
                 } else
                 {
                     if(Input.isPressed(20480))
@@ -1221,10 +1221,10 @@ public final class EquipPanel extends BoardController
                         // confirmed.
                         helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment5.getDisplayName()).append("|\u51FA\u552E\u6570\u91CF:").append(useCount).append("\u4E2A|\u4EF7\u683C:").append(equipment5.getSellPrice() * useCount).append("|@是|@\u5426").toString(), aword2[0], aword2[1]);
                     }
-                    flag6 = true;
+                    countHandled = true;
                 }
             }
-            if(flag6)
+            if(countHandled)
                 return;
             if(Input.isPressed(4))
             {
