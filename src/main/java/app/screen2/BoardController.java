@@ -60,7 +60,7 @@ public class BoardController{
 		if ( starEmitter == null ) {
 			starEmitter = new ParticleEmitter(100,2,1,50);
 			starEmitter.config = new EmitterConfig( starTextures, sizeCurve );
-			starEmitter.spawnArea = new Rect( 0, 360, 640, 0 );
+			starEmitter.spawnArea = new Rect( 0, GameCanvas.HEIGHT, GameCanvas.WIDTH, 0 );
 			starEmitter.driftY = -2;
 			starEmitter.driftX = 0;
 		}

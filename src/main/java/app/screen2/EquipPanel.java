@@ -203,11 +203,11 @@ public final class EquipPanel extends BoardController
         confirmBtn.setGroup(SoundManager.SFX_BUTTON);
         cancelBtn.setGroup(SoundManager.SFX_BUTTON);
         mainPanel = new FrameSprite(2, 26, 129);
-        mainPanel.rect.setBounds(0, 0, 640, 360);
+        mainPanel.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         mainPanel.setSpriteFrame(1);
         spriteView = new TextBlock(1, 31);
         effectPanel = new FrameSprite(0, 0, 26, 0);
-        effectPanel.rect.setBounds(0, 0, 640, 360);
+        effectPanel.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         setPanelOpen(false);
         effectPanel.setActive(false);
         // popupMenu and tooltipPanel are created after setPanelOpen(false). hidePopup's null check
@@ -414,8 +414,8 @@ public final class EquipPanel extends BoardController
                         // vertically. Slot values 3 and 4 are used as width and height, and 1 and
                         // 2 as position. A width of 250 and a height of 200 give x = 390 and y =
                         // 80.
-                        SpeechBubbles.setSlotValue(l2, (byte)1, 640 - i4);
-                        SpeechBubbles.setSlotValue(l2, (byte)2, (360 - k4) >> 1);
+                        SpeechBubbles.setSlotValue(l2, (byte)1, GameCanvas.WIDTH - i4);
+                        SpeechBubbles.setSlotValue(l2, (byte)2, (GameCanvas.HEIGHT - k4) >> 1);
                         SpeechBubbles.setSlotValue(l2, (byte)12, 0);
                         // Content origin sits 3 pixels inside the bubble's top-left corner.
                         candidateView.originX = SpeechBubbles.getSlotValue(l2, (byte)1) + 3;
@@ -457,7 +457,7 @@ public final class EquipPanel extends BoardController
                             // The currently equipped card goes against the left edge, at the same
                             // vertical centring as the candidate.
                             SpeechBubbles.setSlotValue(k2, (byte)1, 0);
-                            SpeechBubbles.setSlotValue(k2, (byte)2, (360 - j4) >> 1);
+                            SpeechBubbles.setSlotValue(k2, (byte)2, (GameCanvas.HEIGHT - j4) >> 1);
                             SpeechBubbles.setSlotValue(k2, (byte)12, 0);
                             equippedView.originX = SpeechBubbles.getSlotValue(k2, (byte)1) + 3;
                             equippedView.originY = SpeechBubbles.getSlotValue(k2, (byte)2) + 3;
@@ -671,7 +671,7 @@ public final class EquipPanel extends BoardController
         statPanel.draw(graphics);
         tooltipPanel.draw(graphics);
         if(popupMenu.isEnabled())
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
         popupMenu.drawButtons(graphics);
         drawOverlays(graphics);
         toggleBtn.draw(graphics);
@@ -683,7 +683,7 @@ public final class EquipPanel extends BoardController
         confirmBtn.draw(graphics);
         cancelBtn.draw(graphics);
         if(mainPanel.isActive())
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
         mainPanel.draw(graphics);
         effectPanel.draw(graphics);
         // update adds shakeX/shakeY to effectPanel just before drawing. This undoes it after the
@@ -700,7 +700,7 @@ public final class EquipPanel extends BoardController
         }
         if(settingsMode)
         {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
             if(GameCanvas.slotSet == 0)
             {
                 GameCanvas.skillSlotA.draw(graphics);
@@ -723,7 +723,7 @@ public final class EquipPanel extends BoardController
         closeBtn.draw(graphics);
         if(compareMode)
         {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
             equippedView.draw(graphics);
             candidateView.draw(graphics);
         }

@@ -220,17 +220,17 @@ public final class EquipSuitPanel extends BoardController {
 		slots[0].moveToRect((short)(-slots[0].rect.getWidth()), slots[0].rect.getTop(), slots[0].rect.getWidth(), slots[0].rect.getHeight(), 5);
 		slots[0].setCard(equipIcons[0]);
 		slots[0].setActive(true);
-		slots[1].moveToRect((short)640,	// Transmission right outside
+		slots[1].moveToRect((short)GameCanvas.WIDTH,	// Transmission right outside
 		slots[1].rect.getTop(), slots[1].rect.getWidth(), slots[1].rect.getHeight(), 5);
 		slots[1].setCard(equipIcons[1]);
 		slots[1].setActive(true);
 		slots[2].moveToRect((short)(-slots[2].rect.getWidth()), slots[2].rect.getTop(), slots[2].rect.getWidth(), slots[2].rect.getHeight(), 5);
 		slots[2].setCard(equipIcons[2]);
 		slots[2].setActive(true);
-		slots[3].moveToRect((short)640, slots[3].rect.getTop(), slots[3].rect.getWidth(), slots[3].rect.getHeight(), 5);
+		slots[3].moveToRect((short)GameCanvas.WIDTH, slots[3].rect.getTop(), slots[3].rect.getWidth(), slots[3].rect.getHeight(), 5);
 		slots[3].setCard(equipIcons[3]);
 		slots[3].setActive(true);
-		slots[4].moveToRect(slots[4].rect.getLeft(), (short)360, slots[4].rect.getWidth(), slots[4].rect.getHeight(), 5);
+		slots[4].moveToRect(slots[4].rect.getLeft(), (short)GameCanvas.HEIGHT, slots[4].rect.getWidth(), slots[4].rect.getHeight(), 5);
 		slots[4].setCard(equipIcons[4]);
 		slots[4].setActive(true);
 		GameCanvas.soundManager.play(SoundManager.SFX_UI_MOVE);

@@ -483,7 +483,7 @@ public final class ForgeScene extends BoardController {
       // at x = 320 - 100 = 220.
       progressBar.rect.setBounds((short)(320 - (barImage.getWidth() >> 1)), (short)280, barImage.getWidth(), (short)100);
       overlay = new FrameSprite((byte)12, (byte)1, (byte)26, (byte)126);
-      overlay.rect.setBounds((short)0, (short)0, (short)640, (short)360);
+      overlay.rect.setBounds((short)0, (short)0, (short)GameCanvas.WIDTH, (short)GameCanvas.HEIGHT);
       // Both start hidden, so the scene opens unlocked.
       setLocked(false);
       contextMenu = new OptionBar(GameCanvas.font);
@@ -755,12 +755,12 @@ public final class ForgeScene extends BoardController {
       drawOverlays(g);
       // Dims the screen behind the open context menu.
       if(contextMenu.isEnabled()) {
-         GameUtil.fillRect(g, (short)0, (short)0, (short)640, (short)360, -2063597568);
+         GameUtil.fillRect(g, (short)0, (short)0, (short)GameCanvas.WIDTH, (short)GameCanvas.HEIGHT, -2063597568);
       }
 
       contextMenu.drawButtons(g);
       if(overlay.isActive()) {
-         GameUtil.fillRect(g, (short)0, (short)0, (short)640, (short)360, -989855744);
+         GameUtil.fillRect(g, (short)0, (short)0, (short)GameCanvas.WIDTH, (short)GameCanvas.HEIGHT, -989855744);
          if(overlay.image.hasAttachment(overlay.image.actionId, overlay.image.actionSequenceId)) {
             // The region is relative to the screen centre, so it is shifted by (320, 180) before
             // the emitter spawns there.

@@ -346,7 +346,7 @@ public final class PurchaseScreen extends BoardController {
       if(this.optionMenu.isEnabled()) {
          // This covers the full 640×360 area before the menu buttons are drawn, so it sits between
          // the grid and the buttons.
-         GameUtil.fillRect(g, 0, 0, 640, 360, -2063597568);
+         GameUtil.fillRect(g, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
       }
 
       this.optionMenu.drawButtons(g);

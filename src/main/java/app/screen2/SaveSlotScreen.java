@@ -236,8 +236,8 @@ public final class SaveSlotScreen extends BoardController {
 
       // Each group is given a target rect at x 640, the screen width used in drawColumns, keeping
       // its current top, width and height. update() advances the scroll every frame.
-      this.slot1Group.moveToRect((short)640, this.slot1Group.rect.getTop(), this.slot1Group.rect.getWidth(), this.slot1Group.rect.getHeight(), 5);
-      this.slot2Group.moveToRect((short)640, this.slot2Group.rect.getTop(), this.slot2Group.rect.getWidth(), this.slot2Group.rect.getHeight(), 5);
+      this.slot1Group.moveToRect((short)GameCanvas.WIDTH, this.slot1Group.rect.getTop(), this.slot1Group.rect.getWidth(), this.slot1Group.rect.getHeight(), 5);
+      this.slot2Group.moveToRect((short)GameCanvas.WIDTH, this.slot2Group.rect.getTop(), this.slot2Group.rect.getWidth(), this.slot2Group.rect.getHeight(), 5);
       GameCanvas.soundManager.play(SoundManager.SFX_UI_MOVE);
    }
 
@@ -344,7 +344,7 @@ public final class SaveSlotScreen extends BoardController {
    public final void drawColumns(Graphics graphics) {
       TitleScreen.drawTitle(graphics);
       // half-transparent black backdrop
-      graphics.fillRect(0, 0, 640, 360, 2130706432);
+      graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 2130706432);
       super.drawColumns(graphics);
       // A slot without a save has its frame hidden. For a saved slot, each present item id is
       // looked up in skillAux column 11, then stageInfo column 1 and skillStats column 4.

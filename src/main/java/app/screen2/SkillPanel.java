@@ -525,7 +525,7 @@ public final class SkillPanel extends BoardController {
         graphics.setColor(0);
         // The screen is drawn to a 640x360 area, and both full-screen fills below use the same
         // size.
-        graphics.clipRect(0, 0, 640, 360);
+        graphics.clipRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         super.drawColumns(graphics);
         if (SkillPanel.refreshPending) {
             SkillPanel.background.image.prepare();
@@ -543,14 +543,14 @@ public final class SkillPanel extends BoardController {
         this.portrait.draw(graphics);
         // The fill is drawn before the menu buttons, so the buttons sit above the dimmed panel.
         if (this.actionMenu.isEnabled()) {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
         }
         this.actionMenu.drawButtons(graphics);
         this.drawOverlays(graphics);
         // The upgrade panel is drawn over everything except the close button, which is drawn last
         // because it also closes this panel.
         if (this.upgradePanelOpen) {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
             if (GameCanvas.slotSet == 0) {
                 GameCanvas.skillSlotA.draw(graphics);
                 GameCanvas.skillSlotB.draw(graphics);

@@ -345,7 +345,7 @@ public final class StagePanel extends BoardController {
         AnimData.activeSet = draw;
         // The fill covers the whole 640 by 360 area after the world and before the panel, so it
         // sits between the two.
-        GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+        GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
         super.drawColumns(graphics);
         this.icon1.draw(graphics);
         this.icon2.draw(graphics);
