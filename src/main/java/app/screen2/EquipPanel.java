@@ -80,9 +80,9 @@ public final class EquipPanel extends BoardController
     HudSprite menuBtn;
     boolean settingsMode;
     HudSprite equipBtn;
-    public FrameSprite mainPanel;
-    public TextBlock spriteView;
-    public FrameSprite effectPanel;
+    public FrameSprite chestPanel;
+    public TextBlock chestItemName;
+    public FrameSprite chestItemIcon;
     public int frameCounter;
     public final int openFrames = 17;
     public short tickCounter;
@@ -202,14 +202,14 @@ public final class EquipPanel extends BoardController
         cancelBtn = new HudSprite(4, 5, (byte)0);
         confirmBtn.setGroup(SoundManager.SFX_BUTTON);
         cancelBtn.setGroup(SoundManager.SFX_BUTTON);
-        mainPanel = new FrameSprite(2, 26, 129);
-        mainPanel.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
-        mainPanel.setSpriteFrame(1);
-        spriteView = new TextBlock(1, 31);
-        effectPanel = new FrameSprite(0, 0, 26, 0);
-        effectPanel.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        chestPanel = new FrameSprite(2, 26, 129);
+        chestPanel.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        chestPanel.setSpriteFrame(1);
+        chestItemName = new TextBlock(1, 31);
+        chestItemIcon = new FrameSprite(0, 0, 26, 0);
+        chestItemIcon.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         setPanelOpen(false);
-        effectPanel.setActive(false);
+        chestItemIcon.setActive(false);
         // popupMenu and tooltipPanel are created after setPanelOpen(false). hidePopup's null check
         // keeps that earlier call from reaching selectItem.
         popupMenu = new OptionBar(GameCanvas.font);
@@ -232,7 +232,7 @@ public final class EquipPanel extends BoardController
     public final void onTouch(int i, int j, byte byte0)
     {
         // While the chest panel is open, touches are ignored as keys are (update).
-        if(mainPanel.isActive())
+        if(chestPanel.isActive())
             return;
         if(compareMode)
         {
@@ -682,20 +682,20 @@ public final class EquipPanel extends BoardController
         priceLabel.draw(graphics);
         confirmBtn.draw(graphics);
         cancelBtn.draw(graphics);
-        if(mainPanel.isActive())
+        if(chestPanel.isActive())
             GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
-        mainPanel.draw(graphics);
-        effectPanel.draw(graphics);
-        // update adds shakeX/shakeY to effectPanel just before drawing. This undoes it after the
+        chestPanel.draw(graphics);
+        chestItemIcon.draw(graphics);
+        // update adds shakeX/shakeY to chestItemIcon just before drawing. This undoes it after the
         // draw, so each offset lasts one frame and the panel never drifts from its base position.
         if(shakeX != 0)
         {
-            effectPanel.rect.setLeft(effectPanel.rect.getLeft() - shakeX);
+            chestItemIcon.rect.setLeft(chestItemIcon.rect.getLeft() - shakeX);
             shakeX = 0;
         }
         if(shakeY != 0)
         {
-            effectPanel.rect.setTop(effectPanel.rect.getTop() - shakeY);
+            chestItemIcon.rect.setTop(chestItemIcon.rect.getTop() - shakeY);
             shakeY = 0;
         }
         if(settingsMode)
@@ -756,12 +756,12 @@ public final class EquipPanel extends BoardController
         refineItem = null;
         pendingSlot = null;
         equipSlot1 = null;
-        mainPanel.release();
-        mainPanel = null;
-        spriteView.release();
-        spriteView = null;
-        effectPanel.release();
-        effectPanel = null;
+        chestPanel.release();
+        chestPanel = null;
+        chestItemName.release();
+        chestItemName = null;
+        chestItemIcon.release();
+        chestItemIcon = null;
     }
 
     /**
@@ -775,7 +775,7 @@ public final class EquipPanel extends BoardController
         if(!resultPanel.active)
         {
             boolean chestOpen = false;
-            if(mainPanel != null && mainPanel.isActive())
+            if(chestPanel != null && chestPanel.isActive())
             {
                 frameCounter++;
                 int kind;
@@ -797,16 +797,16 @@ public final class EquipPanel extends BoardController
                     if(kind == 0)
                     {
                         word0 = GameData.equipLoot[word1][GameUtil.randomInt(0, GameData.equipLoot[word1].length - 1)];
-                        effectPanel.setFrame(GameData.skillStats[word0][0]);
-                        spriteView.setText(GameData.equipNames[word0][0]);
+                        chestItemIcon.setFrame(GameData.skillStats[word0][0]);
+                        chestItemName.setText(GameData.equipNames[word0][0]);
                     } else
                     {
                         word0 = GameData.itemLoot[word1][GameUtil.randomInt(0, GameData.itemLoot[word1].length - 1)];
-                        effectPanel.setFrame(GameData.itemIcons[word0][0]);
-                        spriteView.setText(GameData.itemNames[word0][0]);
+                        chestItemIcon.setFrame(GameData.itemIcons[word0][0]);
+                        chestItemName.setText(GameData.itemNames[word0][0]);
                     }
-                    effectPanel.rect.setLeft(effectPanel.rect.getLeft() + shakeX);
-                    effectPanel.rect.setTop(effectPanel.rect.getTop() + shakeY);
+                    chestItemIcon.rect.setLeft(chestItemIcon.rect.getLeft() + shakeX);
+                    chestItemIcon.rect.setTop(chestItemIcon.rect.getTop() + shakeY);
                 } else
                 {
                     // Unreachable in practice, since the check above passes on every frame. The
@@ -820,7 +820,7 @@ public final class EquipPanel extends BoardController
                 if(frameCounter == 1)
                 {
                     GameCanvas.soundManager.play(SoundManager.SFX_OPEN_CHEST);
-                    mainPanel.image.playAction(1);
+                    chestPanel.image.playAction(1);
                 }
                 // 17 matches openFrames. The panel stays open for 17 updates before the reward is
                 // granted.
@@ -831,7 +831,7 @@ public final class EquipPanel extends BoardController
                     Equipment equipment2 = Equipment.createTypedItem((byte)kind, (short)word0);
                     Player player = GameCanvas.player;
                     Player.addItem(equipment2);
-                    // Closing resets frameCounter to 0 and deactivates mainPanel, so the grant,
+                    // Closing resets frameCounter to 0 and deactivates chestPanel, so the grant,
                     // removal and save happen once per opening.
                     setPanelOpen(false);
                     if(equipment != null)
@@ -1439,14 +1439,14 @@ public final class EquipPanel extends BoardController
         if(flag)
         {
             frameCounter = 0;
-            mainPanel.setActive(flag);
+            chestPanel.setActive(flag);
         } else
         {
             // Rewinds the chest animation to frame 0 so the next opening plays from the start.
-            mainPanel.image.setMode(1);
-            mainPanel.image.setFrame(0);
+            chestPanel.image.setMode(1);
+            chestPanel.image.setFrame(0);
             frameCounter = 0;
-            mainPanel.setActive(flag);
+            chestPanel.setActive(flag);
             hidePopup();
         }
         closePausePanel();
