@@ -55,7 +55,7 @@ public final class SkillPanel extends BoardController {
     FrameSprite resetButton;
     HudSprite closeButton;
     boolean waitingForInput = false;
-    boolean upgradePanelOpen;
+    boolean settingsMode;
     static boolean refreshPending;
     public boolean hasSelection;
     static int centerX;
@@ -67,7 +67,7 @@ public final class SkillPanel extends BoardController {
      * panel also clears a refresh left pending by an earlier one.
      */
     public SkillPanel() {
-        upgradePanelOpen = false;
+        settingsMode = false;
         hasSelection = false;
         initGame();
         refreshPending = false;
@@ -233,7 +233,7 @@ public final class SkillPanel extends BoardController {
     
     @Override
     public final void onTouch(final int x, final int y, final byte phase) {
-        if (this.upgradePanelOpen) {
+        if (this.settingsMode) {
             // A refresh hit returns at once. Otherwise each assign button is tested separately, so
             // every button gets onTouch for this event.
             if (GameCanvas.refreshButton.contains(x, y, phase) && phase == 1) {
@@ -277,8 +277,8 @@ public final class SkillPanel extends BoardController {
                     }
                 }
                 if (this.closeButton.contains(x, y, phase) && phase == 1) {
-                    this.upgradePanelOpen = false;
-                    // Closing the upgrade panel saves the current loadout.
+                    this.settingsMode = false;
+                    // Closing the settings panel saves the current loadout.
                     GameCanvas.saveSkillSetup(SaveSlotScreen.selectedSlot);
                 }
             }
@@ -293,7 +293,7 @@ public final class SkillPanel extends BoardController {
                         this.actionMenu.setEnabled(false);
                     }
                     else if (label.equals("设置")) {
-                        this.upgradePanelOpen = true;
+                        this.settingsMode = true;
                         this.actionMenu.setEnabled(false);
                     }
                     else {
@@ -549,7 +549,7 @@ public final class SkillPanel extends BoardController {
         this.drawOverlays(graphics);
         // The upgrade panel is drawn over everything except the close button, which is drawn last
         // because it also closes this panel.
-        if (this.upgradePanelOpen) {
+        if (this.settingsMode) {
             GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
             if (GameCanvas.slotSet == 0) {
                 GameCanvas.skillSlotA.draw(graphics);
