@@ -547,7 +547,7 @@ public final class SkillPanel extends BoardController {
         }
         this.actionMenu.drawButtons(graphics);
         this.drawOverlays(graphics);
-        // The upgrade panel is drawn over everything except the close button, which is drawn last
+        // The settings panel is drawn over everything except the close button, which is drawn last
         // because it also closes this panel.
         if (this.settingsMode) {
             GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
