@@ -55,7 +55,7 @@ public final class DelegateScreen implements Screen {
 	/** Updates screen state and handles logic. */
 	@Override
 	public final void onUpdate() {
-		windowManager.disposeAll();
+		windowManager.updateScreen();
 	}
 
 	/** Releases resources when leaving the screen. */

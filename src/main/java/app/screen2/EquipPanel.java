@@ -47,11 +47,11 @@ public final class EquipPanel extends BoardController
     static CardSprite equipSlot2;
     static CardSprite equipSlot3;
     static CardSprite equipSlot4;
-    public static TextLabel hpLabel;
+    public static TextLabel attackLabel;
     public static TextLabel atkDeltaLabel;
-    public static TextLabel mpLabel;
+    public static TextLabel defenseLabel;
     public static TextLabel defDeltaLabel;
-    public static TextLabel speedLabel;
+    public static TextLabel hitLabel;
     public static TextLabel hitDeltaLabel;
     public static TextLabel critLabel;
     public static TextLabel dodgeDeltaLabel;
@@ -72,17 +72,17 @@ public final class EquipPanel extends BoardController
     static int centerY;
     static Equipment refineItem;
     static CardSprite pendingSlot;
+    HudSprite forgeBtn;
     HudSprite bagBtn;
-    HudSprite chatBtn;
     HudSprite closeBtn;
-    HudSprite equipBtn;
-    HudSprite mapBtn;
+    HudSprite skillBtn;
+    HudSprite statusBtn;
     HudSprite menuBtn;
     boolean settingsMode;
-    HudSprite skillBtn;
-    public FrameSprite mainPanel;
-    public TextBlock spriteView;
-    public FrameSprite effectPanel;
+    HudSprite equipBtn;
+    public FrameSprite chestPanel;
+    public TextBlock chestItemName;
+    public FrameSprite chestItemIcon;
     public int frameCounter;
     public final int openFrames = 17;
     public short tickCounter;
@@ -119,22 +119,22 @@ public final class EquipPanel extends BoardController
         columns[1] = new PagedGrid(1, 2, 3, 0);
         columns[2] = new PagedGrid(2, 1, 1, 0);
         columns[3] = new PagedGrid(3, 5, 4, 0);
-        mapBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 2, (byte) 0));
-        skillBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 3, (byte) 0));
-        skillBtn.setOverrideFrame(1);
-        equipBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 4, (byte) 0));
-        bagBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 2, (byte) 0));
-        chatBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 3, (byte) 0));
+        statusBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 2, (byte) 0));
+        equipBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 3, (byte) 0));
+        equipBtn.setOverrideFrame(1);
+        skillBtn = (HudSprite)columns[0].addCell(new HudSprite(0, 4, (byte) 0));
+        forgeBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 2, (byte) 0));
+        bagBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 3, (byte) 0));
         menuBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 4, (byte) 0));
         closeBtn = new HudSprite(1, 15, (byte)0);
         closeBtn.setGroup(SoundManager.SFX_BUTTON);
         columns[0].addExtra(new FrameSprite(2, 1));
         columns[0].addExtra(new FrameSprite(3, 1));
-        hpLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 8, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 2));
+        attackLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 8, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 2));
         atkDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 9, GameCanvas.numberFont, 2));
-        mpLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 10, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 2));
+        defenseLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 10, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 2));
         defDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 11, GameCanvas.numberFont, 2));
-        speedLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 12, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 2));
+        hitLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 12, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 2));
         hitDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 13, GameCanvas.numberFont, 2));
         dodgeLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 14, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[9]), 2));
         critDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 15, GameCanvas.numberFont, 2));
@@ -202,14 +202,14 @@ public final class EquipPanel extends BoardController
         cancelBtn = new HudSprite(4, 5, (byte)0);
         confirmBtn.setGroup(SoundManager.SFX_BUTTON);
         cancelBtn.setGroup(SoundManager.SFX_BUTTON);
-        mainPanel = new FrameSprite(2, 26, 129);
-        mainPanel.rect.setBounds(0, 0, 640, 360);
-        mainPanel.setSpriteFrame(1);
-        spriteView = new TextBlock(1, 31);
-        effectPanel = new FrameSprite(0, 0, 26, 0);
-        effectPanel.rect.setBounds(0, 0, 640, 360);
+        chestPanel = new FrameSprite(2, 26, 129);
+        chestPanel.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        chestPanel.setSpriteFrame(1);
+        chestItemName = new TextBlock(1, 31);
+        chestItemIcon = new FrameSprite(0, 0, 26, 0);
+        chestItemIcon.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         setPanelOpen(false);
-        effectPanel.setActive(false);
+        chestItemIcon.setActive(false);
         // popupMenu and tooltipPanel are created after setPanelOpen(false). hidePopup's null check
         // keeps that earlier call from reaching selectItem.
         popupMenu = new OptionBar(GameCanvas.font);
@@ -232,7 +232,7 @@ public final class EquipPanel extends BoardController
     public final void onTouch(int i, int j, byte byte0)
     {
         // While the chest panel is open, touches are ignored as keys are (update).
-        if(mainPanel.isActive())
+        if(chestPanel.isActive())
             return;
         if(compareMode)
         {
@@ -414,8 +414,8 @@ public final class EquipPanel extends BoardController
                         // vertically. Slot values 3 and 4 are used as width and height, and 1 and
                         // 2 as position. A width of 250 and a height of 200 give x = 390 and y =
                         // 80.
-                        SpeechBubbles.setSlotValue(l2, (byte)1, 640 - i4);
-                        SpeechBubbles.setSlotValue(l2, (byte)2, (360 - k4) >> 1);
+                        SpeechBubbles.setSlotValue(l2, (byte)1, GameCanvas.WIDTH - i4);
+                        SpeechBubbles.setSlotValue(l2, (byte)2, (GameCanvas.HEIGHT - k4) >> 1);
                         SpeechBubbles.setSlotValue(l2, (byte)12, 0);
                         // Content origin sits 3 pixels inside the bubble's top-left corner.
                         candidateView.originX = SpeechBubbles.getSlotValue(l2, (byte)1) + 3;
@@ -457,7 +457,7 @@ public final class EquipPanel extends BoardController
                             // The currently equipped card goes against the left edge, at the same
                             // vertical centring as the candidate.
                             SpeechBubbles.setSlotValue(k2, (byte)1, 0);
-                            SpeechBubbles.setSlotValue(k2, (byte)2, (360 - j4) >> 1);
+                            SpeechBubbles.setSlotValue(k2, (byte)2, (GameCanvas.HEIGHT - j4) >> 1);
                             SpeechBubbles.setSlotValue(k2, (byte)12, 0);
                             equippedView.originX = SpeechBubbles.getSlotValue(k2, (byte)1) + 3;
                             equippedView.originY = SpeechBubbles.getSlotValue(k2, (byte)2) + 3;
@@ -588,24 +588,24 @@ public final class EquipPanel extends BoardController
                 }
             }
         } else
-        if(mapBtn.contains(i, j, byte0) && byte0 == 1)
+        if(statusBtn.contains(i, j, byte0) && byte0 == 1)
         {
             WindowManager windowManager = DelegateScreen.windowManager;
             WindowManager.switchScreen(0);
         } else
         {
-            skillBtn.contains(i, j, byte0);
-            if(equipBtn.contains(i, j, byte0) && byte0 == 1)
+            equipBtn.contains(i, j, byte0);
+            if(skillBtn.contains(i, j, byte0) && byte0 == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(2);
             } else
-            if(bagBtn.contains(i, j, byte0) && byte0 == 1)
+            if(forgeBtn.contains(i, j, byte0) && byte0 == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(4);
             } else
-            if(chatBtn.contains(i, j, byte0) && byte0 == 1)
+            if(bagBtn.contains(i, j, byte0) && byte0 == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(32);
@@ -671,7 +671,7 @@ public final class EquipPanel extends BoardController
         statPanel.draw(graphics);
         tooltipPanel.draw(graphics);
         if(popupMenu.isEnabled())
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
         popupMenu.drawButtons(graphics);
         drawOverlays(graphics);
         toggleBtn.draw(graphics);
@@ -682,25 +682,25 @@ public final class EquipPanel extends BoardController
         priceLabel.draw(graphics);
         confirmBtn.draw(graphics);
         cancelBtn.draw(graphics);
-        if(mainPanel.isActive())
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
-        mainPanel.draw(graphics);
-        effectPanel.draw(graphics);
-        // update adds shakeX/shakeY to effectPanel just before drawing. This undoes it after the
+        if(chestPanel.isActive())
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
+        chestPanel.draw(graphics);
+        chestItemIcon.draw(graphics);
+        // update adds shakeX/shakeY to chestItemIcon just before drawing. This undoes it after the
         // draw, so each offset lasts one frame and the panel never drifts from its base position.
         if(shakeX != 0)
         {
-            effectPanel.rect.setLeft(effectPanel.rect.getLeft() - shakeX);
+            chestItemIcon.rect.setLeft(chestItemIcon.rect.getLeft() - shakeX);
             shakeX = 0;
         }
         if(shakeY != 0)
         {
-            effectPanel.rect.setTop(effectPanel.rect.getTop() - shakeY);
+            chestItemIcon.rect.setTop(chestItemIcon.rect.getTop() - shakeY);
             shakeY = 0;
         }
         if(settingsMode)
         {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
             if(GameCanvas.slotSet == 0)
             {
                 GameCanvas.skillSlotA.draw(graphics);
@@ -723,7 +723,7 @@ public final class EquipPanel extends BoardController
         closeBtn.draw(graphics);
         if(compareMode)
         {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
             equippedView.draw(graphics);
             candidateView.draw(graphics);
         }
@@ -739,11 +739,11 @@ public final class EquipPanel extends BoardController
         dismissStartPanel();
         popupMenu.setEnabled(false);
         super.releaseColumns();
-        hpLabel = null;
+        attackLabel = null;
         atkDeltaLabel = null;
-        mpLabel = null;
+        defenseLabel = null;
         defDeltaLabel = null;
-        speedLabel = null;
+        hitLabel = null;
         hitDeltaLabel = null;
         critLabel = null;
         dodgeDeltaLabel = null;
@@ -756,12 +756,12 @@ public final class EquipPanel extends BoardController
         refineItem = null;
         pendingSlot = null;
         equipSlot1 = null;
-        mainPanel.release();
-        mainPanel = null;
-        spriteView.release();
-        spriteView = null;
-        effectPanel.release();
-        effectPanel = null;
+        chestPanel.release();
+        chestPanel = null;
+        chestItemName.release();
+        chestItemName = null;
+        chestItemIcon.release();
+        chestItemIcon = null;
     }
 
     /**
@@ -774,8 +774,8 @@ public final class EquipPanel extends BoardController
     {
         if(!resultPanel.active)
         {
-            boolean flag1 = false;
-            if(mainPanel != null && mainPanel.isActive())
+            boolean chestOpen = false;
+            if(chestPanel != null && chestPanel.isActive())
             {
                 frameCounter++;
                 int kind;
@@ -797,16 +797,16 @@ public final class EquipPanel extends BoardController
                     if(kind == 0)
                     {
                         word0 = GameData.equipLoot[word1][GameUtil.randomInt(0, GameData.equipLoot[word1].length - 1)];
-                        effectPanel.setFrame(GameData.skillStats[word0][0]);
-                        spriteView.setText(GameData.equipNames[word0][0]);
+                        chestItemIcon.setFrame(GameData.skillStats[word0][0]);
+                        chestItemName.setText(GameData.equipNames[word0][0]);
                     } else
                     {
                         word0 = GameData.itemLoot[word1][GameUtil.randomInt(0, GameData.itemLoot[word1].length - 1)];
-                        effectPanel.setFrame(GameData.itemIcons[word0][0]);
-                        spriteView.setText(GameData.itemNames[word0][0]);
+                        chestItemIcon.setFrame(GameData.itemIcons[word0][0]);
+                        chestItemName.setText(GameData.itemNames[word0][0]);
                     }
-                    effectPanel.rect.setLeft(effectPanel.rect.getLeft() + shakeX);
-                    effectPanel.rect.setTop(effectPanel.rect.getTop() + shakeY);
+                    chestItemIcon.rect.setLeft(chestItemIcon.rect.getLeft() + shakeX);
+                    chestItemIcon.rect.setTop(chestItemIcon.rect.getTop() + shakeY);
                 } else
                 {
                     // Unreachable in practice, since the check above passes on every frame. The
@@ -820,7 +820,7 @@ public final class EquipPanel extends BoardController
                 if(frameCounter == 1)
                 {
                     GameCanvas.soundManager.play(SoundManager.SFX_OPEN_CHEST);
-                    mainPanel.image.playAction(1);
+                    chestPanel.image.playAction(1);
                 }
                 // 17 matches openFrames. The panel stays open for 17 updates before the reward is
                 // granted.
@@ -831,7 +831,7 @@ public final class EquipPanel extends BoardController
                     Equipment equipment2 = Equipment.createTypedItem((byte)kind, (short)word0);
                     Player player = GameCanvas.player;
                     Player.addItem(equipment2);
-                    // Closing resets frameCounter to 0 and deactivates mainPanel, so the grant,
+                    // Closing resets frameCounter to 0 and deactivates chestPanel, so the grant,
                     // removal and save happen once per opening.
                     setPanelOpen(false);
                     if(equipment != null)
@@ -847,37 +847,37 @@ public final class EquipPanel extends BoardController
                     SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
                     GameCanvas.showMessage((new StringBuilder("\u606D\u559C\u60A8\u83B7\u5F97:|")).append(equipment2.getDisplayName()).toString());
                 }
-                flag1 = true;
+                chestOpen = true;
             }
             // While the chest panel is open, every other input is ignored.
-            if(flag1)
+            if(chestOpen)
                 return;
-            boolean flag3 = false;
+            boolean confirmHandled = false;
             if(helpPanel.active)
             {
                 if(Input.isPressed(1))
                 {
                     helpPanel.selectPrevious();
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(2))
                 {
                     helpPanel.selectNext();
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(4))
                 {
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(8))
                 {
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(8192))
                 {
                     helpPanel.active = false;
                     SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                    flag3 = true;
+                    confirmHandled = true;
                 } else
                 if(Input.isPressed(20480))
                 {
@@ -887,7 +887,7 @@ public final class EquipPanel extends BoardController
                     {
                         helpPanel.active = false;
                         SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                        flag3 = true;
+                        confirmHandled = true;
                     } else
                     if(helpPanel.selectionIndex == 0)
                     {
@@ -900,38 +900,38 @@ public final class EquipPanel extends BoardController
                             clearEquipSlots();
                         refreshGrid();
                         refreshStatLabels();
-                        flag3 = true;
+                        confirmHandled = true;
                     }
                 }
             }
-            if(flag3)
+            if(confirmHandled)
                 return;
-            boolean flag4 = false;
+            boolean menuHandled = false;
             if(pausePanel.active)
             {
                 if(Input.isPressed(1))
                 {
                     pausePanel.selectPrevious();
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(2))
                 {
                     pausePanel.selectNext();
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(4))
                 {
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(8))
                 {
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(8192))
                 {
                     pausePanel.active = false;
                     SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                    flag4 = true;
+                    menuHandled = true;
                 } else
                 if(Input.isPressed(20480))
                 {
@@ -941,7 +941,7 @@ public final class EquipPanel extends BoardController
                     {
                         pausePanel.active = false;
                         SpeechBubbles.resetSlot(pausePanel.backgroundId);
-                        flag4 = true;
+                        menuHandled = true;
                     } else
                     {
                         switch(((CardSprite)currentTile).getCard().getKind())
@@ -989,7 +989,7 @@ public final class EquipPanel extends BoardController
                                     break;
                                 }
                             }
-                            flag4 = true;
+                            menuHandled = true;
                             break;
                         }
 
@@ -1006,7 +1006,7 @@ public final class EquipPanel extends BoardController
                             else
                             if(s.equals("开启"))
                                 setPanelOpen(true);
-                            flag4 = true;
+                            menuHandled = true;
                             break;
                         }
 
@@ -1163,7 +1163,7 @@ public final class EquipPanel extends BoardController
                             }
                             refreshBaseStats();
                             refreshStatLabels();
-                            flag4 = true;
+                            menuHandled = true;
                             break;
                         }
 
@@ -1173,16 +1173,16 @@ public final class EquipPanel extends BoardController
                     }
                 }
             }
-            if(flag4)
+            if(menuHandled)
                 return;
-            boolean flag6 = false;
+            boolean countHandled = false;
             if(toggleBtn.isActive())
             {
                 if(Input.isPressed(1))
-                    flag6 = true;
+                    countHandled = true;
                 else
                 if(Input.isPressed(2))
-                    flag6 = true;
+                    countHandled = true;
                 else
                 if(Input.isPressed(4) || Input.isKeyDown(4))
                 {
@@ -1194,7 +1194,7 @@ public final class EquipPanel extends BoardController
                     if(useCount <= 0)
                         useCount = i1;
                     countLabel.setText(String.valueOf(useCount));
-                    flag6 = true;
+                    countHandled = true;
                 } else
                 if(Input.isPressed(8) || Input.isKeyDown(8))
                 {
@@ -1203,12 +1203,12 @@ public final class EquipPanel extends BoardController
                     if(useCount > j1)
                         useCount = 1;
                     countLabel.setText(String.valueOf(useCount));
-                    flag6 = true;
+                    countHandled = true;
                 } else
                 if(Input.isPressed(8192))
                 {
                     setSellMode(false);
-                    flag6 = true;
+                    countHandled = true;
                 } else
                 {
                     if(Input.isPressed(20480))
@@ -1221,10 +1221,10 @@ public final class EquipPanel extends BoardController
                         // confirmed.
                         helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment5.getDisplayName()).append("|\u51FA\u552E\u6570\u91CF:").append(useCount).append("\u4E2A|\u4EF7\u683C:").append(equipment5.getSellPrice() * useCount).append("|@是|@\u5426").toString(), aword2[0], aword2[1]);
                     }
-                    flag6 = true;
+                    countHandled = true;
                 }
             }
-            if(flag6)
+            if(countHandled)
                 return;
             if(Input.isPressed(4))
             {
@@ -1439,14 +1439,14 @@ public final class EquipPanel extends BoardController
         if(flag)
         {
             frameCounter = 0;
-            mainPanel.setActive(flag);
+            chestPanel.setActive(flag);
         } else
         {
             // Rewinds the chest animation to frame 0 so the next opening plays from the start.
-            mainPanel.image.setMode(1);
-            mainPanel.image.setFrame(0);
+            chestPanel.image.setMode(1);
+            chestPanel.image.setFrame(0);
             frameCounter = 0;
-            mainPanel.setActive(flag);
+            chestPanel.setActive(flag);
             hidePopup();
         }
         closePausePanel();
@@ -1590,9 +1590,9 @@ public final class EquipPanel extends BoardController
      */
     private static void refreshBaseStats()
     {
-        hpLabel.text = Integer.toString(GameCanvas.player.stats[5]);
-        mpLabel.text = Integer.toString(GameCanvas.player.stats[6]);
-        speedLabel.text = Integer.toString(GameCanvas.player.stats[8]);
+        attackLabel.text = Integer.toString(GameCanvas.player.stats[5]);
+        defenseLabel.text = Integer.toString(GameCanvas.player.stats[6]);
+        hitLabel.text = Integer.toString(GameCanvas.player.stats[8]);
         String s3 = Integer.toString(GameCanvas.player.stats[10]);
         String s7 = "0." + s3 + "%";
         if(s3.length() > 1)

@@ -33,8 +33,8 @@ public final class MenuScreen extends BoardController {
    public static FrameSprite cachedBitmapE;
    public static FrameSprite cachedBitmapF;
    public static FrameSprite cachedBitmapG;
-   ToggleWidget autoToggle;
-   ToggleWidget effectToggle;
+   ToggleWidget soundToggle;
+   ToggleWidget musicToggle;
    HudSprite returnMapButton;
    public static FrameSprite cachedBitmapH;
    public static FrameSprite cachedBitmapI;
@@ -59,13 +59,13 @@ public final class MenuScreen extends BoardController {
    public static short returnMapIndex = 26;
    static TextBlock cachedTileQ;
    static TextBlock cachedTileR;
-   HudSprite mapButton;
    HudSprite statusButton;
-   HudSprite skillButton;
    HudSprite equipButton;
+   HudSprite skillButton;
+   HudSprite forgeButton;
    HudSprite bagButton;
-   HudSprite saveButton;
-   HudSprite settingsButton;
+   HudSprite menuButton;
+   HudSprite closeButton;
    Image msStripTexture;
    Image soundBarTexture;
    HudSprite returnButton;
@@ -89,16 +89,16 @@ public final class MenuScreen extends BoardController {
          this.columns[1] = new PagedGrid(1, 2, 7, 0);
       }
 
-      this.mapButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
-      this.statusButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
+      this.statusButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
+      this.equipButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
       this.skillButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 4, (byte)0));
-      this.equipButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
+      this.forgeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
       this.bagButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
-      this.saveButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
-      // The save button is pinned to sprite frame 1.
-      this.saveButton.setOverrideFrame(1);
-      this.settingsButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-      this.settingsButton.setGroup(SoundManager.SFX_BUTTON);
+      this.menuButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
+      // The menu button is pinned to sprite frame 1.
+      this.menuButton.setOverrideFrame(1);
+      this.closeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
+      this.closeButton.setGroup(SoundManager.SFX_BUTTON);
       this.decorSpriteS = new FrameSprite(7, 1);
       this.columns[0].addExtra(this.decorSpriteS);
       this.decorSpriteT = new FrameSprite(8, 1);
@@ -123,21 +123,21 @@ public final class MenuScreen extends BoardController {
          this.returnMapButton.setActive(false);
       }
 
-      this.autoToggle = new ToggleWidget(7);
-      this.columns[1].addCell(this.autoToggle);
-      this.effectToggle = new ToggleWidget(8);
-      this.columns[1].addCell(this.effectToggle);
+      this.soundToggle = new ToggleWidget(7);
+      this.columns[1].addCell(this.soundToggle);
+      this.musicToggle = new ToggleWidget(8);
+      this.columns[1].addCell(this.musicToggle);
       // The toggles copy the global flags, so the menu opens showing the current state.
       if (GameCanvas.musicOn) {
-         this.effectToggle.setOn(true);
+         this.musicToggle.setOn(true);
       } else {
-         this.effectToggle.setOn(false);
+         this.musicToggle.setOn(false);
       }
 
       if (GameCanvas.vibrationOn) {
-         this.autoToggle.setOn(true);
+         this.soundToggle.setOn(true);
       } else {
-         this.autoToggle.setOn(false);
+         this.soundToggle.setOn(false);
       }
 
       // Textures and sliders are built only when null, so a reused instance keeps them. Overlay,
@@ -184,20 +184,20 @@ public final class MenuScreen extends BoardController {
    @Override
    public final void onTouch(int x, int y, byte action) {
       // contains is evaluated for every action. Only action 1 switches screen.
-      if (this.mapButton.contains(x, y, action) && action == 1) {
+      if (this.statusButton.contains(x, y, action) && action == 1) {
          // WindowManager ids used here are 0 status, 1 equip, 2 skill, 4 forge and 32 item panel.
          WindowManager.switchScreen(0);
-      } else if (this.statusButton.contains(x, y, action) && action == 1) {
+      } else if (this.equipButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(1);
       } else if (this.skillButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(2);
-      } else if (this.equipButton.contains(x, y, action) && action == 1) {
+      } else if (this.forgeButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(4);
       } else if (this.bagButton.contains(x, y, action) && action == 1) {
          WindowManager.switchScreen(32);
       } else {
-         this.saveButton.contains(x, y, action);
-         if (this.settingsButton.contains(x, y, action) && action == 1) {
+         this.menuButton.contains(x, y, action);
+         if (this.closeButton.contains(x, y, action) && action == 1) {
             // This goes through GameCanvas.gotoScreen, not the window manager.
             GameCanvas.gotoScreen(101);
          } else if (this.returnMapButton != null && this.returnMapButton.contains(x, y, action)) {
@@ -215,9 +215,9 @@ public final class MenuScreen extends BoardController {
                dialog.setButton("取消", 2, new CancelReturnMapListener());
                dialog.show();
             }
-         } else if (this.autoToggle != null && this.autoToggle.contains(x, y, action)) {
+         } else if (this.soundToggle != null && this.soundToggle.contains(x, y, action)) {
             if (action == 1) {
-               if (this.autoToggle.isOn()) {
+               if (this.soundToggle.isOn()) {
                   GameCanvas.vibrationOn = true;
                   // Each switch to on gives a 300 ms vibration as a sample.
                   GameCanvas.vibrate(300);
@@ -225,14 +225,14 @@ public final class MenuScreen extends BoardController {
                   GameCanvas.vibrationOn = false;
                }
             }
-         } else if (this.effectToggle != null && this.effectToggle.contains(x, y, action)) {
+         } else if (this.musicToggle != null && this.musicToggle.contains(x, y, action)) {
             if (action == 1) {
-               if (this.effectToggle.isOn()) {
+               if (this.musicToggle.isOn()) {
                   GameCanvas.musicOn = true;
                   GameCanvas.instance.buildCellMask(EffectData.pulseScales);
                   // The effect is centred on the toggle. A rect at x 100 with width 40 plays at x
                   // 120.
-                  GameCanvas.instance.setCursorPosition(this.effectToggle.rect.getLeft() + this.effectToggle.rect.getWidth() / 2, this.effectToggle.rect.getTop() + this.effectToggle.rect.getHeight() / 2);
+                  GameCanvas.instance.setCursorPosition(this.musicToggle.rect.getLeft() + this.musicToggle.rect.getWidth() / 2, this.musicToggle.rect.getTop() + this.musicToggle.rect.getHeight() / 2);
                } else {
                   GameCanvas.musicOn = false;
                }
@@ -269,10 +269,10 @@ public final class MenuScreen extends BoardController {
 
    @Override
    public final void drawColumns(Graphics g) {
-      // Drawing order puts the overlays above the columns and the settings button above both.
+      // Drawing order puts the overlays above the columns and the close button above both.
       super.drawColumns(g);
       this.drawOverlays(g);
-      this.settingsButton.draw(g);
+      this.closeButton.draw(g);
    }
 
    @Override

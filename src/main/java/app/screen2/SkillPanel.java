@@ -39,13 +39,13 @@ public final class SkillPanel extends BoardController {
     static CardSprite[] quickSlots;
     static CardSprite pendingSlot;
     public static TextLabel pointsLabel;
-    HudSprite leftButton;
+    HudSprite statusButton;
     static FrameSprite background;
+    HudSprite skillButton;
+    HudSprite equipButton;
+    HudSprite forgeButton;
     HudSprite menuButton;
-    HudSprite rightButton;
-    HudSprite tabOneButton;
-    HudSprite tabThreeButton;
-    HudSprite tabTwoButton;
+    HudSprite bagButton;
     TextBlock nameLabel;
     OptionBar actionMenu;
     FrameSprite skillSprite;
@@ -55,7 +55,7 @@ public final class SkillPanel extends BoardController {
     FrameSprite resetButton;
     HudSprite closeButton;
     boolean waitingForInput = false;
-    boolean upgradePanelOpen;
+    boolean settingsMode;
     static boolean refreshPending;
     public boolean hasSelection;
     static int centerX;
@@ -67,7 +67,7 @@ public final class SkillPanel extends BoardController {
      * panel also clears a refresh left pending by an earlier one.
      */
     public SkillPanel() {
-        upgradePanelOpen = false;
+        settingsMode = false;
         hasSelection = false;
         initGame();
         refreshPending = false;
@@ -160,12 +160,12 @@ public final class SkillPanel extends BoardController {
         this.nameLabel = (TextBlock)super.columns[0].addExtra(new TextBlock(6, 7));
         this.levelLabel = (TextBlock)super.columns[0].addExtra(new TextBlock(6, 8));
         SkillPanel.pointsLabel = (TextLabel)super.columns[0].addExtra(new TextLabel(5, 14, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[34]), 2));
-        this.leftButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 2, (byte)0));
-        this.rightButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 3, (byte)0));
-        (this.menuButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 4, (byte)0))).setOverrideFrame(1);
-        this.tabOneButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 2, (byte)0));
-        this.tabTwoButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 3, (byte)0));
-        this.tabThreeButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 4, (byte)0));
+        this.statusButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 2, (byte)0));
+        this.equipButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 3, (byte)0));
+        (this.skillButton = (HudSprite)super.columns[0].addCell(new HudSprite(0, 4, (byte)0))).setOverrideFrame(1);
+        this.forgeButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 2, (byte)0));
+        this.bagButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 3, (byte)0));
+        this.menuButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.closeButton = new HudSprite(1, 15, (byte)0);
         this.closeButton.setGroup(SoundManager.SFX_BUTTON);
         // Labels must be stored here before the placement loop below, which indexes slotLabels by
@@ -233,7 +233,7 @@ public final class SkillPanel extends BoardController {
     
     @Override
     public final void onTouch(final int x, final int y, final byte phase) {
-        if (this.upgradePanelOpen) {
+        if (this.settingsMode) {
             // A refresh hit returns at once. Otherwise each assign button is tested separately, so
             // every button gets onTouch for this event.
             if (GameCanvas.refreshButton.contains(x, y, phase) && phase == 1) {
@@ -277,8 +277,8 @@ public final class SkillPanel extends BoardController {
                     }
                 }
                 if (this.closeButton.contains(x, y, phase) && phase == 1) {
-                    this.upgradePanelOpen = false;
-                    // Closing the upgrade panel saves the current loadout.
+                    this.settingsMode = false;
+                    // Closing the settings panel saves the current loadout.
                     GameCanvas.saveSkillSetup(SaveSlotScreen.selectedSlot);
                 }
             }
@@ -293,7 +293,7 @@ public final class SkillPanel extends BoardController {
                         this.actionMenu.setEnabled(false);
                     }
                     else if (label.equals("设置")) {
-                        this.upgradePanelOpen = true;
+                        this.settingsMode = true;
                         this.actionMenu.setEnabled(false);
                     }
                     else {
@@ -361,22 +361,22 @@ public final class SkillPanel extends BoardController {
             refreshSkillSlots();
             refreshSkillLabels();
         }
-        else if (this.leftButton.contains(x, y, phase) && phase == 1) {
-            // The first tab (key 4 in update goes to the previous one); tabOne matches key 8.
+        else if (this.statusButton.contains(x, y, phase) && phase == 1) {
+            // The first tab (key 4 in update goes to the previous one); forgeButton matches key 8.
             WindowManager.switchScreen(0);
         }
-        else if (this.rightButton.contains(x, y, phase) && phase == 1) {
+        else if (this.equipButton.contains(x, y, phase) && phase == 1) {
             WindowManager.switchScreen(1);
         }
         else {
-            this.menuButton.contains(x, y, phase);
-            if (this.tabOneButton.contains(x, y, phase) && phase == 1) {
+            this.skillButton.contains(x, y, phase);
+            if (this.forgeButton.contains(x, y, phase) && phase == 1) {
                 WindowManager.switchScreen(4);
             }
-            else if (this.tabTwoButton.contains(x, y, phase) && phase == 1) {
+            else if (this.bagButton.contains(x, y, phase) && phase == 1) {
                 WindowManager.switchScreen(32);
             }
-            else if (this.tabThreeButton.contains(x, y, phase) && phase == 1) {
+            else if (this.menuButton.contains(x, y, phase) && phase == 1) {
                 WindowManager.switchScreen(3);
             }
             else if (this.closeButton.contains(x, y, phase) && phase == 1) {
@@ -525,7 +525,7 @@ public final class SkillPanel extends BoardController {
         graphics.setColor(0);
         // The screen is drawn to a 640x360 area, and both full-screen fills below use the same
         // size.
-        graphics.clipRect(0, 0, 640, 360);
+        graphics.clipRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         super.drawColumns(graphics);
         if (SkillPanel.refreshPending) {
             SkillPanel.background.image.prepare();
@@ -543,14 +543,14 @@ public final class SkillPanel extends BoardController {
         this.portrait.draw(graphics);
         // The fill is drawn before the menu buttons, so the buttons sit above the dimmed panel.
         if (this.actionMenu.isEnabled()) {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -2063597568);
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
         }
         this.actionMenu.drawButtons(graphics);
         this.drawOverlays(graphics);
-        // The upgrade panel is drawn over everything except the close button, which is drawn last
+        // The settings panel is drawn over everything except the close button, which is drawn last
         // because it also closes this panel.
-        if (this.upgradePanelOpen) {
-            GameUtil.fillRect(graphics, 0, 0, 640, 360, -1526726656);
+        if (this.settingsMode) {
+            GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -1526726656);
             if (GameCanvas.slotSet == 0) {
                 GameCanvas.skillSlotA.draw(graphics);
                 GameCanvas.skillSlotB.draw(graphics);

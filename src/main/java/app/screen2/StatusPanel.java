@@ -31,22 +31,22 @@ public final class StatusPanel extends BoardController {
     public static ProgressBar hpGauge;
     public static ProgressBar mpGauge;
     public static ProgressBar expGauge;
-    public static TextLabel goldLabel;
+    public static TextLabel levelLabel;
     public static TextLabel hpValueLabel;
     public static TextLabel mpValueLabel;
     public static TextLabel expValueLabel;
     public static TextLabel attackLabel;
     public static TextLabel defenseLabel;
-    public static TextLabel speedLabel;
+    public static TextLabel hitLabel;
+    public static TextLabel dodgeLabel;
     public static TextLabel critLabel;
-    public static TextLabel rateLabel;
-    HudSprite potionButton;
-    HudSprite backpackButton;
+    HudSprite statusButton;
+    HudSprite equipButton;
     HudSprite skillButton;
-    HudSprite questButton;
-    HudSprite mapButton;
-    HudSprite systemButton;
-    HudSprite worldButton;
+    HudSprite forgeButton;
+    HudSprite bagButton;
+    HudSprite menuButton;
+    HudSprite closeButton;
     Image redTexture;
     Image blueTexture;
     Image greenTexture;
@@ -69,15 +69,15 @@ public final class StatusPanel extends BoardController {
         this.columns[0] = new PagedGrid(0, 7, 1, 22);
         this.columns[0].addExtra(new FrameSprite(0, 1));
         this.columns[0].addExtra(new FrameSprite(1, 1));
-        this.potionButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
-        this.potionButton.setFrame(1);
-        this.backpackButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
+        this.statusButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 2, (byte)0));
+        this.statusButton.setFrame(1);
+        this.equipButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 3, (byte)0));
         this.skillButton = (HudSprite)this.columns[0].addCell(new HudSprite(0, 4, (byte)0));
-        this.questButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
-        this.mapButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
-        this.systemButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
-        this.worldButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.worldButton.setGroup(SoundManager.SFX_BUTTON);
+        this.forgeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 2, (byte)0));
+        this.bagButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
+        this.menuButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
+        this.closeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
+        this.closeButton.setGroup(SoundManager.SFX_BUTTON);
         // Each gauge takes a current and a maximum stat: 1 of 2, 3 of 4, and 7 of 15. The labels
         // below show the same pairs as "current/max".
         hpGauge = (ProgressBar)this.columns[0].addExtra(new ProgressBar(0, 6,
@@ -86,9 +86,9 @@ public final class StatusPanel extends BoardController {
                 GameCanvas.player.stats[3], GameCanvas.player.stats[4], this.blueTexture));
         expGauge = (ProgressBar)this.columns[0].addExtra(new ProgressBar(0, 8,
                 GameCanvas.player.stats[7], GameCanvas.player.stats[15], this.greenTexture));
-        // Gold is stats[19], the same value the confirm button checks against
+        // The level is stats[19], the same value the confirm button checks against
         // Settings.requiredLevel.
-        goldLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 5,
+        levelLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 5,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[19]), 1));
         hpValueLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(0, 6,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[1]) + "/"
@@ -103,9 +103,9 @@ public final class StatusPanel extends BoardController {
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 0));
         defenseLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 6,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[6]), 0));
-        speedLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 7,
+        hitLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 7,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[8]), 0));
-        critLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 8,
+        dodgeLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 8,
                 GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[9]), 0));
         // Not added to the grid, so this class draws and hit-tests it itself.
         this.confirmButton = new HudSprite(0, 9, (byte)0);
@@ -121,7 +121,7 @@ public final class StatusPanel extends BoardController {
                     + rateText.substring(rateText.length() - 1, rateText.length()) + "%";
         }
 
-        rateLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 9,
+        critLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(1, 9,
                 GameCanvas.numberFont, rateText, 0));
         // Cooldowns are laid out in reverse, from entry 0 on row 14 down to entry 4 on row 10.
         this.columns[0].addExtra(new TextLabel(1, 14,
@@ -154,18 +154,18 @@ public final class StatusPanel extends BoardController {
     @Override
     public final void onTouch(int x, int y, byte action) {
         // This is the screen's own button, and touching it only updates its press state.
-        this.potionButton.contains(x, y, action);
-        if (this.backpackButton.contains(x, y, action) && action == 1) {
+        this.statusButton.contains(x, y, action);
+        if (this.equipButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(1);
         } else if (this.skillButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(2);
-        } else if (this.questButton.contains(x, y, action) && action == 1) {
+        } else if (this.forgeButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(4);
-        } else if (this.mapButton.contains(x, y, action) && action == 1) {
+        } else if (this.bagButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(32);
-        } else if (this.systemButton.contains(x, y, action) && action == 1) {
+        } else if (this.menuButton.contains(x, y, action) && action == 1) {
             WindowManager.switchScreen(3);
-        } else if (this.worldButton.contains(x, y, action) && action == 1) {
+        } else if (this.closeButton.contains(x, y, action) && action == 1) {
             GameCanvas.gotoScreen(101);
         } else if (this.confirmButton.contains(x, y, action) && action == 1) {
             // Leaving requires a save and at least level Settings.requiredLevel. Otherwise the menu
