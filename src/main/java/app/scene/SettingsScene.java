@@ -28,7 +28,7 @@ public final class SettingsScene implements Screen {
 
 	FrameSprite iconRight;
 
-	ToggleWidget soundToggle;
+	ToggleWidget vibrationToggle;
 
 	FrameSprite iconBack;
 
@@ -56,9 +56,9 @@ public final class SettingsScene implements Screen {
 
 		// Each control returns after a hit whatever the state, so one touch reaches at most one
 		// control.
-		if (soundToggle != null && soundToggle.contains(x, y, state)) {
+		if (vibrationToggle != null && vibrationToggle.contains(x, y, state)) {
 			if (state == 1) {
-				if (soundToggle.isOn()) {
+				if (vibrationToggle.isOn()) {
 					GameCanvas.vibrationOn = true;
 					GameCanvas.vibrate(300);
 					return;
@@ -149,8 +149,8 @@ public final class SettingsScene implements Screen {
 			iconBack = new FrameSprite(9, 4);
 		}
 
-		if (soundToggle == null) {
-			soundToggle = new ToggleWidget(7);
+		if (vibrationToggle == null) {
+			vibrationToggle = new ToggleWidget(7);
 		}
 
 		if (musicToggle == null) {
@@ -184,7 +184,7 @@ public final class SettingsScene implements Screen {
 		menu.addChild(musicSlider);
 		menu.addChild(soundSlider);
 		menu.addChild(iconBack);
-		menu.addChild(soundToggle);
+		menu.addChild(vibrationToggle);
 		menu.addChild(musicToggle);
 		// Only x changes, to 640; y, width and height keep their current values.
 		menu.moveToRect((short) 640, menu.rect.getTop(), menu.rect.getWidth(),
@@ -198,10 +198,10 @@ public final class SettingsScene implements Screen {
 		}
 
 		if (GameCanvas.vibrationOn) {
-			soundToggle.setOn(true);
+			vibrationToggle.setOn(true);
 			return;
 		}
 
-		soundToggle.setOn(false);
+		vibrationToggle.setOn(false);
 	}
 }

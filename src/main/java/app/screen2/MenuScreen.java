@@ -33,7 +33,7 @@ public final class MenuScreen extends BoardController {
    public static FrameSprite cachedBitmapE;
    public static FrameSprite cachedBitmapF;
    public static FrameSprite cachedBitmapG;
-   ToggleWidget soundToggle;
+   ToggleWidget vibrationToggle;
    ToggleWidget musicToggle;
    HudSprite returnMapButton;
    public static FrameSprite cachedBitmapH;
@@ -123,8 +123,8 @@ public final class MenuScreen extends BoardController {
          this.returnMapButton.setActive(false);
       }
 
-      this.soundToggle = new ToggleWidget(7);
-      this.columns[1].addCell(this.soundToggle);
+      this.vibrationToggle = new ToggleWidget(7);
+      this.columns[1].addCell(this.vibrationToggle);
       this.musicToggle = new ToggleWidget(8);
       this.columns[1].addCell(this.musicToggle);
       // The toggles copy the global flags, so the menu opens showing the current state.
@@ -135,9 +135,9 @@ public final class MenuScreen extends BoardController {
       }
 
       if (GameCanvas.vibrationOn) {
-         this.soundToggle.setOn(true);
+         this.vibrationToggle.setOn(true);
       } else {
-         this.soundToggle.setOn(false);
+         this.vibrationToggle.setOn(false);
       }
 
       // Textures and sliders are built only when null, so a reused instance keeps them. Overlay,
@@ -215,9 +215,9 @@ public final class MenuScreen extends BoardController {
                dialog.setButton("取消", 2, new CancelReturnMapListener());
                dialog.show();
             }
-         } else if (this.soundToggle != null && this.soundToggle.contains(x, y, action)) {
+         } else if (this.vibrationToggle != null && this.vibrationToggle.contains(x, y, action)) {
             if (action == 1) {
-               if (this.soundToggle.isOn()) {
+               if (this.vibrationToggle.isOn()) {
                   GameCanvas.vibrationOn = true;
                   // Each switch to on gives a 300 ms vibration as a sample.
                   GameCanvas.vibrate(300);
