@@ -1126,7 +1126,7 @@ public final class Player extends Sprite {
                 if (emitter.particles != null) {
                     for (int i = 0; i < emitter.particles.length; ++i) {
                         if (emitter.particles[i] != null) {
-                            emitter.particles[i].checkVisible(graphics);
+                            emitter.particles[i].draw(graphics);
                         }
                     }
                 }

@@ -94,7 +94,7 @@ public final class LevelEndScreen implements Screen {
 			soundButton.draw(g1);
 		}
 		text.draw(g1);
-		fireAnim.checkVisibleParticles(g1);
+		fireAnim.drawParticles(g1);
 	}
 
 	/** Updates screen state and handles logic. */

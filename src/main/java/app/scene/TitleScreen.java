@@ -76,7 +76,7 @@ public final class TitleScreen implements Screen {
 				titleBounds.getLeft() + (titleBounds.getWidth() >> 1), 
 				(titleBounds.getTop() + (titleBounds.getHeight() >> 1)), 
 				3);
-		fireEffect.checkVisibleParticles(g);
+		fireEffect.drawParticles(g);
 	}
 	
 	@Override
@@ -121,7 +121,7 @@ public final class TitleScreen implements Screen {
 		if(++animFrame >= 24 - 1) animFrame = 0;
 		
 		g.drawImage(menuBackground, 0, 0, 0);
-		fireEffect.checkVisibleParticles(g);
+		fireEffect.drawParticles(g);
 		
 		startButton.draw(g);
 		optionsButton.draw(g);

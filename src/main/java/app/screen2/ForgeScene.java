@@ -777,7 +777,7 @@ public final class ForgeScene extends BoardController {
       overlay.draw(g);
       progressBar.draw(g);
       closeButton.draw(g);
-      starEmitter.checkVisibleParticles(g);
+      starEmitter.drawParticles(g);
    }
 
    /**

@@ -190,7 +190,7 @@ public final class StatusPanel extends BoardController {
         GameCanvas.player.renderAt(g, posX, posY);
         AnimData.activeSet = savedFrames;
         this.drawOverlays(g);
-        starEmitter.checkVisibleParticles(g);
+        starEmitter.drawParticles(g);
         this.confirmButton.draw(g);
     }
 

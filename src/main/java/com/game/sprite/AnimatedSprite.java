@@ -80,9 +80,9 @@ public final class AnimatedSprite extends Sprite
      * Draws the current frame and decrements life while visible.
      */
     @Override
-    public final void checkVisible(Graphics graphics)
+    public final void draw(Graphics graphics)
     {
-        super.checkVisible(graphics);
+        super.draw(graphics);
         if (this.visible && this.frames != null)
         {
             if (this.frameOrder == null)
@@ -112,9 +112,9 @@ public final class AnimatedSprite extends Sprite
      * Draws the current frame with camera offset and decrements life while visible.
      */
     @Override
-    public final void checkVisibleOnScreen(Graphics graphics)
+    public final void drawOnScreen(Graphics graphics)
     {
-        super.checkVisible(graphics);
+        super.draw(graphics);
         if (this.visible && this.frames != null)
         {
             if (this.frameOrder == null)

@@ -342,7 +342,7 @@ public final class ParticleEmitter
     /**
      * Draws all visible particles.
      */
-    public final void checkVisibleParticles(Graphics graphics)
+    public final void drawParticles(Graphics graphics)
     {
         if (this.particles != null)
         {
@@ -350,9 +350,9 @@ public final class ParticleEmitter
             {
                 if (this.particles[i] != null)
                 {
-                    // This uses checkVisible, which draws without camera offset and counts life
+                    // This uses draw, which draws without camera offset and counts life
                     // down. Particles only hide, and so only get recycled, while this is called.
-                    this.particles[i].checkVisible(graphics);
+                    this.particles[i].draw(graphics);
                 }
             }
         }

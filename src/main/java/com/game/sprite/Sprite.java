@@ -43,7 +43,7 @@ public class Sprite
         this.life = life;
 
         // This only ever turns visibility on. Zero or negative life leaves visibility unchanged,
-        // and hiding is left to checkVisible.
+        // and hiding is left to draw.
         if (this.life > 0)
         {
             this.visible = true;
@@ -62,7 +62,7 @@ public class Sprite
     /**
      * Disables visibility when life is exhausted.
      */
-    public void checkVisible(Graphics graphics)
+    public void draw(Graphics graphics)
     {
         // The base version only hides the sprite. graphics is unused here and exists for
         // subclasses that draw.
@@ -84,7 +84,7 @@ public class Sprite
     /**
      * Disables visibility when life is exhausted.
      */
-    public void checkVisibleOnScreen(Graphics graphics)
+    public void drawOnScreen(Graphics graphics)
     {
         if (this.life <= 0)
         {
