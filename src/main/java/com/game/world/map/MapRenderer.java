@@ -31,7 +31,7 @@ public final class MapRenderer {
 	byte minTileId;
 	public static int viewWidth;
 	public static int viewHeight;
-	public static Image icon;
+	public static Image buffer;
 	static Graphics screen;
 	static int selectStartX;
 	static int selectEndX;
@@ -57,7 +57,7 @@ public final class MapRenderer {
 		// rows more than the 640x360 view. Tiles never straddle the wrap edge.
 		MapRenderer.viewWidth = 656;
 		MapRenderer.viewHeight = 384;
-		MapRenderer.screen = (icon = Image.createImage(MapRenderer.viewWidth, MapRenderer.viewHeight)).getGraphics();
+		MapRenderer.screen = (buffer = Image.createImage(MapRenderer.viewWidth, MapRenderer.viewHeight)).getGraphics();
 	}
 	
 	/**
@@ -174,12 +174,12 @@ public final class MapRenderer {
 	}
 	
 	/**
-	 * Draws given offsets of icon buffer
+	 * Draws given offsets of the off-screen buffer
 	 */
 	private static void drawRegion(final Graphics g, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
 		
 		g.setClip(destX, destY, width, height);
-		g.drawImage(MapRenderer.icon, destX - srcX, destY - srcY, 0x14);
+		g.drawImage(MapRenderer.buffer, destX - srcX, destY - srcY, 0x14);
 	}
 	
 	/**
@@ -195,16 +195,16 @@ public final class MapRenderer {
 			// Maps x from 0..pixelWidth-640 onto 0..touchBaseX-640. A zero range is replaced to
 			// avoid dividing by zero. pixelWidth 1280, touchBaseX 960 and x 320 give 320 * 320 /
 			// 640 = 160.
-			int vementX = this.map.pixelWidth - 640;
-			if (vementX == 0) {
-				vementX = 640;
+			int rangeX = this.map.pixelWidth - 640;
+			if (rangeX == 0) {
+				rangeX = 640;
 			}
-			int vementY = this.map.pixelHeight - 360;
-			if (vementY == 0) {
-				vementY = 360;
+			int rangeY = this.map.pixelHeight - 360;
+			if (rangeY == 0) {
+				rangeY = 360;
 			}
-			x = (MapRenderer.touchBaseX - 640) * x / vementX;
-			y = (MapRenderer.touchBaseY - 360) * y / vementY;
+			x = (MapRenderer.touchBaseX - 640) * x / rangeX;
+			y = (MapRenderer.touchBaseY - 360) * y / rangeY;
 		}
 		// The window is 41 columns by 24 rows, matching the buffer exactly, so drawing it never
 		// overwrites visible tiles.
@@ -212,8 +212,8 @@ public final class MapRenderer {
 		final int curSelStartY = y / 16;
 		final int curSelEndX = curSelStartX + 40;
 		final int curSelEndY = curSelStartY + 22 + 1;
-		int iDE;
-		int iDE2;
+		int stripStart;
+		int stripEnd;
 		if (newSelection) {
 			this.drawArea(curSelStartX, curSelStartY, curSelEndX, curSelEndY);
 			MapRenderer.selectStartX = curSelStartX;
@@ -224,26 +224,26 @@ public final class MapRenderer {
 		// Only the strip of columns that scrolled in is drawn.
 		if (MapRenderer.selectStartX != curSelStartX || MapRenderer.selectEndX != curSelEndX) {
 			if (MapRenderer.selectStartX < curSelStartX) {
-				iDE = MapRenderer.selectEndX + 1;
-				iDE2 = curSelEndX;
+				stripStart = MapRenderer.selectEndX + 1;
+				stripEnd = curSelEndX;
 			} else {
-				iDE2 = MapRenderer.selectStartX - 1;
-				iDE = curSelStartX;
+				stripEnd = MapRenderer.selectStartX - 1;
+				stripStart = curSelStartX;
 			}
-			this.drawArea(iDE, curSelStartY, iDE2, curSelEndY);
+			this.drawArea(stripStart, curSelStartY, stripEnd, curSelEndY);
 			MapRenderer.selectStartX = curSelStartX;
 			MapRenderer.selectEndX = curSelEndX;
 		}
 		// Rows use the already updated column range, so the corner strip is drawn too.
 		if (MapRenderer.selectStartY != curSelStartY || MapRenderer.selectEndY != curSelEndY) {
 			if (MapRenderer.selectStartY < curSelStartY) {
-				iDE = MapRenderer.selectEndY + 1;
-				iDE2 = curSelEndY;
+				stripStart = MapRenderer.selectEndY + 1;
+				stripEnd = curSelEndY;
 			} else {
-				iDE2 = MapRenderer.selectStartY - 1;
-				iDE = curSelStartY;
+				stripEnd = MapRenderer.selectStartY - 1;
+				stripStart = curSelStartY;
 			}
-			this.drawArea(curSelStartX, iDE, curSelEndX, iDE2);
+			this.drawArea(curSelStartX, stripStart, curSelEndX, stripEnd);
 			MapRenderer.selectStartY = curSelStartY;
 			MapRenderer.selectEndY = curSelEndY;
 		}
@@ -256,8 +256,8 @@ public final class MapRenderer {
 			g.fillRect(0, 0, 640, 360);
 			
 			// Debug mode draws straight to g, ignoring the buffer.
-			for (int personalWidth = x / 16, personalWidthLimit = (x + 640) / 16, tileY = y / 16, tileYBottom = (y + 360) / 16; tileY <= tileYBottom; ++tileY) {
-				for (int tileX = personalWidth; tileX <= personalWidthLimit; ++tileX) {
+			for (int startTileX = x / 16, endTileX = (x + 640) / 16, tileY = y / 16, tileYBottom = (y + 360) / 16; tileY <= tileYBottom; ++tileY) {
+				for (int tileX = startTileX; tileX <= endTileX; ++tileX) {
 					final int curX = tileX * 16;
 					final int curY = tileY * 16;
 					g.setClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
@@ -303,16 +303,16 @@ public final class MapRenderer {
 		MapRenderer.pixelOffsetX = -(x % TileMap.tileScaleX);
 		
 		if (MapRenderer.scaled) {
-			int vementX = this.map.pixelWidth - 640;
-			if (vementX == 0) {
-				vementX = 640;
+			int rangeX = this.map.pixelWidth - 640;
+			if (rangeX == 0) {
+				rangeX = 640;
 			}
-			int vementY = this.map.pixelHeight - 360;
-			if (vementY == 0) {
-				vementY = 360;
+			int rangeY = this.map.pixelHeight - 360;
+			if (rangeY == 0) {
+				rangeY = 360;
 			}
-			x = (MapRenderer.touchBaseX - 640) * x / vementX;
-			y = (MapRenderer.touchBaseY - 360) * y / vementY;
+			x = (MapRenderer.touchBaseX - 640) * x / rangeX;
+			y = (MapRenderer.touchBaseY - 360) * y / rangeY;
 		}
 		
 		// Source offsets in the wrapping off-screen buffer
@@ -322,40 +322,40 @@ public final class MapRenderer {
 		int l = (x + 640) % MapRenderer.viewWidth;
 		int m;
 		int n;
-		int iDE=0;
+		int srcBottom=0;
 		if (MapRenderer.scaled) {
 			// Past the bottom limit the view is held at the limit.
 			if (y >= MapRenderer.touchBaseY - 360) {
 				m = (MapRenderer.touchBaseY - 360) % MapRenderer.viewHeight;
-				iDE = MapRenderer.touchBaseY % MapRenderer.viewHeight;
+				srcBottom = MapRenderer.touchBaseY % MapRenderer.viewHeight;
 			} else {
 				m = y % MapRenderer.viewHeight;
 				n = (y + 360) % MapRenderer.viewHeight;
-				iDE = n;
+				srcBottom = n;
 			}
 		} else {
 			m = y % MapRenderer.viewHeight;
 			n = (y + 360) % MapRenderer.viewHeight;
-			iDE=n;
+			srcBottom=n;
 		}
 		
 		if (MapRenderer.drawLayers) {
 			// No wrap needs one blit, a wrap on one axis needs two, and a wrap on both needs four.
 			if (l > k) {
-				if (iDE > m) {
+				if (srcBottom > m) {
 					MapRenderer.drawRegion(g, k, m, 640, 360, 0, 0);
 				} else {
-					MapRenderer.drawRegion(g, k, m, 640, 360 - iDE, 0, 0);
-					MapRenderer.drawRegion(g, k, 0, 640, iDE, 0, 360 - iDE);
+					MapRenderer.drawRegion(g, k, m, 640, 360 - srcBottom, 0, 0);
+					MapRenderer.drawRegion(g, k, 0, 640, srcBottom, 0, 360 - srcBottom);
 				}
-			} else if (iDE > m) {
+			} else if (srcBottom > m) {
 				MapRenderer.drawRegion(g, k, m, 640 - l, 360, 0, 0);
 				MapRenderer.drawRegion(g, 0, m, l, 360, 640 - l, 0);
 			} else {
-				MapRenderer.drawRegion(g, k, m, 640 - l, 360 - iDE, 0, 0);
-				MapRenderer.drawRegion(g, k, 0, 640 - l, iDE, 0, 360 - iDE);
-				MapRenderer.drawRegion(g, 0, m, l, 360 - iDE, 640 - l, 0);
-				MapRenderer.drawRegion(g, 0, 0, l, iDE, 640 - l, 360 - iDE);
+				MapRenderer.drawRegion(g, k, m, 640 - l, 360 - srcBottom, 0, 0);
+				MapRenderer.drawRegion(g, k, 0, 640 - l, srcBottom, 0, 360 - srcBottom);
+				MapRenderer.drawRegion(g, 0, m, l, 360 - srcBottom, 640 - l, 0);
+				MapRenderer.drawRegion(g, 0, 0, l, srcBottom, 640 - l, 360 - srcBottom);
 			}
 		}
 		
@@ -379,7 +379,7 @@ public final class MapRenderer {
 				if (yOff >= this.map.height || this.map.layer1 == null) {
 					break;
 				}
-				final int multX = yOff * this.map.width;
+				final int rowStart = yOff * this.map.width;
 				
 				for (int xOff = MapRenderer.tileOffsetX; xOff < MapRenderer.endColumn; ++xOff) {
 					if (xOff < 0) {
@@ -388,19 +388,16 @@ public final class MapRenderer {
 					if (xOff >= this.map.width) {
 						break;
 					}
-					final int cell = map.layer1[multX + xOff];
+					final int cell = map.layer1[rowStart + xOff];
 					// minTileId is -1, so only non-negative layer1 bytes are queued.
 					if (cell > this.minTileId) {
 						final int xOffset = (xOff - startColumn) * TileMap.tileScaleX + MapRenderer.pixelOffsetX;
 						final int yOffset = (yOff - startRow) * TileMap.tileScaleY + MapRenderer.pixelOffsetY;
-						final short drawCount = MapRenderer.drawCount++;
 						// Stored as -(cell + 1) so every marker is negative; cell 0 becomes -1 and
 						// is decoded below.
-						MapRenderer.drawQueue[drawCount] = (short)-(cell + 1);
-						final short drawCount2 = MapRenderer.drawCount++;
-						MapRenderer.drawQueue[drawCount2] = (short)xOffset;
-						final short drawCount3 = MapRenderer.drawCount++;
-						MapRenderer.drawQueue[drawCount3] = (short)yOffset;
+						MapRenderer.drawQueue[MapRenderer.drawCount++] = (short)-(cell + 1);
+						MapRenderer.drawQueue[MapRenderer.drawCount++] = (short)xOffset;
+						MapRenderer.drawQueue[MapRenderer.drawCount++] = (short)yOffset;
 					}
 				}
 			}
@@ -417,11 +414,11 @@ public final class MapRenderer {
 						// index.
 						final int setRef = this.map.tileFrames[entry][offset] << 1;
 						final byte flip = this.map.tileFrames[entry][offset + 1];
-						final byte xReserved = this.map.tileFrames[entry][offset + 2];
-						final byte yReserved = this.map.tileFrames[entry][offset + 3];
-						final byte spriteSetRWX = this.map.animRefs[setRef];
+						final byte dx = this.map.tileFrames[entry][offset + 2];
+						final byte dy = this.map.tileFrames[entry][offset + 3];
+						final byte chunkIndex = this.map.animRefs[setRef];
 						final byte spriteRef = this.map.animRefs[setRef + 1];
-						TileMap.chunks[spriteSetRWX].draw(g, spriteRef, xOffset + xReserved, yOffset + yReserved, flip);
+						TileMap.chunks[chunkIndex].draw(g, spriteRef, xOffset + dx, yOffset + dy, flip);
 					}
 				}
 			}
