@@ -121,9 +121,9 @@ public final class ListScene implements Screen {
 
 	@Override
 	public final void onEnter() {
-		DialogBox.speakerName = ItemData.speakerTexts[DialogBox.speakerIndex];
+		DialogBox.speechText = ItemData.speakerTexts[DialogBox.speakerIndex];
 
-		labels = GameUtil.wrapLines(DialogBox.speakerName,
+		labels = GameUtil.wrapLines(DialogBox.speechText,
 				GameConfig.defaultFont);
 
 		// Falls back to the default font's height while GameCanvas.font is unset.

@@ -10,7 +10,6 @@ import app.screen.Camera;
 import platform.ui.graphics.Graphics;
 
 import com.game.buff.GameData;
-import com.engine.sprite.AnimData;
 import com.engine.sprite.AnimSprite;
 import com.app.map.FrameSprite;
 import com.app.map.HudSprite;
@@ -38,7 +37,7 @@ public final class DialogBox
 	public static int charIndex;
 	public static short[] layoutData;
 	public static short[] signTable;
-	public static String speakerName;
+	public static String speechText;
 	
 	public static String dialogText;
 	public static String[] signs;
@@ -64,7 +63,7 @@ public final class DialogBox
     public static short auxIndexB;
     public static int pageOffset;
     public static int idleTicks;
-    public static int graphicsState;
+    public static int currentColor;
     /**
      * -1 means no bubble slot is held.
      */
@@ -87,7 +86,7 @@ public final class DialogBox
      */
     public static void layoutDialog()
     {
-    	int width = 0;;
+    	int width = 0;
         int height = 0;
         int viewportWidth = 320;
         int viewportHeight = 180;
@@ -96,10 +95,10 @@ public final class DialogBox
         int[] panel = new int[5];
         int[] panel0 = new int[5];
         pageEnd = false;
-        // speakerName holds the text that is drawn and paged, and its length marks the end of the
+        // speechText holds the text that is drawn and paged, and its length marks the end of the
         // dialog. speakerIndex picks both the text and its sign table, so the two arrays must stay
         // parallel.
-        speakerName = ItemData.speakerTexts[speakerIndex];
+        speechText = ItemData.speakerTexts[speakerIndex];
     
         signTable = ItemData.signTables[speakerIndex];
        
@@ -110,7 +109,7 @@ public final class DialogBox
         {
         	String speakerString = Assets.nameLabels[actor.nameIndex];
         	
-            speakerName = new StringBuilder(String.valueOf(speakerString)).append(":").append(speakerName).toString();
+            speechText = new StringBuilder(String.valueOf(speakerString)).append(":").append(speechText).toString();
         }
         
         // This prefix applies only to layouts other than 0.
@@ -118,7 +117,7 @@ public final class DialogBox
         {
         	String speakerString = GameData.weaponTexts[actor.dataId][0];
         	
-            speakerName = new StringBuilder(String.valueOf(speakerString)).append(":").append(speakerName).toString();
+            speechText = new StringBuilder(String.valueOf(speakerString)).append(":").append(speechText).toString();
         }
         
         // Reveal restarts from the first character, and drawText adds one character per draw.
@@ -171,7 +170,7 @@ public final class DialogBox
             if (GameCanvas.customFont != null)
             {
                 // Width is estimated as character count times line height.
-                width = speakerName.length() * GameCanvas.customFont.getFontHeight();
+                width = speechText.length() * GameCanvas.customFont.getFontHeight();
                 height = GameCanvas.customFont.getFontHeight();
             }
 
@@ -294,7 +293,7 @@ public final class DialogBox
             // Any other layout value gets a panel centered across the view.
             if (GameCanvas.customFont != null)
             {
-                width = speakerName.length() * GameCanvas.customFont.getFontHeight();
+                width = speechText.length() * GameCanvas.customFont.getFontHeight();
                 height = GameCanvas.customFont.getFontHeight();
             }
 
@@ -365,11 +364,6 @@ public final class DialogBox
                 break;
         }
 
-        if (frameIndex >= 0)
-        {
-        	AnimData[] animData = Assets.animations;
-        }
-
         // Only the slot 0 animation goes to leftSprite, and only slot 1 goes to rightSprite. Each
         // is built once while still null, and later calls keep the existing sprite.
         if (leftSprite == null && frameIndex == Assets.animSlot0)
@@ -437,7 +431,7 @@ public final class DialogBox
 
                 if (SpeechBubbles.slots[windowId][13] != 2)
                 {
-                    drawText(graphics, speakerName, signTable, lineStart, panelRect);
+                    drawText(graphics, speechText, signTable, lineStart, panelRect);
                 }
                 else
                 {
@@ -479,7 +473,7 @@ public final class DialogBox
 
                     // drawText needs screen coordinates, so the scroll is added back only after
                     // drawing and before the slot is moved in world coordinates.
-                    drawText(graphics, speakerName, signTable, lineStart, panelRect);
+                    drawText(graphics, speechText, signTable, lineStart, panelRect);
                     panelRect[1] += Camera.scrollX;
                     panelRect[2] += Camera.scrollY;
                     SpeechBubbles.moveSlot(windowId, panelRect[1], panelRect[2]);
@@ -498,7 +492,7 @@ public final class DialogBox
             case 2:
                 if (SpeechBubbles.slots[windowId][8] == 1)
                 {
-                    drawText(graphics, speakerName, signTable, lineStart, panelRect);
+                    drawText(graphics, speechText, signTable, lineStart, panelRect);
                 }
                 break;
         }
@@ -564,7 +558,7 @@ public final class DialogBox
             char charAtIndex = text.charAt(i);
             // Captures the current color after any sign change. It restores the text color after
             // the outline and is carried to the next page.
-            graphicsState = graphics.getColor();
+            currentColor = graphics.getColor();
             
             if (GameCanvas.customFont != null)
             {
@@ -587,7 +581,7 @@ public final class DialogBox
                     }
                 }
 
-                GameCanvas.customFont.drawTextColored(graphics, String.valueOf(charAtIndex), drawPosX, drawPosY, graphicsState, 20);
+                GameCanvas.customFont.drawTextColored(graphics, String.valueOf(charAtIndex), drawPosX, drawPosY, currentColor, 20);
                 drawPosX += GameCanvas.customFont.getFontSize();
             }
             else
@@ -616,7 +610,7 @@ public final class DialogBox
                 graphics.drawChar(charAtIndex, drawPosX - 1, drawPosY);
                 graphics.drawChar(charAtIndex, drawPosX, drawPosY + 1);
                 graphics.drawChar(charAtIndex, drawPosX, drawPosY - 1);
-                graphics.setColor(graphicsState);
+                graphics.setColor(currentColor);
                 graphics.drawChar(charAtIndex, drawPosX, drawPosY);
                 drawPosX += graphics.getFont().charWidth(charAtIndex);
             }
@@ -630,7 +624,7 @@ public final class DialogBox
             }
         }
 
-        graphicsState = graphics.getColor();
+        currentColor = graphics.getColor();
         // One more character is revealed per draw, and only while the page is not finished.
         if (!pageEnd)
         {
@@ -645,7 +639,7 @@ public final class DialogBox
     {
     	// leftSprite, loadedIndex and awaitingPage keep their values.
     	windowId = -1;
-        speakerName = null;
+        speechText = null;
         signTable = null;
         panelRect = null;
         rightSprite = null;
@@ -687,14 +681,14 @@ public final class DialogBox
         // still revealing, charIndex jumps to the end, and the next drawText stops at the page
         // break and pulls it back. If the page is finished, the next page starts at the break and
         // keeps its color.
-        if (charIndex == speakerName.length())
+        if (charIndex == speechText.length())
         {
         	SpeechBubbles.resetSlot(windowId);
             closed = true;
         }
         else if (!pageEnd)
         {
-            charIndex = speakerName.length();
+            charIndex = speechText.length();
         }
         else
         {
@@ -702,7 +696,7 @@ public final class DialogBox
             // Starting one past the break shows the first character of the new page at once.
             ++charIndex;
             pageEnd = false;
-            textColor = graphicsState;
+            textColor = currentColor;
         }
 
         return closed;
@@ -739,7 +733,7 @@ public final class DialogBox
                 {
                     awaitingPage = false;
 
-                    if (charIndex == speakerName.length())
+                    if (charIndex == speechText.length())
                     {
                     	SpeechBubbles.resetSlot(windowId);
                         closed = true;
@@ -748,14 +742,14 @@ public final class DialogBox
 
                     if (!pageEnd)
                     {
-                        charIndex = speakerName.length();
+                        charIndex = speechText.length();
                     }
                     else
                     {
                     	lineStart = charIndex;
                         ++charIndex;
                         pageEnd = false;
-                        textColor = graphicsState;
+                        textColor = currentColor;
                     }
 
                     // Clearing input keeps one press from acting again on the next call.
@@ -784,7 +778,7 @@ public final class DialogBox
                 {
                     awaitingPage = false;
                     idleTicks = 0;
-                    if (charIndex == speakerName.length())
+                    if (charIndex == speechText.length())
                     {
                     	SpeechBubbles.resetSlot(windowId);
                         closed = true;
@@ -793,14 +787,14 @@ public final class DialogBox
 
                     if (!pageEnd)
                     {
-                        charIndex = speakerName.length();
+                        charIndex = speechText.length();
                     }
                     else
                     {
                     	lineStart = charIndex;
                         ++charIndex;
                         pageEnd = false;
-                        textColor = graphicsState;
+                        textColor = currentColor;
                     }
                 }
             	break;
@@ -922,10 +916,10 @@ public final class DialogBox
     private static boolean isEmptyDialog()
     {
         // The dialog is empty when the first sign triple has type 1 and the text is empty.
-        // speakerName must be non-null whenever a sign table exists.
+        // speechText must be non-null whenever a sign table exists.
         if (signTable != null && signTable.length > 0 && signTable[1] == 1)
         {
-            if (speakerName.length() <= 0)
+            if (speechText.length() <= 0)
             {
                 return true;
             }
