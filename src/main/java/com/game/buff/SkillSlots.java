@@ -181,9 +181,6 @@ public final class SkillSlots {
 
         // Only the upper bound of baseType is checked.
         if (GameData.skillAux.length > baseType) {
-            short[][] nullRef1 = GameData.skillAux;
-            short[][] nullRef2 = GameData.skillAux;
-
             if (owner.stats[35] == 1) {
                 // Column-to-stat mapping: 1→2, 3→4, 4→5, 5→6, 6→9, 7→10, 10→8. The subtracting
                 // loop below must use the same mapping, or toggling the set leaves a residue.
@@ -348,33 +345,33 @@ public final class SkillSlots {
             return equipped;
         }
 
-        int alreadyEquipped = -1;
+        int equippedIndex = -1;
 
         switch (equipSlot.getSlotType()) {
             case 0:
-                alreadyEquipped = 20;
+                equippedIndex = 20;
                 break;
             case 1:
-                alreadyEquipped = 21;
+                equippedIndex = 21;
                 break;
             case 2:
-                alreadyEquipped = 22;
+                equippedIndex = 22;
                 break;
             case 3:
-                alreadyEquipped = 23;
+                equippedIndex = 23;
                 break;
             case 4:
-                alreadyEquipped = 24;
+                equippedIndex = 24;
                 break;
         }
 
         // The occupant is unequipped first, so its stats are subtracted before the new item's are
         // added.
-        if (owner.stats[alreadyEquipped] > 0) {
-            unequipSkillById(owner, owner.stats[alreadyEquipped]);
+        if (owner.stats[equippedIndex] > 0) {
+            unequipSkillById(owner, owner.stats[equippedIndex]);
         }
 
-        owner.stats[alreadyEquipped] = skillKey;
+        owner.stats[equippedIndex] = skillKey;
 
         GameCanvas.player.pickDrop();
 
@@ -417,8 +414,6 @@ public final class SkillSlots {
         owner.refreshStats();
         // Runs after the slot key is written, so the set check sees the new piece.
         updateEquipState(owner, skillKey);
-
-        switch (equipSlot.getSlotType()) {}
 
         // Player.totalCount sums the enhance levels of equipped items. Unequip subtracts the level
         // and floors the total at 0.
@@ -465,8 +460,6 @@ public final class SkillSlots {
         // That happens before this item's own stats are subtracted.
         owner.stats[equippedIndex] = -1;
 
-        short[][] statsTableRef = GameData.skillStats;
-        equipSlot.getTemplateId();
         // Column 11 of the template's skillAux row selects the stageInfo row of the suit part that is reset.
         short effectIndex = GameData.skillAux[equipSlot.getTemplateId()][11];
         GameCanvas.player.setSuitValue(GameData.stageInfo[effectIndex][1], 0);
@@ -507,8 +500,6 @@ public final class SkillSlots {
         }
 
         owner.refreshStats();
-
-        equipSlot.getSlotType();
 
         if ((Player.totalCount -= equipSlot.getEnhanceLevel()) < 0) {
             Player.totalCount = 0;
