@@ -106,7 +106,7 @@ public final class Equipment {
 		{
 			
 			short matIndex;
-			int change;
+			int chance;
 			int itemCost;
 			
 			// Column 0 of the material's effect row picks the branch: 0 enhances and 1 to 5 raise
@@ -159,9 +159,9 @@ public final class Equipment {
 				if (!keepLevelSame)
 					return 5; 
 
-				// For example, at level 2 with an amulet whose stats[9] is 10, change is 50 + 10 =
+				// For example, at level 2 with an amulet whose stats[9] is 10, chance is 50 + 10 =
 				// 60. The attempt succeeds when roll is at most 60.
-				change = enhanceChance[oldLevel] + extraChance;
+				chance = enhanceChance[oldLevel] + extraChance;
 
 				int roll = MathUtil.randomRange(0, 100);
 
@@ -178,7 +178,7 @@ public final class Equipment {
                     StackCache.countTable.remove(String.valueOf(material.attrs[3]));
                 }
 
-				if (roll <= change ) {
+				if (roll <= chance ) {
 					
 					target.enhanceLevel++;
 					
@@ -250,7 +250,7 @@ public final class Equipment {
 				if (!keepLevelSame)
 					return 5; 
 
-				change = starChance[originalStarLevel] + extraChance;
+				chance = starChance[originalStarLevel] + extraChance;
 
 				roll = MathUtil.randomRange(0, 100);
 
@@ -264,7 +264,7 @@ public final class Equipment {
                     StackCache.countTable.remove(String.valueOf(material.attrs[3]));
                 }
 
-				if (roll <= change ) {
+				if (roll <= chance ) {
 	
 					target.starLevel++;
 					
@@ -367,7 +367,7 @@ public final class Equipment {
 			// than chance, whereas the enhance and star branches also accept equality.
 			final int chance = socketChance[slots - 1] + extraChance;
 			
-			final int randomL = MathUtil.randomRange(0, 100);
+			final int roll = MathUtil.randomRange(0, 100);
 
 			// In this branch the amulet, the material and the gold are all spent before the roll
 			// is compared.
@@ -384,7 +384,7 @@ public final class Equipment {
 	        }
 	        
 	        GameCanvas.addGold(-itemCost);
-	        if (randomL < chance)
+	        if (roll < chance)
 	        {
 				boolean skillEquiped = false;
 				if (target.attrs[7] == 1)
@@ -529,7 +529,7 @@ public final class Equipment {
 		return itemCost;
 	}
 
-	public static Equipment createItemByKind(byte kind, short id, short miscParam) {
+	public static Equipment createItemByKind(byte kind, short id, short socketCount) {
 		
 		short type = -1;
 		switch (kind)
@@ -567,7 +567,7 @@ public final class Equipment {
 			equipKind = -1;
 		}
 		if (equipKind != -1)
-		return createFromTemplate((byte)equipKind, id, miscParam);
+		return createFromTemplate((byte)equipKind, id, socketCount);
 		else
 		{
 			return null;
@@ -1031,21 +1031,21 @@ public final class Equipment {
 	            // Socket count for kind 10: a GameCanvas.slotCount above 0 fixes the count, and -1
 	            // gives no sockets. Otherwise the count is random, bounded by 2, 3 or 4 for
 	            // difficulty 0, 1 or 2.
-	            int socketz = 2;
+	            int maxSockets = 2;
 	            
 	            switch (GameCanvas.difficulty)
 	            {
 	            case 0:
-	            	socketz = 2;
+	            	maxSockets = 2;
 	            	break;
 	            case 1:
-	            	socketz = 3;
+	            	maxSockets = 3;
 	            	break;
 	            case 2:
-	            	socketz = 4;
+	            	maxSockets = 4;
 	            	break;
 	            default:
-	            	socketz = 2;
+	            	maxSockets = 2;
 	            }
 	            
 	            if (GameCanvas.slotCount > 0)
@@ -1054,7 +1054,7 @@ public final class Equipment {
 	            if (GameCanvas.slotCount == -1)
 	        	result.gemSlots = new short [0];
 	            else
-            	result.gemSlots = new short [MathUtil.randomRange(0, socketz)];
+            	result.gemSlots = new short [MathUtil.randomRange(0, maxSockets)];
             
                 for (int i = 0; result.gemSlots != null && i < result.gemSlots.length; i++) {
 	                result.gemSlots[i] = -1;
@@ -1193,11 +1193,11 @@ public final class Equipment {
 
 		if (stats[11] >= 0)
 		{
-			String getDescr = "#2,26," + GameData.unitStats[stats[11]][0]
+			String prereqIcon = "#2,26," + GameData.unitStats[stats[11]][0]
 	        		+ "#";
 			buff.append("|")
 			.append("需前置技能:")
-			.append(getDescr).append(GameData.unitTexts[stats[11]][0])
+			.append(prereqIcon).append(GameData.unitTexts[stats[11]][0])
 			  .append(stats[8]).append("级");
 		}
 		
@@ -1309,11 +1309,11 @@ public final class Equipment {
 
 		if (stats[11] >= 0)
 		{
-			String getDescr = "#2,26," + GameData.unitStats[stats[11]][0]
+			String prereqIcon = "#2,26," + GameData.unitStats[stats[11]][0]
 	        		+ "#";
 			buff.append("|")
 			.append("需前置技能:|")
-			.append(getDescr).append(GameData.unitTexts[stats[11]][0])
+			.append(prereqIcon).append(GameData.unitTexts[stats[11]][0])
 			  .append(stats[8]).append("级");
 		}
 		
@@ -1543,19 +1543,19 @@ public final class Equipment {
 	/**
 	 * Kinds 9 and 10 take every new key; other kinds keep the first key they were given.
 	 */
-	public final void setKey(int appendId) 
+	public final void setKey(int key) 
 	{
 		if (this.attrs[0] == 10
 			|| this.attrs[0] == 9) 
 		{
 			this.hasKey = true;
-			this.attrs[3] = appendId;
+			this.attrs[3] = key;
 		}
 		else
 		if ( !this.hasKey )
 		{
 			this.hasKey = true;
-			this.attrs[3] = appendId;
+			this.attrs[3] = key;
 		}
 	}
 
@@ -1563,38 +1563,38 @@ public final class Equipment {
 	{
 		StringBuffer buff = new StringBuffer();
 
-        String Starz = "";
+        String starText = "";
         
 		if (this.starLevel > 0)
         {
         	switch (getSlotType())
             {
             case 0:
-                Starz += "#2,26," + GameData.equipStats[14][0] + "#"
+                starText += "#2,26," + GameData.equipStats[14][0] + "#"
                 + this.starLevel + "级"
                 + ":" + "攻击" + "+" + suitBonus[this.starLevel - 1] +
                     "%" + "|";
                 break;
             case 1:
-            	Starz += "#2,26," + GameData.equipStats[15][0] + "#"
+            	starText += "#2,26," + GameData.equipStats[15][0] + "#"
             	+ this.starLevel + "级"
             	+ ":" + "防御" + "+" + suitBonus[this.starLevel - 1] +
             	"%" + "|";
                 break;
             case 2:
-            	Starz += "#2,26," + GameData.equipStats[17][0] + "#"
+            	starText += "#2,26," + GameData.equipStats[17][0] + "#"
             	+ this.starLevel + "级"
             	+ ":" + "闪避" + "+" + suitBonus[this.starLevel - 1] +
             	"%" + "|";
                 break;
             case 3:
-            	Starz += "#2,26," + GameData.equipStats[18][0] + "#"
+            	starText += "#2,26," + GameData.equipStats[18][0] + "#"
             	+ this.starLevel + "级"
             	+ ":" + "命中" + "+" + suitBonus[this.starLevel - 1] +
             	"%" + "|";
                 break;
             case 4:
-            	Starz += "#2,26," + GameData.equipStats[16][0] + "#"
+            	starText += "#2,26," + GameData.equipStats[16][0] + "#"
             	+ this.starLevel + "级"
             	+ ":" + "必杀" + "+" + suitBonus[this.starLevel - 1] +
             	"%" + "|";
@@ -1608,7 +1608,7 @@ public final class Equipment {
 		.append(this.description).append("|") 
 		.append(getSetName()).append("|")
 		
-		.append(Starz)
+		.append(starText)
 		.append("#Equip_Common#")
 		.append(subtitle)
 		.append("|购买价格:" + getBuyPrice());
@@ -1627,7 +1627,7 @@ public final class Equipment {
 	 */
 	public final int getColor() 
 	{
-		int identity = 0xff8400; 
+		int topColor = 0xff8400; 
 		
         switch (this.attrs[0])
         {
@@ -1647,7 +1647,7 @@ public final class Equipment {
 					case 3: 
 						return 0xf0a458;
 					case 4: 
-						return identity;
+						return topColor;
 					}
             break;
 	
@@ -1680,10 +1680,10 @@ public final class Equipment {
 					case 3: 
 						return 0xf0a458;
 					default: 
-						return identity;
+						return topColor;
 					}
 	        }
-	        return identity;
+	        return topColor;
 	        
             default:
             	return 0xfffffe;
@@ -1701,7 +1701,7 @@ public final class Equipment {
         case 3: 
         	return 0xf0a458;
         case 4: 
-        	return identity;
+        	return topColor;
         }
 		
 		return 0xfffffe;
@@ -1709,7 +1709,7 @@ public final class Equipment {
 
 	public final String getDisplayName() 
 	{
-		String nameX, equipTag = null;
+		String displayName, equipTag = null;
 		
         switch (this.attrs[0])
         {
@@ -1737,10 +1737,10 @@ public final class Equipment {
 						break;
 					}
 	            
-	            nameX = equipTag + name;
+	            displayName = equipTag + name;
 	            break;
             case 5:
-            	nameX = "#Equip_1#" + name;
+            	displayName = "#Equip_1#" + name;
             	break;
             case 8:
 	            switch (this.stats[3])
@@ -1762,7 +1762,7 @@ public final class Equipment {
 	            break;
 	            }
 	            
-	            nameX = equipTag + name;
+	            displayName = equipTag + name;
 	            break;
 	        case 10:
 	        	if (this.stats[9] > 0 && this.stats[9] < 1000)
@@ -1800,28 +1800,28 @@ public final class Equipment {
 	            
 	            if (this.enhanceLevel != 0)
 	            {
-	            	String iconx = "|";
+	            	String enhanceIcons = "|";
 	            	for (int i = 0; i <= 0; i++)
 	            	{
-	            		iconx += "#2,26," + GameData.equipStats[13][0] + "#";
+	            		enhanceIcons += "#2,26," + GameData.equipStats[13][0] + "#";
 	            		if (i == 4)
 	            		{
-	            			iconx += "|";
+	            			enhanceIcons += "|";
 	            		}
 	            	}
 	            	
-	            	nameX = equipTag + name + "+" + String.valueOf(this.enhanceLevel) + iconx;
+	            	displayName = equipTag + name + "+" + String.valueOf(this.enhanceLevel) + enhanceIcons;
 	            	break;
 	            }
 	            
-	            nameX = equipTag + name;
+	            displayName = equipTag + name;
 	            break;
             default:
-            	nameX = "";
+            	displayName = "";
             break;
         }
 		
-		return nameX;
+		return displayName;
 	}
 
 	public final String getFullName() 
