@@ -26,7 +26,7 @@ public final class GameData {
     public static short[][] weaponEffects;
     public static short[][] weaponMods;
     public static int[] itemPrices;
-    public static int itemCount;
+    public static int groupCount;
     public static int textCount;
     public static int stageCount;
     public static int planSize;
@@ -81,7 +81,7 @@ public final class GameData {
     public static short[][][] growthCurves;
     
     /**
-     * Row of stageInfo whose fourth value fixes the row count in readUnitSection, so the file
+     * Row of stageInfo whose fourth value fixes the row count in readSkillSection, so the file
      * needs more than 15 stages.
      */
     public static int planIndex = 15;
@@ -124,13 +124,13 @@ public final class GameData {
                 GameData.typeNames[i] = in.readUTF();
             }
             
-            GameData.groupNames = new String[GameData.itemCount = in.readByte()];
-            for (int i = 0; i < GameData.itemCount; i++) {
+            GameData.groupNames = new String[GameData.groupCount = in.readByte()];
+            for (int i = 0; i < GameData.groupCount; i++) {
                 GameData.groupNames[i] = in.readUTF();
             }
             
             GameData.stageNames = new String[GameData.stageCount = in.readByte()];
-            // Four shorts per stage. getStageLevel returns the second and readUnitSection uses the
+            // Four shorts per stage. getStageLevel returns the second and readSkillSection uses the
             // fourth.
             GameData.stageInfo = new short[GameData.stageCount][4];
             for (int i = 0; i < GameData.stageCount; i++) {
@@ -177,14 +177,14 @@ public final class GameData {
                 GameData.unitGrowth[ii] = readShortListDoubled(in);
             }
 
-            // The file fixes this order. readUnitSection needs stageInfo, and readItemSection
+            // The file fixes this order. readSkillSection needs stageInfo, and readItemSection
             // needs skillAux and equipEffects, so each reader must run after the tables it uses.
-            readUnitSection(in);
             readSkillSection(in);
+            readEquipSection(in);
             readGearSection(in);
             readEnemySection(in);
             readItemSection(in);
-            readStageSection(in);
+            readWeaponSection(in);
             shareTables();
             ResourceLoader.close();
         } catch (Exception e) {
@@ -257,7 +257,7 @@ public final class GameData {
      * Fills the skill tables. The stream reads as many rows as the plan value, so the file must
      * hold that many before the next section.
      */
-    private static void readUnitSection(DataInputStream in) throws IOException {
+    private static void readSkillSection(DataInputStream in) throws IOException {
         int count;
         int planAllowed;
         int rows = in.readByte();
@@ -307,7 +307,7 @@ public final class GameData {
     /**
      * Fills the equip tables. rows is a signed byte, so there are at most 127.
      */
-    private static void readSkillSection(DataInputStream in) throws IOException {
+    private static void readEquipSection(DataInputStream in) throws IOException {
         byte rows = in.readByte();
         GameData.equipTexts = new String[rows][3];
         GameData.equipStats = new short[rows][8];
@@ -463,7 +463,7 @@ public final class GameData {
         }
     }
 
-    private static void readStageSection(DataInputStream in) throws IOException {
+    private static void readWeaponSection(DataInputStream in) throws IOException {
         // Unsigned, so 0 to 255 rows.
         int rows = in.readUnsignedByte();
         GameData.weaponTexts = new String[rows][2];
