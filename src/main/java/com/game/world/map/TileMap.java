@@ -91,8 +91,8 @@ public final class TileMap {
 			// The pixel size is truncated to a short; 100 tiles at scale 16 give 1600.
 			pixelWidth = (short)(width * tileScaleX);
 			pixelHeight = (short)(height * tileScaleY);
-			final byte miscOffs = mapStream.readByte();
-			final byte miscOffs2 = mapStream.readByte();
+			final byte slabIndex = mapStream.readByte();
+			final byte entryIndex = mapStream.readByte();
 			// Read map layer data into
 			// their respective tiles
 			layer0 = new byte[width * height];
@@ -126,8 +126,8 @@ public final class TileMap {
 			for (int i = 0; i < slabPtrs.length; i++) {
 				slabPtrs[i] = mapStream.readInt();
 			}
-			// Skip to the slab given by miscOffs
-			mapStream.skip(slabPtrs[miscOffs]);
+			// Skip to the slab given by slabIndex
+			mapStream.skip(slabPtrs[slabIndex]);
 			groupCount = mapStream.readByte();
 			groupIds = new short[groupCount];
 			groupMembers = new short[groupCount][];
@@ -150,13 +150,13 @@ public final class TileMap {
 			spriteFlags = new byte[(mapStream.readByte() & 255) << 1];
 			mapStream.read(spriteFlags);
 			// Skip past the remaining slabs
-			mapStream.skip(slabPtrs[nSlabs - 1] - slabPtrs[miscOffs + 1]);
+			mapStream.skip(slabPtrs[nSlabs - 1] - slabPtrs[slabIndex + 1]);
 			final int[] entryPtrs = new int[mapStream.readByte() + 1];
 			for (int i = 0; i < entryPtrs.length; i++) {
 				entryPtrs[i] = mapStream.readInt();
 			}
-			// Skip to the entry given by miscOffs2
-			mapStream.skip(entryPtrs[miscOffs2]);
+			// Skip to the entry given by entryIndex
+			mapStream.skip(entryPtrs[entryIndex]);
 			entryCount = mapStream.readByte();
 			entryIds = new short[entryCount];
 			entryMembers = new short[entryCount][];
