@@ -81,12 +81,10 @@ public final class QuestTask {
 		}
 		if (QuestTask.tasks[index].itemId1 != -1) {
 			final Equipment equip = Equipment.createTypedItem((byte) 1, QuestTask.tasks[index].itemId1);
-			final Player player = GameCanvas.player;
 			Player.applyItemEffect(equip, QuestTask.tasks[index].itemCount1);
 		}
 		if (QuestTask.tasks[index].itemId2 != -1) {
 			final Equipment equip = Equipment.createTypedItem((byte) 0, QuestTask.tasks[index].itemId2);
-			final Player player = GameCanvas.player;
 			Player.applyItemEffect(equip, QuestTask.tasks[index].itemCount2);
 		}
 	}
@@ -169,57 +167,57 @@ public final class QuestTask {
 	public static String getRewardText(final int index) {
 		String s = "";
 		if (QuestTask.tasks != null && QuestTask.tasks[index] != null) {
-			s = String.valueOf("#BLACK#") + QuestTask.tasks[index].title;
+			s = "#BLACK#" + QuestTask.tasks[index].title;
 			if (QuestTask.tasks[index] == null || QuestTask.tasks[index].reward1Type != -1 || QuestTask.tasks[index].reward2Type != -1
 					|| QuestTask.tasks[index].itemId1 != -1 || QuestTask.tasks[index].itemId2 != -1) {
-				s = String.valueOf(s) + "获得任务奖励:|-|#BLACK#";
+				s = s + "获得任务奖励:|-|#BLACK#";
 				if (QuestTask.tasks[index] != null) {
 					if (QuestTask.tasks[index].reward1Type != -1) {
 						switch (QuestTask.tasks[index].reward1Type) {
 						case 7: {
-							s = String.valueOf(s) + "获得经验:+" + QuestTask.tasks[index].reward1Amount;
+							s = s + "获得经验:+" + QuestTask.tasks[index].reward1Amount;
 							break;
 						}
 						case 14: {
-							s = String.valueOf(s) + "获得金币:+" + QuestTask.tasks[index].reward1Amount;
+							s = s + "获得金币:+" + QuestTask.tasks[index].reward1Amount;
 							break;
 						}
 						}
 						if (QuestTask.tasks[index].reward2Type != -1) {
-							s = String.valueOf(s) + "|#BLACK#";
+							s = s + "|#BLACK#";
 						} else if (QuestTask.tasks[index].itemId1 != -1
 								|| QuestTask.tasks[index].itemId2 != -1) {
-							s = String.valueOf(s) + "|#BLACK#";
+							s = s + "|#BLACK#";
 						}
 					}
 					if (QuestTask.tasks[index].reward2Type != -1) {
 						switch (QuestTask.tasks[index].reward2Type) {
 						case 7: {
-							s = String.valueOf(s) + "获得经验:+" + QuestTask.tasks[index].reward2Amount;
+							s = s + "获得经验:+" + QuestTask.tasks[index].reward2Amount;
 							break;
 						}
 						case 14: {
-							s = String.valueOf(s) + "获得金币:+" + QuestTask.tasks[index].reward2Amount;
+							s = s + "获得金币:+" + QuestTask.tasks[index].reward2Amount;
 							break;
 						}
 						}
 						if (QuestTask.tasks[index].itemId1 != -1
 								|| QuestTask.tasks[index].itemId2 != -1) {
-							s = String.valueOf(s) + "|#BLACK#";
+							s = s + "|#BLACK#";
 						}
 					}
 					// The first item reads the equipment tables with quality tag 1 and the second
 					// reads the skill tables with tag 10. Each id must be a valid row there.
 					if (QuestTask.tasks[index].itemId1 != -1) {
-						s = String.valueOf(s) + "获得#2,26," + GameData.equipStats[QuestTask.tasks[index].itemId1][0] + "#"
+						s = s + "获得#2,26," + GameData.equipStats[QuestTask.tasks[index].itemId1][0] + "#"
 								+ Equipment.getQualityTag(1, QuestTask.tasks[index].itemId1) + GameData.equipTexts[QuestTask.tasks[index].itemId1][0]
 								+ "x" + QuestTask.tasks[index].itemCount1;
 						if (QuestTask.tasks[index].itemId2 != -1) {
-							s = String.valueOf(s) + "|#BLACK#";
+							s = s + "|#BLACK#";
 						}
 					}
 					if (QuestTask.tasks[index].itemId2 != -1) {
-						s = String.valueOf(s) + "获得#2,26," + GameData.skillStats[QuestTask.tasks[index].itemId2][0] + "#"
+						s = s + "获得#2,26," + GameData.skillStats[QuestTask.tasks[index].itemId2][0] + "#"
 								+ Equipment.getQualityTag(10, QuestTask.tasks[index].itemId2) + GameData.skillTexts[QuestTask.tasks[index].itemId2][0]
 								+ "x" + QuestTask.tasks[index].itemCount2;
 					}
