@@ -271,7 +271,7 @@ public final class BitmapFont {
             int charW;
             int advance;
             int rowStart;
-            int rb;
+            int pixelIndex;
             int colBit;
             int bitIndex;
 
@@ -305,13 +305,13 @@ public final class BitmapFont {
                                         break;
                                     }
 
-                                    rb = fontSize * bytesPerRow * charIndex + bytesPerRow * charY;
+                                    rowStart = fontSize * bytesPerRow * charIndex + bytesPerRow * charY;
 
                                     colBit = charW - 1;
                                     while (colBit >= 0) {
                                         // Bits are stored high bit first. Column 9 sits in the
                                         // row's second byte under mask 128 >> 1 = 0x40.
-                                        bitIndex = rb + (colBit >> 3);
+                                        bitIndex = rowStart + (colBit >> 3);
                                         if ((bitmaps[bitIndex] & 128 >> (colBit & 7)) != 0) {
                                             pixels[charY * drawWidth + colBit + charX] = this.color;
                                         }
@@ -337,10 +337,10 @@ public final class BitmapFont {
                         try {
                             // Glyphs start one row down so the outline fits above them.
                             charX = drawWidth;
-                            charY = 0;
+                            advance = 0;
 
-                            while (charY < length) {
-                                char charCode = text.charAt(charY);
+                            while (advance < length) {
+                                char charCode = text.charAt(advance);
                                 charIndex = charIndex((short) charCode);
 
                                 if (proportional) {
@@ -349,42 +349,42 @@ public final class BitmapFont {
                                     charW = charCode < '\u007f' ? (fontSize >> 1) + 1 : fontSize;
                                 }
 
-                                advance = fontSize - 1;
-                                while (advance >= 0) {
-                                    rowStart = fontSize * bytesPerRow * charIndex + bytesPerRow * advance;
+                                charY = fontSize - 1;
+                                while (charY >= 0) {
+                                    rowStart = fontSize * bytesPerRow * charIndex + bytesPerRow * charY;
 
-                                    rb = charW - 1;
-                                    while (rb >= 0) {
-                                        colBit = rowStart + (rb >> 3);
-                                        if ((bitmaps[colBit] & 128 >> (rb & 7)) != 0) {
-                                            bitIndex = advance * drawWidth + rb + charX;
-                                            pixels[bitIndex] = this.color;
+                                    colBit = charW - 1;
+                                    while (colBit >= 0) {
+                                        bitIndex = rowStart + (colBit >> 3);
+                                        if ((bitmaps[bitIndex] & 128 >> (colBit & 7)) != 0) {
+                                            pixelIndex = charY * drawWidth + colBit + charX;
+                                            pixels[pixelIndex] = this.color;
 
                                             // Left and right outlines stay inside the glyph's
                                             // cell, while above and below are written whenever
                                             // that pixel is still 0. Outlines never overwrite a
                                             // nonzero text pixel and text overwrites outlines, so
                                             // text wins regardless of order.
-                                            if (rb > 0 && pixels[bitIndex - 1] == 0) {
-                                                pixels[bitIndex - 1] = this.outlineColor;
+                                            if (colBit > 0 && pixels[pixelIndex - 1] == 0) {
+                                                pixels[pixelIndex - 1] = this.outlineColor;
                                             }
-                                            if (rb < charW - 1 && pixels[bitIndex + 1] == 0) {
-                                                pixels[bitIndex + 1] = this.outlineColor;
+                                            if (colBit < charW - 1 && pixels[pixelIndex + 1] == 0) {
+                                                pixels[pixelIndex + 1] = this.outlineColor;
                                             }
-                                            if (pixels[bitIndex - drawWidth] == 0) {
-                                                pixels[bitIndex - drawWidth] = this.outlineColor;
+                                            if (pixels[pixelIndex - drawWidth] == 0) {
+                                                pixels[pixelIndex - drawWidth] = this.outlineColor;
                                             }
-                                            if (pixels[drawWidth + bitIndex] == 0) {
-                                                pixels[drawWidth + bitIndex] = this.outlineColor;
+                                            if (pixels[drawWidth + pixelIndex] == 0) {
+                                                pixels[drawWidth + pixelIndex] = this.outlineColor;
                                             }
                                         }
-                                        rb--;
+                                        colBit--;
                                     }
 
-                                    advance--;
+                                    charY--;
                                 }
 
-                                charY++;
+                                advance++;
                                 charX += charW;
                             }
 
@@ -400,11 +400,11 @@ public final class BitmapFont {
 
                     if (pixels != null) {
                         try {
-                            charY = 0;
+                            advance = 0;
                             charX = 0;
 
-                            while (charY < length) {
-                                char charCode = text.charAt(charY);
+                            while (advance < length) {
+                                char charCode = text.charAt(advance);
                                 charIndex = charIndex((short) charCode);
 
                                 if (proportional) {
@@ -413,23 +413,23 @@ public final class BitmapFont {
                                     charW = charCode < '\u007f' ? (fontSize >> 1) + 1 : fontSize;
                                 }
 
-                                advance = fontSize - 1;
-                                while (advance >= 0) {
-                                    rowStart = fontSize * bytesPerRow * charIndex + bytesPerRow * advance;
+                                charY = fontSize - 1;
+                                while (charY >= 0) {
+                                    rowStart = fontSize * bytesPerRow * charIndex + bytesPerRow * charY;
 
-                                    rb = charW - 1;
-                                    while (rb >= 0) {
-                                        colBit = rowStart + (rb >> 3);
-                                        if ((bitmaps[colBit] & 128 >> (rb & 7)) != 0) {
-                                            pixels[advance * drawWidth + rb + charX] = gradientColors[advance];
+                                    colBit = charW - 1;
+                                    while (colBit >= 0) {
+                                        bitIndex = rowStart + (colBit >> 3);
+                                        if ((bitmaps[bitIndex] & 128 >> (colBit & 7)) != 0) {
+                                            pixels[charY * drawWidth + colBit + charX] = gradientColors[charY];
                                         }
-                                        rb--;
+                                        colBit--;
                                     }
 
-                                    advance--;
+                                    charY--;
                                 }
 
-                                charY++;
+                                advance++;
                                 charX += charW;
                             }
 
@@ -443,13 +443,13 @@ public final class BitmapFont {
                     resetBuffer(drawWidth * drawHeight, color, outlineColor);
 
                     if (pixels != null) {
-                        charY = 0;
+                        advance = 0;
 
                         try {
                             charX = 0;
 
-                            while (charY < length) {
-                                char charCode = text.charAt(charY);
+                            while (advance < length) {
+                                char charCode = text.charAt(advance);
                                 charIndex = charIndex((short) charCode);
 
                                 if (proportional) {
@@ -458,27 +458,27 @@ public final class BitmapFont {
                                     charW = charCode < '\u007f' ? (fontSize >> 1) + 1 : fontSize;
                                 }
 
-                                advance = fontSize - 1;
-                                while (advance >= 0) {
-                                    rowStart = fontSize * bytesPerRow * charIndex + bytesPerRow * advance;
+                                charY = fontSize - 1;
+                                while (charY >= 0) {
+                                    rowStart = fontSize * bytesPerRow * charIndex + bytesPerRow * charY;
 
-                                    rb = charW - 1;
-                                    while (rb >= 0) {
-                                        colBit = rowStart + (rb >> 3);
-                                        if ((bitmaps[colBit] & 128 >> (rb & 7)) != 0) {
+                                    colBit = charW - 1;
+                                    while (colBit >= 0) {
+                                        bitIndex = rowStart + (colBit >> 3);
+                                        if ((bitmaps[bitIndex] & 128 >> (colBit & 7)) != 0) {
                                             // Every cell pixel is written, so the outline colour
                                             // fills the whole text box as background.
-                                            pixels[advance * drawWidth + rb + charX] = this.color;
+                                            pixels[charY * drawWidth + colBit + charX] = this.color;
                                         } else {
-                                            pixels[advance * drawWidth + rb + charX] = this.outlineColor;
+                                            pixels[charY * drawWidth + colBit + charX] = this.outlineColor;
                                         }
-                                        rb--;
+                                        colBit--;
                                     }
 
-                                    advance--;
+                                    charY--;
                                 }
 
-                                charY++;
+                                advance++;
                                 charX += charW;
                             }
 
