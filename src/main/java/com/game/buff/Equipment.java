@@ -1082,9 +1082,9 @@ public final class Equipment {
 	 * The argument is a full key, not a template id. It is reduced to the id before the set column
 	 * is read.
 	 */
-	public static int getSetId(int templateId) 
+	public static int getSetId(int key) 
 	{
-		templateId = extractTemplateId(templateId);
+		int templateId = extractTemplateId(key);
 		return GameData.skillAux[templateId][9];
 	}
 
