@@ -1,5 +1,7 @@
 package com.game.text;
 
+import app.GameCanvas;
+
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
@@ -70,7 +72,7 @@ public final class GlyphRenderer {
             graphics.drawImage(sheet, cellWidth * i + x - glyphIndex * cellWidth, y - cellHeight * row, 0);
         }
 
-        graphics.setClip(0, 0, 640, 360);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
 
     public final int getCellHeight() {
