@@ -1,5 +1,7 @@
 package com.game.transition;
 
+import app.GameCanvas;
+
 import platform.ui.graphics.Graphics;
 
 /**
@@ -14,7 +16,7 @@ public final class ScreenTransition
     public static void renderTransition(Graphics graphics)
     {
         // The clip is reset to the full screen even when no transition is active.
-        graphics.setClip(0, 0, 640, 360);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 
         if (!isActive()) {
             return;
@@ -59,10 +61,10 @@ public final class ScreenTransition
         int clipH;
 
         if (reverse) {
-            clipX = 16 - frame * 1;
-            clipY = 12 - frame * 1;
-            clipW = frame * 2 * 1;
-            clipH = frame * 2 * 1;
+            clipX = 16 - frame;
+            clipY = 12 - frame;
+            clipW = frame * 2;
+            clipH = frame * 2;
 
             if (clipX <= 0 && clipY <= 0) {
                 return true;
@@ -70,10 +72,10 @@ public final class ScreenTransition
         } else {
             // Forward cells start full size and shrink by 2 per step while staying centred. Height
             // reaches 0 at step 12 and width at step 16, which ends the sequence.
-            clipX = frame * 1;
-            clipY = frame * 1;
-            clipW = 32 - frame * 2 * 1;
-            clipH = 24 - frame * 2 * 1;
+            clipX = frame;
+            clipY = frame;
+            clipW = 32 - frame * 2;
+            clipH = 24 - frame * 2;
 
             if (clipW <= 0 && clipH <= 0) {
                 return true;
@@ -87,7 +89,7 @@ public final class ScreenTransition
         }
 
         frame++;
-        graphics.setClip(0, 0, 640, 360);
+        graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         return false;
     }
 }
