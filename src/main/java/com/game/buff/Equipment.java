@@ -191,10 +191,10 @@ public final class Equipment {
 					// An equipped item's skill is removed before its stats change and re-added
 					// afterwards, so the change happens while the item is not applied to the
 					// player.
-					boolean skillEquiped = false;
+					boolean wasEquipped = false;
 					if ( target.attrs[7] == 1)
 					{
-						skillEquiped = true;
+						wasEquipped = true;
 						SkillSlots.unequipSkillById(GameCanvas.player, target.attrs[3]);
 					}
 
@@ -206,7 +206,7 @@ public final class Equipment {
 			       
 					target.stats[1] += target.stats[1] * Equipment.growthRate[oldLevel] / 100;
 
-					if (skillEquiped)
+					if (wasEquipped)
 						SkillSlots.equipSkillById(GameCanvas.player, target.attrs[3]);
 			         
 					// Gold is taken on success and on failure, using the cost computed before the
@@ -275,10 +275,10 @@ public final class Equipment {
 					}
 
 
-					boolean skillEquiped = false;
+					boolean wasEquipped = false;
 					if ( target.attrs[7] == 1)
 					{
-						skillEquiped = true;
+						wasEquipped = true;
 						SkillSlots.unequipSkillById(GameCanvas.player, target.attrs[3]);
 					}
 
@@ -291,7 +291,7 @@ public final class Equipment {
 						target.stats[i] += target.stats[i] * material.stats[i] / 100;
 			        }
 			       
-					if (skillEquiped)
+					if (wasEquipped)
 						SkillSlots.equipSkillById(GameCanvas.player, target.attrs[3]);
 					
 					GameCanvas.addGold(-itemCost);
@@ -332,7 +332,7 @@ public final class Equipment {
 			}
 
 			
-			byte ret = (byte)(0);
+			byte emptyFound = (byte)(0);
 	        byte slots = 0;
 	        
 			// The loop stops at the first empty (negative) socket, so slots is 1 whenever one
@@ -343,12 +343,12 @@ public final class Equipment {
 				if (target.gemSlots[i] < 0)
 				{
 					slots++; 
-	                ret = (byte)(1);
+	                emptyFound = (byte)(1);
 	                break;
 				}
 			}
 			
-	        if (ret == 0)
+	        if (emptyFound == 0)
 	        {
 	            errorCode = (byte)(8);
 	            return errorCode;
@@ -386,10 +386,10 @@ public final class Equipment {
 	        GameCanvas.addGold(-itemCost);
 	        if (roll < chance)
 	        {
-				boolean skillEquiped = false;
+				boolean wasEquipped = false;
 				if (target.attrs[7] == 1)
 				{
-					skillEquiped = true;
+					wasEquipped = true;
 					SkillSlots.unequipSkillById(GameCanvas.player, target.attrs[3]);
 				}
 
@@ -412,7 +412,7 @@ public final class Equipment {
                     } 
                 }
 
-				if (skillEquiped)
+				if (wasEquipped)
 					SkillSlots.equipSkillById(GameCanvas.player, target.attrs[3]);
                 
                 SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
@@ -509,7 +509,7 @@ public final class Equipment {
 				break;
 			}
 			
-			byte ret = (byte)(0);
+			byte emptyFound = (byte)(0);
 	        byte slots = 0;
 	        
 			for (int i = 0; i < item.gemSlots.length ; i++)
@@ -517,12 +517,12 @@ public final class Equipment {
 				if (item.gemSlots[i] < 0)
 				{
 					slots++; 
-	                ret = (byte)(1);
+	                emptyFound = (byte)(1);
 	                break;
 				}
 			}
 			
-	        if (ret != 0 && slots - 1 >= 0)
+	        if (emptyFound != 0 && slots - 1 >= 0)
 	        	itemCost =  socketCost[slots - 1];
 		}
 		
