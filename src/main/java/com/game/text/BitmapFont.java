@@ -103,16 +103,16 @@ public final class BitmapFont {
                                 // Each glyph's width precedes its bitmap and becomes its advance.
                                 short charWidth = reader.readShort();
                                 advances[i] = charWidth;
-                                int bitsYAxis = 0;
+                                int glyphByte = 0;
 
                                 while (true) {
-                                    if (bitsYAxis >= bytesPerChar) {
+                                    if (glyphByte >= bytesPerChar) {
                                         i = n;
                                         break;
                                     }
 
                                     bitmaps[byteIndex] = reader.readByte();
-                                    bitsYAxis++;
+                                    glyphByte++;
                                     byteIndex++;
                                 }
                             }
