@@ -173,7 +173,7 @@ final class LoadingThread2 extends Thread {
 				} else if (LoadingScene.loadStep == 13) {
 					HudData.load();
 					HudData.init();
-					Equipment.hero = GameUtil.loadImage("skill_cold");
+					Equipment.cooldownImage = GameUtil.loadImage("skill_cold");
 					GameCanvas.initQuickSlots();
 				} else if (LoadingScene.loadStep == 14) {
 					GameCanvas.initSession();

@@ -195,13 +195,13 @@ public final class CardSprite extends Sprite
                 } else
                 {
                     if(card.getPowerBonus() > GameCanvas.player.stats[3] && GameCanvas.hintsEnabled)
-                        g.drawImage(Equipment.hero, rect.getLeft() + (rect.getWidth() >> 1), rect.getTop() + (rect.getHeight() >> 1), 3);
+                        g.drawImage(Equipment.cooldownImage, rect.getLeft() + (rect.getWidth() >> 1), rect.getTop() + (rect.getHeight() >> 1), 3);
                     if(card.attrs[9] > 0 && GameCanvas.hintsEnabled)
                     {
                         // Fill height scales attrs[9] against the template's column 8. Example: 30
                         // of 60 on an 80 px card gives 40. Column 8 must be non-zero.
                         int h = card.attrs[9] * rect.height / GameData.unitStats[card.attrs[1]][8];
-                        Drawing.drawRegion(g, Equipment.hero, 0, 0, rect.width, h, rect.left + (rect.width >> 1), (rect.top + rect.height) - 10, 33, 0);
+                        Drawing.drawRegion(g, Equipment.cooldownImage, 0, 0, rect.width, h, rect.left + (rect.width >> 1), (rect.top + rect.height) - 10, 33, 0);
                     }
                 }
             }

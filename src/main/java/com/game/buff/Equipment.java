@@ -10,7 +10,7 @@ import platform.ui.graphics.Image;
 
 public final class Equipment {
 	
-	public static Image hero;
+	public static Image cooldownImage;
 
 	/**
 	 * Per-effect totals filled by buildSellText: indices 0 to 4 are the status effects, and 5 and
