@@ -94,7 +94,7 @@ public final class LevelEndScreen implements Screen {
 			skipButton.draw(g);
 		}
 		text.draw(g);
-		fireAnim.checkVisibleParticles(g);
+		fireAnim.drawParticles(g);
 	}
 
 	/** Updates screen state and handles logic. */
