@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class ScrollPanel extends Sprite {
 
     public Vector children;
-    public OptionBar2 indicator;
+    public PageIndicator indicator;
     public int pageCount;
     public int currentPage;
     public int lastPage;
@@ -92,7 +92,7 @@ public final class ScrollPanel extends Sprite {
     }
 
     public void createIndicator() {
-        indicator = new OptionBar2(this);
+        indicator = new PageIndicator(this);
     }
 
     // Eases the panel toward the current page and snaps once it is close enough.

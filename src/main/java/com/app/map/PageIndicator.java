@@ -5,7 +5,7 @@ import platform.ui.graphics.Graphics;
 /**
  * 选项条
  */
-public final class OptionBar2 extends Sprite {
+public final class PageIndicator extends Sprite {
 	
 	ScrollPanel source;
 	
@@ -17,7 +17,7 @@ public final class OptionBar2 extends Sprite {
 	 * Builds one FrameSprite per page of the source panel and lays them out in a single row
 	 * centred on anchor point 17 of the bar.
 	 */
-	public OptionBar2(ScrollPanel source) {
+	public PageIndicator(ScrollPanel source) {
 		super();
 		this.source = source;
 		
