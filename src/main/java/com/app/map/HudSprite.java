@@ -182,7 +182,7 @@ public final class HudSprite extends Sprite {
 
 						if(label != null)
 						{
-							BitmapFont font = parent;
+							BitmapFont font = labelFont;
 							String textToDraw = label;
 							int x = rect.getLeft() + (rect.getWidth() >> 1) + offsetX;
 							int y = rect.getTop() + (rect.getHeight() >> 1) + offsetY;

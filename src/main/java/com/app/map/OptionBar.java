@@ -21,7 +21,7 @@ public final class OptionBar {
     public int idleWidth;
     public int idleHeight;
 
-    BitmapFont scene;
+    BitmapFont labelFont;
 
     /**
      * Every slotRect call overwrites this one static rect, so its bounds hold only until the next
@@ -36,7 +36,7 @@ public final class OptionBar {
         activeHeight = 3;
         idleWidth = 21;
         idleHeight = 4;
-        scene = font;
+        labelFont = font;
     }
 
     /**
@@ -51,12 +51,12 @@ public final class OptionBar {
                     buttons[i] = new HudSprite(activeWidth, activeHeight, (char)0);
                     buttons[i].rect.copyFrom(slotRect(parent, i));
                     buttons[i].setLabel(parts[i]);
-                    buttons[i].setParent(scene);
+                    buttons[i].setLabelFont(labelFont);
                     buttons[i].setGroup(SoundManager.SFX_BUTTON);
                 } else {
                     buttons[i].setFrame(activeHeight);
                     buttons[i].rect.copyFrom(slotRect(parent, i));
-                    buttons[i].setParent(scene);
+                    buttons[i].setLabelFont(labelFont);
                     buttons[i].setLabel(parts[i]);
                     buttons[i].setGroup(SoundManager.SFX_BUTTON);
                 }
@@ -64,13 +64,13 @@ public final class OptionBar {
                 buttons[i] = new HudSprite(idleWidth, idleHeight, (char)0);
                 buttons[i].rect.copyFrom(slotRect(parent, i));
                 buttons[i].setLabel(null);
-                buttons[i].setParent(scene);
+                buttons[i].setLabelFont(labelFont);
                 buttons[i].setGroup(SoundManager.SFX_BUTTON);
             } else {
                 buttons[i].setFrame(idleHeight);
                 buttons[i].rect.copyFrom(slotRect(parent, i));
                 buttons[i].setLabel(null);
-                buttons[i].setParent(scene);
+                buttons[i].setLabelFont(labelFont);
                 buttons[i].setGroup(SoundManager.SFX_BUTTON);
             }
             // All four cases do the same thing: each slot starts moving toward the parent's rect,

@@ -12,7 +12,7 @@ public class Sprite
 {
     public static Rect scratchRect;
     public Rect clipRect;
-    BitmapFont parent;
+    BitmapFont labelFont;
     public Rect altRect;
     public AnimSprite image;
     public int imageIndex;
@@ -99,8 +99,8 @@ public class Sprite
     public void draw(final Graphics graphics) {
     }
     
-    public final void setParent(final BitmapFont parent) {
-        this.parent = parent;
+    public final void setLabelFont(final BitmapFont labelFont) {
+        this.labelFont = labelFont;
     }
     
     /**
