@@ -209,15 +209,15 @@ public final class ForgeScene extends BoardController {
    }
 
    /**
-    * The tile's delayA, delayB and delayC hold its column index, page column and page row.
+    * The tile's gridId, gridColumn and gridRow hold its column index, page column and page row.
     * Selecting a tile moves the board cursor there. The first touch on a card shows its info
     * panel. A second touch on the same card opens the context menu. Null clears everything.
     */
    private void selectSlotItem(Sprite tile) {
       if(tile != null) {
-         columnIndex = tile.delayA;
-         columns[tile.delayA].pageColumn = tile.delayB;
-         columns[tile.delayA].pageRow = tile.delayC;
+         columnIndex = tile.gridId;
+         columns[tile.gridId].pageColumn = tile.gridColumn;
+         columns[tile.gridId].pageRow = tile.gridRow;
       }
 
       BoardController.currentTile = tile;
@@ -986,7 +986,7 @@ public final class ForgeScene extends BoardController {
                // Cell (0,1) of column 1, page column 1 of row 0, is the gem slot set up in initGame.
                // The dry run either reports why forging cannot happen or, on code 5, asks for
                // confirmation, which is answered through the dialog branch above.
-               if(columnIndex == 1 && currentTile.delayB == 1 && currentTile.delayC == 0) {
+               if(columnIndex == 1 && currentTile.gridColumn == 1 && currentTile.gridRow == 0) {
                   short effectType = -1;
                   int gemType = -1;
                   if(gemSlot.getCard() != null) {

@@ -150,7 +150,7 @@ public final class ItemPanel extends BoardController {
                                 if (touched.getKind() == 6 && ((TextBlock)touched).getText() == null) {
                                     this.detailPanel.hide();
                                 } else {
-                                    this.selectedIndex = touched.delayC;
+                                    this.selectedIndex = touched.gridRow;
                                     String icon = Effects.getIcon(((TextBlock)this.currentTile).text);
                                     this.detailPanel.setText(icon);
                                 }

@@ -96,7 +96,7 @@ public final class PagedGrid {
             for (int x = 0; x < this.cells[y].length; ++x) {
                 if (this.cells[y][x] == null) {
                     this.cells[y][x] = sprite;
-                    this.cells[y][x].setFrameDelays(this.gridId, x, y);
+                    this.cells[y][x].setGridCell(this.gridId, x, y);
                     return sprite;
                 }
             }
@@ -111,7 +111,7 @@ public final class PagedGrid {
      */
     public final Sprite setCell(Sprite sprite, int x, int y) {
         this.cells[x][y] = sprite;
-        this.cells[x][y].setFrameDelays(this.gridId,y, x);
+        this.cells[x][y].setGridCell(this.gridId,y, x);
 
         return sprite;
     }
@@ -504,7 +504,7 @@ public final class PagedGrid {
         for (int i = 0; i < this.extras.length; ++i) {
             if (this.extras[i] == null) {
                 this.extras[i] = sprite;
-                this.extras[i].setFrameDelays(this.gridId, i, 0);
+                this.extras[i].setGridCell(this.gridId, i, 0);
                 break;
             }
         }

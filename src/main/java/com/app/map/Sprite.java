@@ -26,9 +26,9 @@ public class Sprite
     public int offsetX;
     public int offsetY;
     public boolean paused;
-    public short delayA;
-    public short delayB;
-    public short delayC;
+    public short gridId;
+    public short gridColumn;
+    public short gridRow;
     short totalSteps;
     public short remainingSteps;
     public boolean enabled;
@@ -60,9 +60,9 @@ public class Sprite
         this.offsetX = 0;
         this.offsetY = 0;
         this.paused = false;
-        this.delayA = 0;
-        this.delayB = 0;
-        this.delayC = 0;
+        this.gridId = 0;
+        this.gridColumn = 0;
+        this.gridRow = 0;
         this.totalSteps = 0;
         this.remainingSteps = 0;
         this.enabled = true;
@@ -149,10 +149,10 @@ public class Sprite
         this.rect.setBounds(x, y, this.rect.width, this.rect.height);
     }
     
-    public final void setFrameDelays(final int delayA, final int delayB, final int delayC) {
-        this.delayA = (short)delayA;
-        this.delayB = (short)delayB;
-        this.delayC = (short)delayC;
+    public final void setGridCell(final int gridId, final int gridColumn, final int gridRow) {
+        this.gridId = (short)gridId;
+        this.gridColumn = (short)gridColumn;
+        this.gridRow = (short)gridRow;
     }
     
     /**
