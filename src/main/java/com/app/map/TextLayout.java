@@ -89,9 +89,9 @@ public final class TextLayout {
     }
     //按面板宽度换行
     public final void wrapLines() {
-        // owner.lineHeight is the wrap limit in pixels, and the layout only changes when the
+        // owner.wrapWidth is the wrap limit in pixels, and the layout only changes when the
         // measured width is above it.
-        if (measuredWidth > 0 && measuredWidth > owner.lineHeight) {
+        if (measuredWidth > 0 && measuredWidth > owner.wrapWidth) {
             int lineIndex = 0;
             int lineWidth = 0;
             int entryIndex = 0;
@@ -115,7 +115,7 @@ public final class TextLayout {
                     }
                     // An entry that overflows still stays on the current row, and the break is
                     // placed after it, so the next row starts empty.
-                    if (entries[entryIndex].rect.getWidth() + lineWidth > owner.lineHeight) {
+                    if (entries[entryIndex].rect.getWidth() + lineWidth > owner.wrapWidth) {
                         wrappedLines[outIndex++] = "$";
                         wrappedLines[outIndex++] = "&";
                         lineHeights[currentFirstSegment++] = maxHeight;
@@ -131,7 +131,7 @@ public final class TextLayout {
                     while (k < rawLines[lineCount].length()) {
                         n = TooltipPanel.font.charWidthAt(rawLines[lineCount], k);
                         //当前宽度超过面板宽度
-                        if (lineWidth + i + n > owner.lineHeight) {
+                        if (lineWidth + i + n > owner.wrapWidth) {
                             wrappedLines[outIndex++] = rawLines[lineCount].substring(j, k);
                             lineFirstSegment[lineIndex] = outIndex - 1;
                             // The piece takes its indent as the last piece does below.
@@ -179,7 +179,7 @@ public final class TextLayout {
                 }
             }
             measuredHeight = totalHeight;
-            measuredWidth = owner.lineHeight;
+            measuredWidth = owner.wrapWidth;
         }
     }
 

@@ -38,7 +38,7 @@ public final class TooltipPanel extends Sprite {
      * Filled contiguously from index 0. Every loop stops at the first null.
      */
     TextLayout[] lines = new TextLayout[20];
-    public int lineHeight = 620;
+    public int wrapWidth = 620;
 
     public int backgroundId = -1;
     /**
@@ -69,7 +69,7 @@ public final class TooltipPanel extends Sprite {
             font = new BitmapFont("font.bin");
         }
         font.setColor(0xC0A482);
-        lineHeight = font.getFontHeight() * 11;
+        wrapWidth = font.getFontHeight() * 11;
         lineIndex = 0;
         this.frameColor = 0x7f7f7f7f;
         this.backgroundColor = 0xffffff;
@@ -85,7 +85,7 @@ public final class TooltipPanel extends Sprite {
             font = new BitmapFont("font.bin");
         }
         font.setColor(0xC0A482);
-        lineHeight = rect.getWidth();
+        wrapWidth = rect.getWidth();
         lineIndex = 0;
         this.frameColor = 0x7f7f7f7f;
         this.backgroundColor = 0xffffff;
