@@ -8,13 +8,13 @@ public final class TextLayout {
     public int pendingIndex = -1;
     public String[] rawLines;  //原始数据
     public String[] wrappedLines;  //经过排版后的结果
-    public int[] lineFirstSegment;
-    public int[] lineIndents;
+    public int[] colorSegments;
+    public int[] colorValues;
     public int measuredWidth;
     public int measuredHeight;
     public int[] lineHeights;
     public int lineLimit;
-    /** Colours set in this line so far (lineFirstSegment/lineIndents entries). */
+    /** Colours set in this line so far (colorSegments/colorValues entries). */
     public int colorCount;
     /** The line number of this layout in its panel. */
     public int index;
@@ -46,11 +46,11 @@ public final class TextLayout {
             }
         }
         entries = null;
-        if (lineFirstSegment != null) {
-            lineFirstSegment = null;
+        if (colorSegments != null) {
+            colorSegments = null;
         }
-        lineFirstSegment = null;
-        lineIndents = null;
+        colorSegments = null;
+        colorValues = null;
     }
 
     // 解析以逗号分隔的三个整数并生成图标项
@@ -99,13 +99,13 @@ public final class TextLayout {
             int currentFirstSegment = 0;
             int maxHeight = 0;
             int lineCount = 0;
-            // The first ten slots are copied here because lineFirstSegment and lineIndents are
-            // rewritten in the loop while the old indents are still read.
-            int[] originalFirstSegments = new int[10];
-            int[] originalIndents = new int[10];
+            // The first ten slots are copied here because colorSegments and colorValues are
+            // rewritten in the loop while the old colours are still read.
+            int[] originalSegments = new int[10];
+            int[] originalColors = new int[10];
             for (int idx = 0; idx < 10; idx++) {
-                originalFirstSegments[idx] = lineFirstSegment[idx];
-                originalIndents[idx] = lineIndents[idx];
+                originalSegments[idx] = colorSegments[idx];
+                originalColors[idx] = colorValues[idx];
             }
             lineHeights = new int[10];
             for (lineCount = 0; lineCount < 16 && rawLines[lineCount] != null; lineCount++) {
@@ -133,13 +133,13 @@ public final class TextLayout {
                         //当前宽度超过面板宽度
                         if (lineWidth + i + n > owner.wrapWidth) {
                             wrappedLines[outIndex++] = rawLines[lineCount].substring(j, k);
-                            lineFirstSegment[lineIndex] = outIndex - 1;
-                            // The piece takes its indent as the last piece does below.
-                            int indent = -1;
-                            for (int idx = 0; idx < originalFirstSegments.length; idx++) {
-                                if (originalFirstSegments[idx] == lineCount) indent = originalIndents[idx];
+                            colorSegments[lineIndex] = outIndex - 1;
+                            // The piece takes its colour as the last piece does below.
+                            int color = -1;
+                            for (int idx = 0; idx < originalSegments.length; idx++) {
+                                if (originalSegments[idx] == lineCount) color = originalColors[idx];
                             }
-                            lineIndents[lineIndex++] = indent;
+                            colorValues[lineIndex++] = color;
                             wrappedLines[outIndex++] = "&";
                             lineWidth = 0;
                             i = 0;
@@ -152,17 +152,17 @@ public final class TextLayout {
                         i += n;
                         if (k == rawLines[lineCount].length() - 1 && j <= k) {
                             wrappedLines[outIndex++] = rawLines[lineCount].substring(j, k + 1);
-                            lineFirstSegment[lineIndex] = outIndex - 1;
-                            int indent = -1;
-                            // The last piece takes its indent from the old slot whose first
+                            colorSegments[lineIndex] = outIndex - 1;
+                            int color = -1;
+                            // The last piece takes its colour from the old slot whose first
                             // segment was this raw line. It is -1 if there is none, and the last
                             // match wins.
-                            for (int idx = 0; idx < originalFirstSegments.length; idx++) {
-                                if (originalFirstSegments[idx] == lineCount) {
-                                    indent = originalIndents[idx];
+                            for (int idx = 0; idx < originalSegments.length; idx++) {
+                                if (originalSegments[idx] == lineCount) {
+                                    color = originalColors[idx];
                                 }
                             }
-                            lineIndents[lineIndex] = indent;
+                            colorValues[lineIndex] = color;
                             wrappedLines[outIndex++] = "&";
                             lineHeights[currentFirstSegment++] = TooltipPanel.font.getFontHeight();
                             lineIndex++;

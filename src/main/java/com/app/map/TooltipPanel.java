@@ -130,11 +130,11 @@ public final class TooltipPanel extends Sprite {
                 layout.rawLines = new String[15];
                 layout.wrappedLines = new String[20];
                 layout.index = lineNo;
-                layout.lineFirstSegment = new int[10];
-                layout.lineIndents = new int[10];
+                layout.colorSegments = new int[10];
+                layout.colorValues = new int[10];
                 for (int j = 0; j < 10; j++) {
-                    layout.lineFirstSegment[j] = -1;
-                    layout.lineIndents[j] = -1;
+                    layout.colorSegments[j] = -1;
+                    layout.colorValues[j] = -1;
                 }
                 layout.colorCount = 0;
 
@@ -175,11 +175,11 @@ public final class TooltipPanel extends Sprite {
                                 // The level is coloured green (0x00FF00) when stats[19] of the
                                 // player is at least the item level, red (0xFF0000) otherwise. The
                                 // colour is tied to the value segment itself.
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
                                 if (playerLevel >= level) {
-                                    layout.lineIndents[layout.colorCount++] = 65280;
+                                    layout.colorValues[layout.colorCount++] = 65280;
                                 } else {
-                                    layout.lineIndents[layout.colorCount++] = 16711680;
+                                    layout.colorValues[layout.colorCount++] = 16711680;
                                 }
                                 slot = partCount;
                             } else if (key.equals("def")) {
@@ -269,56 +269,56 @@ public final class TooltipPanel extends Sprite {
                                 }
                                 slot = partCount;
                             } else if (key.equals("Equip_1")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 16777214;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 16777214;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_2")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 1172968;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 1172968;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_3")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 12660479;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 12660479;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_4")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 15770712;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 15770712;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_5")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 16745472;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 16745472;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_Damnation")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 6710886;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 6710886;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_Suit")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 840716;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 840716;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_Common")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 16028459;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 16028459;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_Red")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 16711680;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 16711680;
                                 slot = partCount - 1;
                             } else if (key.equals("Equip_Green")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 65280;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 65280;
                                 slot = partCount - 1;
                             } else if (key.equals("INFO")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 16737677;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 16737677;
                                 slot = partCount - 1;
                             } else if (key.equals("BLACK")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 0;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 0;
                                 slot = partCount - 1;
                             } else if (key.equals("BROWN")) {
-                                layout.lineFirstSegment[layout.colorCount] = partCount - 1;
-                                layout.lineIndents[layout.colorCount++] = 4473924;
+                                layout.colorSegments[layout.colorCount] = partCount - 1;
+                                layout.colorValues[layout.colorCount++] = 4473924;
                                 slot = partCount - 1;
                             } else {
                                 slot = -1;
@@ -489,11 +489,11 @@ public final class TooltipPanel extends Sprite {
                         // Takes the first colour entry bound to this segment. The font colour is
                         // restored after drawing so it does not leak into later segments.
                         for (int k = 0; k < 10; k++) {
-                            if (lines[i].lineFirstSegment[k] != partIdx || lines[i].lineIndents[k] < 0) {
+                            if (lines[i].colorSegments[k] != partIdx || lines[i].colorValues[k] < 0) {
                                 continue;
                             }
                             originalColor = font.getColor();
-                            font.setColor(lines[i].lineIndents[k]);
+                            font.setColor(lines[i].colorValues[k]);
                             found = true;
                             break;
                         }
@@ -535,11 +535,11 @@ public final class TooltipPanel extends Sprite {
                         boolean colorChangedInner = false;
                         int originalColorInner = 0;
                         for (int j = 0; j < 10; j++) {
-                            if (lines[i].lineFirstSegment[j] != k || lines[i].lineIndents[j] < 0) {
+                            if (lines[i].colorSegments[j] != k || lines[i].colorValues[j] < 0) {
                                 continue;
                             }
                             originalColorInner = font.getColor();
-                            font.setColor(lines[i].lineIndents[j]);
+                            font.setColor(lines[i].colorValues[j]);
                             colorChangedInner = true;
                             break;
                         }
