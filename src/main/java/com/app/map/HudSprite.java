@@ -126,8 +126,6 @@ public final class HudSprite extends Sprite {
 			interpolate();
 
 			int tmpAltFrame = altFrame;
-			int tmpVariant = variant;
-			int tmpPathIndex = pathIndex;
 
 			short[] position = rect.anchorPoint(pathIndex);
 

@@ -172,9 +172,6 @@ public final class TextBlock
                         ++columnCount;
                         this.columns = columnCount;
                     }
-                    if (i != lines.length - 1) {
-                        String line = lines[i + 1];
-                    }
                 }
             }
         } else {
@@ -226,7 +223,6 @@ public final class TextBlock
         // A block with no layer color gets a default through setLayer. The font's previous color
         // is restored after drawing.
         if (layer == -1) setLayer(16770143);
-        int tmp = pathIndex;
         int oldColor = 0;
         if (layer != -1) {
             oldColor = font.getColor();

@@ -38,7 +38,6 @@ public final class TextLabel extends Sprite {
     public final void release() {
         super.release();
 
-        GlyphRenderer obj = this.font;
         this.text = null;
     }
 

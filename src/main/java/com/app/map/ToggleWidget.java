@@ -35,8 +35,7 @@ public final class ToggleWidget extends Sprite {
         active = true;
         // Without an image index there is no image to set up; the widget keeps its bounds only.
         if (image == null) return;
-        AnimSprite animsprite = image;
-        animsprite.setMode(1);
+        image.setMode(1);
         // on is always false at this point, so this always sets state 1.
         if (on) {
             image.setState(0);
@@ -54,8 +53,6 @@ public final class ToggleWidget extends Sprite {
     public void draw(Graphics g) {
         if (imageIndex >= 0) {
             int af = altFrame;
-            int mx = variant;
-            int mpi = pathIndex;
             short spt[] = rect.anchorPoint(pathIndex);
             spt[0] += offsetX;
             spt[1] += offsetY;
