@@ -95,7 +95,6 @@ public final class BlinkController  {
 			
 		}
 		
-		boolean complete = false;
-		return complete;
+		return false;
 	}
 }

@@ -246,10 +246,9 @@ public final class CardSprite extends Sprite
     @Override
     public boolean contains(int x, int y, byte state)
     {
-        boolean result = false;
         if(card != null)
             card.attrs[10] = 1;
-        return result;
+        return false;
     }
 
     @Override

@@ -118,7 +118,6 @@ public final class SpeechBubbles
 		
 		int tlx = 0;
 		int tly = 0;
-		int tempSlot = -1;
 		int height = 0;
 		int width = 0;
 		
@@ -237,9 +236,7 @@ public final class SpeechBubbles
 			}
 		}
 		
-		tempSlot = allocateSlot(x, y, tlx, tly, width, height, center, arrowType, mode);
-		
-		return tempSlot;
+		return allocateSlot(x, y, tlx, tly, width, height, center, arrowType, mode);
 	}
 	
 	/**
