@@ -102,21 +102,21 @@ public final class Rect {
      * it. Rects that do not overlap give a zero or negative width or height.
      */
     public final Rect intersect(Rect rect) {
-        intersection.setLeft(this.left > rect.left ? (int) this.left : (int) rect.left);
-        intersection.setTop(this.top > rect.top ? (int) this.top : (int) rect.top);
+        intersection.setLeft(this.left > rect.left ? this.left : rect.left);
+        intersection.setTop(this.top > rect.top ? this.top : rect.top);
         short s_1;
         if (this.right < rect.right) {
             s_1 = this.right;
         } else {
             s_1 = rect.right;
         }
-        intersection.setWidth((int) (s_1 - (short) intersection.left));
+        intersection.setWidth(s_1 - intersection.left);
         if (this.bottom < rect.bottom) {
             s_1 = this.bottom;
         } else {
             s_1 = rect.bottom;
         }
-        intersection.height = (short) (s_1 - (short) intersection.top);
+        intersection.height = (short) (s_1 - intersection.top);
         intersection.bottom = (short) (intersection.top + intersection.height);
         return intersection;
     }
