@@ -104,19 +104,19 @@ public final class Rect {
     public final Rect intersect(Rect rect) {
         intersection.setLeft(this.left > rect.left ? this.left : rect.left);
         intersection.setTop(this.top > rect.top ? this.top : rect.top);
-        short s_1;
+        short edge;
         if (this.right < rect.right) {
-            s_1 = this.right;
+            edge = this.right;
         } else {
-            s_1 = rect.right;
+            edge = rect.right;
         }
-        intersection.setWidth(s_1 - intersection.left);
+        intersection.setWidth(edge - intersection.left);
         if (this.bottom < rect.bottom) {
-            s_1 = this.bottom;
+            edge = this.bottom;
         } else {
-            s_1 = rect.bottom;
+            edge = rect.bottom;
         }
-        intersection.height = (short) (s_1 - intersection.top);
+        intersection.height = (short) (edge - intersection.top);
         intersection.bottom = (short) (intersection.top + intersection.height);
         return intersection;
     }
