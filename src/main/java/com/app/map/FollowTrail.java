@@ -1,5 +1,6 @@
 package com.app.map;
 
+import app.GameCanvas;
 import app.GameUtil;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
@@ -128,7 +129,7 @@ public final class FollowTrail
                         // neighbouring points show different frames. Example: tileMode 2, counter
                         // 5, t 0 gives a shift of one tileWidth.
                         g.drawImage(image, trail[t].x - (frameCounter + t) % tileMode * tileWidth, trail[t].y, 0);
-                        g.setClip(0, 0, 640, 360);
+                        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                     }
                 }
 

@@ -1,5 +1,6 @@
 package com.app.map;
 
+import app.GameCanvas;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
@@ -67,7 +68,7 @@ public final class ImageSprite extends Sprite {
 			if ( !hideBackdrop) {
 				// Resets the clip to the full 640x360 area so later draws in the frame are not cut
 				// to this sprite.
-				g.setClip(0, 0, 640, 360);
+				g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 			}
 			// Runs only when something was drawn, meaning the sprite has an image and is active.
 			super.commitMove();

@@ -370,7 +370,7 @@ public final class MiniMap {
 					}
 				}
 			}
-			graphics.setClip(0, 0, 640, 360);
+			graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 			// Each frame all arrows start disabled. A scrollable axis re-enables both of its
 			// arrows, then turns off the one whose end is already flush.
 			if (this.arrowUp != null) {

@@ -1,5 +1,6 @@
 package com.app.map;
 
+import app.GameCanvas;
 import platform.ui.graphics.Graphics;
 import platform.ui.graphics.Image;
 
@@ -90,13 +91,13 @@ public final class ProgressBar
                         // The cover is drawn first so the fill, clipped at value, paints over it
                         // and only the trailing part stays visible.
                         g.drawImage(coverImage, offsetX, offsetY, 0);
-                        g.setClip(0, 0, 640, 360);
+                        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                     } 
                     // Clip width scales with value: 30 of 120 over an 80 px image shows 20 px,
                     // truncated by integer division.
                     g.setClip(offsetX, offsetY, value * fillImage.getWidth() / maxValue, fillImage.getHeight());
                     g.drawImage(fillImage, offsetX, offsetY, 0);
-                    g.setClip(0, 0, 640, 360);
+                    g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                     // The overlay sits at the right edge of the filled part, halfway down the
                     // image.
                     if (overlayImage != null) g.drawImage(overlayImage, offsetX + value * fillImage.getWidth() / maxValue, offsetY + (fillImage.getHeight() >> 1), 3); 
@@ -105,7 +106,7 @@ public final class ProgressBar
                     offsetY = rect.getTop() + ((rect.getHeight() - images[frameIndex].getHeight()) >> 1) + this.offsetY;
                     g.setClip(offsetX, offsetY, value * images[frameIndex].getWidth() / maxValue, images[frameIndex].getHeight());
                     g.drawImage(images[frameIndex], offsetX, offsetY, 0);
-                    g.setClip(0, 0, 640, 360);
+                    g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                     frameCounter++;
                     if (frameCounter > framesPerStep) {
                         frameCounter = 0;
@@ -129,19 +130,19 @@ public final class ProgressBar
                  else displayedValue -= (displayedValue - value) / 8;
                 g.setClip(offsetX, fillImage.getHeight() - fillImage.getHeight() * displayedValue / maxValue + offsetY, fillImage.getWidth(), fillImage.getHeight());
                 g.drawImage(coverImage, offsetX, offsetY, 0);
-                g.setClip(0, 0, 640, 360);
+                g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             } 
             // The clip top drops as value falls. A 60 px image at 25 of 100 starts the clip 45 px
             // down and shows the bottom 15 px.
             g.setClip(offsetX, fillImage.getHeight() - fillImage.getHeight() * value / maxValue + offsetY, fillImage.getWidth(), fillImage.getHeight());
             g.drawImage(fillImage, offsetX, offsetY, 0);
-            g.setClip(0, 0, 640, 360);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         } else if (images != null) {
             offsetX = rect.getLeft() + ((rect.getWidth() - images[frameIndex].getWidth()) >> 1) + this.offsetX;
             offsetY = rect.getTop() + ((rect.getHeight() - images[frameIndex].getHeight()) >> 1) + this.offsetY;
             g.setClip(offsetX, images[frameIndex].getHeight() - images[frameIndex].getHeight() * value / maxValue + offsetY, images[frameIndex].getWidth(), images[frameIndex].getHeight());
             g.drawImage(images[frameIndex], offsetX, offsetY, 0);
-            g.setClip(0, 0, 640, 360);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             frameCounter++;
             if (frameCounter > framesPerStep) {
                 frameCounter = 0;

@@ -2,6 +2,7 @@ package com.app.map;
 
 import app.CollectionDrawer;
 import app.ErrorReporter;
+import app.GameCanvas;
 import app.GameUtil;
 import app.screen.Camera;
 import platform.ui.graphics.Graphics;
@@ -289,7 +290,7 @@ public final class SpeechBubbles
 	 */
 	public static void render(Graphics g)
 	{
-		g.setClip(0, 0, 640, 360);
+		g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 		
 		if(slots != null)
 		{

@@ -266,7 +266,7 @@ public final class TextBlock
             }
             // restart from below once the text has scrolled out at the top
             if (scrollOffset <= -(lineCount * font.getFontHeight() + 5)) scrollOffset = (short)rect.getHeight();
-            g.setClip(0, 0, 640, 360);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         } else if (!centered && !fixedLayout) {
             int totalWidth = 0;
             for (int i = 0; i < lines.length && lines[i] != null && i <= lineCount; ++i) {
@@ -337,7 +337,7 @@ public final class TextBlock
             }
         }
         if (layer != -1) font.setColor(oldColor);
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         commitMove();
         if (textColor != -1) font.setOutlineColor(oldOutline);
     }
