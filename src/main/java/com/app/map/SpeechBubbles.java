@@ -40,9 +40,9 @@ public final class SpeechBubbles
 	public static int[] arrowPoints = new int[6];
 	public static short arrowWidth = 10;
 	
-	public static int getSlotValue(int slot, byte value)
+	public static int getSlotValue(int slot, byte field)
 	{
-		return slots[slot][value];
+		return slots[slot][field];
 	}
 	
 	// Stores the popup in the first free slot and returns its index, or -1 if every slot is taken.
@@ -267,9 +267,9 @@ public final class SpeechBubbles
 		}
 	}
 	
-	public static void setSlotValue(int slot, byte value, int index)
+	public static void setSlotValue(int slot, byte field, int value)
 	{
-		slots[slot][value] = index;
+		slots[slot][field] = value;
 	}
 	
 	/**
