@@ -14,20 +14,20 @@ public final class TextLabel extends Sprite {
     public GlyphRenderer font;
 
     /**
-     * The size comes from HudData.getRect(width, mode). pathIndex 3 makes draw centre the text
+     * The size comes from HudData.getRect(group, variant). pathIndex 3 makes draw centre the text
      * inside the rect.
      */
-    public TextLabel(int width, int mode, GlyphRenderer render, int color) {
-        this.font = render;
-        this.rect = new Rect(HudData.getRect(width, mode));
+    public TextLabel(int group, int variant, GlyphRenderer font, int color) {
+        this.font = font;
+        this.rect = new Rect(HudData.getRect(group, variant));
         this.pathIndex = 3;
         this.active = true;
         this.color = color;
     }
 
-    public TextLabel(int width, int mode, GlyphRenderer render, String content, int color) {
-        this.font = render;
-        this.rect = new Rect(HudData.getRect(width, mode));
+    public TextLabel(int group, int variant, GlyphRenderer font, String content, int color) {
+        this.font = font;
+        this.rect = new Rect(HudData.getRect(group, variant));
         this.pathIndex = 3;
         this.active = true;
         this.text = content;
