@@ -23,8 +23,8 @@ public final class MiniMap {
 	public FrameSprite arrowRight;
 	public FrameSprite arrowUp;
 	public FrameSprite arrowDown;
-	public RenderState[] nodes;
-	public RenderBounds[] regions;
+	public MapNode[] nodes;
+	public MapRegion[] regions;
 	public Hashtable nodeToRegion;
 	public short currentId;
 	public Image[] tileImages;
@@ -112,7 +112,7 @@ public final class MiniMap {
 				}
 				// nodeToRegion holds both keys and values as strings.
 				this.regionIndex = Integer.parseInt((String) nodeToRegion.get(String.valueOf(this.currentId)));
-				final RenderBounds renderBounds = regions[this.regionIndex];
+				final MapRegion renderBounds = regions[this.regionIndex];
 				this.regionCellW = renderBounds.right;
 				this.regionCellH = renderBounds.bottom;
 				if ((this.formatVersion == 101 || this.formatVersion == 102) && renderBounds.yPoints != null) {
@@ -225,7 +225,7 @@ public final class MiniMap {
 	public final void draw(final Graphics graphics) {
 		if (MiniMap.loaded && this.visible) {
 			++this.frameCounter;
-			final RenderBounds renderBounds = this.regions[this.regionIndex];
+			final MapRegion renderBounds = this.regions[this.regionIndex];
 			final short left = renderBounds.left;
 			final short top = renderBounds.top;
 			// Drawing is clipped to the viewport; the clip returns to the full 640 by 360 screen
@@ -521,9 +521,9 @@ public final class MiniMap {
 			this.formatVersion = a.readShort();
 			if (this.formatVersion == 100) {
 				final int int1 = a.readInt();
-				this.nodes = new RenderState[int1];
+				this.nodes = new MapNode[int1];
 				for (int i = 0; i < int1; ++i) {
-					(this.nodes[i] = new RenderState(this)).originX = (short) a.readInt();
+					(this.nodes[i] = new MapNode(this)).originX = (short) a.readInt();
 					this.nodes[i].originY = (short) a.readInt();
 					this.nodes[i].width = (short) a.readInt();
 					this.nodes[i].height = (short) a.readInt();
@@ -542,27 +542,27 @@ public final class MiniMap {
 						// an entry of 7 sets bit 1, giving a value of 2.
 						for (int l = 0; l < this.nodeFlags.length && this.nodeFlags[l] != -1; ++l) {
 							if (this.nodes[i].yPositions[k] == this.nodeFlags[l]) {
-								final RenderState renderState = this.nodes[i];
+								final MapNode renderState = this.nodes[i];
 								renderState.frameCount |= 1 << l;
 							}
 						}
 					}
 				}
 				final int int4 = a.readInt();
-				this.regions = new RenderBounds[int4];
+				this.regions = new MapRegion[int4];
 				for (int n = 0; n < int4; ++n) {
-					(this.regions[n] = new RenderBounds(this)).left = (short) a.readInt();
+					(this.regions[n] = new MapRegion(this)).left = (short) a.readInt();
 					this.regions[n].top = (short) a.readInt();
 					this.regions[n].right = (short) a.readInt();
 					this.regions[n].bottom = (short) a.readInt();
 					// Sizes are rounded down to even, so 5 becomes 4 and the grid ends on a node
 					// cell.
 					if (this.regions[n].right % 2 != 0) {
-						final RenderBounds renderBounds = this.regions[n];
+						final MapRegion renderBounds = this.regions[n];
 						--renderBounds.right;
 					}
 					if (this.regions[n].bottom % 2 != 0) {
-						final RenderBounds renderBounds2 = this.regions[n];
+						final MapRegion renderBounds2 = this.regions[n];
 						--renderBounds2.bottom;
 					}
 					final int int5 = a.readInt();
@@ -585,9 +585,9 @@ public final class MiniMap {
 				}
 				a.readInt();
 				final int int8 = a.readInt();
-				this.nodes = new RenderState[int8];
+				this.nodes = new MapNode[int8];
 				for (int n3 = 0; n3 < int8; ++n3) {
-					(this.nodes[n3] = new RenderState(this)).originX = (short) a.readInt();
+					(this.nodes[n3] = new MapNode(this)).originX = (short) a.readInt();
 					this.nodes[n3].originY = (short) a.readInt();
 					this.nodes[n3].width = (short) a.readInt();
 					this.nodes[n3].height = (short) a.readInt();
@@ -606,7 +606,7 @@ public final class MiniMap {
 						this.nodes[n3].yPositions[n5] = (short) a.readInt();
 						for (int n6 = 0; n6 < this.nodeFlags.length && this.nodeFlags[n6] != -1; ++n6) {
 							if (this.nodes[n3].yPositions[n5] == this.nodeFlags[n6]) {
-								final RenderState renderState2 = this.nodes[n3];
+								final MapNode renderState2 = this.nodes[n3];
 								renderState2.frameCount |= 1 << n6;
 							}
 						}
@@ -632,18 +632,18 @@ public final class MiniMap {
 					}
 				}
 				final int int12 = a.readInt();
-				this.regions = new RenderBounds[int12];
+				this.regions = new MapRegion[int12];
 				for (int n8 = 0; n8 < int12; ++n8) {
-					(this.regions[n8] = new RenderBounds(this)).left = (short) a.readInt();
+					(this.regions[n8] = new MapRegion(this)).left = (short) a.readInt();
 					this.regions[n8].top = (short) a.readInt();
 					this.regions[n8].right = (short) a.readInt();
 					this.regions[n8].bottom = (short) a.readInt();
 					if (this.regions[n8].right % 2 != 0) {
-						final RenderBounds renderBounds3 = this.regions[n8];
+						final MapRegion renderBounds3 = this.regions[n8];
 						--renderBounds3.right;
 					}
 					if (this.regions[n8].bottom % 2 != 0) {
-						final RenderBounds renderBounds4 = this.regions[n8];
+						final MapRegion renderBounds4 = this.regions[n8];
 						--renderBounds4.bottom;
 					}
 					final int int13 = a.readInt();

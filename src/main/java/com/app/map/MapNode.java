@@ -1,10 +1,10 @@
 package com.app.map;
 
 /**
- * Holds drawing state for one MiniMap. Every field except the owning renderer is public and is set
- * from outside this class.
+ * One node of a MiniMap, as MiniMap.load reads it. Every field except the owning renderer is public
+ * and is set from outside this class.
  */
-public final class RenderState {
+public final class MapNode {
     final MiniMap renderer;
     public byte alpha;
     public int frameCount;
@@ -20,7 +20,7 @@ public final class RenderState {
     public int flags;
     public boolean visible;
 
-    public RenderState(MiniMap renderer) {
+    public MapNode(MiniMap renderer) {
         this.renderer = renderer;
     }
 }

@@ -1,9 +1,9 @@
 package com.app.map;
 
 /**
- * Edge coordinates and point lists kept for one MiniMap renderer.
+ * One region of a MiniMap: its edge coordinates in the node grid and its lists of nodes and tiles.
  */
-public final class RenderBounds {
+public final class MapRegion {
     final MiniMap renderer;
     public short left;
     public short top;
@@ -12,7 +12,7 @@ public final class RenderBounds {
     public short[] xPoints;
     public short[] yPoints;
 
-    public RenderBounds(MiniMap renderer) {
+    public MapRegion(MiniMap renderer) {
         this.renderer = renderer;
     }
 }
