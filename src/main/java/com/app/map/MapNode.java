@@ -15,9 +15,9 @@ public final class MapNode {
     public short height;
     public short offsetX;
     public short offsetY;
-    public short[] xPositions;
+    public short[] links;
     public short[] yPositions;
-    public int flags;
+    public int tileIndex;
     public boolean visible;
 
     public MapNode(MiniMap renderer) {

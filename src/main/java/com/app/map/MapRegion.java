@@ -9,8 +9,8 @@ public final class MapRegion {
     public short top;
     public short right;
     public short bottom;
-    public short[] xPoints;
-    public short[] yPoints;
+    public short[] nodeIds;
+    public short[] tileIds;
 
     public MapRegion(MiniMap renderer) {
         this.renderer = renderer;

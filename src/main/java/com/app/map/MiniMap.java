@@ -115,15 +115,15 @@ public final class MiniMap {
 				final MapRegion renderBounds = regions[this.regionIndex];
 				this.regionCellW = renderBounds.right;
 				this.regionCellH = renderBounds.bottom;
-				if ((this.formatVersion == 101 || this.formatVersion == 102) && renderBounds.yPoints != null) {
-					final short[] yPoints = renderBounds.yPoints;
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && renderBounds.tileIds != null) {
+					final short[] tileIds = renderBounds.tileIds;
 					int n3 = 0;
 					// Tiles this region does not list are dropped; listed ones are decoded again
 					// even if already present.
 					for (int i = 0; i < this.tileImages.length; ++i) {
 						boolean b = true;
-						for (int j = 0; j < yPoints.length; ++j) {
-							if (i == yPoints[j]) {
+						for (int j = 0; j < tileIds.length; ++j) {
+							if (i == tileIds[j]) {
 								b = false;
 							}
 						}
@@ -145,10 +145,10 @@ public final class MiniMap {
 						// The shift binds last, so 1 + n << 2 is (n + 1) * 4 bytes: the tile count
 						// int plus one size int per tile. With 5 tiles that skips 24 bytes.
 						a.skip(1 + this.tileImages.length << 2);
-						// n3 advances only on a match, so yPoints must be ascending, or later
+						// n3 advances only on a match, so tileIds must be ascending, or later
 						// listed tiles are passed over and stay null.
-						for (int k = 0; k < this.tileImages.length && n3 < yPoints.length; ++k) {
-							if (yPoints[n3] == k) {
+						for (int k = 0; k < this.tileImages.length && n3 < tileIds.length; ++k) {
+							if (tileIds[n3] == k) {
 								// tileOffsets[k + 1] is the byte size of tile k, not a position,
 								// so it serves as both the read length and the skip length.
 								final byte[] array = new byte[this.tileOffsets[k + 1]];
@@ -234,14 +234,14 @@ public final class MiniMap {
 			// With showPaths, all connectors are drawn before any node, so nodes cover them.
 			// Otherwise each node's connectors follow it and may cover earlier nodes.
 			if (this.showPaths) {
-				for (int i = 0; i < renderBounds.xPoints.length; ++i) {
-					final int n = this.nodes[renderBounds.xPoints[i]].offsetX - left;
-					final int n2 = this.nodes[renderBounds.xPoints[i]].offsetY - top;
-					// xPositions holds ids of linked nodes. A connector fills only the columns or
+				for (int i = 0; i < renderBounds.nodeIds.length; ++i) {
+					final int n = this.nodes[renderBounds.nodeIds[i]].offsetX - left;
+					final int n2 = this.nodes[renderBounds.nodeIds[i]].offsetY - top;
+					// links holds ids of linked nodes. A connector fills only the columns or
 					// rows strictly between the two nodes.
-					for (int j = 0; j < this.nodes[renderBounds.xPoints[i]].xPositions.length; ++j) {
-						final int n5 = this.nodes[this.nodes[renderBounds.xPoints[i]].xPositions[j]].offsetX - left;
-						final int n6 = this.nodes[this.nodes[renderBounds.xPoints[i]].xPositions[j]].offsetY - top;
+					for (int j = 0; j < this.nodes[renderBounds.nodeIds[i]].links.length; ++j) {
+						final int n5 = this.nodes[this.nodes[renderBounds.nodeIds[i]].links[j]].offsetX - left;
+						final int n6 = this.nodes[this.nodes[renderBounds.nodeIds[i]].links[j]].offsetY - top;
 						if (n5 > n) {
 							if (n6 > n2) {
 								// Diagonal links place dots on a grid the size of the dot icon,
@@ -295,33 +295,33 @@ public final class MiniMap {
 					}
 				}
 			}
-			for (int n17 = 0; n17 < renderBounds.xPoints.length; ++n17) {
-				final int n18 = this.nodes[renderBounds.xPoints[n17]].offsetX - left;
-				final int n19 = this.nodes[renderBounds.xPoints[n17]].offsetY - top;
+			for (int n17 = 0; n17 < renderBounds.nodeIds.length; ++n17) {
+				final int n18 = this.nodes[renderBounds.nodeIds[n17]].offsetX - left;
+				final int n19 = this.nodes[renderBounds.nodeIds[n17]].offsetY - top;
 				final int n20 = this.offsetX + (n18 + 1) / 2 * this.cellWidth + (n18 / 2 + n18 % 2) * this.halfStep + (this.cellWidth >> 1);
 				final int n21 = this.offsetY + (n19 + 1) / 2 * this.cellHeight + (n19 / 2 + n19 % 2) * this.halfStep + (this.cellHeight >> 1);
 				// A node draws its own tile only when it has one (load stores -1 for none) and that
 				// tile was loaded for this region; otherwise it draws nodeIcon.
-				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.nodes[renderBounds.xPoints[n17]].flags >= 0 && this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags] != null) {
-					graphics.drawImage(this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags], n20, n21, 3);
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.nodes[renderBounds.nodeIds[n17]].tileIndex >= 0 && this.tileImages[this.nodes[renderBounds.nodeIds[n17]].tileIndex] != null) {
+					graphics.drawImage(this.tileImages[this.nodes[renderBounds.nodeIds[n17]].tileIndex], n20, n21, 3);
 				} else {
 					graphics.drawImage(this.nodeIcon, n20, n21, 3);
 				}
 				// The alert icon shows on alpha 2 nodes only until they are marked visited.
-				if (this.nodes[renderBounds.xPoints[n17]].alpha == 2 && !this.nodes[renderBounds.xPoints[n17]].visible) {
+				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 2 && !this.nodes[renderBounds.nodeIds[n17]].visible) {
 					graphics.drawImage(this.alertIcon, n20, n21, 3);
 				}
-				if (this.nodes[renderBounds.xPoints[n17]].alpha == 3) {
+				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 3) {
 					graphics.drawImage(this.badgeIcon, n20, n21, 3);
 				}
 				// blink the marker of the current node
-				if (renderBounds.xPoints[n17] == this.currentId && this.frameCounter % 10 < 5) {
+				if (renderBounds.nodeIds[n17] == this.currentId && this.frameCounter % 10 < 5) {
 					graphics.drawImage(this.currentMarker, n20, n21, 3);
 				}
 				if (!this.showPaths) {
-					for (int n23 = 0; n23 < this.nodes[renderBounds.xPoints[n17]].xPositions.length; ++n23) {
-						final int n24 = this.nodes[this.nodes[renderBounds.xPoints[n17]].xPositions[n23]].offsetX - left;
-						final int n25 = this.nodes[this.nodes[renderBounds.xPoints[n17]].xPositions[n23]].offsetY - top;
+					for (int n23 = 0; n23 < this.nodes[renderBounds.nodeIds[n17]].links.length; ++n23) {
+						final int n24 = this.nodes[this.nodes[renderBounds.nodeIds[n17]].links[n23]].offsetX - left;
+						final int n25 = this.nodes[this.nodes[renderBounds.nodeIds[n17]].links[n23]].offsetY - top;
 						if (n24 > n18) {
 							if (n25 > n19) {
 								for (int n26 = n19 + 1; n26 < n25; ++n26) {
@@ -530,9 +530,9 @@ public final class MiniMap {
 					this.nodes[i].offsetX = (short) a.readInt();
 					this.nodes[i].offsetY = (short) a.readInt();
 					final int int2 = a.readInt();
-					this.nodes[i].xPositions = new short[int2];
+					this.nodes[i].links = new short[int2];
 					for (int j = 0; j < int2; ++j) {
-						this.nodes[i].xPositions[j] = (short) a.readInt();
+						this.nodes[i].links[j] = (short) a.readInt();
 					}
 					final int int3 = a.readInt();
 					this.nodes[i].yPositions = new short[int3];
@@ -566,11 +566,11 @@ public final class MiniMap {
 						--renderBounds2.bottom;
 					}
 					final int int5 = a.readInt();
-					this.regions[n].xPoints = new short[int5];
+					this.regions[n].nodeIds = new short[int5];
 					for (int n2 = 0; n2 < int5; ++n2) {
-						this.regions[n].xPoints[n2] = (short) a.readInt();
+						this.regions[n].nodeIds[n2] = (short) a.readInt();
 						// A node listed in several regions keeps the last region read.
-						this.nodeToRegion.put(String.valueOf(this.regions[n].xPoints[n2]), String.valueOf(n));
+						this.nodeToRegion.put(String.valueOf(this.regions[n].nodeIds[n2]), String.valueOf(n));
 					}
 				}
 			} else if (this.formatVersion == 101 || this.formatVersion == 102) {
@@ -596,9 +596,9 @@ public final class MiniMap {
 					// visible means visited: markVisited sets it and resetVisited clears it.
 					this.nodes[n3].visible = false;
 					final int int9 = a.readInt();
-					this.nodes[n3].xPositions = new short[int9];
+					this.nodes[n3].links = new short[int9];
 					for (int n4 = 0; n4 < int9; ++n4) {
-						this.nodes[n3].xPositions[n4] = (short) a.readInt();
+						this.nodes[n3].links[n4] = (short) a.readInt();
 					}
 					final int int10 = a.readInt();
 					this.nodes[n3].yPositions = new short[int10];
@@ -612,9 +612,9 @@ public final class MiniMap {
 						}
 					}
 					if (a.readBoolean()) {
-						this.nodes[n3].flags = a.readInt();
+						this.nodes[n3].tileIndex = a.readInt();
 					} else {
-						this.nodes[n3].flags = -1;
+						this.nodes[n3].tileIndex = -1;
 					}
 					if (this.formatVersion == 102) {
 						final int int11 = a.readInt();
@@ -647,15 +647,15 @@ public final class MiniMap {
 						--renderBounds4.bottom;
 					}
 					final int int13 = a.readInt();
-					this.regions[n8].xPoints = new short[int13];
+					this.regions[n8].nodeIds = new short[int13];
 					for (int n9 = 0; n9 < int13; ++n9) {
-						this.regions[n8].xPoints[n9] = (short) a.readInt();
-						this.nodeToRegion.put(String.valueOf(this.regions[n8].xPoints[n9]), String.valueOf(n8));
+						this.regions[n8].nodeIds[n9] = (short) a.readInt();
+						this.nodeToRegion.put(String.valueOf(this.regions[n8].nodeIds[n9]), String.valueOf(n8));
 					}
 					final int int14 = a.readInt();
-					this.regions[n8].yPoints = new short[int14];
+					this.regions[n8].tileIds = new short[int14];
 					for (int n10 = 0; n10 < int14; ++n10) {
-						this.regions[n8].yPoints[n10] = (short) a.readInt();
+						this.regions[n8].tileIds[n10] = (short) a.readInt();
 					}
 				}
 				this.tileImages = new Image[a.readInt()];
