@@ -426,10 +426,10 @@ public final class MiniMap {
 	 * Only event type 2 inside the viewport moves the map, by the pointer's movement since
 	 * GameCanvas.lastPointer. The method always returns false.
 	 */
-	public final boolean handleDrag(final int n, final int n2, final byte b) {
-		if (this.viewport.contains(n, n2) && b == 2) {
-			this.offsetX = n - GameCanvas.lastPointer.x + this.offsetX;
-			this.offsetY = n2 - GameCanvas.lastPointer.y + this.offsetY;
+	public final boolean handleDrag(final int x, final int y, final byte action) {
+		if (this.viewport.contains(x, y) && action == 2) {
+			this.offsetX = x - GameCanvas.lastPointer.x + this.offsetX;
+			this.offsetY = y - GameCanvas.lastPointer.y + this.offsetY;
 			// The region's edges may not pass the viewport's centre line, so part of the map
 			// always stays across the middle.
 			if (this.offsetX >= this.viewport.getLeft() + (this.viewport.getWidth() >> 1)) {
