@@ -48,7 +48,7 @@ public final class ConfirmScene implements Screen {
 		// Created once, only under premium, and kept across entries.
 		if (confirmButton == null && GameCanvas.premium) {
 			confirmButton = new HudSprite(18, 11, (byte) 0);
-			confirmButton.setGroup(SoundManager.SFX_BUTTON);
+			confirmButton.setPressSound(SoundManager.SFX_BUTTON);
 		}
 	}
 }

@@ -103,7 +103,7 @@ public final class GameInfoScreen implements Screen {
 		GameCanvas.soundManager.play(SoundManager.SFX_UI_MOVE);
 		
 		button = new HudSprite(1, 15, (byte) 0);
-		button.setGroup(SoundManager.SFX_BUTTON);
+		button.setPressSound(SoundManager.SFX_BUTTON);
 
 		stage.addChild(background);
 		stage.addChild(infoText);

@@ -100,7 +100,7 @@ public final class HelpScreen implements Screen {
 	@Override
 	public final void onEnter() {
 		button = new HudSprite(21,2, (byte) 0);
-		button.setGroup(SoundManager.SFX_BUTTON);
+		button.setPressSound(SoundManager.SFX_BUTTON);
 
 		// For -1 or 31 the default list is always used. For other targets, a list set beforehand
 		// is kept. The default builds "1|2|3|4|5|6|7", seven pages.

@@ -198,7 +198,7 @@ public final class LevelEndScreen implements Screen {
 
 		if(soundButton == null && GameCanvas.premium){
 			soundButton = new HudSprite(18, 11, (byte) 0);
-			soundButton.setGroup(SoundManager.SFX_BUTTON);
+			soundButton.setPressSound(SoundManager.SFX_BUTTON);
 		}
 	}
 

@@ -64,7 +64,7 @@ public final class PanelScene implements Screen {
 		// checks cover.
 		if (panelButton == null && GameCanvas.premium) {
 			panelButton = new HudSprite(18, 11, (byte) 0);
-			panelButton.setGroup(SoundManager.SFX_BUTTON);
+			panelButton.setPressSound(SoundManager.SFX_BUTTON);
 		}
 	}
 }

@@ -87,7 +87,7 @@ public final class PanningScene implements Screen {
 				Math.abs(camY - targetY) >> 8) / (speed >> 8);
 		if (returnButton == null && GameCanvas.premium) {
 			returnButton = new HudSprite(18, 11, (byte) 0);
-			returnButton.setGroup(SoundManager.SFX_BUTTON);
+			returnButton.setPressSound(SoundManager.SFX_BUTTON);
 		}
 	}
 }

@@ -52,7 +52,7 @@ public final class PromptScene implements Screen {
 		// Created once, only under premium, and kept across entries.
 		if (okButton == null && GameCanvas.premium) {
 			okButton = new HudSprite(18, 11, (byte) 0);
-			okButton.setGroup(SoundManager.SFX_BUTTON);
+			okButton.setPressSound(SoundManager.SFX_BUTTON);
 		}
 	}
 }

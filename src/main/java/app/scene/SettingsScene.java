@@ -130,7 +130,7 @@ public final class SettingsScene implements Screen {
 	@Override
 	public final void onEnter() {
 		backButton = new HudSprite(1, 15, (byte) 0);
-		backButton.setGroup(SoundManager.SFX_BUTTON);
+		backButton.setPressSound(SoundManager.SFX_BUTTON);
 		iconMusic = new FrameSprite(9, 3);
 		iconSound = new FrameSprite(9, 5);
 		iconVibrate = new FrameSprite(9, 6);

@@ -249,34 +249,34 @@ public final class TitleScreen implements Screen {
 		}
 		
 		startButton = new HudSprite(24, 1, (byte) 0);
-		startButton.setGroup(SoundManager.SFX_BUTTON);
+		startButton.setPressSound(SoundManager.SFX_BUTTON);
 		startButton.setActive(false);
 		// Start, options and dialog buttons are given x = -width, just past the left edge. Help,
 		// about and exit get x = 640, just past the right edge.
 		startButton.moveToRect((short) -startButton.rect.getWidth(), startButton.rect.getTop(), startButton.rect.getWidth(), startButton.rect.getHeight(), 3);
 
 		optionsButton = new HudSprite(24, 2, (byte) 0);
-		optionsButton.setGroup(SoundManager.SFX_BUTTON);
+		optionsButton.setPressSound(SoundManager.SFX_BUTTON);
 		optionsButton.setActive(false);
 		optionsButton.moveToRect((short) -optionsButton.rect.getWidth(), optionsButton.rect.getTop(), optionsButton.rect.getWidth(), optionsButton.rect.getHeight(), 3);
 
 		helpButton = new HudSprite(43, 3, (byte) 0);
-		helpButton.setGroup(SoundManager.SFX_BUTTON);
+		helpButton.setPressSound(SoundManager.SFX_BUTTON);
 		helpButton.setActive(false);
 		helpButton.moveToRect((short) 640, helpButton.rect.getTop(), helpButton.rect.getWidth(), helpButton.rect.getHeight(), 3);
 
 		aboutButton = new HudSprite(43, 1, (byte) 0);
-		aboutButton.setGroup(SoundManager.SFX_BUTTON);
+		aboutButton.setPressSound(SoundManager.SFX_BUTTON);
 		aboutButton.setActive(false);
 		aboutButton.moveToRect((short) 640, aboutButton.rect.getTop(), aboutButton.rect.getWidth(), aboutButton.rect.getHeight(), 3);
 		
 		exitButton = new HudSprite(43, 2, (byte) 0);
-		exitButton.setGroup(SoundManager.SFX_BUTTON);
+		exitButton.setPressSound(SoundManager.SFX_BUTTON);
 		exitButton.setActive(false);
 		exitButton.moveToRect((short) 640, exitButton.rect.getTop(), exitButton.rect.getWidth(), exitButton.rect.getHeight(), 3);
 		
 		dialogButton = new HudSprite(24, 3, (byte) 0);
-		dialogButton.setGroup(SoundManager.SFX_BUTTON);
+		dialogButton.setPressSound(SoundManager.SFX_BUTTON);
 		dialogButton.setActive(false);
 		dialogButton.moveToRect((short) -dialogButton.rect.getWidth(), dialogButton.rect.getTop(), dialogButton.rect.getWidth(), dialogButton.rect.getHeight(), 3);
 

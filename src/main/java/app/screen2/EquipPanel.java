@@ -127,7 +127,7 @@ public final class EquipPanel extends BoardController
         chatBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 3, (byte) 0));
         menuBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 4, (byte) 0));
         closeBtn = new HudSprite(1, 15, (byte)0);
-        closeBtn.setGroup(SoundManager.SFX_BUTTON);
+        closeBtn.setPressSound(SoundManager.SFX_BUTTON);
         columns[0].addExtra(new FrameSprite(2, 1));
         columns[0].addExtra(new FrameSprite(3, 1));
         hpLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 8, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 2));
@@ -194,14 +194,14 @@ public final class EquipPanel extends BoardController
         countLabel = new TextLabel(4, 7, GameCanvas.numberFont, 0);
         decreaseBtn = new HudSprite(4, 3, (byte)0);
         increaseBtn = new HudSprite(4, 4, (byte)0);
-        decreaseBtn.setGroup(SoundManager.SFX_BUTTON);
-        increaseBtn.setGroup(SoundManager.SFX_BUTTON);
+        decreaseBtn.setPressSound(SoundManager.SFX_BUTTON);
+        increaseBtn.setPressSound(SoundManager.SFX_BUTTON);
         priceLabel = new TextLabel(4, 8, GameCanvas.numberFont, 0);
         previewSlot = new CardSprite(4, 6, null);
         confirmBtn = new HudSprite(4, 9, (byte)0);
         cancelBtn = new HudSprite(4, 5, (byte)0);
-        confirmBtn.setGroup(SoundManager.SFX_BUTTON);
-        cancelBtn.setGroup(SoundManager.SFX_BUTTON);
+        confirmBtn.setPressSound(SoundManager.SFX_BUTTON);
+        cancelBtn.setPressSound(SoundManager.SFX_BUTTON);
         mainPanel = new FrameSprite(2, 26, 129);
         mainPanel.rect.setBounds(0, 0, 640, 360);
         mainPanel.setSpriteFrame(1);

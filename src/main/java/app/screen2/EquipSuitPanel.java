@@ -93,23 +93,23 @@ public final class EquipSuitPanel extends BoardController {
 		
 		// Tabbar close button
 		closeButton = (HudSprite)columns[0].addCell(new HudSprite(1, 15, (byte)0));
-		closeButton.setGroup(SoundManager.SFX_BUTTON);
+		closeButton.setPressSound(SoundManager.SFX_BUTTON);
 		
 		// Suit 1 button
 		suitButton1 = (HudSprite)columns[0].addExtra(new HudSprite(50, 2, (byte)0));
-		suitButton1.setGroup(SoundManager.SFX_BUTTON);
+		suitButton1.setPressSound(SoundManager.SFX_BUTTON);
 		
 		// Suit 2 button
 		suitButton2 = (HudSprite)columns[0].addExtra(new HudSprite(50, 3, (byte)0));
-		suitButton2.setGroup(SoundManager.SFX_BUTTON);
+		suitButton2.setPressSound(SoundManager.SFX_BUTTON);
 		
 		// Suit 3 button
 		suitButton3 = (HudSprite)columns[0].addExtra(new HudSprite(50, 4, (byte)0));
-		suitButton3.setGroup(SoundManager.SFX_BUTTON);
+		suitButton3.setPressSound(SoundManager.SFX_BUTTON);
 		
 		// Suit 4 button
 		suitButton4 = (HudSprite)columns[0].addExtra(new HudSprite(50, 5, (byte)0));
-		suitButton4.setGroup(SoundManager.SFX_BUTTON);
+		suitButton4.setPressSound(SoundManager.SFX_BUTTON);
 		
 		// Card Base
 		columns[0].addExtra(new FrameSprite(52, 1));
@@ -129,7 +129,7 @@ public final class EquipSuitPanel extends BoardController {
 		
 		// Confirm button
 		confirmButton	= (HudSprite)columns[0].addExtra(new HudSprite(51, 6, (byte)0));
-		confirmButton.setGroup(SoundManager.SFX_BUTTON);
+		confirmButton.setPressSound(SoundManager.SFX_BUTTON);
 		confirmButton.setActive(false);
 		
 		// Title

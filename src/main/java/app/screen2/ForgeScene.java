@@ -445,7 +445,7 @@ public final class ForgeScene extends BoardController {
       buttonTop = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)3, (byte)0));
       buttonBottom = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)4, (byte)0));
       closeButton = new HudSprite((byte)1, (byte)15, (byte)0);
-      closeButton.setGroup(SoundManager.SFX_BUTTON);
+      closeButton.setPressSound(SoundManager.SFX_BUTTON);
       valueLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)7, GameCanvas.numberFont, (byte)2));
       resultLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)6, GameCanvas.numberFont, (byte)2));
       countLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)11, (byte)4, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), (byte)2));
@@ -454,7 +454,7 @@ public final class ForgeScene extends BoardController {
       runeSlot = (CardSprite)columns[1].setCell(new CardSprite((byte)10,(byte) 11, (Equipment)null), (byte)2, (byte)0);
       confirmButton = new HudSprite((byte)10, (byte)14, (byte)0);
       confirmButton.setActive(false);
-      confirmButton.setGroup(SoundManager.SFX_BUTTON);
+      confirmButton.setPressSound(SoundManager.SFX_BUTTON);
       furnaceButton = (OptionList)columns[2].addCell(new OptionList((byte)11,(byte) 3, (byte)3, (byte)38));
 
       // Each cell is placed relative to cells[0][0], which is created first with a zero offset.
@@ -469,7 +469,7 @@ public final class ForgeScene extends BoardController {
 
       enhanceButton = new FrameSprite((byte)10,(byte) 18);
       enhanceButton.setActive(true);
-      enhanceButton.setGroup(SoundManager.SFX_BUTTON);
+      enhanceButton.setPressSound(SoundManager.SFX_BUTTON);
       columns[0].layoutCells();
       columns[1].layoutCells();
       columns[2].layoutCells();

@@ -142,13 +142,13 @@ public final class GiftPanel extends BoardController {
         frame.setImageMode(1);
         frame.setSpriteFrame(1);
         this.closeButton = (HudSprite) this.columns[0].addCell(new HudSprite(1, 15, (byte) 0));
-        this.closeButton.setGroup(SoundManager.SFX_BUTTON);
-        (this.gift1Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 6, (byte) 0))).setGroup(SoundManager.SFX_BUTTON);
-        (this.gift2Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 7, (byte) 0))).setGroup(SoundManager.SFX_BUTTON);
-        (this.gift3Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 8, (byte) 0))).setGroup(SoundManager.SFX_BUTTON);
-        (this.gift4Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 9, (byte) 0))).setGroup(SoundManager.SFX_BUTTON);
+        this.closeButton.setPressSound(SoundManager.SFX_BUTTON);
+        (this.gift1Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 6, (byte) 0))).setPressSound(SoundManager.SFX_BUTTON);
+        (this.gift2Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 7, (byte) 0))).setPressSound(SoundManager.SFX_BUTTON);
+        (this.gift3Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 8, (byte) 0))).setPressSound(SoundManager.SFX_BUTTON);
+        (this.gift4Button = (HudSprite) this.columns[0].addExtra(new HudSprite(50, 9, (byte) 0))).setPressSound(SoundManager.SFX_BUTTON);
         (this.textBox = new TooltipPanel(51, 9, 20)).borderColor = 12625026;
-        (this.confirmButton = (HudSprite) this.columns[0].addExtra(new HudSprite(51, 7, (byte) 0))).setGroup(SoundManager.SFX_BUTTON);
+        (this.confirmButton = (HudSprite) this.columns[0].addExtra(new HudSprite(51, 7, (byte) 0))).setPressSound(SoundManager.SFX_BUTTON);
         // Confirm stays inactive until showGiftDetails enables it, and selectedIndex starts at -1
         // to match.
         this.confirmButton.setActive(false);

@@ -86,7 +86,7 @@ public final class ItemListScreen extends BoardController {
       this.descriptionPanel = new TooltipPanel(14, 2, 20);
       this.descriptionPanel.borderColor = 12625026;
       this.confirmButton = new HudSprite(1, 15, (byte)0);
-      this.confirmButton.setGroup(SoundManager.SFX_BUTTON);
+      this.confirmButton.setPressSound(SoundManager.SFX_BUTTON);
    }
 
    @Override

@@ -56,7 +56,7 @@ public final class ItemPanel extends BoardController {
         this.materialTabButton.setFrame(1);
         this.useButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.actionButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.actionButton.setGroup(SoundManager.SFX_BUTTON);
+        this.actionButton.setPressSound(SoundManager.SFX_BUTTON);
         this.slotButtons = new FrameSprite[6];
 
         TextBlock firstBlock = (TextBlock)this.columns[1].setCell(new TextBlock(32, 3, null), 0, 0);

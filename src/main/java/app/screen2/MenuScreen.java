@@ -98,7 +98,7 @@ public final class MenuScreen extends BoardController {
       // The save button is pinned to sprite frame 1.
       this.saveButton.setOverrideFrame(1);
       this.settingsButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-      this.settingsButton.setGroup(SoundManager.SFX_BUTTON);
+      this.settingsButton.setPressSound(SoundManager.SFX_BUTTON);
       this.decorSpriteS = new FrameSprite(7, 1);
       this.columns[0].addExtra(this.decorSpriteS);
       this.decorSpriteT = new FrameSprite(8, 1);
@@ -117,7 +117,7 @@ public final class MenuScreen extends BoardController {
       this.columns[0].addExtra(this.decorSpriteY);
       this.returnMapButton = new HudSprite(9, 13, (byte)0);
       this.columns[1].addCell(this.returnMapButton);
-      this.returnMapButton.setGroup(SoundManager.SFX_BUTTON);
+      this.returnMapButton.setPressSound(SoundManager.SFX_BUTTON);
       // Return to map starts inactive when the canvas disallows it or the item data has it locked.
       if (!GameCanvas.returnMapAllowed || ItemData.returnMapLocked) {
          this.returnMapButton.setActive(false);
@@ -170,10 +170,10 @@ public final class MenuScreen extends BoardController {
       this.columns[1].addCell(this.soundSlider);
       this.mainMenuButton = new HudSprite(9, 1, (byte)0);
       this.columns[1].addCell(this.mainMenuButton);
-      this.mainMenuButton.setGroup(SoundManager.SFX_BUTTON);
+      this.mainMenuButton.setPressSound(SoundManager.SFX_BUTTON);
       this.returnButton = new HudSprite(9, 2, (byte)0);
       this.columns[1].addCell(this.returnButton);
-      this.returnButton.setGroup(SoundManager.SFX_BUTTON);
+      this.returnButton.setPressSound(SoundManager.SFX_BUTTON);
       // Layout must run after every cell is added. Focus is then read from the active column's
       // current page cell.
       this.columns[0].layoutCells();

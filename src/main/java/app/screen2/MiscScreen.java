@@ -25,7 +25,7 @@ public final class MiscScreen extends BoardController {
 		this.columns = new PagedGrid[1];
 		this.columns[0] = new PagedGrid(0, 1, 1, 0);
 		this.closeButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-		this.closeButton.setGroup(SoundManager.SFX_BUTTON);
+		this.closeButton.setPressSound(SoundManager.SFX_BUTTON);
 		this.columns[0].layoutCells();
 		currentTile = this.columns[0].cells[0][0];
 	}

@@ -150,7 +150,7 @@ public final class PurchaseScreen extends BoardController {
       buyLabelPanel.setSpriteFrame(1);
       coinLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(15, 10, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), 2));
       exitButton = (HudSprite)this.columns[0].addExtra(new HudSprite(15, 12, (byte)0));
-      exitButton.setGroup(SoundManager.SFX_BUTTON);
+      exitButton.setPressSound(SoundManager.SFX_BUTTON);
       this.columns[0].sortEnabled = false;
 
       // Each cell is placed from cell [0][0] by whole cell sizes. For example, row 1, column 2
@@ -206,10 +206,10 @@ public final class PurchaseScreen extends BoardController {
       increaseButton.setActive(false);
       cancelButton.setActive(false);
       confirmButton.setActive(false);
-      decreaseButton.setGroup(SoundManager.SFX_BUTTON);
-      increaseButton.setGroup(SoundManager.SFX_BUTTON);
-      cancelButton.setGroup(SoundManager.SFX_BUTTON);
-      confirmButton.setGroup(SoundManager.SFX_BUTTON);
+      decreaseButton.setPressSound(SoundManager.SFX_BUTTON);
+      increaseButton.setPressSound(SoundManager.SFX_BUTTON);
+      cancelButton.setPressSound(SoundManager.SFX_BUTTON);
+      confirmButton.setPressSound(SoundManager.SFX_BUTTON);
       this.optionMenu = new OptionBar(GameCanvas.font);
       this.optionMenu.setEnabled(false);
       this.infoPanel = new FrameSprite(3, 21, 33);

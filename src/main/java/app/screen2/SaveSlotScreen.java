@@ -76,7 +76,7 @@ public final class SaveSlotScreen extends BoardController {
       selectedSlot = 0;
       this.slotExists = new boolean[2];
       this.backButton = new HudSprite(1, 15, (byte)0);
-      this.backButton.setGroup(SoundManager.SFX_BUTTON);
+      this.backButton.setPressSound(SoundManager.SFX_BUTTON);
       // Animation bank 23 is loaded only if it is not already in memory. The slot frames built
       // below pass 23 as their animation.
       if (Assets.assetData[23] == null) {
@@ -92,9 +92,9 @@ public final class SaveSlotScreen extends BoardController {
       this.columns = new PagedGrid[1];
       this.columns[0] = new PagedGrid(0, 1, 2, 12);
       slot1Button = new FrameSprite(17, 2);
-      slot1Button.setGroup(SoundManager.SFX_BUTTON);
+      slot1Button.setPressSound(SoundManager.SFX_BUTTON);
       slot2Button = new FrameSprite(18, 2);
-      slot2Button.setGroup(SoundManager.SFX_BUTTON);
+      slot2Button.setPressSound(SoundManager.SFX_BUTTON);
       slot1Panel = new FrameSprite(17, 4);
       slot2Panel = new FrameSprite(18, 3);
       slot1Panel.setSpriteFrame(1);
@@ -211,26 +211,26 @@ public final class SaveSlotScreen extends BoardController {
       if(SaveManager.savedFlags[0]) {
          slot1NewButton = new HudSprite(17, 12, (byte)0);
          slot1LoadButton = new HudSprite(17, 14, (byte)0);
-         slot1NewButton.setGroup(SoundManager.SFX_BUTTON);
-         slot1LoadButton.setGroup(SoundManager.SFX_BUTTON);
+         slot1NewButton.setPressSound(SoundManager.SFX_BUTTON);
+         slot1LoadButton.setPressSound(SoundManager.SFX_BUTTON);
          this.slot1Group.addChild(slot1NewButton);
          this.slot1Group.addChild(slot1LoadButton);
       } else {
          slot1NewButton = new HudSprite(17, 16, (byte)0);
-         slot1NewButton.setGroup(SoundManager.SFX_BUTTON);
+         slot1NewButton.setPressSound(SoundManager.SFX_BUTTON);
          this.slot1Group.addChild(slot1NewButton);
       }
 
       if(SaveManager.savedFlags[1]) {
          slot2NewButton = new HudSprite(18, 7, (byte)0);
          slot2LoadButton = new HudSprite(18, 8, (byte)0);
-         slot2NewButton.setGroup(SoundManager.SFX_BUTTON);
-         slot2LoadButton.setGroup(SoundManager.SFX_BUTTON);
+         slot2NewButton.setPressSound(SoundManager.SFX_BUTTON);
+         slot2LoadButton.setPressSound(SoundManager.SFX_BUTTON);
          this.slot2Group.addChild(slot2NewButton);
          this.slot2Group.addChild(slot2LoadButton);
       } else {
          slot2NewButton = new HudSprite(18, 9, (byte)0);
-         slot2NewButton.setGroup(SoundManager.SFX_BUTTON);
+         slot2NewButton.setPressSound(SoundManager.SFX_BUTTON);
          this.slot2Group.addChild(slot2NewButton);
       }
 

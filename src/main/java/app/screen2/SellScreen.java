@@ -211,7 +211,7 @@ public final class SellScreen extends BoardController {
       this.columns[0].addExtra(new FrameSprite(45, 1));
       coinLabel = (TextLabel)this.columns[0].addExtra(new TextLabel(45, 6, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), 2));
       this.exitButton = (HudSprite)this.columns[0].addCell(new HudSprite(45, 3, (byte)0));
-      this.exitButton.setGroup(SoundManager.SFX_BUTTON);
+      this.exitButton.setPressSound(SoundManager.SFX_BUTTON);
       this.itemList = (OptionList)this.columns[1].addCell(new OptionList(45, 2, 4, 63));
       this.columns[2].sortEnabled = false;
 
@@ -248,10 +248,10 @@ public final class SellScreen extends BoardController {
       increaseButton.setActive(false);
       cancelButton.setActive(false);
       confirmButton.setActive(false);
-      decreaseButton.setGroup(SoundManager.SFX_BUTTON);
-      increaseButton.setGroup(SoundManager.SFX_BUTTON);
-      cancelButton.setGroup(SoundManager.SFX_BUTTON);
-      confirmButton.setGroup(SoundManager.SFX_BUTTON);
+      decreaseButton.setPressSound(SoundManager.SFX_BUTTON);
+      increaseButton.setPressSound(SoundManager.SFX_BUTTON);
+      cancelButton.setPressSound(SoundManager.SFX_BUTTON);
+      confirmButton.setPressSound(SoundManager.SFX_BUTTON);
    }
 
    @Override

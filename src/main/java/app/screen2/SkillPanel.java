@@ -167,7 +167,7 @@ public final class SkillPanel extends BoardController {
         this.tabTwoButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 3, (byte)0));
         this.tabThreeButton = (HudSprite)super.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.closeButton = new HudSprite(1, 15, (byte)0);
-        this.closeButton.setGroup(SoundManager.SFX_BUTTON);
+        this.closeButton.setPressSound(SoundManager.SFX_BUTTON);
         // Labels must be stored here before the placement loop below, which indexes slotLabels by
         // the same position as skillSlots.
         SkillPanel.slotLabels[0] = (TextLabel)super.columns[0].addExtra(new TextLabel(2, 17, GameCanvas.numberFont, 2));
@@ -225,8 +225,8 @@ public final class SkillPanel extends BoardController {
         SkillPanel.centerX = this.skillSprite.rect.getLeft() + (this.skillSprite.rect.getWidth() >> 1);
         SkillPanel.centerY = this.skillSprite.rect.getTop() + (this.skillSprite.rect.getHeight() >> 1);
         (this.selectionFrame = new FrameSprite(3, 21, 33)).setActive(false);
-        (this.upgradeButton = new FrameSprite(5, 18)).setGroup(SoundManager.SFX_BUTTON);
-        (this.resetButton = new FrameSprite(6, 11)).setGroup(SoundManager.SFX_BUTTON);
+        (this.upgradeButton = new FrameSprite(5, 18)).setPressSound(SoundManager.SFX_BUTTON);
+        (this.resetButton = new FrameSprite(6, 11)).setPressSound(SoundManager.SFX_BUTTON);
         this.upgradeButton.setActive(true);
         this.resetButton.setActive(true);
     }

@@ -102,9 +102,9 @@ public final class StagePanel extends BoardController {
         this.tab1Button = (HudSprite) this.columns[0].setCell(new HudSprite(36, 3, (byte) 0), 0, 0);
         this.tab2Button = (HudSprite) this.columns[0].setCell(new HudSprite(36, 4, (byte) 0), 1, 0);
         this.tab3Button = (HudSprite) this.columns[0].setCell(new HudSprite(36, 5, (byte) 0), 2, 0);
-        this.tab1Button.setGroup(SoundManager.SFX_BUTTON);
-        this.tab2Button.setGroup(SoundManager.SFX_BUTTON);
-        this.tab3Button.setGroup(SoundManager.SFX_BUTTON);
+        this.tab1Button.setPressSound(SoundManager.SFX_BUTTON);
+        this.tab2Button.setPressSound(SoundManager.SFX_BUTTON);
+        this.tab3Button.setPressSound(SoundManager.SFX_BUTTON);
         this.icon1 = new TextBlock(36, 2);
         this.icon2 = new TextBlock(36, 9);
         this.icon3 = new TextBlock(36, 10);
@@ -113,12 +113,12 @@ public final class StagePanel extends BoardController {
         (this.count2 = new FrameSprite(36, 7)).setSpriteFrame(1);
         (this.count3 = new FrameSprite(36, 8)).setSpriteFrame(1);
         this.dialog = new FrameSprite(40, 1);
-        (this.option1Button = new HudSprite(40, 2, (byte) 0)).setGroup(SoundManager.SFX_BUTTON);
-        (this.option2Button = new HudSprite(40, 4, (byte) 0)).setGroup(SoundManager.SFX_BUTTON);
-        (this.option3Button = new HudSprite(40, 3, (byte) 0)).setGroup(SoundManager.SFX_BUTTON);
-        (this.dialogCloseButton = new HudSprite(40, 5, (byte) 0)).setGroup(SoundManager.SFX_BUTTON);
+        (this.option1Button = new HudSprite(40, 2, (byte) 0)).setPressSound(SoundManager.SFX_BUTTON);
+        (this.option2Button = new HudSprite(40, 4, (byte) 0)).setPressSound(SoundManager.SFX_BUTTON);
+        (this.option3Button = new HudSprite(40, 3, (byte) 0)).setPressSound(SoundManager.SFX_BUTTON);
+        (this.dialogCloseButton = new HudSprite(40, 5, (byte) 0)).setPressSound(SoundManager.SFX_BUTTON);
         this.setDialogVisible(false);
-        (this.closeButton = new HudSprite(1, 15, (byte) 0)).setGroup(SoundManager.SFX_BUTTON);
+        (this.closeButton = new HudSprite(1, 15, (byte) 0)).setPressSound(SoundManager.SFX_BUTTON);
         if (StageData.hasStageData) {
             // Each stage row keeps per-tab fields six columns apart: labels at 6, 12 and 18, quest
             // ids at 8, 14 and 20, item ids at 9, 15 and 21, and image modes at 24, 25 and 26.

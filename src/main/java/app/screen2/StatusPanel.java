@@ -77,7 +77,7 @@ public final class StatusPanel extends BoardController {
         this.mapButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 3, (byte)0));
         this.systemButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.worldButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.worldButton.setGroup(SoundManager.SFX_BUTTON);
+        this.worldButton.setPressSound(SoundManager.SFX_BUTTON);
         // Each gauge takes a current and a maximum stat: 1 of 2, 3 of 4, and 7 of 15. The labels
         // below show the same pairs as "current/max".
         hpGauge = (ProgressBar)this.columns[0].addExtra(new ProgressBar(0, 6,

@@ -260,13 +260,13 @@ public final class HudSprite extends Sprite {
 		{
 		 if(type != 1)
 		 {
-			if(type == 0 && group != -1)
+			if(type == 0 && pressSound != -1)
 			{
-				SoundManager.getInstance().play(group);
+				SoundManager.getInstance().play(pressSound);
 			}
-			if(type == 2 && kind != -1)
+			if(type == 2 && dragSound != -1)
 			{
-				SoundManager.getInstance().play(kind);
+				SoundManager.getInstance().play(dragSound);
 			}
 			
 			if(linkedSprite != null)
@@ -277,9 +277,9 @@ public final class HudSprite extends Sprite {
 		 }
 		 else
 		 {
-			if(type == 1 && parentId != -1)
+			if(type == 1 && releaseSound != -1)
 			{
-				SoundManager.getInstance().play(parentId);
+				SoundManager.getInstance().play(releaseSound);
 			}
 			variant2 = 0;
 		 }

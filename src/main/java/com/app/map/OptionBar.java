@@ -52,26 +52,26 @@ public final class OptionBar {
                     buttons[i].rect.copyFrom(slotRect(parent, i));
                     buttons[i].setLabel(parts[i]);
                     buttons[i].setLabelFont(labelFont);
-                    buttons[i].setGroup(SoundManager.SFX_BUTTON);
+                    buttons[i].setPressSound(SoundManager.SFX_BUTTON);
                 } else {
                     buttons[i].setFrame(activeHeight);
                     buttons[i].rect.copyFrom(slotRect(parent, i));
                     buttons[i].setLabelFont(labelFont);
                     buttons[i].setLabel(parts[i]);
-                    buttons[i].setGroup(SoundManager.SFX_BUTTON);
+                    buttons[i].setPressSound(SoundManager.SFX_BUTTON);
                 }
             } else if (buttons[i] == null) {
                 buttons[i] = new HudSprite(idleWidth, idleHeight, (char)0);
                 buttons[i].rect.copyFrom(slotRect(parent, i));
                 buttons[i].setLabel(null);
                 buttons[i].setLabelFont(labelFont);
-                buttons[i].setGroup(SoundManager.SFX_BUTTON);
+                buttons[i].setPressSound(SoundManager.SFX_BUTTON);
             } else {
                 buttons[i].setFrame(idleHeight);
                 buttons[i].rect.copyFrom(slotRect(parent, i));
                 buttons[i].setLabel(null);
                 buttons[i].setLabelFont(labelFont);
-                buttons[i].setGroup(SoundManager.SFX_BUTTON);
+                buttons[i].setPressSound(SoundManager.SFX_BUTTON);
             }
             // All four cases do the same thing: each slot starts moving toward the parent's rect,
             // with argument 5.

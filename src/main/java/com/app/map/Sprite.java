@@ -38,9 +38,9 @@ public class Sprite
     public int sortKey;
     public int anchor;
     public int scale;
-    public int group;
-    public int parentId;
-    public int kind;
+    public int pressSound;
+    public int releaseSound;
+    public int dragSound;
     public Rect rect;
     public boolean active;
     public int pathIndex;
@@ -72,9 +72,9 @@ public class Sprite
         this.sortKey = 0;
         this.anchor = -1;
         this.scale = 1;
-        this.group = -1;
-        this.parentId = -1;
-        this.kind = -1;
+        this.pressSound = -1;
+        this.releaseSound = -1;
+        this.dragSound = -1;
         this.rect = new Rect(0, 0, 0, 0);
         this.active = true;
         this.pathIndex = 3;
@@ -166,8 +166,8 @@ public class Sprite
         }
     }
     
-    public final void setGroup(final int group) {
-        this.group = group;
+    public final void setPressSound(final int pressSound) {
+        this.pressSound = pressSound;
     }
     
     public final int getLayer() {
