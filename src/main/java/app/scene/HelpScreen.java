@@ -129,7 +129,7 @@ public final class HelpScreen implements Screen {
 			for(i = 0;i < pageImages.length;i++){
 				pageImages[i] = GameUtil.loadImage("help/" + pages[i]);
 				ImageSprite page = new ImageSprite(pageImages[i]);
-				page.hideBackdrop = true;
+				page.noClip = true;
 				// Pages sit side by side, one screen wide each. For example, page 3 starts at x =
 				// 1920.
 				page.rect.setBounds(640 * i, 0, 640, 360);

@@ -9,14 +9,14 @@ import platform.ui.graphics.Image;
  */
 public final class ImageSprite extends Sprite {
 	
-	public Image image2 = null;
+	public Image picture = null;
 	
-	public boolean hideBackdrop = false; 
+	public boolean noClip = false; 
 	
 	public int counter  = 0;
 	
 	/**
-	 * Starts with the zero-size rect from HudData.getRect(0, 0). A null image leaves image2
+	 * Starts with the zero-size rect from HudData.getRect(0, 0). A null image leaves picture
 	 * null, so draw then does nothing.
 	 */
 	public ImageSprite(Image image) {
@@ -26,21 +26,21 @@ public final class ImageSprite extends Sprite {
 		super.active = true;
 		super.layer = -1;
 
-		if (this.image2 != null) {
-			this.image2 = null;
+		if (this.picture != null) {
+			this.picture = null;
 		}
 		if (image != null) {
-			this.image2 = image;
+			this.picture = image;
 		}
 	}
 	
 	@Override
 	public final void draw(Graphics g) {
 		
-		if ( image2 != null && super.active) {
+		if ( picture != null && super.active) {
 			interpolate();
 			
-			if ( !hideBackdrop) {
+			if ( !noClip) {
 				Rect clipRect;
 				short[] viewport;
 
@@ -62,10 +62,10 @@ public final class ImageSprite extends Sprite {
 
 			// The point passed is the rect centre plus the offset. For example, left 100, width 40
 			// and offsetX 5 give x = 100 + 20 + 5 = 125.
-			g.drawImage(this.image2, super.rect.left + super.rect.width / 2 + super.offsetX, 
+			g.drawImage(this.picture, super.rect.left + super.rect.width / 2 + super.offsetX, 
 					super.rect.top + super.rect.height / 2 + super.offsetY, 3);
 
-			if ( !hideBackdrop) {
+			if ( !noClip) {
 				// Resets the clip to the full 640x360 area so later draws in the frame are not cut
 				// to this sprite.
 				g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
