@@ -20,7 +20,7 @@ public final class FollowTrail
     Image image;
     public int tileWidth;
     public int tileHeight;
-    public int tileMode;
+    public int tileCount;
     public int holdFrames;
     public int holdLeft;
     static int frameCounter = 0;
@@ -32,12 +32,12 @@ public final class FollowTrail
         trailLength = 6;
         trail = new Point[trailLength];
         followDivisor = 2;
-        tileMode = 1;
+        tileCount = 1;
         holdFrames = 0;
         holdLeft = 0;
         image = GameUtil.loadImage(strImage);
-        tileMode = 2;
-        tileWidth = image.getWidth() / tileMode;
+        tileCount = 2;
+        tileWidth = image.getWidth() / tileCount;
         tileHeight = image.getHeight();
     }
 
@@ -102,7 +102,7 @@ public final class FollowTrail
             }
             // With holdFrames set, the shared frame counter advances once every holdFrames+1
             // draws; with 2, that is every third draw.
-            if(tileMode != 1)
+            if(tileCount != 1)
             {
                 if(holdFrames > 0)
                 {
@@ -125,10 +125,10 @@ public final class FollowTrail
                     if(t <= 0 || trail[t].x != trail[t - 1].x || trail[t].y != trail[t - 1].y)
                     {
                         g.setClip(trail[t].x, trail[t].y, tileWidth, tileHeight);
-                        // Each point is offset by ((frameCounter + t) % tileMode) tiles, so
-                        // neighbouring points show different frames. Example: tileMode 2, counter
+                        // Each point is offset by ((frameCounter + t) % tileCount) tiles, so
+                        // neighbouring points show different frames. Example: tileCount 2, counter
                         // 5, t 0 gives a shift of one tileWidth.
-                        g.drawImage(image, trail[t].x - (frameCounter + t) % tileMode * tileWidth, trail[t].y, 0);
+                        g.drawImage(image, trail[t].x - (frameCounter + t) % tileCount * tileWidth, trail[t].y, 0);
                         g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                     }
                 }
