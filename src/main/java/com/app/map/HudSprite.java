@@ -14,7 +14,7 @@ public final class HudSprite extends Sprite {
 
 	byte linkMode = -1;
 	
-	 public int variant2;
+	 public int pressState;
 	 public int overrideFrame;
 	 public String label;
 
@@ -26,7 +26,7 @@ public final class HudSprite extends Sprite {
 	 */
 	public HudSprite(int element, int variant)
 	{
-		variant2 = 0;
+		pressState = 0;
 		overrideFrame = -1;
 		label = null;
 		activeColor = 0xb6ffff;
@@ -40,7 +40,7 @@ public final class HudSprite extends Sprite {
 	 */
 	public HudSprite(int element, int variant, byte buffer)
 	{
-		variant2 = 0;
+		pressState = 0;
 		overrideFrame = -1;
 		label = null;
 		activeColor = 0xb6ffff;
@@ -54,7 +54,7 @@ public final class HudSprite extends Sprite {
 	 */
 	public HudSprite(int slot, int variant, char buffer)
 	{
-		variant2 = 0;
+		pressState = 0;
 		overrideFrame = -1;
 		label = null;
 		activeColor = 0xb6ffff;
@@ -77,7 +77,7 @@ public final class HudSprite extends Sprite {
 		}
 		active = true;
 		image.setFlag(1);
-		image.setMode(variant2);
+		image.setMode(pressState);
 	}
 
 	private void initFromData(int element, int variant)
@@ -105,11 +105,11 @@ public final class HudSprite extends Sprite {
 		}
 		active = true;
 		
-		variant2 = 0;
+		pressState = 0;
 		if(image != null)
 		{
 			image.setFlag(1);
-			image.setMode(variant2);
+			image.setMode(pressState);
 		}
 	}
 
@@ -162,12 +162,12 @@ public final class HudSprite extends Sprite {
 						}
 						else
 						{
-							image.setMode(variant2);
+							image.setMode(pressState);
 						}
 						
 						int color = -1;
 						
-						if(variant2 == 1)
+						if(pressState == 1)
 						{
 							color = activeColor; 
 						}
@@ -273,7 +273,7 @@ public final class HudSprite extends Sprite {
 			{
 				linkedSprite.setActive(true);
 			}
-			variant2 = 1;
+			pressState = 1;
 		 }
 		 else
 		 {
@@ -281,7 +281,7 @@ public final class HudSprite extends Sprite {
 			{
 				SoundManager.getInstance().play(releaseSound);
 			}
-			variant2 = 0;
+			pressState = 0;
 		 }
 
 			toReturn = true;
@@ -292,7 +292,7 @@ public final class HudSprite extends Sprite {
 			{
 				linkedSprite.setActive(false);
 			}
-			variant2 = 0; // This sprite is inactive.
+			pressState = 0; // This sprite is inactive.
 		}
 		return toReturn;
 	}
