@@ -62,14 +62,14 @@ public final class IconItem extends Sprite {
     }
 
     @Override
-    public final boolean contains(int i, int j, byte byte0) {
+    public final boolean contains(int x, int y, byte state) {
         boolean flag = false;
         // count 为 0 时无法按行计算
-        if (rect.contains(i, j) && count > 0) {
+        if (rect.contains(x, y) && count > 0) {
             // Rows use the truncated height/count, so leftover pixels at the bottom would give
             // count, and that is clamped back. With height 10 and count 3, offset 9 gives 3 and
             // becomes 2.
-            hoverIndex = (j - rect.top) / (rect.height / count);
+            hoverIndex = (y - rect.top) / (rect.height / count);
             if (hoverIndex >= count)
                 hoverIndex = count - 1;
             flag = true;
