@@ -34,7 +34,7 @@ public final class CardSprite extends Sprite
         card = null;
     }
 
-    public CardSprite(int fi, int ti)
+    public CardSprite(int group, int variant)
     {
         showName = true;
         showOverlay = true;
@@ -45,16 +45,16 @@ public final class CardSprite extends Sprite
         frame = 109;
         image = new AnimSprite(Assets.sheets[26]);
         image.setFrameId(frame);
-        short args[] = HudData.getRect(fi, ti);
+        short args[] = HudData.getRect(group, variant);
         rect = new Rect(args);
         pathIndex = 3;
         card = null;
         active = true;
-        altFrame = fi;
-        variant = ti;
+        altFrame = group;
+        this.variant = variant;
     }
 
-    public CardSprite(int fi, int ti, Equipment newCard)
+    public CardSprite(int group, int variant, Equipment newCard)
     {
         showName = true;
         showOverlay = true;
@@ -68,13 +68,13 @@ public final class CardSprite extends Sprite
             image = new AnimSprite(Assets.sheets[26]);
             image.setFrameId(frame);
         }
-        short args[] = HudData.getRect(fi, ti);
+        short args[] = HudData.getRect(group, variant);
         rect = new Rect(args);
         pathIndex = 3;
         card = newCard;
         active = true;
-        altFrame = fi;
-        variant = ti;
+        altFrame = group;
+        this.variant = variant;
     }
 
     @Override
@@ -257,9 +257,9 @@ public final class CardSprite extends Sprite
         return 4;
     }
 
-    public void setShowName(boolean sn)
+    public void setShowName(boolean show)
     {
-        showName = sn;
+        showName = show;
     }
 
     public Equipment getCard()
