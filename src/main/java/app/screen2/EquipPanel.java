@@ -188,7 +188,7 @@ public final class EquipPanel extends BoardController
         // The grid must be filled before clearEquipSlots, which reads its items.
         columns[3].setItemsFromTable(hashtable, false, true);
         clearEquipSlots();
-        columns[3].setPopup(3, 6, "scrollbar");
+        columns[3].setScrollbar(3, 6, "scrollbar");
         currentTile = columns[0].cells[0][0];
         toggleBtn = new FrameSprite(4, 2);
         countLabel = new TextLabel(4, 7, GameCanvas.numberFont, 0);

@@ -475,7 +475,7 @@ public final class ForgeScene extends BoardController {
       columns[2].layoutCells();
       columns[3].layoutCells();
       columns[3].setItemsFromTable(SkillSlots.skillTable, false, true);
-      columns[3].setPopup((byte)11, (byte)8, "scrollbar");
+      columns[3].setScrollbar((byte)11, (byte)8, "scrollbar");
       currentTile = columns[columnIndex].cells[0][0];
       titleFont = GameUtil.loadImage("strenging");
       progressBar = new ProgressBar((byte)4, (byte)17, (short)0, (short)200, titleFont);

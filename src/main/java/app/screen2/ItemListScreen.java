@@ -81,7 +81,7 @@ public final class ItemListScreen extends BoardController {
       this.columns[0].layoutCells();
       this.columns[1].layoutCells();
       this.columns[1].rebuildItems(0);
-      this.columns[1].setPopup(13, 4, "scrollbar");
+      this.columns[1].setScrollbar(13, 4, "scrollbar");
       currentTile = this.columns[columnIndex].cells[this.columns[columnIndex].pageRow][this.columns[columnIndex].pageColumn];
       this.descriptionPanel = new TooltipPanel(14, 2, 20);
       this.descriptionPanel.borderColor = 12625026;

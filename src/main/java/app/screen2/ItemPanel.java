@@ -85,7 +85,7 @@ public final class ItemPanel extends BoardController {
         this.columns[1].setItemsFromVector(Effects.items);
         this.currentTile = this.columns[this.columnIndex].cells
                 [this.columns[this.columnIndex].pageRow][this.columns[this.columnIndex].pageColumn];
-        this.columns[1].setPopup(32, 10, "scrollbar");
+        this.columns[1].setScrollbar(32, 10, "scrollbar");
         this.detailPanel = new TooltipPanel(33, 2, 20);
         this.detailPanel.frameColor = 12625026;
         this.closeButton = new FrameSprite(33, 7);

@@ -187,7 +187,7 @@ public final class PurchaseScreen extends BoardController {
       }
 
       this.columns[0].setItemsFromTable(itemTable, false, false);
-      this.columns[0].setPopup(15, 11, "scrollbar");
+      this.columns[0].setScrollbar(15, 11, "scrollbar");
       // Starts the selection on the grid cell at the current page position.
       this.currentTile = this.columns[this.columnIndex].cells[this.columns[this.columnIndex].pageRow][this.columns[this.columnIndex].pageColumn];
       // The quantity panel widgets are static and rebuilt here hidden. They only appear through

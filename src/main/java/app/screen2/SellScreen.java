@@ -229,7 +229,7 @@ public final class SellScreen extends BoardController {
       // Runs after layoutCells so the cards exist to receive items. The screen opens on category
       // 0.
       this.loadItems(0);
-      this.columns[2].setPopup(45, 5, "scrollbar");
+      this.columns[2].setScrollbar(45, 5, "scrollbar");
       this.currentTile = this.columns[0].cells[0][0];
       // These reuse the same widget ids as PurchaseScreen's quantity panel.
       mainPanel = new FrameSprite(15, 2);

@@ -265,15 +265,15 @@ public final class PagedGrid {
     }
 
     /**
-     * Replaces any earlier popup. Its hoverIndex later becomes pageIndex in handleTouch.
+     * Replaces any earlier scrollbar. Its hoverIndex later becomes pageIndex in handleTouch.
      */
-    public final void setPopup(int itemCount, int selectedIndex, String trigger) {
+    public final void setScrollbar(int group, int variant, String imagePath) {
 
         if (this.iconItem == null) {
-            this.iconItem = new IconItem(itemCount, selectedIndex, trigger);
+            this.iconItem = new IconItem(group, variant, imagePath);
         } else {
             this.iconItem = null;
-            this.iconItem = new IconItem(itemCount, selectedIndex, trigger);
+            this.iconItem = new IconItem(group, variant, imagePath);
         }
     }
 
