@@ -153,7 +153,7 @@ public final class CardSprite extends Sprite
             image.getData();
             // AnimData.activeSet is global; it is swapped to Assets.defaultSet for this draw and
             // restored afterwards.
-            AnimationData tmpDP[] = AnimData.activeSet;
+            AnimationData previousSet[] = AnimData.activeSet;
             image.getData();
             AnimData.activeSet = Assets.defaultSet;
             short spt[] = rect.anchorPoint(pathIndex);
@@ -168,7 +168,7 @@ public final class CardSprite extends Sprite
                 image.drawFrame(g, altFrame);
             }
             image.getData();
-            AnimData.activeSet = tmpDP;
+            AnimData.activeSet = previousSet;
             if(card != null && card.attrs[7] == 1)
                 g.drawImage(GameCanvas.markIcon, rect.left + 10, rect.top + 10, 0);
             if(card != null && card.getKind() == 2)

@@ -144,7 +144,7 @@ public final class HudSprite extends Sprite {
 
 				image.refresh();
 
-				AnimationData[] tmpAnimData = AnimData.activeSet;
+				AnimationData[] previousSet = AnimData.activeSet;
 
 				image.refresh();
 
@@ -236,7 +236,7 @@ public final class HudSprite extends Sprite {
 
 				image.refresh();
 
-				AnimData.activeSet = tmpAnimData;
+				AnimData.activeSet = previousSet;
 			}
 			commitMove();
 		}

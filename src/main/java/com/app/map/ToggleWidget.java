@@ -62,7 +62,7 @@ public final class ToggleWidget extends Sprite {
             image.getData();
             // AnimData.activeSet is global; the previous set is saved here and put back after
             // drawing, so other sprites keep their own data.
-            AnimationData tmpDP[] = AnimData.activeSet;
+            AnimationData previousSet[] = AnimData.activeSet;
             image.getData();
             // Draw with the HUD animation data, then restore the previous set.
             AnimData.activeSet = HudData.hudSet;
@@ -78,7 +78,7 @@ public final class ToggleWidget extends Sprite {
                 image.drawFrame(g, af);
             }
             image.getData();
-            AnimData.activeSet = tmpDP;
+            AnimData.activeSet = previousSet;
         }
     }
 
