@@ -72,7 +72,7 @@ public final class ProgressBar
     public final void draw(Graphics g) {
         if (!active) return;
         // Saved so the tinted fallback can restore the caller's color.
-        int tmp = g.getColor();
+        int savedColor = g.getColor();
         int offsetX;
         int offsetY;
         if (mode == 0) {
@@ -116,7 +116,7 @@ public final class ProgressBar
                 } else {
                     g.setColor(tint);
                     g.fillRect(rect.left, rect.top, value * rect.width / maxValue, rect.height);
-                    g.setColor(tmp);
+                    g.setColor(savedColor);
                 }
             } 
         } else if (fillImage != null) {
@@ -152,7 +152,7 @@ public final class ProgressBar
         } else {
             g.setColor(tint);
             g.fillRect(rect.left, rect.top + (rect.height - value * rect.height / maxValue), rect.width, rect.height);
-            g.setColor(tmp);
+            g.setColor(savedColor);
         } 
     }
 
