@@ -29,11 +29,11 @@ public final class PageIndicator extends Sprite {
 		
 		// The row starts at the anchor x minus half the total width. For example, anchor x 320,
 		// width 20 and 5 pages give 320 - 50 = 270, so the options sit at x 270, 290, ..., 350.
-		int tmpX = super.rect.anchorPoint(17)[0] - (super.rect.getWidth() * options.length >> 1);
-		int  tmpY = super.rect.anchorPoint(17)[1];
+		int startX = super.rect.anchorPoint(17)[0] - (super.rect.getWidth() * options.length >> 1);
+		int  rowY = super.rect.anchorPoint(17)[1];
 		for (int i=0; i < options.length; ++i) {
 			options[i] = new FrameSprite(20, 2);
-			options[i].rect.setBounds(tmpX + super.rect.getWidth() * i, tmpY, super.rect.getWidth(), super.rect.getHeight());
+			options[i].rect.setBounds(startX + super.rect.getWidth() * i, rowY, super.rect.getWidth(), super.rect.getHeight());
 			options[i].setSpriteFrame(1);
 		}
 
