@@ -100,7 +100,7 @@ public final class HelpScreen implements Screen {
 	@Override
 	public final void onEnter() {
 		button = new HudSprite(21,2, (byte) 0);
-		button.setGroup(SoundManager.SFX_BUTTON);
+		button.setPressSound(SoundManager.SFX_BUTTON);
 
 		// For -1 or 31 the default list is always used. For other targets, a list set beforehand
 		// is kept. The default builds "1|2|3|4|5|6|7", seven pages.
@@ -129,7 +129,7 @@ public final class HelpScreen implements Screen {
 			for(i = 0;i < pageImages.length;i++){
 				pageImages[i] = GameUtil.loadImage("help/" + pages[i]);
 				ImageSprite page = new ImageSprite(pageImages[i]);
-				page.hideBackdrop = true;
+				page.noClip = true;
 				// Pages sit side by side, one screen wide each. For example, page 3 starts at x =
 				// 1920.
 				page.rect.setBounds(640 * i, 0, 640, 360);

@@ -198,7 +198,7 @@ public final class LevelEndScreen implements Screen {
 
 		if(skipButton == null && GameCanvas.premium){
 			skipButton = new HudSprite(18, 11, (byte) 0);
-			skipButton.setGroup(SoundManager.SFX_BUTTON);
+			skipButton.setPressSound(SoundManager.SFX_BUTTON);
 		}
 	}
 

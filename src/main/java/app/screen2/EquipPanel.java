@@ -127,7 +127,7 @@ public final class EquipPanel extends BoardController
         bagBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 3, (byte) 0));
         menuBtn = (HudSprite)columns[0].addCell(new HudSprite(1, 4, (byte) 0));
         closeBtn = new HudSprite(1, 15, (byte)0);
-        closeBtn.setGroup(SoundManager.SFX_BUTTON);
+        closeBtn.setPressSound(SoundManager.SFX_BUTTON);
         columns[0].addExtra(new FrameSprite(2, 1));
         columns[0].addExtra(new FrameSprite(3, 1));
         attackLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 8, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[5]), 2));
@@ -188,20 +188,20 @@ public final class EquipPanel extends BoardController
         // The grid must be filled before clearEquipSlots, which reads its items.
         columns[3].setItemsFromTable(hashtable, false, true);
         clearEquipSlots();
-        columns[3].setPopup(3, 6, "scrollbar");
+        columns[3].setScrollbar(3, 6, "scrollbar");
         currentTile = columns[0].cells[0][0];
         toggleBtn = new FrameSprite(4, 2);
         countLabel = new TextLabel(4, 7, GameCanvas.numberFont, 0);
         decreaseBtn = new HudSprite(4, 3, (byte)0);
         increaseBtn = new HudSprite(4, 4, (byte)0);
-        decreaseBtn.setGroup(SoundManager.SFX_BUTTON);
-        increaseBtn.setGroup(SoundManager.SFX_BUTTON);
+        decreaseBtn.setPressSound(SoundManager.SFX_BUTTON);
+        increaseBtn.setPressSound(SoundManager.SFX_BUTTON);
         priceLabel = new TextLabel(4, 8, GameCanvas.numberFont, 0);
         previewSlot = new CardSprite(4, 6, null);
         confirmBtn = new HudSprite(4, 9, (byte)0);
         cancelBtn = new HudSprite(4, 5, (byte)0);
-        confirmBtn.setGroup(SoundManager.SFX_BUTTON);
-        cancelBtn.setGroup(SoundManager.SFX_BUTTON);
+        confirmBtn.setPressSound(SoundManager.SFX_BUTTON);
+        cancelBtn.setPressSound(SoundManager.SFX_BUTTON);
         chestPanel = new FrameSprite(2, 26, 129);
         chestPanel.rect.setBounds(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         chestPanel.setSpriteFrame(1);

@@ -209,15 +209,15 @@ public final class ForgeScene extends BoardController {
    }
 
    /**
-    * The tile's delayA, delayB and delayC hold its column index, page column and page row.
+    * The tile's gridId, gridColumn and gridRow hold its column index, page column and page row.
     * Selecting a tile moves the board cursor there. The first touch on a card shows its info
     * panel. A second touch on the same card opens the context menu. Null clears everything.
     */
    private void selectSlotItem(Sprite tile) {
       if(tile != null) {
-         columnIndex = tile.delayA;
-         columns[tile.delayA].pageColumn = tile.delayB;
-         columns[tile.delayA].pageRow = tile.delayC;
+         columnIndex = tile.gridId;
+         columns[tile.gridId].pageColumn = tile.gridColumn;
+         columns[tile.gridId].pageRow = tile.gridRow;
       }
 
       BoardController.currentTile = tile;
@@ -445,7 +445,7 @@ public final class ForgeScene extends BoardController {
       bagButton = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)3, (byte)0));
       menuButton = (HudSprite)columns[0].addCell(new HudSprite((byte)1, (byte)4, (byte)0));
       closeButton = new HudSprite((byte)1, (byte)15, (byte)0);
-      closeButton.setGroup(SoundManager.SFX_BUTTON);
+      closeButton.setPressSound(SoundManager.SFX_BUTTON);
       valueLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)7, GameCanvas.numberFont, (byte)2));
       resultLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)10, (byte)6, GameCanvas.numberFont, (byte)2));
       countLabel = (TextLabel)columns[0].addExtra(new TextLabel((byte)11, (byte)4, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), (byte)2));
@@ -454,7 +454,7 @@ public final class ForgeScene extends BoardController {
       runeSlot = (CardSprite)columns[1].setCell(new CardSprite((byte)10,(byte) 11, (Equipment)null), (byte)2, (byte)0);
       confirmButton = new HudSprite((byte)10, (byte)14, (byte)0);
       confirmButton.setActive(false);
-      confirmButton.setGroup(SoundManager.SFX_BUTTON);
+      confirmButton.setPressSound(SoundManager.SFX_BUTTON);
       categoryList = (OptionList)columns[2].addCell(new OptionList((byte)11,(byte) 3, (byte)3, (byte)38));
 
       // Each cell is placed relative to cells[0][0], which is created first with a zero offset.
@@ -469,13 +469,13 @@ public final class ForgeScene extends BoardController {
 
       enhanceButton = new FrameSprite((byte)10,(byte) 18);
       enhanceButton.setActive(true);
-      enhanceButton.setGroup(SoundManager.SFX_BUTTON);
+      enhanceButton.setPressSound(SoundManager.SFX_BUTTON);
       columns[0].layoutCells();
       columns[1].layoutCells();
       columns[2].layoutCells();
       columns[3].layoutCells();
       columns[3].setItemsFromTable(SkillSlots.skillTable, false, true);
-      columns[3].setPopup((byte)11, (byte)8, "scrollbar");
+      columns[3].setScrollbar((byte)11, (byte)8, "scrollbar");
       currentTile = columns[columnIndex].cells[0][0];
       barImage = GameUtil.loadImage("strenging");
       progressBar = new ProgressBar((byte)4, (byte)17, (short)0, (short)200, barImage);
@@ -986,7 +986,7 @@ public final class ForgeScene extends BoardController {
                // Cell (0,1) of column 1, page column 1 of row 0, is the gem slot set up in initGame.
                // The dry run either reports why forging cannot happen or, on code 5, asks for
                // confirmation, which is answered through the dialog branch above.
-               if(columnIndex == 1 && currentTile.delayB == 1 && currentTile.delayC == 0) {
+               if(columnIndex == 1 && currentTile.gridColumn == 1 && currentTile.gridRow == 0) {
                   short effectType = -1;
                   int gemType = -1;
                   if(gemSlot.getCard() != null) {

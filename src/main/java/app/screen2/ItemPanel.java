@@ -56,7 +56,7 @@ public final class ItemPanel extends BoardController {
         this.bagButton.setFrame(1);
         this.menuButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 4, (byte)0));
         this.exitButton = (HudSprite)this.columns[0].addCell(new HudSprite(1, 15, (byte)0));
-        this.exitButton.setGroup(SoundManager.SFX_BUTTON);
+        this.exitButton.setPressSound(SoundManager.SFX_BUTTON);
         this.slotButtons = new FrameSprite[6];
 
         TextBlock firstBlock = (TextBlock)this.columns[1].setCell(new TextBlock(32, 3, null), 0, 0);
@@ -85,7 +85,7 @@ public final class ItemPanel extends BoardController {
         this.columns[1].setItemsFromVector(Effects.items);
         this.currentTile = this.columns[this.columnIndex].cells
                 [this.columns[this.columnIndex].pageRow][this.columns[this.columnIndex].pageColumn];
-        this.columns[1].setPopup(32, 10, "scrollbar");
+        this.columns[1].setScrollbar(32, 10, "scrollbar");
         this.detailPanel = new TooltipPanel(33, 2, 20);
         this.detailPanel.frameColor = 12625026;
         this.closeButton = new FrameSprite(33, 7);
@@ -150,7 +150,7 @@ public final class ItemPanel extends BoardController {
                                 if (touched.getKind() == 6 && ((TextBlock)touched).getText() == null) {
                                     this.detailPanel.hide();
                                 } else {
-                                    this.selectedIndex = touched.delayC;
+                                    this.selectedIndex = touched.gridRow;
                                     String icon = Effects.getDetails(((TextBlock)this.currentTile).text);
                                     this.detailPanel.setText(icon);
                                 }

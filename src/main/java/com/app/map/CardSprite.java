@@ -34,7 +34,7 @@ public final class CardSprite extends Sprite
         card = null;
     }
 
-    public CardSprite(int fi, int ti)
+    public CardSprite(int group, int variant)
     {
         showName = true;
         showOverlay = true;
@@ -45,16 +45,16 @@ public final class CardSprite extends Sprite
         frame = 109;
         image = new AnimSprite(Assets.sheets[26]);
         image.setFrameId(frame);
-        short args[] = HudData.getRect(fi, ti);
+        short args[] = HudData.getRect(group, variant);
         rect = new Rect(args);
         pathIndex = 3;
         card = null;
         active = true;
-        altFrame = fi;
-        variant = ti;
+        altFrame = group;
+        this.variant = variant;
     }
 
-    public CardSprite(int fi, int ti, Equipment newCard)
+    public CardSprite(int group, int variant, Equipment newCard)
     {
         showName = true;
         showOverlay = true;
@@ -68,13 +68,13 @@ public final class CardSprite extends Sprite
             image = new AnimSprite(Assets.sheets[26]);
             image.setFrameId(frame);
         }
-        short args[] = HudData.getRect(fi, ti);
+        short args[] = HudData.getRect(group, variant);
         rect = new Rect(args);
         pathIndex = 3;
         card = newCard;
         active = true;
-        altFrame = fi;
-        variant = ti;
+        altFrame = group;
+        this.variant = variant;
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class CardSprite extends Sprite
             image.getData();
             // AnimData.activeSet is global; it is swapped to Assets.defaultSet for this draw and
             // restored afterwards.
-            AnimationData tmpDP[] = AnimData.activeSet;
+            AnimationData previousSet[] = AnimData.activeSet;
             image.getData();
             AnimData.activeSet = Assets.defaultSet;
             short spt[] = rect.anchorPoint(pathIndex);
@@ -168,7 +168,7 @@ public final class CardSprite extends Sprite
                 image.drawFrame(g, altFrame);
             }
             image.getData();
-            AnimData.activeSet = tmpDP;
+            AnimData.activeSet = previousSet;
             if(card != null && card.attrs[7] == 1)
                 g.drawImage(GameCanvas.markIcon, rect.left + 10, rect.top + 10, 0);
             if(card != null && card.getKind() == 2)
@@ -246,10 +246,9 @@ public final class CardSprite extends Sprite
     @Override
     public boolean contains(int x, int y, byte state)
     {
-        boolean result = false;
         if(card != null)
             card.attrs[10] = 1;
-        return result;
+        return false;
     }
 
     @Override
@@ -258,9 +257,9 @@ public final class CardSprite extends Sprite
         return 4;
     }
 
-    public void setShowName(boolean sn)
+    public void setShowName(boolean show)
     {
-        showName = sn;
+        showName = show;
     }
 
     public Equipment getCard()

@@ -14,7 +14,7 @@ public final class HudSprite extends Sprite {
 
 	byte linkMode = -1;
 	
-	 public int variant2;
+	 public int pressState;
 	 public int overrideFrame;
 	 public String label;
 
@@ -26,7 +26,7 @@ public final class HudSprite extends Sprite {
 	 */
 	public HudSprite(int element, int variant)
 	{
-		variant2 = 0;
+		pressState = 0;
 		overrideFrame = -1;
 		label = null;
 		activeColor = 0xb6ffff;
@@ -40,7 +40,7 @@ public final class HudSprite extends Sprite {
 	 */
 	public HudSprite(int element, int variant, byte buffer)
 	{
-		variant2 = 0;
+		pressState = 0;
 		overrideFrame = -1;
 		label = null;
 		activeColor = 0xb6ffff;
@@ -54,7 +54,7 @@ public final class HudSprite extends Sprite {
 	 */
 	public HudSprite(int slot, int variant, char buffer)
 	{
-		variant2 = 0;
+		pressState = 0;
 		overrideFrame = -1;
 		label = null;
 		activeColor = 0xb6ffff;
@@ -77,7 +77,7 @@ public final class HudSprite extends Sprite {
 		}
 		active = true;
 		image.setFlag(1);
-		image.setMode(variant2);
+		image.setMode(pressState);
 	}
 
 	private void initFromData(int element, int variant)
@@ -105,11 +105,11 @@ public final class HudSprite extends Sprite {
 		}
 		active = true;
 		
-		variant2 = 0;
+		pressState = 0;
 		if(image != null)
 		{
 			image.setFlag(1);
-			image.setMode(variant2);
+			image.setMode(pressState);
 		}
 	}
 
@@ -126,8 +126,6 @@ public final class HudSprite extends Sprite {
 			interpolate();
 
 			int tmpAltFrame = altFrame;
-			int tmpVariant = variant;
-			int tmpPathIndex = pathIndex;
 
 			short[] position = rect.anchorPoint(pathIndex);
 
@@ -146,7 +144,7 @@ public final class HudSprite extends Sprite {
 
 				image.refresh();
 
-				AnimationData[] tmpAnimData = AnimData.activeSet;
+				AnimationData[] previousSet = AnimData.activeSet;
 
 				image.refresh();
 
@@ -164,12 +162,12 @@ public final class HudSprite extends Sprite {
 						}
 						else
 						{
-							image.setMode(variant2);
+							image.setMode(pressState);
 						}
 						
 						int color = -1;
 						
-						if(variant2 == 1)
+						if(pressState == 1)
 						{
 							color = activeColor; 
 						}
@@ -182,7 +180,7 @@ public final class HudSprite extends Sprite {
 
 						if(label != null)
 						{
-							BitmapFont font = parent;
+							BitmapFont font = labelFont;
 							String textToDraw = label;
 							int x = rect.getLeft() + (rect.getWidth() >> 1) + offsetX;
 							int y = rect.getTop() + (rect.getHeight() >> 1) + offsetY;
@@ -238,7 +236,7 @@ public final class HudSprite extends Sprite {
 
 				image.refresh();
 
-				AnimData.activeSet = tmpAnimData;
+				AnimData.activeSet = previousSet;
 			}
 			commitMove();
 		}
@@ -262,28 +260,28 @@ public final class HudSprite extends Sprite {
 		{
 		 if(type != 1)
 		 {
-			if(type == 0 && group != -1)
+			if(type == 0 && pressSound != -1)
 			{
-				SoundManager.getInstance().play(group);
+				SoundManager.getInstance().play(pressSound);
 			}
-			if(type == 2 && kind != -1)
+			if(type == 2 && dragSound != -1)
 			{
-				SoundManager.getInstance().play(kind);
+				SoundManager.getInstance().play(dragSound);
 			}
 			
 			if(linkedSprite != null)
 			{
 				linkedSprite.setActive(true);
 			}
-			variant2 = 1;
+			pressState = 1;
 		 }
 		 else
 		 {
-			if(type == 1 && parentId != -1)
+			if(type == 1 && releaseSound != -1)
 			{
-				SoundManager.getInstance().play(parentId);
+				SoundManager.getInstance().play(releaseSound);
 			}
-			variant2 = 0;
+			pressState = 0;
 		 }
 
 			toReturn = true;
@@ -294,7 +292,7 @@ public final class HudSprite extends Sprite {
 			{
 				linkedSprite.setActive(false);
 			}
-			variant2 = 0; // This sprite is inactive.
+			pressState = 0; // This sprite is inactive.
 		}
 		return toReturn;
 	}

@@ -23,8 +23,8 @@ public final class MiniMap {
 	public FrameSprite arrowRight;
 	public FrameSprite arrowUp;
 	public FrameSprite arrowDown;
-	public RenderState[] nodes;
-	public RenderBounds[] regions;
+	public MapNode[] nodes;
+	public MapRegion[] regions;
 	public Hashtable nodeToRegion;
 	public short currentId;
 	public Image[] tileImages;
@@ -112,18 +112,18 @@ public final class MiniMap {
 				}
 				// nodeToRegion holds both keys and values as strings.
 				this.regionIndex = Integer.parseInt((String) nodeToRegion.get(String.valueOf(this.currentId)));
-				final RenderBounds renderBounds = regions[this.regionIndex];
+				final MapRegion renderBounds = regions[this.regionIndex];
 				this.regionCellW = renderBounds.right;
 				this.regionCellH = renderBounds.bottom;
-				if ((this.formatVersion == 101 || this.formatVersion == 102) && renderBounds.yPoints != null) {
-					final short[] yPoints = renderBounds.yPoints;
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && renderBounds.tileIds != null) {
+					final short[] tileIds = renderBounds.tileIds;
 					int n3 = 0;
 					// Tiles this region does not list are dropped; listed ones are decoded again
 					// even if already present.
 					for (int i = 0; i < this.tileImages.length; ++i) {
 						boolean b = true;
-						for (int j = 0; j < yPoints.length; ++j) {
-							if (i == yPoints[j]) {
+						for (int j = 0; j < tileIds.length; ++j) {
+							if (i == tileIds[j]) {
 								b = false;
 							}
 						}
@@ -145,10 +145,10 @@ public final class MiniMap {
 						// The shift binds last, so 1 + n << 2 is (n + 1) * 4 bytes: the tile count
 						// int plus one size int per tile. With 5 tiles that skips 24 bytes.
 						a.skip(1 + this.tileImages.length << 2);
-						// n3 advances only on a match, so yPoints must be ascending, or later
+						// n3 advances only on a match, so tileIds must be ascending, or later
 						// listed tiles are passed over and stay null.
-						for (int k = 0; k < this.tileImages.length && n3 < yPoints.length; ++k) {
-							if (yPoints[n3] == k) {
+						for (int k = 0; k < this.tileImages.length && n3 < tileIds.length; ++k) {
+							if (tileIds[n3] == k) {
 								// tileOffsets[k + 1] is the byte size of tile k, not a position,
 								// so it serves as both the read length and the skip length.
 								final byte[] array = new byte[this.tileOffsets[k + 1]];
@@ -225,7 +225,7 @@ public final class MiniMap {
 	public final void draw(final Graphics graphics) {
 		if (MiniMap.loaded && this.visible) {
 			++this.frameCounter;
-			final RenderBounds renderBounds = this.regions[this.regionIndex];
+			final MapRegion renderBounds = this.regions[this.regionIndex];
 			final short left = renderBounds.left;
 			final short top = renderBounds.top;
 			// Drawing is clipped to the viewport; the clip returns to the full 640 by 360 screen
@@ -234,14 +234,14 @@ public final class MiniMap {
 			// With showPaths, all connectors are drawn before any node, so nodes cover them.
 			// Otherwise each node's connectors follow it and may cover earlier nodes.
 			if (this.showPaths) {
-				for (int i = 0; i < renderBounds.xPoints.length; ++i) {
-					final int n = this.nodes[renderBounds.xPoints[i]].offsetX - left;
-					final int n2 = this.nodes[renderBounds.xPoints[i]].offsetY - top;
-					// xPositions holds ids of linked nodes. A connector fills only the columns or
+				for (int i = 0; i < renderBounds.nodeIds.length; ++i) {
+					final int n = this.nodes[renderBounds.nodeIds[i]].offsetX - left;
+					final int n2 = this.nodes[renderBounds.nodeIds[i]].offsetY - top;
+					// links holds ids of linked nodes. A connector fills only the columns or
 					// rows strictly between the two nodes.
-					for (int j = 0; j < this.nodes[renderBounds.xPoints[i]].xPositions.length; ++j) {
-						final int n5 = this.nodes[this.nodes[renderBounds.xPoints[i]].xPositions[j]].offsetX - left;
-						final int n6 = this.nodes[this.nodes[renderBounds.xPoints[i]].xPositions[j]].offsetY - top;
+					for (int j = 0; j < this.nodes[renderBounds.nodeIds[i]].links.length; ++j) {
+						final int n5 = this.nodes[this.nodes[renderBounds.nodeIds[i]].links[j]].offsetX - left;
+						final int n6 = this.nodes[this.nodes[renderBounds.nodeIds[i]].links[j]].offsetY - top;
 						if (n5 > n) {
 							if (n6 > n2) {
 								// Diagonal links place dots on a grid the size of the dot icon,
@@ -295,33 +295,33 @@ public final class MiniMap {
 					}
 				}
 			}
-			for (int n17 = 0; n17 < renderBounds.xPoints.length; ++n17) {
-				final int n18 = this.nodes[renderBounds.xPoints[n17]].offsetX - left;
-				final int n19 = this.nodes[renderBounds.xPoints[n17]].offsetY - top;
+			for (int n17 = 0; n17 < renderBounds.nodeIds.length; ++n17) {
+				final int n18 = this.nodes[renderBounds.nodeIds[n17]].offsetX - left;
+				final int n19 = this.nodes[renderBounds.nodeIds[n17]].offsetY - top;
 				final int n20 = this.offsetX + (n18 + 1) / 2 * this.cellWidth + (n18 / 2 + n18 % 2) * this.halfStep + (this.cellWidth >> 1);
 				final int n21 = this.offsetY + (n19 + 1) / 2 * this.cellHeight + (n19 / 2 + n19 % 2) * this.halfStep + (this.cellHeight >> 1);
 				// A node draws its own tile only when it has one (load stores -1 for none) and that
 				// tile was loaded for this region; otherwise it draws nodeIcon.
-				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.nodes[renderBounds.xPoints[n17]].flags >= 0 && this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags] != null) {
-					graphics.drawImage(this.tileImages[this.nodes[renderBounds.xPoints[n17]].flags], n20, n21, 3);
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.nodes[renderBounds.nodeIds[n17]].tileIndex >= 0 && this.tileImages[this.nodes[renderBounds.nodeIds[n17]].tileIndex] != null) {
+					graphics.drawImage(this.tileImages[this.nodes[renderBounds.nodeIds[n17]].tileIndex], n20, n21, 3);
 				} else {
 					graphics.drawImage(this.nodeIcon, n20, n21, 3);
 				}
 				// The alert icon shows on alpha 2 nodes only until they are marked visited.
-				if (this.nodes[renderBounds.xPoints[n17]].alpha == 2 && !this.nodes[renderBounds.xPoints[n17]].visible) {
+				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 2 && !this.nodes[renderBounds.nodeIds[n17]].visible) {
 					graphics.drawImage(this.alertIcon, n20, n21, 3);
 				}
-				if (this.nodes[renderBounds.xPoints[n17]].alpha == 3) {
+				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 3) {
 					graphics.drawImage(this.badgeIcon, n20, n21, 3);
 				}
 				// blink the marker of the current node
-				if (renderBounds.xPoints[n17] == this.currentId && this.frameCounter % 10 < 5) {
+				if (renderBounds.nodeIds[n17] == this.currentId && this.frameCounter % 10 < 5) {
 					graphics.drawImage(this.currentMarker, n20, n21, 3);
 				}
 				if (!this.showPaths) {
-					for (int n23 = 0; n23 < this.nodes[renderBounds.xPoints[n17]].xPositions.length; ++n23) {
-						final int n24 = this.nodes[this.nodes[renderBounds.xPoints[n17]].xPositions[n23]].offsetX - left;
-						final int n25 = this.nodes[this.nodes[renderBounds.xPoints[n17]].xPositions[n23]].offsetY - top;
+					for (int n23 = 0; n23 < this.nodes[renderBounds.nodeIds[n17]].links.length; ++n23) {
+						final int n24 = this.nodes[this.nodes[renderBounds.nodeIds[n17]].links[n23]].offsetX - left;
+						final int n25 = this.nodes[this.nodes[renderBounds.nodeIds[n17]].links[n23]].offsetY - top;
 						if (n24 > n18) {
 							if (n25 > n19) {
 								for (int n26 = n19 + 1; n26 < n25; ++n26) {
@@ -370,7 +370,7 @@ public final class MiniMap {
 					}
 				}
 			}
-			graphics.setClip(0, 0, 640, 360);
+			graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 			// Each frame all arrows start disabled. A scrollable axis re-enables both of its
 			// arrows, then turns off the one whose end is already flush.
 			if (this.arrowUp != null) {
@@ -426,10 +426,10 @@ public final class MiniMap {
 	 * Only event type 2 inside the viewport moves the map, by the pointer's movement since
 	 * GameCanvas.lastPointer. The method always returns false.
 	 */
-	public final boolean handleDrag(final int n, final int n2, final byte b) {
-		if (this.viewport.contains(n, n2) && b == 2) {
-			this.offsetX = n - GameCanvas.lastPointer.x + this.offsetX;
-			this.offsetY = n2 - GameCanvas.lastPointer.y + this.offsetY;
+	public final boolean handleDrag(final int x, final int y, final byte action) {
+		if (this.viewport.contains(x, y) && action == 2) {
+			this.offsetX = x - GameCanvas.lastPointer.x + this.offsetX;
+			this.offsetY = y - GameCanvas.lastPointer.y + this.offsetY;
 			// The region's edges may not pass the viewport's centre line, so part of the map
 			// always stays across the middle.
 			if (this.offsetX >= this.viewport.getLeft() + (this.viewport.getWidth() >> 1)) {
@@ -521,18 +521,18 @@ public final class MiniMap {
 			this.formatVersion = a.readShort();
 			if (this.formatVersion == 100) {
 				final int int1 = a.readInt();
-				this.nodes = new RenderState[int1];
+				this.nodes = new MapNode[int1];
 				for (int i = 0; i < int1; ++i) {
-					(this.nodes[i] = new RenderState(this)).originX = (short) a.readInt();
+					(this.nodes[i] = new MapNode(this)).originX = (short) a.readInt();
 					this.nodes[i].originY = (short) a.readInt();
 					this.nodes[i].width = (short) a.readInt();
 					this.nodes[i].height = (short) a.readInt();
 					this.nodes[i].offsetX = (short) a.readInt();
 					this.nodes[i].offsetY = (short) a.readInt();
 					final int int2 = a.readInt();
-					this.nodes[i].xPositions = new short[int2];
+					this.nodes[i].links = new short[int2];
 					for (int j = 0; j < int2; ++j) {
-						this.nodes[i].xPositions[j] = (short) a.readInt();
+						this.nodes[i].links[j] = (short) a.readInt();
 					}
 					final int int3 = a.readInt();
 					this.nodes[i].yPositions = new short[int3];
@@ -542,35 +542,35 @@ public final class MiniMap {
 						// an entry of 7 sets bit 1, giving a value of 2.
 						for (int l = 0; l < this.nodeFlags.length && this.nodeFlags[l] != -1; ++l) {
 							if (this.nodes[i].yPositions[k] == this.nodeFlags[l]) {
-								final RenderState renderState = this.nodes[i];
+								final MapNode renderState = this.nodes[i];
 								renderState.frameCount |= 1 << l;
 							}
 						}
 					}
 				}
 				final int int4 = a.readInt();
-				this.regions = new RenderBounds[int4];
+				this.regions = new MapRegion[int4];
 				for (int n = 0; n < int4; ++n) {
-					(this.regions[n] = new RenderBounds(this)).left = (short) a.readInt();
+					(this.regions[n] = new MapRegion(this)).left = (short) a.readInt();
 					this.regions[n].top = (short) a.readInt();
 					this.regions[n].right = (short) a.readInt();
 					this.regions[n].bottom = (short) a.readInt();
 					// Sizes are rounded down to even, so 5 becomes 4 and the grid ends on a node
 					// cell.
 					if (this.regions[n].right % 2 != 0) {
-						final RenderBounds renderBounds = this.regions[n];
+						final MapRegion renderBounds = this.regions[n];
 						--renderBounds.right;
 					}
 					if (this.regions[n].bottom % 2 != 0) {
-						final RenderBounds renderBounds2 = this.regions[n];
+						final MapRegion renderBounds2 = this.regions[n];
 						--renderBounds2.bottom;
 					}
 					final int int5 = a.readInt();
-					this.regions[n].xPoints = new short[int5];
+					this.regions[n].nodeIds = new short[int5];
 					for (int n2 = 0; n2 < int5; ++n2) {
-						this.regions[n].xPoints[n2] = (short) a.readInt();
+						this.regions[n].nodeIds[n2] = (short) a.readInt();
 						// A node listed in several regions keeps the last region read.
-						this.nodeToRegion.put(String.valueOf(this.regions[n].xPoints[n2]), String.valueOf(n));
+						this.nodeToRegion.put(String.valueOf(this.regions[n].nodeIds[n2]), String.valueOf(n));
 					}
 				}
 			} else if (this.formatVersion == 101 || this.formatVersion == 102) {
@@ -585,9 +585,9 @@ public final class MiniMap {
 				}
 				a.readInt();
 				final int int8 = a.readInt();
-				this.nodes = new RenderState[int8];
+				this.nodes = new MapNode[int8];
 				for (int n3 = 0; n3 < int8; ++n3) {
-					(this.nodes[n3] = new RenderState(this)).originX = (short) a.readInt();
+					(this.nodes[n3] = new MapNode(this)).originX = (short) a.readInt();
 					this.nodes[n3].originY = (short) a.readInt();
 					this.nodes[n3].width = (short) a.readInt();
 					this.nodes[n3].height = (short) a.readInt();
@@ -596,9 +596,9 @@ public final class MiniMap {
 					// visible means visited: markVisited sets it and resetVisited clears it.
 					this.nodes[n3].visible = false;
 					final int int9 = a.readInt();
-					this.nodes[n3].xPositions = new short[int9];
+					this.nodes[n3].links = new short[int9];
 					for (int n4 = 0; n4 < int9; ++n4) {
-						this.nodes[n3].xPositions[n4] = (short) a.readInt();
+						this.nodes[n3].links[n4] = (short) a.readInt();
 					}
 					final int int10 = a.readInt();
 					this.nodes[n3].yPositions = new short[int10];
@@ -606,15 +606,15 @@ public final class MiniMap {
 						this.nodes[n3].yPositions[n5] = (short) a.readInt();
 						for (int n6 = 0; n6 < this.nodeFlags.length && this.nodeFlags[n6] != -1; ++n6) {
 							if (this.nodes[n3].yPositions[n5] == this.nodeFlags[n6]) {
-								final RenderState renderState2 = this.nodes[n3];
+								final MapNode renderState2 = this.nodes[n3];
 								renderState2.frameCount |= 1 << n6;
 							}
 						}
 					}
 					if (a.readBoolean()) {
-						this.nodes[n3].flags = a.readInt();
+						this.nodes[n3].tileIndex = a.readInt();
 					} else {
-						this.nodes[n3].flags = -1;
+						this.nodes[n3].tileIndex = -1;
 					}
 					if (this.formatVersion == 102) {
 						final int int11 = a.readInt();
@@ -632,30 +632,30 @@ public final class MiniMap {
 					}
 				}
 				final int int12 = a.readInt();
-				this.regions = new RenderBounds[int12];
+				this.regions = new MapRegion[int12];
 				for (int n8 = 0; n8 < int12; ++n8) {
-					(this.regions[n8] = new RenderBounds(this)).left = (short) a.readInt();
+					(this.regions[n8] = new MapRegion(this)).left = (short) a.readInt();
 					this.regions[n8].top = (short) a.readInt();
 					this.regions[n8].right = (short) a.readInt();
 					this.regions[n8].bottom = (short) a.readInt();
 					if (this.regions[n8].right % 2 != 0) {
-						final RenderBounds renderBounds3 = this.regions[n8];
+						final MapRegion renderBounds3 = this.regions[n8];
 						--renderBounds3.right;
 					}
 					if (this.regions[n8].bottom % 2 != 0) {
-						final RenderBounds renderBounds4 = this.regions[n8];
+						final MapRegion renderBounds4 = this.regions[n8];
 						--renderBounds4.bottom;
 					}
 					final int int13 = a.readInt();
-					this.regions[n8].xPoints = new short[int13];
+					this.regions[n8].nodeIds = new short[int13];
 					for (int n9 = 0; n9 < int13; ++n9) {
-						this.regions[n8].xPoints[n9] = (short) a.readInt();
-						this.nodeToRegion.put(String.valueOf(this.regions[n8].xPoints[n9]), String.valueOf(n8));
+						this.regions[n8].nodeIds[n9] = (short) a.readInt();
+						this.nodeToRegion.put(String.valueOf(this.regions[n8].nodeIds[n9]), String.valueOf(n8));
 					}
 					final int int14 = a.readInt();
-					this.regions[n8].yPoints = new short[int14];
+					this.regions[n8].tileIds = new short[int14];
 					for (int n10 = 0; n10 < int14; ++n10) {
-						this.regions[n8].yPoints[n10] = (short) a.readInt();
+						this.regions[n8].tileIds[n10] = (short) a.readInt();
 					}
 				}
 				this.tileImages = new Image[a.readInt()];

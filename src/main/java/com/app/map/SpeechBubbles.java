@@ -2,6 +2,7 @@ package com.app.map;
 
 import app.CollectionDrawer;
 import app.ErrorReporter;
+import app.GameCanvas;
 import app.GameUtil;
 import app.screen.Camera;
 import platform.ui.graphics.Graphics;
@@ -39,9 +40,9 @@ public final class SpeechBubbles
 	public static int[] arrowPoints = new int[6];
 	public static short arrowWidth = 10;
 	
-	public static int getSlotValue(int slot, byte value)
+	public static int getSlotValue(int slot, byte field)
 	{
-		return slots[slot][value];
+		return slots[slot][field];
 	}
 	
 	// Stores the popup in the first free slot and returns its index, or -1 if every slot is taken.
@@ -118,7 +119,6 @@ public final class SpeechBubbles
 		
 		int tlx = 0;
 		int tly = 0;
-		int tempSlot = -1;
 		int height = 0;
 		int width = 0;
 		
@@ -237,9 +237,7 @@ public final class SpeechBubbles
 			}
 		}
 		
-		tempSlot = allocateSlot(x, y, tlx, tly, width, height, center, arrowType, mode);
-		
-		return tempSlot;
+		return allocateSlot(x, y, tlx, tly, width, height, center, arrowType, mode);
 	}
 	
 	/**
@@ -269,9 +267,9 @@ public final class SpeechBubbles
 		}
 	}
 	
-	public static void setSlotValue(int slot, byte value, int index)
+	public static void setSlotValue(int slot, byte field, int value)
 	{
-		slots[slot][value] = index;
+		slots[slot][field] = value;
 	}
 	
 	/**
@@ -292,7 +290,7 @@ public final class SpeechBubbles
 	 */
 	public static void render(Graphics g)
 	{
-		g.setClip(0, 0, 640, 360);
+		g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 		
 		if(slots != null)
 		{

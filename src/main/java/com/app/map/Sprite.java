@@ -12,7 +12,7 @@ public class Sprite
 {
     public static Rect scratchRect;
     public Rect clipRect;
-    BitmapFont parent;
+    BitmapFont labelFont;
     public Rect altRect;
     public AnimSprite image;
     public int imageIndex;
@@ -26,9 +26,9 @@ public class Sprite
     public int offsetX;
     public int offsetY;
     public boolean paused;
-    public short delayA;
-    public short delayB;
-    public short delayC;
+    public short gridId;
+    public short gridColumn;
+    public short gridRow;
     short totalSteps;
     public short remainingSteps;
     public boolean enabled;
@@ -38,9 +38,9 @@ public class Sprite
     public int sortKey;
     public int anchor;
     public int scale;
-    public int group;
-    public int parentId;
-    public int kind;
+    public int pressSound;
+    public int releaseSound;
+    public int dragSound;
     public Rect rect;
     public boolean active;
     public int pathIndex;
@@ -60,9 +60,9 @@ public class Sprite
         this.offsetX = 0;
         this.offsetY = 0;
         this.paused = false;
-        this.delayA = 0;
-        this.delayB = 0;
-        this.delayC = 0;
+        this.gridId = 0;
+        this.gridColumn = 0;
+        this.gridRow = 0;
         this.totalSteps = 0;
         this.remainingSteps = 0;
         this.enabled = true;
@@ -72,9 +72,9 @@ public class Sprite
         this.sortKey = 0;
         this.anchor = -1;
         this.scale = 1;
-        this.group = -1;
-        this.parentId = -1;
-        this.kind = -1;
+        this.pressSound = -1;
+        this.releaseSound = -1;
+        this.dragSound = -1;
         this.rect = new Rect(0, 0, 0, 0);
         this.active = true;
         this.pathIndex = 3;
@@ -99,8 +99,8 @@ public class Sprite
     public void draw(final Graphics graphics) {
     }
     
-    public final void setParent(final BitmapFont parent) {
-        this.parent = parent;
+    public final void setLabelFont(final BitmapFont labelFont) {
+        this.labelFont = labelFont;
     }
     
     /**
@@ -149,10 +149,10 @@ public class Sprite
         this.rect.setBounds(x, y, this.rect.width, this.rect.height);
     }
     
-    public final void setFrameDelays(final int delayA, final int delayB, final int delayC) {
-        this.delayA = (short)delayA;
-        this.delayB = (short)delayB;
-        this.delayC = (short)delayC;
+    public final void setGridCell(final int gridId, final int gridColumn, final int gridRow) {
+        this.gridId = (short)gridId;
+        this.gridColumn = (short)gridColumn;
+        this.gridRow = (short)gridRow;
     }
     
     /**
@@ -166,8 +166,8 @@ public class Sprite
         }
     }
     
-    public final void setGroup(final int group) {
-        this.group = group;
+    public final void setPressSound(final int pressSound) {
+        this.pressSound = pressSound;
     }
     
     public final int getLayer() {

@@ -172,9 +172,6 @@ public final class TextBlock
                         ++columnCount;
                         this.columns = columnCount;
                     }
-                    if (i != lines.length - 1) {
-                        String line = lines[i + 1];
-                    }
                 }
             }
         } else {
@@ -226,7 +223,6 @@ public final class TextBlock
         // A block with no layer color gets a default through setLayer. The font's previous color
         // is restored after drawing.
         if (layer == -1) setLayer(16770143);
-        int tmp = pathIndex;
         int oldColor = 0;
         if (layer != -1) {
             oldColor = font.getColor();
@@ -270,7 +266,7 @@ public final class TextBlock
             }
             // restart from below once the text has scrolled out at the top
             if (scrollOffset <= -(lineCount * font.getFontHeight() + 5)) scrollOffset = (short)rect.getHeight();
-            g.setClip(0, 0, 640, 360);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         } else if (!centered && !fixedLayout) {
             int totalWidth = 0;
             for (int i = 0; i < lines.length && lines[i] != null && i <= lineCount; ++i) {
@@ -341,7 +337,7 @@ public final class TextBlock
             }
         }
         if (layer != -1) font.setColor(oldColor);
-        g.setClip(0, 0, 640, 360);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         commitMove();
         if (textColor != -1) font.setOutlineColor(oldOutline);
     }

@@ -1,10 +1,10 @@
 package com.app.map;
 
 /**
- * Holds drawing state for one MiniMap. Every field except the owning renderer is public and is set
- * from outside this class.
+ * One node of a MiniMap, as MiniMap.load reads it. Every field except the owning renderer is public
+ * and is set from outside this class.
  */
-public final class RenderState {
+public final class MapNode {
     final MiniMap renderer;
     public byte alpha;
     public int frameCount;
@@ -15,12 +15,12 @@ public final class RenderState {
     public short height;
     public short offsetX;
     public short offsetY;
-    public short[] xPositions;
+    public short[] links;
     public short[] yPositions;
-    public int flags;
+    public int tileIndex;
     public boolean visible;
 
-    public RenderState(MiniMap renderer) {
+    public MapNode(MiniMap renderer) {
         this.renderer = renderer;
     }
 }
