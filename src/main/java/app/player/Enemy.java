@@ -496,7 +496,7 @@ public final class Enemy extends Sprite {
 
                 for (int i = GameCanvas.headIndex; i >= 0; i = GameCanvas.nextIndex[i]) {
                     Sprite s = GameCanvas.actors[i];
-                    // Marking isPlayerSide means each actor is examined only once while the flag
+                    // Marking touched means each actor is examined only once while the flag
                     // stays set, so pendingRespawns counts each matching actor a single time.
                     if (!s.touched && s.isKind(1)) {
                         s.touched = true;

@@ -87,8 +87,8 @@ public final class Monster extends Sprite
             else {
                 jumpTo(4);
             }
-            // The trailing HP bar drops by hpBar per tick until one step would pass stats[1], then
-            // snaps to it. Example: 100, 90, 80, then 70 with hpBar 10 and HP 70.
+            // The trailing HP bar drops by hpDrain per tick until one step would pass stats[1], then
+            // snaps to it. Example: 100, 90, 80, then 70 with hpDrain 10 and HP 70.
             if (trailingHp > stats[1] + hpDrain) {
                 trailingHp -= hpDrain;
             }

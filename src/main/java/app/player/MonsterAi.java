@@ -194,7 +194,7 @@ public final class MonsterAi extends Sprite {
                GameCanvas.player.addEnergy(GameCanvas.player.stats[40]);
             }
 
-            // The hit applies only when canBlock returns true. Otherwise the player's title is
+            // The hit applies only when rollHit returns true. Otherwise the player's title is
             // shown and nothing is applied.
             victim.setFlag(1082130432);
             victim.receiveHit(this);
@@ -284,7 +284,7 @@ public final class MonsterAi extends Sprite {
 
          // the trailing hp bar shrinks towards the current hp
          if (super.trailingHp > super.stats[1] + super.hpDrain) {
-            // For example, with trailingHp 100, hp 70 and hpBar 10, the bar goes 90, 80, then snaps to
+            // For example, with trailingHp 100, hp 70 and hpDrain 10, the bar goes 90, 80, then snaps to
             // 70 once it is no longer more than one step above hp.
             super.trailingHp -= super.hpDrain;
          } else {
@@ -772,7 +772,7 @@ public final class MonsterAi extends Sprite {
                   }
                   break;
                case 18:
-                  // expDropped serves as the landing y here. The predicted next y is checked so
+                  // baseY serves as the landing y here. The predicted next y is checked so
                   // the sprite snaps onto it instead of passing through.
                   if (super.posY + super.velY + super.accY + super.pushY >= baseY) {
                      this.jumpTo(11);

@@ -510,7 +510,7 @@ public final class Player extends Sprite {
 
     /**
      * Acts on the canvas player, not on this. Both branches end with freshly zeroed arrays:
-     * buffTable 7×3, debuffTable 5×2, debuffCooldown 5.
+     * buffTable 7×3, statusEffects 5×2, debuffCooldown 5.
      */
     public static void resetStatusTables() {
         final Player player = GameCanvas.player;
@@ -1366,7 +1366,7 @@ public final class Player extends Sprite {
                     }
                 }
             }
-            // Shown HP slides down by displayHpStep per tick and snaps once it is within one step,
+            // Shown HP slides down by hpDrain per tick and snaps once it is within one step,
             // or when HP rose. Going from 100 toward 70 in steps of 10 shows 90, 80, then 70.
             if (this.trailingHp > this.stats[1] + this.hpDrain) {
                 this.trailingHp -= this.hpDrain;
@@ -1756,7 +1756,7 @@ public final class Player extends Sprite {
     @Override
     public final boolean jumpTo(final int n) {
         super.jumpTo(n);
-        // Every state change resets spareFlags to 2056 and reapplies state effects.
+        // Every state change resets defaultCameraFlags to 2056 and reapplies state effects.
         this.defaultCameraFlags = 2056;
         this.onStateEnter();
         this.updateMoveMask();
@@ -1790,7 +1790,7 @@ public final class Player extends Sprite {
             }
         }
         if (super.update()) {
-            // blockedPath leads to death as well as zero HP. The state 4 check keeps this to a
+            // onSpecialTile leads to death as well as zero HP. The state 4 check keeps this to a
             // single trigger.
             if ((this.stats[1] <= 0 || this.onSpecialTile) && this.state != 4) {
                 MapRenderer.hidden = false;
@@ -1968,7 +1968,7 @@ public final class Player extends Sprite {
     }
 
     /**
-     * Needs debuffTable allocated with 5 rows, as resetStatusTables does.
+     * Needs statusEffects allocated with 5 rows, as resetStatusTables does.
      */
     public final void clearStatusEffects() {
         this.statusAnims = null;

@@ -193,8 +193,8 @@ public class Sprite
     public Sprite attackSource = null;
 
     static {
-        // Lists action ids per state. enterState, changeState and playStateAnim read element 0.
-        // State 3 is indexed by attackVariant, state 4 uses [1] after state 11, and state 5 is
+        // Lists action ids per state. Both changeState forms and playStateAnim read element 0.
+        // State 3 is indexed by skinIndex, state 4 uses [1] after state 11, and state 5 is
         // indexed by hit type 0..3.
         int[][] anims = new int[27][];
         anims[0] = new int[]{5};
@@ -256,7 +256,7 @@ public class Sprite
         droppedEquips = new int[5];
         // Highest level reachable while GameCanvas.levelCapEnabled is set.
         levelCap = 60;
-        // Angles indexed by direction 0-3 (up, down, right, left). The switch in updateState uses
+        // Angles indexed by direction 0-3 (up, down, right, left). The switch in think uses
         // the same values.
         short[] angles = new short[4];
         angles[0] = 192;
@@ -893,7 +893,7 @@ public class Sprite
     // drops a quest item when the linked task is active
     private void dropSpecial() {
         int cell = 0;
-        // The chance is 50 % plus the player's statusAttack[5][0], and only kind-1 sprites
+        // The chance is 50 % plus the player's buffTable[5][0], and only kind-1 sprites
         // qualify. Class states 21, 25 and 26 take the task and item ids from skillTimers[31] and
         // skillTimers[32], others from skillTimers[22] and skillTimers[23]; -1 means none.
         if (GameUtil.randomInt(0, 100) <= GameCanvas.player.buffTable[5][0] + 50 && isKind(1)) {
@@ -1485,7 +1485,7 @@ public class Sprite
             if (this.attackSource == null) {
                 if (rollHit(GameCanvas.player)) {
                     jumpToHitFrame();
-                    // The hit is only flagged here; updateAnimEvents applies it on the player's
+                    // The hit is only flagged here; update applies it on the player's
                     // next update.
                     GameCanvas.player.setFlag(1082130432);
                     GameCanvas.player.receiveHit(this);
@@ -1575,14 +1575,14 @@ public class Sprite
             }
             int piles = GameUtil.randomInt(1, 5);
             for (int i = 0; i < piles; i++) {
-                // GameCanvas.player.statusAttack must have at least 7 rows. reset gives 7 rows only
+                // GameCanvas.player.buffTable must have at least 7 rows. reset gives 7 rows only
                 // to class state 0, while kind-1 sprites get 5.
                 if (roll < GameCanvas.player.buffTable[6][0] + dropChance) {
                     int monsterId = this.dataId;
                     short gold = GameData.monsterStats[monsterId][2];
                     ErrorReporter.log("\u6570\u636eID\u4e3a" + monsterId + "\u7684\u6389\u843d\u91d1\u94b1\u4e3a" + (int) gold);
                     // Gold varies by 30 % either side of the base and then gains
-                    // statusAttack[6][0] percent; e.g. base 100 gives about 70..130 before the
+                    // buffTable[6][0] percent; e.g. base 100 gives about 70..130 before the
                     // bonus.
                     int spread = gold * 30 / 100;
                     int amount = GameUtil.randomInt(0, spread << 1) - spread + gold;
@@ -1604,7 +1604,7 @@ public class Sprite
             int totalChance = GameCanvas.doubleDrop ? chance + GameCanvas.getDropBonus() : chance;
             int drop = GameUtil.randomInt(0, 100) <= totalChance ? 1 : 0;
             // Ranks 1 and 2 always drop items. Other ranks roll against the drop bonus plus
-            // statusAttack[5][0], with the bonus counted twice under doubleDrop.
+            // buffTable[5][0], with the bonus counted twice under doubleDrop.
             if ((rank == 1 || rank == 2 ? 1 : drop) != 0) {
                 dropLoot();
             }
@@ -1665,7 +1665,7 @@ public class Sprite
         accY = 0;
         invincibleTime = 0;
         stepCounter = 0;
-        // Bit 0x400000 makes the setAnimIgnoreReverse below load the action's motion into velocity
+        // Bit 0x400000 makes the changeAnim below load the action's motion into velocity
         // and acceleration.
         setFlag(1077936128);
         spawnX = posX;
@@ -2086,7 +2086,7 @@ public class Sprite
         if (frozen == 0) {
             switch (state) {
                 case 98:
-                    // The sprite first walks to pathTarget. Once PathFinder returns -1 it follows
+                    // The sprite first walks to pathTargetX/Y. Once PathFinder returns -1 it follows
                     // patrolRoute.
                     if (!onRoute) {
                         byte step = PathFinder.nextStep(this, pathTargetX, pathTargetY);
@@ -2308,7 +2308,7 @@ public class Sprite
                 stats[25] = -1;
                 stats[26] = -1;
             }
-            // Consumes the hit flagged by checkAttack. Damage is applied first; the knock
+            // Consumes the hit flagged by tryAttack. Damage is applied first; the knock
             // direction and hit frame follow only if the hit landed.
             if (hasFlag(1082130432)) {
                 clearFlagBits(1082130432);
@@ -2478,8 +2478,8 @@ public class Sprite
                         GameCanvas.soundManager.play(SoundManager.SFX_HIT_5);
                     }
                     // Player bonuses apply only when another sprite is hit, and they stack in this
-                    // order. First comes enraged x5 or the state-16 skill bonus, then buffMode 5
-                    // (x1.5) or buffMode 6 (x2).
+                    // order. First comes enraged x5 or the state-16 skill bonus, then pendingState 5
+                    // (x1.5) or pendingState 6 (x2).
                     if (GameCanvas.player.invulnerable) {
                         amount *= 5;
                     } else if (GameCanvas.player.state == 16) {
@@ -2528,7 +2528,7 @@ public class Sprite
                     ((Monster) this).specialCounter -= amount;
                 }
                 stats[1] += amount;
-                // hpDrain is a tenth of the gap to lastHp; e.g. lastHp 100 and HP 70 give 3.
+                // hpDrain is a tenth of the gap to trailingHp; e.g. trailingHp 100 and HP 70 give 3.
                 hpDrain = (trailingHp - stats[1]) / 10;
                 if (critical) {
                     addFloatText(amount, null, (byte) 1);
@@ -2794,7 +2794,7 @@ public class Sprite
             case 2:
                 switch (newState) {
                     case 3:
-                        // attackVariant indexes the six attack animations, so it must be 0..5.
+                        // skinIndex indexes the six attack animations, so it must be 0..5.
                         changeAnim(STATE_ANIMS[newState][skinIndex]);
                         break;
                     case 5:
@@ -2852,7 +2852,7 @@ public class Sprite
     public final Sprite findNearestEnemy(int x, int y) {
         Sprite nearest = null;
         // Only kind-1 actors within 200 px of (x, y) count, and x and y are fixed point like posX.
-        // The walk follows GameCanvas.nextActor from scanHead until -1.
+        // The walk follows GameCanvas.nextIndex from headIndex until -1.
         int best = 200;
         int index = GameCanvas.headIndex;
         while (index >= 0) {
@@ -2894,7 +2894,7 @@ public class Sprite
         if (source != null && state != 4 && source.buffTable != null) {
             for (int i = 0; i < 5; i++) {
                 // The chance is the attacker's rate minus this sprite's resistance, in percent, so
-                // statusResist must be allocated. Each index rolls on its own, so several effects
+                // debuffCooldown must be allocated. Each index rolls on its own, so several effects
                 // can land from one hit.
                 int chance = source.buffTable[i][0] - debuffCooldown[i];
                 if (chance > 0 && GameUtil.randomInt(0, 100) < chance) {
@@ -3112,7 +3112,7 @@ public class Sprite
 
     public final void onHitEnd(int value) {
         recoiling = false;
-        // Faces lastAttacker when attacker is set, otherwise the player, then enters state 4.
+        // Faces parentSprite when owner is set, otherwise the player, then enters state 4.
         if (owner != null) {
             setTarget(parentSprite);
         } else {
@@ -3167,7 +3167,7 @@ public class Sprite
 
     public final int facingSign() {
         // Bit 0 of flags (mask -2147483647) is the facing bit, and set means facing left.
-        // setFacing, followTrack and setAnimIgnoreReverse all read or write this same bit.
+        // setFacing, followTrack and changeAnim all read or write this same bit.
         return hasFlag(-2147483647) ? -1 : 1;
     }
 

@@ -8,7 +8,7 @@ import com.app.map.HudSprite;
 import platform.ui.graphics.Graphics;
 
 /**
- * The premium button only sets ItemData.exitRequested; this scene never calls setState itself.
+ * The premium button only sets ItemData.exitRequested; this scene never calls GameCanvas.gotoScreen itself.
  */
 public final class ConfirmScene implements Screen {
 

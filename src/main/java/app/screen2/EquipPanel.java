@@ -153,7 +153,7 @@ public final class EquipPanel extends BoardController
         centerY = statPanel.rect.getTop() + (statPanel.rect.getHeight() >> 1);
         // The add order pairs with the slot-type mapping used everywhere else. Type 0 goes to
         // cells[0][0], 3 to [0][1], 1 to [1][0], 4 to [1][1], 2 to [2][0], and pendingSlot to
-        // [2][1]. The compare branch reads equipSlotN for slot type N while equipping writes the
+        // [2][1]. The compare branch reads equipSlot0..4 by slot type while equipping writes the
         // cells, so both must name the same sprite. Reordering these adds breaks that.
         equipSlot0 = (CardSprite)columns[1].addCell(new CardSprite(2, 2, null));
         equipSlot0.showOverlay = false;

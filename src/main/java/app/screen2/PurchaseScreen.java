@@ -76,7 +76,7 @@ public final class PurchaseScreen extends BoardController {
                this.infoPanel.rect.copyFrom(this.currentTile.rect);
                this.lastTile = this.currentTile;
                this.dismissStartPanel();
-               // The info popup is anchored at the corner that getCorners(3) returns for the
+               // The info popup is anchored at the corner that anchorPoint(3) returns for the
                // tapped card.
                short[] corners = this.currentTile.rect.anchorPoint(3);
                this.startPanel.showAtItem(((CardSprite)this.currentTile).getCard().buildBuyText(), corners[0], corners[1], ((CardSprite)this.currentTile).getCard());
@@ -257,7 +257,7 @@ public final class PurchaseScreen extends BoardController {
          }
 
          if(confirmButton.contains(x, y, action) && action == 1) {
-            // Any result other than okResult is reported as not enough coins. The coin label is
+            // Any result other than buyOk is reported as not enough coins. The coin label is
             // refreshed only on success, and the panel closes either way.
             if(app.player.Sprite.buy(GameCanvas.player, item = ((CardSprite)this.currentTile).getCard(), this.quantity) == app.player.Sprite.buyOk) {
                coinLabel.setText(Integer.toString(GameCanvas.player.stats[14]));

@@ -64,7 +64,7 @@ public final class ShopScreen extends BoardController {
       this.currentTile = this.columns[0].cells[0][0];
       goldLabel = new TextBlock(46, 8);
       goldLabel.rect.setTop(51);
-      // Gold text is a snapshot of goldCount taken when initGame runs.
+      // Gold text is a snapshot of GameCanvas.player.stats[14] taken when initGame runs.
       goldLabel.setText((new StringBuilder(String.valueOf(GameCanvas.player.stats[14]))).toString());
       closeButton = new FrameSprite(46, 7);
       closeButton.rect.setLeft(43);

@@ -171,7 +171,7 @@ public final class PagedGrid {
                 break;
         }
 
-        // Exchange sort, ascending by getCount. It works in place on the static MissionTable
+        // Exchange sort, ascending by getRank. It works in place on the static MissionTable
         // array, so the new order is visible to every other reader of that array.
         for (int i=0; missionList != null && i< missionList.length; ++i) {
             for (int j=i+1; j < missionList.length; ++j) {
@@ -186,7 +186,7 @@ public final class PagedGrid {
         index =0;
 
         // The array size is the sum of three per-type counts filled in by refreshCounts. It must
-        // be at least the number of missions with a nonzero getCount, or the fill loop below runs
+        // be at least the number of missions with a nonzero getRank, or the fill loop below runs
         // past the end.
         switch (missionType) {
 

@@ -471,7 +471,7 @@ public final class SpeechBubbles
 	
 	/**
 	 * Mode 0 draws fixed to the screen and mode 2 follows the camera scroll. Both extend the fill
-	 * by borderInset on every side and need images[0], otherwise nothing is drawn. Any other mode
+	 * by borderInsetX/Y on every side and need images[0], otherwise nothing is drawn. Any other mode
 	 * draws only the outline.
 	 */
 	private static void drawFrame(Graphics g, int slot, int x, int y, int w, int h)
