@@ -194,8 +194,8 @@ public final class MonsterAi extends Sprite {
                GameCanvas.player.addEnergy(GameCanvas.player.stats[40]);
             }
 
-            // The hit applies only when rollHit returns true. Otherwise the player's title is
-            // shown and nothing is applied.
+            // The hit applies only when rollHit returns true. Otherwise the player shows a miss
+            // and nothing is applied.
             victim.setFlag(1082130432);
             victim.receiveHit(this);
          } else {
