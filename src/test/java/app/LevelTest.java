@@ -138,7 +138,7 @@ public class LevelTest {
 		play.step("press 15 290 10");
 		assertTrue(hero.posX >> 8 < x - 50);
 		// The mini map (top right) marks the level entered, drawn with its node icons.
-		assertTrue(GameCanvas.miniMap.nodes[0].visible);
+		assertTrue(GameCanvas.miniMap.nodes[0].visited);
 		assertTrue(count(play.shot(), 524, 48, 108, 72, 0xFF6080A0) > 0);
 		// The next level: its first press of the arrow pressed last in this one walks, 8 px a frame (no dash).
 		hold("dpad_right", 1);

@@ -244,7 +244,7 @@ public class SaveTest {
 		assertTrue(BuffCache.buffTable.isEmpty());
 		assertTrue(BuffAdder.activeBuffs.isEmpty());
 		assertEquals(0, GameCanvas.playCounter);
-		assertFalse(GameCanvas.miniMap.nodes[12].visible);
+		assertFalse(GameCanvas.miniMap.nodes[12].visited);
 	}
 
 	/** Gives the hero a weapon (template 0: +25 attack, a gem of +30 power in its socket) and puts it on. */

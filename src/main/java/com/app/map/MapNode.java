@@ -18,7 +18,7 @@ public final class MapNode {
     public short[] links;
     public short[] yPositions;
     public int tileIndex;
-    public boolean visible;
+    public boolean visited;
 
     public MapNode(MiniMap renderer) {
         this.renderer = renderer;

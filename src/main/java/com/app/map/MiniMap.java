@@ -308,7 +308,7 @@ public final class MiniMap {
 					graphics.drawImage(this.nodeIcon, n20, n21, 3);
 				}
 				// The alert icon shows on alpha 2 nodes only until they are marked visited.
-				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 2 && !this.nodes[renderBounds.nodeIds[n17]].visible) {
+				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 2 && !this.nodes[renderBounds.nodeIds[n17]].visited) {
 					graphics.drawImage(this.alertIcon, n20, n21, 3);
 				}
 				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 3) {
@@ -454,7 +454,7 @@ public final class MiniMap {
 
 	public final void markVisited(final int n) {
 		if (this.nodes != null && this.nodes[n] != null) {
-			this.nodes[n].visible = true;
+			this.nodes[n].visited = true;
 		}
 	}
 
@@ -593,8 +593,8 @@ public final class MiniMap {
 					this.nodes[n3].height = (short) a.readInt();
 					this.nodes[n3].offsetX = (short) a.readInt();
 					this.nodes[n3].offsetY = (short) a.readInt();
-					// visible means visited: markVisited sets it and resetVisited clears it.
-					this.nodes[n3].visible = false;
+					// markVisited sets visited and resetVisited clears it.
+					this.nodes[n3].visited = false;
 					final int int9 = a.readInt();
 					this.nodes[n3].links = new short[int9];
 					for (int n4 = 0; n4 < int9; ++n4) {
@@ -674,7 +674,7 @@ public final class MiniMap {
 	public final void resetVisited() {
 		if (this.nodes != null) {
 			for (int i = 0; i < this.nodes.length; ++i) {
-				this.nodes[i].visible = false;
+				this.nodes[i].visited = false;
 			}
 		}
 	}
