@@ -7,7 +7,7 @@ package com.app.map;
 public final class MapNode {
     final MiniMap renderer;
     public byte alpha;
-    public int frameCount;
+    public int flagBits;
     public int[] indexes;
     public short originX;
     public short originY;
@@ -16,7 +16,7 @@ public final class MapNode {
     public short offsetX;
     public short offsetY;
     public short[] links;
-    public short[] yPositions;
+    public short[] tags;
     public int tileIndex;
     public boolean visited;
 

@@ -81,7 +81,7 @@ public final class MiniMap {
 		this.cellHeight = this.nodeIcon.getHeight();
 		this.halfStep = this.dotIcon.getWidth() / 2;
 		this.halfHeight = this.dotIcon.getHeight() / 2;
-		// The 32 slots match the 32 bits of frameCount set in load; -1 marks the end of the list.
+		// The 32 slots match the 32 bits of flagBits set in load; -1 marks the end of the list.
 		this.nodeFlags = new short[32];
 		for (int i = 0; i < this.nodeFlags.length; ++i) {
 			this.nodeFlags[i] = -1;
@@ -535,15 +535,15 @@ public final class MiniMap {
 						this.nodes[i].links[j] = (short) a.readInt();
 					}
 					final int int3 = a.readInt();
-					this.nodes[i].yPositions = new short[int3];
+					this.nodes[i].tags = new short[int3];
 					for (int k = 0; k < int3; ++k) {
-						this.nodes[i].yPositions[k] = (short) a.readInt();
-						// A yPositions entry equal to nodeFlags[l] sets bit l. With flags {0, 7},
+						this.nodes[i].tags[k] = (short) a.readInt();
+						// A tag equal to nodeFlags[l] sets bit l. With flags {0, 7},
 						// an entry of 7 sets bit 1, giving a value of 2.
 						for (int l = 0; l < this.nodeFlags.length && this.nodeFlags[l] != -1; ++l) {
-							if (this.nodes[i].yPositions[k] == this.nodeFlags[l]) {
+							if (this.nodes[i].tags[k] == this.nodeFlags[l]) {
 								final MapNode renderState = this.nodes[i];
-								renderState.frameCount |= 1 << l;
+								renderState.flagBits |= 1 << l;
 							}
 						}
 					}
@@ -601,13 +601,13 @@ public final class MiniMap {
 						this.nodes[n3].links[n4] = (short) a.readInt();
 					}
 					final int int10 = a.readInt();
-					this.nodes[n3].yPositions = new short[int10];
+					this.nodes[n3].tags = new short[int10];
 					for (int n5 = 0; n5 < int10; ++n5) {
-						this.nodes[n3].yPositions[n5] = (short) a.readInt();
+						this.nodes[n3].tags[n5] = (short) a.readInt();
 						for (int n6 = 0; n6 < this.nodeFlags.length && this.nodeFlags[n6] != -1; ++n6) {
-							if (this.nodes[n3].yPositions[n5] == this.nodeFlags[n6]) {
+							if (this.nodes[n3].tags[n5] == this.nodeFlags[n6]) {
 								final MapNode renderState2 = this.nodes[n3];
-								renderState2.frameCount |= 1 << n6;
+								renderState2.flagBits |= 1 << n6;
 							}
 						}
 					}
