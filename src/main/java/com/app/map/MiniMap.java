@@ -517,151 +517,151 @@ public final class MiniMap {
 		this.currentId = -1;
 		try {
 			this.nodeToRegion = new Hashtable<>();
-			final DataInputStream a = ResourceLoader.open(MiniMap.mapInfoFile);
-			this.formatVersion = a.readShort();
+			final DataInputStream in = ResourceLoader.open(MiniMap.mapInfoFile);
+			this.formatVersion = in.readShort();
 			if (this.formatVersion == 100) {
-				final int int1 = a.readInt();
-				this.nodes = new MapNode[int1];
-				for (int i = 0; i < int1; ++i) {
-					(this.nodes[i] = new MapNode(this)).originX = (short) a.readInt();
-					this.nodes[i].originY = (short) a.readInt();
-					this.nodes[i].width = (short) a.readInt();
-					this.nodes[i].height = (short) a.readInt();
-					this.nodes[i].offsetX = (short) a.readInt();
-					this.nodes[i].offsetY = (short) a.readInt();
-					final int int2 = a.readInt();
-					this.nodes[i].links = new short[int2];
-					for (int j = 0; j < int2; ++j) {
-						this.nodes[i].links[j] = (short) a.readInt();
+				final int nodeCount = in.readInt();
+				this.nodes = new MapNode[nodeCount];
+				for (int i = 0; i < nodeCount; ++i) {
+					(this.nodes[i] = new MapNode(this)).originX = (short) in.readInt();
+					this.nodes[i].originY = (short) in.readInt();
+					this.nodes[i].width = (short) in.readInt();
+					this.nodes[i].height = (short) in.readInt();
+					this.nodes[i].offsetX = (short) in.readInt();
+					this.nodes[i].offsetY = (short) in.readInt();
+					final int linkCount = in.readInt();
+					this.nodes[i].links = new short[linkCount];
+					for (int j = 0; j < linkCount; ++j) {
+						this.nodes[i].links[j] = (short) in.readInt();
 					}
-					final int int3 = a.readInt();
-					this.nodes[i].tags = new short[int3];
-					for (int k = 0; k < int3; ++k) {
-						this.nodes[i].tags[k] = (short) a.readInt();
+					final int tagCount = in.readInt();
+					this.nodes[i].tags = new short[tagCount];
+					for (int k = 0; k < tagCount; ++k) {
+						this.nodes[i].tags[k] = (short) in.readInt();
 						// A tag equal to nodeFlags[l] sets bit l. With flags {0, 7},
 						// an entry of 7 sets bit 1, giving a value of 2.
 						for (int l = 0; l < this.nodeFlags.length && this.nodeFlags[l] != -1; ++l) {
 							if (this.nodes[i].tags[k] == this.nodeFlags[l]) {
-								final MapNode renderState = this.nodes[i];
-								renderState.flagBits |= 1 << l;
+								final MapNode node = this.nodes[i];
+								node.flagBits |= 1 << l;
 							}
 						}
 					}
 				}
-				final int int4 = a.readInt();
-				this.regions = new MapRegion[int4];
-				for (int n = 0; n < int4; ++n) {
-					(this.regions[n] = new MapRegion(this)).left = (short) a.readInt();
-					this.regions[n].top = (short) a.readInt();
-					this.regions[n].right = (short) a.readInt();
-					this.regions[n].bottom = (short) a.readInt();
+				final int regionCount = in.readInt();
+				this.regions = new MapRegion[regionCount];
+				for (int n = 0; n < regionCount; ++n) {
+					(this.regions[n] = new MapRegion(this)).left = (short) in.readInt();
+					this.regions[n].top = (short) in.readInt();
+					this.regions[n].right = (short) in.readInt();
+					this.regions[n].bottom = (short) in.readInt();
 					// Sizes are rounded down to even, so 5 becomes 4 and the grid ends on a node
 					// cell.
 					if (this.regions[n].right % 2 != 0) {
-						final MapRegion renderBounds = this.regions[n];
-						--renderBounds.right;
+						final MapRegion region = this.regions[n];
+						--region.right;
 					}
 					if (this.regions[n].bottom % 2 != 0) {
-						final MapRegion renderBounds2 = this.regions[n];
-						--renderBounds2.bottom;
+						final MapRegion region = this.regions[n];
+						--region.bottom;
 					}
-					final int int5 = a.readInt();
-					this.regions[n].nodeIds = new short[int5];
-					for (int n2 = 0; n2 < int5; ++n2) {
-						this.regions[n].nodeIds[n2] = (short) a.readInt();
+					final int nodeIdCount = in.readInt();
+					this.regions[n].nodeIds = new short[nodeIdCount];
+					for (int j = 0; j < nodeIdCount; ++j) {
+						this.regions[n].nodeIds[j] = (short) in.readInt();
 						// A node listed in several regions keeps the last region read.
-						this.nodeToRegion.put(String.valueOf(this.regions[n].nodeIds[n2]), String.valueOf(n));
+						this.nodeToRegion.put(String.valueOf(this.regions[n].nodeIds[j]), String.valueOf(n));
 					}
 				}
 			} else if (this.formatVersion == 101 || this.formatVersion == 102) {
-				final int int6 = a.readInt();
-				final int int7 = a.readInt();
+				final int cellW = in.readInt();
+				final int cellH = in.readInt();
 				// A zero size keeps the icon-derived default.
-				if (int6 != 0) {
-					this.cellWidth = int6;
+				if (cellW != 0) {
+					this.cellWidth = cellW;
 				}
-				if (int7 != 0) {
-					this.cellHeight = int7;
+				if (cellH != 0) {
+					this.cellHeight = cellH;
 				}
-				a.readInt();
-				final int int8 = a.readInt();
-				this.nodes = new MapNode[int8];
-				for (int n3 = 0; n3 < int8; ++n3) {
-					(this.nodes[n3] = new MapNode(this)).originX = (short) a.readInt();
-					this.nodes[n3].originY = (short) a.readInt();
-					this.nodes[n3].width = (short) a.readInt();
-					this.nodes[n3].height = (short) a.readInt();
-					this.nodes[n3].offsetX = (short) a.readInt();
-					this.nodes[n3].offsetY = (short) a.readInt();
+				in.readInt();
+				final int nodeCount = in.readInt();
+				this.nodes = new MapNode[nodeCount];
+				for (int i = 0; i < nodeCount; ++i) {
+					(this.nodes[i] = new MapNode(this)).originX = (short) in.readInt();
+					this.nodes[i].originY = (short) in.readInt();
+					this.nodes[i].width = (short) in.readInt();
+					this.nodes[i].height = (short) in.readInt();
+					this.nodes[i].offsetX = (short) in.readInt();
+					this.nodes[i].offsetY = (short) in.readInt();
 					// markVisited sets visited and resetVisited clears it.
-					this.nodes[n3].visited = false;
-					final int int9 = a.readInt();
-					this.nodes[n3].links = new short[int9];
-					for (int n4 = 0; n4 < int9; ++n4) {
-						this.nodes[n3].links[n4] = (short) a.readInt();
+					this.nodes[i].visited = false;
+					final int linkCount = in.readInt();
+					this.nodes[i].links = new short[linkCount];
+					for (int j = 0; j < linkCount; ++j) {
+						this.nodes[i].links[j] = (short) in.readInt();
 					}
-					final int int10 = a.readInt();
-					this.nodes[n3].tags = new short[int10];
-					for (int n5 = 0; n5 < int10; ++n5) {
-						this.nodes[n3].tags[n5] = (short) a.readInt();
-						for (int n6 = 0; n6 < this.nodeFlags.length && this.nodeFlags[n6] != -1; ++n6) {
-							if (this.nodes[n3].tags[n5] == this.nodeFlags[n6]) {
-								final MapNode renderState2 = this.nodes[n3];
-								renderState2.flagBits |= 1 << n6;
+					final int tagCount = in.readInt();
+					this.nodes[i].tags = new short[tagCount];
+					for (int k = 0; k < tagCount; ++k) {
+						this.nodes[i].tags[k] = (short) in.readInt();
+						for (int l = 0; l < this.nodeFlags.length && this.nodeFlags[l] != -1; ++l) {
+							if (this.nodes[i].tags[k] == this.nodeFlags[l]) {
+								final MapNode node = this.nodes[i];
+								node.flagBits |= 1 << l;
 							}
 						}
 					}
-					if (a.readBoolean()) {
-						this.nodes[n3].tileIndex = a.readInt();
+					if (in.readBoolean()) {
+						this.nodes[i].tileIndex = in.readInt();
 					} else {
-						this.nodes[n3].tileIndex = -1;
+						this.nodes[i].tileIndex = -1;
 					}
 					if (this.formatVersion == 102) {
-						final int int11 = a.readInt();
+						final int indexCount = in.readInt();
 						// A count of -1 leaves indexes null. alpha rises to the largest entry,
 						// cast to byte.
-						if (int11 != -1) {
-							this.nodes[n3].indexes = new int[int11];
-							for (int n7 = 0; n7 < int11; ++n7) {
-								this.nodes[n3].indexes[n7] = a.readInt();
-								if (this.nodes[n3].indexes[n7] > this.nodes[n3].alpha) {
-									this.nodes[n3].alpha = (byte) this.nodes[n3].indexes[n7];
+						if (indexCount != -1) {
+							this.nodes[i].indexes = new int[indexCount];
+							for (int j = 0; j < indexCount; ++j) {
+								this.nodes[i].indexes[j] = in.readInt();
+								if (this.nodes[i].indexes[j] > this.nodes[i].alpha) {
+									this.nodes[i].alpha = (byte) this.nodes[i].indexes[j];
 								}
 							}
 						}
 					}
 				}
-				final int int12 = a.readInt();
-				this.regions = new MapRegion[int12];
-				for (int n8 = 0; n8 < int12; ++n8) {
-					(this.regions[n8] = new MapRegion(this)).left = (short) a.readInt();
-					this.regions[n8].top = (short) a.readInt();
-					this.regions[n8].right = (short) a.readInt();
-					this.regions[n8].bottom = (short) a.readInt();
-					if (this.regions[n8].right % 2 != 0) {
-						final MapRegion renderBounds3 = this.regions[n8];
-						--renderBounds3.right;
+				final int regionCount = in.readInt();
+				this.regions = new MapRegion[regionCount];
+				for (int n = 0; n < regionCount; ++n) {
+					(this.regions[n] = new MapRegion(this)).left = (short) in.readInt();
+					this.regions[n].top = (short) in.readInt();
+					this.regions[n].right = (short) in.readInt();
+					this.regions[n].bottom = (short) in.readInt();
+					if (this.regions[n].right % 2 != 0) {
+						final MapRegion region = this.regions[n];
+						--region.right;
 					}
-					if (this.regions[n8].bottom % 2 != 0) {
-						final MapRegion renderBounds4 = this.regions[n8];
-						--renderBounds4.bottom;
+					if (this.regions[n].bottom % 2 != 0) {
+						final MapRegion region = this.regions[n];
+						--region.bottom;
 					}
-					final int int13 = a.readInt();
-					this.regions[n8].nodeIds = new short[int13];
-					for (int n9 = 0; n9 < int13; ++n9) {
-						this.regions[n8].nodeIds[n9] = (short) a.readInt();
-						this.nodeToRegion.put(String.valueOf(this.regions[n8].nodeIds[n9]), String.valueOf(n8));
+					final int nodeIdCount = in.readInt();
+					this.regions[n].nodeIds = new short[nodeIdCount];
+					for (int j = 0; j < nodeIdCount; ++j) {
+						this.regions[n].nodeIds[j] = (short) in.readInt();
+						this.nodeToRegion.put(String.valueOf(this.regions[n].nodeIds[j]), String.valueOf(n));
 					}
-					final int int14 = a.readInt();
-					this.regions[n8].tileIds = new short[int14];
-					for (int n10 = 0; n10 < int14; ++n10) {
-						this.regions[n8].tileIds[n10] = (short) a.readInt();
+					final int tileIdCount = in.readInt();
+					this.regions[n].tileIds = new short[tileIdCount];
+					for (int j = 0; j < tileIdCount; ++j) {
+						this.regions[n].tileIds[j] = (short) in.readInt();
 					}
 				}
-				this.tileImages = new Image[a.readInt()];
+				this.tileImages = new Image[in.readInt()];
 				(this.tileOffsets = new int[this.tileImages.length + 1])[0] = 0;
-				for (int n11 = 1; n11 < this.tileOffsets.length; ++n11) {
-					this.tileOffsets[n11] = a.readInt();
+				for (int i = 1; i < this.tileOffsets.length; ++i) {
+					this.tileOffsets[i] = in.readInt();
 				}
 			}
 			ResourceLoader.close();
