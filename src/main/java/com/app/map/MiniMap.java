@@ -88,14 +88,14 @@ public final class MiniMap {
 		}
 	}
 
-	public final void selectRegion(final int n) {
+	public final void selectRegion(final int nodeId) {
 		// Only a change of id does any work. load sets currentId to -1, so the first call after it
 		// always proceeds.
-		if (this.currentId != n) {
-			this.currentId = (short) n;
+		if (this.currentId != nodeId) {
+			this.currentId = (short) nodeId;
 			// An unmapped id clears the shared loaded flag, which stops draw for every instance.
 			// currentId is still updated.
-			if (nodeToRegion.containsKey(String.valueOf(n))) {
+			if (nodeToRegion.containsKey(String.valueOf(nodeId))) {
 				loaded = true;
 				// The arrows are created only here, so draw needs one successful call first.
 				if (this.arrowLeft == null) {
@@ -112,51 +112,51 @@ public final class MiniMap {
 				}
 				// nodeToRegion holds both keys and values as strings.
 				this.regionIndex = Integer.parseInt((String) nodeToRegion.get(String.valueOf(this.currentId)));
-				final MapRegion renderBounds = regions[this.regionIndex];
-				this.regionCellW = renderBounds.right;
-				this.regionCellH = renderBounds.bottom;
-				if ((this.formatVersion == 101 || this.formatVersion == 102) && renderBounds.tileIds != null) {
-					final short[] tileIds = renderBounds.tileIds;
-					int n3 = 0;
+				final MapRegion region = regions[this.regionIndex];
+				this.regionCellW = region.right;
+				this.regionCellH = region.bottom;
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && region.tileIds != null) {
+					final short[] tileIds = region.tileIds;
+					int nextListed = 0;
 					// Tiles this region does not list are dropped; listed ones are decoded again
 					// even if already present.
 					for (int i = 0; i < this.tileImages.length; ++i) {
-						boolean b = true;
+						boolean unlisted = true;
 						for (int j = 0; j < tileIds.length; ++j) {
 							if (i == tileIds[j]) {
-								b = false;
+								unlisted = false;
 							}
 						}
-						if (b) {
+						if (unlisted) {
 							this.tileImages[i] = null;
 						}
 					}
 					// A read failure is swallowed and leaves the affected tiles null, so draw
 					// falls back to nodeIcon for those nodes.
 					try {
-						final DataInputStream a = ResourceLoader.open(mapInfoFile);
+						final DataInputStream in = ResourceLoader.open(mapInfoFile);
 						// skip the header and offset table to reach the tile image data
-						a.readShort();
+						in.readShort();
 						// Skips the cell width and height ints of the 101/102 header.
-						a.skip(8L);
+						in.skip(8L);
 						// This int is the byte length of the node and region tables. load reads it
 						// and ignores it; here it jumps past them.
-						a.skip(a.readInt());
+						in.skip(in.readInt());
 						// The shift binds last, so 1 + n << 2 is (n + 1) * 4 bytes: the tile count
 						// int plus one size int per tile. With 5 tiles that skips 24 bytes.
-						a.skip(1 + this.tileImages.length << 2);
-						// n3 advances only on a match, so tileIds must be ascending, or later
+						in.skip(1 + this.tileImages.length << 2);
+						// nextListed advances only on a match, so tileIds must be ascending, or later
 						// listed tiles are passed over and stay null.
-						for (int k = 0; k < this.tileImages.length && n3 < tileIds.length; ++k) {
-							if (tileIds[n3] == k) {
+						for (int k = 0; k < this.tileImages.length && nextListed < tileIds.length; ++k) {
+							if (tileIds[nextListed] == k) {
 								// tileOffsets[k + 1] is the byte size of tile k, not a position,
 								// so it serves as both the read length and the skip length.
 								final byte[] array = new byte[this.tileOffsets[k + 1]];
-								a.read(array);
+								in.read(array);
 								this.tileImages[k] = Image.createImage(array, array.length);
-								++n3;
+								++nextListed;
 							} else {
-								a.skip(this.tileOffsets[k + 1]);
+								in.skip(this.tileOffsets[k + 1]);
 							}
 						}
 						ResourceLoader.close();
@@ -166,29 +166,29 @@ public final class MiniMap {
 				// Even grid columns are node cells and odd ones are halfStep gaps. With right = 4,
 				// cellWidth 20 and halfStep 5 this gives 3 * 20 + 2 * 5 = 70. load makes right
 				// even, so right % 2 adds nothing.
-				this.regionWidth = (this.regionCellW + 2) / 2 * this.cellWidth + (this.regionCellW / 2 + renderBounds.right % 2) * this.halfStep;
+				this.regionWidth = (this.regionCellW + 2) / 2 * this.cellWidth + (this.regionCellW / 2 + region.right % 2) * this.halfStep;
 				// Vertical gaps also use halfStep, which comes from the dot icon's width.
-				this.regionHeight = (this.regionCellH + 2) / 2 * this.cellHeight + (this.regionCellH / 2 + renderBounds.bottom % 2) * this.halfStep;
+				this.regionHeight = (this.regionCellH + 2) / 2 * this.cellHeight + (this.regionCellH / 2 + region.bottom % 2) * this.halfStep;
 				if (this.viewport.getWidth() > this.regionWidth) {
 					this.offsetX = this.viewport.getLeft() + (this.viewport.getWidth() - this.regionWidth >> 1);
 					this.scrollableX = false;
 				} else {
-					final short left = renderBounds.left;
-					final int n4 = this.nodes[this.currentId].offsetX - left;
+					final short left = region.left;
+					final int col = this.nodes[this.currentId].offsetX - left;
 					// This is the pixel x of the current node's centre inside the region. Column 2
 					// with cellWidth 20 and halfStep 5 gives 20 + 5 + 10 = 35.
-					final int n5 = (n4 + 1) / 2 * this.cellWidth + (n4 / 2 + n4 % 2) * this.halfStep + (this.cellWidth >> 1);
+					final int centerX = (col + 1) / 2 * this.cellWidth + (col / 2 + col % 2) * this.halfStep + (this.cellWidth >> 1);
 					// Centres the current node in the viewport. The checks below then pull the
 					// region flush with a viewport edge, so no empty margin shows.
-					this.offsetX = this.viewport.getLeft() + (this.viewport.getWidth() >> 1) - n5;
-					final int n6 = n5 - (this.cellWidth >> 1);
-					final int n7 = this.regionWidth - (n5 - (this.cellWidth >> 1) + this.cellWidth);
+					this.offsetX = this.viewport.getLeft() + (this.viewport.getWidth() >> 1) - centerX;
+					final int leftOfNode = centerX - (this.cellWidth >> 1);
+					final int rightOfNode = this.regionWidth - (centerX - (this.cellWidth >> 1) + this.cellWidth);
 					// If centring would leave a gap left of the region, its left edge is aligned
 					// with the viewport's left. The else branch does the same for the right edge.
-					if (this.viewport.getWidth() / 2 - (this.cellWidth >> 1) - n6 > 0) {
-						this.offsetX = this.offsetX - this.viewport.getWidth() / 2 + n6 + (this.cellWidth >> 1);
-					} else if (this.viewport.getWidth() / 2 - (this.cellWidth >> 1) - n7 > 0) {
-						this.offsetX += this.viewport.getWidth() / 2 - n7 - (this.cellWidth >> 1);
+					if (this.viewport.getWidth() / 2 - (this.cellWidth >> 1) - leftOfNode > 0) {
+						this.offsetX = this.offsetX - this.viewport.getWidth() / 2 + leftOfNode + (this.cellWidth >> 1);
+					} else if (this.viewport.getWidth() / 2 - (this.cellWidth >> 1) - rightOfNode > 0) {
+						this.offsetX += this.viewport.getWidth() / 2 - rightOfNode - (this.cellWidth >> 1);
 					}
 					this.scrollableX = true;
 				}
@@ -196,19 +196,19 @@ public final class MiniMap {
 					this.offsetY = this.viewport.getTop() + (this.viewport.getHeight() - this.regionHeight >> 1);
 					this.scrollableY = false;
 				} else {
-					final short top = renderBounds.top;
-					final int n8 = this.nodes[this.currentId].offsetY - top;
-					final int n9 = (n8 + 1) / 2 * this.cellHeight + (n8 / 2 + n8 % 2) * this.halfStep + (this.cellHeight >> 1);
-					this.offsetY = this.viewport.getTop() + (this.viewport.getHeight() >> 1) - n9;
-					final int n10 = n9 - (this.cellHeight >> 1);
-					final int n11 = this.regionHeight - (n9 - (this.cellHeight >> 1) + this.cellHeight);
-					if (this.viewport.getHeight() / 2 - (this.cellHeight >> 1) - n10 > 0) {
-						this.offsetY = n10 + (this.offsetY - this.viewport.getHeight() / 2) + (this.cellHeight >> 1);
+					final short top = region.top;
+					final int row = this.nodes[this.currentId].offsetY - top;
+					final int centerY = (row + 1) / 2 * this.cellHeight + (row / 2 + row % 2) * this.halfStep + (this.cellHeight >> 1);
+					this.offsetY = this.viewport.getTop() + (this.viewport.getHeight() >> 1) - centerY;
+					final int aboveNode = centerY - (this.cellHeight >> 1);
+					final int belowNode = this.regionHeight - (centerY - (this.cellHeight >> 1) + this.cellHeight);
+					if (this.viewport.getHeight() / 2 - (this.cellHeight >> 1) - aboveNode > 0) {
+						this.offsetY = aboveNode + (this.offsetY - this.viewport.getHeight() / 2) + (this.cellHeight >> 1);
 					}
 					// Both checks cannot hold at once, since that would need regionHeight below
 					// the viewport height, which this branch excludes.
-					if (this.viewport.getHeight() / 2 - (this.cellHeight >> 1) - n11 > 0) {
-						this.offsetY += this.viewport.getHeight() / 2 - n11 - (this.cellHeight >> 1);
+					if (this.viewport.getHeight() / 2 - (this.cellHeight >> 1) - belowNode > 0) {
+						this.offsetY += this.viewport.getHeight() / 2 - belowNode - (this.cellHeight >> 1);
 					}
 					this.scrollableY = true;
 				}
