@@ -225,146 +225,146 @@ public final class MiniMap {
 	public final void draw(final Graphics graphics) {
 		if (MiniMap.loaded && this.visible) {
 			++this.frameCounter;
-			final MapRegion renderBounds = this.regions[this.regionIndex];
-			final short left = renderBounds.left;
-			final short top = renderBounds.top;
+			final MapRegion region = this.regions[this.regionIndex];
+			final short left = region.left;
+			final short top = region.top;
 			// Drawing is clipped to the viewport; the clip returns to the full 640 by 360 screen
 			// afterwards.
 			graphics.setClip(this.viewport.getLeft(), this.viewport.getTop(), this.viewport.getWidth(), this.viewport.getHeight());
 			// With showPaths, all connectors are drawn before any node, so nodes cover them.
 			// Otherwise each node's connectors follow it and may cover earlier nodes.
 			if (this.showPaths) {
-				for (int i = 0; i < renderBounds.nodeIds.length; ++i) {
-					final int n = this.nodes[renderBounds.nodeIds[i]].offsetX - left;
-					final int n2 = this.nodes[renderBounds.nodeIds[i]].offsetY - top;
+				for (int i = 0; i < region.nodeIds.length; ++i) {
+					final int col = this.nodes[region.nodeIds[i]].offsetX - left;
+					final int row = this.nodes[region.nodeIds[i]].offsetY - top;
 					// links holds ids of linked nodes. A connector fills only the columns or
 					// rows strictly between the two nodes.
-					for (int j = 0; j < this.nodes[renderBounds.nodeIds[i]].links.length; ++j) {
-						final int n5 = this.nodes[this.nodes[renderBounds.nodeIds[i]].links[j]].offsetX - left;
-						final int n6 = this.nodes[this.nodes[renderBounds.nodeIds[i]].links[j]].offsetY - top;
-						if (n5 > n) {
-							if (n6 > n2) {
+					for (int j = 0; j < this.nodes[region.nodeIds[i]].links.length; ++j) {
+						final int linkCol = this.nodes[this.nodes[region.nodeIds[i]].links[j]].offsetX - left;
+						final int linkRow = this.nodes[this.nodes[region.nodeIds[i]].links[j]].offsetY - top;
+						if (linkCol > col) {
+							if (linkRow > row) {
 								// Diagonal links place dots on a grid the size of the dot icon,
 								// not on the cell grid.
-								for (int k = n2 + 1; k < n6; ++k) {
-									for (int l = n + 1; l < n5; ++l) {
+								for (int k = row + 1; k < linkRow; ++k) {
+									for (int l = col + 1; l < linkCol; ++l) {
 										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l + (this.dotIcon.getWidth() >> 1), this.offsetY + this.dotIcon.getHeight() * k + (this.dotIcon.getHeight() >> 1), 0);
 									}
 								}
-							} else if (n6 < n2) {
-								for (int n7 = n6 + 1; n7 < n2; ++n7) {
-									for (int n8 = n + 1; n8 < n5; ++n8) {
-										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n8, this.offsetY + this.dotIcon.getHeight() * n7, 0);
+							} else if (linkRow < row) {
+								for (int k = linkRow + 1; k < row; ++k) {
+									for (int l = col + 1; l < linkCol; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l, this.offsetY + this.dotIcon.getHeight() * k, 0);
 									}
 								}
 							} else {
 								// Odd columns centre in a gap and even ones in a cell. Column 1
 								// with cellWidth 20 and halfStep 5 sits at 20 + 2 = 22.
-								for (int n9 = n + 1; n9 < n5; ++n9) {
-									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n9 + 1) / 2 * this.cellWidth + n9 / 2 * this.halfStep + ((n9 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n2 + 1) / 2 * this.cellHeight + n2 / 2 * this.halfStep + ((n2 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
+								for (int l = col + 1; l < linkCol; ++l) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (l + 1) / 2 * this.cellWidth + l / 2 * this.halfStep + ((l % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (row + 1) / 2 * this.cellHeight + row / 2 * this.halfStep + ((row % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
 								}
 							}
 						} 
-						else if (n5 < n) {
-							if (n6 > n2) {
-								for (int n10 = n2 + 1; n10 < n6; ++n10) {
-									for (int n11 = n5 + 1; n11 < n; ++n11) {
-										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n11, this.offsetY + this.dotIcon.getHeight() * n10, 0);
+						else if (linkCol < col) {
+							if (linkRow > row) {
+								for (int k = row + 1; k < linkRow; ++k) {
+									for (int l = linkCol + 1; l < col; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l, this.offsetY + this.dotIcon.getHeight() * k, 0);
 									}
 								}
-							} else if (n6 < n2) {
-								for (int n12 = n6 + 1; n12 < n2; ++n12) {
-									for (int n13 = n5 + 1; n13 < n; ++n13) {
-										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n13, this.offsetY + this.dotIcon.getHeight() * n12, 0);
+							} else if (linkRow < row) {
+								for (int k = linkRow + 1; k < row; ++k) {
+									for (int l = linkCol + 1; l < col; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l, this.offsetY + this.dotIcon.getHeight() * k, 0);
 									}
 								}
 							} else {
-								for (int n14 = n5 + 1; n14 < n; ++n14) {
-									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n14 + 1) / 2 * this.cellWidth + n14 / 2 * this.halfStep + ((n14 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n2 + 1) / 2 * this.cellHeight + n2 / 2 * this.halfStep + ((n2 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 1);
+								for (int l = linkCol + 1; l < col; ++l) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (l + 1) / 2 * this.cellWidth + l / 2 * this.halfStep + ((l % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (row + 1) / 2 * this.cellHeight + row / 2 * this.halfStep + ((row % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 1);
 								}
 							}
-						} else if (n6 > n2) {
-							for (int n15 = n2 + 1; n15 < n6; ++n15) {
-								Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n + 1) / 2 * this.cellWidth + n / 2 * this.halfStep + ((n % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n15 + 1) / 2 * this.cellHeight + n15 / 2 * this.halfStep + ((n15 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 2);
+						} else if (linkRow > row) {
+							for (int k = row + 1; k < linkRow; ++k) {
+								Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (col + 1) / 2 * this.cellWidth + col / 2 * this.halfStep + ((col % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (k + 1) / 2 * this.cellHeight + k / 2 * this.halfStep + ((k % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 2);
 							}
-						} else if (n6 < n2) {
-							for (int n16 = n6 + 1; n16 < n2; ++n16) {
-								graphics.drawImage(this.dotIcon, this.offsetX + (n + 1) / 2 * this.cellWidth + n / 2 * this.halfStep + ((n % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n16 + 1) / 2 * this.cellHeight + n16 / 2 * this.halfStep + ((n16 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
+						} else if (linkRow < row) {
+							for (int k = linkRow + 1; k < row; ++k) {
+								graphics.drawImage(this.dotIcon, this.offsetX + (col + 1) / 2 * this.cellWidth + col / 2 * this.halfStep + ((col % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (k + 1) / 2 * this.cellHeight + k / 2 * this.halfStep + ((k % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
 							}
 						}
 					}
 				}
 			}
-			for (int n17 = 0; n17 < renderBounds.nodeIds.length; ++n17) {
-				final int n18 = this.nodes[renderBounds.nodeIds[n17]].offsetX - left;
-				final int n19 = this.nodes[renderBounds.nodeIds[n17]].offsetY - top;
-				final int n20 = this.offsetX + (n18 + 1) / 2 * this.cellWidth + (n18 / 2 + n18 % 2) * this.halfStep + (this.cellWidth >> 1);
-				final int n21 = this.offsetY + (n19 + 1) / 2 * this.cellHeight + (n19 / 2 + n19 % 2) * this.halfStep + (this.cellHeight >> 1);
+			for (int i = 0; i < region.nodeIds.length; ++i) {
+				final int col = this.nodes[region.nodeIds[i]].offsetX - left;
+				final int row = this.nodes[region.nodeIds[i]].offsetY - top;
+				final int centerX = this.offsetX + (col + 1) / 2 * this.cellWidth + (col / 2 + col % 2) * this.halfStep + (this.cellWidth >> 1);
+				final int centerY = this.offsetY + (row + 1) / 2 * this.cellHeight + (row / 2 + row % 2) * this.halfStep + (this.cellHeight >> 1);
 				// A node draws its own tile only when it has one (load stores -1 for none) and that
 				// tile was loaded for this region; otherwise it draws nodeIcon.
-				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.nodes[renderBounds.nodeIds[n17]].tileIndex >= 0 && this.tileImages[this.nodes[renderBounds.nodeIds[n17]].tileIndex] != null) {
-					graphics.drawImage(this.tileImages[this.nodes[renderBounds.nodeIds[n17]].tileIndex], n20, n21, 3);
+				if ((this.formatVersion == 101 || this.formatVersion == 102) && this.nodes[region.nodeIds[i]].tileIndex >= 0 && this.tileImages[this.nodes[region.nodeIds[i]].tileIndex] != null) {
+					graphics.drawImage(this.tileImages[this.nodes[region.nodeIds[i]].tileIndex], centerX, centerY, 3);
 				} else {
-					graphics.drawImage(this.nodeIcon, n20, n21, 3);
+					graphics.drawImage(this.nodeIcon, centerX, centerY, 3);
 				}
 				// The alert icon shows on alpha 2 nodes only until they are marked visited.
-				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 2 && !this.nodes[renderBounds.nodeIds[n17]].visited) {
-					graphics.drawImage(this.alertIcon, n20, n21, 3);
+				if (this.nodes[region.nodeIds[i]].alpha == 2 && !this.nodes[region.nodeIds[i]].visited) {
+					graphics.drawImage(this.alertIcon, centerX, centerY, 3);
 				}
-				if (this.nodes[renderBounds.nodeIds[n17]].alpha == 3) {
-					graphics.drawImage(this.badgeIcon, n20, n21, 3);
+				if (this.nodes[region.nodeIds[i]].alpha == 3) {
+					graphics.drawImage(this.badgeIcon, centerX, centerY, 3);
 				}
 				// blink the marker of the current node
-				if (renderBounds.nodeIds[n17] == this.currentId && this.frameCounter % 10 < 5) {
-					graphics.drawImage(this.currentMarker, n20, n21, 3);
+				if (region.nodeIds[i] == this.currentId && this.frameCounter % 10 < 5) {
+					graphics.drawImage(this.currentMarker, centerX, centerY, 3);
 				}
 				if (!this.showPaths) {
-					for (int n23 = 0; n23 < this.nodes[renderBounds.nodeIds[n17]].links.length; ++n23) {
-						final int n24 = this.nodes[this.nodes[renderBounds.nodeIds[n17]].links[n23]].offsetX - left;
-						final int n25 = this.nodes[this.nodes[renderBounds.nodeIds[n17]].links[n23]].offsetY - top;
-						if (n24 > n18) {
-							if (n25 > n19) {
-								for (int n26 = n19 + 1; n26 < n25; ++n26) {
-									for (int n27 = n18 + 1; n27 < n24; ++n27) {
-										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n27 + (this.dotIcon.getWidth() >> 1), this.offsetY + this.dotIcon.getHeight() * n26 + (this.dotIcon.getHeight() >> 1), 0);
+					for (int j = 0; j < this.nodes[region.nodeIds[i]].links.length; ++j) {
+						final int linkCol = this.nodes[this.nodes[region.nodeIds[i]].links[j]].offsetX - left;
+						final int linkRow = this.nodes[this.nodes[region.nodeIds[i]].links[j]].offsetY - top;
+						if (linkCol > col) {
+							if (linkRow > row) {
+								for (int k = row + 1; k < linkRow; ++k) {
+									for (int l = col + 1; l < linkCol; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l + (this.dotIcon.getWidth() >> 1), this.offsetY + this.dotIcon.getHeight() * k + (this.dotIcon.getHeight() >> 1), 0);
 									}
 								}
-							} else if (n25 < n19) {
-								for (int n28 = n25 + 1; n28 < n19; ++n28) {
-									for (int n29 = n18 + 1; n29 < n24; ++n29) {
-										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n29, this.offsetY + this.dotIcon.getHeight() * n28, 0);
-									}
-								}
-							} else {
-								for (int n30 = n18 + 1; n30 < n24; ++n30) {
-									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n30 + 1) / 2 * this.cellWidth + n30 / 2 * this.halfStep + ((n30 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n19 + 1) / 2 * this.cellHeight + n19 / 2 * this.halfStep + ((n19 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
-								}
-							}
-						} else if (n24 < n18) {
-							if (n25 > n19) {
-								for (int n31 = n19 + 1; n31 < n25; ++n31) {
-									for (int n32 = n24 + 1; n32 < n18; ++n32) {
-										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n32, this.offsetY + this.dotIcon.getHeight() * n31, 0);
-									}
-								}
-							} else if (n25 < n19) {
-								for (int n33 = n25 + 1; n33 < n19; ++n33) {
-									for (int n34 = n24 + 1; n34 < n18; ++n34) {
-										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * n34, this.offsetY + this.dotIcon.getHeight() * n33, 0);
+							} else if (linkRow < row) {
+								for (int k = linkRow + 1; k < row; ++k) {
+									for (int l = col + 1; l < linkCol; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l, this.offsetY + this.dotIcon.getHeight() * k, 0);
 									}
 								}
 							} else {
-								for (int n35 = n24 + 1; n35 < n18; ++n35) {
-									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n35 + 1) / 2 * this.cellWidth + n35 / 2 * this.halfStep + ((n35 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n19 + 1) / 2 * this.cellHeight + n19 / 2 * this.halfStep + ((n19 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 1);
+								for (int l = col + 1; l < linkCol; ++l) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (l + 1) / 2 * this.cellWidth + l / 2 * this.halfStep + ((l % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (row + 1) / 2 * this.cellHeight + row / 2 * this.halfStep + ((row % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
 								}
 							}
-						} else if (n25 > n19) {
-							for (int n36 = n19 + 1; n36 < n25; ++n36) {
-								Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (n18 + 1) / 2 * this.cellWidth + n18 / 2 * this.halfStep + ((n18 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n36 + 1) / 2 * this.cellHeight + n36 / 2 * this.halfStep + ((n36 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 2);
+						} else if (linkCol < col) {
+							if (linkRow > row) {
+								for (int k = row + 1; k < linkRow; ++k) {
+									for (int l = linkCol + 1; l < col; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l, this.offsetY + this.dotIcon.getHeight() * k, 0);
+									}
+								}
+							} else if (linkRow < row) {
+								for (int k = linkRow + 1; k < row; ++k) {
+									for (int l = linkCol + 1; l < col; ++l) {
+										graphics.drawImage(this.dotIcon, this.offsetX + this.dotIcon.getWidth() * l, this.offsetY + this.dotIcon.getHeight() * k, 0);
+									}
+								}
+							} else {
+								for (int l = linkCol + 1; l < col; ++l) {
+									Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (l + 1) / 2 * this.cellWidth + l / 2 * this.halfStep + ((l % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (row + 1) / 2 * this.cellHeight + row / 2 * this.halfStep + ((row % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 1);
+								}
 							}
-						} else if (n25 < n19) {
-							for (int n37 = n25 + 1; n37 < n19; ++n37) {
-								graphics.drawImage(this.dotIcon, this.offsetX + (n18 + 1) / 2 * this.cellWidth + n18 / 2 * this.halfStep + ((n18 % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (n37 + 1) / 2 * this.cellHeight + n37 / 2 * this.halfStep + ((n37 % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
+						} else if (linkRow > row) {
+							for (int k = row + 1; k < linkRow; ++k) {
+								Drawing.drawTransformed(graphics, this.dotIcon, this.dotIcon.getWidth(), this.dotIcon.getHeight(), this.offsetX + (col + 1) / 2 * this.cellWidth + col / 2 * this.halfStep + ((col % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (k + 1) / 2 * this.cellHeight + k / 2 * this.halfStep + ((k % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 2);
+							}
+						} else if (linkRow < row) {
+							for (int k = linkRow + 1; k < row; ++k) {
+								graphics.drawImage(this.dotIcon, this.offsetX + (col + 1) / 2 * this.cellWidth + col / 2 * this.halfStep + ((col % 2 == 0) ? (this.cellWidth >> 1) : (this.halfStep >> 1)), this.offsetY + (k + 1) / 2 * this.cellHeight + k / 2 * this.halfStep + ((k % 2 == 0) ? (this.cellHeight >> 1) : (this.halfStep >> 1)), 3);
 							}
 						}
 					}
