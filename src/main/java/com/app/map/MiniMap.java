@@ -452,9 +452,9 @@ public final class MiniMap {
 		this.fillColor = 5592405;
 	}
 
-	public final void markVisited(final int n) {
-		if (this.nodes != null && this.nodes[n] != null) {
-			this.nodes[n].visited = true;
+	public final void markVisited(final int nodeId) {
+		if (this.nodes != null && this.nodes[nodeId] != null) {
+			this.nodes[nodeId].visited = true;
 		}
 	}
 
