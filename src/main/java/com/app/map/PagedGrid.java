@@ -324,9 +324,9 @@ public final class PagedGrid {
                     int selectedIndex = 0;
                     for (int j = 0; j < itemBuffer.length; ++j) {
                         if (!itemBuffer[j].paused) {
-                            int i2 = ((CardSprite)itemBuffer[j]).card.getKey();
-                            if (i2 < smallestKey) {
-                                smallestKey = i2;
+                            int key = ((CardSprite)itemBuffer[j]).card.getKey();
+                            if (key < smallestKey) {
+                                smallestKey = key;
                                 selectedIndex = j;
                             }
                         }
