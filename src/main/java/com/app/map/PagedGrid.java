@@ -404,21 +404,21 @@ public final class PagedGrid {
 
         this.items = new Sprite[achievementList.size()];
 
-        Achievement obj;
+        Achievement achievement;
 
         int position =0;
         for (int i=0; i < achievementList.size(); ++i) {
             String tip = "";
-            obj = (Achievement) achievementList.elementAt(i);
+            achievement = (Achievement) achievementList.elementAt(i);
             this.items[position] = new TextBlock(0,0);				
-            if (obj.achieved) {
+            if (achievement.achieved) {
                 tip = "(\u5df2\u8fbe\u6210)";
             } else {
                 tip = "(\u672a\u8fbe\u6210)";
             }
             ((TextBlock)this.items[position]).setFixedLayout();
-            ((TextBlock)this.items[position]).setText(obj.progress + tip );
-            ((TextBlock)this.items[position]).setTextColor(obj.color);
+            ((TextBlock)this.items[position]).setText(achievement.progress + tip );
+            ((TextBlock)this.items[position]).setTextColor(achievement.color);
             ((TextBlock)this.items[position]).setLayer( 0x333333);
             position++;
 
