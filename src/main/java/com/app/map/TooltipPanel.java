@@ -701,9 +701,9 @@ public final class TooltipPanel extends Sprite {
     }
 
     @Override
-    public final void setActive(boolean flag) {
-        super.setActive(flag);
-        if (!flag) {
+    public final void setActive(boolean active) {
+        super.setActive(active);
+        if (!active) {
             SpeechBubbles.resetSlot(backgroundId);
         }
     }
