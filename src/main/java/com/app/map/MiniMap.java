@@ -151,9 +151,9 @@ public final class MiniMap {
 							if (tileIds[nextListed] == k) {
 								// tileOffsets[k + 1] is the byte size of tile k, not a position,
 								// so it serves as both the read length and the skip length.
-								final byte[] array = new byte[this.tileOffsets[k + 1]];
-								in.read(array);
-								this.tileImages[k] = Image.createImage(array, array.length);
+								final byte[] tileBytes = new byte[this.tileOffsets[k + 1]];
+								in.read(tileBytes);
+								this.tileImages[k] = Image.createImage(tileBytes, tileBytes.length);
 								++nextListed;
 							} else {
 								in.skip(this.tileOffsets[k + 1]);
