@@ -28,7 +28,7 @@ public final class MiniMap {
 	public Hashtable nodeToRegion;
 	public short currentId;
 	public Image[] tileImages;
-	int[] tileOffsets;
+	int[] tileSizes;
 	public Rect viewport;
 	public int regionWidth;
 	public int regionHeight;
@@ -149,14 +149,14 @@ public final class MiniMap {
 						// listed tiles are passed over and stay null.
 						for (int k = 0; k < this.tileImages.length && nextListed < tileIds.length; ++k) {
 							if (tileIds[nextListed] == k) {
-								// tileOffsets[k + 1] is the byte size of tile k, not a position,
+								// tileSizes[k + 1] is the byte size of tile k, not a position,
 								// so it serves as both the read length and the skip length.
-								final byte[] tileBytes = new byte[this.tileOffsets[k + 1]];
+								final byte[] tileBytes = new byte[this.tileSizes[k + 1]];
 								in.read(tileBytes);
 								this.tileImages[k] = Image.createImage(tileBytes, tileBytes.length);
 								++nextListed;
 							} else {
-								in.skip(this.tileOffsets[k + 1]);
+								in.skip(this.tileSizes[k + 1]);
 							}
 						}
 						ResourceLoader.close();
@@ -659,9 +659,9 @@ public final class MiniMap {
 					}
 				}
 				this.tileImages = new Image[in.readInt()];
-				(this.tileOffsets = new int[this.tileImages.length + 1])[0] = 0;
-				for (int i = 1; i < this.tileOffsets.length; ++i) {
-					this.tileOffsets[i] = in.readInt();
+				(this.tileSizes = new int[this.tileImages.length + 1])[0] = 0;
+				for (int i = 1; i < this.tileSizes.length; ++i) {
+					this.tileSizes[i] = in.readInt();
 				}
 			}
 			ResourceLoader.close();
