@@ -6,9 +6,9 @@ package com.app.map;
  */
 public final class MapNode {
     final MiniMap renderer;
-    public byte alpha;
+    public byte marker;
     public int flagBits;
-    public int[] indexes;
+    public int[] markers;
     public short originX;
     public short originY;
     public short width;

@@ -307,11 +307,11 @@ public final class MiniMap {
 				} else {
 					graphics.drawImage(this.nodeIcon, centerX, centerY, 3);
 				}
-				// The alert icon shows on alpha 2 nodes only until they are marked visited.
-				if (this.nodes[region.nodeIds[i]].alpha == 2 && !this.nodes[region.nodeIds[i]].visited) {
+				// The alert icon shows on marker 2 nodes only until they are marked visited.
+				if (this.nodes[region.nodeIds[i]].marker == 2 && !this.nodes[region.nodeIds[i]].visited) {
 					graphics.drawImage(this.alertIcon, centerX, centerY, 3);
 				}
-				if (this.nodes[region.nodeIds[i]].alpha == 3) {
+				if (this.nodes[region.nodeIds[i]].marker == 3) {
 					graphics.drawImage(this.badgeIcon, centerX, centerY, 3);
 				}
 				// blink the marker of the current node
@@ -617,15 +617,15 @@ public final class MiniMap {
 						this.nodes[i].tileIndex = -1;
 					}
 					if (this.formatVersion == 102) {
-						final int indexCount = in.readInt();
-						// A count of -1 leaves indexes null. alpha rises to the largest entry,
+						final int markerCount = in.readInt();
+						// A count of -1 leaves markers null. marker rises to the largest entry,
 						// cast to byte.
-						if (indexCount != -1) {
-							this.nodes[i].indexes = new int[indexCount];
-							for (int j = 0; j < indexCount; ++j) {
-								this.nodes[i].indexes[j] = in.readInt();
-								if (this.nodes[i].indexes[j] > this.nodes[i].alpha) {
-									this.nodes[i].alpha = (byte) this.nodes[i].indexes[j];
+						if (markerCount != -1) {
+							this.nodes[i].markers = new int[markerCount];
+							for (int j = 0; j < markerCount; ++j) {
+								this.nodes[i].markers[j] = in.readInt();
+								if (this.nodes[i].markers[j] > this.nodes[i].marker) {
+									this.nodes[i].marker = (byte) this.nodes[i].markers[j];
 								}
 							}
 						}
