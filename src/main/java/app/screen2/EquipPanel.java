@@ -263,8 +263,8 @@ public final class EquipPanel extends BoardController
             {
                 Equipment equipment1 = ((CardSprite)currentTile).getCard();
                 useCount++;
-                int i1 = ((CardSprite)currentTile).getCard().getLevel();
-                if(useCount > i1)
+                int level = ((CardSprite)currentTile).getCard().getLevel();
+                if(useCount > level)
                     useCount = 1;
                 countLabel.setText(Integer.toString(useCount));
                 priceLabel.setText(Integer.toString(equipment1.getSellPrice() * useCount));
@@ -325,12 +325,12 @@ public final class EquipPanel extends BoardController
         } else
         if(popupMenu.isEnabled())
         {
-            int j1 = popupMenu.hitButton(i, j, byte0);
+            int buttonIndex = popupMenu.hitButton(i, j, byte0);
             if(byte0 == 1)
             {
-                if(j1 >= 0)
+                if(buttonIndex >= 0)
                 {
-                    String label = popupMenu.buttons[j1].getLabel();
+                    String label = popupMenu.buttons[buttonIndex].getLabel();
                     // A button without a label closes the menu and drops the selection.
                     if(label == null)
                     {
@@ -339,45 +339,45 @@ public final class EquipPanel extends BoardController
                     } else
                     if(label.equals("装备"))
                     {
-                        Equipment equipment2 = ((CardSprite)currentTile).getCard();
-                        if(SkillSlots.equipSkill(GameCanvas.player, equipment2))
+                        Equipment target = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.equipSkill(GameCanvas.player, target))
                         {
-                            switch(equipment2.getSlotType())
+                            switch(target.getSlotType())
                             {
                             case 0:
                                 // Cells are indexed [row][column], while selectTile takes the
                                 // column first. So slot type 1 writes cells[1][0] and selects (1,
                                 // 0, 1).
                                 columns[1].cells[0][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[0][0]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[0][0]).setCard(target);
                                 selectTile(1, 0, 0);
                                 closePausePanel();
                                 break;
 
                             case 1:
                                 columns[1].cells[1][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[1][0]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[1][0]).setCard(target);
                                 selectTile(1, 0, 1);
                                 closePausePanel();
                                 break;
 
                             case 2:
                                 columns[1].cells[2][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[2][0]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[2][0]).setCard(target);
                                 selectTile(1, 0, 2);
                                 closePausePanel();
                                 break;
 
                             case 3:
                                 columns[1].cells[0][1].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[0][1]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[0][1]).setCard(target);
                                 selectTile(1, 1, 0);
                                 closePausePanel();
                                 break;
 
                             case 4:
                                 columns[1].cells[1][1].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[1][1]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[1][1]).setCard(target);
                                 selectTile(1, 1, 1);
                                 closePausePanel();
                                 break;
@@ -388,11 +388,11 @@ public final class EquipPanel extends BoardController
                             // Must follow the slot update: updateRefineTarget reads equipSlot1's
                             // card.
                             updateRefineTarget(GameCanvas.player);
-                            short word0 = GameData.skillStats[equipment2.getTemplateId()][4];
-                            short word2 = GameData.skillAux[equipment2.getTemplateId()][11];
+                            short suitValue = GameData.skillStats[target.getTemplateId()][4];
+                            short categoryId = GameData.skillAux[target.getTemplateId()][11];
                             // Equipping passes the template's skillStats value 4, and unequipping
                             // passes 0 for the same category.
-                            GameCanvas.player.setSuitValue(GameData.categoryTable[word2][1], word0);
+                            GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], suitValue);
                             statPanel.setColors(GameCanvas.player.suitInfo);
                         } else
                         {
@@ -405,70 +405,70 @@ public final class EquipPanel extends BoardController
                     if(label.equals("对比"))
                     {
                         compareMode = true;
-                        Equipment equipment3 = ((CardSprite)currentTile).getCard();
-                        candidateView.showAtItem(equipment3.buildSellText(), 0, 0, equipment3);
-                        int l2 = candidateView.backgroundId;
-                        int i4 = SpeechBubbles.getSlotValue(l2, (byte)3);
-                        int k4 = SpeechBubbles.getSlotValue(l2, (byte)4);
+                        Equipment candidate = ((CardSprite)currentTile).getCard();
+                        candidateView.showAtItem(candidate.buildSellText(), 0, 0, candidate);
+                        int candidateBubble = candidateView.backgroundId;
+                        int candidateWidth = SpeechBubbles.getSlotValue(candidateBubble, (byte)3);
+                        int candidateHeight = SpeechBubbles.getSlotValue(candidateBubble, (byte)4);
                         // Places the candidate bubble against the right edge and centres it
                         // vertically. Slot values 3 and 4 are used as width and height, and 1 and
                         // 2 as position. A width of 250 and a height of 200 give x = 390 and y =
                         // 80.
-                        SpeechBubbles.setSlotValue(l2, (byte)1, GameCanvas.WIDTH - i4);
-                        SpeechBubbles.setSlotValue(l2, (byte)2, (GameCanvas.HEIGHT - k4) >> 1);
-                        SpeechBubbles.setSlotValue(l2, (byte)12, 0);
+                        SpeechBubbles.setSlotValue(candidateBubble, (byte)1, GameCanvas.WIDTH - candidateWidth);
+                        SpeechBubbles.setSlotValue(candidateBubble, (byte)2, (GameCanvas.HEIGHT - candidateHeight) >> 1);
+                        SpeechBubbles.setSlotValue(candidateBubble, (byte)12, 0);
                         // Content origin sits 3 pixels inside the bubble's top-left corner.
-                        candidateView.originX = SpeechBubbles.getSlotValue(l2, (byte)1) + 3;
-                        candidateView.originY = SpeechBubbles.getSlotValue(l2, (byte)2) + 3;
-                        Equipment equipment5;
-                        switch(equipment3.getSlotType())
+                        candidateView.originX = SpeechBubbles.getSlotValue(candidateBubble, (byte)1) + 3;
+                        candidateView.originY = SpeechBubbles.getSlotValue(candidateBubble, (byte)2) + 3;
+                        Equipment equipped;
+                        switch(candidate.getSlotType())
                         {
                         case 0:
-                            equipment5 = equipSlot0.getCard();
+                            equipped = equipSlot0.getCard();
                             break;
 
                         case 1:
-                            equipment5 = equipSlot1.getCard();
+                            equipped = equipSlot1.getCard();
                             break;
 
                         case 2:
-                            equipment5 = equipSlot2.getCard();
+                            equipped = equipSlot2.getCard();
                             break;
 
                         case 3:
-                            equipment5 = equipSlot3.getCard();
+                            equipped = equipSlot3.getCard();
                             break;
 
                         case 4:
-                            equipment5 = equipSlot4.getCard();
+                            equipped = equipSlot4.getCard();
                             break;
 
                         default:
-                            equipment5 = null;
+                            equipped = null;
                             break;
                         }
                         // An empty slot of the same type shows only the candidate bubble.
-                        if(equipment5 != null)
+                        if(equipped != null)
                         {
-                            equippedView.showAtItem(equipment5.buildSellText(), 0, 0, equipment5);
-                            int k2 = equippedView.backgroundId;
-                            SpeechBubbles.getSlotValue(k2, (byte)3);
-                            int j4 = SpeechBubbles.getSlotValue(k2, (byte)4);
+                            equippedView.showAtItem(equipped.buildSellText(), 0, 0, equipped);
+                            int equippedBubble = equippedView.backgroundId;
+                            SpeechBubbles.getSlotValue(equippedBubble, (byte)3);
+                            int equippedHeight = SpeechBubbles.getSlotValue(equippedBubble, (byte)4);
                             // The currently equipped card goes against the left edge, at the same
                             // vertical centring as the candidate.
-                            SpeechBubbles.setSlotValue(k2, (byte)1, 0);
-                            SpeechBubbles.setSlotValue(k2, (byte)2, (GameCanvas.HEIGHT - j4) >> 1);
-                            SpeechBubbles.setSlotValue(k2, (byte)12, 0);
-                            equippedView.originX = SpeechBubbles.getSlotValue(k2, (byte)1) + 3;
-                            equippedView.originY = SpeechBubbles.getSlotValue(k2, (byte)2) + 3;
+                            SpeechBubbles.setSlotValue(equippedBubble, (byte)1, 0);
+                            SpeechBubbles.setSlotValue(equippedBubble, (byte)2, (GameCanvas.HEIGHT - equippedHeight) >> 1);
+                            SpeechBubbles.setSlotValue(equippedBubble, (byte)12, 0);
+                            equippedView.originX = SpeechBubbles.getSlotValue(equippedBubble, (byte)1) + 3;
+                            equippedView.originY = SpeechBubbles.getSlotValue(equippedBubble, (byte)2) + 3;
                         }
                     } else
                     if(label.equals("卸下"))
                     {
-                        Equipment equipment4 = ((CardSprite)currentTile).getCard();
-                        if(SkillSlots.unequipSkill(GameCanvas.player, equipment4))
+                        Equipment removed = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.unequipSkill(GameCanvas.player, removed))
                         {
-                            switch(equipment4.getSlotType())
+                            switch(removed.getSlotType())
                             {
                             case 0:
                                 columns[1].cells[0][0].image = null;
@@ -504,11 +504,11 @@ public final class EquipPanel extends BoardController
                                 break;
                             }
                             short statTable[][] = GameData.skillStats;
-                            equipment4.getTemplateId();
-                            short word1 = GameData.skillAux[equipment4.getTemplateId()][11];
+                            removed.getTemplateId();
+                            short categoryId = GameData.skillAux[removed.getTemplateId()][11];
                             // Unequipping passes 0 where equipping passed the template's stat
                             // value.
-                            GameCanvas.player.setSuitValue(GameData.categoryTable[word1][1], 0);
+                            GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], 0);
                             statPanel.setColors(GameCanvas.player.suitInfo);
                         }
                         updateRefineTarget(GameCanvas.player);
@@ -555,7 +555,7 @@ public final class EquipPanel extends BoardController
                             {
                                 Equipment equipment = ((CardSprite)currentTile).getCard();
                                 closePausePanel();
-                                short word3 = GameData.categoryTable[GameCanvas.selectedItem][1];
+                                short stoneId = GameData.categoryTable[GameCanvas.selectedItem][1];
                                 if(consumeRefineStone(equipment))
                                 {
                                     if(GameCanvas.effects != null)
@@ -563,11 +563,11 @@ public final class EquipPanel extends BoardController
                                         Effects effects = GameCanvas.effects;
                                         Effects.play(Effects.PURIFY);
                                     }
-                                    BuffCache.buffTable.get(String.valueOf(word3));
-                                    String s2 = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
+                                    BuffCache.buffTable.get(String.valueOf(stoneId));
+                                    String stoneKey = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
                                     // The count is read after consumeRefineStone, so it is the
                                     // number left. If the stack was removed at zero, it reports 0.
-                                    int remaining = BuffCache.buffTable.containsKey(s2) ? ((Equipment)BuffCache.buffTable.get(s2)).getLevel() : 0;
+                                    int remaining = BuffCache.buffTable.containsKey(stoneKey) ? ((Equipment)BuffCache.buffTable.get(stoneKey)).getLevel() : 0;
                                     GameCanvas.showMessage((new StringBuilder("\u51C0\u5316\u6210\u529F|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(remaining).append("\u4E2A").toString());
                                 } else
                                 {
