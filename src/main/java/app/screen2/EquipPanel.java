@@ -779,7 +779,7 @@ public final class EquipPanel extends BoardController
             {
                 frameCounter++;
                 int kind;
-                short word0;
+                short rolledId;
                 Equipment equipment;
                 if(++tickCounter > 0)
                 {
@@ -788,22 +788,22 @@ public final class EquipPanel extends BoardController
                     shakeY = GameUtil.randomInt(0, 8) - 4;
                     tickCounter = 0;
                     equipment = ((CardSprite)currentTile).getCard();
-                    short word1 = equipment.stats[0];
+                    short lootId = equipment.stats[0];
                     // The lower bound is 1 when the equip pool is empty, and the upper bound is 0
                     // when the item pool is empty. If only equipment exists, the roll is random(0,
                     // 0) = 0. If only items exist, it is random(1, 1) = 1. The index rolls below
                     // pass length - 1, so the upper bound is treated as inclusive.
-                    kind = GameUtil.randomInt(GameData.equipLoot[word1] != null && GameData.equipLoot[word1].length > 0 ? 0 : 1, GameData.itemLoot[word1] != null && GameData.itemLoot[word1].length > 0 ? 1 : 0);
+                    kind = GameUtil.randomInt(GameData.equipLoot[lootId] != null && GameData.equipLoot[lootId].length > 0 ? 0 : 1, GameData.itemLoot[lootId] != null && GameData.itemLoot[lootId].length > 0 ? 1 : 0);
                     if(kind == 0)
                     {
-                        word0 = GameData.equipLoot[word1][GameUtil.randomInt(0, GameData.equipLoot[word1].length - 1)];
-                        chestItemIcon.setFrame(GameData.skillStats[word0][0]);
-                        chestItemName.setText(GameData.equipNames[word0][0]);
+                        rolledId = GameData.equipLoot[lootId][GameUtil.randomInt(0, GameData.equipLoot[lootId].length - 1)];
+                        chestItemIcon.setFrame(GameData.skillStats[rolledId][0]);
+                        chestItemName.setText(GameData.equipNames[rolledId][0]);
                     } else
                     {
-                        word0 = GameData.itemLoot[word1][GameUtil.randomInt(0, GameData.itemLoot[word1].length - 1)];
-                        chestItemIcon.setFrame(GameData.itemIcons[word0][0]);
-                        chestItemName.setText(GameData.itemNames[word0][0]);
+                        rolledId = GameData.itemLoot[lootId][GameUtil.randomInt(0, GameData.itemLoot[lootId].length - 1)];
+                        chestItemIcon.setFrame(GameData.itemIcons[rolledId][0]);
+                        chestItemName.setText(GameData.itemNames[rolledId][0]);
                     }
                     chestItemIcon.rect.setLeft(chestItemIcon.rect.getLeft() + shakeX);
                     chestItemIcon.rect.setTop(chestItemIcon.rect.getTop() + shakeY);
@@ -813,7 +813,7 @@ public final class EquipPanel extends BoardController
                     // defaults keep the compiler's definite-assignment rules satisfied.
                     equipment = null;
                     kind = 0;
-                    word0 = 0;
+                    rolledId = 0;
                 }
                 // Sound and animation start on the first counted frame, which setPanelOpen(true)
                 // arranges by zeroing frameCounter.
@@ -826,11 +826,11 @@ public final class EquipPanel extends BoardController
                 // granted.
                 if(frameCounter >= 17)
                 {
-                    // kind and word0 come from the roll made earlier in this same frame, so the
+                    // kind and rolledId come from the roll made earlier in this same frame, so the
                     // item granted is the candidate shown last.
-                    Equipment equipment2 = Equipment.createTypedItem((byte)kind, (short)word0);
+                    Equipment reward = Equipment.createTypedItem((byte)kind, (short)rolledId);
                     Player player = GameCanvas.player;
-                    Player.addItem(equipment2);
+                    Player.addItem(reward);
                     // Closing resets frameCounter to 0 and deactivates chestPanel, so the grant,
                     // removal and save happen once per opening.
                     setPanelOpen(false);
@@ -841,11 +841,11 @@ public final class EquipPanel extends BoardController
                         BuffCounter.decrementBuff(equipment);
                         applyBagFilter(bagTab, true);
                     }
-                    Integer.toHexString(equipment2.getColor());
+                    Integer.toHexString(reward.getColor());
                     // Saves right after the grant so the new item and the consumed card are stored
                     // together.
                     SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
-                    GameCanvas.showMessage((new StringBuilder("\u606D\u559C\u60A8\u83B7\u5F97:|")).append(equipment2.getDisplayName()).toString());
+                    GameCanvas.showMessage((new StringBuilder("\u606D\u559C\u60A8\u83B7\u5F97:|")).append(reward.getDisplayName()).toString());
                 }
                 chestOpen = true;
             }
@@ -948,8 +948,8 @@ public final class EquipPanel extends BoardController
                         {
                         case 1:
                         {
-                            Equipment equipment2 = ((CardSprite)currentTile).getCard();
-                            if(equipment2.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                            Equipment item = ((CardSprite)currentTile).getCard();
+                            if(item.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                             {
                                 switch(pausePanel.selectionIndex)
                                 {
@@ -967,9 +967,9 @@ public final class EquipPanel extends BoardController
                                 case 0:
                                 {
                                     int k = 0;
-                                    if(equipment2.getLevel() == 1)
+                                    if(item.getLevel() == 1)
                                         k = 1;
-                                    BuffCache.applyBuffEffects(GameCanvas.player, equipment2);
+                                    BuffCache.applyBuffEffects(GameCanvas.player, item);
                                     if(k != 0)
                                     {
                                         applyBagFilter(bagTab, true);
@@ -1012,58 +1012,58 @@ public final class EquipPanel extends BoardController
 
                         case 10:
                         {
-                            Equipment equipment4 = ((CardSprite)currentTile).getCard();
-                            short aword0[] = currentTile.rect.anchorPoint(3);
-                            String s1 = pausePanel.getSelectedText();
-                            if(s1.equals("替换"))
+                            Equipment selected = ((CardSprite)currentTile).getCard();
+                            short anchor[] = currentTile.rect.anchorPoint(3);
+                            String choice = pausePanel.getSelectedText();
+                            if(choice.equals("替换"))
                             {
                                 // Jumps the bag grid to this card, so a replacement for the slot
                                 // can be picked there.
-                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, equipment4);
+                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, selected);
                                 closePausePanel();
                             } else
-                            if(s1.equals("装备"))
+                            if(choice.equals("装备"))
                             {
                                 switch(pausePanel.selectionIndex)
                                 {
                                 // The equip entry is always first in its menus, so only selection
                                 // 0 acts. A failed equip falls through to the message.
                                 case 0:
-                                    if(SkillSlots.equipSkill(GameCanvas.player, equipment4))
+                                    if(SkillSlots.equipSkill(GameCanvas.player, selected))
                                     {
-                                        switch(equipment4.getSlotType())
+                                        switch(selected.getSlotType())
                                         {
                                         case 0:
                                             columns[1].cells[0][0].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[0][0]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[0][0]).setCard(selected);
                                             selectTile(1, 0, 0);
                                             closePausePanel();
                                             break;
 
                                         case 1:
                                             columns[1].cells[1][0].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[1][0]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[1][0]).setCard(selected);
                                             selectTile(1, 0, 1);
                                             closePausePanel();
                                             break;
 
                                         case 2:
                                             columns[1].cells[2][0].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[2][0]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[2][0]).setCard(selected);
                                             selectTile(1, 0, 2);
                                             closePausePanel();
                                             break;
 
                                         case 3:
                                             columns[1].cells[0][1].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[0][1]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[0][1]).setCard(selected);
                                             selectTile(1, 1, 0);
                                             closePausePanel();
                                             break;
 
                                         case 4:
                                             columns[1].cells[1][1].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[1][1]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[1][1]).setCard(selected);
                                             selectTile(1, 1, 1);
                                             closePausePanel();
                                             break;
@@ -1072,9 +1072,9 @@ public final class EquipPanel extends BoardController
                                             break;
                                         }
                                         updateRefineTarget(GameCanvas.player);
-                                        short word2 = GameData.skillStats[equipment4.getTemplateId()][4];
-                                        short word4 = GameData.skillAux[equipment4.getTemplateId()][11];
-                                        GameCanvas.player.setSuitValue(GameData.categoryTable[word4][1], word2);
+                                        short suitValue = GameData.skillStats[selected.getTemplateId()][4];
+                                        short categoryId = GameData.skillAux[selected.getTemplateId()][11];
+                                        GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], suitValue);
                                         statPanel.setColors(GameCanvas.player.suitInfo);
                                         break;
                                     }
@@ -1087,11 +1087,11 @@ public final class EquipPanel extends BoardController
                                     break;
                                 }
                             } else
-                            if(s1.equals("卸下"))
+                            if(choice.equals("卸下"))
                             {
-                                if(SkillSlots.unequipSkill(GameCanvas.player, equipment4))
+                                if(SkillSlots.unequipSkill(GameCanvas.player, selected))
                                 {
-                                    switch(equipment4.getSlotType())
+                                    switch(selected.getSlotType())
                                     {
                                     case 0:
                                         columns[1].cells[0][0].image = null;
@@ -1127,35 +1127,35 @@ public final class EquipPanel extends BoardController
                                         break;
                                     }
                                     short statTable[][] = GameData.skillStats;
-                                    equipment4.getTemplateId();
-                                    short word3 = GameData.skillAux[equipment4.getTemplateId()][11];
-                                    GameCanvas.player.setSuitValue(GameData.categoryTable[word3][1], 0);
+                                    selected.getTemplateId();
+                                    short categoryId = GameData.skillAux[selected.getTemplateId()][11];
+                                    GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], 0);
                                     statPanel.setColors(GameCanvas.player.suitInfo);
                                 }
                                 updateRefineTarget(GameCanvas.player);
-                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, equipment4);
+                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, selected);
                             } else
-                            if(s1.equals("出售"))
+                            if(choice.equals("出售"))
                             {
                                 closePausePanel();
                                 useCount = 1;
-                                helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment4.getDisplayName()).append("|\u4EF7\u683C:").append(equipment4.getSellPrice()).append("|@是|@\u5426").toString(), aword0[0], aword0[1]);
+                                helpPanel.showCompact((new StringBuilder("确定出售:|")).append(selected.getDisplayName()).append("|\u4EF7\u683C:").append(selected.getSellPrice()).append("|@是|@\u5426").toString(), anchor[0], anchor[1]);
                             } else
-                            if(s1.equals("净化"))
+                            if(choice.equals("净化"))
                             {
                                 closePausePanel();
-                                short word5 = GameData.categoryTable[GameCanvas.selectedItem][1];
-                                if(consumeRefineStone(equipment4))
+                                short stoneId = GameData.categoryTable[GameCanvas.selectedItem][1];
+                                if(consumeRefineStone(selected))
                                 {
                                     if(GameCanvas.effects != null)
                                     {
                                         Effects effects = GameCanvas.effects;
                                         Effects.play(Effects.PURIFY);
                                     }
-                                    BuffCache.buffTable.get(String.valueOf(word5));
-                                    String s6 = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
-                                    int l1 = BuffCache.buffTable.containsKey(s6) ? ((Equipment)BuffCache.buffTable.get(s6)).getLevel() : 0;
-                                    GameCanvas.showMessage((new StringBuilder("净化成功|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(l1).append("\u4E2A").toString());
+                                    BuffCache.buffTable.get(String.valueOf(stoneId));
+                                    String stoneKey = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
+                                    int remaining = BuffCache.buffTable.containsKey(stoneKey) ? ((Equipment)BuffCache.buffTable.get(stoneKey)).getLevel() : 0;
+                                    GameCanvas.showMessage((new StringBuilder("净化成功|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(remaining).append("\u4E2A").toString());
                                 } else
                                 {
                                     GameCanvas.showMessage((new StringBuilder("净化失败|-|缺少 #2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).toString());
@@ -1186,21 +1186,21 @@ public final class EquipPanel extends BoardController
                 else
                 if(Input.isPressed(4) || Input.isKeyDown(4))
                 {
-                    Equipment equipment3 = ((CardSprite)currentTile).getCard();
-                    int i1 = equipment3.getLevel();
+                    Equipment selected = ((CardSprite)currentTile).getCard();
+                    int level = selected.getLevel();
                     useCount--;
                     // Same wrap as the touch buttons: 1 wraps to the level, and the level wraps to
                     // 1.
                     if(useCount <= 0)
-                        useCount = i1;
+                        useCount = level;
                     countLabel.setText(String.valueOf(useCount));
                     countHandled = true;
                 } else
                 if(Input.isPressed(8) || Input.isKeyDown(8))
                 {
                     useCount++;
-                    int j1 = ((CardSprite)currentTile).getCard().getLevel();
-                    if(useCount > j1)
+                    int level = ((CardSprite)currentTile).getCard().getLevel();
+                    if(useCount > level)
                         useCount = 1;
                     countLabel.setText(String.valueOf(useCount));
                     countHandled = true;
@@ -1214,12 +1214,12 @@ public final class EquipPanel extends BoardController
                     if(Input.isPressed(20480))
                     {
                         setSellMode(false);
-                        Equipment equipment5 = ((CardSprite)currentTile).getCard();
-                        short aword2[] = currentTile.rect.anchorPoint(3);
+                        Equipment selected = ((CardSprite)currentTile).getCard();
+                        short anchor[] = currentTile.rect.anchorPoint(3);
                         // The confirm text carries the count and the total, sell price times
                         // useCount. The sale itself happens when the help panel's entry 0 is
                         // confirmed.
-                        helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment5.getDisplayName()).append("|\u51FA\u552E\u6570\u91CF:").append(useCount).append("\u4E2A|\u4EF7\u683C:").append(equipment5.getSellPrice() * useCount).append("|@是|@\u5426").toString(), aword2[0], aword2[1]);
+                        helpPanel.showCompact((new StringBuilder("确定出售:|")).append(selected.getDisplayName()).append("|\u51FA\u552E\u6570\u91CF:").append(useCount).append("\u4E2A|\u4EF7\u683C:").append(selected.getSellPrice() * useCount).append("|@是|@\u5426").toString(), anchor[0], anchor[1]);
                     }
                     countHandled = true;
                 }
@@ -1244,8 +1244,8 @@ public final class EquipPanel extends BoardController
             }
             if(Input.isPressed(8))
             {
-                Sprite sprite2 = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
-                if(sprite2 != null && sprite2.getKind() == 5)
+                Sprite sprite = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
+                if(sprite != null && sprite.getKind() == 5)
                 {
                     if(columnIndex == 0)
                     {
@@ -1253,8 +1253,8 @@ public final class EquipPanel extends BoardController
                         WindowManager.switchScreen(2);
                         return;
                     }
-                    ((OptionList)sprite2).moveSelection();
-                    applyBagFilter((OptionList)sprite2, false);
+                    ((OptionList)sprite).moveSelection();
+                    applyBagFilter((OptionList)sprite, false);
                 }
             }
             // Confirm always returns here, so super.update never sees it.
@@ -1263,15 +1263,15 @@ public final class EquipPanel extends BoardController
                 if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
                 {
                     dismissStartPanel();
-                    short aword3[] = currentTile.rect.anchorPoint(3);
-                    Equipment equipment6 = ((CardSprite)currentTile).getCard();
+                    short anchor[] = currentTile.rect.anchorPoint(3);
+                    Equipment selected = ((CardSprite)currentTile).getCard();
                     // The refine preview opens no menu.
-                    if(equipment6 != refineItem)
+                    if(selected != refineItem)
                     {
                         // A card with set bonus 1000 offers only purify and cancel.
-                        if(equipment6.getSetBonus() == 1000)
+                        if(selected.getSetBonus() == 1000)
                         {
-                            pausePanel.showCompact("@净化|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@净化|@取消", anchor[0], anchor[1]);
                             return;
                         }
                         switch(((CardSprite)currentTile).getCard().getKind())
@@ -1281,52 +1281,52 @@ public final class EquipPanel extends BoardController
                             // not by label. Entry 0 is the sale here, and in the three-entry menu
                             // below, 0 is use and 1 is sale. Keep this order in step with the
                             // switch on pausePanel.selectionIndex.
-                            if(equipment6.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                            if(selected.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                             {
-                                pausePanel.showCompact("@出售|@取消", aword3[0], aword3[1]);
+                                pausePanel.showCompact("@出售|@取消", anchor[0], anchor[1]);
                                 return;
                             }
-                            pausePanel.showCompact("@使用|@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@使用|@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         case 3:
                         case 4:
                         case 8:
-                            pausePanel.showCompact("@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         case 9:
-                            pausePanel.showCompact("@开启|@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@开启|@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         case 10:
                             // With tradeMode 10000 the menus leave out the sale entry.
                             if(GameCanvas.tradeMode == 10000)
                             {
-                                if(Equipment.isEquippedIn(GameCanvas.player, equipment6))
+                                if(Equipment.isEquippedIn(GameCanvas.player, selected))
                                 {
                                     if(columnIndex == 1)
                                     {
-                                        pausePanel.showCompact("@替换|@卸下|@取消", aword3[0], aword3[1]);
+                                        pausePanel.showCompact("@替换|@卸下|@取消", anchor[0], anchor[1]);
                                         return;
                                     }
-                                    pausePanel.showCompact("@卸下|@取消", aword3[0], aword3[1]);
+                                    pausePanel.showCompact("@卸下|@取消", anchor[0], anchor[1]);
                                     return;
                                 }
-                                pausePanel.showCompact("@装备|@取消", aword3[0], aword3[1]);
+                                pausePanel.showCompact("@装备|@取消", anchor[0], anchor[1]);
                                 return;
                             }
-                            if(Equipment.isEquippedIn(GameCanvas.player, equipment6))
+                            if(Equipment.isEquippedIn(GameCanvas.player, selected))
                             {
                                 if(columnIndex == 1)
                                 {
-                                    pausePanel.showCompact("@替换|@卸下|@取消", aword3[0], aword3[1]);
+                                    pausePanel.showCompact("@替换|@卸下|@取消", anchor[0], anchor[1]);
                                     return;
                                 }
-                                pausePanel.showCompact("@卸下|@出售|@取消", aword3[0], aword3[1]);
+                                pausePanel.showCompact("@卸下|@出售|@取消", anchor[0], anchor[1]);
                                 return;
                             }
-                            pausePanel.showCompact("@装备|@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@装备|@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         default:
