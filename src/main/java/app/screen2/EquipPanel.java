@@ -339,45 +339,45 @@ public final class EquipPanel extends BoardController
                     } else
                     if(label.equals("装备"))
                     {
-                        Equipment target = ((CardSprite)currentTile).getCard();
-                        if(SkillSlots.equipSkill(GameCanvas.player, target))
+                        Equipment selected = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.equipSkill(GameCanvas.player, selected))
                         {
-                            switch(target.getSlotType())
+                            switch(selected.getSlotType())
                             {
                             case 0:
                                 // Cells are indexed [row][column], while selectTile takes the
                                 // column first. So slot type 1 writes cells[1][0] and selects (1,
                                 // 0, 1).
                                 columns[1].cells[0][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[0][0]).setCard(target);
+                                ((CardSprite)columns[1].cells[0][0]).setCard(selected);
                                 selectTile(1, 0, 0);
                                 closePausePanel();
                                 break;
 
                             case 1:
                                 columns[1].cells[1][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[1][0]).setCard(target);
+                                ((CardSprite)columns[1].cells[1][0]).setCard(selected);
                                 selectTile(1, 0, 1);
                                 closePausePanel();
                                 break;
 
                             case 2:
                                 columns[1].cells[2][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[2][0]).setCard(target);
+                                ((CardSprite)columns[1].cells[2][0]).setCard(selected);
                                 selectTile(1, 0, 2);
                                 closePausePanel();
                                 break;
 
                             case 3:
                                 columns[1].cells[0][1].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[0][1]).setCard(target);
+                                ((CardSprite)columns[1].cells[0][1]).setCard(selected);
                                 selectTile(1, 1, 0);
                                 closePausePanel();
                                 break;
 
                             case 4:
                                 columns[1].cells[1][1].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[1][1]).setCard(target);
+                                ((CardSprite)columns[1].cells[1][1]).setCard(selected);
                                 selectTile(1, 1, 1);
                                 closePausePanel();
                                 break;
@@ -388,8 +388,8 @@ public final class EquipPanel extends BoardController
                             // Must follow the slot update: updateRefineTarget reads equipSlot1's
                             // card.
                             updateRefineTarget(GameCanvas.player);
-                            short suitValue = GameData.skillStats[target.getTemplateId()][4];
-                            short categoryId = GameData.skillAux[target.getTemplateId()][11];
+                            short suitValue = GameData.skillStats[selected.getTemplateId()][4];
+                            short categoryId = GameData.skillAux[selected.getTemplateId()][11];
                             // Equipping passes the template's skillStats value 4, and unequipping
                             // passes 0 for the same category.
                             GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], suitValue);
@@ -465,10 +465,10 @@ public final class EquipPanel extends BoardController
                     } else
                     if(label.equals("卸下"))
                     {
-                        Equipment removed = ((CardSprite)currentTile).getCard();
-                        if(SkillSlots.unequipSkill(GameCanvas.player, removed))
+                        Equipment selected = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.unequipSkill(GameCanvas.player, selected))
                         {
-                            switch(removed.getSlotType())
+                            switch(selected.getSlotType())
                             {
                             case 0:
                                 columns[1].cells[0][0].image = null;
@@ -504,8 +504,8 @@ public final class EquipPanel extends BoardController
                                 break;
                             }
                             short statTable[][] = GameData.skillStats;
-                            removed.getTemplateId();
-                            short categoryId = GameData.skillAux[removed.getTemplateId()][11];
+                            selected.getTemplateId();
+                            short categoryId = GameData.skillAux[selected.getTemplateId()][11];
                             // Unequipping passes 0 where equipping passed the template's stat
                             // value.
                             GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], 0);
