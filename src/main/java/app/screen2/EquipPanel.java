@@ -1386,42 +1386,42 @@ public final class EquipPanel extends BoardController
      * StackCache, 4 BuffCounter. Callers pass true after the bag contents change (sale, use, loot)
      * and false when only the tab changes.
      */
-    private void applyBagFilter(OptionList boardlistpicker, boolean flag)
+    private void applyBagFilter(OptionList boardlistpicker, boolean reload)
     {
         switch(boardlistpicker.getSelected())
         {
         case 0:
         {
             Hashtable hashtable = SkillSlots.skillTable;
-            columns[3].setItemsFromTable(hashtable, flag, true);
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 1:
         {
-            Hashtable hashtable1 = BuffCache.buffTable;
-            columns[3].setItemsFromTable(hashtable1, flag, true);
+            Hashtable hashtable = BuffCache.buffTable;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 2:
         {
-            Hashtable hashtable2 = BuffAdder.activeBuffs;
-            columns[3].setItemsFromTable(hashtable2, flag, true);
+            Hashtable hashtable = BuffAdder.activeBuffs;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 3:
         {
-            Hashtable hashtable3 = StackCache.countTable;
-            columns[3].setItemsFromTable(hashtable3, flag, true);
+            Hashtable hashtable = StackCache.countTable;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 4:
         {
-            Hashtable hashtable4 = BuffCounter.activeBuffs;
-            columns[3].setItemsFromTable(hashtable4, flag, true);
+            Hashtable hashtable = BuffCounter.activeBuffs;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
@@ -1434,19 +1434,19 @@ public final class EquipPanel extends BoardController
      * Opening zeroes frameCounter so update fires the sound on frame 1 and grants the reward at
      * 17. Both ways close the pause, help and start panels.
      */
-    private void setPanelOpen(boolean flag)
+    private void setPanelOpen(boolean open)
     {
-        if(flag)
+        if(open)
         {
             frameCounter = 0;
-            chestPanel.setActive(flag);
+            chestPanel.setActive(open);
         } else
         {
             // Rewinds the chest animation to frame 0 so the next opening plays from the start.
             chestPanel.image.setMode(1);
             chestPanel.image.setFrame(0);
             frameCounter = 0;
-            chestPanel.setActive(flag);
+            chestPanel.setActive(open);
             hidePopup();
         }
         closePausePanel();
@@ -1458,17 +1458,17 @@ public final class EquipPanel extends BoardController
      * Shows or hides the touch sell panel as a group. When shown with a card, it starts at one
      * unit priced at the card's sell price.
      */
-    private void setCompareVisible(boolean flag, Equipment equipment)
+    private void setCompareVisible(boolean visible, Equipment equipment)
     {
-        toggleBtn.setActive(flag);
-        countLabel.setActive(flag);
-        decreaseBtn.setActive(flag);
-        increaseBtn.setActive(flag);
-        priceLabel.setActive(flag);
-        confirmBtn.setActive(flag);
-        cancelBtn.setActive(flag);
-        previewSlot.setActive(flag);
-        if(flag && equipment != null)
+        toggleBtn.setActive(visible);
+        countLabel.setActive(visible);
+        decreaseBtn.setActive(visible);
+        increaseBtn.setActive(visible);
+        priceLabel.setActive(visible);
+        confirmBtn.setActive(visible);
+        cancelBtn.setActive(visible);
+        previewSlot.setActive(visible);
+        if(visible && equipment != null)
         {
             useCount = 1;
             countLabel.setText(Integer.toString(useCount));
@@ -1490,11 +1490,11 @@ public final class EquipPanel extends BoardController
         // stay identical to find the same stack.
         if(BuffCache.buffTable.containsKey(s))
         {
-            Equipment equipment1 = (Equipment)BuffCache.buffTable.get(s);
+            Equipment stoneStack = (Equipment)BuffCache.buffTable.get(s);
             // Spends one stone from the stack's level count. The entry is dropped at zero, so a
             // later containsKey reports no stones.
-            equipment1.setLevel(equipment1.getLevel() - 1);
-            if(equipment1.getLevel() <= 0)
+            stoneStack.setLevel(stoneStack.getLevel() - 1);
+            if(stoneStack.getLevel() <= 0)
                 BuffCache.buffTable.remove(s);
             // Marks the purified item with 1001. refreshStatLabels masks the deltas only while
             // stats[9] is 1000, so real numbers show after this.
@@ -1510,14 +1510,14 @@ public final class EquipPanel extends BoardController
      * Key-driven sell count: only toggleBtn and countLabel are shown, and the count restarts at 1
      * on entry.
      */
-    private void setSellMode(boolean flag)
+    private void setSellMode(boolean active)
     {
         closePausePanel();
         closeHelpPanel();
         dismissStartPanel();
-        toggleBtn.setActive(flag);
-        countLabel.setActive(flag);
-        if(flag)
+        toggleBtn.setActive(active);
+        countLabel.setActive(active);
+        if(active)
         {
             useCount = 1;
             countLabel.setText(String.valueOf(useCount));
@@ -1541,8 +1541,8 @@ public final class EquipPanel extends BoardController
         } else
         {
             textlabel.color = 4;
-            String s1 = Integer.toString(i);
-            textlabel.text = s1;
+            String text = Integer.toString(i);
+            textlabel.text = text;
         }
     }
 
@@ -1558,30 +1558,30 @@ public final class EquipPanel extends BoardController
         {
             // Same tenths format with a leading "+": 12 becomes "+1.2%", and 3 becomes "+0.3%".
             String s = Integer.toString(i);
-            String s2 = "0." + s + "%";
+            String percent = "0." + s + "%";
             if(s.length() > 1)
-                s2 = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
+                percent = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
             textlabel.color = 3;
-            String s3 = "+".concat(s2);
-            textlabel.text = s3;
+            String text = "+".concat(percent);
+            textlabel.text = text;
         } else
         {
-            String s1 = Integer.toString(i);
+            String digits = Integer.toString(i);
             // Negative values keep their sign in the string. -7 gives "-0.7%" (the digit after the
             // minus sign), and -57 gives "-5.7%". Hence the length test is > 2 rather than > 1.
-            String s5 = "-0." + s1.substring(1, 2) + "%";
-            if(s1.length() > 2)
-                s5 = s1.substring(0, s1.length() - 1) + "." + s1.substring(s1.length() - 1, s1.length()) + "%";
+            String percent = "-0." + digits.substring(1, 2) + "%";
+            if(digits.length() > 2)
+                percent = digits.substring(0, digits.length() - 1) + "." + digits.substring(digits.length() - 1, digits.length()) + "%";
             textlabel.color = 4;
-            textlabel.text = s5;
+            textlabel.text = percent;
         }
     }
 
     private static void setPositiveText(TextLabel textlabel, String s)
     {
         textlabel.color = 3;
-        String s1 = "+".concat(s);
-        textlabel.text = s1;
+        String text = "+".concat(s);
+        textlabel.text = text;
     }
 
     /**
@@ -1593,11 +1593,11 @@ public final class EquipPanel extends BoardController
         attackLabel.text = Integer.toString(GameCanvas.player.stats[5]);
         defenseLabel.text = Integer.toString(GameCanvas.player.stats[6]);
         hitLabel.text = Integer.toString(GameCanvas.player.stats[8]);
-        String s3 = Integer.toString(GameCanvas.player.stats[10]);
-        String s7 = "0." + s3 + "%";
-        if(s3.length() > 1)
-            s7 = s3.substring(0, s3.length() - 1) + "." + s3.substring(s3.length() - 1, s3.length()) + "%";
-        critLabel.text = s7;
+        String digits = Integer.toString(GameCanvas.player.stats[10]);
+        String percent = "0." + digits + "%";
+        if(digits.length() > 1)
+            percent = digits.substring(0, digits.length() - 1) + "." + digits.substring(digits.length() - 1, digits.length()) + "%";
+        critLabel.text = percent;
         dodgeLabel.text = Integer.toString(GameCanvas.player.stats[9]);
     }
 
@@ -1614,32 +1614,32 @@ public final class EquipPanel extends BoardController
             Equipment equipment = ((CardSprite)currentTile).getCard();
             if(equipment.getKind() != 10)
                 return;
-            short aword0[] = equipment.getStats();
-            Equipment equipment1;
+            short candidateStats[] = equipment.getStats();
+            Equipment equipped;
             switch(equipment.getSlotType())
             {
             case 0:
-                equipment1 = ((CardSprite)columns[1].cells[0][0]).getCard();
+                equipped = ((CardSprite)columns[1].cells[0][0]).getCard();
                 break;
 
             case 1:
-                equipment1 = ((CardSprite)columns[1].cells[1][0]).getCard();
+                equipped = ((CardSprite)columns[1].cells[1][0]).getCard();
                 break;
 
             case 2:
-                equipment1 = ((CardSprite)columns[1].cells[2][0]).getCard();
+                equipped = ((CardSprite)columns[1].cells[2][0]).getCard();
                 break;
 
             case 3:
-                equipment1 = ((CardSprite)columns[1].cells[0][1]).getCard();
+                equipped = ((CardSprite)columns[1].cells[0][1]).getCard();
                 break;
 
             case 4:
-                equipment1 = ((CardSprite)columns[1].cells[1][1]).getCard();
+                equipped = ((CardSprite)columns[1].cells[1][1]).getCard();
                 break;
 
             default:
-                equipment1 = null;
+                equipped = null;
                 break;
             }
             // While stats[9] is 1000 the real numbers are masked. Every delta shows "+???".
@@ -1653,26 +1653,26 @@ public final class EquipPanel extends BoardController
                 return;
             }
             // Nothing equipped in that slot: the candidate's own stats are shown as the gain.
-            if(equipment1 == null)
+            if(equipped == null)
             {
-                setSignedValue(atkDeltaLabel, aword0[4]);
-                setSignedValue(defDeltaLabel, aword0[5]);
-                setSignedValue(hitDeltaLabel, aword0[10]);
-                setPercentValue(dodgeDeltaLabel, aword0[7]);
-                setSignedValue(critDeltaLabel, aword0[6]);
+                setSignedValue(atkDeltaLabel, candidateStats[4]);
+                setSignedValue(defDeltaLabel, candidateStats[5]);
+                setSignedValue(hitDeltaLabel, candidateStats[10]);
+                setPercentValue(dodgeDeltaLabel, candidateStats[7]);
+                setSignedValue(critDeltaLabel, candidateStats[6]);
                 return;
             }
             // A different card fills the slot: the labels show candidate minus equipped. New 12
             // against equipped 20 shows "-8". The same key means the selected card is the equipped
             // one, so it falls through and clears the labels.
-            if(equipment1.getKey() != equipment.getKey())
+            if(equipped.getKey() != equipment.getKey())
             {
-                short aword1[] = equipment1.getStats();
-                setSignedValue(atkDeltaLabel, aword0[4] - aword1[4]);
-                setSignedValue(defDeltaLabel, aword0[5] - aword1[5]);
-                setSignedValue(hitDeltaLabel, aword0[10] - aword1[10]);
-                setPercentValue(dodgeDeltaLabel, aword0[7] - aword1[7]);
-                setSignedValue(critDeltaLabel, aword0[6] - aword1[6]);
+                short equippedStats[] = equipped.getStats();
+                setSignedValue(atkDeltaLabel, candidateStats[4] - equippedStats[4]);
+                setSignedValue(defDeltaLabel, candidateStats[5] - equippedStats[5]);
+                setSignedValue(hitDeltaLabel, candidateStats[10] - equippedStats[10]);
+                setPercentValue(dodgeDeltaLabel, candidateStats[7] - equippedStats[7]);
+                setSignedValue(critDeltaLabel, candidateStats[6] - equippedStats[6]);
                 return;
             }
         }
