@@ -1771,7 +1771,7 @@ public final class EquipPanel extends BoardController
     private void scrollToItem(int i, int j, Equipment equipment)
     {
         int k = 1;
-        int l = 0;
+        int topRow = 0;
         int slot;
         switch(i)
         {
@@ -1858,26 +1858,26 @@ public final class EquipPanel extends BoardController
         }
         if(index != -1)
         {
-            // Puts the found item into view. i1 is its column and j1 its row in the full list. l1
-            // starts as the last top row that still fills the page. The top row becomes j1, capped
-            // at that limit and floored at 0. Example with 5 columns, 4 rows, 23 items and index
-            // 17: i1 = 2, j1 = 3, k1 = 1, l1 = 4 - 4 + 1 = 1. So the page starts at row 1, and k2
-            // = (17 - 5) / 5 = 2.
-            int i1 = index % columns[3].columns;
-            int j1 = index / columns[3].columns;
+            // Puts the found item into view. itemColumn is its column and itemRow its row in the
+            // full list. lastTopRow starts as the last top row that still fills the page. The top
+            // row becomes itemRow, capped at that limit and floored at 0. Example with 5 columns, 4
+            // rows, 23 items and index 17: itemColumn = 2, itemRow = 3, partialRow = 1, lastTopRow
+            // = 4 - 4 + 1 = 1. So the page starts at row 1, and visibleRow = (17 - 5) / 5 = 2.
+            int itemColumn = index % columns[3].columns;
+            int itemRow = index / columns[3].columns;
             // Adds one row for a partly filled last row: 23 items in 5 columns span 5 rows, not 4.
-            int k1 = columns[3].items.length % columns[3].columns == 0 ? 0 : k;
-            int l1 = columns[3].items.length / columns[3].columns - columns[3].rows + k1;
-            if(j1 <= l1)
-                l1 = j1;
-            if(l1 >= 0)
-                l = l1;
+            int partialRow = columns[3].items.length % columns[3].columns == 0 ? 0 : k;
+            int lastTopRow = columns[3].items.length / columns[3].columns - columns[3].rows + partialRow;
+            if(itemRow <= lastTopRow)
+                lastTopRow = itemRow;
+            if(lastTopRow >= 0)
+                topRow = lastTopRow;
             // Row of the item within the visible page. selectTile takes the column first, then
             // that page row.
-            int k2 = (index - columns[3].columns * l) / columns[3].columns;
-            columns[3].pageIndex = l;
+            int visibleRow = (index - columns[3].columns * topRow) / columns[3].columns;
+            columns[3].pageIndex = topRow;
             columns[3].refresh();
-            selectTile(3, i1, k2);
+            selectTile(3, itemColumn, visibleRow);
             refreshStatLabels();
             dismissStartPanel();
         }
@@ -1943,8 +1943,8 @@ public final class EquipPanel extends BoardController
                 tooltipPanel.rect.copyFrom(currentTile.rect);
                 lastTile = currentTile;
                 dismissStartPanel();
-                short aword0[] = currentTile.rect.anchorPoint(3);
-                startPanel.showAtItem(((CardSprite)currentTile).getCard().buildSellText(), aword0[0], aword0[1], ((CardSprite)currentTile).getCard());
+                short anchor[] = currentTile.rect.anchorPoint(3);
+                startPanel.showAtItem(((CardSprite)currentTile).getCard().buildSellText(), anchor[0], anchor[1], ((CardSprite)currentTile).getCard());
             }
         } else
         if(currentTile != null)
@@ -1957,16 +1957,16 @@ public final class EquipPanel extends BoardController
                 popupMenu.setEnabled(true);
                 dismissStartPanel();
                 currentTile.rect.anchorPoint(3);
-                Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                Equipment selected = ((CardSprite)currentTile).getCard();
                 // The generated refine preview gets no menu. lastTile is cleared so the next tap
                 // starts again from the tooltip step.
-                if(equipment1 == refineItem)
+                if(selected == refineItem)
                 {
                     dismissStartPanel();
                     popupMenu.setEnabled(false);
                     lastTile = null;
                 } else
-                if(equipment1.getSetBonus() == 1000)
+                if(selected.getSetBonus() == 1000)
                 {
                     popupMenu.layout("净化", currentTile);
                 } else
@@ -1974,7 +1974,7 @@ public final class EquipPanel extends BoardController
                     switch(((CardSprite)currentTile).getCard().getKind())
                     {
                     case 1:
-                        if(equipment1.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                        if(selected.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                         {
                             popupMenu.layout("出售", currentTile);
                             break;
@@ -1995,7 +1995,7 @@ public final class EquipPanel extends BoardController
                     case 10:
                         if(GameCanvas.tradeMode == 10000)
                         {
-                            if(Equipment.isEquippedIn(GameCanvas.player, equipment1))
+                            if(Equipment.isEquippedIn(GameCanvas.player, selected))
                             {
                                 if(columnIndex == 1)
                                 {
@@ -2008,7 +2008,7 @@ public final class EquipPanel extends BoardController
                             popupMenu.layout("装备", currentTile);
                             break;
                         }
-                        if(Equipment.isEquippedIn(GameCanvas.player, equipment1))
+                        if(Equipment.isEquippedIn(GameCanvas.player, selected))
                         {
                             if(columnIndex == 1)
                             {
