@@ -140,10 +140,10 @@ public final class EquipPanel extends BoardController
         critDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 15, GameCanvas.numberFont, 2));
         String s = Integer.toString(GameCanvas.player.stats[10]);
         // stats[10] is held in tenths of a percent: 57 shows as "5.7%", and 7 shows as "0.7%".
-        String s3 = "0." + s + "%";
+        String percent = "0." + s + "%";
         if(s.length() > 1)
-            s3 = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
-        critLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 16, GameCanvas.numberFont, s3, 2));
+            percent = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
+        critLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 16, GameCanvas.numberFont, percent, 2));
         dodgeDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 17, GameCanvas.numberFont, 2));
         goldLabel = (TextLabel)columns[0].addExtra(new TextLabel(3, 7, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), 2));
         statPanel = new FrameSprite(2, 18, 23, 5);
@@ -225,18 +225,18 @@ public final class EquipPanel extends BoardController
 
     /**
      * Touch goes to the first active layer: compare view, sell panel, skill settings, popup menu,
-     * navigation buttons, then the grids. Actions fire when byte0 is 1, and grid selection when
-     * byte0 is 0.
+     * navigation buttons, then the grids. Actions fire when action is 1, and grid selection when
+     * action is 0.
      */
     @Override
-    public final void onTouch(int i, int j, byte byte0)
+    public final void onTouch(int i, int j, byte action)
     {
         // While the chest panel is open, touches are ignored as keys are (update).
         if(chestPanel.isActive())
             return;
         if(compareMode)
         {
-            if(byte0 == 1)
+            if(action == 1)
             {
                 equippedView.hide();
                 candidateView.hide();
@@ -245,7 +245,7 @@ public final class EquipPanel extends BoardController
         } else
         if(toggleBtn.isActive())
         {
-            if(decreaseBtn.contains(i, j, byte0) && byte0 == 1)
+            if(decreaseBtn.contains(i, j, action) && action == 1)
             {
                 Equipment equipment = ((CardSprite)currentTile).getCard();
                 int l = equipment.getLevel();
@@ -259,19 +259,19 @@ public final class EquipPanel extends BoardController
                 // 4 shows 120.
                 priceLabel.setText(Integer.toString(equipment.getSellPrice() * useCount));
             }
-            if(increaseBtn.contains(i, j, byte0) && byte0 == 1)
+            if(increaseBtn.contains(i, j, action) && action == 1)
             {
-                Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                Equipment selected = ((CardSprite)currentTile).getCard();
                 useCount++;
                 int level = ((CardSprite)currentTile).getCard().getLevel();
                 if(useCount > level)
                     useCount = 1;
                 countLabel.setText(Integer.toString(useCount));
-                priceLabel.setText(Integer.toString(equipment1.getSellPrice() * useCount));
+                priceLabel.setText(Integer.toString(selected.getSellPrice() * useCount));
             }
-            if(cancelBtn.contains(i, j, byte0) && byte0 == 1)
+            if(cancelBtn.contains(i, j, action) && action == 1)
                 setCompareVisible(false, null);
-            if(confirmBtn.contains(i, j, byte0) && byte0 == 1)
+            if(confirmBtn.contains(i, j, action) && action == 1)
             {
                 Equipment.reduceCount(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
                 // Gold is shown from stats[14] after the sale has changed it.
@@ -291,32 +291,32 @@ public final class EquipPanel extends BoardController
         } else
         if(settingsMode)
         {
-            if(GameCanvas.refreshButton.contains(i, j, byte0) && byte0 == 1)
+            if(GameCanvas.refreshButton.contains(i, j, action) && action == 1)
             {
                 GameCanvas.switchSlotSet();
             } else
             {
-                if(GameCanvas.assignBtnA.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnA.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotA, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotA, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.assignBtnB.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnB.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotB, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotB, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.assignBtnC.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnC.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotC, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotC, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.assignBtnD.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnD.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotD, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotD, ((CardSprite)currentTile).getCard());
-                if(closeBtn.contains(i, j, byte0) && byte0 == 1)
+                if(closeBtn.contains(i, j, action) && action == 1)
                 {
                     settingsMode = false;
                     GameCanvas.saveSkillSetup(SaveSlotScreen.selectedSlot);
@@ -325,8 +325,8 @@ public final class EquipPanel extends BoardController
         } else
         if(popupMenu.isEnabled())
         {
-            int buttonIndex = popupMenu.hitButton(i, j, byte0);
-            if(byte0 == 1)
+            int buttonIndex = popupMenu.hitButton(i, j, action);
+            if(action == 1)
             {
                 if(buttonIndex >= 0)
                 {
@@ -527,14 +527,14 @@ public final class EquipPanel extends BoardController
                     {
                         if(label.equals("使用"))
                         {
-                            Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                            Equipment selected = ((CardSprite)currentTile).getCard();
                             int k = 0;
                             // The level is read before applyBuffEffects. A card at level 1 makes
                             // the bag list reload and the grid refresh; higher levels leave the
                             // grid as it is.
-                            if(equipment1.getLevel() == 1)
+                            if(selected.getLevel() == 1)
                                 k = 1;
-                            BuffCache.applyBuffEffects(GameCanvas.player, equipment1);
+                            BuffCache.applyBuffEffects(GameCanvas.player, selected);
                             if(k != 0)
                             {
                                 applyBagFilter(bagTab, true);
@@ -588,55 +588,55 @@ public final class EquipPanel extends BoardController
                 }
             }
         } else
-        if(statusBtn.contains(i, j, byte0) && byte0 == 1)
+        if(statusBtn.contains(i, j, action) && action == 1)
         {
             WindowManager windowManager = DelegateScreen.windowManager;
             WindowManager.switchScreen(0);
         } else
         {
-            equipBtn.contains(i, j, byte0);
-            if(skillBtn.contains(i, j, byte0) && byte0 == 1)
+            equipBtn.contains(i, j, action);
+            if(skillBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(2);
             } else
-            if(forgeBtn.contains(i, j, byte0) && byte0 == 1)
+            if(forgeBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(4);
             } else
-            if(bagBtn.contains(i, j, byte0) && byte0 == 1)
+            if(bagBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(32);
             } else
-            if(menuBtn.contains(i, j, byte0) && byte0 == 1)
+            if(menuBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(3);
             } else
-            if(closeBtn.contains(i, j, byte0) && byte0 == 1)
+            if(closeBtn.contains(i, j, action) && action == 1)
             {
                 GameCanvas.gotoScreen(101);
             } else
             {
-                if(bagTab.contains(i, j, byte0))
+                if(bagTab.contains(i, j, action))
                 {
                     dismissStartPanel();
                     popupMenu.setEnabled(false);
                     applyBagFilter(bagTab, false);
                 }
-                if(columns[3].handleTouch(i, j, byte0))
+                if(columns[3].handleTouch(i, j, action))
                     hidePopup();
                 if(columns[3].bounds.contains(i, j))
                 {
-                    // Grid cells are selected on byte0 0; the popup that follows is acted on at
-                    // byte0 1.
-                    if(byte0 == 0)
+                    // Grid cells are selected on action 0; the popup that follows is acted on at
+                    // action 1.
+                    if(action == 0)
                     {
                         Sprite sprite = columns[3].cellAt(i, j);
                         if(sprite != null)
-                            sprite.contains(i, j, byte0);
+                            sprite.contains(i, j, action);
                         selectItem(sprite);
                         refreshStatLabels();
                         GameCanvas.blockInput();
@@ -644,11 +644,11 @@ public final class EquipPanel extends BoardController
                 } else
                 if(columns[1].bounds.contains(i, j))
                 {
-                    if(byte0 == 0)
+                    if(action == 0)
                     {
                         Sprite sprite1 = columns[1].cellAt(i, j);
                         if(sprite1 != null)
-                            sprite1.contains(i, j, byte0);
+                            sprite1.contains(i, j, action);
                         selectItem(sprite1);
                         refreshStatLabels();
                         GameCanvas.blockInput();
