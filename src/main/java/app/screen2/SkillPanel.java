@@ -355,9 +355,9 @@ public final class SkillPanel extends BoardController {
         }
         else if (this.resetButton.isActive() && this.resetButton.contains(x, y, phase)) {
             if (phase == 1) {
-                final boolean showTips2 = GameCanvas.showTips;
+                final boolean showTips = GameCanvas.showTips;
             }
-            final Player player2 = GameCanvas.player;
+            final Player player = GameCanvas.player;
             refreshSkillSlots();
             refreshSkillLabels();
         }
@@ -406,7 +406,7 @@ public final class SkillPanel extends BoardController {
                             this.closeMenu();
                         }
                         if (super.currentTile.getKind() == 4) {
-                            final Equipment equip2 = ((CardSprite)super.currentTile).getCard();
+                            final Equipment equip = ((CardSprite)super.currentTile).getCard();
                         }
                         this.hasSelection = true;
                         // lastTile changes only when a card with equipment is picked, so taps on
@@ -418,11 +418,11 @@ public final class SkillPanel extends BoardController {
                                 super.lastTile = super.currentTile;
                                 this.dismissStartPanel();
                                 this.portrait.setText(((CardSprite)super.currentTile).getCard().buildInfoText());
-                                final Equipment equip3 = ((CardSprite)super.currentTile).getCard();
-                                this.updateInfo(equip3);
+                                final Equipment equip = ((CardSprite)super.currentTile).getCard();
+                                this.updateInfo(equip);
                                 // Template indexes 3-5 and 9-11 share a frame. Any other index
                                 // leaves the previous frame showing.
-                                switch (equip3.getTemplateIndex()) {
+                                switch (equip.getTemplateIndex()) {
                                     case 0: {
                                         this.skillSprite.setFrameIndex(23);
                                         this.skillSprite.setSpriteFrame(8);
@@ -484,17 +484,17 @@ public final class SkillPanel extends BoardController {
                                 this.actionMenu.setEnabled(true);
                                 this.dismissStartPanel();
                                 final short[] points = super.currentTile.rect.anchorPoint(3);
-                                final Equipment equip4 = ((CardSprite)super.currentTile).getCard();
+                                final Equipment equip = ((CardSprite)super.currentTile).getCard();
                                 // Category 2 only offers "升级". Categories 0 and 1 also offer "设置"
                                 // once the skill has at least one upgrade.
-                                switch (equip4.getCategory()) {
+                                switch (equip.getCategory()) {
                                     case 2: {
                                         this.actionMenu.layout("升级", super.currentTile);
                                         break;
                                     }
                                     case 0:
                                     case 1: {
-                                        if (equip4.getUpgradeCount() > 0) {
+                                        if (equip.getUpgradeCount() > 0) {
                                             this.actionMenu.layout("升级|设置", super.currentTile);
                                             break;
                                         }
@@ -723,18 +723,18 @@ public final class SkillPanel extends BoardController {
                 }
                 if (Input.isKeyDown(20480) && super.currentTile != null && super.currentTile.getKind() == 4 && ((CardSprite)super.currentTile).getCard() != null && super.columnIndex == 1) {
                     this.dismissStartPanel();
-                    final short[] points2 = super.currentTile.rect.anchorPoint(3);
-                    final Equipment equip2 = ((CardSprite)super.currentTile).getCard();
+                    final short[] points = super.currentTile.rect.anchorPoint(3);
+                    final Equipment equip = ((CardSprite)super.currentTile).getCard();
                     // Category 2 gets upgrade and cancel only. Categories 0 and 1 get the
                     // quick-key menu once upgraded. Other categories open no dialog.
-                    switch (equip2.getCategory()) {
+                    switch (equip.getCategory()) {
                         case 2: {
-                            pausePanel.showCompact("@升级|@取消", points2[0], points2[1]);
+                            pausePanel.showCompact("@升级|@取消", points[0], points[1]);
                             break;
                         }
                         case 0:
                         case 1: {
-                            if (equip2.getUpgradeCount() > 0) {
+                            if (equip.getUpgradeCount() > 0) {
                                 // Build the quick-key menu, showing the skill already bound to each key
                                 String s = "#设置快捷键";
                                 // Entry i is appended for key i in the same order update matches
@@ -760,15 +760,15 @@ public final class SkillPanel extends BoardController {
                                         }
                                     }
                                     if (GameCanvas.quickKeys[i].getCard() != null) {
-                                        final Equipment equip3 = GameCanvas.quickKeys[i].getCard();
-                                        s = String.valueOf(String.valueOf(String.valueOf(s) + "#2,26," + equip3.getIconId() + "#" + equip3.getFullName()));
+                                        final Equipment bound = GameCanvas.quickKeys[i].getCard();
+                                        s = String.valueOf(String.valueOf(String.valueOf(s) + "#2,26," + bound.getIconId() + "#" + bound.getFullName()));
                                     }
                                 }
                                 final String menu = String.valueOf(s) + "|-|@取消";
-                                pausePanel.showCompact("@升级|-|#Equip_Common" + menu, points2[0], points2[1]);
+                                pausePanel.showCompact("@升级|-|#Equip_Common" + menu, points[0], points[1]);
                                 break;
                             }
-                            pausePanel.showCompact("@升级|@取消", points2[0], points2[1]);
+                            pausePanel.showCompact("@升级|@取消", points[0], points[1]);
                             break;
                         }
                     }
