@@ -33,10 +33,10 @@ public final class StagePanel extends BoardController {
     public HudSprite tab2Button;
     public HudSprite tab3Button;
 
-    public TextBlock icon1;
-    public TextBlock icon2;
-    public TextBlock icon3;
-    public TextBlock icon4;
+    public TextBlock titleText;
+    public TextBlock tab1Label;
+    public TextBlock tab2Label;
+    public TextBlock tab3Label;
 
     public FrameSprite count1;
     public FrameSprite count2;
@@ -105,10 +105,10 @@ public final class StagePanel extends BoardController {
         this.tab1Button.setPressSound(SoundManager.SFX_BUTTON);
         this.tab2Button.setPressSound(SoundManager.SFX_BUTTON);
         this.tab3Button.setPressSound(SoundManager.SFX_BUTTON);
-        this.icon1 = new TextBlock(36, 2);
-        this.icon2 = new TextBlock(36, 9);
-        this.icon3 = new TextBlock(36, 10);
-        this.icon4 = new TextBlock(36, 11);
+        this.titleText = new TextBlock(36, 2);
+        this.tab1Label = new TextBlock(36, 9);
+        this.tab2Label = new TextBlock(36, 10);
+        this.tab3Label = new TextBlock(36, 11);
         (this.count1 = new FrameSprite(36, 6)).setSpriteFrame(1);
         (this.count2 = new FrameSprite(36, 7)).setSpriteFrame(1);
         (this.count3 = new FrameSprite(36, 8)).setSpriteFrame(1);
@@ -123,7 +123,7 @@ public final class StagePanel extends BoardController {
             // Each stage row keeps per-tab fields six columns apart: labels at 6, 12 and 18, quest
             // ids at 8, 14 and 20, item ids at 9, 15 and 21, and image modes at 24, 25 and 26.
             final int gemCount = StageData.stageTable[StageData.currentStage][4];
-            this.icon1.setText(Assets.labels[StageData.stageTable[StageData.currentStage][0]]);
+            this.titleText.setText(Assets.labels[StageData.stageTable[StageData.currentStage][0]]);
             final int questIdA = StageData.stageTable[StageData.currentStage][8];
             final int questIdB = StageData.stageTable[StageData.currentStage][14];
             final int questIdC = StageData.stageTable[StageData.currentStage][20];
@@ -180,15 +180,15 @@ public final class StagePanel extends BoardController {
             }
             // Labels and image modes are filled only for tabs the switch above enabled.
             if (this.tab1Button.isActive()) {
-                this.icon2.setText(Assets.labels[StageData.stageTable[StageData.currentStage][6]]);
+                this.tab1Label.setText(Assets.labels[StageData.stageTable[StageData.currentStage][6]]);
                 this.count1.setImageMode(StageData.stageTable[StageData.currentStage][24]);
             }
             if (this.tab2Button.isActive()) {
-                this.icon3.setText(Assets.labels[StageData.stageTable[StageData.currentStage][12]]);
+                this.tab2Label.setText(Assets.labels[StageData.stageTable[StageData.currentStage][12]]);
                 this.count2.setImageMode(StageData.stageTable[StageData.currentStage][25]);
             }
             if (this.tab3Button.isActive()) {
-                this.icon4.setText(Assets.labels[StageData.stageTable[StageData.currentStage][18]]);
+                this.tab3Label.setText(Assets.labels[StageData.stageTable[StageData.currentStage][18]]);
                 this.count3.setImageMode(StageData.stageTable[StageData.currentStage][26]);
             }
         }
@@ -347,10 +347,10 @@ public final class StagePanel extends BoardController {
         // sits between the two.
         GameUtil.fillRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, -2063597568);
         super.drawColumns(graphics);
-        this.icon1.draw(graphics);
-        this.icon2.draw(graphics);
-        this.icon3.draw(graphics);
-        this.icon4.draw(graphics);
+        this.titleText.draw(graphics);
+        this.tab1Label.draw(graphics);
+        this.tab2Label.draw(graphics);
+        this.tab3Label.draw(graphics);
         this.count1.draw(graphics);
         this.count2.draw(graphics);
         this.count3.draw(graphics);
@@ -378,14 +378,14 @@ public final class StagePanel extends BoardController {
         // After release the icon and count fields are null, and drawColumns does not check them,
         // so the panel must not be drawn again.
         super.releaseColumns();
-        this.icon1.release();
-        this.icon1 = null;
-        this.icon2.release();
-        this.icon2 = null;
-        this.icon3.release();
-        this.icon3 = null;
-        this.icon4.release();
-        this.icon4 = null;
+        this.titleText.release();
+        this.titleText = null;
+        this.tab1Label.release();
+        this.tab1Label = null;
+        this.tab2Label.release();
+        this.tab2Label = null;
+        this.tab3Label.release();
+        this.tab3Label = null;
         this.count1.release();
         this.count1 = null;
         this.count2.release();
