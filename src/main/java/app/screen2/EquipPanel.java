@@ -140,10 +140,10 @@ public final class EquipPanel extends BoardController
         critDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 15, GameCanvas.numberFont, 2));
         String s = Integer.toString(GameCanvas.player.stats[10]);
         // stats[10] is held in tenths of a percent: 57 shows as "5.7%", and 7 shows as "0.7%".
-        String s3 = "0." + s + "%";
+        String percent = "0." + s + "%";
         if(s.length() > 1)
-            s3 = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
-        critLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 16, GameCanvas.numberFont, s3, 2));
+            percent = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
+        critLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 16, GameCanvas.numberFont, percent, 2));
         dodgeDeltaLabel = (TextLabel)columns[0].addExtra(new TextLabel(2, 17, GameCanvas.numberFont, 2));
         goldLabel = (TextLabel)columns[0].addExtra(new TextLabel(3, 7, GameCanvas.numberFont, Integer.toString(GameCanvas.player.stats[14]), 2));
         statPanel = new FrameSprite(2, 18, 23, 5);
@@ -225,18 +225,18 @@ public final class EquipPanel extends BoardController
 
     /**
      * Touch goes to the first active layer: compare view, sell panel, skill settings, popup menu,
-     * navigation buttons, then the grids. Actions fire when byte0 is 1, and grid selection when
-     * byte0 is 0.
+     * navigation buttons, then the grids. Actions fire when action is 1, and grid selection when
+     * action is 0.
      */
     @Override
-    public final void onTouch(int i, int j, byte byte0)
+    public final void onTouch(int i, int j, byte action)
     {
         // While the chest panel is open, touches are ignored as keys are (update).
         if(chestPanel.isActive())
             return;
         if(compareMode)
         {
-            if(byte0 == 1)
+            if(action == 1)
             {
                 equippedView.hide();
                 candidateView.hide();
@@ -245,7 +245,7 @@ public final class EquipPanel extends BoardController
         } else
         if(toggleBtn.isActive())
         {
-            if(decreaseBtn.contains(i, j, byte0) && byte0 == 1)
+            if(decreaseBtn.contains(i, j, action) && action == 1)
             {
                 Equipment equipment = ((CardSprite)currentTile).getCard();
                 int l = equipment.getLevel();
@@ -259,19 +259,19 @@ public final class EquipPanel extends BoardController
                 // 4 shows 120.
                 priceLabel.setText(Integer.toString(equipment.getSellPrice() * useCount));
             }
-            if(increaseBtn.contains(i, j, byte0) && byte0 == 1)
+            if(increaseBtn.contains(i, j, action) && action == 1)
             {
-                Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                Equipment selected = ((CardSprite)currentTile).getCard();
                 useCount++;
-                int i1 = ((CardSprite)currentTile).getCard().getLevel();
-                if(useCount > i1)
+                int level = ((CardSprite)currentTile).getCard().getLevel();
+                if(useCount > level)
                     useCount = 1;
                 countLabel.setText(Integer.toString(useCount));
-                priceLabel.setText(Integer.toString(equipment1.getSellPrice() * useCount));
+                priceLabel.setText(Integer.toString(selected.getSellPrice() * useCount));
             }
-            if(cancelBtn.contains(i, j, byte0) && byte0 == 1)
+            if(cancelBtn.contains(i, j, action) && action == 1)
                 setCompareVisible(false, null);
-            if(confirmBtn.contains(i, j, byte0) && byte0 == 1)
+            if(confirmBtn.contains(i, j, action) && action == 1)
             {
                 Equipment.reduceCount(GameCanvas.player, ((CardSprite)currentTile).getCard(), useCount);
                 // Gold is shown from stats[14] after the sale has changed it.
@@ -291,32 +291,32 @@ public final class EquipPanel extends BoardController
         } else
         if(settingsMode)
         {
-            if(GameCanvas.refreshButton.contains(i, j, byte0) && byte0 == 1)
+            if(GameCanvas.refreshButton.contains(i, j, action) && action == 1)
             {
                 GameCanvas.switchSlotSet();
             } else
             {
-                if(GameCanvas.assignBtnA.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnA.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotA, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotA, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.assignBtnB.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnB.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotB, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotB, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.assignBtnC.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnC.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotC, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotC, ((CardSprite)currentTile).getCard());
-                if(GameCanvas.assignBtnD.contains(i, j, byte0) && byte0 == 1)
+                if(GameCanvas.assignBtnD.contains(i, j, action) && action == 1)
                     if(GameCanvas.slotSet == 0)
                         GameCanvas.assignSkill(GameCanvas.skillSlotD, ((CardSprite)currentTile).getCard());
                     else
                         GameCanvas.assignSkill(GameCanvas.altSkillSlotD, ((CardSprite)currentTile).getCard());
-                if(closeBtn.contains(i, j, byte0) && byte0 == 1)
+                if(closeBtn.contains(i, j, action) && action == 1)
                 {
                     settingsMode = false;
                     GameCanvas.saveSkillSetup(SaveSlotScreen.selectedSlot);
@@ -325,12 +325,12 @@ public final class EquipPanel extends BoardController
         } else
         if(popupMenu.isEnabled())
         {
-            int j1 = popupMenu.hitButton(i, j, byte0);
-            if(byte0 == 1)
+            int buttonIndex = popupMenu.hitButton(i, j, action);
+            if(action == 1)
             {
-                if(j1 >= 0)
+                if(buttonIndex >= 0)
                 {
-                    String label = popupMenu.buttons[j1].getLabel();
+                    String label = popupMenu.buttons[buttonIndex].getLabel();
                     // A button without a label closes the menu and drops the selection.
                     if(label == null)
                     {
@@ -339,45 +339,45 @@ public final class EquipPanel extends BoardController
                     } else
                     if(label.equals("装备"))
                     {
-                        Equipment equipment2 = ((CardSprite)currentTile).getCard();
-                        if(SkillSlots.equipSkill(GameCanvas.player, equipment2))
+                        Equipment selected = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.equipSkill(GameCanvas.player, selected))
                         {
-                            switch(equipment2.getSlotType())
+                            switch(selected.getSlotType())
                             {
                             case 0:
                                 // Cells are indexed [row][column], while selectTile takes the
                                 // column first. So slot type 1 writes cells[1][0] and selects (1,
                                 // 0, 1).
                                 columns[1].cells[0][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[0][0]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[0][0]).setCard(selected);
                                 selectTile(1, 0, 0);
                                 closePausePanel();
                                 break;
 
                             case 1:
                                 columns[1].cells[1][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[1][0]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[1][0]).setCard(selected);
                                 selectTile(1, 0, 1);
                                 closePausePanel();
                                 break;
 
                             case 2:
                                 columns[1].cells[2][0].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[2][0]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[2][0]).setCard(selected);
                                 selectTile(1, 0, 2);
                                 closePausePanel();
                                 break;
 
                             case 3:
                                 columns[1].cells[0][1].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[0][1]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[0][1]).setCard(selected);
                                 selectTile(1, 1, 0);
                                 closePausePanel();
                                 break;
 
                             case 4:
                                 columns[1].cells[1][1].image = currentTile.image;
-                                ((CardSprite)columns[1].cells[1][1]).setCard(equipment2);
+                                ((CardSprite)columns[1].cells[1][1]).setCard(selected);
                                 selectTile(1, 1, 1);
                                 closePausePanel();
                                 break;
@@ -388,11 +388,11 @@ public final class EquipPanel extends BoardController
                             // Must follow the slot update: updateRefineTarget reads equipSlot1's
                             // card.
                             updateRefineTarget(GameCanvas.player);
-                            short word0 = GameData.skillStats[equipment2.getTemplateId()][4];
-                            short word2 = GameData.skillAux[equipment2.getTemplateId()][11];
+                            short suitValue = GameData.skillStats[selected.getTemplateId()][4];
+                            short categoryId = GameData.skillAux[selected.getTemplateId()][11];
                             // Equipping passes the template's skillStats value 4, and unequipping
                             // passes 0 for the same category.
-                            GameCanvas.player.setSuitValue(GameData.categoryTable[word2][1], word0);
+                            GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], suitValue);
                             statPanel.setColors(GameCanvas.player.suitInfo);
                         } else
                         {
@@ -405,70 +405,70 @@ public final class EquipPanel extends BoardController
                     if(label.equals("对比"))
                     {
                         compareMode = true;
-                        Equipment equipment3 = ((CardSprite)currentTile).getCard();
-                        candidateView.showAtItem(equipment3.buildSellText(), 0, 0, equipment3);
-                        int l2 = candidateView.backgroundId;
-                        int i4 = SpeechBubbles.getSlotValue(l2, (byte)3);
-                        int k4 = SpeechBubbles.getSlotValue(l2, (byte)4);
+                        Equipment candidate = ((CardSprite)currentTile).getCard();
+                        candidateView.showAtItem(candidate.buildSellText(), 0, 0, candidate);
+                        int candidateBubble = candidateView.backgroundId;
+                        int candidateWidth = SpeechBubbles.getSlotValue(candidateBubble, (byte)3);
+                        int candidateHeight = SpeechBubbles.getSlotValue(candidateBubble, (byte)4);
                         // Places the candidate bubble against the right edge and centres it
                         // vertically. Slot values 3 and 4 are used as width and height, and 1 and
                         // 2 as position. A width of 250 and a height of 200 give x = 390 and y =
                         // 80.
-                        SpeechBubbles.setSlotValue(l2, (byte)1, GameCanvas.WIDTH - i4);
-                        SpeechBubbles.setSlotValue(l2, (byte)2, (GameCanvas.HEIGHT - k4) >> 1);
-                        SpeechBubbles.setSlotValue(l2, (byte)12, 0);
+                        SpeechBubbles.setSlotValue(candidateBubble, (byte)1, GameCanvas.WIDTH - candidateWidth);
+                        SpeechBubbles.setSlotValue(candidateBubble, (byte)2, (GameCanvas.HEIGHT - candidateHeight) >> 1);
+                        SpeechBubbles.setSlotValue(candidateBubble, (byte)12, 0);
                         // Content origin sits 3 pixels inside the bubble's top-left corner.
-                        candidateView.originX = SpeechBubbles.getSlotValue(l2, (byte)1) + 3;
-                        candidateView.originY = SpeechBubbles.getSlotValue(l2, (byte)2) + 3;
-                        Equipment equipment5;
-                        switch(equipment3.getSlotType())
+                        candidateView.originX = SpeechBubbles.getSlotValue(candidateBubble, (byte)1) + 3;
+                        candidateView.originY = SpeechBubbles.getSlotValue(candidateBubble, (byte)2) + 3;
+                        Equipment equipped;
+                        switch(candidate.getSlotType())
                         {
                         case 0:
-                            equipment5 = equipSlot0.getCard();
+                            equipped = equipSlot0.getCard();
                             break;
 
                         case 1:
-                            equipment5 = equipSlot1.getCard();
+                            equipped = equipSlot1.getCard();
                             break;
 
                         case 2:
-                            equipment5 = equipSlot2.getCard();
+                            equipped = equipSlot2.getCard();
                             break;
 
                         case 3:
-                            equipment5 = equipSlot3.getCard();
+                            equipped = equipSlot3.getCard();
                             break;
 
                         case 4:
-                            equipment5 = equipSlot4.getCard();
+                            equipped = equipSlot4.getCard();
                             break;
 
                         default:
-                            equipment5 = null;
+                            equipped = null;
                             break;
                         }
                         // An empty slot of the same type shows only the candidate bubble.
-                        if(equipment5 != null)
+                        if(equipped != null)
                         {
-                            equippedView.showAtItem(equipment5.buildSellText(), 0, 0, equipment5);
-                            int k2 = equippedView.backgroundId;
-                            SpeechBubbles.getSlotValue(k2, (byte)3);
-                            int j4 = SpeechBubbles.getSlotValue(k2, (byte)4);
+                            equippedView.showAtItem(equipped.buildSellText(), 0, 0, equipped);
+                            int equippedBubble = equippedView.backgroundId;
+                            SpeechBubbles.getSlotValue(equippedBubble, (byte)3);
+                            int equippedHeight = SpeechBubbles.getSlotValue(equippedBubble, (byte)4);
                             // The currently equipped card goes against the left edge, at the same
                             // vertical centring as the candidate.
-                            SpeechBubbles.setSlotValue(k2, (byte)1, 0);
-                            SpeechBubbles.setSlotValue(k2, (byte)2, (GameCanvas.HEIGHT - j4) >> 1);
-                            SpeechBubbles.setSlotValue(k2, (byte)12, 0);
-                            equippedView.originX = SpeechBubbles.getSlotValue(k2, (byte)1) + 3;
-                            equippedView.originY = SpeechBubbles.getSlotValue(k2, (byte)2) + 3;
+                            SpeechBubbles.setSlotValue(equippedBubble, (byte)1, 0);
+                            SpeechBubbles.setSlotValue(equippedBubble, (byte)2, (GameCanvas.HEIGHT - equippedHeight) >> 1);
+                            SpeechBubbles.setSlotValue(equippedBubble, (byte)12, 0);
+                            equippedView.originX = SpeechBubbles.getSlotValue(equippedBubble, (byte)1) + 3;
+                            equippedView.originY = SpeechBubbles.getSlotValue(equippedBubble, (byte)2) + 3;
                         }
                     } else
                     if(label.equals("卸下"))
                     {
-                        Equipment equipment4 = ((CardSprite)currentTile).getCard();
-                        if(SkillSlots.unequipSkill(GameCanvas.player, equipment4))
+                        Equipment selected = ((CardSprite)currentTile).getCard();
+                        if(SkillSlots.unequipSkill(GameCanvas.player, selected))
                         {
-                            switch(equipment4.getSlotType())
+                            switch(selected.getSlotType())
                             {
                             case 0:
                                 columns[1].cells[0][0].image = null;
@@ -504,11 +504,11 @@ public final class EquipPanel extends BoardController
                                 break;
                             }
                             short statTable[][] = GameData.skillStats;
-                            equipment4.getTemplateId();
-                            short word1 = GameData.skillAux[equipment4.getTemplateId()][11];
+                            selected.getTemplateId();
+                            short categoryId = GameData.skillAux[selected.getTemplateId()][11];
                             // Unequipping passes 0 where equipping passed the template's stat
                             // value.
-                            GameCanvas.player.setSuitValue(GameData.categoryTable[word1][1], 0);
+                            GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], 0);
                             statPanel.setColors(GameCanvas.player.suitInfo);
                         }
                         updateRefineTarget(GameCanvas.player);
@@ -527,14 +527,14 @@ public final class EquipPanel extends BoardController
                     {
                         if(label.equals("使用"))
                         {
-                            Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                            Equipment selected = ((CardSprite)currentTile).getCard();
                             int k = 0;
                             // The level is read before applyBuffEffects. A card at level 1 makes
                             // the bag list reload and the grid refresh; higher levels leave the
                             // grid as it is.
-                            if(equipment1.getLevel() == 1)
+                            if(selected.getLevel() == 1)
                                 k = 1;
-                            BuffCache.applyBuffEffects(GameCanvas.player, equipment1);
+                            BuffCache.applyBuffEffects(GameCanvas.player, selected);
                             if(k != 0)
                             {
                                 applyBagFilter(bagTab, true);
@@ -555,7 +555,7 @@ public final class EquipPanel extends BoardController
                             {
                                 Equipment equipment = ((CardSprite)currentTile).getCard();
                                 closePausePanel();
-                                short word3 = GameData.categoryTable[GameCanvas.selectedItem][1];
+                                short stoneId = GameData.categoryTable[GameCanvas.selectedItem][1];
                                 if(consumeRefineStone(equipment))
                                 {
                                     if(GameCanvas.effects != null)
@@ -563,11 +563,11 @@ public final class EquipPanel extends BoardController
                                         Effects effects = GameCanvas.effects;
                                         Effects.play(Effects.PURIFY);
                                     }
-                                    BuffCache.buffTable.get(String.valueOf(word3));
-                                    String s2 = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
+                                    BuffCache.buffTable.get(String.valueOf(stoneId));
+                                    String stoneKey = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
                                     // The count is read after consumeRefineStone, so it is the
                                     // number left. If the stack was removed at zero, it reports 0.
-                                    int remaining = BuffCache.buffTable.containsKey(s2) ? ((Equipment)BuffCache.buffTable.get(s2)).getLevel() : 0;
+                                    int remaining = BuffCache.buffTable.containsKey(stoneKey) ? ((Equipment)BuffCache.buffTable.get(stoneKey)).getLevel() : 0;
                                     GameCanvas.showMessage((new StringBuilder("\u51C0\u5316\u6210\u529F|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(remaining).append("\u4E2A").toString());
                                 } else
                                 {
@@ -588,55 +588,55 @@ public final class EquipPanel extends BoardController
                 }
             }
         } else
-        if(statusBtn.contains(i, j, byte0) && byte0 == 1)
+        if(statusBtn.contains(i, j, action) && action == 1)
         {
             WindowManager windowManager = DelegateScreen.windowManager;
             WindowManager.switchScreen(0);
         } else
         {
-            equipBtn.contains(i, j, byte0);
-            if(skillBtn.contains(i, j, byte0) && byte0 == 1)
+            equipBtn.contains(i, j, action);
+            if(skillBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(2);
             } else
-            if(forgeBtn.contains(i, j, byte0) && byte0 == 1)
+            if(forgeBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(4);
             } else
-            if(bagBtn.contains(i, j, byte0) && byte0 == 1)
+            if(bagBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(32);
             } else
-            if(menuBtn.contains(i, j, byte0) && byte0 == 1)
+            if(menuBtn.contains(i, j, action) && action == 1)
             {
                 WindowManager windowManager = DelegateScreen.windowManager;
                 WindowManager.switchScreen(3);
             } else
-            if(closeBtn.contains(i, j, byte0) && byte0 == 1)
+            if(closeBtn.contains(i, j, action) && action == 1)
             {
                 GameCanvas.gotoScreen(101);
             } else
             {
-                if(bagTab.contains(i, j, byte0))
+                if(bagTab.contains(i, j, action))
                 {
                     dismissStartPanel();
                     popupMenu.setEnabled(false);
                     applyBagFilter(bagTab, false);
                 }
-                if(columns[3].handleTouch(i, j, byte0))
+                if(columns[3].handleTouch(i, j, action))
                     hidePopup();
                 if(columns[3].bounds.contains(i, j))
                 {
-                    // Grid cells are selected on byte0 0; the popup that follows is acted on at
-                    // byte0 1.
-                    if(byte0 == 0)
+                    // Grid cells are selected on action 0; the popup that follows is acted on at
+                    // action 1.
+                    if(action == 0)
                     {
                         Sprite sprite = columns[3].cellAt(i, j);
                         if(sprite != null)
-                            sprite.contains(i, j, byte0);
+                            sprite.contains(i, j, action);
                         selectItem(sprite);
                         refreshStatLabels();
                         GameCanvas.blockInput();
@@ -644,11 +644,11 @@ public final class EquipPanel extends BoardController
                 } else
                 if(columns[1].bounds.contains(i, j))
                 {
-                    if(byte0 == 0)
+                    if(action == 0)
                     {
                         Sprite sprite1 = columns[1].cellAt(i, j);
                         if(sprite1 != null)
-                            sprite1.contains(i, j, byte0);
+                            sprite1.contains(i, j, action);
                         selectItem(sprite1);
                         refreshStatLabels();
                         GameCanvas.blockInput();
@@ -779,7 +779,7 @@ public final class EquipPanel extends BoardController
             {
                 frameCounter++;
                 int kind;
-                short word0;
+                short rolledId;
                 Equipment equipment;
                 if(++tickCounter > 0)
                 {
@@ -788,22 +788,22 @@ public final class EquipPanel extends BoardController
                     shakeY = GameUtil.randomInt(0, 8) - 4;
                     tickCounter = 0;
                     equipment = ((CardSprite)currentTile).getCard();
-                    short word1 = equipment.stats[0];
+                    short lootId = equipment.stats[0];
                     // The lower bound is 1 when the equip pool is empty, and the upper bound is 0
                     // when the item pool is empty. If only equipment exists, the roll is random(0,
                     // 0) = 0. If only items exist, it is random(1, 1) = 1. The index rolls below
                     // pass length - 1, so the upper bound is treated as inclusive.
-                    kind = GameUtil.randomInt(GameData.equipLoot[word1] != null && GameData.equipLoot[word1].length > 0 ? 0 : 1, GameData.itemLoot[word1] != null && GameData.itemLoot[word1].length > 0 ? 1 : 0);
+                    kind = GameUtil.randomInt(GameData.equipLoot[lootId] != null && GameData.equipLoot[lootId].length > 0 ? 0 : 1, GameData.itemLoot[lootId] != null && GameData.itemLoot[lootId].length > 0 ? 1 : 0);
                     if(kind == 0)
                     {
-                        word0 = GameData.equipLoot[word1][GameUtil.randomInt(0, GameData.equipLoot[word1].length - 1)];
-                        chestItemIcon.setFrame(GameData.skillStats[word0][0]);
-                        chestItemName.setText(GameData.equipNames[word0][0]);
+                        rolledId = GameData.equipLoot[lootId][GameUtil.randomInt(0, GameData.equipLoot[lootId].length - 1)];
+                        chestItemIcon.setFrame(GameData.skillStats[rolledId][0]);
+                        chestItemName.setText(GameData.equipNames[rolledId][0]);
                     } else
                     {
-                        word0 = GameData.itemLoot[word1][GameUtil.randomInt(0, GameData.itemLoot[word1].length - 1)];
-                        chestItemIcon.setFrame(GameData.itemIcons[word0][0]);
-                        chestItemName.setText(GameData.itemNames[word0][0]);
+                        rolledId = GameData.itemLoot[lootId][GameUtil.randomInt(0, GameData.itemLoot[lootId].length - 1)];
+                        chestItemIcon.setFrame(GameData.itemIcons[rolledId][0]);
+                        chestItemName.setText(GameData.itemNames[rolledId][0]);
                     }
                     chestItemIcon.rect.setLeft(chestItemIcon.rect.getLeft() + shakeX);
                     chestItemIcon.rect.setTop(chestItemIcon.rect.getTop() + shakeY);
@@ -813,7 +813,7 @@ public final class EquipPanel extends BoardController
                     // defaults keep the compiler's definite-assignment rules satisfied.
                     equipment = null;
                     kind = 0;
-                    word0 = 0;
+                    rolledId = 0;
                 }
                 // Sound and animation start on the first counted frame, which setPanelOpen(true)
                 // arranges by zeroing frameCounter.
@@ -826,11 +826,11 @@ public final class EquipPanel extends BoardController
                 // granted.
                 if(frameCounter >= 17)
                 {
-                    // kind and word0 come from the roll made earlier in this same frame, so the
+                    // kind and rolledId come from the roll made earlier in this same frame, so the
                     // item granted is the candidate shown last.
-                    Equipment equipment2 = Equipment.createTypedItem((byte)kind, (short)word0);
+                    Equipment reward = Equipment.createTypedItem((byte)kind, (short)rolledId);
                     Player player = GameCanvas.player;
-                    Player.addItem(equipment2);
+                    Player.addItem(reward);
                     // Closing resets frameCounter to 0 and deactivates chestPanel, so the grant,
                     // removal and save happen once per opening.
                     setPanelOpen(false);
@@ -841,11 +841,11 @@ public final class EquipPanel extends BoardController
                         BuffCounter.decrementBuff(equipment);
                         applyBagFilter(bagTab, true);
                     }
-                    Integer.toHexString(equipment2.getColor());
+                    Integer.toHexString(reward.getColor());
                     // Saves right after the grant so the new item and the consumed card are stored
                     // together.
                     SaveManager.saveSlot(SaveSlotScreen.selectedSlot);
-                    GameCanvas.showMessage((new StringBuilder("\u606D\u559C\u60A8\u83B7\u5F97:|")).append(equipment2.getDisplayName()).toString());
+                    GameCanvas.showMessage((new StringBuilder("\u606D\u559C\u60A8\u83B7\u5F97:|")).append(reward.getDisplayName()).toString());
                 }
                 chestOpen = true;
             }
@@ -948,8 +948,8 @@ public final class EquipPanel extends BoardController
                         {
                         case 1:
                         {
-                            Equipment equipment2 = ((CardSprite)currentTile).getCard();
-                            if(equipment2.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                            Equipment item = ((CardSprite)currentTile).getCard();
+                            if(item.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                             {
                                 switch(pausePanel.selectionIndex)
                                 {
@@ -967,9 +967,9 @@ public final class EquipPanel extends BoardController
                                 case 0:
                                 {
                                     int k = 0;
-                                    if(equipment2.getLevel() == 1)
+                                    if(item.getLevel() == 1)
                                         k = 1;
-                                    BuffCache.applyBuffEffects(GameCanvas.player, equipment2);
+                                    BuffCache.applyBuffEffects(GameCanvas.player, item);
                                     if(k != 0)
                                     {
                                         applyBagFilter(bagTab, true);
@@ -1012,58 +1012,58 @@ public final class EquipPanel extends BoardController
 
                         case 10:
                         {
-                            Equipment equipment4 = ((CardSprite)currentTile).getCard();
-                            short aword0[] = currentTile.rect.anchorPoint(3);
-                            String s1 = pausePanel.getSelectedText();
-                            if(s1.equals("替换"))
+                            Equipment selected = ((CardSprite)currentTile).getCard();
+                            short anchor[] = currentTile.rect.anchorPoint(3);
+                            String choice = pausePanel.getSelectedText();
+                            if(choice.equals("替换"))
                             {
                                 // Jumps the bag grid to this card, so a replacement for the slot
                                 // can be picked there.
-                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, equipment4);
+                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, selected);
                                 closePausePanel();
                             } else
-                            if(s1.equals("装备"))
+                            if(choice.equals("装备"))
                             {
                                 switch(pausePanel.selectionIndex)
                                 {
                                 // The equip entry is always first in its menus, so only selection
                                 // 0 acts. A failed equip falls through to the message.
                                 case 0:
-                                    if(SkillSlots.equipSkill(GameCanvas.player, equipment4))
+                                    if(SkillSlots.equipSkill(GameCanvas.player, selected))
                                     {
-                                        switch(equipment4.getSlotType())
+                                        switch(selected.getSlotType())
                                         {
                                         case 0:
                                             columns[1].cells[0][0].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[0][0]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[0][0]).setCard(selected);
                                             selectTile(1, 0, 0);
                                             closePausePanel();
                                             break;
 
                                         case 1:
                                             columns[1].cells[1][0].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[1][0]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[1][0]).setCard(selected);
                                             selectTile(1, 0, 1);
                                             closePausePanel();
                                             break;
 
                                         case 2:
                                             columns[1].cells[2][0].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[2][0]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[2][0]).setCard(selected);
                                             selectTile(1, 0, 2);
                                             closePausePanel();
                                             break;
 
                                         case 3:
                                             columns[1].cells[0][1].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[0][1]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[0][1]).setCard(selected);
                                             selectTile(1, 1, 0);
                                             closePausePanel();
                                             break;
 
                                         case 4:
                                             columns[1].cells[1][1].image = currentTile.image;
-                                            ((CardSprite)columns[1].cells[1][1]).setCard(equipment4);
+                                            ((CardSprite)columns[1].cells[1][1]).setCard(selected);
                                             selectTile(1, 1, 1);
                                             closePausePanel();
                                             break;
@@ -1072,9 +1072,9 @@ public final class EquipPanel extends BoardController
                                             break;
                                         }
                                         updateRefineTarget(GameCanvas.player);
-                                        short word2 = GameData.skillStats[equipment4.getTemplateId()][4];
-                                        short word4 = GameData.skillAux[equipment4.getTemplateId()][11];
-                                        GameCanvas.player.setSuitValue(GameData.categoryTable[word4][1], word2);
+                                        short suitValue = GameData.skillStats[selected.getTemplateId()][4];
+                                        short categoryId = GameData.skillAux[selected.getTemplateId()][11];
+                                        GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], suitValue);
                                         statPanel.setColors(GameCanvas.player.suitInfo);
                                         break;
                                     }
@@ -1087,11 +1087,11 @@ public final class EquipPanel extends BoardController
                                     break;
                                 }
                             } else
-                            if(s1.equals("卸下"))
+                            if(choice.equals("卸下"))
                             {
-                                if(SkillSlots.unequipSkill(GameCanvas.player, equipment4))
+                                if(SkillSlots.unequipSkill(GameCanvas.player, selected))
                                 {
-                                    switch(equipment4.getSlotType())
+                                    switch(selected.getSlotType())
                                     {
                                     case 0:
                                         columns[1].cells[0][0].image = null;
@@ -1127,35 +1127,35 @@ public final class EquipPanel extends BoardController
                                         break;
                                     }
                                     short statTable[][] = GameData.skillStats;
-                                    equipment4.getTemplateId();
-                                    short word3 = GameData.skillAux[equipment4.getTemplateId()][11];
-                                    GameCanvas.player.setSuitValue(GameData.categoryTable[word3][1], 0);
+                                    selected.getTemplateId();
+                                    short categoryId = GameData.skillAux[selected.getTemplateId()][11];
+                                    GameCanvas.player.setSuitValue(GameData.categoryTable[categoryId][1], 0);
                                     statPanel.setColors(GameCanvas.player.suitInfo);
                                 }
                                 updateRefineTarget(GameCanvas.player);
-                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, equipment4);
+                                scrollToItem(columns[1].pageColumn, columns[1].pageRow, selected);
                             } else
-                            if(s1.equals("出售"))
+                            if(choice.equals("出售"))
                             {
                                 closePausePanel();
                                 useCount = 1;
-                                helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment4.getDisplayName()).append("|\u4EF7\u683C:").append(equipment4.getSellPrice()).append("|@是|@\u5426").toString(), aword0[0], aword0[1]);
+                                helpPanel.showCompact((new StringBuilder("确定出售:|")).append(selected.getDisplayName()).append("|\u4EF7\u683C:").append(selected.getSellPrice()).append("|@是|@\u5426").toString(), anchor[0], anchor[1]);
                             } else
-                            if(s1.equals("净化"))
+                            if(choice.equals("净化"))
                             {
                                 closePausePanel();
-                                short word5 = GameData.categoryTable[GameCanvas.selectedItem][1];
-                                if(consumeRefineStone(equipment4))
+                                short stoneId = GameData.categoryTable[GameCanvas.selectedItem][1];
+                                if(consumeRefineStone(selected))
                                 {
                                     if(GameCanvas.effects != null)
                                     {
                                         Effects effects = GameCanvas.effects;
                                         Effects.play(Effects.PURIFY);
                                     }
-                                    BuffCache.buffTable.get(String.valueOf(word5));
-                                    String s6 = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
-                                    int l1 = BuffCache.buffTable.containsKey(s6) ? ((Equipment)BuffCache.buffTable.get(s6)).getLevel() : 0;
-                                    GameCanvas.showMessage((new StringBuilder("净化成功|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(l1).append("\u4E2A").toString());
+                                    BuffCache.buffTable.get(String.valueOf(stoneId));
+                                    String stoneKey = String.valueOf(0x1000000 | GameData.categoryTable[GameCanvas.selectedItem][1] << 8);
+                                    int remaining = BuffCache.buffTable.containsKey(stoneKey) ? ((Equipment)BuffCache.buffTable.get(stoneKey)).getLevel() : 0;
+                                    GameCanvas.showMessage((new StringBuilder("净化成功|-|#2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("|\u5269\u4F59:").append(remaining).append("\u4E2A").toString());
                                 } else
                                 {
                                     GameCanvas.showMessage((new StringBuilder("净化失败|-|缺少 #2,26,")).append((int)GameData.itemIcons[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).append("#").append(GameData.itemNames[GameData.categoryTable[GameCanvas.selectedItem][1]][0]).toString());
@@ -1186,21 +1186,21 @@ public final class EquipPanel extends BoardController
                 else
                 if(Input.isPressed(4) || Input.isKeyDown(4))
                 {
-                    Equipment equipment3 = ((CardSprite)currentTile).getCard();
-                    int i1 = equipment3.getLevel();
+                    Equipment selected = ((CardSprite)currentTile).getCard();
+                    int level = selected.getLevel();
                     useCount--;
                     // Same wrap as the touch buttons: 1 wraps to the level, and the level wraps to
                     // 1.
                     if(useCount <= 0)
-                        useCount = i1;
+                        useCount = level;
                     countLabel.setText(String.valueOf(useCount));
                     countHandled = true;
                 } else
                 if(Input.isPressed(8) || Input.isKeyDown(8))
                 {
                     useCount++;
-                    int j1 = ((CardSprite)currentTile).getCard().getLevel();
-                    if(useCount > j1)
+                    int level = ((CardSprite)currentTile).getCard().getLevel();
+                    if(useCount > level)
                         useCount = 1;
                     countLabel.setText(String.valueOf(useCount));
                     countHandled = true;
@@ -1214,12 +1214,12 @@ public final class EquipPanel extends BoardController
                     if(Input.isPressed(20480))
                     {
                         setSellMode(false);
-                        Equipment equipment5 = ((CardSprite)currentTile).getCard();
-                        short aword2[] = currentTile.rect.anchorPoint(3);
+                        Equipment selected = ((CardSprite)currentTile).getCard();
+                        short anchor[] = currentTile.rect.anchorPoint(3);
                         // The confirm text carries the count and the total, sell price times
                         // useCount. The sale itself happens when the help panel's entry 0 is
                         // confirmed.
-                        helpPanel.showCompact((new StringBuilder("确定出售:|")).append(equipment5.getDisplayName()).append("|\u51FA\u552E\u6570\u91CF:").append(useCount).append("\u4E2A|\u4EF7\u683C:").append(equipment5.getSellPrice() * useCount).append("|@是|@\u5426").toString(), aword2[0], aword2[1]);
+                        helpPanel.showCompact((new StringBuilder("确定出售:|")).append(selected.getDisplayName()).append("|\u51FA\u552E\u6570\u91CF:").append(useCount).append("\u4E2A|\u4EF7\u683C:").append(selected.getSellPrice() * useCount).append("|@是|@\u5426").toString(), anchor[0], anchor[1]);
                     }
                     countHandled = true;
                 }
@@ -1244,8 +1244,8 @@ public final class EquipPanel extends BoardController
             }
             if(Input.isPressed(8))
             {
-                Sprite sprite2 = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
-                if(sprite2 != null && sprite2.getKind() == 5)
+                Sprite sprite = columns[columnIndex].cells[columns[columnIndex].pageRow][columns[columnIndex].pageColumn];
+                if(sprite != null && sprite.getKind() == 5)
                 {
                     if(columnIndex == 0)
                     {
@@ -1253,8 +1253,8 @@ public final class EquipPanel extends BoardController
                         WindowManager.switchScreen(2);
                         return;
                     }
-                    ((OptionList)sprite2).moveSelection();
-                    applyBagFilter((OptionList)sprite2, false);
+                    ((OptionList)sprite).moveSelection();
+                    applyBagFilter((OptionList)sprite, false);
                 }
             }
             // Confirm always returns here, so super.update never sees it.
@@ -1263,15 +1263,15 @@ public final class EquipPanel extends BoardController
                 if(currentTile != null && currentTile.getKind() == 4 && ((CardSprite)currentTile).getCard() != null)
                 {
                     dismissStartPanel();
-                    short aword3[] = currentTile.rect.anchorPoint(3);
-                    Equipment equipment6 = ((CardSprite)currentTile).getCard();
+                    short anchor[] = currentTile.rect.anchorPoint(3);
+                    Equipment selected = ((CardSprite)currentTile).getCard();
                     // The refine preview opens no menu.
-                    if(equipment6 != refineItem)
+                    if(selected != refineItem)
                     {
                         // A card with set bonus 1000 offers only purify and cancel.
-                        if(equipment6.getSetBonus() == 1000)
+                        if(selected.getSetBonus() == 1000)
                         {
-                            pausePanel.showCompact("@净化|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@净化|@取消", anchor[0], anchor[1]);
                             return;
                         }
                         switch(((CardSprite)currentTile).getCard().getKind())
@@ -1281,52 +1281,52 @@ public final class EquipPanel extends BoardController
                             // not by label. Entry 0 is the sale here, and in the three-entry menu
                             // below, 0 is use and 1 is sale. Keep this order in step with the
                             // switch on pausePanel.selectionIndex.
-                            if(equipment6.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                            if(selected.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                             {
-                                pausePanel.showCompact("@出售|@取消", aword3[0], aword3[1]);
+                                pausePanel.showCompact("@出售|@取消", anchor[0], anchor[1]);
                                 return;
                             }
-                            pausePanel.showCompact("@使用|@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@使用|@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         case 3:
                         case 4:
                         case 8:
-                            pausePanel.showCompact("@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         case 9:
-                            pausePanel.showCompact("@开启|@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@开启|@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         case 10:
                             // With tradeMode 10000 the menus leave out the sale entry.
                             if(GameCanvas.tradeMode == 10000)
                             {
-                                if(Equipment.isEquippedIn(GameCanvas.player, equipment6))
+                                if(Equipment.isEquippedIn(GameCanvas.player, selected))
                                 {
                                     if(columnIndex == 1)
                                     {
-                                        pausePanel.showCompact("@替换|@卸下|@取消", aword3[0], aword3[1]);
+                                        pausePanel.showCompact("@替换|@卸下|@取消", anchor[0], anchor[1]);
                                         return;
                                     }
-                                    pausePanel.showCompact("@卸下|@取消", aword3[0], aword3[1]);
+                                    pausePanel.showCompact("@卸下|@取消", anchor[0], anchor[1]);
                                     return;
                                 }
-                                pausePanel.showCompact("@装备|@取消", aword3[0], aword3[1]);
+                                pausePanel.showCompact("@装备|@取消", anchor[0], anchor[1]);
                                 return;
                             }
-                            if(Equipment.isEquippedIn(GameCanvas.player, equipment6))
+                            if(Equipment.isEquippedIn(GameCanvas.player, selected))
                             {
                                 if(columnIndex == 1)
                                 {
-                                    pausePanel.showCompact("@替换|@卸下|@取消", aword3[0], aword3[1]);
+                                    pausePanel.showCompact("@替换|@卸下|@取消", anchor[0], anchor[1]);
                                     return;
                                 }
-                                pausePanel.showCompact("@卸下|@出售|@取消", aword3[0], aword3[1]);
+                                pausePanel.showCompact("@卸下|@出售|@取消", anchor[0], anchor[1]);
                                 return;
                             }
-                            pausePanel.showCompact("@装备|@出售|@取消", aword3[0], aword3[1]);
+                            pausePanel.showCompact("@装备|@出售|@取消", anchor[0], anchor[1]);
                             return;
 
                         default:
@@ -1386,42 +1386,42 @@ public final class EquipPanel extends BoardController
      * StackCache, 4 BuffCounter. Callers pass true after the bag contents change (sale, use, loot)
      * and false when only the tab changes.
      */
-    private void applyBagFilter(OptionList boardlistpicker, boolean flag)
+    private void applyBagFilter(OptionList boardlistpicker, boolean reload)
     {
         switch(boardlistpicker.getSelected())
         {
         case 0:
         {
             Hashtable hashtable = SkillSlots.skillTable;
-            columns[3].setItemsFromTable(hashtable, flag, true);
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 1:
         {
-            Hashtable hashtable1 = BuffCache.buffTable;
-            columns[3].setItemsFromTable(hashtable1, flag, true);
+            Hashtable hashtable = BuffCache.buffTable;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 2:
         {
-            Hashtable hashtable2 = BuffAdder.activeBuffs;
-            columns[3].setItemsFromTable(hashtable2, flag, true);
+            Hashtable hashtable = BuffAdder.activeBuffs;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 3:
         {
-            Hashtable hashtable3 = StackCache.countTable;
-            columns[3].setItemsFromTable(hashtable3, flag, true);
+            Hashtable hashtable = StackCache.countTable;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
         case 4:
         {
-            Hashtable hashtable4 = BuffCounter.activeBuffs;
-            columns[3].setItemsFromTable(hashtable4, flag, true);
+            Hashtable hashtable = BuffCounter.activeBuffs;
+            columns[3].setItemsFromTable(hashtable, reload, true);
             break;
         }
 
@@ -1434,19 +1434,19 @@ public final class EquipPanel extends BoardController
      * Opening zeroes frameCounter so update fires the sound on frame 1 and grants the reward at
      * 17. Both ways close the pause, help and start panels.
      */
-    private void setPanelOpen(boolean flag)
+    private void setPanelOpen(boolean open)
     {
-        if(flag)
+        if(open)
         {
             frameCounter = 0;
-            chestPanel.setActive(flag);
+            chestPanel.setActive(open);
         } else
         {
             // Rewinds the chest animation to frame 0 so the next opening plays from the start.
             chestPanel.image.setMode(1);
             chestPanel.image.setFrame(0);
             frameCounter = 0;
-            chestPanel.setActive(flag);
+            chestPanel.setActive(open);
             hidePopup();
         }
         closePausePanel();
@@ -1458,17 +1458,17 @@ public final class EquipPanel extends BoardController
      * Shows or hides the touch sell panel as a group. When shown with a card, it starts at one
      * unit priced at the card's sell price.
      */
-    private void setCompareVisible(boolean flag, Equipment equipment)
+    private void setCompareVisible(boolean visible, Equipment equipment)
     {
-        toggleBtn.setActive(flag);
-        countLabel.setActive(flag);
-        decreaseBtn.setActive(flag);
-        increaseBtn.setActive(flag);
-        priceLabel.setActive(flag);
-        confirmBtn.setActive(flag);
-        cancelBtn.setActive(flag);
-        previewSlot.setActive(flag);
-        if(flag && equipment != null)
+        toggleBtn.setActive(visible);
+        countLabel.setActive(visible);
+        decreaseBtn.setActive(visible);
+        increaseBtn.setActive(visible);
+        priceLabel.setActive(visible);
+        confirmBtn.setActive(visible);
+        cancelBtn.setActive(visible);
+        previewSlot.setActive(visible);
+        if(visible && equipment != null)
         {
             useCount = 1;
             countLabel.setText(Integer.toString(useCount));
@@ -1490,11 +1490,11 @@ public final class EquipPanel extends BoardController
         // stay identical to find the same stack.
         if(BuffCache.buffTable.containsKey(s))
         {
-            Equipment equipment1 = (Equipment)BuffCache.buffTable.get(s);
+            Equipment stoneStack = (Equipment)BuffCache.buffTable.get(s);
             // Spends one stone from the stack's level count. The entry is dropped at zero, so a
             // later containsKey reports no stones.
-            equipment1.setLevel(equipment1.getLevel() - 1);
-            if(equipment1.getLevel() <= 0)
+            stoneStack.setLevel(stoneStack.getLevel() - 1);
+            if(stoneStack.getLevel() <= 0)
                 BuffCache.buffTable.remove(s);
             // Marks the purified item with 1001. refreshStatLabels masks the deltas only while
             // stats[9] is 1000, so real numbers show after this.
@@ -1510,14 +1510,14 @@ public final class EquipPanel extends BoardController
      * Key-driven sell count: only toggleBtn and countLabel are shown, and the count restarts at 1
      * on entry.
      */
-    private void setSellMode(boolean flag)
+    private void setSellMode(boolean active)
     {
         closePausePanel();
         closeHelpPanel();
         dismissStartPanel();
-        toggleBtn.setActive(flag);
-        countLabel.setActive(flag);
-        if(flag)
+        toggleBtn.setActive(active);
+        countLabel.setActive(active);
+        if(active)
         {
             useCount = 1;
             countLabel.setText(String.valueOf(useCount));
@@ -1541,8 +1541,8 @@ public final class EquipPanel extends BoardController
         } else
         {
             textlabel.color = 4;
-            String s1 = Integer.toString(i);
-            textlabel.text = s1;
+            String text = Integer.toString(i);
+            textlabel.text = text;
         }
     }
 
@@ -1558,30 +1558,30 @@ public final class EquipPanel extends BoardController
         {
             // Same tenths format with a leading "+": 12 becomes "+1.2%", and 3 becomes "+0.3%".
             String s = Integer.toString(i);
-            String s2 = "0." + s + "%";
+            String percent = "0." + s + "%";
             if(s.length() > 1)
-                s2 = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
+                percent = s.substring(0, s.length() - 1) + "." + s.substring(s.length() - 1, s.length()) + "%";
             textlabel.color = 3;
-            String s3 = "+".concat(s2);
-            textlabel.text = s3;
+            String text = "+".concat(percent);
+            textlabel.text = text;
         } else
         {
-            String s1 = Integer.toString(i);
+            String digits = Integer.toString(i);
             // Negative values keep their sign in the string. -7 gives "-0.7%" (the digit after the
             // minus sign), and -57 gives "-5.7%". Hence the length test is > 2 rather than > 1.
-            String s5 = "-0." + s1.substring(1, 2) + "%";
-            if(s1.length() > 2)
-                s5 = s1.substring(0, s1.length() - 1) + "." + s1.substring(s1.length() - 1, s1.length()) + "%";
+            String percent = "-0." + digits.substring(1, 2) + "%";
+            if(digits.length() > 2)
+                percent = digits.substring(0, digits.length() - 1) + "." + digits.substring(digits.length() - 1, digits.length()) + "%";
             textlabel.color = 4;
-            textlabel.text = s5;
+            textlabel.text = percent;
         }
     }
 
     private static void setPositiveText(TextLabel textlabel, String s)
     {
         textlabel.color = 3;
-        String s1 = "+".concat(s);
-        textlabel.text = s1;
+        String text = "+".concat(s);
+        textlabel.text = text;
     }
 
     /**
@@ -1593,11 +1593,11 @@ public final class EquipPanel extends BoardController
         attackLabel.text = Integer.toString(GameCanvas.player.stats[5]);
         defenseLabel.text = Integer.toString(GameCanvas.player.stats[6]);
         hitLabel.text = Integer.toString(GameCanvas.player.stats[8]);
-        String s3 = Integer.toString(GameCanvas.player.stats[10]);
-        String s7 = "0." + s3 + "%";
-        if(s3.length() > 1)
-            s7 = s3.substring(0, s3.length() - 1) + "." + s3.substring(s3.length() - 1, s3.length()) + "%";
-        critLabel.text = s7;
+        String digits = Integer.toString(GameCanvas.player.stats[10]);
+        String percent = "0." + digits + "%";
+        if(digits.length() > 1)
+            percent = digits.substring(0, digits.length() - 1) + "." + digits.substring(digits.length() - 1, digits.length()) + "%";
+        critLabel.text = percent;
         dodgeLabel.text = Integer.toString(GameCanvas.player.stats[9]);
     }
 
@@ -1614,32 +1614,32 @@ public final class EquipPanel extends BoardController
             Equipment equipment = ((CardSprite)currentTile).getCard();
             if(equipment.getKind() != 10)
                 return;
-            short aword0[] = equipment.getStats();
-            Equipment equipment1;
+            short candidateStats[] = equipment.getStats();
+            Equipment equipped;
             switch(equipment.getSlotType())
             {
             case 0:
-                equipment1 = ((CardSprite)columns[1].cells[0][0]).getCard();
+                equipped = ((CardSprite)columns[1].cells[0][0]).getCard();
                 break;
 
             case 1:
-                equipment1 = ((CardSprite)columns[1].cells[1][0]).getCard();
+                equipped = ((CardSprite)columns[1].cells[1][0]).getCard();
                 break;
 
             case 2:
-                equipment1 = ((CardSprite)columns[1].cells[2][0]).getCard();
+                equipped = ((CardSprite)columns[1].cells[2][0]).getCard();
                 break;
 
             case 3:
-                equipment1 = ((CardSprite)columns[1].cells[0][1]).getCard();
+                equipped = ((CardSprite)columns[1].cells[0][1]).getCard();
                 break;
 
             case 4:
-                equipment1 = ((CardSprite)columns[1].cells[1][1]).getCard();
+                equipped = ((CardSprite)columns[1].cells[1][1]).getCard();
                 break;
 
             default:
-                equipment1 = null;
+                equipped = null;
                 break;
             }
             // While stats[9] is 1000 the real numbers are masked. Every delta shows "+???".
@@ -1653,26 +1653,26 @@ public final class EquipPanel extends BoardController
                 return;
             }
             // Nothing equipped in that slot: the candidate's own stats are shown as the gain.
-            if(equipment1 == null)
+            if(equipped == null)
             {
-                setSignedValue(atkDeltaLabel, aword0[4]);
-                setSignedValue(defDeltaLabel, aword0[5]);
-                setSignedValue(hitDeltaLabel, aword0[10]);
-                setPercentValue(dodgeDeltaLabel, aword0[7]);
-                setSignedValue(critDeltaLabel, aword0[6]);
+                setSignedValue(atkDeltaLabel, candidateStats[4]);
+                setSignedValue(defDeltaLabel, candidateStats[5]);
+                setSignedValue(hitDeltaLabel, candidateStats[10]);
+                setPercentValue(dodgeDeltaLabel, candidateStats[7]);
+                setSignedValue(critDeltaLabel, candidateStats[6]);
                 return;
             }
             // A different card fills the slot: the labels show candidate minus equipped. New 12
             // against equipped 20 shows "-8". The same key means the selected card is the equipped
             // one, so it falls through and clears the labels.
-            if(equipment1.getKey() != equipment.getKey())
+            if(equipped.getKey() != equipment.getKey())
             {
-                short aword1[] = equipment1.getStats();
-                setSignedValue(atkDeltaLabel, aword0[4] - aword1[4]);
-                setSignedValue(defDeltaLabel, aword0[5] - aword1[5]);
-                setSignedValue(hitDeltaLabel, aword0[10] - aword1[10]);
-                setPercentValue(dodgeDeltaLabel, aword0[7] - aword1[7]);
-                setSignedValue(critDeltaLabel, aword0[6] - aword1[6]);
+                short equippedStats[] = equipped.getStats();
+                setSignedValue(atkDeltaLabel, candidateStats[4] - equippedStats[4]);
+                setSignedValue(defDeltaLabel, candidateStats[5] - equippedStats[5]);
+                setSignedValue(hitDeltaLabel, candidateStats[10] - equippedStats[10]);
+                setPercentValue(dodgeDeltaLabel, candidateStats[7] - equippedStats[7]);
+                setSignedValue(critDeltaLabel, candidateStats[6] - equippedStats[6]);
                 return;
             }
         }
@@ -1771,7 +1771,7 @@ public final class EquipPanel extends BoardController
     private void scrollToItem(int i, int j, Equipment equipment)
     {
         int k = 1;
-        int l = 0;
+        int topRow = 0;
         int slot;
         switch(i)
         {
@@ -1858,26 +1858,26 @@ public final class EquipPanel extends BoardController
         }
         if(index != -1)
         {
-            // Puts the found item into view. i1 is its column and j1 its row in the full list. l1
-            // starts as the last top row that still fills the page. The top row becomes j1, capped
-            // at that limit and floored at 0. Example with 5 columns, 4 rows, 23 items and index
-            // 17: i1 = 2, j1 = 3, k1 = 1, l1 = 4 - 4 + 1 = 1. So the page starts at row 1, and k2
-            // = (17 - 5) / 5 = 2.
-            int i1 = index % columns[3].columns;
-            int j1 = index / columns[3].columns;
+            // Puts the found item into view. itemColumn is its column and itemRow its row in the
+            // full list. lastTopRow starts as the last top row that still fills the page. The top
+            // row becomes itemRow, capped at that limit and floored at 0. Example with 5 columns, 4
+            // rows, 23 items and index 17: itemColumn = 2, itemRow = 3, partialRow = 1, lastTopRow
+            // = 4 - 4 + 1 = 1. So the page starts at row 1, and visibleRow = (17 - 5) / 5 = 2.
+            int itemColumn = index % columns[3].columns;
+            int itemRow = index / columns[3].columns;
             // Adds one row for a partly filled last row: 23 items in 5 columns span 5 rows, not 4.
-            int k1 = columns[3].items.length % columns[3].columns == 0 ? 0 : k;
-            int l1 = columns[3].items.length / columns[3].columns - columns[3].rows + k1;
-            if(j1 <= l1)
-                l1 = j1;
-            if(l1 >= 0)
-                l = l1;
+            int partialRow = columns[3].items.length % columns[3].columns == 0 ? 0 : k;
+            int lastTopRow = columns[3].items.length / columns[3].columns - columns[3].rows + partialRow;
+            if(itemRow <= lastTopRow)
+                lastTopRow = itemRow;
+            if(lastTopRow >= 0)
+                topRow = lastTopRow;
             // Row of the item within the visible page. selectTile takes the column first, then
             // that page row.
-            int k2 = (index - columns[3].columns * l) / columns[3].columns;
-            columns[3].pageIndex = l;
+            int visibleRow = (index - columns[3].columns * topRow) / columns[3].columns;
+            columns[3].pageIndex = topRow;
             columns[3].refresh();
-            selectTile(3, i1, k2);
+            selectTile(3, itemColumn, visibleRow);
             refreshStatLabels();
             dismissStartPanel();
         }
@@ -1943,8 +1943,8 @@ public final class EquipPanel extends BoardController
                 tooltipPanel.rect.copyFrom(currentTile.rect);
                 lastTile = currentTile;
                 dismissStartPanel();
-                short aword0[] = currentTile.rect.anchorPoint(3);
-                startPanel.showAtItem(((CardSprite)currentTile).getCard().buildSellText(), aword0[0], aword0[1], ((CardSprite)currentTile).getCard());
+                short anchor[] = currentTile.rect.anchorPoint(3);
+                startPanel.showAtItem(((CardSprite)currentTile).getCard().buildSellText(), anchor[0], anchor[1], ((CardSprite)currentTile).getCard());
             }
         } else
         if(currentTile != null)
@@ -1957,16 +1957,16 @@ public final class EquipPanel extends BoardController
                 popupMenu.setEnabled(true);
                 dismissStartPanel();
                 currentTile.rect.anchorPoint(3);
-                Equipment equipment1 = ((CardSprite)currentTile).getCard();
+                Equipment selected = ((CardSprite)currentTile).getCard();
                 // The generated refine preview gets no menu. lastTile is cleared so the next tap
                 // starts again from the tooltip step.
-                if(equipment1 == refineItem)
+                if(selected == refineItem)
                 {
                     dismissStartPanel();
                     popupMenu.setEnabled(false);
                     lastTile = null;
                 } else
-                if(equipment1.getSetBonus() == 1000)
+                if(selected.getSetBonus() == 1000)
                 {
                     popupMenu.layout("净化", currentTile);
                 } else
@@ -1974,7 +1974,7 @@ public final class EquipPanel extends BoardController
                     switch(((CardSprite)currentTile).getCard().getKind())
                     {
                     case 1:
-                        if(equipment1.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
+                        if(selected.getTemplateId() == GameData.categoryTable[GameCanvas.selectedItem][1])
                         {
                             popupMenu.layout("出售", currentTile);
                             break;
@@ -1995,7 +1995,7 @@ public final class EquipPanel extends BoardController
                     case 10:
                         if(GameCanvas.tradeMode == 10000)
                         {
-                            if(Equipment.isEquippedIn(GameCanvas.player, equipment1))
+                            if(Equipment.isEquippedIn(GameCanvas.player, selected))
                             {
                                 if(columnIndex == 1)
                                 {
@@ -2008,7 +2008,7 @@ public final class EquipPanel extends BoardController
                             popupMenu.layout("装备", currentTile);
                             break;
                         }
-                        if(Equipment.isEquippedIn(GameCanvas.player, equipment1))
+                        if(Equipment.isEquippedIn(GameCanvas.player, selected))
                         {
                             if(columnIndex == 1)
                             {
