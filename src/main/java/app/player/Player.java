@@ -154,7 +154,7 @@ public final class Player extends Sprite {
      * in order and a fifth starts again at 8.
      */
     private boolean advanceSkillStep() {
-        boolean b = false;
+        boolean played = false;
         if (Player.skillIndex >= 0) {
             // When every frame of the row has been played, the row's bit is dropped and the step
             // wraps to 0. The same call still plays the row's first frame.
@@ -164,7 +164,7 @@ public final class Player extends Sprite {
                 Player.skillMask &= 0xFFFFFFFF ^ 1 << Player.skillIndex;
                 Player.skillStep = 0;
             }
-            b = true;
+            played = true;
             switch (Player.skillStep) {
                 case 0: {
                     GameCanvas.soundManager.play(SoundManager.SFX_AXE_1);
@@ -196,7 +196,7 @@ public final class Player extends Sprite {
             ++Player.skillStep;
             Player.skillIndex = -1;
         }
-        return b;
+        return played;
     }
 
     /**
@@ -249,22 +249,22 @@ public final class Player extends Sprite {
                         // Crit chance is per mille. With stats[10] of 50, rolls up to 50 crit, and
                         // the canvas player also adds luckBonus.
                         final int randomInt = GameUtil.randomInt(0, 1000);
-                        boolean b;
+                        boolean critical;
                         if (this == GameCanvas.player) {
                             if (randomInt <= this.stats[10] + GameCanvas.luckBonus) {
-                                b = true;
+                                critical = true;
                             }
                             else {
-                                b = false;
+                                critical = false;
                             }
                         }
                         else if (randomInt <= this.stats[10]) {
-                            b = true;
+                            critical = true;
                         }
                         else {
-                            b = false;
+                            critical = false;
                         }
-                        if (b) {
+                        if (critical) {
                             sprite.critical = true;
                         }
                         if (this.invulnerable) {
@@ -285,7 +285,7 @@ public final class Player extends Sprite {
         final int count = dataInputStream.readInt();
         SkillSlots.skillTable.clear();
         Player.totalCount = 0;
-        int n = 0;
+        int equippedEnhance = 0;
         for (int i = 0; i < count; ++i) {
             final Equipment equipment = new Equipment();
             equipment.attrs = GameUtil.readIntArray(dataInputStream);
@@ -315,11 +315,11 @@ public final class Player extends Sprite {
             // totalCount sums the enhance levels of items with attrs[7] of 1. render and update
             // run the particle emitter only while it is non-zero.
             if (equipment.attrs[7] == 1) {
-                n += equipment.getEnhanceLevel();
+                equippedEnhance += equipment.getEnhanceLevel();
             }
             SkillSlots.skillTable.put(new StringBuilder(String.valueOf(equipment.getKey())).toString(), equipment);
         }
-        Player.totalCount += n;
+        Player.totalCount += equippedEnhance;
     }
 
     /**
@@ -355,8 +355,8 @@ public final class Player extends Sprite {
         Player.equipments = null;
     }
 
-    public static int getSkillLevel(final byte b) {
-        return Player.equipments[b].getUpgradeCount();
+    public static int getSkillLevel(final byte slot) {
+        return Player.equipments[slot].getUpgradeCount();
     }
 
     /**
@@ -388,8 +388,8 @@ public final class Player extends Sprite {
         }
     }
 
-    public static int getSkillPower(final byte b) {
-        return Player.equipments[b].stats[4];
+    public static int getSkillPower(final byte slot) {
+        return Player.equipments[slot].stats[4];
     }
 
     public static void loadSkillItems(final DataInputStream dataInputStream) throws IOException {
@@ -561,29 +561,29 @@ public final class Player extends Sprite {
      * uses column 0 for all four directions, and a direction outside 0 to 3 leaves the animation
      * alone.
      */
-    private boolean applySkillState(final int n) {
-        if (this.prevState != n) {
-            this.jumpTo(n);
+    private boolean applySkillState(final int newState) {
+        if (this.prevState != newState) {
+            this.jumpTo(newState);
         }
-        if (n == 16) {
-            this.applyFormFrame(n);
+        if (newState == 16) {
+            this.applyFormFrame(newState);
         }
         else {
             switch (this.direction) {
                 case 0: {
-                    this.setAnim(Player.STATE_ANIMS[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[newState][0]);
                     break;
                 }
                 case 1: {
-                    this.setAnim(Player.STATE_ANIMS[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[newState][0]);
                     break;
                 }
                 case 2: {
-                    this.setAnim(Player.STATE_ANIMS[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[newState][0]);
                     break;
                 }
                 case 3: {
-                    this.setAnim(Player.STATE_ANIMS[n][0]);
+                    this.setAnim(Player.STATE_ANIMS[newState][0]);
                     break;
                 }
             }
@@ -593,46 +593,46 @@ public final class Player extends Sprite {
         return true;
     }
 
-    private void applyFormFrame(final int n) {
-        this.changeAnim(Player.STATE_ANIMS[n][this.formIndex]);
+    private void applyFormFrame(final int newState) {
+        this.changeAnim(Player.STATE_ANIMS[newState][this.formIndex]);
     }
 
     /**
-     * n is pixels per tick in position units: 8 gives 2048. Direction 3 moves along negative X, 2
+     * speed is pixels per tick in position units: 8 gives 2048. Direction 3 moves along negative X, 2
      * along positive X, 0 along negative Y, 1 along positive Y. Other values keep the previous
      * step.
      */
-    private void setMoveDirection(final int n) {
+    private void setMoveDirection(final int speed) {
         if (this.direction == 3 || this.direction == 2) {
-            int stepX = -n << 8;
+            int stepX = -speed << 8;
             if (this.direction != 3) {
-                stepX = n << 8;
+                stepX = speed << 8;
             }
             this.velX = stepX;
             this.velY = 0;
         }
         else if (this.direction == 0) {
             this.velX = 0;
-            this.velY = -n << 8;
+            this.velY = -speed << 8;
         }
         else if (this.direction == 1) {
             this.velX = 0;
-            this.velY = n << 8;
+            this.velY = speed << 8;
         }
     }
 
     /**
      * -1 selects every combo row; any other value ORs its bits into a cleared mask.
      */
-    private void resetSkillState(final int n) {
+    private void resetSkillState(final int rowMask) {
         this.comboTimer = 15;
         Player.skillIndex = -1;
         Player.skillMask = 0;
-        if (n == -1) {
+        if (rowMask == -1) {
             Player.skillMask = -1;
         }
         else {
-            Player.skillMask |= n;
+            Player.skillMask |= rowMask;
         }
     }
 
@@ -667,11 +667,11 @@ public final class Player extends Sprite {
      * Keys 1 to 4 walk facing 3, 2, 0, 1; keys 7 to 10 dash with the same facings. Key 5 attacks
      * or picks up, key 6 starts the whirlwind, and key 0 stops a walk.
      */
-    public final void onKey(final byte b) {
+    public final void onKey(final byte key) {
         switch (this.state) {
             case 0:
             case 1: {
-                if (b == 6 && this.state != 1) {
+                if (key == 6 && this.state != 1) {
                     if (this.stats[37] <= 0) {
                         break;
                     }
@@ -702,7 +702,7 @@ public final class Player extends Sprite {
                     }
                     break;
                 }
-                else if (b == 5) {
+                else if (key == 5) {
                     if (this.pickup != null) {
                         this.pickup.computeBounds(1, Sprite.bounds);
                         this.computeBounds(1, Sprite.boxB);
@@ -761,50 +761,50 @@ public final class Player extends Sprite {
                     break;
                 }
                 else {
-                    if (b == 1 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
+                    if (key == 1 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
                         Player.pendingState = 0;
                         this.setDirection(3);
                         this.applySkillState(1);
                         break;
                     }
-                    if (b == 2 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
+                    if (key == 2 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
                         Player.pendingState = 0;
                         this.setDirection(2);
                         this.applySkillState(1);
                         break;
                     }
-                    if (b == 3 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
+                    if (key == 3 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
                         Player.pendingState = 0;
                         this.setDirection(0);
                         this.applySkillState(1);
                         break;
                     }
-                    if (b == 4 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
+                    if (key == 4 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1)) {
                         Player.pendingState = 0;
                         this.setDirection(1);
                         this.applySkillState(1);
                         break;
                     }
-                    if (b == 7 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
+                    if (key == 7 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
                         Player.pendingState = 1;
                         this.setDirection(3);
                         this.applySkillState(2);
                         break;
                     }
-                    if (b == 10 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
+                    if (key == 10 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
                         Player.pendingState = 1;
                         this.setDirection(1);
                         this.applySkillState(2);
                         break;
                     }
-                    if (b == 8 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
+                    if (key == 8 && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
                         Player.pendingState = 1;
                         this.setDirection(2);
                         this.applySkillState(2);
                         break;
                     }
-                    if (b != 9 || (GameCanvas.player.state != 0 && GameCanvas.player.state != 1 && GameCanvas.player.state != 2)) {
-                        if (b == 0 && GameCanvas.player.state == 1) {
+                    if (key != 9 || (GameCanvas.player.state != 0 && GameCanvas.player.state != 1 && GameCanvas.player.state != 2)) {
+                        if (key == 0 && GameCanvas.player.state == 1) {
                             Player.pendingState = 99;
                             this.startAction(0, -1);
                             break;
@@ -821,7 +821,7 @@ public final class Player extends Sprite {
             }
             case 2: {
                 // In a dash, pickup skips the distance check used in states 0 and 1.
-                if (b == 5) {
+                if (key == 5) {
                     if (this.pickup != null) {
                         Player.pendingState = 7;
                         this.startAction(24, -1);
@@ -833,21 +833,21 @@ public final class Player extends Sprite {
                     GameCanvas.touchInput.locked = false;
                     break;
                 }
-                else if ((b != 7 && b != 1) || (GameCanvas.player.state != 0 && GameCanvas.player.state != 1 && GameCanvas.player.state != 2)) {
+                else if ((key != 7 && key != 1) || (GameCanvas.player.state != 0 && GameCanvas.player.state != 1 && GameCanvas.player.state != 2)) {
                     // While dashing, walk keys 1 to 4 also dash.
-                    if ((b == 10 || b == 4) && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
+                    if ((key == 10 || key == 4) && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
                         Player.pendingState = 1;
                         this.setDirection(1);
                         this.applySkillState(2);
                         break;
                     }
-                    if ((b == 8 || b == 2) && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
+                    if ((key == 8 || key == 2) && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
                         Player.pendingState = 1;
                         this.setDirection(2);
                         this.applySkillState(2);
                         break;
                     }
-                    if ((b == 9 || b == 3) && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
+                    if ((key == 9 || key == 3) && (GameCanvas.player.state == 0 || GameCanvas.player.state == 1 || GameCanvas.player.state == 2)) {
                         Player.pendingState = 1;
                         this.setDirection(0);
                         this.applySkillState(2);
@@ -864,13 +864,13 @@ public final class Player extends Sprite {
             }
             // Keys 1 and 2 only turn; key 5 launches state 26.
             case 11: {
-                if (b == 1) {
+                if (key == 1) {
                     this.setDirection(3);
                 }
-                else if (b == 2) {
+                else if (key == 2) {
                     this.setDirection(2);
                 }
-                if (b == 5) {
+                if (key == 5) {
                     GameCanvas.soundManager.play(SoundManager.SFX_LIGHTING);
                     GameCanvas.soundManager.play(SoundManager.SFX_AXE_3);
                     this.startAction(26, -1);
@@ -880,11 +880,11 @@ public final class Player extends Sprite {
             }
             case 23: {
                 switch (Player.pendingState) {
-                    // Key charging here mirrors the held-input charging in update2. Direction keys
+                    // Key charging here mirrors the held-input charging in think. Direction keys
                     // cancel into walk or dash without resetting rageCharge, which then decays in
                     // render.
                     case 5: {
-                        if (b == 6 && this.action != 27) {
+                        if (key == 6 && this.action != 27) {
                             if (Player.rageCharge < this.stats[42]) {
                                 this.stats[3] -= this.stats[44];
                             }
@@ -897,53 +897,53 @@ public final class Player extends Sprite {
                             this.changeAnim(27);
                             Player.skillFinished = true;
                         }
-                        if (b == 0) {
+                        if (key == 0) {
                             Player.pendingState = 99;
                             this.startAction(0, -1);
                         }
-                        if (b == 1) {
+                        if (key == 1) {
                             Player.pendingState = 0;
                             this.setDirection(3);
                             this.applySkillState(1);
                             return;
                         }
-                        if (b == 2) {
+                        if (key == 2) {
                             Player.pendingState = 0;
                             this.setDirection(2);
                             this.applySkillState(1);
                             return;
                         }
-                        if (b == 3) {
+                        if (key == 3) {
                             Player.pendingState = 0;
                             this.setDirection(0);
                             this.applySkillState(1);
                             return;
                         }
-                        if (b == 4) {
+                        if (key == 4) {
                             Player.pendingState = 0;
                             this.setDirection(1);
                             this.applySkillState(1);
                             return;
                         }
-                        if (b == 7) {
+                        if (key == 7) {
                             Player.pendingState = 1;
                             this.setDirection(3);
                             this.applySkillState(2);
                             return;
                         }
-                        if (b == 10) {
+                        if (key == 10) {
                             Player.pendingState = 1;
                             this.setDirection(1);
                             this.applySkillState(2);
                             return;
                         }
-                        if (b == 8) {
+                        if (key == 8) {
                             Player.pendingState = 1;
                             this.setDirection(2);
                             this.applySkillState(2);
                             return;
                         }
-                        if (b == 9) {
+                        if (key == 9) {
                             Player.pendingState = 1;
                             this.setDirection(0);
                             this.applySkillState(2);
@@ -957,22 +957,22 @@ public final class Player extends Sprite {
                         if (GameCanvas.player.anim.getActionSequenceId() == 0) {
                             GameCanvas.soundManager.play(SoundManager.SFX_XUANFENG);
                         }
-                        if (b == 1) {
+                        if (key == 1) {
                             Player.pendingState = 6;
                             this.setDirection(3);
                             break;
                         }
-                        if (b == 2) {
+                        if (key == 2) {
                             Player.pendingState = 6;
                             this.setDirection(2);
                             break;
                         }
-                        if (b == 3) {
+                        if (key == 3) {
                             Player.pendingState = 6;
                             this.setDirection(0);
                             break;
                         }
-                        if (b == 4) {
+                        if (key == 4) {
                             Player.pendingState = 6;
                             this.setDirection(1);
                             break;
@@ -987,14 +987,14 @@ public final class Player extends Sprite {
 
     /**
      * While invulnerable, gains are ignored but zero or negative changes still apply. Every call
-     * restarts the drain delay in update2.
+     * restarts the drain delay in think.
      */
-    public final void addEnergy(final int n) {
+    public final void addEnergy(final int amount) {
         if (!this.invulnerable) {
-            this.stats[3] += n;
+            this.stats[3] += amount;
         }
-        else if (n <= 0) {
-            this.stats[3] += n;
+        else if (amount <= 0) {
+            this.stats[3] += amount;
         }
         this.refreshStats();
         this.regenDelay = this.regenDelayMax;
@@ -1043,24 +1043,24 @@ public final class Player extends Sprite {
             }
             else if (Player.rageCharge > 0 && this.action == 26) {
                 this.computeBounds(1, Sprite.bounds);
-                final int n = (Sprite.bounds[0] + Sprite.bounds[2]) / 2 - Camera.scrollX;
-                final int n2 = Sprite.bounds[1] - 15 - Camera.scrollY;
+                final int barX = (Sprite.bounds[0] + Sprite.bounds[2]) / 2 - Camera.scrollX;
+                final int barY = Sprite.bounds[1] - 15 - Camera.scrollY;
                 if (Player.rageCharge >= this.stats[42]) {
-                    graphics.drawImage(Player.barImageB, n - 10, n2, 3);
+                    graphics.drawImage(Player.barImageB, barX - 10, barY, 3);
                 }
                 else {
-                    graphics.drawImage(Player.barImageA, n - 10, n2, 3);
+                    graphics.drawImage(Player.barImageA, barX - 10, barY, 3);
                 }
                 // Fill length out of 38 pixels: 5 of 10 charge steps gives 19.
-                final int n3 = Player.rageCharge * 38 / this.stats[42];
-                graphics.setClip(n - 30, n2 - 3, n3, 5);
+                final int fillWidth = Player.rageCharge * 38 / this.stats[42];
+                graphics.setClip(barX - 30, barY - 3, fillWidth, 5);
                 graphics.setColor(8782081);
-                graphics.drawLine(n - 28, n2 - 1, n - 28 + n3, n2 - 1);
+                graphics.drawLine(barX - 28, barY - 1, barX - 28 + fillWidth, barY - 1);
                 graphics.setColor(12517890);
-                graphics.drawLine(n - 28, n2, n - 28 + n3, n2);
+                graphics.drawLine(barX - 28, barY, barX - 28 + fillWidth, barY);
                 graphics.setColor(16711680);
-                graphics.drawLine(n - 28, n2 + 1, n - 28 + n3, n2 + 1);
-                // Restores the full 640×360 clip, the same view size update2 uses for random
+                graphics.drawLine(barX - 28, barY + 1, barX - 28 + fillWidth, barY + 1);
+                // Restores the full 640×360 clip, the same view size think uses for random
                 // landings.
                 graphics.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             }
@@ -1178,9 +1178,9 @@ public final class Player extends Sprite {
         }
     }
 
-    public final void renderAt(final Graphics graphics, final int n, final int n2) {
+    public final void renderAt(final Graphics graphics, final int x, final int y) {
         if (this.effectSprite != null) {
-            this.effectSprite.setPosition(n, n2);
+            this.effectSprite.setPosition(x, y);
             this.effectSprite.update();
             this.effectSprite.draw(graphics);
         }
@@ -1287,7 +1287,7 @@ public final class Player extends Sprite {
             case 4: {
                 Player.pendingState = 3;
                 this.skillAction = 28;
-                // Hop count for the state 16 strike, counted down in update2.
+                // Hop count for the state 16 strike, counted down in think.
                 this.skillTimers[2] = 5;
                 GameCanvas.loadAnimation();
                 this.jumpTo(16);
@@ -1327,16 +1327,16 @@ public final class Player extends Sprite {
      * Unlike applySkillState, this always jumps, so restarting the current state replays it. A
      * frame offset other than -1 is applied before the animation is chosen.
      */
-    public final boolean startAction(final int n, final int n2) {
-        this.jumpTo(n);
-        if (n2 != -1) {
-            this.anim.setFlag(n2);
+    public final boolean startAction(final int newState, final int frameOffset) {
+        this.jumpTo(newState);
+        if (frameOffset != -1) {
+            this.anim.setFlag(frameOffset);
         }
-        if (n == 16) {
-            this.applyFormFrame(n);
+        if (newState == 16) {
+            this.applyFormFrame(newState);
         }
         else {
-            this.playStateAnim(n, this.direction, Player.STATE_ANIMS);
+            this.playStateAnim(newState, this.direction, Player.STATE_ANIMS);
         }
         this.onStateEnter();
         this.updateMoveMask();
@@ -1345,7 +1345,7 @@ public final class Player extends Sprite {
 
     @Override
     public final boolean think() {
-        boolean b = false;
+        boolean handled = false;
         if (super.think()) {
             // After any addEnergy call, the drain waits regenDelayMax ticks. Then, while stats[3]
             // is positive, it loses regenAmount every regenInterval + 1 ticks. The reset()
@@ -1572,11 +1572,11 @@ public final class Player extends Sprite {
                                 // Landing area in pixels when no target is on screen: x from
                                 // scrollX+20 to scrollX+620, y from scrollY+225 to scrollY+340. It
                                 // is shifted by 8 into position units.
-                                final int n2 = Camera.scrollX + 640 - 20;
-                                final int n3 = Camera.scrollY + 225;
-                                final int n4 = Camera.scrollY + 360 - 20;
-                                this.posX = GameUtil.randomInt(scrollX + 20, n2) << 8;
-                                this.posY = GameUtil.randomInt(n3, n4) << 8;
+                                final int maxX = Camera.scrollX + 640 - 20;
+                                final int minY = Camera.scrollY + 225;
+                                final int maxY = Camera.scrollY + 360 - 20;
+                                this.posX = GameUtil.randomInt(scrollX + 20, maxX) << 8;
+                                this.posY = GameUtil.randomInt(minY, maxY) << 8;
                                 this.changeAnim(29);
                             }
                         }
@@ -1604,12 +1604,12 @@ public final class Player extends Sprite {
                                 this.changeAnim(29);
                             }
                             else {
-                                final int scrollX2 = Camera.scrollX;
-                                final int n6 = Camera.scrollX + 640 - 20;
-                                final int n7 = Camera.scrollY + 225;
-                                final int n8 = Camera.scrollY + 360 - 20;
-                                this.posX = GameUtil.randomInt(scrollX2 + 20, n6) << 8;
-                                this.posY = GameUtil.randomInt(n7, n8) << 8;
+                                final int scrollX = Camera.scrollX;
+                                final int maxX = Camera.scrollX + 640 - 20;
+                                final int minY = Camera.scrollY + 225;
+                                final int maxY = Camera.scrollY + 360 - 20;
+                                this.posX = GameUtil.randomInt(scrollX + 20, maxX) << 8;
+                                this.posY = GameUtil.randomInt(minY, maxY) << 8;
                                 this.changeAnim(29);
                             }
                         }
@@ -1748,14 +1748,14 @@ public final class Player extends Sprite {
                     break;
                 }
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     @Override
-    public final boolean jumpTo(final int n) {
-        super.jumpTo(n);
+    public final boolean jumpTo(final int newState) {
+        super.jumpTo(newState);
         // Every state change resets defaultCameraFlags to 2056 and reapplies state effects.
         this.defaultCameraFlags = 2056;
         this.onStateEnter();
@@ -1765,7 +1765,7 @@ public final class Player extends Sprite {
 
     @Override
     public final boolean update() {
-        boolean b = true;
+        boolean active = true;
         // These timers run before super.update, so they tick even on calls where it returns false.
         if (Player.totalCount != 0) {
             GameCanvas.emitter.update();
@@ -1824,18 +1824,18 @@ public final class Player extends Sprite {
             }
         }
         else {
-            b = false;
+            active = false;
         }
-        return b;
+        return active;
     }
 
     @Override
-    public final boolean takeDamage(int n) {
+    public final boolean takeDamage(int power) {
         // The buff cuts damage by stats[50] percent with integer division: 200 with 25 gives 150.
         if (this.buffTicks > 0) {
-            n -= this.stats[50] * n / 100;
+            power -= this.stats[50] * power / 100;
         }
-        return super.takeDamage(n);
+        return super.takeDamage(power);
     }
 
     /**
