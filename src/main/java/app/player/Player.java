@@ -360,10 +360,10 @@ public final class Player extends Sprite {
     }
 
     /**
-     * Layout shared by the base, skill, gem, head and flag tables: an int count, then only attrs
+     * Layout shared by the potion, stone, goods, gem and skill tables: an int count, then only attrs
      * and stats per record. Names and texts are rebuilt from lookups on load.
      */
-    public static void loadBaseItems(final DataInputStream dataInputStream) throws IOException {
+    public static void loadPotions(final DataInputStream dataInputStream) throws IOException {
         final int count = dataInputStream.readInt();
         BuffCache.buffTable.clear();
         for (int i = 0; i < count; ++i) {
@@ -377,7 +377,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static void saveBaseItems(final DataOutputStream dataOutputStream) throws IOException {
+    public static void savePotions(final DataOutputStream dataOutputStream) throws IOException {
         final Hashtable buffTable = BuffCache.buffTable;
         final Enumeration<String> keys = buffTable.keys();
         dataOutputStream.writeInt(buffTable.size());
@@ -392,7 +392,7 @@ public final class Player extends Sprite {
         return Player.equipments[slot].stats[4];
     }
 
-    public static void loadSkillItems(final DataInputStream dataInputStream) throws IOException {
+    public static void loadStones(final DataInputStream dataInputStream) throws IOException {
         final int count = dataInputStream.readInt();
         StackCache.countTable.clear();
         for (int i = 0; i < count; ++i) {
@@ -406,7 +406,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static void saveSkillItems(final DataOutputStream dataOutputStream) throws IOException {
+    public static void saveStones(final DataOutputStream dataOutputStream) throws IOException {
         final Hashtable countTable = StackCache.countTable;
         final Enumeration<String> keys = countTable.keys();
         dataOutputStream.writeInt(countTable.size());
@@ -417,7 +417,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static void loadGemItems(final DataInputStream dataInputStream) throws IOException {
+    public static void loadGoods(final DataInputStream dataInputStream) throws IOException {
         final int count = dataInputStream.readInt();
         BuffCounter.activeBuffs.clear();
         for (int i = 0; i < count; ++i) {
@@ -431,7 +431,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static void saveGemItems(final DataOutputStream dataOutputStream) throws IOException {
+    public static void saveGoods(final DataOutputStream dataOutputStream) throws IOException {
         final Hashtable activeBuffs = BuffCounter.activeBuffs;
         final Enumeration<String> keys = activeBuffs.keys();
         dataOutputStream.writeInt(activeBuffs.size());
@@ -442,7 +442,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static void loadHeadItems(final DataInputStream dataInputStream) throws IOException {
+    public static void loadGems(final DataInputStream dataInputStream) throws IOException {
         final int count = dataInputStream.readInt();
         BuffAdder.activeBuffs.clear();
         for (int i = 0; i < count; ++i) {
@@ -456,7 +456,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static void saveHeadItems(final DataOutputStream dataOutputStream) throws IOException {
+    public static void saveGems(final DataOutputStream dataOutputStream) throws IOException {
         final Hashtable activeBuffs = BuffAdder.activeBuffs;
         final Enumeration<String> keys = activeBuffs.keys();
         dataOutputStream.writeInt(activeBuffs.size());
@@ -470,7 +470,7 @@ public final class Player extends Sprite {
     /**
      * Entries go through addStacks with 0 instead of a direct put.
      */
-    public static void loadFlagItems(final DataInputStream dataInputStream) throws IOException {
+    public static void loadSkills(final DataInputStream dataInputStream) throws IOException {
         BuffManager.activeBuffs.clear();
         final int count = dataInputStream.readInt();
         for (int i = 0; i < count; ++i) {
@@ -484,7 +484,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public static void saveFlagItems(final DataOutputStream dataOutputStream) throws IOException {
+    public static void saveSkills(final DataOutputStream dataOutputStream) throws IOException {
         final Hashtable activeBuffs = BuffManager.activeBuffs;
         final Enumeration<String> keys = activeBuffs.keys();
         dataOutputStream.writeInt(activeBuffs.size());

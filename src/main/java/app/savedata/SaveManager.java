@@ -148,12 +148,12 @@ public final class SaveManager {
             // If gameData is null, this throws and loadRecord returns false.
             Player player = gameData;
             gameData.loadItems(dataStream);
-            player.loadBaseItems(dataStream);
-            player.loadSkillItems(dataStream);
-            player.loadFlagItems(dataStream);
-            player.loadGemItems(dataStream);
+            player.loadPotions(dataStream);
+            player.loadStones(dataStream);
+            player.loadSkills(dataStream);
+            player.loadGoods(dataStream);
             player.getAnimFrameOffset();
-            player.loadHeadItems(dataStream);
+            player.loadGems(dataStream);
             GameCanvas.loadSkillSlots(dataStream);
         } else if (recordName.equals("MR_DCA_CONFIG") || recordName.equals("MR_DCA_CLEAR_GAME")) {
         } else if (recordName.equals("MR_DCA_JOIN")) {
@@ -243,12 +243,12 @@ public final class SaveManager {
         } else if (recordName.equals("MR_DCA_GOODS_1") || recordName.equals("MR_DCA_GOODS_2")) {
             Player player = GameCanvas.player;
             player.saveItems(dataStream);
-            player.saveBaseItems(dataStream);
-            player.saveSkillItems(dataStream);
-            player.saveFlagItems(dataStream);
-            player.saveGemItems(dataStream);
+            player.savePotions(dataStream);
+            player.saveStones(dataStream);
+            player.saveSkills(dataStream);
+            player.saveGoods(dataStream);
             player.getAnimFrameCount();
-            player.saveHeadItems(dataStream);
+            player.saveGems(dataStream);
             GameCanvas.saveSkillSlots(dataStream);
             dataStream.flush();
             data = byteStream.toByteArray();
