@@ -348,11 +348,6 @@ public class GameCanvas extends View {
 		g.fillRect(0, 0, WIDTH, HEIGHT);
 	}
 
-	/** The backdrop of a full-screen screen: the frame cleared to rgb. */
-	public static void drawBackdrop(Graphics g, int rgb) {
-		clearScreen(g, rgb);
-	}
-
 	/** Loads the rarity badges the item cards draw. */
 	public static void loadBorders() {
 		rarityIcons = new Image[6];
@@ -599,12 +594,6 @@ public class GameCanvas extends View {
 	/** The spawn point of the hero in the level. */
 	public static int spawnIndex;
 
-	/** Enters the big map's level mapId through the loader. */
-	public static void enterMap(int mapId) {
-		levelId = mapId;
-		gotoScreen(3);
-	}
-
 	/** Ends the running game for the title; with save, the slot is written first. */
 	public static void exitToMenu(boolean save) {
 		if (save && player != null) {
@@ -629,11 +618,6 @@ public class GameCanvas extends View {
 		if (missionTable != null) {
 			missionTable.refreshCounts();
 		}
-	}
-
-	/** Brings the mission counts up to date after a mission was looked at. */
-	public static void refreshInfo() {
-		updateTaskTrace();
 	}
 
 	/** Clamps the hero's HP and MP after the equipment changed. */
@@ -1372,11 +1356,6 @@ public class GameCanvas extends View {
 	public static void onPlayerDeath() {
 		inputEnabled = false;
 		focusActor = null;
-	}
-
-	/** Opens top-level screen id over the level (23: the death screen). */
-	public static void showPanel(int id) {
-		gotoScreen(id);
 	}
 
 	/** Equipment changed: the hero's stats are recomputed. */

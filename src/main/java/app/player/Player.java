@@ -1511,7 +1511,7 @@ public final class Player extends Sprite {
                 }
                 case 4: {
                     if (this.canAct()) {
-                        GameCanvas.showPanel(23);
+                        GameCanvas.gotoScreen(23);
                         Input.clear();
                     }
                     break;

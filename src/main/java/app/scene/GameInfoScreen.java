@@ -50,7 +50,7 @@ public final class GameInfoScreen implements Screen {
 	/** Renders the current screen contents. */
 	@Override
 	public final void onDraw(Graphics g){
-		GameCanvas.drawBackdrop(g, 0);
+		GameCanvas.clearScreen(g, 0);
 		TitleScreen.drawTitle(g);
 		// 2130706432 is 0x7F000000 written in decimal, the same fill value TitleScreen uses for
 		// its overlay band.

@@ -67,7 +67,7 @@ public final class HelpScreen implements Screen {
 	/** Renders the current screen contents. */
 	@Override
 	public final void onDraw(Graphics g) {
-		 GameCanvas.drawBackdrop(g, 0);
+		 GameCanvas.clearScreen(g, 0);
 		 pageStage.draw(g);
 		 button.draw(g);
 	}

@@ -51,7 +51,7 @@ public final class LoadingScreen implements Screen {
 	/** Renders the current screen contents. */
 	@Override
 	public final void onDraw(Graphics g) {
-		GameCanvas.drawBackdrop(g, 0);
+		GameCanvas.clearScreen(g, 0);
 		loadingBar.setValue(loadProgress);
 		barFrame.draw(g);
 		spinner.draw(g);

@@ -35,7 +35,7 @@ public final class MainMenuScreen implements Screen {
 	/** Renders the current screen contents. */
 	@Override
 	public final void onDraw(Graphics g){
-		GameCanvas.drawBackdrop(g, 0);
+		GameCanvas.clearScreen(g, 0);
 		g.drawImage(backgroundImage, 320, 180, 3);
 		GameUtil.fillRect(g, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 0xAA000000);
 		backgroundSprite.draw(g);

@@ -33,7 +33,7 @@ public final class SoundConfirmScreen implements Screen {
 	@Override
 	public final void onDraw(Graphics g) {
 		g.setColor(0x000000);
-		GameCanvas.drawBackdrop(g, 0);
+		GameCanvas.clearScreen(g, 0);
 		// x 640/2 centres both lines horizontally. The second line sits 18 pixels below the first.
 		GameUtil.drawText(g, "是否开启音乐?", 640/2, 180, 33, 0xFFE45F, 0x444444);
 		GameUtil.drawText(g, "(关闭音乐可以提高游戏速度)", 640/2, 180 + 18, 33, 0xFFE45F, 0x444444);

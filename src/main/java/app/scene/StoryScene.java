@@ -43,7 +43,7 @@ public final class StoryScene implements Screen
 	{
 		GameCanvas.frameTick++;
 		
-		GameCanvas.drawBackdrop(g, 0);
+		GameCanvas.clearScreen(g, 0);
 				
 		// The last slot shows for one call only. On its next call frameTick is back at 1, so the
 		// index wraps to 0 before it can exceed its duration, and within this method it never

@@ -16,7 +16,7 @@ final class ConfirmReturnMapListener implements DialogInterface.OnClickListener 
       } else {
          GameCanvas.player.stats[7] -= GameCanvas.player.stats[7] * 30 / 100;
          GameCanvas.nextMode = 2;
-         GameCanvas.enterMap(GameData.stageInfo[MenuScreen.returnMapIndex][1]);
+         GameCanvas.loadStage(GameData.stageInfo[MenuScreen.returnMapIndex][1]);
       }
 
    }

@@ -134,7 +134,7 @@ public final class ItemListScreen extends BoardController {
                   this.descriptionPanel.hide();
                }
 
-               GameCanvas.refreshInfo();
+               GameCanvas.updateTaskTrace();
             }
          }
 
