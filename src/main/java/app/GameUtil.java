@@ -184,7 +184,7 @@ public final class GameUtil {
 		return max <= min ? min : min + RANDOM.nextInt(max - min);
 	}
 
-	private static final java.util.Random RANDOM = new java.util.Random();
+	private static final Random RANDOM = new Random();
 
 	/** Big-endian short from two bytes. */
 	public static short readShort(byte hi, byte lo) {
