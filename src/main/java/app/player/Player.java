@@ -122,10 +122,10 @@ public final class Player extends Sprite {
         } else {
             this.nearbyTargets.removeAllElements();
         }
-        int n = GameCanvas.headIndex;
+        int index = GameCanvas.headIndex;
         // The walk stops at the end of the list, index -1.
-        while (n >= 0) {
-            final Sprite sprite = GameCanvas.actors[n];
+        while (index >= 0) {
+            final Sprite sprite = GameCanvas.actors[index];
             if (sprite.isKind(1)) {
                 if (sprite.hasFlag(-2147483640)) {
                     if (sprite.state != 4 && sprite.state != 124) {
@@ -143,7 +143,7 @@ public final class Player extends Sprite {
                     }
                 }
             }
-            n = GameCanvas.nextIndex[n];
+            index = GameCanvas.nextIndex[index];
         }
     }
 
@@ -209,8 +209,8 @@ public final class Player extends Sprite {
         if (Sprite.bounds[0] != Sprite.bounds[2] && Sprite.bounds[1] != Sprite.bounds[3] && this.isAnimReady()) {
             HitZone.setAttackBox(Sprite.bounds);
             // Walks the linked actor list from headIndex until nextIndex gives -1.
-            for (int n = GameCanvas.headIndex; n != -1; n = GameCanvas.nextIndex[n]) {
-                final Sprite sprite = GameCanvas.actors[n];
+            for (int index = GameCanvas.headIndex; index != -1; index = GameCanvas.nextIndex[index]) {
+                final Sprite sprite = GameCanvas.actors[index];
                 if ((Assets.typeFlags[sprite.typeId] & 0x1) != 0x0 && sprite.invincibleTime <= 0
                         && sprite.hasFlag(-2147483640) && sprite.state != 4 && sprite.state != 124
                         && this.canHit(sprite) && sprite.state < 98) {
